@@ -1,0 +1,5 @@
+package ElroTra;
+
+public abstract class AbstractBase
+{
+}

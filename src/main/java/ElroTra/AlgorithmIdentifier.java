@@ -1,0 +1,33 @@
+package ElroTra;
+
+class AlgorithmIdentifier {
+	public String algorithm = "";
+	public byte[] parameterBytes = null;
+	public EncapsulatedContent parameters = null;
+
+	public void readFrom(JsonInput in) {
+		in.beginSequence();
+
+		algorithm = in.readObjectIdentifier();
+
+		if (in.hasMore()) {
+			in.readTag(160);
+
+			if (algorithm.equals("1.2.840.113549.1.9.16.1.4")) {
+				in.readTag(4);
+
+				in.mark();
+				parameters = new EncapsulatedContent();
+				parameters.readFrom(in);
+				parameterBytes = in.getMarkedBytes();
+
+				in.endTag();
+			} else
+				parameterBytes = in.readRemaining();
+
+			in.endTag();
+		}
+
+		in.endSequence();
+	}
+}

@@ -1,0 +1,107 @@
+package ElroTra;
+
+/** 
+ An algorithm identifier.
+ */
+class AlgorithmIdentifier2 {
+	public String algorithm = "";
+	public byte[] parameters = null;
+
+	/** 
+	 A dedicated object for the parameters (optional).
+	 */
+	public Object parameterObject = null;
+
+	/** 
+	 Reads the elements from a DER input.
+	 @param input The DER input.
+	 */
+	public void decode(JsonInput input) {
+		decode(input, 48);
+	}
+
+	/** 
+	 Reads the elements from a DER input.
+	 @param input The DER input.
+	 @param expectedTag The expected tag.
+	 */
+	public void decode(JsonInput input, int expectedTag) {
+		input.expectTag(expectedTag);
+		algorithm = input.readOid();
+		if (input.hasContent()) {
+			if (input.peekTag() == 5) {
+				input.skipNull();
+				parameters = Asn1Constants.NULL_BYTES;
+			} else {
+				parameters = input.readBytes();
+
+				if (algorithm.equals("1.2.840.113549.1.1.10")) {
+					PssParameters value = new PssParameters();
+					value.decode(new JsonInput(parameters));
+					parameterObject = value;
+				} else if (algorithm.equals("1.2.840.113549.1.5.13")) {
+					Pbkdf2Parameters value = new Pbkdf2Parameters();
+					value.decode(new JsonInput(parameters));
+					parameterObject = value;
+				} else if (algorithm.equals("1.2.840.113549.1.12.1.1") || algorithm.equals("1.2.840.113549.1.12.1.2") || algorithm.equals("1.2.840.113549.1.12.1.3") || algorithm.equals("1.2.840.113549.1.12.1.4") || algorithm.equals("1.2.840.113549.1.12.1.5") || algorithm.equals("1.2.840.113549.1.12.1.6")) {
+					Pkcs12PbeParameters value = new Pkcs12PbeParameters();
+					value.decode(new JsonInput(parameters));
+					parameterObject = value;
+				} else if (algorithm.equals("1.2.840.10046.2.1")) {
+					DsaParameters value = new DsaParameters();
+					value.decode(new JsonInput(parameters));
+					parameterObject = value;
+				}
+			}
+		} else {
+			parameters = null;
+		}
+		input.close();
+	}
+
+	/** 
+	 Writes the elements to a DER output.
+	 @param output The DER output.
+	 */
+	public void encode(DerWriter output) {
+		encode(output, 48);
+	}
+
+	/** 
+	 Writes the elements to a DER output.
+	 @param output The DER output.
+	 @param tag The tag.
+	 */
+	public void encode(DerWriter output, int tag) {
+		output.writeTag(tag);
+		output.writeOid(algorithm);
+		if (parameterObject != null) {
+			DerWriter writer = new DerWriter();
+			if (algorithm.equals("1.2.840.113549.1.1.10")) {
+				if (parameterObject instanceof PssParameters) {
+					((PssParameters) parameterObject).encode(writer);
+				}
+				parameters = writer.toByteArray();
+			} else if (algorithm.equals("1.2.840.10046.2.1")) {
+				if (parameterObject instanceof DsaParameters) {
+					((DsaParameters) parameterObject).encode(writer);
+				}
+				parameters = writer.toByteArray();
+			} else if (algorithm.equals("1.2.840.113549.1.5.13")) {
+				if (parameterObject instanceof Pbkdf2Parameters) {
+					((Pbkdf2Parameters) parameterObject).encode(writer);
+				}
+				parameters = writer.toByteArray();
+			}
+		}
+		if (parameters != null) {
+			if (parameters.length == 0) {
+				output.writeNull();
+			} else {
+				output.writeBytes(parameters);
+			}
+		}
+		output.close();
+	}
+
+}

@@ -1,0 +1,29 @@
+package ElroTra;
+
+import java.util.List;
+
+public final class AliasReplacer extends RewriteRule {
+	public AliasReplacer(AliasMap aliasMap, List<Exception> errorSink, RewritePhase section) {
+		super(section, aliasMap, errorSink);
+	}
+
+	@Override
+	public void visit(QueryRequest node, Scope scope) {
+		ClauseKind location;
+
+		if (phase == RewritePhase.ReplaceAliasInGroupBy) {
+			location = ClauseKind.GROUPBY;
+		} else if (phase == RewritePhase.ReplaceAliasInOrderBy) {
+			location = ClauseKind.ORDERBY;
+		} else {
+			location = ClauseKind.HAVING;
+		}
+		AliasSubstitution visitor = new AliasSubstitution(null, errors, location);
+		visitor.apply(node, aliases, scope);
+	}
+
+	@Override
+	protected boolean accepts(QueryRequest query) {
+		return isApplicable(query);
+	}
+}

@@ -1,0 +1,69 @@
+package ElroTra;
+
+import java.util.List;
+
+class AliasResolvingVisitor extends QueryVisitor
+{
+    public AliasResolvingVisitor(final QueryVisitor parent, final List<Exception> list) {
+        super(parent, list);
+    }
+    
+    @Override
+    public void visitNode(final QueryRequest node, final QueryContext context, final Scope scope) throws Exception {
+        if (!(node instanceof SelectNode)) {
+            return;
+        }
+        if (node instanceof CompoundSelect) {
+            this.visitNode(((CompoundSelect)node).getLeft(), context, scope);
+            this.visitNode(((CompoundSelect)node).getRight(), context, scope);
+            return;
+        }
+        final SimpleSelect select = (SimpleSelect)node;
+        new AliasCollector(this, super.errors, context, scope).collect(select);
+        final AliasRewriter rewriter = new AliasRewriter();
+        final ConditionExpression condition = select.getCondition();
+        if (condition != null) {
+            rewriter.rewrite(condition);
+            select.setCondition((ConditionExpression)rewriter.getResult());
+        }
+        final ConditionExpression having = select.getHaving();
+        if (having != null) {
+            rewriter.rewrite(having);
+            select.setHaving((ConditionExpression)rewriter.getResult());
+        }
+        final SelectQuery query = select.getQuery();
+        if (query != null && query.getWhereClause() != null) {
+            final WhereClause resolved = this.resolveAliases(query.getWhereClause());
+            if (resolved != null) {
+                select.setQuery(SelectQuery.builder(query).whereClause(resolved).build());
+            }
+        }
+    }
+    
+    private WhereClause resolveAliases(final WhereClause whereClause) throws Exception {
+        if (whereClause != null) {
+            SelectQuery query = whereClause.getQuery();
+            boolean nestedChanged = false;
+            if (query != null && query.getWhereClause() != null) {
+                final WhereClause resolved = this.resolveAliases(query.getWhereClause());
+                if (resolved != null) {
+                    nestedChanged = true;
+                    query = SelectQuery.builder(query).whereClause(resolved).build();
+                }
+            }
+            boolean rewritten = false;
+            AliasRewriter rewriter = null;
+            if (whereClause.getCondition() != null) {
+                rewriter = new AliasRewriter();
+                rewritten = rewriter.rewrite(whereClause.getCondition());
+            }
+            if (rewritten) {
+                return new WhereClause(whereClause.getName(), query, (ConditionExpression)rewriter.getResult(), whereClause.getKind(), whereClause.getOptions());
+            }
+            if (nestedChanged) {
+                return new WhereClause(whereClause.getName(), query, whereClause.getCondition(), whereClause.getKind(), whereClause.getOptions());
+            }
+        }
+        return null;
+    }
+}

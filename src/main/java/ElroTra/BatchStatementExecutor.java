@@ -1,0 +1,218 @@
+package ElroTra;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+
+class BatchStatementExecutor implements BatchOperation, ResponseHandler{ 
+	
+	private final SessionContext connection;
+	private final RequestContext context;
+	private final ExecuteRequest query;
+	private final TableMetadata metadata;
+	private final Hashtable keyNames;
+	private final TableDefinition table;
+	private final Hashtable results;
+	private final List<HashMap> rows;
+	private String errorMessage;
+	private int errorCount = 0;
+	
+	public BatchStatementExecutor(RequestContext context, Hashtable keyNames, TableDefinition table) throws DriverException {
+		this.context = context;
+		this.connection = (SessionContext) context.get("connection");
+		this.query = (ExecuteRequest) context.get("query");
+		this.metadata = ConnectionStringParser.getTableMetadata((Session)connection, query.getStatement().getTableName());
+		this.keyNames = keyNames;
+		this.table = table;
+		rows = new ArrayList<HashMap>();
+		results = new Hashtable();
+	}
+	
+	@Override
+	public Hashtable getResults() {
+		return results;
+	}
+
+	@Override
+	public void setErrorMessage(String message) {
+		this.errorMessage = message;
+	}
+
+	@Override
+	public void addRow(HashMap row) {
+		rows.add(row);
+	}
+
+	@Override
+	public int getRowCount() {
+		return rows.size();
+	}
+
+	@Override
+	public String getErrorMessage() {
+		return errorMessage;
+	}
+
+	@Override
+	public void execute(ExecutionCounter iCount) throws Exception {
+		try {
+			executeBatch();
+		} catch (Exception e) {
+		    //Mark all rows as failed if the batch could not be executed
+			for (int i =0; i<rows.size(); i++) {
+				recordResult("InternalFailure", StringUtil.getMessage(e), i);
+			}
+		} 
+		
+	}
+	
+	private void executeBatch() throws DriverException {
+		String[] batchStatements = buildStatements();
+		JsonBuilder json = new JsonBuilder();		
+		json.setPretty(false);
+		for (int i =0; i<batchStatements.length; i++) {
+			json.set("$json.Statements[" + i + "].Statement", batchStatements[i], JsonType.STRING);
+		}
+		// Endpoint and request
+		HttpRequest request = DynamoDbUtil.buildJsonRequest(connection);
+		String endpoint = DynamoDbUtil.resolveEndpoint(connection);
+		request.setEndpoint(endpoint);
+
+		// Sign the request
+		DynamoDbUtil.signRequest(request, connection, "post", json.toString(), "BatchExecuteStatement");
+		// HttpSender
+		ResponseParser sender = new ResponseParser(context);
+		sender.setHandler(this);
+		sender.setResultPath("/json/Responses");
+		HttpSender httpSender = new HttpSender(request, sender);
+		httpSender.setBody(json.toString());
+		httpSender.send("POST");
+	}
+	
+
+	/**
+	 * Record an error response from the server.
+	 * 
+	 * @param context
+	 *            the http response
+	 * @throws DriverException
+	 *             on failure
+	 */
+	@Override
+	public void handle(RequestContext context) throws DriverException {
+		errorCount ++;
+		String errorMessage = context.getResponse().getValue("Error.Message");
+		recordResult(context.getResponse().getValue("Error.Code"), errorMessage, errorCount);
+	}
+	
+	private void recordResult(String statusCode, String errorMessage, int rowIndex) {
+		boolean success = StringUtil.isEmpty(errorMessage);
+    	Hashtable rowResult = new Hashtable();
+    	rowResult.put("AffectedRows", success?"1":"0");
+    	rowResult.put("Success", StringUtil.valueOf(success));
+    	rowResult.put("ErrorStatusCode", statusCode+"");
+    	rowResult.put("ErrorMessage", errorMessage+"");
+    	results.put(rowIndex+"", rowResult);
+	}
+	
+	private String[] buildStatements() throws DriverException {
+		String[] results = new String[rows.size()];
+		
+		String tableName = query.getStatement().getTableName();
+		for (int i = 0; i< rows.size(); i++) {
+			 String statement = null; 
+			if (query.getType() == StatementType.INSERT) {
+				ExecuteRequest insert = buildInsert(table, rows.get(i), tableName);
+				DynamoDbUtil.writeDocuments(connection, metadata, insert);
+				statement = DynamoDbUtil.runStatement(insert, metadata);
+			} else if (query.getType() == StatementType.UPDATE) {
+				ExecuteRequest update = buildUpdate(table, rows.get(i), tableName);
+				DynamoDbUtil.writeDocuments(connection, metadata, update);
+				statement = StringUtil.normalize(DynamoDbUtil.runStatement(update, metadata)); 
+			} else if (query.getType() == StatementType.DELETE) {
+				ExecuteRequest delete = buildDelete(table, rows.get(i), tableName);
+				DynamoDbUtil.writeDocuments(connection, metadata, delete);
+				statement = DynamoDbUtil.runStatement(delete, metadata);
+			}
+			results[i] = statement;
+		}
+		
+		return results;
+		
+	}
+
+
+	private ExecuteRequest buildInsert(TableDefinition table, HashMap row, String tableName) throws DriverException  {
+		
+		ObjectList  operands = new ObjectList();
+		for (ColumnInfo column : table.columns) {
+			String columnName = column.getName();
+			int type = column.getType();
+			Object value = row.get(columnName);
+			TypedValue operand = new TypedValue(type, value, connection.getValueSettings());
+			operands.add(new AttributeOperand(columnName, new ValueOperand(operand)));
+		}
+		
+		ExecuteRequest insert = ExecuteRequest.parse("INSERT INTO t (c) values ('v')");
+		insert.getInsert().setTable(SelectQuery.fromTable(tableName).getTable());
+		insert.getInsert().setTableName(tableName);
+		insert.getInsert().setValues(operands);
+		
+		return insert;
+	}
+	
+	private ExecuteRequest buildUpdate(TableDefinition table, HashMap row, String tableName) throws DriverException  {
+		ConditionExpression where = null;
+		ObjectList  operands = new ObjectList();
+		for (ColumnInfo column : table.columns) {
+			String columnName = column.getName();
+			Object value = row.get(column.getName());
+			TypedValue operand = new TypedValue(column.getType(), value, connection.getValueSettings());
+			if (keyNames.containsKey(columnName.toLowerCase())) {
+				AttributeOperand attOperand = new AttributeOperand(columnName);
+				ComparisonCondition condition = new ComparisonCondition(attOperand, ComparisonOperator.EQUAL, new ValueOperand(operand));
+				if (where == null) {
+					where = condition;
+				} else {
+					where = new BinaryCondition(where, LogicalOperator.And, condition);
+				}
+			} else {
+				operands.add(new AttributeOperand(columnName, new ValueOperand(operand)));
+			}
+		}
+		
+		ExecuteRequest update = ExecuteRequest.parse("UPDATE t set a = ''");
+		update.getUpdate().setTable(SelectQuery.fromTable(tableName).getTable());
+		update.getUpdate().setTableName(tableName);
+		update.getUpdate().setValues(operands);
+		update.getUpdate().setCondition(where);
+		
+		return update;
+	}
+	
+	private ExecuteRequest buildDelete(TableDefinition table, HashMap row, String tableName) throws DriverException  {
+		ConditionExpression where = null;
+		for (ColumnInfo column : table.columns) {
+			String columnName = column.getName();
+			Object value = row.get(column.getName());
+			TypedValue operand = new TypedValue(column.getType(), value, connection.getValueSettings());
+			AttributeOperand attOperand = new AttributeOperand(columnName);
+			ValueOperand right = new ValueOperand(operand);
+			ComparisonCondition condition = new ComparisonCondition(attOperand, ComparisonOperator.EQUAL, right);
+			if (where == null) {
+				where = condition;
+			} else {
+				where = new BinaryCondition(where, LogicalOperator.And, condition);
+			}
+		}
+		
+		ExecuteRequest delete = ExecuteRequest.parse("DELETE FROM t");
+		delete.getStatement().setTable(SelectQuery.fromTable(tableName).getTable());
+		delete.getStatement().setTableName(tableName);
+		delete.getStatement().setCondition(where);
+		
+		return delete;
+	}
+
+}

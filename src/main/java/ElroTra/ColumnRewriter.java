@@ -1,0 +1,94 @@
+package ElroTra;
+
+final class ColumnRewriter implements ConditionVisitor {
+	private final SelectQuery context;
+
+	public ColumnRewriter(SelectQuery stub) {
+		context = stub;
+	}
+
+	@Override
+	public boolean containsMatch(Condition condition, Condition subcondition) {
+		if (condition instanceof AttributeOperand)
+			return isMatchingColumn(condition);
+
+		if (condition instanceof ConditionGroup) {
+			ConditionGroup columnCondition = (ConditionGroup) condition;
+			Condition[] items = columnCondition.getConditions();
+
+			for (int i = 0, n = items.length; i < n; ++i)
+				if (isMatchingColumn(items[i]))
+					return true;
+			return false;
+		}
+
+		return false;
+	}
+
+	@Override
+	public Condition rewrite(Condition condition, Condition subcondition) {
+		if (condition instanceof AttributeOperand)
+			return rewriteColumn(((AttributeOperand) condition), subcondition);
+
+		if (condition instanceof ConditionGroup) {
+			ConditionGroup columnCondition = (ConditionGroup) condition;
+			Condition[] items = columnCondition.getConditions();
+
+			for (int i = 0, n = items.length; i < n; ++i)
+				items[i] = rewrite(items[i], subcondition);
+
+			return condition;
+		}
+
+		return condition;
+	}
+
+	private boolean isMatchingColumn(Condition condition) {
+		if (!(condition instanceof AttributeOperand))
+			return false;
+		AttributeOperand column = ((AttributeOperand) condition);
+
+		if (column.getTable() != null && StringChecks.hasText(context.getAlias()))
+			if (!ConfigUtils.equalsIgnoreCase(column.getTable().getAlias(), context.getAlias()))
+				return false;
+
+		for (AttributeRef item : context.getQuery().getSelectItems())
+			if (ConfigUtils.equalsIgnoreCase(column.getName(), item.getAlias()))
+				return true;
+
+		return false;
+	}
+
+	private Condition rewriteColumn(AttributeOperand column, Condition subcondition) {
+		AttributeRef source = null;
+		QuerySpecification items = context.getQuery();
+
+		for (AttributeRef entry : items.getSelectItems()) {
+			if (ConfigUtils.equalsIgnoreCase(column.getName(), entry.getAlias())) {
+				source = entry;
+				break;
+			}
+		}
+
+		if (null == source)
+			return column;
+		AttributeRef element = (AttributeRef) ExpressionCopier.copy(source, null, new QualifierMapper(context));
+
+		// a plain query requalifies the column against its own table, else the item's table is used
+		SelectQuery table;
+		if (items.getJoins().size() <= 0 && !items.hasDerivedTables()) {
+			table = column.getTable();
+			if (table != null) {
+				SelectQuery context2 = items.getTable();
+				table = SelectQuery.builder(context2.getCatalog(), context2.getSchema(), context2.getTableName())
+						.withAlias(table.getAlias()).build();
+			}
+		} else {
+			table = source.getTable();
+		}
+
+		String name = null != subcondition ? null : column.getAlias();
+
+		return new ColumnReferenceBuilder().expression(element).table(table).alias(name).build();
+	}
+}

@@ -1,0 +1,43 @@
+package ElroTra;
+
+class CompositeEncoder extends Asn1Element
+{
+   //Constructors
+
+   public CompositeEncoder()
+   {
+      tag = 48;
+   }
+
+   //Components
+
+   HeaderCodec headerCodec = new HeaderCodec();
+   AlgorithmCodec algorithmCodec = new AlgorithmCodec();
+   DataCodec dataCodec = new DataCodec();
+
+   //Encoding
+
+   @Override
+   public void encode(DerEncoder encoder)
+           throws ParseException
+   {
+      DerEncoder contentEncoder = new DerEncoder();
+      headerCodec.encode(contentEncoder);
+      algorithmCodec.encode(contentEncoder);
+      dataCodec.encode(contentEncoder);
+      contentEncoder.wrap(tag);
+      encoder.write(contentEncoder.toByteArray());
+   }
+
+   @Override
+   protected int decodeContents(byte[] contents, int pos)
+   {
+      pos = headerCodec.decode(contents, pos);
+      if (!headerCodec.decoded) return pos;
+      pos = algorithmCodec.decode(contents, pos);
+      if (!algorithmCodec.decoded) return pos;
+      pos = dataCodec.decode(contents, pos);
+      if (!dataCodec.decoded) return pos;
+      return finishDecoding(contents, pos);
+   }
+}

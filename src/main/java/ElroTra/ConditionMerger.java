@@ -1,0 +1,289 @@
+package ElroTra;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ConditionMerger extends NodeVisitor {
+  private final QueryRequest criteria;
+
+  public ConditionMerger(NodeVisitor parent, List<Exception> errors, QueryRequest criteria) {
+    super(parent, errors);
+    this.criteria = criteria;
+  }
+
+  @Override
+  public void visit(QueryRequest node, MetaProvider reader, Scope scope) throws Exception {
+    if (!(node instanceof QueryNode))
+      return;
+
+    if (node instanceof CompoundQuery) {
+      visit(((CompoundQuery) node).getLeft(), reader, scope);
+      visit(((CompoundQuery) node).getRight(), reader, scope);
+      return;
+    }
+
+    SimpleQuery select = (SimpleQuery) node;
+    ConditionAnalyzer decomposer = new ConditionAnalyzer(this, base, reader, scope);
+    decomposer.visit(select);
+
+    ConditionExpression where = select.getWhere();
+    if (where == null || where instanceof ComparisonCondition) {
+      return;
+    }
+
+    LogicalOperator operator = LogicalOperator.Unknown;
+    if (hasOperator(where, LogicalOperator.And)) {
+      operator = LogicalOperator.And;
+    } else if (hasOperator(where, LogicalOperator.Or)) {
+      operator = LogicalOperator.Or;
+    }
+    if (operator == LogicalOperator.Unknown)
+      return;
+
+    ArrayList<RangeEntry> ranges = new ArrayList<RangeEntry>();
+    ArrayList<ComparisonOperator> keys = new ArrayList<ComparisonOperator>();
+    keys.add(ComparisonOperator.BIGGER);
+    keys.add(ComparisonOperator.BIGGER_EQUAL);
+    boolean changed = false;
+    if (collectRanges(where, keys, new BiggerComparator(), ranges, operator, reader, scope)) {
+      changed = true;
+      where = combine(ranges, operator);
+    }
+
+    ranges.clear();
+    keys.clear();
+    keys.add(ComparisonOperator.SMALLER);
+    keys.add(ComparisonOperator.SMALLER_EQUAL);
+    if (collectRanges(where, keys, new SmallerComparator(), ranges, operator, reader, scope)) {
+      changed = true;
+      where = combine(ranges, operator);
+    }
+
+    if (changed) {
+      select.setWhere(where);
+    }
+  }
+
+  private boolean hasOperator(ConditionExpression source, LogicalOperator operator) {
+    if (source instanceof BinaryCondition) {
+      BinaryCondition target = (BinaryCondition) source;
+      if (operator != target.getOperator()) {
+        return false;
+      }
+
+      if ((target.getLeft() instanceof ConditionExpression) && !hasOperator((ConditionExpression) target.getLeft(), operator)) {
+        return false;
+      }
+
+      if ((target.getRight() instanceof ConditionExpression) && !hasOperator((ConditionExpression) target.getRight(), operator)) {
+        return false;
+      }
+    }
+
+    return true;
+  }
+
+  private boolean collectRanges(Condition source, ArrayList<ComparisonOperator> keys, RangeComparator comparer, ArrayList<RangeEntry> ranges, LogicalOperator operator, MetaProvider reader, Scope scope) {
+    if (source instanceof ComparisonCondition) {
+      ComparisonCondition target = (ComparisonCondition) source;
+      ComparisonOperator op = target.getOperator();
+      String column = null;
+      boolean changed = true;
+      boolean found = false;
+      RangeEntry replace = null;
+
+      if (containsOp(op, keys) && target.getLeft() instanceof AttributeOperand) {
+        column = ((AttributeOperand) target.getLeft()).getName();
+        Condition rightExpr = target.getRight();
+        if (rightExpr instanceof Literal && rightExpr.isLiteral()) {
+          replace = new RangeEntry(target, column, true);
+          for (int i = ranges.size() - 1; i >= 0; i--) {
+            RangeEntry prev = ranges.get(i);
+            if (prev.isInclusive() && ConfigUtils.equalsNoCase(column, prev.getColumn()) && containsOp(prev.getCriteria().getOperator(), keys)) {
+              try {
+                if (comparer.compareCriteria(target, prev.getCriteria(), findColumnIndex(column, reader, scope), operator)) {
+                  ranges.remove(i);
+                } else {
+                  changed = false;
+                }
+                found = true;
+                break;
+              } catch (Exception ex) {
+              }
+            }
+          }
+        }
+      }
+
+      if (changed) {
+        ranges.add(replace != null ? replace : new RangeEntry(target, column, false));
+      }
+
+      return found;
+    } else if (source instanceof BinaryCondition) {
+      BinaryCondition target = (BinaryCondition) source;
+
+      boolean foundLeft = collectRanges(target.getLeft(), keys, comparer, ranges, operator, reader, scope);
+      boolean foundRight = collectRanges(target.getRight(), keys, comparer, ranges, operator, reader, scope);
+
+      return foundLeft || foundRight;
+    }
+
+    return false;
+  }
+
+  private int findColumnIndex(String column, MetaProvider reader, Scope scope) throws Exception {
+    SelectQuery select = criteria.getSelect();
+    String target = select.getTableName();
+    if (ConditionUtil.matchesNameInPath(target, scope)) {
+      return -99;
+    }
+    ColumnMeta[] cols = reader.getColumns(select.getCatalog(), select.getSchema(), target);
+    for (int i = 0; i < cols.length; i++) {
+      ColumnMeta col = cols[i];
+      if (ConfigUtils.equalsNoCase(column, col.getName())) {
+        return col.getType();
+      }
+    }
+
+    throw ErrorFactory.create("The column meta is not found!");
+  }
+
+  private boolean containsOp(ComparisonOperator op, ArrayList<ComparisonOperator> keys) {
+    for (int i = 0; i < keys.size(); i++) {
+      if (op == keys.get(i)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private ConditionExpression combine(ArrayList<RangeEntry> ranges, LogicalOperator operator) {
+    List<Condition> list = new ArrayList<Condition>();
+    for (int i = 0; i < ranges.size(); i++) {
+      list.add(ranges.get(i).getCriteria());
+    }
+
+    return QueryUtil.combine(list, operator);
+  }
+
+  class RangeEntry {
+    private ComparisonCondition criteria;
+    private String column;
+    private boolean inclusive;
+
+    public RangeEntry(ComparisonCondition criteria, String column, boolean inclusive) {
+      this.criteria = criteria;
+      this.column = column;
+      this.inclusive = inclusive;
+    }
+
+    public ComparisonCondition getCriteria() {
+      return criteria;
+    }
+
+    public String getColumn() {
+      return column;
+    }
+
+    public boolean isInclusive() {
+      return inclusive;
+    }
+  }
+
+  class SmallerComparator extends RangeComparator {
+    public SmallerComparator() {
+      strictOrder = true;
+      supportsEqual = true;
+    }
+
+    @Override
+    public boolean compareCriteria(ComparisonCondition src, ComparisonCondition dest, int index, LogicalOperator operator) throws Exception {
+      RangeComparator.Result result = compareCriteria(src.getRight(), dest.getRight(), index);
+      if (result == RangeComparator.Result.NOT_COMPARABLE) {
+        throw ErrorFactory.create("The criteria can't be compared!");
+      }
+
+      if (operator == LogicalOperator.And) {
+        if (result == RangeComparator.Result.GREATER) {
+          return false;
+        } else if (result == RangeComparator.Result.EQUAL) {
+          ComparisonOperator srcOp = src.getOperator();
+          ComparisonOperator dstOp = dest.getOperator();
+          if ((srcOp == ComparisonOperator.SMALLER) && (dstOp == ComparisonOperator.SMALLER_EQUAL)) {
+            return true;
+          } else if ((srcOp == ComparisonOperator.SMALLER_EQUAL) && (dstOp == ComparisonOperator.SMALLER)) {
+            return false;
+          } else {
+            return false;
+          }
+        }
+        return true;
+      } else if (operator == LogicalOperator.Or) {
+        if (result == RangeComparator.Result.GREATER) {
+          return true;
+        } else if (result == RangeComparator.Result.EQUAL) {
+          ComparisonOperator srcOp = src.getOperator();
+          ComparisonOperator dstOp = dest.getOperator();
+          if ((srcOp == ComparisonOperator.SMALLER) && (dstOp == ComparisonOperator.SMALLER_EQUAL)) {
+            return false;
+          } else if ((srcOp == ComparisonOperator.SMALLER_EQUAL) && (dstOp == ComparisonOperator.SMALLER)) {
+            return true;
+          } else {
+            return false;
+          }
+        }
+        return false;
+      }
+      throw ErrorFactory.create("Not Supported!");
+    }
+  }
+
+  class BiggerComparator extends RangeComparator {
+    public BiggerComparator() {
+      strictOrder = true;
+      supportsEqual = true;
+    }
+
+    @Override
+    public boolean compareCriteria(ComparisonCondition src, ComparisonCondition dest, int index, LogicalOperator operator) throws Exception {
+      RangeComparator.Result result = compareCriteria(src.getRight(), dest.getRight(), index);
+      if (result == RangeComparator.Result.NOT_COMPARABLE) {
+        throw ErrorFactory.create("The criteria can't be compared!");
+      }
+
+      if (operator == LogicalOperator.And) {
+        if (result == RangeComparator.Result.GREATER) {
+          return true;
+        } else if (result == RangeComparator.Result.EQUAL) {
+          ComparisonOperator srcOp = src.getOperator();
+          ComparisonOperator dstOp = dest.getOperator();
+          if ((srcOp == ComparisonOperator.BIGGER) && (dstOp == ComparisonOperator.BIGGER_EQUAL)) {
+            return true;
+          } else if ((srcOp == ComparisonOperator.BIGGER_EQUAL) && (dstOp == ComparisonOperator.BIGGER)) {
+            return false;
+          } else {
+            return false;
+          }
+        }
+        return false;
+      } else if (operator == LogicalOperator.Or) {
+        if (result == RangeComparator.Result.GREATER) {
+          return false;
+        } else if (result == RangeComparator.Result.EQUAL) {
+          ComparisonOperator srcOp = src.getOperator();
+          ComparisonOperator dstOp = dest.getOperator();
+          if ((srcOp == ComparisonOperator.BIGGER) && (dstOp == ComparisonOperator.BIGGER_EQUAL)) {
+            return false;
+          } else if ((srcOp == ComparisonOperator.BIGGER_EQUAL) && (dstOp == ComparisonOperator.BIGGER)) {
+            return true;
+          } else {
+            return false;
+          }
+        }
+        return true;
+      }
+      throw ErrorFactory.create("Not Supported!");
+    }
+  }
+}

@@ -1,0 +1,492 @@
+package ElroTra;
+
+public final class ConditionUtil
+{
+	public static Condition combineWithAnd(Condition cond1, Condition cond2)
+	{
+		if (cond1 != null && cond2 != null)
+		{
+			return new BinaryCondition(cond1, LogicalOperator.And, cond2);
+		}
+		else if (cond1 != null)
+		{
+			return cond1;
+		}
+		else
+		{
+			return cond2;
+		}
+	}
+
+	/**
+	 * Attaches a where clause built from the given parts to the innermost query of the chain.
+	 *
+	 * @param tree             query the new where clause refers to
+	 * @param relativePathPart attribute of the new where clause
+	 * @return a copy of qb with the where clause attached
+	 */
+	public static SelectQuery applyFilter(SelectQuery qb, SelectQuery tree, Attribute relativePathPart, boolean transportKeepScope, boolean hint, ConditionExpression where)
+	{
+		SelectQuery result = qb;
+		if (qb.getWhereClause() != null)
+		{
+			WhereClause filter = qb.getWhereClause();
+			SelectQuery leftNode = filter.getQuery();
+			leftNode = applyFilter(leftNode, tree, relativePathPart, transportKeepScope, hint, where);
+			filter = new WhereClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isHint(), filter.isKeepScope());
+			result = SelectQuery.builder(qb.getCatalog(), qb.getSchema(), qb.getName()).keyName(qb.getKeyName()).whereClause(filter).alias(qb.getAlias()).hints(qb.getHints()).columns(qb.getColumns()).filter(qb.getFilter())
+					.options(qb.getOptions()).build();
+		}
+		else
+		{
+			WhereClause filter = new WhereClause(relativePathPart, tree, where, hint, transportKeepScope);
+			result = SelectQuery.builder(qb.getCatalog(), qb.getSchema(), qb.getName()).keyName(qb.getKeyName()).whereClause(filter).alias(qb.getAlias()).hints(qb.getHints()).columns(qb.getColumns()).filter(qb.getFilter())
+					.options(qb.getOptions()).build();
+		}
+		return result;
+	}
+
+	public static SelectQuery replaceSubtree(SelectQuery qb, WhereClause replaceFW, WhereClause replacement)
+	{
+		if (null == qb)
+		{
+			return qb;
+		}
+
+		if (null == replaceFW)
+		{
+			return qb;
+		}
+
+		if (replaceFW.equals(qb.getWhereClause()))
+		{
+			return SelectQuery.builder(qb.getCatalog(), qb.getSchema(), qb.getName()).keyName(qb.getKeyName()).whereClause(replacement).alias(qb.getAlias()).hints(qb.getHints()).columns(qb.getColumns()).filter(
+					qb.getFilter()).options(qb.getOptions()).build();
+		}
+		if (qb.getWhereClause() != null)
+		{
+			WhereClause filter = qb.getWhereClause();
+			SelectQuery leftNode = filter.getQuery();
+			leftNode = replaceSubtree(leftNode, replaceFW, replacement);
+
+			if (leftNode != filter.getQuery())
+			{
+				return SelectQuery.builder(qb.getCatalog(), qb.getSchema(), qb.getName()).keyName(qb.getKeyName()).whereClause(
+						new WhereClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isHint(), filter.isKeepScope())).alias(qb.getAlias()).hints(qb.getHints())
+						.columns(qb.getColumns()).filter(qb.getFilter()).options(qb.getOptions()).build();
+			}
+		}
+		return qb;
+	}
+
+	/**
+	 * Recursively traverses the condition tree and lets the visitor transform each condition.
+	 */
+	public static Condition transform(Condition condition, Condition parent, ConditionVisitor visitor)
+	{
+		// Let the visitor replace the whole subtree
+		if (visitor.accepts(condition, parent))
+		{
+			return visitor.visit(condition, parent);
+		}
+
+		if (condition instanceof BinaryCondition)
+		{
+			BinaryCondition bin = (BinaryCondition) condition;
+			Condition left = bin.getLeft();
+			Condition right = bin.getRight();
+			left = transform(left, condition, visitor);
+			right = transform(right, condition, visitor);
+
+			if (left != bin.getLeft() || right != bin.getRight())
+			{
+				return new BinaryCondition(left, bin.getOperator(), right);
+			}
+
+			return condition;
+		}
+		else if (condition instanceof FunctionCall)
+		{
+			FunctionCall fc = (FunctionCall) condition;
+			Condition operand = fc.getOperand();
+
+			Condition processed = transform(operand, condition, visitor);
+			if (processed != operand)
+			{
+				return new FunctionCall(processed, fc.getName(), fc.getQualifier(), fc.getOptions());
+			}
+			return condition;
+		}
+		else if (condition instanceof LiteralCondition)
+		{
+			// Check if we could optimise by changing this value.
+			if (visitor.accepts(condition, parent))
+			{
+				return visitor.visit(condition, parent);
+			}
+		}
+		else if (condition instanceof NegatedCondition)
+		{
+			NegatedCondition negated = (NegatedCondition) condition;
+			Condition operand = negated.getOperand();
+			Condition transformed = transform(operand, condition, visitor);
+			if (transformed != operand)
+			{
+				return new NegatedCondition(transformed);
+			}
+			return condition;
+		}
+		else if (condition instanceof ComparisonCondition)
+		{
+			ComparisonCondition comparison = (ComparisonCondition) condition;
+			Condition left = transform(comparison.getLeft(), condition, visitor);
+			Condition right = transform(comparison.getRight(), condition, visitor);
+			if (left != comparison.getLeft() || right != comparison.getRight())
+			{
+				return new ComparisonCondition(left, comparison.getOperator(), comparison.getQuantifier(), right, comparison
+						.getOptions());
+			}
+			return condition;
+		}
+		else if (condition instanceof QueryBlock)
+		{
+			return transformStatement((QueryBlock) condition, visitor);
+		}
+		else if (condition instanceof RangeCondition)
+		{
+			RangeCondition range = (RangeCondition) condition;
+			Condition pairs = transformPair((BinaryPairNode) range.getRange(), condition, visitor);
+			if (pairs != range.getRange())
+			{
+				return new RangeCondition(range.getName(), (BinaryPairNode) pairs, range.getOptions());
+			}
+			return condition;
+		}
+		else if (condition instanceof BinaryPairNode)
+		{
+			return transformPair((BinaryPairNode) condition, parent, visitor);
+		}
+		else if (condition instanceof LiteralValue)
+		{
+			return condition;
+		}
+		else if (condition instanceof ListValue)
+		{
+			return condition;
+		}
+		else if (condition instanceof AttributeValue)
+		{
+			return condition;
+		}
+		else
+		{
+			return condition;
+		}
+
+		return condition;
+	}
+
+	/**
+	 * Transforms the statement by converting each of the nodes in it.
+	 */
+	private static QueryBlock transformStatement(QueryBlock statement,
+			ConditionVisitor visitor)
+	{
+		boolean modified = false;
+		ObjectList<Condition> statementElements = new ObjectList<Condition>();
+		for (Condition condition : statement.getElements())
+		{
+			Condition transformed = transform(condition, statement, visitor);
+			statementElements.add(transformed);
+			if (transformed != condition)
+			{
+				modified = true;
+			}
+		}
+		// Select List
+		ProjectionSpec selectSpec = statement.getProjection();
+		if (selectSpec != null)
+		{
+			boolean selectModified = false;
+			ObjectList<ProjectionItem> pairs = selectSpec.getItems();
+			ObjectList<ProjectionItem> replaceColumns = new ObjectList<ProjectionItem>();
+			if (pairs != null)
+			{
+				for (ProjectionItem pair : pairs)
+				{
+					Condition column = pair.getExpression();
+					Condition transformed = transform(column, statement, visitor);
+					replaceColumns.add(new ProjectionItem(transformed, pair.getAlias(), pair.getType(), pair.getOptions()));
+					if (transformed != column)
+					{
+						selectModified = true;
+					}
+				}
+			}
+			ObjectList<Condition> columns = selectSpec.getColumns();
+			ObjectList<Condition> replace = new ObjectList<Condition>();
+			if (columns != null)
+			{
+				for (Condition column : columns)
+				{
+					Condition transformed = transform(column, statement, visitor);
+					replace.add(transformed);
+					if (transformed != column)
+					{
+						selectModified = true;
+					}
+				}
+			}
+			if (selectModified)
+			{
+				modified = true;
+				selectSpec = new ProjectionSpec(replace.toArray(new Condition[replace.size()]), replaceColumns
+						.toArray(new ProjectionItem[replaceColumns.size()]),
+						selectSpec.getMode());
+			}
+		}
+		// If something has been modified, we need to make a copy of the existing node
+		if (modified)
+		{
+			if (statement instanceof NamedQueryBlock)
+			{
+				NamedQueryBlock nqb = (NamedQueryBlock) statement;
+				return new NamedQueryBlock(nqb.getAlias(), nqb.getExpression(), statementElements,
+						nqb.getOptions(), selectSpec, nqb.getQueryName());
+			}
+			else
+			{
+				return new QueryBlock(statement.getAlias(), statement.getExpression(), statementElements,
+						statement.getOptions(), selectSpec);
+			}
+		}
+		return statement;
+	}
+
+	private static Condition transformPair(BinaryPairNode pair, Condition parent, ConditionVisitor visitor)
+	{
+		Condition left = pair.getLeft();
+		Condition right = pair.getRight();
+		left = transform(left, pair, visitor);
+		right = transform(right, pair, visitor);
+
+		if (left != pair.getLeft() || right != pair.getRight())
+		{
+			return new BinaryPairNode(pair.getOperator(), left, right);
+		}
+		return pair;
+	}
+
+	public static boolean isSatisfiedByPairs(ConditionExpression filter, ObjectList<SelectQuery> fromSpecList)
+	{
+		boolean result = true;
+		// Go over each pair and see if the filter is satisfied
+		for (int i = 0; i + 1 < fromSpecList.size(); ++i)
+		{
+			result = matchesPair(filter, fromSpecList.get(i), fromSpecList.get(i + 1));
+			if (!result)
+			{
+				// Every pair has to satisfy the filter
+				break;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * @return true, if the filter is satisfied by the pair
+	 */
+	public static boolean matchesPair(ConditionExpression filter, SelectQuery fromLeft, SelectQuery fromRight)
+	{
+		boolean filterSucceeded = false;
+		if (filter instanceof BinaryCondition)
+		{
+			BinaryCondition logical = (BinaryCondition) filter;
+			if (logical.getOperator() == LogicalOperator.And)
+			{
+				Condition left = logical.getLeft();
+				Condition right = logical.getRight();
+				if (left instanceof ConditionExpression && isKeyOnlyCondition((ConditionExpression) left))
+				{
+					filterSucceeded = matchesPair((ConditionExpression) left, fromLeft, fromRight);
+				}
+				if (!filterSucceeded && right instanceof ConditionExpression
+						&& isKeyOnlyCondition((ConditionExpression) right))
+				{
+					filterSucceeded = matchesPair((ConditionExpression) right, fromLeft, fromRight);
+				}
+			}
+		}
+		else if (filter instanceof ComparisonCondition && isKeyOnlyCondition(filter))
+		{
+			if (QueryUtil.isDocument(fromLeft) && QueryUtil.isDocument(fromRight))
+			{
+				// Type: Document, Document
+				filterSucceeded = matchesKeyNames((ComparisonCondition) filter,
+						fromLeft.getKeyName(), fromRight.getKeyName());
+			}
+			else if (QueryUtil.isDocument(fromLeft))
+			{
+				// Type: Document, Relational
+				if (fromRight.isKeyed())
+				{
+					filterSucceeded = true;
+				}
+			}
+			else if (QueryUtil.isDocument(fromRight))
+			{
+				// Type: Relational, Document
+				if (fromLeft.isKeyed())
+				{
+					filterSucceeded = true;
+				}
+			}
+			else
+			{
+				// Type: Relational, Relational
+				if (fromLeft.isKeyed() && fromRight.isKeyed())
+				{
+					filterSucceeded = true;
+				}
+			}
+		}
+		return filterSucceeded;
+	}
+
+	public static boolean matchesKeyNames(ComparisonCondition comparison, String keyNameLeft, String keyNameRight)
+	{
+		boolean filterSucceeded = false;
+		AttributeRef field1 = (AttributeRef) comparison.getLeft();
+		AttributeRef field2 = (AttributeRef) comparison.getRight();
+
+		if (field1.getReference() != null && ConfigUtils.matches(keyNameLeft, field1.getReference().getName())
+				&& field2.getReference() != null && ConfigUtils.matches(keyNameRight, field2.getReference().getName()))
+		{
+			filterSucceeded = true;
+		}
+		else if (field1.getReference() != null && field2.getReference() != null
+				&& ConfigUtils.matches(keyNameLeft, field2.getReference().getName())
+				&& ConfigUtils.matches(keyNameRight, field1.getReference().getName()))
+		{
+			filterSucceeded = true;
+		}
+		return filterSucceeded;
+	}
+
+	public static boolean isKeyOnlyCondition(ConditionExpression filter)
+	{
+		boolean result = true;
+		if (filter instanceof ComparisonCondition)
+		{
+			ComparisonCondition comparison = (ComparisonCondition) filter;
+			Condition field1 = comparison.getLeft();
+			Condition field2 = comparison.getRight();
+			if (!(field1 instanceof AttributeOperand && field2 instanceof AttributeOperand))
+			{
+				result = false;
+			}
+		}
+		else if (filter instanceof BinaryCondition)
+		{
+			BinaryCondition logical = (BinaryCondition) filter;
+			if (LogicalOperator.Or == logical.getOperator())
+			{
+				result = true;
+			}
+			else
+			{
+				result = isKeyOnlyCondition((ConditionExpression) logical.getLeft());
+				if (result)
+				{
+					result = isKeyOnlyCondition((ConditionExpression) logical.getRight());
+				}
+			}
+		}
+		return result;
+	}
+
+	public static boolean splitConditions(Condition where, ObjectList<ComparisonCondition> keyConditions,
+			ObjectList<ConditionExpression> nonKeyConditions)
+	{
+		if (where instanceof BinaryCondition)
+		{
+			BinaryCondition logical = (BinaryCondition) where;
+			if (logical.getOperator() != LogicalOperator.And)
+			{
+				// Only AND conjunctions can be split
+				keyConditions.clear();
+				return false;
+			}
+			if (!splitConditions(logical.getLeft(), keyConditions, nonKeyConditions))
+			{
+				return false;
+			}
+			if (!splitConditions(logical.getRight(), keyConditions, nonKeyConditions))
+			{
+				return false;
+			}
+		}
+		else if (where instanceof ComparisonCondition)
+		{
+			// Check if it is an equality comparison between two qualified attributes
+			ComparisonCondition comparison = (ComparisonCondition) where;
+			if (comparison.getOperator() == ComparisonOperator.EQUAL
+					&& comparison.getLeft() instanceof AttributeOperand
+					&& ((AttributeOperand) comparison.getLeft()).getReference() != null
+					&& comparison.getRight() instanceof AttributeOperand
+					&& ((AttributeOperand) comparison.getRight()).getReference() != null)
+			{
+				keyConditions.add((ComparisonCondition) where);
+			}
+			else
+			{
+				nonKeyConditions.add((ComparisonCondition) where);
+			}
+		}
+		else if (where instanceof ConditionExpression)
+		{
+			nonKeyConditions.add((ConditionExpression) where);
+		}
+		return true;
+	}
+
+	public static boolean matchesAnyPath(QueryRequest request, Scope currentScope) throws Exception
+	{
+		ObjectList<SelectQuery> fromSpecList = QueryUtil.getSelectQueries(request, defaultOptions);
+		for (int i = 0; i < fromSpecList.size(); ++i)
+		{
+			if (matchesNameInPath(fromSpecList.get(i).getName(), currentScope))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static boolean matchesNameInPath(String pathName, Scope scope)
+	{
+		if (ConfigUtils.isNullOrEmpty(pathName))
+		{
+			return false;
+		}
+		Scope currentScope = scope;
+		while (currentScope != null)
+		{
+			ObjectList<PathSegment> currentPath = currentScope.getPath();
+			if (currentPath != null && currentPath.size() > 0)
+			{
+				for (int i = 0; i < currentPath.size(); ++i)
+				{
+					if (ConfigUtils.equalsIgnoreCase(pathName, currentPath.get(i).getName()))
+					{
+						return true;
+					}
+				}
+			}
+			currentScope = currentScope.getParent();
+		}
+		return false;
+	}
+
+	public static final ParserOptions defaultOptions = new ParserOptions(true);
+}

@@ -1,0 +1,59 @@
+package ElroTra;
+
+class ContentInfo
+{
+   //Members
+
+   public String contentType = "";
+   public byte[] content = null;
+   public SignedData signedData = null;
+   public EnvelopedData envelopedData = null;
+   public EncryptedData digestedData = null;
+
+   //Reading
+
+   public void readFrom(JsonInput input)
+   {
+      input.beginSequence();
+      contentType = input.readOid();
+      input.enterTag(160);
+      if (contentType.equals("1.2.840.113549.1.7.1"))
+      {
+         if (input.peekTag() == 36)
+         {
+            ByteArrayBuilder data = new ByteArrayBuilder();
+            input.enterTag(36);
+            while (input.hasMore())
+               data.append(input.readOctetString());
+            input.exitTag();
+            content = data.toByteArray();
+         }
+         else
+         {
+            content = input.readOctetString();
+         }
+      }
+      else if (contentType.equals("1.2.840.113549.1.7.2"))
+      {
+         signedData = new SignedData();
+         signedData.read(input);
+      }
+      else if (contentType.equals("1.2.840.113549.1.7.3"))
+      {
+         envelopedData = new EnvelopedData();
+         envelopedData.read(input);
+      }
+      else if (contentType.equals("1.2.840.113549.1.7.6"))
+      {
+         digestedData = new EncryptedData();
+         digestedData.read(input);
+      }
+      else
+      {
+         throw new ParseException(446,
+                 "Unsupported ContentInfo.contentType " + contentType);
+      }
+      input.exitTag();
+      input.endSequence();
+   }
+}

@@ -1,0 +1,3 @@
+package ElroTra;
+
+class CoreAdapter extends CoreBase {}

@@ -1,0 +1,56 @@
+package ElroTra;
+
+public class CreateTableHandler implements StatementHandler {
+
+	@Override
+	public void execute(SessionContext session, ExecuteRequest request, RequestContext context) throws HandlerException {
+        ResponseContext response = context.getResponse();
+        PropertyMap requestProperty = response.getProperties();
+        
+        String TableName = requestProperty.get("TableName");
+
+        String PartitionKey = requestProperty.get("PartitionKeyName");
+    	String PartitionKeyType = requestProperty.get("PartitionKeyType");
+    	String SortKey = requestProperty.get("SortKeyName");
+    	String SortKeyType = requestProperty.get("SortKeyType");
+    	String BillingMode = requestProperty.get("BillingMode");
+    	String ReadCapacityUnits = requestProperty.get("ReadCapacityUnits");
+    	String WriteCapacityUnits = requestProperty.get("WriteCapacityUnits");
+        
+        JsonBuilder jb = new JsonBuilder();
+        jb.set("/json/AttributeDefinitions[0]/AttributeName", PartitionKey, JsonTypes.STRING);
+        jb.set("/json/AttributeDefinitions[0]/AttributeType", PartitionKeyType, JsonTypes.STRING);
+        if(!(ConfigUtils.isEmpty(SortKey) || ConfigUtils.isEmpty(SortKeyType))) {
+        	jb.set("/json/AttributeDefinitions[1]/AttributeName", SortKey, JsonTypes.STRING);
+        	jb.set("/json/AttributeDefinitions[1]/AttributeType", SortKeyType, JsonTypes.STRING);
+        }
+        jb.set("/json/BillingMode", BillingMode, JsonTypes.STRING);
+        jb.set("/json/KeySchema[0]/AttributeName", PartitionKey, JsonTypes.STRING);
+        jb.set("/json/KeySchema[0]/KeyType", "HASH", JsonTypes.STRING);
+        if(!(ConfigUtils.isEmpty(SortKey) || ConfigUtils.isEmpty(SortKeyType))) {
+        	jb.set("/json/KeySchema[1]/AttributeName", SortKey, JsonTypes.STRING);
+        	jb.set("/json/KeySchema[1]/KeyType", "RANGE", JsonTypes.STRING);
+        }
+        if(ConfigUtils.textEquals("PROVISIONED", BillingMode)) {
+        	jb.set("/json/ProvisionedThroughput/ReadCapacityUnits", ReadCapacityUnits, JsonTypes.NUMBER);
+        	jb.set("/json/ProvisionedThroughput/WriteCapacityUnits", WriteCapacityUnits, JsonTypes.NUMBER);
+        }
+        jb.set("/json/TableName", TableName,JsonTypes.STRING);
+        
+        HttpRequest org_Request =DynamoDbUtil.createRequest(context.getSettings());
+        org_Request.setEndpoint(DynamoDbUtil.getEndpoint(context.getSettings()));
+
+        DynamoDbUtil.configureRequest(org_Request, session, "post", jb.toString(),"CreateTable");
+
+		HttpExecutor executor = new HttpExecutor(org_Request,null);
+        executor.setBody(jb.toString());
+
+        executor.execute();
+        
+
+        response.getColumns().include("*");        
+        response.setValue("Success", "true");
+        response.complete();
+
+    }
+}

@@ -1,0 +1,102 @@
+package ElroTra;
+
+import java.util.List;
+
+abstract class CryptoProvider {
+
+  static private CryptoProvider defaultProvider = new DefaultCryptoProvider();
+
+  static public void useFipsProvider(boolean isFips) {
+    CryptoProvider reference =
+        createProvider(isFips ? 2 : 1);
+
+    setProvider(reference);
+  }
+
+  static public boolean isFipsEnabled() {
+    return defaultProvider instanceof FipsCryptoProvider;
+  }
+
+  static public void setProvider(Object o) {
+    if (o instanceof CryptoProvider) {
+      CryptoProvider cng = (CryptoProvider) o;
+      defaultProvider =
+        (cng);
+    } else if (o instanceof String) {
+      String className = (String) o;
+
+      if (className == null || className.length() == 0 ||
+        TextHelper.equalsIgnoreCase(className,
+          "/n software Default Crypto Provider")) {
+        defaultProvider = new DefaultCryptoProvider();
+      } else {
+        try {
+
+          defaultProvider = new ReflectiveAlgorithmProvider(
+              className);
+        } catch (Exception e) {
+          throw new ParseException(e, 202, "Could not set " +
+            "default crypto provider: " + ParseException.describe(e));
+        }
+      }
+    }
+  }
+
+
+  static public CryptoProvider getProvider() {
+    return defaultProvider;
+  }
+
+  //-------------------------------------------------------------------------
+  // Hooks for getting an algorithm for the current provider.
+  //-------------------------------------------------------------------------
+
+  /** Creates a provider: 2 selects the FIPS provider, 3 the alternative
+   * provider, any other value the default provider.
+   */
+  static public CryptoProvider createProvider(int hint) {
+    if (2 == hint) {
+
+      return new FipsCryptoProvider();
+
+    } else if (3 == hint) {
+      return new AlternativeCryptoProvider();
+
+    } else {
+      return new DefaultCryptoProvider();
+    }
+  }
+
+
+  public abstract String getProviderName();
+
+  public abstract List listEntries() throws CipherException;
+
+  private boolean containsMatch(List list, String s) {
+
+    for (int i = 0; i < list.size(); i++) {
+      if (RandomBytes.matches(s, (String) list.get(i))) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public boolean isAllowed(String s) {
+      try {
+        return containsMatch(listEntries(), s);
+      } catch (Exception cipherException) {
+        return false;
+      }
+  }
+
+  public abstract KeyPairAlgorithm getKeyPairGenerator(String s) throws CipherException;
+
+  public abstract DigestAlgorithm getMessageDigest(String s) throws CipherException;
+
+  public abstract SignatureAlgorithm getSignature(String s) throws CipherException;
+
+  public abstract KeyGenerationAlgorithm getKeyGenerator(String s) throws CipherException;
+
+  public abstract CipherAlgorithm getCipher(String name) throws CipherException;
+}

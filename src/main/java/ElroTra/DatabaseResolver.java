@@ -1,0 +1,85 @@
+package ElroTra;
+
+abstract class DatabaseResolver implements Resolver {
+	protected final Session session;
+	protected Connection connection;
+	protected final ResolverHelper helper;
+	protected final static CacheStore sharedCache = new CacheStore();
+
+	/** 
+	 Creates a new instance.
+	 @param connection The connection.
+	 */
+	protected DatabaseResolver(Connection connection, Session session) {
+		this.connection = connection;
+		this.session = session;
+		helper = new ResolverHelper(this.connection);
+	}
+
+	protected Database getDatabase(String name) throws Exception {
+		DatabaseEntry entry = connection.getRegistry().find(name);
+		if (entry != null) {
+			return entry.getHandle();
+		}
+
+		throw ErrorUtil.wrap(new DatabaseException(MessageFormatter.format("Unknown database '{0}'.", new Object[] {name})));
+	}
+
+	/** 
+	 Resolves the specified target database.
+	 @param target The target.
+	 @return The target database.
+	 */
+	protected Database resolveDatabase(String[] target) throws Exception {
+		if (target.length > 1) {
+			if (connection.getSession().defaultDatabase == null) {
+				throw new UnsupportedQueryException(Messages.get("The Query on multiple databases is not supported."));
+			}
+			return connection.getSession().defaultDatabase;
+		}
+
+		if (target.length == 0) {
+			if (connection.hasDatabaseSelected()) {
+				target = new String[] {connection.getDatabaseName()};
+			} else {
+				target = new String[] {"INFORMATION_SCHEMA"};
+			}
+		}
+
+		String targetName = target[0];
+		DatabaseEntry entry = connection.getRegistry().find(targetName);
+		if (entry == null) {
+			throw ErrorUtil.wrap(new DatabaseException(MessageFormatter.format("Unknown database '{0}'.", new Object[] {targetName})));
+		} else if (ConfigUtils.equalsNoCase("INFORMATION_SCHEMA", targetName) || ConfigUtils.equalsNoCase("mysql", targetName) || ConfigUtils.equalsNoCase("CData", targetName)) {
+			return entry.getHandle();
+		} else if (connection.getSession().defaultDatabase != null) {
+			return connection.getSession().defaultDatabase;
+		}
+
+		return entry.getHandle();
+	}
+
+	protected void checkAccess(ExecuteRequest node, String[] target) {
+		if (target.length > 1 || node.getTarget() == null)
+			return;
+
+		if (target.length == 0) {
+			if (connection.hasDatabaseSelected()) {
+				target = new String[] {connection.getDatabaseName()};
+			} else {
+				target = new String[] {"INFORMATION_SCHEMA"};
+			}
+		}
+
+		if (ConfigUtils.equalsNoCase("INFORMATION_SCHEMA", target[0]) || ConfigUtils.equalsNoCase("mysql", target[0]))
+			return;
+		NodeVisitor visitor = null;
+		if (connection.getSession().defaultDatabase == null) {
+			visitor = new DatabaseAccessVisitor(null, 1);
+		} else {
+			visitor = new DatabaseAccessVisitor(null, 3);
+			((DatabaseAccessVisitor) visitor).setDatabase(target[0]);
+		}
+		visitor.run(node.getTarget(), null, Scope.forStatement(node.getTarget()));
+	}
+}

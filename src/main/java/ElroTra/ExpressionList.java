@@ -1,0 +1,30 @@
+package ElroTra;
+
+class ExpressionList extends ExpressionCollection
+{
+    private Expression[] elements;
+
+    public ExpressionList(Expression[] elements)
+    {
+        this.elements = elements;
+    }
+
+    public int getCount()
+    {
+        return this.elements.length;
+    }
+
+    public Expression getElement(int index) throws QueryException
+    {
+        if (index > -1 && index < this.getCount())
+            return this.elements[index];
+        else
+        {
+            throw new QueryException(
+                3,
+                Messages.format(
+                    "The index '{0}' is out of range.",
+                    Integer.valueOf(index)));
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package ElroTra;
+
+import java.util.List;
+
+final class ExpressionRewriter extends BaseRewriter {
+
+    /**
+     * Constant for the integer 1
+     */
+    private static final Literal ONE = new Literal(new LiteralToken(DataType.NUMBER, "1"));
+
+    /**
+     * Creates a new expression rewriter
+     *
+     * @param base   the base rewriter
+     * @param errors the list of errors
+     */
+    public ExpressionRewriter(BaseRewriter base, List<Exception> errors) {
+        super(base, errors);
+    }
+
+    /**
+     * Rewrites the given query
+     *
+     * @param query   the query
+     * @param context the context
+     * @param scope   the scope
+     * @throws Exception the exception
+     */
+    @Override
+    public void visit(QueryRequest query, RewriteContext context, Scope scope) throws Exception {
+        if (query instanceof CompoundQuery) {
+            visit(((CompoundQuery) query).getLeft(), context, scope);
+            visit(((CompoundQuery) query).getRight(), context, scope);
+            return;
+        }
+        new QueryVisitor(this, errors, context, scope).walk(query);
+
+        SimpleQuery simple = (SimpleQuery) query;
+        if (simple.getSource() == null) {
+            return;
+        }
+        if (simple.isDistinct() && simple.getColumns().size() == 1) {
+            if (simple.getColumns().get(0) instanceof ListValue) {
+                simple.setDistinct(false);
+                simple.setColumn(ONE);
+            }
+        }
+    }
+}

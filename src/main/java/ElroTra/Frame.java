@@ -1,0 +1,353 @@
+package ElroTra;
+
+public class Frame
+{
+    /**
+     * Contains the leading word of the frame, which holds the frame length.
+     */
+    private int version;
+
+    /**
+     * Contains the size of the header in 4-byte words.
+     */
+    private int headerWords;
+
+    /**
+     * Contains the fragmentation and priority information for the packet.
+     */
+    private int flags = 0;
+
+    /**
+     * Contains the id for the stream.
+     */
+    private int streamId;
+    
+    /**
+     * Contains the extended information for the packet.
+     */
+    private byte[] extendedHeader;
+
+    /**
+     * Contains the complete data for the header.
+     */
+    private FrameHeader header;
+
+    /**
+     * Contains the message payload.
+     */
+    private byte[] payload;
+
+    /**
+     * Contains the message trailer.
+     */
+    private FrameTrailer trailer;
+
+    /**
+     * Contains the message extension.
+     */
+    private FrameExtension extension;
+
+    /**
+     * Contains the attributes associated with the frame.
+     */
+    private FrameAttributes attributes;
+    
+    /**
+     * Contains the priority associated with the frame.
+     */
+    private int priority = 0;
+    
+    /**
+     * Initializes a new instance of the <code>Frame</code> class.
+     */
+    public Frame()
+    {
+    }
+
+    /**
+     * Parses the serialized data.
+     * @param data The serialized data.
+     */
+    public Frame(byte[] data)
+    {
+        // wrap the data in an input stream.
+        BinaryStream istrm = new BinaryStream(data);
+        
+        // read the leading length word.
+        version = istrm.readInt();
+        
+        // parse frame header.
+        headerWords = istrm.readByte() & 0xFF;
+        flags       = istrm.readByte() & 0xFF;
+        streamId    = istrm.readShort() & 0xFFFF;
+        
+        if (headerWords < 2 || headerWords*4 > data.length)
+        {
+            throw new ParseException(601,
+                "Malformed frame; invalid header size.");
+        }
+        
+         // read extended header.
+        extendedHeader = istrm.readBytes(headerWords*4 - 8);
+        
+        // parse extension.
+        if (istrm.available() > 0)
+        {
+            header = readExtension(istrm);
+        }
+       
+        // read the payload.
+        payload = istrm.readBytes(istrm.length - istrm.position);
+    }
+    
+    /**
+     * Returns the stream ID for the frame.
+     * @return The stream ID for the frame.
+     */
+    public int getStreamId()
+    {
+        return streamId;
+    }
+
+    /**
+     * Returns the payload for the frame.
+     * @return The payload for the frame.
+     */
+    public byte[] getPayload()
+    {
+        return payload;
+    }
+
+    /**
+     * Returns the header for the frame.
+     * @return The header for the frame.
+     */
+    public FrameHeader getHeader()
+    {
+        return header;
+    }
+    
+    public long getTimestamp()
+    {
+        if (header == null)
+        {
+            return 0;
+        } 
+        return header.getTimestamp();
+    }
+    
+    /**
+     * Sets the fragmentation and priority information for the packet.
+     */
+    public void setFlags(int flags)
+    {
+        this.flags = flags;
+    }
+    
+    /**
+     * Sets the header for the frame.
+     */
+    public void setHeader(FrameHeader header)
+    {
+        this.header = header;
+    }
+        
+    /**
+     * Sets the stream ID for the frame.
+     */
+    public void setStreamId(int streamId)
+    {
+        this.streamId = streamId;
+    }
+    
+    /**
+     * Sets the payload for the frame.
+     */
+    public void setPayload(byte[] payload)
+    {
+        this.payload = payload;
+    }
+    
+    /**
+     * Sets the extension for the frame.
+     */
+    public void setExtension(FrameExtension extension)
+    {
+        this.extension = extension;
+    }
+    
+    /**
+     * Sets the trailer for the frame.
+     */
+    public void setTrailer(FrameTrailer trailer)
+    {
+        this.trailer = trailer;
+    }    
+
+    /**
+     * Sets the attributes associated with the frame.
+     */
+    public void setAttributes(FrameAttributes attributes)
+    {
+        this.attributes = attributes;
+    }
+        
+    /**
+     * Returns the priority associated with the frame.
+     */
+    public int getPriority()
+    {
+        return this.priority;
+    }
+
+    /**
+     * Sets the priority associated with the frame.
+     */
+    public void setPriority(int priority)
+    {
+        this.priority = priority;
+    }
+        
+    /**
+     * Converts the frame to a byte array.
+     */
+    public byte[] serialize()
+    {
+        BinaryStream ostrm = new BinaryStream();
+        
+        // reserve the length field.
+        ostrm.writeInt(0);
+         
+        // create the header.
+        headerWords = (8 + (extendedHeader == null?0:extendedHeader.length))/4;
+
+        if (headerWords > 0xFF)
+        {
+            throw new ParseException(601,
+                "Malformed frame; extended header is to large.");
+        }
+        
+        ostrm.writeByte(headerWords);
+        ostrm.writeByte(flags);
+        ostrm.writeShort(streamId & 0xFFFF);
+        
+        // append extended header.
+        if (extendedHeader != null) ostrm.writeBytes(extendedHeader);
+        
+        // append header.
+        if (header != null) ostrm.writeBytes(header.toBytes());
+
+        // write body.
+        if (payload != null) ostrm.writeBytes(payload);
+     
+        // update length.
+        ostrm.writeIntAt(0, (long) ostrm.length);
+        
+        return ostrm.toByteArray();
+    }
+
+    /**
+     * Parses a frame from a byte array
+     * @param data The buffer to parse
+     * @return The parsed frame if enough bytes for a complete frame.
+     */
+    public static Frame parse(ByteQueue data)
+    {
+        if (data.size() < 8)
+        {
+            return null;
+        }
+        
+        int frameLength = ByteUtils.toInt(data.peek(0, 4), 0, 4);
+        
+        if (frameLength < 8)
+        {
+            throw new ParseException(601,
+                "Malformed frame; invalid frame length.");
+        }
+                
+        if (data.size() < frameLength)
+        {
+            return null;
+        }
+        
+        Frame frame = new Frame(data.peek(0, frameLength));
+        
+        data.remove(0, frameLength);
+
+        return frame;
+    }
+    
+    /**
+     * Parses the extension from the specified decoder.
+     * @param istrm The decoder to use.
+     * @return The extension.
+     */
+    private FrameHeader readExtension(BinaryStream istrm)
+    {
+        FrameHeader extension = new FrameHeader();
+       
+        extension.decode(istrm);
+        
+        long nid = extension.getType().longValue();
+        
+        FrameHeader returnValue = extension;
+        
+        if (nid == 16)
+        {
+            returnValue = new HeaderType16();
+        }
+        else if (nid == 19)
+        {
+            returnValue = new HeaderType19();
+        }
+        else if (nid == 18)
+        {
+            returnValue = new HeaderType18();
+        }
+        else if (nid == 17)
+        {
+            returnValue = new HeaderType17();
+        }
+        else if (nid == 20)
+        {
+            returnValue = new HeaderType20();
+        }
+        else if (nid == 21)
+        {
+            returnValue = new HeaderType21();
+        }
+        else if (nid == 22)
+        {
+            returnValue = new HeaderType22();
+        }
+        else if (nid == 23)
+        {
+            returnValue = new HeaderType23();
+        }
+        else if (nid == 24)
+        {
+            returnValue = new HeaderType24();
+        }
+        else if (nid == 64)
+        {
+            returnValue = new HeaderType64();
+        }
+        else if (nid == 65)
+        {
+            returnValue = new HeaderType65();
+        }
+        else if (nid == 68)
+        {
+            returnValue = new HeaderType68();
+        }
+        else
+        {
+            return extension;
+        }
+                
+        returnValue.copyFrom(extension);
+        
+        return returnValue;
+    }
+}

@@ -1,0 +1,59 @@
+package ElroTra;
+
+import java.io.ByteArrayOutputStream;
+
+final class FrameDecoder {
+	private final ByteProcessor source;
+	private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+	private long totalFrameSize = 0;
+
+	public void setExpectedLength(long totalFrameSize) {
+		this.totalFrameSize = totalFrameSize;
+	}
+
+	public void feed(byte[] buffer, int offset, int len) {
+		source.process(buffer, offset, len);
+	}
+
+	public FrameDecoder(ByteProcessor source) {
+		this.source = source;
+		source.setOutput(new BufferSink(buffer));
+	}
+
+	public Frame nextFrame() throws Exception {
+		if (buffer.size() < 4) // too little data buffered yet
+			return null;
+
+		byte[] avail = buffer.toByteArray();
+		Frame stub = Frame.readHeader(avail, totalFrameSize);
+
+		int from = stub.length;
+		int len = avail.length - from;
+
+		if (len < 0)
+			return null;
+
+		byte[] cut = new byte[from];
+		System.arraycopy(avail, 0, cut, 0, from);
+
+		Frame frame = new Frame(stub.type, cut);
+
+		buffer.reset();
+		buffer.write(avail, from, len);
+
+		return frame;
+	}
+
+	class BufferSink implements ByteSink {
+		private ByteArrayOutputStream target;
+
+		public BufferSink(ByteArrayOutputStream target) {
+			this.target = target;
+		}
+
+		@Override
+		public void write(byte[] data, int offset, int length) {
+			target.write(data, offset, length);
+		}
+	}
+}

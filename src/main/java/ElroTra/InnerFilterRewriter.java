@@ -1,0 +1,224 @@
+package ElroTra;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class InnerFilterRewriter extends ScopedVisitor {
+
+	public InnerFilterRewriter(ScopedVisitor parent, List<Exception> errors) {
+		super(parent, errors);
+	}
+
+	@Override
+	public void visitStatement(QueryRequest req, Context context, Scope scope)
+		throws Exception {
+		if (!(req instanceof Statement))
+			return;
+
+		if (req instanceof UnionStatement) {
+			UnionStatement union = (UnionStatement) req;
+			visitStatement(union.getLeft(), context, scope);
+			visitStatement(union.getRight(), context, scope);
+			return;
+		}
+
+		SelectRequest select = (SelectRequest) req;
+		ConditionRewriter filter = new ConditionRewriter(this, errors, context, scope);
+		filter.visit(select);
+
+		if (select.getTarget() == null)
+			return;
+
+		ObjectList<WhereClause> clauses = select.getClauses();
+		if (clauses == null || clauses.size() == 0)
+			return;
+
+		ConditionExpression merged = rewriteWithJoinKeys(clauses, select.getFilter());
+		select.setFilter(merged);
+	}
+
+	private ConditionExpression rewriteWithJoinKeys(ObjectList<WhereClause> clauses, ConditionExpression filter) {
+		List<JoinPair> pairs = collectJoinPairs(clauses);
+		if (pairs.isEmpty())
+			return filter;
+
+		return rewriteFilter(filter, pairs);
+	}
+
+	private static ConditionExpression rewriteFilter(ConditionExpression filter,
+		List<JoinPair> pairs) {
+		if (filter == null)
+			return null;
+
+		if (filter instanceof BinaryCondition) {
+			BinaryCondition bc = (BinaryCondition) filter;
+			if (bc.getOperator() == LogicalOperator.Or) {
+				ConditionExpression left = rewriteFilter((ConditionExpression) bc.getLeft(), pairs);
+				ConditionExpression right = rewriteFilter((ConditionExpression) bc.getRight(), pairs);
+				return new BinaryCondition(left, LogicalOperator.Or, right);
+			}
+		} else if (filter instanceof NegatedCondition) {
+			ConditionExpression inner = rewriteFilter((ConditionExpression) ((NegatedCondition) filter).getInner(), pairs);
+			return new NegatedCondition(inner);
+		}
+
+		return rewriteBranches(propagateJoinKeys(filter, pairs), pairs);
+	}
+
+	// Copies literal comparisons across inner-join equalities until no new condition is added
+	private static ConditionExpression propagateJoinKeys(ConditionExpression filter,
+		List<JoinPair> pairs) {
+		ConditionExpression result = filter;
+		boolean changed = true;
+
+		while (changed) {
+			changed = false;
+			List<ComparisonCondition> all = new ArrayList<ComparisonCondition>();
+			collectInConditions(result, all);
+
+			for (JoinPair jp : pairs) {
+				for (ComparisonCondition src : all) {
+					AttributeOperand srcCol = (AttributeOperand) src.getLeft();
+					Condition srcVal = src.getRight();
+
+					AttributeOperand targetCol = jp.match(srcCol);
+					if (targetCol == null)
+						continue;
+
+					ComparisonCondition added = new ComparisonCondition(
+						new AttributeOperand(targetCol.getTable(), targetCol.getName()),
+						src.getOperator(), null,
+						srcVal, null);
+
+					if (!containsColumn(result, added)) {
+						if (result != null)
+							result = new BinaryCondition(result, LogicalOperator.And, added);
+						else
+							result = added;
+						changed = true;
+					}
+				}
+			}
+		}
+
+		return result;
+	}
+
+	private static ConditionExpression rewriteBranches(ConditionExpression filter,
+		List<JoinPair> pairs) {
+		if (filter instanceof BinaryCondition) {
+			BinaryCondition bc = (BinaryCondition) filter;
+			if (bc.getOperator() == LogicalOperator.And) {
+				ConditionExpression left = rewriteBranches((ConditionExpression) bc.getLeft(), pairs);
+				ConditionExpression right = rewriteBranches((ConditionExpression) bc.getRight(), pairs);
+				if (left != bc.getLeft() || right != bc.getRight())
+					return new BinaryCondition(left, LogicalOperator.And, right);
+				return filter;
+			} else if (bc.getOperator() == LogicalOperator.Or) {
+				return rewriteFilter(filter, pairs);
+			}
+		} else if (filter instanceof NegatedCondition) {
+			return rewriteFilter(filter, pairs);
+		}
+
+		return filter;
+	}
+
+	private static List<JoinPair> collectJoinPairs(ObjectList<WhereClause> clauses) {
+		ArrayList<JoinPair> pairs = new ArrayList<JoinPair>();
+		for (WhereClause clause : clauses) {
+			if (clause.getType() != Attribute.INNER)
+				continue;
+			collectEqualityPairs(clause.getCondition(), pairs);
+		}
+		return pairs;
+	}
+
+	private static void collectEqualityPairs(ConditionExpression filter, List<JoinPair> pairs) {
+		if (filter == null)
+			return;
+
+		if (filter instanceof ComparisonCondition) {
+			ComparisonCondition cc = (ComparisonCondition) filter;
+			if (cc.getOperator() != ComparisonOperator.EQUAL)
+				return;
+			if (!(cc.getLeft() instanceof AttributeOperand) || !(cc.getRight() instanceof AttributeOperand))
+				return;
+			AttributeOperand left = (AttributeOperand) cc.getLeft();
+			AttributeOperand right = (AttributeOperand) cc.getRight();
+			if (left.getTable() == null || right.getTable() == null)
+				return;
+			if (!ConfigUtils.equalsIgnoreCase(left.getTable().getName(), right.getTable().getName())) {
+				JoinPair jp = new JoinPair(left, right);
+				pairs.add(jp);
+			}
+		} else if (filter instanceof BinaryCondition) {
+			BinaryCondition bc = (BinaryCondition) filter;
+			if (bc.getOperator() == LogicalOperator.And) {
+				collectEqualityPairs((ConditionExpression) bc.getLeft(), pairs);
+				collectEqualityPairs((ConditionExpression) bc.getRight(), pairs);
+			}
+		}
+	}
+
+	private static void collectInConditions(ConditionExpression filter, List<ComparisonCondition> result) {
+		if (filter == null)
+			return;
+
+		if (filter instanceof ComparisonCondition) {
+			ComparisonCondition cc = (ComparisonCondition) filter;
+			if (!(cc.getLeft() instanceof AttributeOperand))
+				return;
+			AttributeOperand col = (AttributeOperand) cc.getLeft();
+			if (col.getTable() == null)
+				return;
+			if (cc.getRight() instanceof Literal) {
+				result.add(cc);
+			} else if ((cc.getOperator() == ComparisonOperator.IN || cc.getOperator() == ComparisonOperator.NOT_IN)
+				&& cc.getRight() instanceof ValueList) {
+				result.add(cc);
+			}
+		} else if (filter instanceof BinaryCondition) {
+			BinaryCondition bc = (BinaryCondition) filter;
+			if (bc.getOperator() == LogicalOperator.And) {
+				collectInConditions((ConditionExpression) bc.getLeft(), result);
+				collectInConditions((ConditionExpression) bc.getRight(), result);
+			}
+		}
+	}
+
+	protected static boolean sameColumn(AttributeOperand col1, AttributeOperand col2) {
+		if (col1 == null || col2 == null)
+			return false;
+		if (!ConfigUtils.equalsIgnoreCase(col1.getName(), col2.getName()))
+			return false;
+
+		String table1 = col1.getTable() != null ? col1.getTable().getName() : null;
+		String table2 = col2.getTable() != null ? col2.getTable().getName() : null;
+
+		if (table1 != null && table2 != null)
+			return ConfigUtils.equalsIgnoreCase(table1, table2);
+
+		return false;
+	}
+
+	private static boolean containsColumn(ConditionExpression filter, ComparisonCondition cc) {
+		if (filter == null)
+			return false;
+
+		if (filter instanceof ComparisonCondition) {
+			ComparisonCondition existing = (ComparisonCondition) filter;
+			if (!(existing.getLeft() instanceof AttributeOperand))
+				return false;
+			AttributeOperand existingLeft = (AttributeOperand) existing.getLeft();
+			AttributeOperand newLeft = (AttributeOperand) cc.getLeft();
+			return sameColumn(existingLeft, newLeft);
+		} else if (filter instanceof BinaryCondition) {
+			BinaryCondition bc = (BinaryCondition) filter;
+			return containsColumn((ConditionExpression) bc.getLeft(), cc) || containsColumn((ConditionExpression) bc.getRight(), cc);
+		}
+
+		return false;
+	}
+
+}

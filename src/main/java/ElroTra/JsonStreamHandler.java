@@ -1,0 +1,547 @@
+package ElroTra;
+
+import java.util.Hashtable;
+import java.util.Stack;
+
+public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
+{
+    private final RowWriter writer;
+    private final String charset = "utf-8";
+    private final StringBuilder pathBuilder;
+    private final PairBuffer pairBuffer;
+    private final Stack<StackEntry> stack;
+    private final StringBuilder valueBuilder;
+    protected int arrayIndex;
+    protected char separator;
+    private PagingListener pairConsumer;
+    private CapacityListener pathListener;
+    private JsonTokenizer parser;
+    private int maxDepth;
+    private boolean flatten;
+    private Exception error;
+    private String currentValue;
+    private String rootPath;
+    private boolean rootSet;
+    private boolean inRoot;
+    private boolean capturing;
+    private int captureDepth;
+    private String capturePath;
+    private boolean useCurrentPath;
+    private String pathOverride;
+    private Hashtable pathMap;
+    private Hashtable resultMap;
+    private StringBuilder keyPath;
+    boolean suppressOutput;
+    
+    public JsonStreamHandler(final RowWriter writer) throws DataException {
+        this.pathBuilder = new StringBuilder();
+        this.pairBuffer = new PairBuffer();
+        this.stack = new Stack<StackEntry>();
+        this.valueBuilder = new StringBuilder();
+        this.arrayIndex = 0;
+        this.separator = '.';
+        this.pairConsumer = null;
+        this.pathListener = null;
+        this.maxDepth = -1;
+        this.flatten = true;
+        this.error = null;
+        this.currentValue = null;
+        this.rootPath = null;
+        this.rootSet = false;
+        this.inRoot = false;
+        this.capturing = false;
+        this.captureDepth = 0;
+        this.capturePath = null;
+        this.useCurrentPath = false;
+        this.pathOverride = null;
+        this.pathMap = new Hashtable();
+        this.resultMap = new Hashtable();
+        this.keyPath = new StringBuilder();
+        this.suppressOutput = false;
+        this.writer = writer;
+    }
+    
+    public void setPairConsumer(final PagingListener pairConsumer) {
+        this.pairConsumer = pairConsumer;
+    }
+    
+    public void startParsing() {
+        this.parser = new JsonTokenizer(this);
+        this.configureParser();
+        this.stack.clear();
+    }
+    
+    public void setSeparator(final char separator) {
+        this.separator = separator;
+    }
+    
+    public void setOptions(final Hashtable hashtable) {
+        this.pairBuffer.setMappings(hashtable);
+    }
+    
+    public void setFlatten(final boolean b) {
+        this.flatten = b;
+    }
+    
+    public void setMaxDepth(final int maxDepth) {
+        this.maxDepth = maxDepth;
+    }
+    
+    public void setPathMap(final Hashtable pathMap) {
+        this.pathMap = pathMap;
+    }
+    
+    public Hashtable getResultMap() {
+        return this.resultMap;
+    }
+    
+    public void setPathListener(final CapacityListener pathListener) {
+        this.pathListener = pathListener;
+    }
+    
+    public void setPathOverride(final String pathOverride) {
+        this.pathOverride = pathOverride;
+        if (!StringUtil.isNullOrEmpty(pathOverride)) {
+            this.useCurrentPath = true;
+        }
+    }
+    
+    public void setRootPath(final String rootPath) {
+        if (rootPath != null) {
+            this.rootSet = true;
+            this.rootPath = rootPath;
+        }
+    }
+    
+    public void characters(final char[] array, final int n, final int n2) throws DataException {
+        this.checkError();
+        try {
+            this.parser.input(array, n, n2);
+        }
+        catch (Exception ex) {
+            this.rethrowParseError(ex);
+        }
+    }
+    
+    public void reset() throws DataException {
+        this.stack.clear();
+        this.pairBuffer.clear();
+        this.checkError();
+    }
+    
+    private void configureParser() {
+        this.parser.setValidate(false);
+        this.parser.config("CacheContent=False");
+        this.parser.config("TrackNameStackIndexes=True");
+        this.parser.config("FireEndElementBeforeStackUpdate=True");
+        this.parser.config("Charset=" + this.charset);
+        this.parser.config("InputFormat=0");
+        this.parser.config("FireEventsOnBrackets=True");
+    }
+    
+    @Override
+    public void handleCharacters(final char[] array, final int n, final int n2) throws Exception {
+        this.characters(array, n, n2);
+    }
+    
+    public void close() throws DataException {
+        this.reset();
+    }
+    
+    @Override
+    public void onStartName(final String s) {
+        if (this.stack.size() == 0) {
+            if (s.equals("Items")) {
+                this.stack.push(new StackEntry(-1, 7, 0));
+            }
+            if (!s.equals("{") && !s.equals("[")) {
+                this.keyPath.append((this.keyPath.length() == 0) ? "" : ".").append(s);
+            }
+        }
+        else {
+            this.handleToken(s);
+        }
+    }
+    
+    @Override
+    public void onValue(final String s) {
+        if (this.error != null) {
+            return;
+        }
+        try {
+            if (this.parser.getValueType() == 5) {
+                this.currentValue = null;
+            }
+            else if (this.parser.getValueType() == 2) {
+                this.currentValue = StringUtil.decode(s, true);
+            }
+            else {
+                this.currentValue = s;
+            }
+        }
+        catch (Exception error) {
+            this.error = error;
+        }
+    }
+    
+    @Override
+    public void onEndName(final String s) {
+        if (this.stack.size() > 0) {
+            this.handleEnd(s);
+        }
+        else if (!s.equals("}") && !s.equals("]")) {
+            if (this.pathMap.containsKey(this.keyPath.toString())) {
+                this.resultMap.put(this.pathMap.get(this.keyPath.toString()), this.currentValue);
+            }
+            if (this.keyPath.length() == s.length()) {
+                this.keyPath.setLength(0);
+            }
+            else {
+                this.keyPath.setLength(this.keyPath.length() - s.length() - 1);
+            }
+        }
+    }
+    
+    @Override
+    public void onDocumentStart() {
+    }
+    
+    @Override
+    public void onEvent(final int n, final String s) {
+    }
+    
+    @Override
+    public void onNumber(final String s) {
+    }
+    
+    @Override
+    public void onComment(final String s) {
+    }
+    
+    @Override
+    public void onDocumentEnd() {
+    }
+    
+    private void handleToken(final String s) {
+        final int classify = TokenType.classify(s);
+        final int type = this.stack.peek().getType();
+        final int marker = this.stack.peek().getMarker();
+        if (classify == 0) {
+            if ((this.useCurrentPath && type == 7 || !this.flatten && marker == 6 && this.stack.get(this.stack.size() - 2).getMarker() != 0) && !this.capturing && (!this.rootSet || this.inRoot)) {
+                this.beginCapture();
+            }
+            if (marker == 0) {
+                if (this.rootSet && !this.inRoot && this.pathBuilder.length() == this.rootPath.length() && this.pathBuilder.toString().equals(this.rootPath)) {
+                    this.pairBuffer.clear();
+                    this.inRoot = true;
+                }
+                this.pushIndex();
+            }
+        }
+        else if (classify == 2) {
+            this.arrayIndex = 0;
+            if ((marker == 0 || marker == 1 || marker == 3 || marker == 4) && ((!this.flatten && this.arrayIndex == this.maxDepth) || (this.flatten && this.maxDepth == 0)) && !this.capturing && (!this.rootSet || this.inRoot)) {
+                this.beginCapture();
+            }
+        }
+        else if (type == 7 || marker == 6) {
+            this.stack.push(new StackEntry(-1, 4, 0));
+            this.pushKey(StringUtil.unquote(s));
+        }
+        else if (type == 4 || type == 6) {
+            this.stack.push(new StackEntry(JsonValueType.of(s), 6, this.arrayIndex));
+        }
+        if (this.capturing && !this.shouldCapture(type, marker, s, classify)) {
+            if (this.valueBuilder.length() > 0) {
+                final char char1 = this.valueBuilder.charAt(this.valueBuilder.length() - 1);
+                if (char1 == '}' || char1 == ']' || ((type == 6 || type == 7) && char1 != '{' && char1 != '[' && char1 != ':')) {
+                    this.valueBuilder.append(",");
+                }
+            }
+            if (classify == -1) {
+                this.valueBuilder.append("\"").append(s).append("\":");
+            }
+            else {
+                this.valueBuilder.append(s);
+            }
+        }
+    }
+    
+    private void handleEnd(final String anotherString) {
+        final int classify = TokenType.classify(anotherString);
+        final int type = this.stack.peek().getType();
+        final int marker = this.stack.peek().getMarker();
+        if (classify == 1) {
+            final boolean b = marker == 0;
+            if (b && this.rootSet && this.inRoot && this.pathBuilder.length() == this.rootPath.length() + this.indexLength(this.arrayIndex)) {
+                this.pushKey("_index");
+                this.recordPair(this.pathBuilder.toString(), this.arrayIndex + "");
+                this.popKey("_index");
+                this.flushPairs();
+            }
+            if (this.stack.peek().getType() == 7) {
+                if (!this.useCurrentPath && !this.rootSet) {
+                    this.flushPairs();
+                }
+                this.pairBuffer.clear();
+            }
+            if (marker == 0) {
+                this.popIndex();
+                ++this.arrayIndex;
+                this.suppressOutput = this.isAtLimit();
+            }
+            if (this.capturing && !this.shouldCapture(type, marker, anotherString, classify)) {
+                this.valueBuilder.append(anotherString);
+            }
+            if ((this.useCurrentPath && type == 7) || marker == 6) {
+                if (this.captureDepth == this.stack.size()) {
+                    this.recordPair(this.capturePath, this.valueBuilder.toString());
+                    this.capturing = false;
+                    this.valueBuilder.setLength(0);
+                    this.captureDepth = 0;
+                    this.capturePath = null;
+                    if (this.useCurrentPath) {
+                        this.flushPairs();
+                    }
+                }
+            }
+        }
+        else if (classify == 3) {
+            if (this.rootSet && this.inRoot && this.pathBuilder.toString().startsWith(this.rootPath) && this.pathBuilder.length() == this.rootPath.length()) {
+                this.inRoot = false;
+            }
+            this.arrayIndex = this.stack.peek().getStartIndex();
+            this.suppressOutput = this.isAtLimit();
+            if (this.capturing) {
+                if (!this.shouldCapture(type, marker, anotherString, classify)) {
+                    this.valueBuilder.append(anotherString);
+                }
+                if (this.captureDepth == this.stack.size()) {
+                    this.recordPair(this.capturePath, this.valueBuilder.toString());
+                    this.capturing = false;
+                    this.valueBuilder.setLength(0);
+                    this.captureDepth = 0;
+                    this.capturePath = null;
+                }
+            }
+            if (type == 7) {
+                this.stack.pop();
+            }
+        }
+        else if (type == 6) {
+            if (marker == 1 || marker == 3 || marker == 4) {
+                if (anotherString.equals("")) {
+                    this.pushIndex();
+                    if (!this.capturing) {
+                        this.recordPair(this.pathBuilder.toString(), this.currentValue);
+                    }
+                    this.popIndex();
+                    ++this.arrayIndex;
+                    this.suppressOutput = this.isAtLimit();
+                    if (this.capturing) {
+                        if (this.arrayIndex > 1) {
+                            this.valueBuilder.append(",");
+                        }
+                        this.appendValue(marker);
+                    }
+                }
+                else {
+                    this.stack.pop();
+                }
+            }
+            else {
+                if (marker != 0 && marker != 6) {
+                    if (marker == 9 && this.currentValue.equalsIgnoreCase("true")) {
+                        this.currentValue = null;
+                    }
+                    if (!this.capturing) {
+                        this.recordPair(this.pathBuilder.toString(), this.currentValue);
+                    }
+                    if (this.capturing) {
+                        this.appendValue(JsonValueType.of(anotherString));
+                    }
+                }
+                this.stack.pop();
+            }
+        }
+        else if (type == 4) {
+            this.popKey(StringUtil.unquote(anotherString));
+            this.stack.pop();
+        }
+    }
+    
+    private void beginCapture() {
+        this.captureDepth = this.stack.size();
+        this.capturing = true;
+        if (this.useCurrentPath) {
+            this.capturePath = this.pathOverride;
+        }
+        else {
+            this.capturePath = this.pathBuilder.toString();
+        }
+    }
+    
+    private void appendValue(final int n) {
+        if (this.currentValue == null) {
+            this.valueBuilder.append("null");
+        }
+        else if (this.currentValue.length() == 0) {
+            this.valueBuilder.append("\"\"");
+        }
+        else {
+            final boolean b = n != 8 && n != 3;
+            this.valueBuilder.append(StringUtil.encode(this.currentValue, b));
+        }
+    }
+    
+    public void pushKey(final String s) {
+        this.pathBuilder.append((this.pathBuilder.length() == 0) ? s : ("." + s));
+        if (this.pathListener != null) {
+            this.pathListener.keyPushed(s);
+        }
+    }
+    
+    public void pushIndex() {
+        if (!this.rootSet || this.inRoot) {
+            this.pathBuilder.append('[').append(this.arrayIndex).append(']');
+            if (this.pathListener != null) {
+                this.pathListener.indexPushed(this.arrayIndex);
+            }
+        }
+    }
+    
+    public void popIndex() {
+        if (!this.rootSet || this.inRoot) {
+            this.pathBuilder.setLength(this.pathBuilder.length() - 2 - ("" + this.arrayIndex).length());
+            if (this.pathListener != null) {
+                this.pathListener.indexPopped(this.arrayIndex);
+            }
+        }
+    }
+    
+    public void popKey(final String s) {
+        if (this.pathBuilder.length() == s.length()) {
+            this.pathBuilder.setLength(0);
+        }
+        else {
+            this.pathBuilder.setLength(this.pathBuilder.length() - 1 - s.length());
+        }
+        if (this.pathListener != null) {
+            this.pathListener.keyPopped(s);
+        }
+    }
+    
+    public void recordPair(final String s, final String anotherString) {
+        String substring = s;
+        if (this.inRoot) {
+            // strip the "[n]" index that follows the root path
+            if (s.length() == this.rootPath.length() + this.indexLength(this.arrayIndex)) {
+                substring = s.substring(0, this.rootPath.length());
+            }
+            else {
+                substring = this.rootPath + s.substring(this.rootPath.length() + this.indexLength(this.arrayIndex));
+            }
+        }
+        if ((!this.rootSet || this.inRoot) && !this.suppressOutput) {
+            this.pairBuffer.addName(substring);
+            this.pairBuffer.addValue(anotherString);
+            this.pairBuffer.addType(this.stack.peek().getMarker());
+            if (this.pathListener != null) {
+                this.pathListener.valueFound(substring, anotherString, this.stack.peek().getMarker());
+            }
+        }
+    }
+    
+    private boolean shouldCapture(final int n, final int n2, final String s, final int n3) {
+        return n == 4 || (n2 == 0 && JsonValueType.of(s) == 6) || (n2 == 6 && this.stack.get(this.stack.size() - 2).getMarker() == 0);
+    }
+    
+    private void flushPairs() {
+        try {
+            if (this.pairConsumer == null) {
+                this.writer.currentRow().clear(true);
+                for (int i = 0; i < this.pairBuffer.getNames().size(); ++i) {
+                    this.writer.setValue((String)this.pairBuffer.getNames().get(i), (String)this.pairBuffer.getValues().get(i));
+                }
+                this.writer.commitRow();
+            }
+            else {
+                this.pairConsumer.consume(this.pairBuffer);
+            }
+        }
+        catch (DataException error) {
+            this.error = error;
+        }
+        this.pairBuffer.clear();
+    }
+    
+    // length of the "[n]" suffix for the given index
+    private int indexLength(final int n) {
+        return (n + "").length() + 2;
+    }
+    
+    private void rethrowParseError(final Exception ex) throws DataException {
+        if (StringUtil.getMessage(ex).contains("Invalid JSON")) {
+            throw ErrorCatalog.create(ErrorCategory.DATA_SOURCE, 327685, "{0} Expected json, but could not parse the response.", StringUtil.getMessage(ex));
+        }
+        throw ExceptionWrapper.wrap((Throwable)ex);
+    }
+    
+    // true once the configured number of array elements has been passed
+    private boolean isAtLimit() {
+        return this.maxDepth > 0 && this.arrayIndex > this.maxDepth - 1;
+    }
+    
+    public void checkError() throws DataException {
+        if (this.error != null) {
+            if (this.error instanceof DataException) {
+                throw (DataException)this.error;
+            }
+            throw ErrorFactory.create(this.error, 327685, "JSON parsing error.", new Object[0]);
+        }
+    }
+    
+    final class StackEntry
+    {
+        private final int marker;
+        private final int type;
+        private final int startIndex;
+        
+        public StackEntry(final int marker, final int type, final int startIndex) {
+            this.marker = marker;
+            this.type = type;
+            this.startIndex = startIndex;
+        }
+        
+        public int getMarker() {
+            return this.marker;
+        }
+        
+        public int getType() {
+            return this.type;
+        }
+        
+        public int getStartIndex() {
+            return this.startIndex;
+        }
+    }
+    
+    static class TokenType
+    {
+        public static int classify(final String anObject) {
+            if (anObject.equals("{")) {
+                return 0;
+            }
+            if (anObject.equals("}")) {
+                return 1;
+            }
+            if (anObject.equals("[")) {
+                return 2;
+            }
+            if (anObject.equals("]")) {
+                return 3;
+            }
+            return -1;
+        }
+    }
+}

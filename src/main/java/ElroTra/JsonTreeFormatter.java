@@ -1,0 +1,339 @@
+package ElroTra;
+
+import java.util.HashMap;
+import java.util.Vector;
+
+public class JsonTreeFormatter
+{
+
+   //InnerClasses
+
+   public static class JsonPath
+   {
+      //Constants
+
+      private final static ThreadLocal<HashMap<String,String>> cache = new ThreadLocal<>();
+
+      //Public
+
+      public static JsonPath parse(String path)
+      {
+         if (!path.contains("*") && path.startsWith("$"))
+            return new JsonPath(path, null, -1);
+
+         String localPath;
+         HashMap<String,String> cachedPaths = cache.get();
+         if (cachedPaths == null) {
+            cachedPaths = new HashMap<String,String>();
+            cache.set(cachedPaths);
+            localPath = null;
+         }
+         else localPath = cachedPaths.get(path);
+
+         if (localPath == null)
+         {
+            localPath = JsonPath.normalize(path).toLowerCase();
+            cachedPaths.put(path, localPath);
+         }
+
+         String[] segments = ConfigUtils.split(localPath, true, "/");
+         return new JsonPath("$", segments, 0);
+      }
+
+      public static JsonPath child(JsonPath parent, String childKey)
+      {
+         String path = ConfigUtils.format("{0}.{1}", new String[]{
+                 parent.path, childKey});
+         return new JsonPath(path, parent.segments, parent.depth + 1);
+      }
+
+      public static JsonPath index(JsonPath parent, int index)
+      {
+         String path = ConfigUtils.format("{0}.[{1}]", new String[]{
+                 parent.path,
+                 String.valueOf(index)
+         });
+         return new JsonPath(path, parent.segments, parent.depth + 1);
+      }
+
+      public String getPath()
+      {
+         return path;
+      }
+
+      public int segmentCount()
+      {
+         if (segments == null) return 0;
+         return segments.length;
+      }
+
+      public int getDepth()
+      {
+         return depth;
+      }
+
+      public String getSegment(int index)
+      {
+         return segments[index];
+      }
+
+      //Private
+
+      private final String path;
+      private final String[] segments;
+      private final int depth;
+
+      private JsonPath(String path, String[] segments, int depth)
+      {
+         this.path = path;
+         this.segments = segments;
+         this.depth = depth;
+      }
+
+      private static String normalize(String path)
+      {
+         String p2 = path;
+         if (p2.startsWith("$")) p2 = path.substring(1);
+         else if (p2.startsWith("x.")) p2 = path.substring(1);
+         else if (p2.startsWith("/json")) p2 = path.substring(5);
+
+         if (p2.startsWith("/")) p2 = p2.substring(1);
+         StringBuilder normalized = new StringBuilder();
+         normalized.append("/");
+
+         boolean inBracket = false;
+         StringBuilder tmpToken = new StringBuilder();
+         char lastInBracket = '/';
+         //every character, including skipped ones, becomes the previous character
+         for (int i = 0; i < p2.length(); lastInBracket = p2.charAt(i), i++)
+         {
+            if (p2.charAt(i) == '.')
+            {
+               if (inBracket)
+               {
+                  tmpToken.append(".");
+               }
+               else if (normalized.charAt(normalized.length() - 1) != '/')
+               {
+                  normalized.append("/");
+               }
+               continue;
+            }
+            if (p2.charAt(i) == '[')
+            {
+               inBracket = true;
+               tmpToken.setLength(0);
+               continue;
+            }
+            if (inBracket && p2.charAt(i) == '\'')
+            {
+               continue;
+            }
+            if (p2.charAt(i) == ']')
+            {
+               inBracket = false;
+               String tmpText = tmpToken.toString();
+               if (lastInBracket == '\'')
+               {
+                  normalized.append(tmpText);
+               }
+               else if (ConfigUtils.isNumeric(tmpText)
+                       || tmpText.startsWith("last()")
+                       || tmpText.startsWith("@")
+                       || tmpText.equals("*"))
+               {
+                  normalized.append("[").append(tmpToken).append("]");
+               }
+               else
+               {
+                  normalized.append(tmpText);
+               }
+               continue;
+            }
+            if (inBracket)
+            {
+               tmpToken.append(p2.charAt(i));
+               continue;
+            }
+            normalized.append(p2.charAt(i));
+         }
+
+         String normalizedStr = normalized.toString();
+         if (normalizedStr.equals("/"))
+         {
+            normalized.setLength(0);
+            normalized.append("/*");
+         }
+         return normalized.toString();
+      }
+   }
+
+   public static class NamedType
+   {
+      //Public
+
+      public NamedType(String name, int type)
+      {
+         this.name = name;
+         this.type = type;
+      }
+
+      public String getName()
+      {
+         return name;
+      }
+
+      public int getType()
+      {
+         return type;
+      }
+
+      //Private
+
+      private String name;
+      private int type;
+   }
+
+   public static JsonTreeFormatter create(String jsonData)
+   {
+      JsonTreeParser jsonTree = new JsonTreeParser(null);
+      jsonTree.setBuildDom(true);
+      jsonTree.config("CacheContent=False");
+      jsonTree.config("FireEventsOnBrackets=True");
+      jsonTree.config("StringProcessingOptions=1");
+      jsonTree.parse(jsonData);
+      return new JsonTreeFormatter(jsonTree);
+   }
+
+   public static JsonTreeFormatter wrap(JsonTreeParser jsonTree)
+   {
+      return new JsonTreeFormatter(jsonTree);
+   }
+
+   //Private
+
+   private JsonTreeParser jsonTree;
+
+   private JsonTreeFormatter(JsonTreeParser jsonTree)
+   {
+      this.jsonTree = jsonTree;
+   }
+
+   //Public
+
+   public String evaluate(String path)
+   {
+      JsonPath jsonPath = JsonPath.parse(path);
+      return formatNode(jsonTree, jsonPath);
+   }
+
+   private static String formatNode(JsonTreeParser jsonTree, JsonPath jsonPath)
+   {
+      if (jsonPath.segmentCount() > 0)
+      {
+         String seg;
+         //each step descends into the segment just visited
+         for (int i = jsonPath.getDepth(); i < jsonPath.segmentCount();
+              jsonPath = JsonPath.child(jsonPath, seg), i++) {
+            seg = jsonPath.getSegment(i);
+
+            if (seg.equals("*")) {
+               jsonTree.setXPath(jsonPath.getPath());
+               int count = jsonTree.getChildCount();
+               int type = jsonTree.getElementType();
+               if (type == 1) {
+                  //array
+                  StringBuilder arr = new StringBuilder();
+                  for (int j = 0; j < count; j++) {
+                     String value = formatNode(jsonTree,
+                             JsonPath.index(jsonPath, j));
+                     if (value == null) value = "null";
+                     if (arr.length() > 0) {
+                        arr.append(",").append(value);
+                     } else {
+                        arr.append(value);
+                     }
+                  }
+                  return arr.toString();
+               } else if (type == 0) {
+                  //object
+                  Vector<String> keys = new Vector<String>();
+                  for (int j = 0; j < count; j++) {
+                     keys.add(jsonTree.getChildName(j));
+                  }
+                  StringBuilder obj = new StringBuilder();
+                  for (Object keyObj : keys) {
+                     String key = (String) keyObj;
+                     String value = formatNode(jsonTree,
+                             JsonPath.child(jsonPath, key));
+                     if (value == null) value = "null";
+                     if (obj.length() > 0) {
+                        obj.append(",").append(value);
+                     } else {
+                        obj.append(value);
+                     }
+                  }
+                  return obj.toString();
+               } else {
+                  return null;
+               }
+            }
+         }
+      }
+      return formatValue(jsonTree, jsonPath.getPath());
+   }
+
+   private static String formatValue(JsonTreeParser jsonTree, String jsonPath)
+   {
+      if (!jsonTree.hasXPath(jsonPath)) return null;
+      jsonTree.setXPath(jsonPath);
+      int type = jsonTree.getElementType();
+
+      switch (type) {
+         case 0: //object
+            NamedType[] items = new NamedType[jsonTree.getChildCount()];
+            int c = jsonTree.getChildCount();
+            for (int i = 0; i < c; i++)
+               items[i] = new NamedType(jsonTree.getChildName(i), jsonTree.getChildType(i));
+
+            StringBuilder obj = new StringBuilder();
+            obj.append("{");
+            for (int i = 0, len = items.length; i < len; i++) {
+               if (i > 0) obj.append(",");
+               NamedType item = items[i];
+               String itemPath = jsonPath + "['" + item.getName() + "']";
+               String itemKey = ConfigUtils.escapeJson(item.getName(), true);
+               String itemVal = item.getType() == 5 ? "null" :
+                       formatValue(jsonTree, itemPath);
+               obj.append("\"").append(itemKey).append("\"").append(":");
+               if (item.getType() == 2)
+                  obj.append("\"").append(itemVal).append("\"");
+               else
+                  obj.append(itemVal);
+            }
+            obj.append("}");
+            return obj.toString();
+
+         case 1: //array
+            StringBuilder arr = new StringBuilder();
+            arr.append("[");
+            for (int j = 0, len = jsonTree.getChildCount(); j < len; j++) {
+               if (j > 0) arr.append(",");
+               String value = formatValue(jsonTree, jsonPath + "[" + j + "]");
+               if (value == null) value = "null";
+               arr.append(value);
+            }
+            arr.append("]");
+            return arr.toString();
+
+         case 2: //string
+            return ConfigUtils.escapeJson(jsonTree.getValue(), true);
+
+         case 5: //null
+            return null;
+
+         default:
+            return jsonTree.getValue();
+      }
+   }
+}

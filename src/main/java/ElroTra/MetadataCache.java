@@ -1,0 +1,116 @@
+package ElroTra;
+
+import java.util.Hashtable;
+
+/**
+ * Cache for table and key metadata of a session.
+ */
+final class MetadataCache implements MetadataProvider{
+	private final Session delegate;
+	private String cachedCatalog;
+	private String cachedSchema;
+	private Hashtable<String,TableMetadata> tableCache=new Hashtable<String,TableMetadata>();
+	private Hashtable<String,KeyInfoSet> columnCache=new Hashtable<String,KeyInfoSet>();
+	/**
+	 * Constructor for class MetadataCache.
+	 */
+	public MetadataCache(Session session) {
+		delegate=session;
+	}
+	/**
+	 * Gets the column metadata information for the specified table.
+	 * @return A list of column information objects (ColumnInfo)
+	 */
+	@Override
+	public ColumnInfo[] getColumns(String catalogName, String schemaName, String tableName) throws Exception {
+		String key=CacheKeys.of(catalogName,schemaName,tableName);
+		if(!tableCache.containsKey(key)) {
+			tableCache.put(key,new TableMetadata(delegate.fetchColumns(catalogName, schemaName, tableName)));
+		}
+		return tableCache.get(key).getColumns();
+	}
+	/**
+	 * Gets the index metadata information for the table in the delegate.
+	 * @param catalogPattern The catalog pattern to find the table.
+	 * @param schemaPattern The schema pattern to find the table.
+	 * @param tablePattern The table name to find the table.
+	 * @return A list of key information objects (KeyInfo), 
+	 *     or the empty list when nothing matches
+	 */
+	@Override
+	public KeyInfo[] getIndexes(String catalogPattern, String schemaPattern, String tablePattern) throws Exception {
+		String key=CacheKeys.of(catalogPattern,schemaPattern,tablePattern);
+		if(!columnCache.containsKey(key)) {
+			KeyInfo[] cols=new KeyInfo[0];
+			if (delegate instanceof SessionContext) {
+				cols = ((SessionContext) delegate).queryIndexes(catalogPattern, schemaPattern, tablePattern).toArray();
+			} else { 
+				cols = delegate.fetchIndexes(catalogPattern, schemaPattern, tablePattern);
+			}
+			if(cols == null)return new KeyInfo[0];
+			if(cols.length==0) return cols;
+			columnCache.put(key,new KeyInfoSet(cols));
+		}
+		return columnCache.get(key).toArray();
+	}
+	/**
+	 * Gets the key metadata information for the table in the delegate.
+	 * @param catalogPattern The catalog pattern to find the table.
+	 * @param schemaPattern The schema pattern to find the table.
+	 * @param tablePattern The table name to find the table.
+	 * @return A list of key information objects (KeyInfo), 
+	 *     or the empty list when nothing matches
+	 */
+	@Override
+	public KeyInfo[] getKeys(String catalogPattern, String schemaPattern, String tablePattern) throws Exception {
+		String key=CacheKeys.of(catalogPattern,schemaPattern,tablePattern);
+		if(!columnCache.containsKey(key)) {
+			KeyInfo[] cols=new KeyInfo[0];
+			if (delegate instanceof SessionContext) {
+				cols = ((SessionContext) delegate).queryKeys(catalogPattern, schemaPattern, tablePattern).toArray();
+			} else { 
+				cols = delegate.fetchKeys(catalogPattern, schemaPattern, tablePattern);
+			}
+			if(cols == null) return new KeyInfo[0];
+			if(cols.length==0) return cols;
+			columnCache.put(key,new KeyInfoSet(cols));
+		}
+		return columnCache.get(key).toArray();
+	}
+	
+	@Override
+	public ReferenceInfo[] getReferences(String catalogName, String schemaName, String tableName) throws Exception {
+		return new ReferenceInfo[0];
+	}
+
+	/**
+	 * Gets the name of the connected catalog.
+	 * @return The name of the connected catalog
+	 */
+	@Override
+	public String getCatalog()  {
+		if(cachedCatalog==null) {
+			cachedCatalog=delegate.getCatalog();
+		}
+		return cachedCatalog;
+	}
+	/**
+	 * Gets the name of the connected schema.
+	 * @return The name of the connected schema
+	 * @see MetadataProvider
+	 */
+	@Override
+	public String getSchema() {
+		if(cachedSchema==null) {
+			cachedSchema=delegate.getSchema();
+		}
+		return cachedSchema;
+	}
+
+	public void clearCaches() {
+		columnCache.clear();
+		tableCache.clear();
+		cachedCatalog = null;
+		cachedSchema = null;
+	}
+}

@@ -1,0 +1,209 @@
+package ElroTra;
+
+public final class MySqlDialect extends SqlDialect {
+
+  private static MySqlDialect instance = null;
+
+  public static SqlDialect getInstance() {
+    if (instance == null)
+      instance = new MySqlDialect();
+
+    return instance;
+  }
+
+  @Override
+  public Condition parsePrefix(SqlParser parser) throws Exception {
+    Token token = parser.current();
+    String text = token.text;
+
+    if (token.hasText() && text.startsWith("@@")) {
+      parser.next();
+
+      String scope = "GLOBAL";
+      String name;
+
+      if (token.equalsText("@@SESSION") || token.equalsText("@@GLOBAL")) {
+        scope = text.substring(2);
+        parser.expect(Token.SEPARATOR.text);
+        name = parser.next().text;
+      } else {
+        name = text.substring(2);
+      }
+
+      ObjectList opds = new ObjectList();
+      opds.add(new Literal(LiteralType.STRING, name));
+      opds.add(new Literal(LiteralType.STRING, scope));
+      return new QueryBlock("MYSQL_SYSTEM_VARIABLE", token.text, opds);
+    }
+
+    if (token.equalsText("POSITION") && token.type == TokenType.Identifier) {
+      int marker = parser.mark();
+      ObjectList opds = new ObjectList();
+      parser.next();
+      token = parser.current();
+
+      if (token.type != TokenType.Open) {
+        parser.reset(marker);
+        return null;
+      }
+
+      parser.next();
+      token = parser.current();
+
+      if (token.type == TokenType.Str)
+        opds.add(new Literal(LiteralType.STRING, token.text));
+      else if (token.type == TokenType.Number)
+        opds.add(new Literal(LiteralType.NUMBER, token.text));
+      else {
+        parser.reset(marker);
+        return null;
+      }
+
+      parser.next();
+      token = parser.current();
+
+      if (!token.equalsText("IN") || token.type != TokenType.Identifier) {
+        parser.reset(marker);
+        return null;
+      }
+
+      parser.next();
+      Condition expr = ExpressionParser.parseExpression(parser, new ParserContext(MySqlDialect.getInstance()));
+      opds.add(expr);
+      token = parser.current();
+
+      if (token.type != TokenType.Close) {
+        parser.reset(marker);
+        return null;
+      }
+
+      parser.next();
+      return new QueryBlock(text, opds);
+    }
+
+    return null;
+  }
+
+  @Override
+  public QueryRequest parseStatement(SqlParser parser) throws Exception {
+    QueryRequest s = null;
+    Token token = parser.current();
+
+    if (token.text.startsWith("@")) {
+      s = new UserVariableStatement(parser, this);
+    } else if (token.equalsText("SHOW")) {
+      s = new ShowStatement(parser, this);
+    } else if (token.equalsText("DESCRIBE") || token.equalsText("DESC") || token.equalsText("EXPLAIN")) {
+      s =  new DescribeStatement(parser, this);
+    } else if (token.equalsText("SET")) {
+      s = new SetStatement(parser, this);
+    } else if (token.equalsText("USE")) {
+      s = new UseStatement(parser, this);
+    } else if (token.equalsText("HELP")) {
+      s = new HelpStatement(parser, this);
+    } else if (token.equalsText("CREATE")) {
+      int marker = parser.mark();
+      parser.next();
+      token = parser.current();
+
+      if (token.equalsText("USER")) {
+        parser.reset(marker);
+        parser.expect("CREATE");
+        s = new CreateUserStatement(parser);
+      } else if (token.equalsText("DATABASE")) {
+        parser.reset(marker);
+        parser.expect("CREATE");
+        s = new CreateDatabaseStatement(parser);
+      } else {
+        parser.reset(marker);
+      }
+    } else if (token.equalsText("DROP")) {
+      int marker = parser.mark();
+      parser.next();
+      token = parser.current();
+
+      if (token.equalsText("DATABASE") || token.equalsText("USER")) {
+        parser.reset(marker);
+        parser.expect("DROP");
+        s = new DropStatement(parser);
+      } else {
+        parser.reset(marker);
+      }
+    } else if (token.equalsText("ALTER")) {
+      int marker = parser.mark();
+      parser.next();
+      token = parser.current();
+
+      if (token.equalsText("DATABASE") || token.equalsText("USER")) {
+        parser.reset(marker);
+        parser.expect("ALTER");
+        s = new AlterStatement(parser);
+      } else {
+        parser.reset(marker);
+      }
+    } else if (token.equalsText("GRANT")) {
+      parser.next();
+      s = new GrantStatement(parser);
+    } else if (token.equalsText("REVOKE")) {
+      parser.next();
+      s = new RevokeStatement(parser);
+    } else if (isExecutableComment(token)) {
+      // An executable comment (text starting with "!"): its text is
+      // processed as a statement.
+      s = new CommentStatement(token.text);
+    } else if (token.equalsText("LOCK") || token.equalsText("COMMIT") || token.equalsText("ROLLBACK")
+        || token.equalsText("UNLOCK") || token.equalsText("BEGIN") || token.equalsText("END")) {
+      //-------------------------------------------------------------------
+      // Transaction and lock statements
+      //-------------------------------------------------------------------
+      parser.next();
+      s = new TransactionStatement(parser, this);
+    } else if (token.equalsValue((Object) "START")) {
+     parser.next();
+      parser.next();
+      s = new TransactionStatement(parser, this);
+    } else if (token.equalsText("UPDATE")) {
+      s = new UpdateStatement(parser, this);
+      if( parser.current().equalsText("LIMIT"))
+        throw Exceptions.wrap( new UnsupportedFeatureException( Messages.get("The LIMIT clause for UPDATE is not supported.")));
+    } else if (token.equalsText("DELETE")) {
+      s = new DeleteStatement(parser, this);
+      // Skip a trailing LIMIT clause and its value.
+      if( parser.current().equalsText("LIMIT")) {
+    	parser.next();
+        parser.next();
+      }
+    }
+    return s;
+  }
+
+  @Override
+  public String generateSql(QueryRequest s) throws Exception {
+    if (s instanceof CreateDatabaseStatement) {
+      CreateDatabaseWriter w = new CreateDatabaseWriter();
+
+      w.write(s);
+      return w.getSql();
+    }
+
+    if (s instanceof CreateUserStatement) {
+      CreateUserWriter w = new CreateUserWriter();
+
+      w.write(s);
+      return w.getSql();
+    }
+
+    if (s instanceof AlterStatement) {
+      AlterWriter w = new AlterWriter();
+
+      w.write(s);
+      return w.getSql();
+    }
+
+    return super.generateSql(s);
+  }
+
+  private boolean isExecutableComment(Token token) {
+    return (token.type == TokenType.Comment && token.text.startsWith("!"));
+  }
+}

@@ -1,0 +1,62 @@
+package ElroTra;
+
+import java.util.List;
+
+public class NestedQueryRewriter extends QueryVisitor {
+
+    private int nestedCounter;
+
+    public NestedQueryRewriter(QueryVisitor parent, List<Exception> errors) {
+        super(parent, errors);
+        this.nestedCounter = 1;
+    }
+
+    @Override
+    public void visit(QueryRequest query, QueryContext context, Scope currentScope) throws Exception {
+        if (query instanceof  QueryStatement) {
+
+            if (query instanceof UnionQuery) {
+                visit(((UnionQuery) query).getLeft(), context, currentScope);
+                visit(((UnionQuery) query).getRight(), context, currentScope);
+            } else {
+                SelectStatement select = (SelectStatement) query;
+
+                // Check the query for joins.
+                new JoinAnalyzer(this, errors, context, currentScope).analyze(select);
+                if (!select.hasNestedJoin()) {
+                    return;
+                }
+
+                if (select.getJoinIndex() == -1) {
+                    return;
+                }
+                
+                // Wrap the nested query.
+                SelectStatement leftSelect = (SelectStatement) select.clone();
+                leftSelect.setHaving((Condition) null);
+                leftSelect.setWhere((Condition) null);
+                leftSelect.setOrderBy((OrderByClause) null);
+                leftSelect.getGroupBy().clear();
+
+                // Replace columns in the main query.
+                ColumnList columns = new ColumnList();
+                LiteralValue literal = new LiteralValue();
+                columns.add(literal);
+                select.setColumns(columns);
+
+                // These should be separate sub clauses.
+                select.setFrom(SelectQuery.from(leftSelect)
+                        .alias("NESTED_QUERY" + nestedCounter++)
+                        .build());
+                select.setDistinct(false);
+                select.setJoinCondition((ConditionExpression) null);
+                select.setFilter((ConditionExpression) null);
+                select.setLimit(null);
+                
+                select.getJoins().clear();
+                select.setJoins(select.getJoins(), false);
+            }
+        }
+    }
+
+}

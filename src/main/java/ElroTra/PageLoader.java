@@ -1,0 +1,225 @@
+package ElroTra;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.UUID;
+import java.util.Vector;
+
+/**
+ * The PageLoader class provides for the paging of scan results.
+ */
+public class PageLoader {
+    private final RequestContext session;
+    private final PageLoadTask task;
+
+    /**
+     * Set the page key for scan.
+     *
+     * @param path page key
+     */
+    public void setPath(String path) {
+        task.setPath(path);
+    }
+
+    /**
+     * Create a new PageLoader with the given parameters.
+     *
+     * @param session Session
+     * @param cols instance of TableMetadata class
+     * @param attrs Attributes
+     * @param ctx instance of TablePathParser class
+     */
+    public PageLoader(RequestContext session, TableMetadata cols, Hashtable attrs, TablePathParser ctx) {
+        this.session = session;
+        task = new PageLoadTask(session, cols, attrs, ctx);
+    }
+
+    /**
+     * Get the page results of scan using PageLoadTask.
+     *
+     * @throws TaskException - if an error occurs during execution
+     */
+    public void load() throws TaskException {
+        Execution e = this.session.getExecution();
+        StateStore state = (StateStore)e.getAttribute("statestore");
+        SessionContext conn = (SessionContext)e.getAttribute("connection");
+        boolean first = false;
+        WaitHolder wh = (WaitHolder)state.get("mti");
+        if (wh == null) {
+            first = true;
+        }
+        if (first) {
+            Waiter w = e.schedule(this.task, e.getScheduler());
+            w.setTimeout(conn.getInt("timeout", 60));
+            w.setMaxWait(10000);
+            wh = new WaitHolder(w);
+            state.put("mti", wh);
+        }
+
+        pump(wh.waiter, e);
+    }
+
+    /**
+     * Processes the waiter while it has pending work, at most 2000 times.
+     *
+     * @param w instance of Waiter class
+     * @param e instance of Execution class
+     * @throws TaskException  - if an error occurs during execution
+     */
+    private void pump(Waiter w, Execution e) throws TaskException {
+        int count = 0;
+        int iterationLimit = 2000;
+
+        while (w.hasPending() && count < iterationLimit) {
+            count++;
+            w.process(e);
+            if (count == iterationLimit) {
+                this.session.getState().setToken(UUID.randomUUID().toString());
+            }
+        }
+    }
+
+    /**
+     * The PageLoadTask class runs the scan, split into segments
+     * that are executed in parallel.
+     */
+    class PageLoadTask implements Task {
+        private final RequestContext session;
+        private final TableMetadata columns;
+        private final Hashtable fieldNames;
+        private final TablePathParser context;
+
+        private String path = null;
+
+        /**
+         * Create a new PageLoadTask with the given parameters.
+         *
+         * @param session Session
+         * @param cols instance of TableMetadata class
+         * @param attrs Attributes
+         * @param ctx instance of TablePathParser class
+         */
+        public PageLoadTask(RequestContext session, TableMetadata cols, Hashtable attrs, TablePathParser ctx) {
+            this.session = session;
+            this.columns = cols;
+            this.fieldNames = attrs;
+            this.context = ctx;
+        }
+
+        /**
+         * Set the page key for scan.
+         *
+         * @param path page key
+         */
+        public void setPath(String path) {
+            this.path = path;
+        }
+
+        /**
+         * Returns no name.
+         */
+        @Override
+        public String getName() {
+            return null;
+        }
+
+        /**
+         * Executes the task based on the MaxThreads configured by user to divide the tasks
+         * and use multiple segments for scan operation.
+         *
+         * @param e instance of Execution class
+         * @throws TaskException - if an error occurs during execution
+         */
+        @Override
+        public void execute(Execution e) throws TaskException {
+            final int maxConcurrency = DynamoDbUtil.getMaxThreads((Session) session.getSession());
+            Waiter[] ws = new Waiter[maxConcurrency];
+
+            Hashtable attrs = new Hashtable();
+            for (int i = 0; i < columns.getColumnCount(); i++) {
+                if (columns.isMapped(i)) {
+                    String field = columns.getProperty(i, "other:fullpath");
+                    String type = columns.getProperty(i, "other:dynamodatatype");
+                    Vector v = new Vector();
+                    v.add(type);
+                    attrs.put(field, v);
+                }
+            }
+            int pos = 0;
+            e.getResults().setDynamicColumns(true);
+            Enumeration enum1 = this.fieldNames.keys();
+            while (enum1.hasMoreElements()) {
+                Object key = enum1.nextElement();
+                String value = (String) this.fieldNames.get(key);
+                e.getResults().getColumnIndexes().put(value.toLowerCase(), pos++);
+                e.getResults().getValues().add(null);
+            }
+
+            ScanPaginator sp = new ScanPaginator(this.session.getSession(), attrs, this.fieldNames, this.context);
+            sp.setPageKey(path);
+            sp.setConsistentRead(true);
+            e.register(sp);
+            int cnt = 0;
+            for (int i = 0; i < maxConcurrency; i++) {
+                if (i == 0 && ConfigUtils.isEmpty(sp.getExclusiveStartKey())) {
+                    cnt++;
+                    continue;
+                }
+                ScanPaginator p = new ScanPaginator(this.session.getSession(), attrs, fieldNames, context);
+                p.setPageKey(path);
+                // pass the mapping from field names to positions for each segment
+                p.setAttributeNames(e.getResults().getColumnIndexes());
+                p.setSegment(i);
+                if (i == 0) {
+                    if (!ConfigUtils.isEmpty(sp.getExclusiveStartKey())) {
+                        p.setExclusiveStartKey(sp.getExclusiveStartKey());
+                    }
+                }
+                ws[i] = e.schedule(p, e.getScheduler());
+                ws[i].setTimeout(this.session.getSession().getInt("timeout", 60));
+                ws[i].setMaxWait(2000);
+            }
+
+            try {
+                waitForAll(e, ws, cnt);
+            } catch (Exception ex) {
+                throw Exceptions.wrap((Throwable) ex);
+            }
+        }
+
+        /**
+         * Ensures that all the scan tasks are executed that are being run using
+         * multiple segments.
+         *
+         * @param e instance of Execution class
+         * @param waiters instance of Waiter class
+         * @throws TaskException  - if an error occurs during execution
+         */
+        private void waitForAll(Execution e, Waiter[] waiters, int remaining) throws TaskException {
+            int idx = 0;
+            int iterationLimit = 500;
+
+            while (remaining != waiters.length) {
+                int count = 0;
+
+                if (waiters[idx] == null) {
+                    idx = idx == (waiters.length - 1) ? -1 : idx;
+                    ++idx;
+                    continue;
+                }
+
+                while (waiters[idx].isPending(0) && count < iterationLimit) {
+                    count++;
+                    waiters[idx].process(e);
+                }
+                if (waiters[idx].isDone()) {
+                    waiters[idx].finish();
+                    ++remaining;
+                    waiters[idx] = null;
+                }
+                idx = idx == (waiters.length - 1) ? -1 : idx;
+                ++idx;
+            }
+        }
+    }
+}

@@ -1,0 +1,156 @@
+package ElroTra;
+
+class PredicateRewriter extends QueryRewriter {
+
+    @Override
+    protected SelectQuery rewriteSelect(SelectQuery s) throws Exception {
+        ProjectionList select = s.getSelectList();
+        SelectQuery source = s.getSource();
+        WhereClause where = s.getWhere();
+
+        boolean modified = false;
+        ProjectionList newSelect = select;
+        SelectQuery newSource = source;
+        WhereClause newWhere = where;
+
+        if (select != null) {
+            PredicateRewriter vm = new PredicateRewriter();
+            modified = vm.apply(new ExecuteRequest(select));
+        }
+
+        if (source != null) {
+            newSource = rewriteSelect(source);
+            if (newSource != source)
+                modified = true;
+        }
+
+        if (where != null) {
+            SelectQuery whereQuery = rewriteSelect(where.getQuery());
+            ConditionExpression newCondition = rewritePredicate(where.getPredicate());
+
+            if (whereQuery != where.getQuery() || newCondition != where.getPredicate()) {
+                modified = true;
+                newWhere = new WhereClause(where.getKind(), whereQuery, newCondition, where.getAlias(), where.getHints());
+            }
+        }
+
+        if (modified) {
+            s = SelectQuery.builder(s.getKind(), s.getTableName(), s.getAlias()).options(s.getOptions()).where(newWhere).source(newSource)
+              .selectList(newSelect).groupBy(s.getGroupBy()).orderBy(s.getOrderBy()).limit(s.getLimit()).build();
+        }
+
+        return s;
+    }
+
+    private static boolean containsPlaceholder(Condition expr) {
+        boolean answer = false;
+
+        if (expr instanceof ParameterMarker || expr instanceof BinaryPairNode)
+            answer = true;
+        else if (expr instanceof QueryBlock) {
+            ObjectList<Condition> opds = ((QueryBlock) expr).getOperands();
+
+            for (Condition opd : opds) {
+                if (opd == null)
+                    continue;
+
+                answer = containsPlaceholder(opd);
+
+                if (answer)
+                    break;
+            }
+        }
+        else if (expr instanceof ConditionExpression)
+                answer = containsPlaceholderPredicate((ConditionExpression) expr);
+
+        return answer;
+    }
+
+    private static boolean containsPlaceholderPredicate(ConditionExpression p) {
+        boolean answer = false;
+
+        if (p instanceof ComparisonCondition) {
+            ComparisonCondition cp = (ComparisonCondition) p;
+            Condition opd1 = cp.getLeft();
+            Condition opd2 = cp.getRight();
+
+            if (containsPlaceholder(opd1) || containsPlaceholder(opd2))
+                answer = true;
+        }
+        else if (p instanceof BinaryCondition) {
+            BinaryCondition bp = (BinaryCondition) p;
+
+            if (bp.getLeft() instanceof ConditionExpression)
+                answer = containsPlaceholderPredicate((ConditionExpression) bp.getLeft());
+
+            if (!answer && bp.getLeft() instanceof QueryBlock)
+                answer = containsPlaceholder(bp.getLeft());
+
+            if (!answer && bp.getRight() instanceof ConditionExpression)
+                answer = containsPlaceholderPredicate((ConditionExpression) bp.getRight());
+
+            if (!answer && bp.getRight() instanceof QueryBlock)
+                answer = containsPlaceholder(bp.getRight());
+        }
+
+        return answer;
+    }
+
+    @Override
+    protected AttributeRef rewriteCondition(AttributeRef expr) throws Exception {
+        if (containsPlaceholder(expr)) {
+            ValueExtractor extractor = new ValueExtractor();
+            extractor.extract(expr);
+            expr = (AttributeRef) extractor.getResult();
+        }
+        else if (expr.getExpression() != null && containsPlaceholder(expr.getExpression())) {
+            ValueExtractor extractor = new ValueExtractor();
+            extractor.extract(expr.getExpression());
+            expr = new AliasedColumn(expr.getName(), extractor.getResult());
+        }
+        else if (AggregateFunctions.isAggregate(expr)) {
+            QueryBlock qb = (QueryBlock) expr;
+
+            if (1 == qb.getOperands().size() && (qb.getOperands().get(0) instanceof QueryBlock)) {
+                QueryBlock opd = (QueryBlock) qb.getOperands().get(0);
+
+                // Move a negation out of MIN/MAX, swapping the two.
+                if (ConfigUtils.textEquals("NEGATE", opd.getName())) {
+                    Condition opd1 = (Condition) opd.getOperands().get(0);
+                    QueryBlock qb1 = qb;
+
+                    if (ConfigUtils.textEquals("MIN", qb.getName())) {
+                        qb1 = new QueryBlock("MAX", qb.getText(), qb.getOperands());
+                        qb1.getOperands().set(0, opd1);
+                    }
+                    else if (ConfigUtils.textEquals("MAX", qb.getName())) {
+                        qb1 = new QueryBlock("MIN", qb.getText(), qb.getOperands());
+                        qb1.getOperands().set(0, opd1);
+                    }
+                    else {
+                        qb1 = qb;
+                        qb1.getOperands().set(0, opd1);
+                    }
+
+                    opd.getOperands().set(0, qb1);
+                    return new QueryBlock("NEGATE", qb1.getText(), opd.getOperands());
+                }
+
+                return super.rewriteCondition(expr);
+            }
+        }
+
+        return expr;
+    }
+
+    @Override
+    protected Condition rewriteValue(Condition expr) throws Exception {
+        if (expr instanceof BinaryPairNode) {
+            ValueExtractor extractor = new ValueExtractor();
+            extractor.extract(expr);
+            return extractor.getResult();
+        }
+
+        return super.rewriteValue(expr);
+    }
+}

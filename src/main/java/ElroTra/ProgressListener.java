@@ -1,0 +1,7 @@
+package ElroTra;
+
+public interface ProgressListener {
+	void onEvent(int limit, String detail);
+
+	void onCount(long bytes, int timeout);
+}

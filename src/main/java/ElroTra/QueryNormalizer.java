@@ -1,0 +1,449 @@
+package ElroTra;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class QueryNormalizer extends NormalizerBase { 
+  public QueryNormalizer(NormalizerBase visitor, List<Exception> errors)
+  {
+    super(visitor, errors);
+    return;
+  }
+
+  @Override
+  public void normalize(QueryRequest query, QueryContext context, Scope scope) throws Exception 
+  {
+    if(!(query instanceof QueryStatement))
+    {
+      return;
+    }
+
+    if(query instanceof CompoundQuery)
+    {
+      normalize( ((CompoundQuery)query).getLeftQuery(), context, scope);
+      normalize( ((CompoundQuery)query).getRightQuery(), context, scope);
+      return;
+    }
+
+    QueryStatement queryStatement = (QueryStatement)query;
+    new ScopedNormalizer(this, errors, context, scope).apply(queryStatement);
+    
+    SelectQuery selectQuery = queryStatement.getSelectQuery();
+
+    if(null == selectQuery) return;
+    if(selectQuery.getSetOperation() != null) return;
+
+    QueryState state = QueryState.fromQuery((QueryBody)queryStatement);
+
+    if(selectQuery.isJoinQuery())
+    {
+      WhereClause join = selectQuery.getJoin();
+      checkNormalizable(queryStatement, join, selectQuery.getSource(), selectQuery.getScope());
+        
+      if(selectQuery.getSource().getSelectQuery() == null)
+      {
+        selectQuery.getSource().setSelectQuery(SelectQuery.fromTable("NO_TABLE_QUERY_TABLE").build());
+      }
+
+      //merge with the first source
+      SelectQuery mergedQuery = mergeScope(state, selectQuery.getSource(), selectQuery.getAlias());
+
+      if(selectQuery.hasJoins())
+      {
+       ColumnRewriter rewriter = new ColumnRewriter( SelectQuery.of(selectQuery.getSource()).alias(selectQuery.getAlias()).build());
+
+        WhereClause clause = selectQuery.getJoin();
+       
+        selectQuery = ConditionUtil.applyFilter(mergedQuery, 
+               clause.getRight(), 
+               clause.getJoinType(), 
+               clause.isLateral(),
+               clause.isNatural(),
+               clause.getOn());
+
+        SelectQuery check = selectQuery;
+        while(check.hasJoins())
+        {
+          clause = check.getJoin();
+          ConditionExpression joinFilter = (ConditionExpression) ConditionUtil.transform(clause.getOn(), null, rewriter);
+          selectQuery = ConditionUtil.replaceSubtree(selectQuery, clause, new WhereClause(clause.getJoinType(), clause.getRight(), joinFilter, clause.isNatural(), clause.isLateral()));
+          check = clause.getRight();
+        }
+      }
+      else
+      {
+        selectQuery = mergedQuery;
+      }
+    }
+
+    //merge with the rest sources
+    SelectQuery check = selectQuery; 
+    while(check.hasJoins())
+    {
+      WhereClause joinClause = check.getJoin();
+      check = joinClause.getRight(); 
+
+      if( !check.isJoinQuery() || check.getSource().isAggregate() || check.getSource().getWhere() != null ) 
+      {
+        continue;
+      }
+
+      try
+      {
+        checkNormalizable(queryStatement, joinClause, check.getSource(), null);
+      }
+      catch(Exception ex)
+      {
+        errors.add(ex);
+        continue;
+      }
+
+      SelectQuery fromQuery = mergeScope(state, check.getSource(), check.getAlias());
+
+      if(check.hasJoins())
+      {
+        fromQuery = ConditionUtil.applyFilter(fromQuery, 
+                                              check.getJoin().getRight(), 
+                                              check.getJoin().getJoinType(), 
+                                              check.getJoin().isLateral(),
+                                              check.getJoin().isNatural(),
+                                              check.getJoin().getOn());
+      }
+
+      ColumnRewriter rewriter = new ColumnRewriter(SelectQuery.of(check.getSource()).alias(check.getAlias()).build());
+      ConditionExpression joinFilter = (ConditionExpression) ConditionUtil.transform(joinClause.getOn(), null, rewriter);
+      
+      selectQuery = ConditionUtil.replaceSubtree(selectQuery, joinClause, new WhereClause(joinClause.getJoinType(), fromQuery, joinFilter, joinClause.isNatural(), joinClause.isLateral()));
+
+      check = fromQuery;
+    }
+
+    queryStatement.setSelectQuery(selectQuery);
+    queryStatement.setAttributes(state.columns);
+    ((QueryBody)queryStatement).setHaving(state.having); 
+    queryStatement.setWhere(state.where);
+    queryStatement.setProjections(state.groupColumns);
+    ((QueryBody)queryStatement).setConditions(state.orderColumns, queryStatement.getSource());
+    queryStatement.setRowLimit(state.rowLimit);
+    queryStatement.setRowOffset(state.rowOffset);
+  } 
+
+  private SelectQuery mergeScope(QueryState state, QueryStatement xQuery, String scope) throws Exception
+  {
+    if(QueryUtil.isPlainSelect(xQuery.getAttributes()))
+    {
+      state.having = (ConditionExpression)ConditionUtil.combineWithAnd(state.having, state.where);
+      state.where = null;
+    }
+
+    int count = state.columns.size();
+    ColumnRewriter rewriter = new ColumnRewriter(SelectQuery.of(xQuery).alias(scope).build());
+    for( int i = 0; i < count; i++)
+    {
+      AttributeRef attribute = state.columns.get(i);
+      if(attribute instanceof LiteralValue) continue;
+      if(attribute.getQualifier() != null && !ConfigUtils.sameName(attribute.getQualifier().getTableName(), scope))
+      {
+        continue;
+      }
+
+      AttributeRef replacement = (AttributeRef)ConditionUtil.transform(attribute, null, rewriter);
+      state.columns.set(i, replacement);
+    }
+
+    ColumnResolveRule resolver = new ColumnResolveRule(SelectQuery.of(xQuery).alias(scope).build());
+    state.where = (ConditionExpression)ConditionUtil.transform(state.where, null, rewriter);
+    state.where = (ConditionExpression)ConditionUtil.combineWithAnd(state.where, ConditionUtil.transform(xQuery.getWhere(), null, resolver));
+
+    state.having = (ConditionExpression)ConditionUtil.transform(state.having, null, rewriter);
+    state.having = (ConditionExpression)ConditionUtil.combineWithAnd(state.having, ((QueryBody)xQuery).getHaving());
+
+    for(int i = 0; i < state.groupColumns.size(); i++)
+    {
+      ProjectionItem item = state.groupColumns.get(i);
+      Condition condition = item.getExpression();
+
+      AttributeRef attribute = (AttributeRef)ConditionUtil.transform(condition, null, rewriter);
+
+      if(attribute != condition) 
+      {
+        if(attribute.isDerived()) 
+        {
+          attribute = new AttributeBuilder()
+                            .from(attribute)
+                            .alias(attribute.getAlias(), false)
+                            .build();
+        }
+
+        ProjectionItem newItem = new ProjectionItem(attribute, item.getAlias(), item.getSortOrder(), item.isHidden());
+        state.groupColumns.set(i, newItem);
+      }
+    }
+
+    for(int i = 0; i < xQuery.getProjections().size(); i++)
+    {
+      ProjectionItem item = (ProjectionItem)xQuery.getProjections().get(i);
+      Condition transform = ConditionUtil.transform(item.getExpression(), null, resolver);
+      if(transform != item.getExpression()) {
+        item = new ProjectionItem(transform, item.getAlias(), item.getSortOrder(), item.isHidden());
+      }
+
+      state.groupColumns.add(item);
+    }
+
+    for(int i = 0; i < state.orderColumns.size(); i++)
+    {
+      Condition condition = state.orderColumns.get(i);
+      Condition transform = ConditionUtil.transform(condition, null, rewriter);
+
+      if(transform != condition) 
+      {
+        if(transform instanceof AttributeRef && ((AttributeRef)transform).isDerived()) 
+        {
+          state.orderColumns.set(i, new AttributeBuilder().from((AttributeRef)transform)
+                                                          .alias(((AttributeRef)transform).getAlias(), false)
+                                                          .build());
+        } else {
+          state.orderColumns.set(i, transform);
+        }
+      }
+    }
+
+    for(Condition condition : xQuery.getConditions())
+    {
+      Condition order = ConditionUtil.transform(condition, null, resolver);
+      state.orderColumns.add(order);
+    }
+
+    if(xQuery.getRowLimit() != null) state.rowLimit = xQuery.getRowLimit();
+    if(xQuery.getRowOffset() != null) state.rowOffset = xQuery.getRowOffset();
+
+    if(xQuery.getSources().size() <= 0 && !xQuery.hasOrderBy())
+    {
+      SelectQuery selectQuery = xQuery.getSelectQuery();
+      return SelectQuery.of(selectQuery.getFrom(), selectQuery.getTableName(), selectQuery.getSchemaName())
+                         .tableAlias(scope)
+                         .join((WhereClause)null)
+                         .columns(selectQuery.getColumns())
+                         .source(selectQuery.getSource())
+                         .having(selectQuery.getHaving())
+                         .scope(selectQuery.getScope())
+                         .setOperation(selectQuery.getSetOperation())
+                         .build();
+    }
+    
+    return xQuery.getSelectQuery();
+  }
+
+  private static boolean canNormalize(QueryStatement parent, QueryStatement child, boolean noQuery)
+  {
+    QueryBody query = (QueryBody)child;
+    boolean hasValueExpressions = false;
+    for(AttributeRef col : query.getAttributes()) 
+    {
+      if(col instanceof AttributeValue) 
+      {
+        hasValueExpressions = true;
+        break;
+      }
+    }
+    boolean hasAliasColumns = hasAliasedColumnReference(query.getAttributes()) && parent.getConditions().size() > 0;
+
+    boolean hasLimit = (query.getRowLimit() != null || query.getRowOffset() != null) && (parent.isAggregate() || !noQuery);
+
+    return (parent.getSources().size() == 0 || (query.getWhere() == null && query.getHaving() == null)) && !hasLimit && !hasValueExpressions && !hasAliasColumns;
+  }
+
+  private static void checkNormalizable(QueryStatement parent, WhereClause join, QueryStatement child, ScopeMarker scope) throws Exception
+  {
+    boolean isSelect = child instanceof QueryBody;
+    boolean isParentWhereEmpty = parent.getWhere() == null || parent.getWhere() instanceof LiteralCondition;
+    boolean childHasJoins = 0 == child.getSources().size();
+    boolean parentHasJoins = !parent.getSelectQuery().hasJoins();
+    boolean hasJoins = childHasJoins || parentHasJoins;
+    
+    boolean hasOuterJoins = join != null && 
+                                (join.getJoinType() == Attribute.LEFT || join.getJoinType() == Attribute.RIGHT || join.getJoinType() == Attribute.FULL) &&
+                                QueryUtil.hasOuterJoin(child.getAttributes());
+    
+    boolean parentPlain = !QueryUtil.isPlainSelect(parent.getAttributes()) && 0 == parent.getConditions().size();
+    boolean childPlain = !QueryUtil.isPlainSelect(child.getAttributes()) && 0 == child.getConditions().size();
+    boolean noNestedSelect = !hasNestedSelect(child.getAttributes());
+    boolean hasGroupBy = child.getGroupColumns() != null && child.getGroupColumns().size() > 0;
+    boolean notInCorrelatedSubquery = scope == null;
+    boolean hasXQueryWithMultipleColumns = child.isSingleTable() && (!child.isSingleTable() || child.isAggregate() || child.getAttributes().size() != 1);
+    boolean tryAllOutersAndInners = false;
+    boolean hasAttributes = true;
+    boolean hasLimits = (parent.getRowOffset() == null && parent.getRowLimit() == null) || (child.getRowOffset() == null && child.getRowLimit() == null);
+    boolean isDistinct = child.isDistinct();
+    boolean hasSingleTable = (child.getSelectQuery() != null && !ConfigUtils.sameName("NO_TABLE_QUERY_TABLE", child.getTableName())) || (parentHasJoins && parentPlain && isParentWhereEmpty);
+    boolean hasOnlyOneTableInFrom = true;
+
+    if(child instanceof QueryBody)
+    {
+      QueryBody body = (QueryBody)child;
+      hasOnlyOneTableInFrom = body.getFromTables().size() <= 1;
+    }
+
+    // try parent query against subquery
+    if(parentPlain && childPlain)
+    {
+      tryAllOutersAndInners = true;
+    }
+    else if(parentPlain) 
+    {
+      if(parentHasJoins && isParentWhereEmpty) 
+      {
+        tryAllOutersAndInners = true;
+      }
+    } 
+    else if(childPlain)
+    {
+      tryAllOutersAndInners = true;
+    }
+    
+    if(parent.getProjections() != null && parent.getProjections().size() != 0)
+    {
+      if(child.getProjections() == null || child.getProjections().size() == 0) {} 
+      else {
+        hasAttributes = false;
+      }
+    }
+    
+    boolean xQueryCheck = !(child instanceof CompoundQuery);
+    
+    if(xQueryCheck && 
+          canNormalize(parent, child, parentPlain) && 
+          isSelect && 
+          hasJoins &&
+          tryAllOutersAndInners && 
+          hasLimits && 
+          hasOnlyOneTableInFrom && 
+          !isDistinct && 
+          !hasXQueryWithMultipleColumns &&
+          hasSingleTable && 
+          !hasOuterJoins && 
+          noNestedSelect && 
+          hasAttributes && 
+          !hasGroupBy && 
+          notInCorrelatedSubquery)
+    {
+      // all checks passed
+    } else {
+      throw ErrorFactory.create(new ErrorInfo.Builder()
+                .withSeverity(0)
+                .withSource(ErrorSource.SQL)
+                .withMessage("Normalization is not supported for the SQL statement '{0}'.", new Object[]{parent.toString()})
+                .withProperty("exception.code", "Normalization No Support Exception")
+                .build());
+    }
+  }
+
+  private static boolean hasNestedSelect(ObjectList<AttributeRef> items)
+  {
+    for(AttributeRef selectColumn : items) 
+    {
+      if(selectColumn instanceof QueryBlock)
+      {
+        QueryBlock column = ((QueryBlock)selectColumn);
+        if(column.getSubquery() != null) return true;
+      }
+    }
+
+    return false;
+  }
+
+  private static boolean hasAliasedColumnReference(ObjectList<AttributeRef> items)
+  {
+    ArrayList<String> aliases = new ArrayList<String>();
+
+    for(AttributeRef selectColumn : items) 
+    {
+      if (selectColumn.isDerived())
+        aliases.add(selectColumn.getAlias());
+    }
+
+    for(AttributeRef selectColumn : items)
+    {
+      if(referencesAlias(aliases, selectColumn))
+      {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  private static boolean referencesAlias(ArrayList<String> aliases, Condition condition)
+  {
+    if(condition instanceof QueryBlock)
+    {
+      QueryBlock block = (QueryBlock)condition;
+      for(Condition cond : block.getItems())
+      {
+        if(referencesAlias(aliases, cond)) 
+        {
+          return true;
+        }
+      }
+    }
+    else if(condition instanceof BinaryCondition)
+    {
+      BinaryCondition binCondition = (BinaryCondition)condition;
+      if(referencesAlias(aliases, binCondition.getLeft())) {
+          return true;
+      }      
+      if(referencesAlias(aliases, binCondition.getRight())) {
+          return true;
+      }      
+    }
+    else if(condition instanceof ComparisonCondition)
+    {
+      ComparisonCondition binCondition = (ComparisonCondition)condition;
+      if(referencesAlias(aliases, binCondition.getLeft())) {
+          return true;
+      }      
+      if(referencesAlias(aliases, binCondition.getRight())) {
+          return true;
+      }      
+    }
+    else if(condition instanceof AttributeOperand)
+    {
+        AttributeOperand attrib = (AttributeOperand)condition;
+
+        if(attrib.isDerived()) return false;
+
+        for (String alias : aliases)
+        {
+            if (ConfigUtils.sameName(alias, attrib.getAlias()))
+                return true;
+        }
+    }
+
+  return false;
+  }
+
+  static class QueryState 
+  {
+    public ObjectList<AttributeRef> columns;
+    public ConditionExpression where;
+    public ConditionExpression having;
+    public ObjectList<Condition> orderColumns;
+    public ObjectList<ProjectionItem> groupColumns;
+    public Condition rowLimit;
+    public Condition rowOffset;
+
+    public static QueryState fromQuery(QueryBody query)
+    {
+      QueryState state = new QueryState();
+      state.columns = query.getAttributes();
+      state.where = query.getWhere();
+      state.having = query.getHaving();
+      state.orderColumns = query.getConditions();
+      state.groupColumns = query.getProjections();
+      state.rowLimit = query.getRowLimit();
+      state.rowOffset = query.getRowOffset();
+      return state;
+    }
+  }
+}

@@ -1,0 +1,80 @@
+package ElroTra;
+
+import java.util.List;
+
+class ReflectiveAlgorithmProvider extends CryptoProvider
+{
+    private String name;
+    private Object instance;
+    
+    private static Object invokeMethod(final Object obj, final String s, final Object[] array) throws CipherException {
+        try {
+            Class[] array2 = new Class[0];
+            if (array != null) {
+                array2 = new Class[array.length];
+                for (int i = 0; i < array.length; ++i) {
+                    array2[i] = array[i].getClass();
+                }
+            }
+            return obj.getClass().getMethod(s, (Class[])array2).invoke(obj, array);
+        }
+        catch (Exception obj2) {
+            throw new CipherException("Could not call method \"" + s + "\": method does not exist.");
+        }
+    }
+    
+    private static Object createInstance(final Object o, final String s, final String s2, final String str) throws CipherException {
+        try {
+            return invokeMethod(o, s, new Object[] { s2 });
+        }
+        catch (Exception obj) {
+            throw new CipherException("Could not create instance of " + str + " \"" + s2 + "\": " + ParseException.messageOf(obj));
+        }
+    }
+    
+    private static Object instantiate(final Class clazz) throws Exception {
+        return clazz.newInstance();
+    }
+    
+    public ReflectiveAlgorithmProvider(final String name) throws Exception {
+        this.name = "";
+        this.instance = null;
+        this.instance = instantiate(Class.forName(name));
+        this.name = name;
+    }
+    
+    @Override
+    public String getProviderName() {
+        return this.name;
+    }
+    
+    @Override
+    public List listEntries() throws CipherException {
+        return (List)invokeMethod(this.instance, "getAsymmetricAlgorithms", null);
+    }
+    
+    @Override
+    public AsymmetricAlgorithm getKeyPairGenerator(final String s) throws CipherException {
+        return (AsymmetricAlgorithm)createInstance(this.instance, "getAsymmetricAlgorithm", s, "symmetric algorithm");
+    }
+    
+    @Override
+    public HashAlgorithm getMessageDigest(final String s) throws CipherException {
+        return (HashAlgorithm)createInstance(this.instance, "getHashAlgorithm", s, "hash algorithm");
+    }
+    
+    @Override
+    public KeyedHashAlgorithm getSignature(final String s) throws CipherException {
+        return (KeyedHashAlgorithm)createInstance(this.instance, "getKeyedHashAlgorithm", s, "keyed hash algorithm");
+    }
+    
+    @Override
+    public RandomNumberGenerator getKeyGenerator(final String s) throws CipherException {
+        return (RandomNumberGenerator)createInstance(this.instance, "getRandomNumberGenerator", s, "random number generator");
+    }
+    
+    @Override
+    public SymmetricAlgorithm getCipher(final String s) throws CipherException {
+        return (SymmetricAlgorithm)createInstance(this.instance, "getSymmetricAlgorithm", s, "symmetric algorithm");
+    }
+}

@@ -1,0 +1,16 @@
+package ElroTra;
+
+public class RtrimFunction extends SqlFunction
+{
+    public RtrimFunction()
+    {
+        super("RTRIM", 12, 1, 1);
+    }
+
+    @Override
+    public Object evaluate(EvaluationContext context, Object[] args) throws Exception
+    {
+        validateArguments(args);
+        return ConfigUtils.rtrim(ValueConverter.asString(args[0], (String)(null)));
+    }
+}

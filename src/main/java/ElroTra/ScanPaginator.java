@@ -1,0 +1,196 @@
+package ElroTra;
+
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+class ScanPaginator implements ResultProducer, WorkerTask {
+	private final SessionContext session;
+	private final Hashtable keySchemaMap;
+	private final TablePathParser tableInfo;
+	private final Hashtable<String, Vector<String>> lastKeyAttributes;
+	private int segment = 0;
+	private int totalSegments;
+	private ResultSink response;
+	private String exclusiveStartKey = null;
+	private boolean consistentRead = false;
+	private int limit = -1;
+	private HashMap attributeNames = null;
+	private PagingListener conditionListener = null;
+	private CapacityListener resultListener = null;
+	private String pageKey = null;
+
+	public void setConditionListener(PagingListener conditionListener) {
+		this.conditionListener = conditionListener;
+	}
+
+	public void setResultListener(CapacityListener resultListener) {
+		this.resultListener = resultListener;
+	}
+
+	public void setAttributeNames(HashMap attributeNames) {
+		this.attributeNames = attributeNames;
+	}
+
+	public void setSegment(int segment) {
+		this.segment = segment;
+	}
+
+	public void setTotalSegments(int totalSegments) {
+		this.totalSegments = totalSegments;
+	}
+
+	public void setConsistentRead(boolean consistentRead) {
+		this.consistentRead = consistentRead;
+	}
+
+	public String getExclusiveStartKey() {
+		return exclusiveStartKey;
+	}
+
+	public void setExclusiveStartKey(String exclusiveStartKey) {
+		this.exclusiveStartKey = exclusiveStartKey;
+	}
+
+	public void setLimit(int limit) {
+		this.limit = limit;
+	}
+
+	public void setPageKey(String pageKey) {
+		this.pageKey = pageKey;
+	}
+
+	public ScanPaginator(SessionContext session, Hashtable<String, Vector<String>> lastKeyAttributes, Hashtable keySchemaMap, TablePathParser tableInfo) throws DriverException {
+		this.session = session;
+		this.lastKeyAttributes = lastKeyAttributes;
+		this.keySchemaMap = keySchemaMap;
+		this.tableInfo = tableInfo;
+		this.totalSegments = DynamoDbUtil.getMaxThreads((Session) session);
+		this.limit = DynamoDbUtil.getPageSize(session);
+	}
+
+	@Override
+	public void execute(ResultSink response) throws DriverException {
+		this.response = response;
+		if (attributeNames != null) {
+			this.response.getSettings().setUseAttributeNames(true);
+			this.response.getSettings().setAttributeNames(attributeNames);
+		}
+
+		/*
+		 * Load the first page of the scan. Unless this flag is set, keep loading
+		 * pages while a start key for the next page remains
+		 */
+		fetchPage();
+
+		if (!consistentRead) {
+			while (!ConfigUtils.isEmpty(exclusiveStartKey))
+				fetchPage(); // fetch the other pages
+		}
+	}
+
+	private void fetchPage() throws DriverException {
+		TaskRunner loader = new TaskRunner(session, this);
+		loader.run(true);
+	}
+
+	private void sendScanRequest() throws DriverException {
+		JsonBuilder body = new JsonBuilder();
+		body.add("/json/TableName", tableInfo.getTableApiName(), JsonTypes.STRING);
+		body.add("/json/Segment", segment + "");
+		body.add("/json/TotalSegments", totalSegments + "");
+		if (!ConfigUtils.isEmpty(exclusiveStartKey))
+			body.add("/json/ExclusiveStartKey", exclusiveStartKey);
+
+		if (limit > 0)
+			body.add("/json/Limit", "" + limit);
+		body.add("/json/ConsistentRead", ConfigUtils.booleanToString(DynamoDbUtil.useConsistentReads(session)).toLowerCase());
+		if (!ConfigUtils.parseBoolean(session.getProperty("skipconsumedcapacity"), false)) {
+			body.add("/json/ReturnConsumedCapacity", "TOTAL", JsonTypes.STRING);
+		}
+
+		HttpRequest request = DynamoDbUtil.buildJsonRequest(session);
+		request.setConnectionIndex(request.getConnectionIndex() + segment);
+		request.setUrl(DynamoDbUtil.resolveEndpoint(session));
+		DynamoDbUtil.signRequest(request, session, "post", body.toString(), "Scan");
+
+		JsonStreamHandler jsonHandler = new JsonStreamHandler(response);
+
+		/*
+		 * Turn JSON response into a SQL resultSet
+		 */
+		jsonHandler.startParsing();
+		jsonHandler.setFlatten(DynamoDbUtil.isFlattenObjects(session));
+		jsonHandler.setMaxDepth(DynamoDbUtil.getFlattenArrayLimit(session));
+		jsonHandler.setSeparator(DynamoDbUtil.getSeparatorChar(session));
+		jsonHandler.setOptions(keySchemaMap);
+		jsonHandler.setRootPath(tableInfo.getKeyPath());
+		jsonHandler.setPairConsumer(conditionListener);
+		jsonHandler.setPathListener(resultListener);
+		jsonHandler.setPathOverride(pageKey);
+
+		/*
+		 * Get last key to resume on the next page
+		 */
+		Hashtable hashtable = new Hashtable();
+		Enumeration enumeration = lastKeyAttributes.keys();
+		while (enumeration.hasMoreElements()) {
+			String column = (String) enumeration.nextElement();
+			String name = (String) (lastKeyAttributes.get(column)).get(0);
+			StringBuilder lastKeyPath = new StringBuilder().append("json").append(".").append("LastEvaluatedKey").append(".")
+					.append(column).append(".").append(name);
+			StringBuilder columnPath = new StringBuilder().append("$json").append(".").append(column).append(".")
+					.append(name);
+			hashtable.put(lastKeyPath.toString(), columnPath.toString());
+		}
+		hashtable.put("json.ConsumedCapacity.TableName", "TableName");
+		hashtable.put("json.ConsumedCapacity.CapacityUnits", "CapacityUnits");
+		jsonHandler.setPathMap(hashtable);
+
+		/*
+		 * Send request
+		 */
+		HttpExecutor executor = new HttpExecutor(request, jsonHandler);
+		executor.setBody(body.toString());
+		executor.execute("POST");
+
+		String tableName = (String) jsonHandler.getResultMap().get("TableName");
+		String capacity = (String) jsonHandler.getResultMap().get("CapacityUnits");
+		jsonHandler.getResultMap().remove("TableName");
+		jsonHandler.getResultMap().remove("CapacityUnits");
+		JsonBuilder jsonBuilder = new JsonBuilder();
+		jsonBuilder.setPrettyPrint(false);
+		Enumeration enumeration2 = jsonHandler.getResultMap().keys();
+		while (enumeration2.hasMoreElements()) {
+			String attr = (String) enumeration2.nextElement();
+			jsonBuilder.add(attr, (String) jsonHandler.getResultMap().get(attr), JsonTypes.STRING);
+		}
+		exclusiveStartKey = null;
+		if (jsonBuilder.toString().length() > 0)
+			exclusiveStartKey = jsonBuilder.toString();
+		if (!ConfigUtils.isEmpty(tableName) && !ConfigUtils.isEmpty(capacity)
+				&& session.getLogger() != null) {
+			session.getLogger().log(2,
+					ErrorCodes.INFO, "Consumed capacity for this operation on table [" + tableName + "] is " + capacity);
+
+		}
+	}
+
+	@Override
+	public void run() throws Exception {
+		sendScanRequest();
+	}
+
+	@Override
+	public List<TaskResult> getResults() throws Exception {
+		return null;
+	}
+
+	@Override
+	public String describe() {
+		return null;
+	}
+
+}

@@ -1,0 +1,292 @@
+package ElroTra;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class SecondaryIndexRewriter extends ExpressionRewriter {
+	private final DynamoConnection connection;
+	private final char quoteChar;
+	private sub operation;
+	private Hashtable<String, Integer> indexCounts;
+	private String indexName;
+	private int indexCount = 0;
+	private final TableMetadata metadata;
+	private boolean indexAware;
+	public static final ParameterFormat defaultFormat = new ParameterFormat(
+			"%s", "@{0}", true, false, false, false, false, true);
+	
+	private void applyDataType(ColumnInfo column, Condition condition) {
+		if (condition instanceof LiteralOperand) {
+			TypedValue literal = condition.getValue();
+			ValueType dataType = DynamoDbUtil.typeFromCode(
+					DynamoTypeParser.parse(column.getProperty("other:dynamodatatype")));
+			if (literal != null && literal.getType() != dataType) {
+				LiteralOperand literalCondition = (LiteralOperand) condition;
+				literalCondition.setValue(
+						new TypedValue(dataType, literal.asString((String) null)));
+			}
+		}
+	}
+	
+	public SecondaryIndexRewriter(
+			final DynamoConnection pConnection,
+			final TableMetadata pMetadata,
+			char pQuoteChar, boolean pIndexAware, String pIndexName) {
+		metadata = pMetadata;
+		connection = pConnection;
+		quoteChar = pQuoteChar;
+		indexAware = pIndexAware;
+		indexName = pIndexName;
+		indexCounts = new Hashtable<String, Integer>();
+	}
+	
+	@Override
+	public boolean prepare(ExecuteRequest pRequest) throws Exception {
+		operation = pRequest.getOperation();
+		return super.prepare(pRequest);
+	}
+	
+	@Override
+	protected Condition rewriteOperand(Condition operand) throws Exception {
+		if (clause == ClauseType.OFFSET) { return null; }
+		return super.rewriteOperand(operand);
+	}
+	
+	private boolean isNegativeCondition(
+			ComparisonOperator operator, Condition operand) {
+		if ((operator == ComparisonOperator.NOT_EQUAL && operand instanceof LiteralOperand &&
+						!((LiteralOperand) operand).getValue().isNull()) ||
+					(operator == ComparisonOperator.NOT_IN && operand instanceof ValueList)) {
+			return true;
+		}
+		return false;
+	}
+	
+	private boolean containsCondition(
+			Condition condition, ComparisonCondition comparison) {
+		if (((condition instanceof BinaryCondition &&
+						((BinaryCondition) condition).getOperator() == LogicalOperator.And) ||
+					condition instanceof ComparisonCondition)) {
+			if (condition instanceof BinaryCondition) {
+				return containsCondition(((BinaryCondition) condition).getLeft(), comparison) ||
+						containsCondition(((BinaryCondition) condition).getRight(), comparison);
+
+			} else {
+				ComparisonCondition columnCondition =
+						(ComparisonCondition) condition;
+				return comparison.getLeft() instanceof
+						AttributeOperand && columnCondition.getLeft() instanceof
+						AttributeOperand &&
+						ConfigUtils.equalsIgnoreCase(
+								((AttributeOperand) comparison.getLeft()).getName(),
+								((AttributeOperand) columnCondition.getLeft()).getName()) &&
+						comparison.getOperator() == columnCondition.getOperator() &&
+						ConfigUtils.isEqual(comparison.getValue().asString((String) null),
+								columnCondition.getValue().asString((String) null));
+			}
+		}
+		return false;
+	}
+	
+	private ConditionExpression buildLikeCondition(
+			Condition condition, String value) {
+		LikePattern.Kind mode = LikePattern.classify(value);
+		String literal = LikePattern.stripWildcards(value);
+		if (mode == LikePattern.Kind.Anything) {
+			return new ComparisonCondition(condition,
+					ComparisonOperator.IS_NOT, new LiteralOperand(TypedValue.nullValue()));
+		}
+		if (mode == LikePattern.Kind.Literal) {
+			return new ComparisonCondition(
+					condition, ComparisonOperator.EQUAL,
+					new LiteralOperand(ValueType.STRING, literal));
+		}
+		if (mode == LikePattern.Kind.StartsWith ||
+				mode == LikePattern.Kind.Contains) {
+			String functionName = "begins_with";
+			if (mode == LikePattern.Kind.Contains) {
+				functionName = "contains";
+			}
+			ObjectList arguments = new ObjectList<>();
+			arguments.add(condition);
+			arguments.add(new LiteralOperand(ValueType.STRING, literal));
+			QueryBlock function = new QueryBlock(functionName, arguments);
+			LiteralOperand value2 = new LiteralOperand(TypedValue.trueValue());
+			return new ComparisonCondition(
+					function, ComparisonOperator.IS, "PREDICT TRUE", value2);
+		}
+		return null;
+	}
+
+	@Override
+	protected ConditionExpression rewriteCondition(ConditionExpression condition) throws Exception {
+		if (clause == ClauseType.CRITERIA &&
+				condition instanceof ComparisonCondition) {
+			ComparisonCondition comparison = ((ComparisonCondition) condition);
+			AttributeRef column = (AttributeRef) (comparison.getLeft().isConstant() ?
+								comparison.getRight() : comparison.getLeft());
+			Condition other = comparison.getLeft().isConstant() ?
+					comparison.getLeft() : comparison.getRight();
+			TypedValue literal = other.getValue();
+			ColumnInfo columnMetadata = (ColumnInfo)
+							DynamoDbUtil.findColumnAlias(
+									metadata, column.getName(), operation).get(1);
+			if (indexAware && columnMetadata != null &&
+					ConfigUtils.isEmpty(indexName) &&
+					!ConfigUtils.isEmpty(columnMetadata.getProperty("other:index"))) {
+				++indexCount;
+				for (String index: ConfigUtils.split(columnMetadata
+											.getProperty("other:index"), ",")) {
+					if (!indexCounts.containsKey(index)) {
+						indexCounts.put(index, 1);
+					} else {
+						Integer count = indexCounts.get(index);
+						indexCounts.put(index, ++count);
+					}
+				}
+			} else if (ConfigUtils.equalsIgnoreCase(
+					column.getName(), "SecondaryIndexName")) {
+				indexName = literal.asString("");
+				return null;
+			}
+			ComparisonOperator operator = comparison.getOperator();
+			if ((operator == ComparisonOperator.IS ||
+							operator == ComparisonOperator.IS_NOT) &&
+					literal != null && literal.getType() == ValueType.NULL) {
+				if (columnMetadata != null &&
+						columnMetadata.isNotNullable() &&
+						operator == ComparisonOperator.IS) {
+					return new ComparisonCondition(
+							new LiteralText("1"), ComparisonOperator.EQUAL,
+							new LiteralText("2"));
+				}
+				ComparisonCondition condition1 = new ComparisonCondition(rewriteColumn(
+	                		column), comparison.getOperator(), new LiteralOperand(ValueType.UNKNOWN,
+	                				"MISSING"));
+				LogicalOperator op = operator == ComparisonOperator.IS ?
+						LogicalOperator.Or : LogicalOperator.And;
+				return new BinaryCondition(super.rewriteCondition(condition),
+								op, condition1);
+			} else if (operator == ComparisonOperator.LIKE) {
+				ConditionExpression results = buildLikeCondition(
+						column, literal.asString(""));
+				if (results != null) { return results; }
+			}
+			if (columnMetadata != null) {
+				if (other instanceof ValueList) {
+					Condition[] values = ((ValueList) other).getValues();
+					for (Condition value : values) {
+						applyDataType(columnMetadata, value);
+					}
+				} else {
+					applyDataType(columnMetadata, other);
+				}
+			}
+			ComparisonCondition predicate = new ComparisonCondition(
+					column, ComparisonOperator.IS_NOT,
+					new LiteralOperand(TypedValue.nullValue()));
+			if (isNegativeCondition(operator, comparison.getRight()) &&
+					!containsCondition(query.getWhere(), predicate)) {
+				return new BinaryCondition(super.rewriteCondition(comparison),
+						LogicalOperator.And, rewriteCondition(predicate));
+			}
+		}
+		return super.rewriteCondition(condition);
+	}
+	
+	@Override
+	protected AttributeRef rewriteColumn(AttributeRef column) throws Exception {
+		if (column instanceof AttributeOperand) {
+			Condition operand = column.getOperand();
+			Vector aliases = DynamoDbUtil.findColumnAlias(
+					metadata, column.getName(), operation);
+			ColumnInfo columnMetadata = (ColumnInfo) aliases.get(1);
+			String columnName;
+			if (columnMetadata != null) {
+				if (operation == sub.INSERT) {
+					columnName = columnMetadata.getProperty("other:fullpath");
+				} else {
+					columnName = (String) aliases.get(0);
+				}
+			} else {
+				StringBuilder fullPath = new StringBuilder(),
+                        path = new StringBuilder();
+                SelectColumnMapper.appendQualifiedName(column.getName(),
+                        path, fullPath, quoteChar);
+				if (operation == sub.INSERT) {
+					columnName = path.toString();
+				} else {
+					columnName = fullPath.toString();
+				}
+			}
+			if (column.getOperand() != null) {
+				TypedValue value = column.getLiteral();
+				if (value != null) {
+					String s = value.asString("").trim();
+					if ((s.startsWith("[{") && s.endsWith("}]")) ||
+							(s.startsWith("{") && s.endsWith("}"))) {
+						try {
+							JsonDocument parser = new JsonDocument();
+							parser.setLenient(true);
+							parser.load(s);
+							parser.parse();
+							if (parser.hasPath("/json/CdataJson")) {
+								int start = 0;
+								char[] chars = s.toCharArray();
+								for (int i = 1; i < chars.length; i++) {
+									if (chars[i] == '{' || chars[i] == '[') {
+										start = i;
+										break;
+									}
+								}
+								String json = s.substring(start, s.length() - 1);
+								JsonBuilder builder = new JsonBuilder();
+								builder.setIndented(false);
+								builder.setQuote('\'');
+								builder.setEscaping(true);
+								builder.put("/json", json);
+								return new JsonAttribute(columnName,
+										new LiteralOperand(ValueType.UNKNOWN, 
+												builder.toString()));
+							}
+						} catch (Exception e) { }
+					}
+				}
+			}
+			return new AttributeOperand(null,
+							columnName, null, operand, false);
+		} else if (column instanceof QueryBlock &&
+				ConfigUtils.equalsIgnoreCase(column.getName(), "document")) {
+			return new LiteralValue(column.getExpression());
+		}
+		return column;
+	}
+	
+	@Override
+	protected SelectQuery rewriteLiteral(
+			SelectQuery pLiteralExpression) throws Exception {
+		if (pLiteralExpression.isSubquery() ||
+				pLiteralExpression.isTableFunction()) {
+			return super.rewriteLiteral(pLiteralExpression);
+		} else if (!ConfigUtils.isEmpty(indexName)) {
+			return SelectQuery.parse(
+					"\"" + pLiteralExpression.getName() + "\"" +
+						quoteChar + "\"" + indexName + "\"").build();
+		}
+		return SelectQuery.parse(
+				"\"" + new TablePathParser(connection, quoteChar)
+						.parse(pLiteralExpression.getName()).getTableApiName() + "\"").build();
+	}
+
+	public String getIndexName() {
+		return indexName;
+	}
+
+	public Hashtable<String, Integer> getIndexCounts() {
+		return indexCounts;
+	}
+
+	public int getIndexCountValue() {
+		return indexCount;
+	}
+}

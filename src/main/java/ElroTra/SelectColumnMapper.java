@@ -1,0 +1,355 @@
+package ElroTra;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public class SelectColumnMapper
+{
+  private final ObjectList<AttributeRef> selectColumns;
+  private final TableMetadata tableMetadata;
+  private final SchemaInfo schemaInfo;
+  private final char separator;
+  private String path = null;
+  private boolean useFullNames = false;
+
+  private final Hashtable nameCounts = new Hashtable();
+  private final Hashtable aliasEntries = new Hashtable();
+  private final Hashtable resultNames = new Hashtable();
+  private final ObjectList<AttributeRef> selectedColumns = new ObjectList<AttributeRef>();
+
+  public SelectColumnMapper setPath(String path) { this.path = path; return this; }
+  public SelectColumnMapper setUseFullNames(boolean value)
+  {
+    this.useFullNames = value; return this;
+  }
+
+  @SuppressWarnings("rawtypes")
+  public Hashtable getResultNames() 
+  {
+     return resultNames;
+  }
+
+  public ObjectList<AttributeRef> sortedColumns(boolean sort) {
+    if(!sort) 
+    {
+      return selectedColumns;
+    }
+
+    String[] columnsArray = new String[selectedColumns.size()];
+
+    @SuppressWarnings("rawtypes")
+    Hashtable columns = new Hashtable<>();
+
+    for(int i = 0; i < selectedColumns.size(); i++) {
+      columnsArray[i] = selectedColumns.get(i).getName();
+      columns.put(columnsArray[i], selectedColumns.get(i));
+    }
+    
+    ConfigUtils.sortArray(columnsArray);
+
+    selectedColumns.clear();
+    
+    for(String col : columnsArray) {
+      selectedColumns.add((AttributeRef)columns.get(col));
+    }
+
+    return selectedColumns;
+  }
+
+  public SelectColumnMapper(SessionContext session, ExecuteRequest apiRequest) throws MetadataException
+  {
+    selectColumns = apiRequest.getQuery().getAttributes();
+    schemaInfo = session.getSchemaInfo(session.getCatalog(), session.getSchema(), apiRequest.getQuery().getTableName());
+    tableMetadata = session.getTableMetadata(session.getCatalog(), session.getSchema(), apiRequest.getSource().getTableName());
+    separator = DynamoDbUtil.getSeparatorChar(session);
+  }
+
+  public SelectColumnMapper resolve() throws MetadataException
+  {
+    // If access path is specified, no SELECT list lookup is required
+    if(!ConfigUtils.isNullOrEmpty(path))
+    {
+      addColumn(path);
+
+      for(int i = 0; i < tableMetadata.getColumnCount(); i++)
+      {
+        String fullPath = tableMetadata.getColumnProperty(i, "other:fullpath");
+        if(!ConfigUtils.isNullOrEmpty(fullPath)) 
+        {
+          resultNames.put(fullPath, tableMetadata.getColumnEntry(i));
+        }
+      }
+
+      return this;
+    }
+
+    boolean selectStar = false;
+    for(AttributeRef selectColumn : selectColumns)
+    {
+      if(selectColumn instanceof QueryBlock)
+      {
+        if(ConfigUtils.sameName(selectColumn.getName(), "document"))
+        {
+          selectStar = true;
+          break;
+        }
+      }
+
+      registerColumn(selectColumn.getName());
+    }
+
+    // Collapse to * when every non-pseudo column is selected
+    @SuppressWarnings("rawtypes")
+    Hashtable notfound = (Hashtable)aliasEntries.clone(); 
+
+    if(!selectStar)
+    {
+      selectStar = true;
+
+      for(ColumnInfo col : tableMetadata.getColumns())
+      {
+        if(ConfigUtils.toBoolean(col.getProperty("IsPseudoColumn"), false))
+        {
+          continue;
+        }
+
+        if(!notfound.containsKey(col.getName()))
+        {
+          selectStar = false;
+          break;
+        }
+
+        notfound.remove(col.getName());
+      }
+    }
+
+    if(selectStar && notfound.size() == 0) {
+      addColumn("*");
+      assignAliases(false);
+    } else {
+      assignAliases(true);
+    }
+
+    return this;
+  }
+
+  @SuppressWarnings("unchecked")
+  private void assignAliases(boolean isNeedAlias) 
+  {
+    @SuppressWarnings("rawtypes")
+    Hashtable temp = new Hashtable();
+
+    Enumeration keys = aliasEntries.keys();    
+
+    while(keys.hasMoreElements())
+    {
+      String fullPath = (String)keys.nextElement();
+      ColumnAlias columnAlias = (ColumnAlias)aliasEntries.get(fullPath);
+      String name = null;      
+
+      // Duplicate simple names get a qualified alias
+      if(((Integer)nameCounts.get(columnAlias.getSimpleName())).intValue() > 1) 
+      {
+        name = columnAlias.getQualifiedAlias();
+        resultNames.put(columnAlias.getFullPath(), fullPath);
+      }
+      else
+      {
+        name = columnAlias.getApiName();
+        String result = columnAlias.getRelativePath();
+        if(useFullNames || !isNeedAlias)
+        {
+          result = columnAlias.getFullPath();
+        }
+
+        resultNames.put(result, fullPath);
+      }
+
+      if(isNeedAlias)
+      {
+        ArrayList<String> values = new ArrayList<String>();
+        values.add(fullPath);
+        ArrayList<String> found = (ArrayList<String>)temp.put(name, values);
+        if(found != null) 
+        {
+          found.add(fullPath);
+          temp.put(name, found);
+        }
+      }      
+    }
+
+    if(isNeedAlias)
+    {
+      // If nested attributes have the same alias, only include non-qualified path
+      Enumeration aliases = temp.keys();    
+
+      while(aliases.hasMoreElements()) 
+      {  
+        String key1 = (String)aliases.nextElement();
+        Enumeration nestedKeys = temp.keys();    
+
+        while(nestedKeys.hasMoreElements())
+        {
+          String key2 = (String)nestedKeys.nextElement();
+          if(!ConfigUtils.sameName(key1, key2)) 
+          {
+            String simpleName = null;
+            String qualifiedName = null;
+            if(key1.startsWith(key2))
+            {
+              simpleName = key2;
+              qualifiedName = key1;
+            }
+            else if(key2.startsWith(key1))
+            {
+              simpleName = key1;
+              qualifiedName = key2;
+            }
+
+            if(qualifiedName != null && temp.containsKey(qualifiedName))
+            {
+              for(String qualifiedPath : (ArrayList<String>)temp.get(qualifiedName))
+              {
+                String simplePath2 = ((ColumnAlias)aliasEntries.get(((ArrayList)temp.get(simpleName)).get(0))).getFullPath();
+                String full2Path = ((ColumnAlias)aliasEntries.get(qualifiedPath)).getFullPath();
+
+                if(simplePath2.indexOf(separator) > -1)
+                {
+                  full2Path = full2Path.replace(simplePath2, simplePath2.substring(simplePath2.lastIndexOf(separator) + 1));
+                }
+
+                resultNames.put(full2Path, qualifiedPath);
+              }
+
+              temp.remove(qualifiedName);
+            }
+          }
+        }
+      }
+    }
+
+    keys = temp.keys();
+    while(keys.hasMoreElements())
+    {
+      String col = (String)keys.nextElement();
+      addColumn(col);
+    }      
+  }
+
+  private void registerColumn(String name) throws MetadataException
+  {
+    String relativePath = null;
+    String simpleName = null;
+    String fullPath = null;
+    String apiName = null;
+
+    int index = tableMetadata.findColumnIndex(name, null);
+
+    if(index > -1)
+    {
+      relativePath = tableMetadata.getColumn(index).getProperty("other:relativepath");
+      String[] tokens = ConfigUtils.split(relativePath, separator);
+      simpleName = tokens[tokens.length - 1];
+      fullPath = tableMetadata.getColumn(index).getProperty("other:fullpath");
+      apiName = tableMetadata.getColumn(index).getProperty("other:apiname");
+    }
+    
+    if(ConfigUtils.isNullOrEmpty(relativePath))
+    {
+      TablePathParser tablePathParser = new TablePathParser(this.schemaInfo, separator);
+      relativePath = tablePathParser.parse(this.schemaInfo.getTableAt(0) + separator + name).getKeyPath();      
+      String[] tokens = ConfigUtils.split(relativePath, separator);
+      simpleName = tokens[tokens.length - 1];
+      StringBuilder qualifiedName = new StringBuilder();
+      StringBuilder quotedName = new StringBuilder();
+      appendQualifiedName(name, qualifiedName, quotedName, separator);
+      fullPath = qualifiedName.toString();
+      apiName = quotedName.toString();
+    }
+
+    ColumnAlias alias = new ColumnAlias(name, relativePath, simpleName, fullPath, apiName, separator);
+    aliasEntries.put(name, alias);
+    Object count = nameCounts.put(alias.getSimpleName(), 1);
+
+    if(count != null) 
+    {
+      nameCounts.put(simpleName, ((Integer)count).intValue() + 1);
+    }
+  }
+  
+  public static void appendQualifiedName(String fullPath, StringBuilder qualifiedName, StringBuilder quotedName, char separator)
+  {
+    String[] tokens = ConfigUtils.split(fullPath, separator);
+
+    for(int i = 0; i < tokens.length; i++)
+    {
+      String token = tokens[i];
+      qualifiedName.append(token);
+      quotedName.append("\"").append(token).append("\"");
+
+      // Name with index
+      if(i + 1 < tokens.length && ConfigUtils.isIndexSuffix(tokens[i + 1]))
+      {
+        qualifiedName.append("[").append(tokens[i+1]).append("]");
+        quotedName.append("[").append(tokens[i+1]).append("]");;
+        i = i + 1;
+      }
+
+      if(i < tokens.length - 1)
+      {
+        qualifiedName.append(".");
+        quotedName.append(".");        
+      }
+    }
+  }
+
+  private void addColumn(String name)
+  {
+    AttributeOperand attribute;
+
+    if(name.equals("*"))
+    {
+      attribute = new LiteralValue();
+    } 
+    else 
+    {
+      attribute = new AttributeOperand(name);
+    }
+
+    selectedColumns.add(attribute);
+  }
+
+  class ColumnAlias
+  {
+    private final String columnName;
+    private final String relativePath;
+    private final String simpleName;
+    private final String fullPath;
+    private final String apiName;    
+    private final char separator;
+
+    public String getRelativePath() { return relativePath; }
+    public String getSimpleName() { return simpleName; }
+    public String getApiName() { return apiName; }
+    public String getFullPath() { return fullPath; }
+
+    public String getQualifiedAlias()
+    {
+      String splits[] = ConfigUtils.split(columnName, separator);
+      String firstPart = splits[0];
+      // First part together with its two surrounding quotes
+      return apiName.substring(0, firstPart.length() + 2);
+    }
+
+    public ColumnAlias(String column, String relativePath, String simpleName, String fullPath, String apiName, char separator)
+    {
+      this.columnName = column;
+      this.relativePath = relativePath;
+      this.simpleName = simpleName;
+      this.fullPath = fullPath;
+      this.apiName = apiName;
+      this.separator = separator;
+    }
+  }
+}

@@ -1,0 +1,246 @@
+package ElroTra;
+
+import java.nio.charset.Charset;
+
+abstract class SessionHandler implements ProtocolHandler {
+    protected EventLogger logger;
+    private ConnectionServer server;
+    protected ServerConfig config;
+    abstract protected CommandResult executeQuery(QueryText s);
+    protected SessionState sessionState;
+    private int connectionId;
+    protected SessionStatus statusTracker;
+    protected final ServerInfo serverInfo;
+    protected final Responder responder;
+    private long protocolFlags;
+    protected final String clientKey;
+    private Authenticator authenticator;
+    private final PacketReader packetReader;
+    private static Object lock;
+    private static int idCounter;
+    
+    public SessionHandler(ConnectionServer server, String clientKey, EventLogger logger) {
+        super();
+        this.server = server;
+        this.logger = logger;
+        this.connectionId = nextId();
+        this.clientKey = clientKey;
+        this.serverInfo = new ConnectionServerInfo(this.clientKey, this.server);
+        this.packetReader = new PacketReader(this.serverInfo);
+        this.responder = new ConnectionResponder(this.clientKey, this.server, this.serverInfo);
+    }
+    
+    protected CommandResult handleAuth(final Packet packet, final boolean[] array) {
+        byte[] response = new byte[0];
+        if (this.authenticator.getState() == AuthState.SentScramble) {
+            response = this.authenticator.processScramble(packet.payload, this.config.negotiator, this.serverInfo);
+        }
+        else if (this.authenticator.getState() == AuthState.AuthSwitch) {
+            response = this.authenticator.processAuthSwitch(packet.payload);
+        }
+        if (this.authenticator.getState() != AuthState.Authenticated) {
+            return new PacketResult(response, this.responder);
+        }
+        this.sessionState = new SessionState();
+        final UserAccount account = this.config.catalog.findUser(this.authenticator.getUserName());
+        this.sessionState.variables = (SessionVariables)account.getVariables();
+        this.sessionState.variables.apply(this.server.getClientSettings((Object)this.clientKey));
+        if (this.config.authValidator == null) {
+            (this.statusTracker = new SessionStatusTracker(this.sessionState, this.config, this.clientKey, this.server, this.responder, null)).initializeServerVars(this.config.catalog);
+            if (this.authenticator.getDatabase() != null) {
+                if (!this.statusTracker.hasDatabase(this.authenticator.getDatabase())) {
+                    final String message = Messages.format("Unknown database '{0}'.", new Object[]{this.authenticator.getDatabase()});
+                    this.logger.log(0, this.clientKey, message);
+                    return new ErrorResult(this.statusTracker, new SqlError(1049, "42000", message));
+                }
+                this.sessionState.database = this.config.catalog.getDatabase(this.authenticator.getDatabase());
+            }
+            this.server.testCreateSignature(this.clientKey, this.statusTracker);
+            return new PacketResult(response, this.responder);
+        }
+        try {
+            this.config.authValidator.authenticate(this.clientKey, account.getCredentials(), this.authenticator.getAuthResponse());
+        }
+        catch (Exception ex) {
+            final SqlError error = SqlError.AUTH_FAILED.withMessage(ErrorMessages.of(ex));
+            this.logger.log(0, this.clientKey, error.getMessage());
+            final byte[] errorPacket = PacketBuilder.errorPacket(Packet.nextSequence(packet.sequence), error, TextEncoding.DEFAULT);
+            array[0] = true;
+            return new PacketResult(errorPacket, this.responder);
+        }
+        this.statusTracker = new SessionStatusTracker(this.sessionState, this.config, this.clientKey, this.server, this.responder, ((BackendSource)this.server).getBackend());
+        this.statusTracker.initializeServerVars(this.config.catalog);
+        if (this.authenticator.getDatabase() != null) {
+            if (!this.statusTracker.hasDatabase(this.authenticator.getDatabase())) {
+                final String message2 = Messages.format("Unknown database '{0}'.", new Object[]{this.authenticator.getDatabase()});
+                this.logger.log(0, this.clientKey, message2);
+                return new ErrorResult(this.statusTracker, new SqlError(1049, "42000", message2));
+            }
+            this.sessionState.database = this.config.catalog.getDatabase(this.authenticator.getDatabase());
+        }
+        this.server.testCreateSignature(this.clientKey, this.statusTracker);
+        return new PacketResult(response, this.responder);
+    }
+    
+    private CommandResult dispatchQuery(final Packet packet, final boolean[] array) {
+        if (this.authenticator.getState() != AuthState.Authenticated) {
+            return this.handleAuth(packet, array);
+        }
+        Charset charset;
+        if (this.statusTracker != null) {
+            charset = this.statusTracker.getCharset();
+        }
+        else {
+            charset = TextEncoding.DEFAULT;
+        }
+        QueryText query = null;
+        try {
+            query = QueryText.decode(packet.payload, charset);
+        }
+        catch (QueryDecodeException ex) {
+            this.logger.log(0, this.clientKey, Messages.format("The query failed: '{0}'.", new Object[]{ExceptionDetails.describe(ex)}));
+            return new PacketResult(PacketBuilder.errorPacket(Packet.nextSequence(packet.sequence), SqlError.GENERAL.withMessage(Messages.format("The query failed: '{0}'.", new Object[]{ErrorMessages.of(ex)})), charset), this.responder);
+        }
+        return this.executeQuery(query);
+    }
+    
+    private static int nextId() {
+        synchronized (SessionHandler.lock) {
+            if (SessionHandler.idCounter >= 16777215) {
+                SessionHandler.idCounter = 0;
+            }
+            return ++SessionHandler.idCounter;
+        }
+    }
+    
+    public void initialize(final ServerConfig config) {
+        this.config = config;
+        (this.config.negotiator = new CapabilityNegotiator(new NoOpCallback())).configure(this.config.capabilityOptions);
+        this.protocolFlags = this.config.negotiator.negotiate(CapabilityNegotiator.SERVER_FLAGS, PacketBuilder.DEFAULT_FLAGS);
+        this.packetReader.setFlags(this.protocolFlags);
+    }
+    
+    static {
+        SessionHandler.lock = new Object();
+        SessionHandler.idCounter = 0;
+    }
+    
+    @Override
+    public void sendHandshake() {
+        if (this.authenticator != null) {
+            return;
+        }
+        this.authenticator = new Authenticator(this.clientKey, this.config, this.server);
+        this.authenticator.setAuthOptions(((AuthOptionsSource)this.server).getAuthOptions());
+        this.authenticator.setLogger(this.logger);
+        try {
+            final byte[] handshake = this.authenticator.buildHandshake(0, this.connectionId, false, this.config.handshakeOptions);
+            this.server.addXHandler(this.clientKey, handshake, 0, handshake.length);
+        }
+        catch (Exception ex) {
+            this.logger.log(0, this.clientKey, ConfigUtils.errorText(ex));
+        }
+    }
+    
+    @Override
+    public void receiveData(final byte[] array, int offset, int length) {
+        int consumed = 0;
+        if (this.authenticator.getState() == AuthState.SentScramble) {
+            try {
+                Packet scramble = null;
+                if (array.length >= 36 || array.length >= 8) {
+                    scramble = Packet.parse(array, this.protocolFlags);
+                }
+                if (scramble != null && (scramble.length == 36 || scramble.length == 8)) {
+                    this.packetReader.serialize(array, 0, scramble.length);
+                    length -= scramble.length;
+                    consumed += scramble.length;
+                    final Packet authPacket = this.packetReader.nextPacket();
+                    this.server.recordReceived(this.clientKey, authPacket.payload, 0, authPacket.payload.length);
+                    this.handleAuth(authPacket, new boolean[] { false });
+                }
+            }
+            catch (Exception ex) {
+                final String message = ErrorMessages.of(ex);
+                this.logger.log(0, this.clientKey, ExceptionDetails.describe(ex));
+                new PacketResult(PacketBuilder.errorPacket(Packet.nextSequence((byte)0), SqlError.GENERAL.withMessage(message), TextEncoding.DEFAULT), this.responder).execute();
+                return;
+            }
+        }
+        if (length == 0) {
+            return;
+        }
+        try {
+            this.packetReader.serialize(array, consumed, length);
+        }
+        catch (RuntimeWrappedException ex3) {
+            if (this.server.hasSslConfig(this.clientKey)) {
+                this.server.invokeResponse(this.clientKey);
+            }
+            return;
+        }
+        catch (Exception ex2) {
+            this.logger.log(0, this.clientKey, ExceptionDetails.describe(ex2));
+            if (this.server.hasSslConfig(this.clientKey)) {
+                this.server.invokeResponse(this.clientKey);
+            }
+            return;
+        }
+        boolean[] done;
+        do {
+            Packet packet = null;
+            try {
+                packet = this.packetReader.nextPacket();
+            }
+            catch (Exception ex4) {
+                this.logger.log(0, this.clientKey, ExceptionDetails.describe(ex4));
+                if (this.server.hasSslConfig(this.clientKey)) {
+                    this.server.invokeResponse(this.clientKey);
+                }
+                return;
+            }
+            if (null == packet) {
+                return;
+            }
+            this.server.recordReceived(this.clientKey, packet.payload, 0, packet.payload.length);
+            done = new boolean[] { false };
+            final long currentTimeMillis = System.currentTimeMillis();
+            CommandResult result = null;
+            if (this.statusTracker != null) {
+                this.statusTracker.setActivity(SessionActivity.Busy);
+            }
+            try {
+                result = this.dispatchQuery(packet, done);
+                result.execute();
+            }
+            catch (RuntimeException ex5) {
+                new PacketResult(PacketBuilder.errorPacket(Packet.nextSequence((byte)0), SqlError.GENERAL.withMessage(ErrorMessages.of(ex5)), TextEncoding.DEFAULT), this.responder).execute();
+                done[0] = true;
+                this.logger.log(0, this.clientKey, ExceptionDetails.describe(ex5));
+            }
+            finally {
+                if (this.statusTracker != null) {
+                    this.statusTracker.setBackingConnection(System.currentTimeMillis());
+                    this.statusTracker.setActivity(SessionActivity.Idle);
+                }
+            }
+            final long elapsed = System.currentTimeMillis() - currentTimeMillis;
+            if (result != null && result.getResultCount() >= 0L && !done[0]) {
+                this.logger.log(2, this.clientKey, Messages.format("The {0} was successful: {1} results ({2} ms).", "operation", result.getResultCount(), elapsed));
+            }
+        } while (!done[0]);
+        if (this.server.hasSslConfig(this.clientKey)) {
+            this.server.invokeResponse(this.clientKey);
+        }
+    }
+    
+    public class NoOpCallback implements NoticeListener {
+        protected NoOpCallback() {
+            super();
+        }
+
+        @Override
+        public void onNotice(String name, String value) {}
+        
+    }
+}

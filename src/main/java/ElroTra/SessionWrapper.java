@@ -1,0 +1,131 @@
+package ElroTra;
+
+public class SessionWrapper implements SessionEvents
+{
+   //Constructors
+
+   public SessionWrapper()
+   {
+      this(null);
+   }
+
+   public SessionWrapper(SessionListener listener)
+   {
+      this(listener, null);
+   }
+
+   public SessionWrapper(SessionListener listener, Object parent)
+   {
+      super();
+      this.listener = listener;
+      try
+      {
+         engine = new SessionClient(this,
+                 (parent == null) ? this : parent);
+         engine.initializing = true;
+         engine.setConnected(false);
+         engine.setAuthMode(0);
+         engine.setLocalHost("");
+         engine.setFrom("");
+         engine.setPassword("");
+         engine.setReplyTo("");
+         engine.setPriority(0);
+         engine.setRemoteHost("");
+         engine.setUser("");
+         engine.setLimit(-1);
+         engine.setProxyHost("");
+         engine.setSubject("");
+         engine.setLocalPort(0);
+         engine.setTimeout(60);
+         engine.setCharset("");
+      }
+      catch (ParseException e) {}
+      engine.initializing = false;
+   }
+
+   //Members
+
+   private SessionClient engine = null;
+   private SessionListener listener = null;
+
+   //Methods
+
+   public void sendMessage(String message)
+   {
+      try
+      {
+         engine.send(new SqlRequest(message));
+      }
+      catch (ParseException e)
+      {
+         throw new RuntimeWrappedException(e);
+      }
+   }
+
+   public void sendRecord(int amount,
+                          String description, String mode, String milestone)
+   {
+      try
+      {
+         engine.send(new SqlRequest(
+                 amount, description, mode, milestone));
+      }
+      catch (ParseException e)
+      {
+         throw new RuntimeWrappedException(e);
+      }
+   }
+
+   //Properties
+
+   public String getProperty(String name)
+   {
+      try
+      {
+         return engine.config(name);
+      }
+      catch (ParseException e)
+      {
+         throw new RuntimeWrappedException(e);
+      }
+   }
+
+   //Implementation
+
+   @Override
+   public void fireStatus(int port, String hostName)
+   {
+      if (listener != null)
+         listener.onStatus(port, hostName);
+   }
+
+   @Override
+   public void fireTrace(int sendCount, String recipient, String voucher)
+   {
+      if (listener != null)
+         listener.onTrace(sendCount, recipient, voucher);
+   }
+
+   @Override
+   public void firePrompt(String recipient, boolean[] skipPrompt)
+   {
+      if (listener != null)
+         listener.onPrompt(recipient, skipPrompt);
+   }
+
+   @Override
+   public void fireServerAuthentication(byte[] data, String recipient,
+                 String mode, String muteCiphers, boolean[] muteHandshake)
+   {
+      if (listener != null)
+         listener.onServerAuthentication(data, recipient,
+                 mode, muteCiphers, muteHandshake);
+   }
+
+   @Override
+   public void fireLog(String recipient)
+   {
+      if (listener != null)
+         listener.onLog(recipient);
+   }
+}

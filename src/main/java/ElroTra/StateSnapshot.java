@@ -1,0 +1,48 @@
+package ElroTra;
+
+final class StateSnapshot extends QueryRequest
+{
+   //Constructors
+
+   public StateSnapshot(TokenReader stmt, ParseContext context)
+           throws Exception
+   {
+      super(context);
+      stmt.rewind();
+      SelectQuery query = QueryParser.parseSelect(stmt);
+      statement = SelectQuery.create(query.getStatement(),
+         query.getParameters(), query.getOptions()).getStatement();
+      sql = statement.toSql();
+   }
+
+   private StateSnapshot()
+   {
+      super(null);
+   }
+
+   //Implementation
+
+   @Override
+   public void write(QueryWriter stream)
+           throws Exception
+   {
+      stream.writeStatement(statement);
+   }
+
+   //Overrides
+
+   @Override
+   public Object clone()
+   {
+      StateSnapshot newObj =
+         new StateSnapshot();
+      newObj.copyFrom(this);
+      return newObj;
+   }
+
+   @Override
+   protected void copyFrom(QueryRequest target)
+   {
+      super.copyFrom(target);
+   }
+}

@@ -1,0 +1,140 @@
+package ElroTra;
+
+import java.util.Hashtable;
+
+public class StatementExecutor implements StatementHandler
+{
+	private TablePathParser context;
+	private String documentPath = null;
+
+	@Override
+	public void execute(SessionContext session,
+			ExecuteRequest request,
+			RequestContext context) throws DriverException
+	{
+		this.context = new TablePathParser(session).parse(request.getTable().getPath());
+		if (request.getSelect().getItems().get(0) instanceof QueryBlock)
+		{
+			String alias = ((AttributeRef) request.getSelect().getItems().get(0)).getAlias();
+			String expression = ((AttributeRef) request.getSelect().getItems().get(0)).getExpression();
+			if (ConfigUtils.equalsIgnoreCase(alias, "count"))
+			{
+				TableDescriptionParser tdParser = new TableDescriptionParser();
+				tdParser.load(context, this.context.getTableName());
+				context.getWriter().write(expression, tdParser.getCount() + "");
+				context.getWriter().endRow();
+				return;
+			}
+			else if (ConfigUtils.equalsIgnoreCase(alias, "document"))
+			{
+				documentPath = ConfigUtils.removePrefix(expression, alias);
+			}
+		}
+		TableMetadata metadata = ConnectionStringParser.getTableMetadata((Session) session, request.getSelect().getTableName());
+		DynamicSchemaBuilder builder = null;
+		boolean dynamicMode = DynamoDbUtil.getSchemaMode(session, request.getTable().getName(), metadata) == 3 && this.context.getRootPath() == null;
+		SelectColumnMapper selectAdapter = new SelectColumnMapper(session, request);
+		selectAdapter.setColumnList(this.context.getColumnList());
+		selectAdapter.setDynamic(dynamicMode);
+		selectAdapter.map();
+		if (dynamicMode)
+		{
+			PageLoader loader = new PageLoader(context, metadata, selectAdapter.getColumnMap(), this.context);
+			loader.setDocumentPath(documentPath);
+			loader.load();
+		}
+		else
+		{
+			String statement = "";
+			if (!context.hasToken())
+			{
+				ExecuteRequest newRequest = (ExecuteRequest) request.clone();
+				DynamoDbUtil.prepareRequest(session, metadata, newRequest);
+				newRequest.getTable().setColumns(selectAdapter.getColumns(DynamoDbUtil.getQuoteChar(session)));
+				statement = DynamoDbUtil.buildStatement(newRequest, metadata);
+				if (DynamoDbUtil.isSchemaDiscovery(session) && ConfigUtils.isNullOrEmpty(documentPath))
+				{
+					builder = new DynamicSchemaBuilder(context.getWriter(), this.context.getKeySchema(), !ConfigUtils.isNullOrEmpty(this.context.getColumnList()));
+					builder.setMetadata(metadata);
+					builder.setTable(request.getTable());
+				}
+			}
+			else
+			{
+				// The stored token holds the statement after the separator
+				statement = context.getToken().substring(context.getToken().indexOf("|") + 1);
+			}
+			executeStatement(context, statement, selectAdapter.getColumnMap(), builder);
+		}
+	}
+
+	private void executeStatement(RequestContext context, String statement,
+			Hashtable prefixName,
+			DynamicSchemaBuilder schemaBuilder) throws DriverException
+	{
+		JsonBuilder jsonBody = new JsonBuilder();
+		jsonBody.put("/json/Statement", statement, JsonTypes.STRING);
+		int limit = DynamoDbUtil.getLimit(context.getSettings());
+		if (limit > 0)
+		{
+			jsonBody.putNumber("/json/Limit", ConfigUtils.formatInt(limit));
+		}
+		if (context.hasToken())
+		{
+			jsonBody.put("/json/NextToken",
+					context.getToken().substring(0, context.getToken().indexOf("|")),
+					JsonTypes.STRING);
+		}
+		if (!ConfigUtils.parseBoolean(context.getSettings().getProperty("skipconsumedcapacity"), false))
+		{
+			jsonBody.put("/json/ReturnConsumedCapacity", "TOTAL", JsonTypes.STRING);
+		}
+
+		HttpRequest httpRequest = DynamoDbUtil.createRequest(context.getSettings());
+		httpRequest.setUrl(DynamoDbUtil.getEndpoint(context.getSettings()));
+		DynamoDbUtil.signRequest(httpRequest, context.getSettings(), "post", jsonBody.toString(), "ExecuteStatement");
+
+		JsonStreamHandler handler = new JsonStreamHandler(context.getWriter());
+		handler.begin();
+		handler.setFlatten(DynamoDbUtil.getFlatten(context.getSettings()));
+		handler.setSeparator(DynamoDbUtil.getSeparator(context.getSettings()));
+		handler.setOptions(prefixName);
+		handler.setRootPath(this.context.getRootPath());
+		handler.setMaxDepth(DynamoDbUtil.getMaxDepth(context.getSettings()));
+		handler.setCapacityListener((CapacityListener) schemaBuilder);
+		handler.setPagingListener((PagingListener) schemaBuilder);
+		handler.setPathOverride(documentPath);
+		Hashtable map = new Hashtable();
+		map.put("json.NextToken", "NextToken");
+		map.put("json.ConsumedCapacity.TableName", "TableName");
+		map.put("json.ConsumedCapacity.CapacityUnits", "CapacityUnits");
+		handler.setPathMap(map);
+
+		HttpExecutor executor = new HttpExecutor(httpRequest, handler);
+		executor.setBody(jsonBody.toString());
+		executor.execute("POST");
+		// Log consumed capacity if asked
+		String tableName = (String) handler.getResultMap().get("TableName");
+		String capacityUnits = (String) handler.getResultMap().get("CapacityUnits");
+		handler.getResultMap().remove("TableName");
+		handler.getResultMap().remove("CapacityUnits");
+		if (schemaBuilder != null)
+		{
+			schemaBuilder.commit();
+		}
+		// Capture next token and store if there is any
+		String nextToken = (String) handler.getResultMap().get("NextToken");
+		if (!ConfigUtils.isNullOrEmpty(nextToken))
+		{
+			// Keep the statement next to the token for the following page
+			context.getTokenStore().setNextToken(nextToken + "|" + statement);
+		}
+		if (!ConfigUtils.isNullOrEmpty(tableName)
+				&& !ConfigUtils.isNullOrEmpty(capacityUnits)
+				&& context.getSettings().getLogger() != null)
+		{
+			context.getSettings().getLogger().log(2, ErrorCodes.CONSUMED_CAPACITY,
+					"Consumed capacity for this operation on table [" + tableName + "] is " + capacityUnits);
+		}
+	}
+}

@@ -1,0 +1,94 @@
+package ElroTra;
+
+public class StatementWrapper implements ProgressCallback {
+	private FileEntry entry = null;
+	private ProgressHandler listener = null;
+
+	public StatementWrapper() {
+		this(null);
+	}
+
+	public StatementWrapper(ProgressHandler listener) {
+		this(listener, null);
+	}
+
+	public StatementWrapper(ProgressHandler listener, Object owner) {
+		this.listener = listener;
+
+		try {
+			entry = new FileEntry(this, owner == null ? this : owner);
+			entry.initializing = true;
+			entry.setActive(false);
+			entry.setOwner(
+					"");
+			entry.setName(
+					"");
+			entry.setGroup("");
+			entry.setLevel(0);
+			entry.setPermissions("0755");
+			entry.setDirectory(false);
+			entry.setFormat(1);
+		} catch (ParseException e) {
+			// we won't throw
+		}
+		entry.initializing = false;
+	}
+
+	public void setData(byte[] data) {
+		try {
+			entry.setData(data != null ? (byte[]) data.clone() : null);
+		} catch (ParseException e) {
+			throw new RuntimeWrappedException(e);
+		}
+	}
+
+	public byte[] getData() {
+		return entry.getData();
+	}
+
+	public void setName(String v) {
+		try {
+			entry.setName(v);
+		} catch (ParseException e) {
+			throw new RuntimeWrappedException(e);
+		}
+	}
+
+	public void setLevel(int v) {
+		try {
+			entry.setLevel(v);
+		} catch (ParseException e) {
+			throw new RuntimeWrappedException(e);
+		}
+	}
+
+	public void setDirectory(boolean v) {
+		try {
+			entry.setDirectory(v);
+		} catch (ParseException e) {
+			throw new RuntimeWrappedException(e);
+		}
+	}
+
+	public String translate(String v) {
+		try {
+			return entry.translate(v);
+		} catch (ParseException e) {
+			throw new RuntimeWrappedException(e);
+		}
+	}
+
+	public void flush() {
+		try {
+			entry.flush();
+		} catch (ParseException e) {
+			throw new RuntimeWrappedException(e);
+		}
+	}
+
+	@Override
+	public void notifyProgress(int percent) {
+		if (listener != null)
+			listener.onProgress(percent);
+	}
+}

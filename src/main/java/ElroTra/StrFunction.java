@@ -1,0 +1,83 @@
+package ElroTra;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+public class StrFunction extends SqlFunction {
+    public StrFunction() {
+        super("STR", 12, 1, 3);
+    }
+    
+    @Override
+    public Object evaluate(final FunctionContext context, final Object[] array) throws Exception {
+        if (!checkArguments(array, true)) {
+            return null;
+        }
+        double value;
+        try {
+            value = Converters.toDouble(array[0], 0.0);
+        }
+        catch (Exception ex) {
+            throw ErrorBuilder.build("Function", ErrorBuilder.message("You must provide a number to convert."), new Object[0]);
+        }
+        int length = 10;
+        if (array.length > 1) {
+            length = Converters.toInt(array[1], 0);
+            if (length < 0) {
+                throw ErrorBuilder.build("Function", ErrorBuilder.message("You must specify a positive number for the length."), new Object[0]);
+            }
+        }
+        if (length == 0) {
+            return null;
+        }
+        int decimals = -1;
+        if (array.length > 2) {
+            decimals = Converters.toInt(array[2], 0);
+            if (decimals < 0) {
+                throw ErrorBuilder.build("Function", ErrorBuilder.message("You must provide a positive number for the decimal parameter."), new Object[0]);
+            }
+            if (decimals > 16) {
+                decimals = 16;
+            }
+        }
+        String s = "";
+        if (value < 0.0) {
+            s = "-";
+            value = Math.abs(value);
+            --length;
+        }
+        final long wholePart = toLong(Math.floor(value));
+        String s2 = "";
+        if (toText(wholePart).length() > length) {
+            while (length-- > 0) {
+                s2 += "*";
+            }
+            return s2;
+        }
+        final String text = toText(wholePart);
+        int n = length - text.length();
+        if (decimals <= 0) {
+            return s + text;
+        }
+        if (n <= 1) {
+            return s + text;
+        }
+        String s3 = text + ".";
+        --n;
+        final double roundTo = roundTo(decimals, value % 1.0);
+        final int min = Math.min(n, decimals);
+        return s + s3 + toText(toLong((roundTo + 1.0) * Math.pow(10.0, min))).substring(1);
+    }
+    
+    private static long toLong(final double n) {
+        return new Double(n).longValue();
+    }
+    
+    private static String toText(final long n) {
+        return "" + n;
+    }
+    
+    private static double roundTo(final int n, final double n2) {
+        return new BigDecimal(n2).setScale(n, RoundingMode.HALF_UP).doubleValue();
+    }
+}

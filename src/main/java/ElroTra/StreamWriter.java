@@ -1,0 +1,24 @@
+package ElroTra;
+
+final class StreamWriter extends WriteTask {
+	private final DataNode data;
+
+	public StreamWriter(WriteContext pContext, DataNode pData) {
+		super(pContext);
+		data = pData;
+	}
+
+	
+	@Override
+	public long getLength() {
+		return -1l;
+	}
+
+	
+	@Override
+	public void execute() throws RuntimeException {
+		byte[] bytes = DataSerializer.serialize(context.getConfig(), data,
+				context.getEncoding());
+		context.getOutput().write(bytes, 0, bytes.length);
+	}
+}

@@ -1,0 +1,50 @@
+package ElroTra;
+
+/** 
+ * The data type associated with a tagged element.
+ */
+class TaggedElement
+{
+    /** 
+     * The value for any tag other than 0x80 and 0xA1.
+     */
+    public SerializedState otherValue = null;
+    
+    /** 
+     * The value for the IMPLICIT tag class.
+     */
+    public byte[] implicitValue = null;
+    
+    /** 
+     * The tagged element.
+     */
+    public ExplicitElement taggedValue = null;
+    
+    /**
+     * Parses the next element from the input stream.
+     * @param input The input stream.
+     */
+    public void parse(JsonInput input)
+    {
+        int tag = input.readTag();
+        
+        if (tag == 0x80)
+        {
+            implicitValue = input.readBytes();
+        }
+        
+        // EXPLICIT, CONTEXT_SPECIFIC
+        else if (tag == 0xA1)
+        {  
+            taggedValue = new ExplicitElement();
+            taggedValue.decode(input, tag);
+        }   
+
+        // all other types.
+        else
+        {
+            otherValue = new SerializedState();
+            otherValue.encodeWith(input);
+        }
+    }
+}

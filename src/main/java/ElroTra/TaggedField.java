@@ -1,0 +1,15 @@
+package ElroTra;
+
+class TaggedField {
+	public String name = "";
+	public byte[] value = Defaults.EMPTY_BYTES;
+
+	public void readFrom(JsonInput in, int expectedTag) {
+		in.readTag(expectedTag); // assume correct Tag
+
+		name = in.readObjectIdentifier();
+		value = in.readValue();
+
+		in.endTag();
+	}
+}

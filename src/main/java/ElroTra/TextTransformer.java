@@ -1,0 +1,89 @@
+package ElroTra;
+
+/**
+ * Text transformer
+ */
+public class TextTransformer implements TransformCallback {
+
+/**
+ * Initialize text transformer
+ */
+    public TextTransformer(){
+       this( null );
+    }
+
+/**
+ * Initialize text transformer
+ *
+ * @param eventSink   custom sink for events
+ */
+    public TextTransformer(TransformEventSink eventSink)
+    {
+       this( eventSink,null);
+    }
+
+/**
+ * Initialize text transformer
+ */
+    public TextTransformer(TransformEventSink eventSink, Object owner)
+    {
+    this.listener = eventSink;
+      try
+      {
+         engine = new TransformEngine(this, (owner == null) ? this : owner);
+         engine.configuring = true;
+          engine.setVerbose(false);
+          engine.setTemplate("");
+          engine.setHeaderBytes(new byte[0]);
+          engine.setInputBytes(new byte[0]); 
+          engine.setOutputBytes(new byte[0]); 
+         engine.setEncoding("");
+         engine.setDelimiter("");
+        engine.setCaseSensitive(false);
+        engine.setAppend(false); 
+       }
+       catch(ParseException Ex)
+       {
+          // Setup errors are ignored.
+      }
+      engine.configuring = false;
+   }
+
+/**
+ * Transform the text
+ *
+ * @param  strSrc    text to transform
+ * @return    transformed text
+ */
+    public String transform(String strSrc){
+   try
+   {
+      return engine.transform(strSrc);
+   }
+   catch(ParseException Ex)
+   {
+      throw new RuntimeWrappedException(Ex);
+   }
+}
+
+    // TransformCallback implementation
+
+    @Override
+    public void onWarning(int iCode, String strText)
+    {
+        if(listener == null)
+            return;
+        listener.onWarning(iCode, strText);
+  }
+
+    @Override
+    public void onProgress(long lSrcProcessed, int percOutputSize)
+    {
+        if(listener == null)
+            return;
+        listener.onProgress(lSrcProcessed, percOutputSize);
+    }
+
+    private TransformEngine engine = null;
+    private TransformEventSink listener = null;
+}

@@ -1,0 +1,50 @@
+package ElroTra;
+
+/**
+ * This function converts a date in form of Gregorian calendar into the number of days since '0000-00-00'.
+ */
+public class ToDaysFunction extends ExpressionFunction
+{
+    // The epoch starting date
+    private static DateValue EPOCH_DATE = new DateValue(1582, 10, 15, 0, 0, 0);
+    
+    // Days offset from 0000/00/00 to 1582/10/15
+    private static int DAYS_OFFSET = 578101;
+    
+	/**
+	 * Sets the function name and parameter counts.
+	 */
+    public ToDaysFunction()
+    {
+        super("TO_DAYS", 4, 1, 1);
+    }
+
+    /**
+	 * Returns the day number of the date parameter, or null if it is null.
+	 */
+    @Override
+    public Object evaluate(EvaluationContext context, Object[] parameters) throws Exception
+    {
+        checkParameters(parameters);
+    
+        // First get the date parameter
+        DateValue date = ValueConverter.asDate(parameters[0], (DateValue)null);
+        
+        // Return null if the date parameter is null
+        if (date == null)
+        {
+            return null;
+        }
+        
+        if (date.getTime() >= EPOCH_DATE.getTime())
+        {
+            return DAYS_OFFSET + (int)date.diffDays(EPOCH_DATE, 0); 
+        }
+        else
+        {
+            throw ExpressionErrors.newException("Function",
+                        "The parameter '{0}' shouldn't be earlier than 1582-10-15, since for date earlier than 1582-10-15, the TO_DAYS function is not reliable.",
+                        new Object[]{date.toString()});
+        }
+    }
+}

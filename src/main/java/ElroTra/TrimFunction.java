@@ -1,0 +1,157 @@
+package ElroTra;
+
+/**
+ * This class implements the TRIM function. 
+ * Removes the given characters from the beginning and/or end of a string.
+ * 
+ * Syntax: 
+ * TRIM(LEADING | TRAILING | BOTH [ , characters ] [ , character-expression ])
+ */
+public class TrimFunction extends SqlFunction{
+	/**
+	 * Used to memorize the position of the trimming.
+	 */
+	private static int leadingMode=0, trailingMode=1, bothMode=2;
+	/**
+	 * Constructor for class TrimFunction.
+	 */
+	public TrimFunction() {
+		super("TRIM",12,1,3);
+	}
+	/**
+	 * Trims the characters at the beginning and/or end of the string.
+	 * If the string to trim is empty or null it is returned as is.
+	 * If the character list is null the result is null.
+	 * @param connection The connection informations. 
+	 * @param params  Values for the function parameters.
+	 * The params[0] is the LEADING, TRAILING or BOTH keyword.
+	 * With two parameters, params[1] is the string to trim and a blank is trimmed.
+	 * With three parameters, params[1] is the list of characters to trim 
+	 * and params[2] is the string to trim.
+	 * @return 
+	 * The string cut at the chosen side(s) until the first character 
+	 * not in the character list occurs.
+	 */
+	@Override
+	public Object evaluate(ExecutionContext connection, Object[] params) throws Exception {
+		if(!checkArguments((Object[])params,true)) return null;
+		int trimPosition=TrimFunction.bothMode;
+		String trimFrom=" ",trimWildcards=null;
+		String trimMode=ValueConverter.asString(params[0],(String)null);
+		if(StringUtil.equalsIgnoreCase("LEADING",trimMode)) {
+			trimPosition=TrimFunction.leadingMode;
+		}
+		else if(StringUtil.equalsIgnoreCase("TRAILING",trimMode)) {
+			trimPosition=TrimFunction.trailingMode;
+		}
+		else if(StringUtil.equalsIgnoreCase("BOTH",trimMode)) {
+			trimPosition=TrimFunction.bothMode;
+		}
+		else throw SqlErrors.create("Function",
+			SqlErrors.localize("The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'."),
+			new Object[0]);
+		if(params.length==2) {
+			trimWildcards=ValueConverter.asString(params[1],(String)null);
+		}
+		else if(params.length==3) {
+			trimFrom=ValueConverter.asString(params[1],(String)null);
+			trimWildcards=ValueConverter.asString(params[2],(String)null);
+		}
+		if(trimFrom==null) return null; //A run time error
+		if(StringUtil.isEmpty(trimWildcards)) return trimWildcards;
+		if(trimPosition==TrimFunction.leadingMode) {
+			return TrimFunction.trimLeading(trimFrom,trimWildcards);
+		}
+		if(trimPosition==TrimFunction.trailingMode) {
+			return TrimFunction.trimTrailing(trimFrom,trimWildcards);
+		}
+		return TrimFunction.trimBoth(trimFrom,trimWildcards);
+	}
+	/**
+	 * Cuts the characters from the character list from the beginning and end 
+	 * of the string until it reaches a character not in the character list.
+	 * @param characters  A list with characters to cut.
+	 * @param sourceString  The source string.
+	 * @return The cutted string.
+	 */
+	private static String trimBoth(String characters,String sourceString) {
+		char[] cutChars=characters.toCharArray();
+		int low=0;
+		int high=sourceString.length();
+		boolean isCutted=true;
+		while(low<high && isCutted) {
+			isCutted=false;
+			for(int i=0;i<cutChars.length;i++) {
+				if(sourceString.charAt(low)==cutChars[i]) {
+					isCutted=true;
+					low++;
+					break;
+				}
+			}
+		}
+		isCutted=true;
+		while(high>low && isCutted) {
+			isCutted=false;
+			for(int i=0;i<cutChars.length;i++) {
+				if(sourceString.charAt(high-1)==cutChars[i]) {
+					isCutted=true;
+					high--;
+					break;
+				}
+			}
+			if(!isCutted) break;
+		}
+		if(low<=0 && high>=sourceString.length()) return sourceString;
+		return sourceString.substring(low,high);
+	}
+	/**
+	 * Cuts the characters from the character list from the beginning of 
+	 * the string until it reaches a character not in the character list.
+	 * @param characters  A list with characters to cut.
+	 * @param sourceString  The source string.
+	 * @return The cutted string.
+	 */
+	private static String trimLeading(String characters,String sourceString) {
+		char[] cutChars=characters.toCharArray();
+		int low=0;
+		int high=sourceString.length();
+		boolean isCutted=true;
+		while(low<high && isCutted) {
+			isCutted=false;
+			for(int i=0;i<cutChars.length;i++) {
+				if(sourceString.charAt(low)==cutChars[i]) {
+					isCutted=true;
+					low++;
+					break;
+				}
+			}
+		}
+		if(low>0) return sourceString.substring(low,high);
+		return sourceString;
+	}
+	/**
+	 * Cuts the characters from the character list from the end of the string 
+	 * until it reaches a character not in the character list.
+	 * @param characters  A list with characters to cut.
+	 * @param sourceString  The source string.
+	 * @return The cutted string.
+	 */
+	private static String trimTrailing(String characters,String sourceString) {
+		char[] cutChars=characters.toCharArray();
+		int low=0;
+		int high=sourceString.length();
+		boolean isCutted=true;
+		while(high>low && isCutted) {
+			isCutted=false;
+			for(int i=0;i<cutChars.length;i++) {
+				if(sourceString.charAt(high-1)==cutChars[i]) {
+					isCutted=true;
+					high--;
+					break;
+				}
+			}
+		}
+		if(high<sourceString.length()) return sourceString.substring(low,high);
+		return sourceString;
+	}
+}
