@@ -2,6 +2,13 @@ package ElroTra;
 
 public class JdbcRemotingDaemon extends RemotingDaemonBase {
 
+	public static void main(String[] args) throws Exception {
+		JdbcRemotingDaemon daemon = new JdbcRemotingDaemon();
+		daemon.loadSettings(args.length > 0 ? args[0] : "remoting.properties");
+		daemon.start();
+		System.exit(daemon.serve());
+	}
+
 	@Override
 	public void start() throws Exception {
 		int[] result = new int[1];

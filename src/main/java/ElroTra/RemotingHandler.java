@@ -1,0 +1,4 @@
+package ElroTra;
+
+public class RemotingHandler implements RequestHandler {
+}

@@ -1,0 +1,4 @@
+package ElroTra;
+
+public interface RequestHandler {
+}
