@@ -61,7 +61,7 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 		} catch (Exception e) {
 		    //Mark all rows as failed if the batch could not be executed
 			for (int i =0; i<rows.size(); i++) {
-				recordResult("InternalFailure", StringUtil.getMessage(e), i);
+				recordResult("InternalFailure", ConfigUtils.getMessage(e), i);
 			}
 		} 
 		
@@ -107,10 +107,10 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 	}
 	
 	private void recordResult(String statusCode, String errorMessage, int rowIndex) {
-		boolean success = StringUtil.isEmpty(errorMessage);
+		boolean success = ConfigUtils.isEmpty(errorMessage);
     	Hashtable rowResult = new Hashtable();
     	rowResult.put("AffectedRows", success?"1":"0");
-    	rowResult.put("Success", StringUtil.valueOf(success));
+    	rowResult.put("Success", ConfigUtils.booleanToString(success));
     	rowResult.put("ErrorStatusCode", statusCode+"");
     	rowResult.put("ErrorMessage", errorMessage+"");
     	results.put(rowIndex+"", rowResult);
@@ -129,7 +129,7 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 			} else if (query.getType() == StatementType.UPDATE) {
 				ExecuteRequest update = buildUpdate(table, rows.get(i), tableName);
 				DynamoDbUtil.writeDocuments(connection, metadata, update);
-				statement = StringUtil.normalize(DynamoDbUtil.runStatement(update, metadata)); 
+				statement = ConfigUtils.normalize(DynamoDbUtil.runStatement(update, metadata)); 
 			} else if (query.getType() == StatementType.DELETE) {
 				ExecuteRequest delete = buildDelete(table, rows.get(i), tableName);
 				DynamoDbUtil.writeDocuments(connection, metadata, delete);

@@ -39,7 +39,7 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 			this.executeBatch();
 		} catch (final Exception exception) {
 			for (int i = 0; i < this.items.size(); i++) {
-				this.recordResult("InternalFailure", TextUtil.messageOf(exception), i);
+				this.recordResult("InternalFailure", ConfigUtils.getMessage(exception), i);
 			}
 			this.pendingIndexes.clear();
 		}
@@ -151,24 +151,24 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 		if (colValue == null) {
 			curAwstype = "NULL";
 			colValue = "true";
-		} else if (TextUtil.isEmpty(curAwstype)) {
+		} else if (ConfigUtils.isEmpty(curAwstype)) {
 			try {
-				TextUtil.decodeBase64(colValue);
+				ConfigUtils.decodeBase64(colValue);
 				curAwstype = "B";
 			} catch (final Exception e) {
 			}
 		}
-		if (TextUtil.isEmpty(curAwstype)) {
+		if (ConfigUtils.isEmpty(curAwstype)) {
 			curAwstype = "S";
 		}
 		jsonBuilder.putAttribute("$json." + DynamoRequests.attributePath(curColumn, DynamoRequests.getNameMode(this.session), curAwstype), colValue, JsonTypes.ATTRIBUTE);
 	}
 
 	private void recordResult(final String errorStatusCode, final String errorMessage, final int index) {
-		final boolean success = TextUtil.isEmpty(errorMessage);
+		final boolean success = ConfigUtils.isEmpty(errorMessage);
 		final Hashtable resultHash = new Hashtable();
 		resultHash.put("AffectedRows", success ? "1" : "0");
-		resultHash.put("Success", TextUtil.booleanText(success));
+		resultHash.put("Success", ConfigUtils.booleanToString(success));
 		resultHash.put("ErrorStatusCode", errorStatusCode + "");
 		resultHash.put("ErrorMessage", errorMessage + "");
 		this.results.put(index + "", resultHash);

@@ -137,7 +137,7 @@ final class ColumnAliasRewriter extends QueryRewriter {
 
                     for(int i = 0; i < this.attributes.size(); ++i) {
                         SqlColumn column = (SqlColumn)this.attributes.get(i);
-                        if (TextUtil.sameName(reference.getName(), column.getName())) {
+                        if (ConfigUtils.equalsIgnoreCase(reference.getName(), column.getName())) {
                             return true;
                         }
                     }
@@ -151,7 +151,7 @@ final class ColumnAliasRewriter extends QueryRewriter {
 
                 for(int i = 0; i < this.attributes.size(); ++i) {
                     String name = (String)this.names.get(i);
-                    if (!TextUtil.isEmpty(name) && formatted.equals(name)) {
+                    if (!ConfigUtils.isEmpty(name) && formatted.equals(name)) {
                         return true;
                     }
                 }
@@ -175,7 +175,7 @@ final class ColumnAliasRewriter extends QueryRewriter {
                 for(int i = 0; i < this.attributes.size(); ++i) {
                     SqlColumn column = (SqlColumn)this.attributes.get(i);
                     String name = (String)this.names.get(i);
-                    if (!TextUtil.isEmpty(name) && formatted.equals(name)) {
+                    if (!ConfigUtils.isEmpty(name) && formatted.equals(name)) {
                         return new ColumnReference(column.getName());
                     }
                 }

@@ -16,7 +16,7 @@ final class ColumnResolveRule implements ConditionVisitor {
     @Override
     public boolean matches(Condition cond, Condition parent) {
         if (cond instanceof LiteralValue && parent instanceof QueryBlock) {
-            if (ConfigUtils.namesEqual("COUNT", ((QueryBlock) parent).getFunctionName())) {
+            if (ConfigUtils.equalsIgnoreCase("COUNT", ((QueryBlock) parent).getFunctionName())) {
                 return false;
             }
         }
@@ -38,7 +38,7 @@ final class ColumnResolveRule implements ConditionVisitor {
 
         // find attribute
         for (AttributeRef r : me.getSelect().getItems()) {
-            if (ConfigUtils.namesEqual(d.getName(), r.getName())) {
+            if (ConfigUtils.equalsIgnoreCase(d.getName(), r.getName())) {
                 if (r instanceof QueryBlock) {
                     if (rewriter == null) {
                         rewriter = new ColumnRewriter(me);

@@ -99,7 +99,7 @@ public class ConditionMerger extends NodeVisitor {
           replace = new RangeEntry(target, column, true);
           for (int i = ranges.size() - 1; i >= 0; i--) {
             RangeEntry prev = ranges.get(i);
-            if (prev.isInclusive() && ConfigUtils.equalsNoCase(column, prev.getColumn()) && containsOp(prev.getCriteria().getOperator(), keys)) {
+            if (prev.isInclusive() && ConfigUtils.equalsIgnoreCase(column, prev.getColumn()) && containsOp(prev.getCriteria().getOperator(), keys)) {
               try {
                 if (comparer.compareCriteria(target, prev.getCriteria(), findColumnIndex(column, reader, scope), operator)) {
                   ranges.remove(i);
@@ -141,7 +141,7 @@ public class ConditionMerger extends NodeVisitor {
     ColumnMeta[] cols = reader.getColumns(select.getCatalog(), select.getSchema(), target);
     for (int i = 0; i < cols.length; i++) {
       ColumnMeta col = cols[i];
-      if (ConfigUtils.equalsNoCase(column, col.getName())) {
+      if (ConfigUtils.equalsIgnoreCase(column, col.getName())) {
         return col.getType();
       }
     }

@@ -359,14 +359,14 @@ public final class ConditionUtil
 		AttributeRef field1 = (AttributeRef) comparison.getLeft();
 		AttributeRef field2 = (AttributeRef) comparison.getRight();
 
-		if (field1.getReference() != null && ConfigUtils.matches(keyNameLeft, field1.getReference().getName())
-				&& field2.getReference() != null && ConfigUtils.matches(keyNameRight, field2.getReference().getName()))
+		if (field1.getReference() != null && ConfigUtils.equalsIgnoreCase(keyNameLeft, field1.getReference().getName())
+				&& field2.getReference() != null && ConfigUtils.equalsIgnoreCase(keyNameRight, field2.getReference().getName()))
 		{
 			filterSucceeded = true;
 		}
 		else if (field1.getReference() != null && field2.getReference() != null
-				&& ConfigUtils.matches(keyNameLeft, field2.getReference().getName())
-				&& ConfigUtils.matches(keyNameRight, field1.getReference().getName()))
+				&& ConfigUtils.equalsIgnoreCase(keyNameLeft, field2.getReference().getName())
+				&& ConfigUtils.equalsIgnoreCase(keyNameRight, field1.getReference().getName()))
 		{
 			filterSucceeded = true;
 		}
@@ -465,7 +465,7 @@ public final class ConditionUtil
 
 	public static boolean matchesNameInPath(String pathName, Scope scope)
 	{
-		if (ConfigUtils.isNullOrEmpty(pathName))
+		if (ConfigUtils.isEmpty(pathName))
 		{
 			return false;
 		}

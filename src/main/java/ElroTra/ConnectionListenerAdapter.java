@@ -63,7 +63,7 @@ public class ConnectionListenerAdapter implements ConnectionCallback {
 			connection.submit( new SqlRequest( command ) );
 			return;
 		} catch ( ParseException e ) {
-			throw new WrappedRuntimeException( e );
+			throw new RuntimeWrappedException( e );
 		}
 	}
 
@@ -72,7 +72,7 @@ public class ConnectionListenerAdapter implements ConnectionCallback {
 			connection.submit( new SqlRequest( type, local, remote, auth ) );
 			return;
 		} catch ( ParseException e ) {
-			throw new WrappedRuntimeException( e );
+			throw new RuntimeWrappedException( e );
 		}
 	}
 
@@ -80,7 +80,7 @@ public class ConnectionListenerAdapter implements ConnectionCallback {
 		try {
 			return connection.getValue( key );
 		} catch ( ParseException e ) {
-			throw new WrappedRuntimeException( e );
+			throw new RuntimeWrappedException( e );
 		}
 	}
 

@@ -31,7 +31,7 @@ public class CreateTableHandler implements StatementHandler {
         	jb.set("/json/KeySchema[1]/AttributeName", SortKey, JsonTypes.STRING);
         	jb.set("/json/KeySchema[1]/KeyType", "RANGE", JsonTypes.STRING);
         }
-        if(ConfigUtils.textEquals("PROVISIONED", BillingMode)) {
+        if(ConfigUtils.equalsIgnoreCase("PROVISIONED", BillingMode)) {
         	jb.set("/json/ProvisionedThroughput/ReadCapacityUnits", ReadCapacityUnits, JsonTypes.NUMBER);
         	jb.set("/json/ProvisionedThroughput/WriteCapacityUnits", WriteCapacityUnits, JsonTypes.NUMBER);
         }

@@ -36,7 +36,7 @@ abstract class CryptoProvider {
               className);
         } catch (Exception e) {
           throw new ParseException(e, 202, "Could not set " +
-            "default crypto provider: " + ParseException.describe(e));
+            "default crypto provider: " + ConfigUtils.getMessage(e));
         }
       }
     }

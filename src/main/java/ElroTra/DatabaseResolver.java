@@ -22,7 +22,7 @@ abstract class DatabaseResolver implements Resolver {
 			return entry.getHandle();
 		}
 
-		throw ErrorUtil.wrap(new DatabaseException(MessageFormatter.format("Unknown database '{0}'.", new Object[] {name})));
+		throw DriverExceptions.wrap(new DatabaseException(MessageFormatter.format("Unknown database '{0}'.", new Object[] {name})));
 	}
 
 	/** 
@@ -49,8 +49,8 @@ abstract class DatabaseResolver implements Resolver {
 		String targetName = target[0];
 		DatabaseEntry entry = connection.getRegistry().find(targetName);
 		if (entry == null) {
-			throw ErrorUtil.wrap(new DatabaseException(MessageFormatter.format("Unknown database '{0}'.", new Object[] {targetName})));
-		} else if (ConfigUtils.equalsNoCase("INFORMATION_SCHEMA", targetName) || ConfigUtils.equalsNoCase("mysql", targetName) || ConfigUtils.equalsNoCase("CData", targetName)) {
+			throw DriverExceptions.wrap(new DatabaseException(MessageFormatter.format("Unknown database '{0}'.", new Object[] {targetName})));
+		} else if (ConfigUtils.equalsIgnoreCase("INFORMATION_SCHEMA", targetName) || ConfigUtils.equalsIgnoreCase("mysql", targetName) || ConfigUtils.equalsIgnoreCase("CData", targetName)) {
 			return entry.getHandle();
 		} else if (connection.getSession().defaultDatabase != null) {
 			return connection.getSession().defaultDatabase;
@@ -71,7 +71,7 @@ abstract class DatabaseResolver implements Resolver {
 			}
 		}
 
-		if (ConfigUtils.equalsNoCase("INFORMATION_SCHEMA", target[0]) || ConfigUtils.equalsNoCase("mysql", target[0]))
+		if (ConfigUtils.equalsIgnoreCase("INFORMATION_SCHEMA", target[0]) || ConfigUtils.equalsIgnoreCase("mysql", target[0]))
 			return;
 		NodeVisitor visitor = null;
 		if (connection.getSession().defaultDatabase == null) {

@@ -83,14 +83,14 @@ public class DynamicSchemaBuilder implements PathVisitor, RowSink
       if (tableInfo.size() > 1)
       {
         // set up the index information.
-        if (!ConfigUtils.isNullOrEmpty((String)tableInfo.get(1)))
+        if (!ConfigUtils.isEmpty((String)tableInfo.get(1)))
         {
           ht.put("other:index", tableInfo.get(1));
         }
         if (tableInfo.size() > 2)
         {
           // we also have hash keys, so include those in the metadata. 
-          if (!ConfigUtils.isNullOrEmpty((String)tableInfo.get(2)))
+          if (!ConfigUtils.isEmpty((String)tableInfo.get(2)))
           {
             ht.put("other:indexhashkeys", tableInfo.get(2));
           }

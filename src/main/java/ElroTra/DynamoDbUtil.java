@@ -129,7 +129,7 @@ public class DynamoDbUtil {
             writer.setRequest(req.getQuery());
             return writer.render();
         } catch (Exception e) {
-            throw ExceptionWrapper.wrap(e);
+            throw DriverExceptions.wrap(e);
         }
     }
 
@@ -137,7 +137,7 @@ public class DynamoDbUtil {
             throws ServiceException {
         Connection con = context.openConnection(context.getUser(), context.getPassword(), null);
         char separator = getSeparatorChar(context);
-        boolean autoSelect = ConfigUtils.booleanOrDefault(context.getString("autodetectindex"), true);
+        boolean autoSelect = ConfigUtils.parseBoolean(context.getString("autodetectindex"), true);
 
         try {
             ExecuteRequest mutSQL = req.copy();
@@ -173,7 +173,7 @@ public class DynamoDbUtil {
                 mutation1.prepare(req);
             }
         } catch (Exception e) {
-            throw ExceptionWrapper.wrap(e);
+            throw DriverExceptions.wrap(e);
         }
     }
 

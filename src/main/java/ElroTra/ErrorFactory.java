@@ -101,6 +101,54 @@ public class ErrorFactory implements MessageTranslator
    }
    
    /**
+    * Creates a new exception for an SQL error.
+    *
+    * @param message The error message.
+    * @return Returns the new exception.
+    **/
+   public static DriverException create(String message)
+   {
+      return ErrorFactory.create(new ErrorMessage.Builder().source(ErrorSource.SQL).message(message).build());
+   }
+
+   /**
+    * Creates a new exception of a kind, such as "Function".
+    *
+    * @param kind The kind of error, kept as the "exception.code" property.
+    * @param message The (localized) error message.
+    * @param args The arguments used with the message.
+    * @return Returns the new exception.
+    **/
+   public static DriverException create(String kind, String message, Object... args)
+   {
+      return ErrorFactory.create(new ErrorMessage.Builder().source(ErrorSource.SQL).message(message, args).property("exception.code", kind).build());
+   }
+
+   /**
+    * Wraps an exception with error details.
+    **/
+   public static DriverException create(Exception e, int error, String message, Object... args)
+   {
+      return ErrorFactory.wrapException(e, error, message, args);
+   }
+
+   /**
+    * Creates the exception for an error message.
+    **/
+   public static DriverException create(ErrorMessage error)
+   {
+      return DriverExceptions.create(error);
+   }
+
+   /**
+    * Translates a message with the shared instance.
+    **/
+   public static String localize(String message)
+   {
+      return ErrorFactory.instance.translate(MessageBundles.ERROR_BUNDLE, message);
+   }
+
+   /**
     * Makes a new message.
     *
     * @param error The error number.

@@ -101,7 +101,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     
     public void setPathOverride(final String pathOverride) {
         this.pathOverride = pathOverride;
-        if (!StringUtil.isNullOrEmpty(pathOverride)) {
+        if (!ConfigUtils.isEmpty(pathOverride)) {
             this.useCurrentPath = true;
         }
     }
@@ -173,7 +173,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
                 this.currentValue = null;
             }
             else if (this.parser.getValueType() == 2) {
-                this.currentValue = StringUtil.decode(s, true);
+                this.currentValue = ConfigUtils.decode(s, true);
             }
             else {
                 this.currentValue = s;
@@ -246,7 +246,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         }
         else if (type == 7 || marker == 6) {
             this.stack.push(new StackEntry(-1, 4, 0));
-            this.pushKey(StringUtil.unquote(s));
+            this.pushKey(ConfigUtils.unquote(s));
         }
         else if (type == 4 || type == 6) {
             this.stack.push(new StackEntry(JsonValueType.of(s), 6, this.arrayIndex));
@@ -365,7 +365,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
             }
         }
         else if (type == 4) {
-            this.popKey(StringUtil.unquote(anotherString));
+            this.popKey(ConfigUtils.unquote(anotherString));
             this.stack.pop();
         }
     }
@@ -390,7 +390,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         }
         else {
             final boolean b = n != 8 && n != 3;
-            this.valueBuilder.append(StringUtil.encode(this.currentValue, b));
+            this.valueBuilder.append(ConfigUtils.encode(this.currentValue, b));
         }
     }
     
@@ -481,10 +481,10 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     }
     
     private void rethrowParseError(final Exception ex) throws DataException {
-        if (StringUtil.getMessage(ex).contains("Invalid JSON")) {
-            throw ErrorCatalog.create(ErrorCategory.DATA_SOURCE, 327685, "{0} Expected json, but could not parse the response.", StringUtil.getMessage(ex));
+        if (ConfigUtils.getMessage(ex).contains("Invalid JSON")) {
+            throw ErrorFactory.newException(327685, ErrorSource.DATA_SOURCE, "{0} Expected json, but could not parse the response.", ConfigUtils.getMessage(ex));
         }
-        throw ExceptionWrapper.wrap((Throwable)ex);
+        throw DriverExceptions.wrap((Throwable)ex);
     }
     
     // true once the configured number of array elements has been passed

@@ -137,7 +137,7 @@ public class JsonTreeFormatter
                {
                   normalized.append(tmpText);
                }
-               else if (ConfigUtils.isNumeric(tmpText)
+               else if (ConfigUtils.isInteger(tmpText)
                        || tmpText.startsWith("last()")
                        || tmpText.startsWith("@")
                        || tmpText.equals("*"))

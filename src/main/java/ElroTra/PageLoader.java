@@ -183,7 +183,7 @@ public class PageLoader {
             try {
                 waitForAll(e, ws, cnt);
             } catch (Exception ex) {
-                throw Exceptions.wrap((Throwable) ex);
+                throw DriverExceptions.wrap((Throwable) ex);
             }
         }
 

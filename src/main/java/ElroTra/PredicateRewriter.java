@@ -115,15 +115,15 @@ class PredicateRewriter extends QueryRewriter {
                 QueryBlock opd = (QueryBlock) qb.getOperands().get(0);
 
                 // Move a negation out of MIN/MAX, swapping the two.
-                if (ConfigUtils.textEquals("NEGATE", opd.getName())) {
+                if (ConfigUtils.equalsIgnoreCase("NEGATE", opd.getName())) {
                     Condition opd1 = (Condition) opd.getOperands().get(0);
                     QueryBlock qb1 = qb;
 
-                    if (ConfigUtils.textEquals("MIN", qb.getName())) {
+                    if (ConfigUtils.equalsIgnoreCase("MIN", qb.getName())) {
                         qb1 = new QueryBlock("MAX", qb.getText(), qb.getOperands());
                         qb1.getOperands().set(0, opd1);
                     }
-                    else if (ConfigUtils.textEquals("MAX", qb.getName())) {
+                    else if (ConfigUtils.equalsIgnoreCase("MAX", qb.getName())) {
                         qb1 = new QueryBlock("MIN", qb.getText(), qb.getOperands());
                         qb1.getOperands().set(0, opd1);
                     }

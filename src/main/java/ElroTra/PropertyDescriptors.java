@@ -10,8 +10,8 @@ class PropertyDescriptors implements ConnectionPropertyProvider {
     if (properties != null) {
       return properties;
     }
-    boolean isUnix = ConfigUtils.matches("Unix", ConfigUtils.getPlatform());
-    boolean isMac = ConfigUtils.matches("Mac", ConfigUtils.getPlatform());
+    boolean isUnix = ConfigUtils.equalsIgnoreCase("Unix", ConfigUtils.getPlatform());
+    boolean isMac = ConfigUtils.equalsIgnoreCase("Mac", ConfigUtils.getPlatform());
     // Flat table: each property takes 19 consecutive entries, starting with its name, display name and type.
     return properties = new String[] {
         "AuthScheme",

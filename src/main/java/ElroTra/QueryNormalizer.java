@@ -142,7 +142,7 @@ final class QueryNormalizer extends NormalizerBase {
     {
       AttributeRef attribute = state.columns.get(i);
       if(attribute instanceof LiteralValue) continue;
-      if(attribute.getQualifier() != null && !ConfigUtils.sameName(attribute.getQualifier().getTableName(), scope))
+      if(attribute.getQualifier() != null && !ConfigUtils.equalsIgnoreCase(attribute.getQualifier().getTableName(), scope))
       {
         continue;
       }
@@ -276,7 +276,7 @@ final class QueryNormalizer extends NormalizerBase {
     boolean hasAttributes = true;
     boolean hasLimits = (parent.getRowOffset() == null && parent.getRowLimit() == null) || (child.getRowOffset() == null && child.getRowLimit() == null);
     boolean isDistinct = child.isDistinct();
-    boolean hasSingleTable = (child.getSelectQuery() != null && !ConfigUtils.sameName("NO_TABLE_QUERY_TABLE", child.getTableName())) || (parentHasJoins && parentPlain && isParentWhereEmpty);
+    boolean hasSingleTable = (child.getSelectQuery() != null && !ConfigUtils.equalsIgnoreCase("NO_TABLE_QUERY_TABLE", child.getTableName())) || (parentHasJoins && parentPlain && isParentWhereEmpty);
     boolean hasOnlyOneTableInFrom = true;
 
     if(child instanceof QueryBody)
@@ -330,11 +330,11 @@ final class QueryNormalizer extends NormalizerBase {
     {
       // all checks passed
     } else {
-      throw ErrorFactory.create(new ErrorInfo.Builder()
-                .withSeverity(0)
-                .withSource(ErrorSource.SQL)
-                .withMessage("Normalization is not supported for the SQL statement '{0}'.", new Object[]{parent.toString()})
-                .withProperty("exception.code", "Normalization No Support Exception")
+      throw ErrorFactory.create(new ErrorMessage.Builder()
+                .severity(0)
+                .source(ErrorSource.SQL)
+                .message("Normalization is not supported for the SQL statement '{0}'.", new Object[]{parent.toString()})
+                .property("exception.code", "Normalization No Support Exception")
                 .build());
     }
   }
@@ -415,7 +415,7 @@ final class QueryNormalizer extends NormalizerBase {
 
         for (String alias : aliases)
         {
-            if (ConfigUtils.sameName(alias, attrib.getAlias()))
+            if (ConfigUtils.equalsIgnoreCase(alias, attrib.getAlias()))
                 return true;
         }
     }

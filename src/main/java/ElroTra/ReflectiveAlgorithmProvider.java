@@ -28,7 +28,7 @@ class ReflectiveAlgorithmProvider extends CryptoProvider
             return invokeMethod(o, s, new Object[] { s2 });
         }
         catch (Exception obj) {
-            throw new CipherException("Could not create instance of " + str + " \"" + s2 + "\": " + ParseException.messageOf(obj));
+            throw new CipherException("Could not create instance of " + str + " \"" + s2 + "\": " + ConfigUtils.getMessage(obj));
         }
     }
     

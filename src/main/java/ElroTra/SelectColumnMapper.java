@@ -68,14 +68,14 @@ public class SelectColumnMapper
   public SelectColumnMapper resolve() throws MetadataException
   {
     // If access path is specified, no SELECT list lookup is required
-    if(!ConfigUtils.isNullOrEmpty(path))
+    if(!ConfigUtils.isEmpty(path))
     {
       addColumn(path);
 
       for(int i = 0; i < tableMetadata.getColumnCount(); i++)
       {
         String fullPath = tableMetadata.getColumnProperty(i, "other:fullpath");
-        if(!ConfigUtils.isNullOrEmpty(fullPath)) 
+        if(!ConfigUtils.isEmpty(fullPath)) 
         {
           resultNames.put(fullPath, tableMetadata.getColumnEntry(i));
         }
@@ -89,7 +89,7 @@ public class SelectColumnMapper
     {
       if(selectColumn instanceof QueryBlock)
       {
-        if(ConfigUtils.sameName(selectColumn.getName(), "document"))
+        if(ConfigUtils.equalsIgnoreCase(selectColumn.getName(), "document"))
         {
           selectStar = true;
           break;
@@ -109,7 +109,7 @@ public class SelectColumnMapper
 
       for(ColumnInfo col : tableMetadata.getColumns())
       {
-        if(ConfigUtils.toBoolean(col.getProperty("IsPseudoColumn"), false))
+        if(ConfigUtils.parseBoolean(col.getProperty("IsPseudoColumn"), false))
         {
           continue;
         }
@@ -192,7 +192,7 @@ public class SelectColumnMapper
         while(nestedKeys.hasMoreElements())
         {
           String key2 = (String)nestedKeys.nextElement();
-          if(!ConfigUtils.sameName(key1, key2)) 
+          if(!ConfigUtils.equalsIgnoreCase(key1, key2)) 
           {
             String simpleName = null;
             String qualifiedName = null;
@@ -255,7 +255,7 @@ public class SelectColumnMapper
       apiName = tableMetadata.getColumn(index).getProperty("other:apiname");
     }
     
-    if(ConfigUtils.isNullOrEmpty(relativePath))
+    if(ConfigUtils.isEmpty(relativePath))
     {
       TablePathParser tablePathParser = new TablePathParser(this.schemaInfo, separator);
       relativePath = tablePathParser.parse(this.schemaInfo.getTableAt(0) + separator + name).getKeyPath();      
@@ -289,7 +289,7 @@ public class SelectColumnMapper
       quotedName.append("\"").append(token).append("\"");
 
       // Name with index
-      if(i + 1 < tokens.length && ConfigUtils.isIndexSuffix(tokens[i + 1]))
+      if(i + 1 < tokens.length && ConfigUtils.isInteger(tokens[i + 1]))
       {
         qualifiedName.append("[").append(tokens[i+1]).append("]");
         quotedName.append("[").append(tokens[i+1]).append("]");;

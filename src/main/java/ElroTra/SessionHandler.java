@@ -138,7 +138,7 @@ abstract class SessionHandler implements ProtocolHandler {
             this.server.addXHandler(this.clientKey, handshake, 0, handshake.length);
         }
         catch (Exception ex) {
-            this.logger.log(0, this.clientKey, ConfigUtils.errorText(ex));
+            this.logger.log(0, this.clientKey, ConfigUtils.getMessage(ex));
         }
     }
     

@@ -4,7 +4,7 @@ import cdata.jdbc.amazondynamodb.IDriverSQLException;
 
 public class SqlDriverException extends DriverException implements IDriverSQLException
 {
-    public SqlDriverException(final ErrorInfo info) {
+    public SqlDriverException(final ErrorMessage info) {
         super(info);
     }
 }

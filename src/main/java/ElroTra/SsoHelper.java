@@ -12,25 +12,25 @@ public class SsoHelper {
 		String value = new SsoConfig(connection).getAuthProvider();
 		AuthProvider authProvider;
 
-		if (StringUtil.isEmpty(value)) {
+		if (ConfigUtils.isEmpty(value)) {
 			authProvider = AuthProvider.NONE;
-		} else if (StringUtil.equalsIgnoreCase(value, "OKTA")) {
+		} else if (ConfigUtils.equalsIgnoreCase(value, "OKTA")) {
 			authProvider = AuthProvider.OKTA;
-		} else if (StringUtil.equalsIgnoreCase(value, "ADFS")) {
+		} else if (ConfigUtils.equalsIgnoreCase(value, "ADFS")) {
 			authProvider = AuthProvider.ADFS;
-		} else if (StringUtil.contains(new String[] { "AzureAD", "EntraSSO", "EntraSSOPassword" }, value, true)) {
+		} else if (ConfigUtils.contains(new String[] { "AzureAD", "EntraSSO", "EntraSSOPassword" }, value, true)) {
 			authProvider = AuthProvider.AZURE_AD;
-		} else if (StringUtil.equalsIgnoreCase(value, "OneLogin")) {
+		} else if (ConfigUtils.equalsIgnoreCase(value, "OneLogin")) {
 			authProvider = AuthProvider.ONE_LOGIN;
-		} else if (StringUtil.equalsIgnoreCase(value, "PingFederate")) {
+		} else if (ConfigUtils.equalsIgnoreCase(value, "PingFederate")) {
 			authProvider = AuthProvider.PING_FEDERATE;
-		} else if (StringUtil.equalsIgnoreCase(value, "CyberArk")) {
+		} else if (ConfigUtils.equalsIgnoreCase(value, "CyberArk")) {
 			authProvider = AuthProvider.CYBER_ARK;
-		} else if (StringUtil.matches(value, "Keycloak")) {
+		} else if (ConfigUtils.equalsIgnoreCase(value, "Keycloak")) {
 			authProvider = AuthProvider.KEYCLOAK;
-		} else if (StringUtil.equalsIgnoreCase(value, "PingOne")) {
+		} else if (ConfigUtils.equalsIgnoreCase(value, "PingOne")) {
 			authProvider = AuthProvider.PING_ONE;
-		} else if (StringUtil.contains(new String[] { "SAPIAS", "SAPIASPassword", "SAPIASClient", "SAPIASOIDCClient" }, value, true)) {
+		} else if (ConfigUtils.contains(new String[] { "SAPIAS", "SAPIASPassword", "SAPIASClient", "SAPIASOIDCClient" }, value, true)) {
 			authProvider = AuthProvider.SAP_IAS;
 		} else {
 			authProvider = AuthProvider.NONE;
@@ -79,7 +79,7 @@ public class SsoHelper {
 	public static void applySsoProperties(ConnectionProperties connection, PropertySink consumer) throws DriverException {
 		String ssoProperties = connection.getProperty("SSOProperties");
 
-		if (!StringUtil.isEmpty(ssoProperties)) {
+		if (!ConfigUtils.isEmpty(ssoProperties)) {
 			try {
 				PropertyListParser reader = new PropertyListParser(ssoProperties);
 				KeyValuePair kvp;
@@ -88,7 +88,7 @@ public class SsoHelper {
 					consumer.put(kvp.key, kvp.value);
 				}
 			} catch (Exception e) {
-				throw Errors.wrap(e);
+				throw DriverExceptions.wrap(e);
 			}
 		}
 	}
@@ -115,6 +115,6 @@ public class SsoHelper {
 			}
 		}
 
-		throw SsoErrors.create(327685, "No SAML found in the HTML server response!", new Object[0]);
+		throw ErrorFactory.newException(327685, "No SAML found in the HTML server response!", new Object[0]);
 	}
 }

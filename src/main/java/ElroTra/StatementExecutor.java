@@ -52,9 +52,9 @@ public class StatementExecutor implements StatementHandler
 				DynamoDbUtil.prepareRequest(session, metadata, newRequest);
 				newRequest.getTable().setColumns(selectAdapter.getColumns(DynamoDbUtil.getQuoteChar(session)));
 				statement = DynamoDbUtil.buildStatement(newRequest, metadata);
-				if (DynamoDbUtil.isSchemaDiscovery(session) && ConfigUtils.isNullOrEmpty(documentPath))
+				if (DynamoDbUtil.isSchemaDiscovery(session) && ConfigUtils.isEmpty(documentPath))
 				{
-					builder = new DynamicSchemaBuilder(context.getWriter(), this.context.getKeySchema(), !ConfigUtils.isNullOrEmpty(this.context.getColumnList()));
+					builder = new DynamicSchemaBuilder(context.getWriter(), this.context.getKeySchema(), !ConfigUtils.isEmpty(this.context.getColumnList()));
 					builder.setMetadata(metadata);
 					builder.setTable(request.getTable());
 				}
@@ -124,13 +124,13 @@ public class StatementExecutor implements StatementHandler
 		}
 		// Capture next token and store if there is any
 		String nextToken = (String) handler.getResultMap().get("NextToken");
-		if (!ConfigUtils.isNullOrEmpty(nextToken))
+		if (!ConfigUtils.isEmpty(nextToken))
 		{
 			// Keep the statement next to the token for the following page
 			context.getTokenStore().setNextToken(nextToken + "|" + statement);
 		}
-		if (!ConfigUtils.isNullOrEmpty(tableName)
-				&& !ConfigUtils.isNullOrEmpty(capacityUnits)
+		if (!ConfigUtils.isEmpty(tableName)
+				&& !ConfigUtils.isEmpty(capacityUnits)
 				&& context.getSettings().getLogger() != null)
 		{
 			context.getSettings().getLogger().log(2, ErrorCodes.CONSUMED_CAPACITY,

@@ -37,11 +37,11 @@ public class TableDescriptionParser implements ResponseHandler {
 		try {
 			executor.execute("POST");
 		} catch(ServiceException ex) {
-			String errorCode = ErrorUtil.getErrorCode(ex);
+			String errorCode = DriverExceptions.getErrorCode(ex);
 			String errorMsg = ConfigUtils.getMessage(ex);
 			
-			if(ConfigUtils.equalsNoCase(errorCode, "400") && ConfigUtils.containsText(errorMsg, "not authorized", true))
-				throw ErrorUtil.wrapError((Throwable) ex).setRetryable(false);
+			if(ConfigUtils.equalsIgnoreCase(errorCode, "400") && ConfigUtils.contains(errorMsg, "not authorized", true))
+				throw DriverExceptions.wrap((Throwable) ex).setRetryable(false);
 			
 			throw ex;
 		}
@@ -56,7 +56,7 @@ public class TableDescriptionParser implements ResponseHandler {
 			String type = "AttributeDefinitions." + index + ".AttributeType";
 			String key = node.getValue(name);
 			
-			if (ConfigUtils.isNullOrEmpty(key)) {
+			if (ConfigUtils.isEmpty(key)) {
 				break;
 			}
 
@@ -70,7 +70,7 @@ public class TableDescriptionParser implements ResponseHandler {
 		parseKeySchema(node);
 		parseIndexes(node, "Global");
 		parseIndexes(node, "Local");
-		itemCount = ConfigUtils.parseIntOrDefault(node.getValue("ItemCount"), 0);
+		itemCount = ConfigUtils.intOrDefault(node.getValue("ItemCount"), 0);
 	}
 
 	private void parseIndexes(ResponseNode node, String indexType) throws ServiceException {
@@ -78,7 +78,7 @@ public class TableDescriptionParser implements ResponseHandler {
 		while(true) {
 			String indexName = indexType + "SecondaryIndexes." + index + ".IndexName";
 			String indexValue = node.getValue(indexName);
-			if (ConfigUtils.isNullOrEmpty(indexValue)) {
+			if (ConfigUtils.isEmpty(indexValue)) {
 				break;
 			}
 
@@ -86,16 +86,16 @@ public class TableDescriptionParser implements ResponseHandler {
 			while(true) {
 				String key = indexType + "SecondaryIndexes." + index + ".KeySchema." + keyIndex + ".AttributeName";
 				String attributeValue = node.getValue(key);
-				if (ConfigUtils.isNullOrEmpty(attributeValue)) {
+				if (ConfigUtils.isEmpty(attributeValue)) {
 					break;
 				}
 
 				if (attributes.containsKey(attributeValue)) {
 					Vector<String> details = attributes.get(attributeValue);
-					details.set(1, ConfigUtils.isNullOrEmpty(details.get(1)) ? indexValue : details.get(1) + "," + indexValue);
+					details.set(1, ConfigUtils.isEmpty(details.get(1)) ? indexValue : details.get(1) + "," + indexValue);
 
 					key = indexType + "SecondaryIndexes." + index + ".KeySchema." + keyIndex + ".KeyType";
-					if(ConfigUtils.equalsNoCase(node.getValue(key), "HASH")) {
+					if(ConfigUtils.equalsIgnoreCase(node.getValue(key), "HASH")) {
 						details.set(2, "true");
 					}
 				}
@@ -110,14 +110,14 @@ public class TableDescriptionParser implements ResponseHandler {
 		while(true) {
 			String key = "KeySchema." + index + ".AttributeName";
 			String value = node.getValue(key);
-			if (ConfigUtils.isNullOrEmpty(value)) {
+			if (ConfigUtils.isEmpty(value)) {
 				break;
 			}
 
 			keyAttributes.put(value, "");
 			
 			key = "KeySchema." + index + ".KeyType";
-			if(ConfigUtils.equalsNoCase(node.getValue(key), "HASH") && attributes.containsKey(value)) {
+			if(ConfigUtils.equalsIgnoreCase(node.getValue(key), "HASH") && attributes.containsKey(value)) {
 				Vector<String> details = attributes.get(value);
 				details.set(2, "true");
 			}

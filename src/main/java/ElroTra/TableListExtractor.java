@@ -65,7 +65,7 @@ public class TableListExtractor implements StatementHandler, ResponseHandler
       JsonBuilder json = new JsonBuilder();
 
       // The ExclusiveStartTableName is the last table name already fetched.
-      if (!ConfigUtils.isNullOrEmpty(nextTable))
+      if (!ConfigUtils.isEmpty(nextTable))
          json.put("/json/ExclusiveStartTableName", nextTable, JsonTypes.STRING);
 
       // The number of tables to fetch per page.
@@ -97,7 +97,7 @@ public class TableListExtractor implements StatementHandler, ResponseHandler
       if (jsonObj.getJson().getCount("TableNames") == 0) {
          allFetched = true;
       } else {
-         for (int i = 0; !ConfigUtils.isNullOrEmpty(jsonObj.getJson().getArrayValue("TableNames", i)); i++) {
+         for (int i = 0; !ConfigUtils.isEmpty(jsonObj.getJson().getArrayValue("TableNames", i)); i++) {
             String tableNameAsInDynamoDb = jsonObj.getJson().getArrayValue("TableNames", i);
             String tableName = tableNameAsInDynamoDb;
             if (!apiNameByTable.containsKey(tableName)) {

@@ -28,7 +28,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
         }
 
         this.streaming = ConnectionStringParser.isStreaming(request.getStatement());
-        int threads = ConfigUtils.toInt(connection.getProperty("MaxThreads"), 5);
+        int threads = ConfigUtils.intOrDefault(connection.getProperty("MaxThreads"), 5);
         this.executor = new BatchExecutor(this, threads);
 
         if (this.streaming)
@@ -60,7 +60,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
                 op.run();
 
                 if (op.getError(0) != null)
-                    throw ExceptionUtil.wrap((Throwable)op.getError(0));
+                    throw DriverExceptions.wrap((Throwable)op.getError(0));
                 else
                 {
                     this.context.getVariables().set("@affectedrows", "1");
@@ -74,7 +74,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
         }
         catch (Exception ex)
         {
-            throw ExceptionUtil.wrap((Throwable)ex);
+            throw DriverExceptions.wrap((Throwable)ex);
         }
     }
 
@@ -85,14 +85,14 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
 
         try
         {
-            if (ConfigUtils.isNullOrEmpty(sql))
+            if (ConfigUtils.isEmpty(sql))
                 reader = null;
             else
                 reader = connection.getOutput().openReader(SelectQuery.parse(sql).toSql());
         }
         catch (Exception ex)
         {
-            throw ExceptionUtil.wrap((Throwable)ex);
+            throw DriverExceptions.wrap((Throwable)ex);
         }
 
         ResultMetadata rsmd = new ResultMetadata(reader, request, connection, this.columnInfo, true);
@@ -108,7 +108,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
 
         if (reader != null)
         {
-            int threads = ConfigUtils.toInt(connection.getProperty("MaxThreads"), 5);
+            int threads = ConfigUtils.intOrDefault(connection.getProperty("MaxThreads"), 5);
 
             if (threads < 1)
                 threads = 1;
@@ -215,12 +215,12 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
             }
             catch (Exception ex)
             {
-                throw ExceptionUtil.wrap((Throwable)ex);
+                throw DriverExceptions.wrap((Throwable)ex);
             }
         }
         else
         {
-            if (ConfigUtils.toBoolean(result.get("Success") + "", true) == false)
+            if (ConfigUtils.parseBoolean(result.get("Success") + "", true) == false)
                 throw ErrorFactory.newException(0,
                  ConfigUtils.asString(result.get("ErrorMessage")), new Object[0]);
 

@@ -38,13 +38,13 @@ public class TrimFunction extends SqlFunction{
 		int trimPosition=TrimFunction.bothMode;
 		String trimFrom=" ",trimWildcards=null;
 		String trimMode=ValueConverter.asString(params[0],(String)null);
-		if(StringUtil.equalsIgnoreCase("LEADING",trimMode)) {
+		if(ConfigUtils.equalsIgnoreCase("LEADING",trimMode)) {
 			trimPosition=TrimFunction.leadingMode;
 		}
-		else if(StringUtil.equalsIgnoreCase("TRAILING",trimMode)) {
+		else if(ConfigUtils.equalsIgnoreCase("TRAILING",trimMode)) {
 			trimPosition=TrimFunction.trailingMode;
 		}
-		else if(StringUtil.equalsIgnoreCase("BOTH",trimMode)) {
+		else if(ConfigUtils.equalsIgnoreCase("BOTH",trimMode)) {
 			trimPosition=TrimFunction.bothMode;
 		}
 		else throw SqlErrors.create("Function",
@@ -58,7 +58,7 @@ public class TrimFunction extends SqlFunction{
 			trimWildcards=ValueConverter.asString(params[2],(String)null);
 		}
 		if(trimFrom==null) return null; //A run time error
-		if(StringUtil.isEmpty(trimWildcards)) return trimWildcards;
+		if(ConfigUtils.isEmpty(trimWildcards)) return trimWildcards;
 		if(trimPosition==TrimFunction.leadingMode) {
 			return TrimFunction.trimLeading(trimFrom,trimWildcards);
 		}
