@@ -1,7 +1,7 @@
 package ElroTra;
 
-class ConnectionPropertyMetadata implements PropertyDescriptorSource {
-    public static ConnectionPropertyMetadata instance = new ConnectionPropertyMetadata();
+class ConnectionPropertyMetadata implements ConnectionPropertyProvider {
+    public static ConnectionPropertyMetadata INSTANCE = new ConnectionPropertyMetadata();
 
     // Flat table of connection properties, 19 consecutive entries per property.
     @Override

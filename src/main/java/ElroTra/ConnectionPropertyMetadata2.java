@@ -7,7 +7,7 @@ class ConnectionPropertyMetadata2 implements ConnectionPropertyProvider {
     private String[] cachedValues;
     
     @Override
-    public String[] getMetadata() {
+    public String[] getProperties() {
         if (cachedValues != null) {
             return cachedValues;
         }

@@ -1,13 +1,13 @@
 package ElroTra;
 
 class ConnectionPropertyMetadata3 implements ConnectionPropertyProvider {
-  public static ConnectionPropertyMetadata3 instance = new ConnectionPropertyMetadata3();
+  public static ConnectionPropertyMetadata3 INSTANCE = new ConnectionPropertyMetadata3();
 
   private String[] metadata;
 
   // Flat table of connection properties, 19 fields per property; built once and cached.
   @Override
-  public String[] getPropertyDefinitions() {
+  public String[] getProperties() {
     if (metadata != null) {
       return metadata;
     }

@@ -4,14 +4,14 @@ package ElroTra;
  * Source property descriptors for the driver DynamoDB.
  * Each property is described by 19 consecutive strings.
  */
-class DynamoDBPropertyDefinitions implements PropertyDescriptorSource {
+class DynamoDBPropertyDefinitions implements ConnectionPropertyProvider {
 	
 	public static DynamoDBPropertyDefinitions INSTANCE = new DynamoDBPropertyDefinitions();
 	
 	private String[] definitions;
 	
 	@Override
-	public String[] getPropertyDefinitions() {
+	public String[] getProperties() {
 		if (definitions != null) {
 			return definitions;
 		}

@@ -6,7 +6,7 @@ class DynamoDbConnectionProperties2 implements ConnectionPropertyProvider {
   private String[] propertyCache;
 
   @Override
-  public String[] getConnectionProperties() {
+  public String[] getProperties() {
     if (propertyCache != null) { return propertyCache; }
 
     propertyCache = new String[]{
