@@ -41,7 +41,7 @@ final class ByteStreamCursor extends OutputCursor {
 		try {
 			bytes = PayloadEncoder.encode( buffer, connection.getEncoding(), source.getContent(), source.getSize(), false );
 		} catch ( Exception e ) {
-			throw new RuntimeException( ErrorText.describe( e ), e );
+			throw new RuntimeException( ConfigUtils.getMessage( e ), e );
 		}
 		connection.getOutput().write( bytes, 0, bytes.length );
 	}

@@ -92,7 +92,7 @@ public class ConfigUtils {
 	}
 
 	// Puts args[n] in place of each {n}; everything else is kept as written.
-	public static String format(String pattern, Object[] args) {
+	public static String format(String pattern, Object... args) {
 		if (pattern == null || args == null)
 			return pattern;
 		StringBuilder sb = new StringBuilder();

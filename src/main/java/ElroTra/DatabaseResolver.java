@@ -22,7 +22,7 @@ abstract class DatabaseResolver implements Resolver {
 			return entry.getHandle();
 		}
 
-		throw DriverExceptions.wrap(new DatabaseException(MessageFormatter.format("Unknown database '{0}'.", new Object[] {name})));
+		throw DriverExceptions.wrap(new DatabaseException(ConfigUtils.format("Unknown database '{0}'.", new Object[] {name})));
 	}
 
 	/** 
@@ -33,7 +33,7 @@ abstract class DatabaseResolver implements Resolver {
 	protected Database resolveDatabase(String[] target) throws Exception {
 		if (target.length > 1) {
 			if (connection.getSession().defaultDatabase == null) {
-				throw new UnsupportedQueryException(Messages.get("The Query on multiple databases is not supported."));
+				throw new UnsupportedQueryException(ErrorFactory.localize("The Query on multiple databases is not supported."));
 			}
 			return connection.getSession().defaultDatabase;
 		}
@@ -49,7 +49,7 @@ abstract class DatabaseResolver implements Resolver {
 		String targetName = target[0];
 		DatabaseEntry entry = connection.getRegistry().find(targetName);
 		if (entry == null) {
-			throw DriverExceptions.wrap(new DatabaseException(MessageFormatter.format("Unknown database '{0}'.", new Object[] {targetName})));
+			throw DriverExceptions.wrap(new DatabaseException(ConfigUtils.format("Unknown database '{0}'.", new Object[] {targetName})));
 		} else if (ConfigUtils.equalsIgnoreCase("INFORMATION_SCHEMA", targetName) || ConfigUtils.equalsIgnoreCase("mysql", targetName) || ConfigUtils.equalsIgnoreCase("CData", targetName)) {
 			return entry.getHandle();
 		} else if (connection.getSession().defaultDatabase != null) {

@@ -38,7 +38,7 @@ final class DropObjectStatement extends QueryRequest {
         } else if (token.is("USER")) {
             kind = ObjectKind.USER;
         } else {
-            throw sp.error(Messages.format(
+            throw sp.error(ConfigUtils.format(
                 "Unknown token {0} encountered during parsing at position {1}", token.text, sp.position()));
         }
 

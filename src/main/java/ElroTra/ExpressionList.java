@@ -22,7 +22,7 @@ class ExpressionList extends ExpressionCollection
         {
             throw new QueryException(
                 3,
-                Messages.format(
+                ConfigUtils.format(
                     "The index '{0}' is out of range.",
                     Integer.valueOf(index)));
         }

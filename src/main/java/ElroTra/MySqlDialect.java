@@ -165,7 +165,7 @@ public final class MySqlDialect extends SqlDialect {
     } else if (token.equalsText("UPDATE")) {
       s = new UpdateStatement(parser, this);
       if( parser.current().equalsText("LIMIT"))
-        throw DriverExceptions.wrap( new UnsupportedFeatureException( Messages.get("The LIMIT clause for UPDATE is not supported.")));
+        throw DriverExceptions.wrap( new UnsupportedFeatureException( ErrorFactory.localize("The LIMIT clause for UPDATE is not supported.")));
     } else if (token.equalsText("DELETE")) {
       s = new DeleteStatement(parser, this);
       // Skip a trailing LIMIT clause and its value.

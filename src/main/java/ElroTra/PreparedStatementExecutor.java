@@ -17,7 +17,7 @@ final class PreparedStatementExecutor extends CommandHandler {
 		byte[] payload = packet.getPayload();
 		PreparedQuery preparedStatement = preparedStatements.find(targetId);
 		if (preparedStatement == null) {
-			throw DriverExceptions.wrap(new QueryException(Messages.get("No prepared SQL statement.")));
+			throw DriverExceptions.wrap(new QueryException(ErrorFactory.localize("No prepared SQL statement.")));
 		}
 		PacketReader reader = new PacketReader(payload);
 		int argCount = preparedStatement.parameters.length;

@@ -23,7 +23,7 @@ final class PreparedStatementHandler extends DatabaseResolver
         // Get prepared statement
         PreparedSqlStatement statement = this.preparedStatements.get(packet.getStatementName());
         if (statement == null)
-            throw DriverExceptions.wrap(new DatabaseException(Messages.format("No prepared SQL statement.")));
+            throw DriverExceptions.wrap(new DatabaseException(ConfigUtils.format("No prepared SQL statement.")));
 
         statement.parameterValues = new Object[statement.parameters.length];
 

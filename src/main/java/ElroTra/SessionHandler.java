@@ -49,7 +49,7 @@ abstract class SessionHandler implements ProtocolHandler {
             (this.statusTracker = new SessionStatusTracker(this.sessionState, this.config, this.clientKey, this.server, this.responder, null)).initializeServerVars(this.config.catalog);
             if (this.authenticator.getDatabase() != null) {
                 if (!this.statusTracker.hasDatabase(this.authenticator.getDatabase())) {
-                    final String message = Messages.format("Unknown database '{0}'.", new Object[]{this.authenticator.getDatabase()});
+                    final String message = ConfigUtils.format("Unknown database '{0}'.", new Object[]{this.authenticator.getDatabase()});
                     this.logger.log(0, this.clientKey, message);
                     return new ErrorResult(this.statusTracker, new SqlError(1049, "42000", message));
                 }
@@ -62,7 +62,7 @@ abstract class SessionHandler implements ProtocolHandler {
             this.config.authValidator.authenticate(this.clientKey, account.getCredentials(), this.authenticator.getAuthResponse());
         }
         catch (Exception ex) {
-            final SqlError error = SqlError.AUTH_FAILED.withMessage(ErrorMessages.of(ex));
+            final SqlError error = SqlError.AUTH_FAILED.withMessage(ConfigUtils.getMessage(ex));
             this.logger.log(0, this.clientKey, error.getMessage());
             final byte[] errorPacket = PacketBuilder.errorPacket(Packet.nextSequence(packet.sequence), error, TextEncoding.DEFAULT);
             array[0] = true;
@@ -72,7 +72,7 @@ abstract class SessionHandler implements ProtocolHandler {
         this.statusTracker.initializeServerVars(this.config.catalog);
         if (this.authenticator.getDatabase() != null) {
             if (!this.statusTracker.hasDatabase(this.authenticator.getDatabase())) {
-                final String message2 = Messages.format("Unknown database '{0}'.", new Object[]{this.authenticator.getDatabase()});
+                final String message2 = ConfigUtils.format("Unknown database '{0}'.", new Object[]{this.authenticator.getDatabase()});
                 this.logger.log(0, this.clientKey, message2);
                 return new ErrorResult(this.statusTracker, new SqlError(1049, "42000", message2));
             }
@@ -98,8 +98,8 @@ abstract class SessionHandler implements ProtocolHandler {
             query = QueryText.decode(packet.payload, charset);
         }
         catch (QueryDecodeException ex) {
-            this.logger.log(0, this.clientKey, Messages.format("The query failed: '{0}'.", new Object[]{ExceptionDetails.describe(ex)}));
-            return new PacketResult(PacketBuilder.errorPacket(Packet.nextSequence(packet.sequence), SqlError.GENERAL.withMessage(Messages.format("The query failed: '{0}'.", new Object[]{ErrorMessages.of(ex)})), charset), this.responder);
+            this.logger.log(0, this.clientKey, ConfigUtils.format("The query failed: '{0}'.", new Object[]{ConfigUtils.getMessage(ex)}));
+            return new PacketResult(PacketBuilder.errorPacket(Packet.nextSequence(packet.sequence), SqlError.GENERAL.withMessage(ConfigUtils.format("The query failed: '{0}'.", new Object[]{ConfigUtils.getMessage(ex)})), charset), this.responder);
         }
         return this.executeQuery(query);
     }
@@ -161,8 +161,8 @@ abstract class SessionHandler implements ProtocolHandler {
                 }
             }
             catch (Exception ex) {
-                final String message = ErrorMessages.of(ex);
-                this.logger.log(0, this.clientKey, ExceptionDetails.describe(ex));
+                final String message = ConfigUtils.getMessage(ex);
+                this.logger.log(0, this.clientKey, ConfigUtils.getMessage(ex));
                 new PacketResult(PacketBuilder.errorPacket(Packet.nextSequence((byte)0), SqlError.GENERAL.withMessage(message), TextEncoding.DEFAULT), this.responder).execute();
                 return;
             }
@@ -180,7 +180,7 @@ abstract class SessionHandler implements ProtocolHandler {
             return;
         }
         catch (Exception ex2) {
-            this.logger.log(0, this.clientKey, ExceptionDetails.describe(ex2));
+            this.logger.log(0, this.clientKey, ConfigUtils.getMessage(ex2));
             if (this.server.hasSslConfig(this.clientKey)) {
                 this.server.invokeResponse(this.clientKey);
             }
@@ -193,7 +193,7 @@ abstract class SessionHandler implements ProtocolHandler {
                 packet = this.packetReader.nextPacket();
             }
             catch (Exception ex4) {
-                this.logger.log(0, this.clientKey, ExceptionDetails.describe(ex4));
+                this.logger.log(0, this.clientKey, ConfigUtils.getMessage(ex4));
                 if (this.server.hasSslConfig(this.clientKey)) {
                     this.server.invokeResponse(this.clientKey);
                 }
@@ -214,9 +214,9 @@ abstract class SessionHandler implements ProtocolHandler {
                 result.execute();
             }
             catch (RuntimeException ex5) {
-                new PacketResult(PacketBuilder.errorPacket(Packet.nextSequence((byte)0), SqlError.GENERAL.withMessage(ErrorMessages.of(ex5)), TextEncoding.DEFAULT), this.responder).execute();
+                new PacketResult(PacketBuilder.errorPacket(Packet.nextSequence((byte)0), SqlError.GENERAL.withMessage(ConfigUtils.getMessage(ex5)), TextEncoding.DEFAULT), this.responder).execute();
                 done[0] = true;
-                this.logger.log(0, this.clientKey, ExceptionDetails.describe(ex5));
+                this.logger.log(0, this.clientKey, ConfigUtils.getMessage(ex5));
             }
             finally {
                 if (this.statusTracker != null) {
@@ -226,7 +226,7 @@ abstract class SessionHandler implements ProtocolHandler {
             }
             final long elapsed = System.currentTimeMillis() - currentTimeMillis;
             if (result != null && result.getResultCount() >= 0L && !done[0]) {
-                this.logger.log(2, this.clientKey, Messages.format("The {0} was successful: {1} results ({2} ms).", "operation", result.getResultCount(), elapsed));
+                this.logger.log(2, this.clientKey, ConfigUtils.format("The {0} was successful: {1} results ({2} ms).", "operation", result.getResultCount(), elapsed));
             }
         } while (!done[0]);
         if (this.server.hasSslConfig(this.clientKey)) {

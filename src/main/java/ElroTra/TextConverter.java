@@ -30,6 +30,6 @@ public class TextConverter implements TextProcessor {
 		try {
 			return engine.process(htmlText);
 		}
-		catch (ProcessingException ex) { throw new UncheckedProcessingException(ex); }
+		catch (ProcessingException ex) { throw new RuntimeWrappedException(ex); }
 	}
 }
