@@ -758,8 +758,29 @@ public class DynamoDbStub
 			case "S": return ((String) x).compareTo((String) y);
 			case "N": return new BigDecimal((String) x).compareTo(new BigDecimal((String) y));
 			case "B": return Arrays.compareUnsigned(Base64.getDecoder().decode((String) x), Base64.getDecoder().decode((String) y));
-			default: return Json.write(x).equals(Json.write(y)) ? 0 : null;
+			default: return Json.write(canonical(x)).equals(Json.write(canonical(y))) ? 0 : null;
 		}
+	}
+
+	/** A document with its map keys sorted, so that equal documents write the same text. */
+	private static Object canonical(Object value)
+	{
+		if (value instanceof Map)
+		{
+			TreeMap sorted = new TreeMap();
+			((Map) value).forEach((k, v) -> sorted.put(k, canonical(v)));
+			return sorted;
+		}
+		if (value instanceof List)
+		{
+			List list = new ArrayList();
+			for (Object element : (List) value)
+			{
+				list.add(canonical(element));
+			}
+			return list;
+		}
+		return value;
 	}
 
 	private static boolean compare(String operator, Map a, Map b)
