@@ -198,8 +198,10 @@ public class ConfigUtils {
 		return isInteger(s == null ? null : s.trim()) ? Integer.parseInt(s.trim()) : def;
 	}
 
+	// "true" or "false" in any case; anything else (empty, "null") gives the default.
 	public static boolean parseBoolean(String s, boolean def) {
-		return isEmpty(s) ? def : Boolean.parseBoolean(s.trim());
+		s = s == null ? null : s.trim();
+		return equalsIgnoreCase(s, "true") || (!equalsIgnoreCase(s, "false") && def);
 	}
 
 	public static String booleanToString(boolean b) {

@@ -33,6 +33,8 @@ class ConfigUtilsTest {
 		assertEquals(5, ConfigUtils.intOrDefault("x7", 5));
 		assertTrue(ConfigUtils.parseBoolean("", true));
 		assertFalse(ConfigUtils.parseBoolean("FALSE", true));
+		assertTrue(ConfigUtils.parseBoolean("null", true));
+		assertTrue(ConfigUtils.parseBoolean(" True", false));
 		assertEquals("a.b", ConfigUtils.removePrefix("Document.a.b", "document"));
 	}
 
