@@ -1,6 +1,6 @@
 package ElroTra;
 
-class DispositionOutcome extends EncodedValue {
+class DispositionOutcome extends BaseRecord {
   private int state = 0;
   private String errorCondition = "";
   private String errorDescription = "";
@@ -41,8 +41,8 @@ class DispositionOutcome extends EncodedValue {
         setFormatCode(192);
         setItem(createBoolean(deliveryFailed), 0);
         setItem(createBoolean(undeliverableHere), 1);
-        if (!StringHelper.isNullOrEmpty(messageAnnotations)) {
-          EncodedValue annotations = new EncodedValue();
+        if (!ConfigUtils.isEmpty(messageAnnotations)) {
+          BaseRecord annotations = new BaseRecord();
           annotations.parseJson(messageAnnotations);
           if (annotations.isValid()) {
             setItem(annotations, 2);

@@ -25,9 +25,7 @@ final class FrameDecoder {
 			return null;
 
 		byte[] avail = buffer.toByteArray();
-		Frame stub = Frame.readHeader(avail, totalFrameSize);
-
-		int from = stub.length;
+		int from = ByteUtils.toInt(avail, 0, 4); // the frame size
 		int len = avail.length - from;
 
 		if (len < 0)
@@ -36,7 +34,7 @@ final class FrameDecoder {
 		byte[] cut = new byte[from];
 		System.arraycopy(avail, 0, cut, 0, from);
 
-		Frame frame = new Frame(stub.type, cut);
+		Frame frame = new Frame(cut);
 
 		buffer.reset();
 		buffer.write(avail, from, len);

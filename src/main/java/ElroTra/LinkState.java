@@ -26,7 +26,7 @@ public class LinkState extends EndpointState {
 	/**
 	 * Associated session to afford flow control
 	 */
-	private Session session;
+	private MessageSession session;
 	private int linkFlags; //bit 0 = no credit left; bit 1 = session window consumed; bit 3 = send in progress
 	private int pendingSettle;
 	private long bufferSize;
@@ -124,7 +124,7 @@ public class LinkState extends EndpointState {
 	/**
 	 * Associated session to afford flow control
 	 */
-	public Session getSession() {
+	public MessageSession getSession() {
 		return this.session;
 	}
 
@@ -204,7 +204,7 @@ public class LinkState extends EndpointState {
 		this.pendingMessage = pendingMessage;
 	}
 
-	public void setSession(final Session session) {
+	public void setSession(final MessageSession session) {
 		this.session = session;
 	}
 
@@ -298,7 +298,7 @@ public class LinkState extends EndpointState {
 		this.errorCode = linkObject.errorCode;
 		this.offset = linkObject.offset;
 		this.draining = linkObject.draining;
-		this.bufferSize = linkObject.credit;
+		this.bufferSize = linkObject.bufferSize;
 		this.windowSize = linkObject.windowSize;
 		this.status = linkObject.status;
 	}

@@ -8,7 +8,7 @@ class PendingState {
     /**
      * Contains the context this state belongs to.
      */
-    private ParseContext owner;
+    private PendingContext owner;
 
     /**
      * Contains the value taken from the owner on creation.
@@ -65,7 +65,7 @@ class PendingState {
      *
      * @param owner the context for which the state is scoped
      */
-    PendingState(ParseContext owner) {
+    PendingState(PendingContext owner) {
         this.owner = owner;
         this.value = owner.currentValue;
     }

@@ -19,13 +19,13 @@ extends MessageBase
   private Vector records = new Vector();
 
   private ExtraHeader extraHeader = null;
-  private FieldValue attributes = null;
-  private FieldValue priority = null;
+  private BaseRecord attributes = null;
+  private BaseRecord priority = null;
 
-  private ErrorInfo errorInfo = null;
-  private ColumnList columns = null;
-  private FieldValue rowData = null;
-  private FieldValue extraData = null;
+  private MessageProperties errorInfo = null;
+  private ApplicationProperties columns = null;
+  private BaseRecord rowData = null;
+  private BaseRecord extraData = null;
 
 
   private boolean finished = false;
@@ -61,10 +61,10 @@ extends MessageBase
 	   
 	   if(this.errorInfo==null)
 	   {
-		   this.errorInfo = new ErrorInfo();
+		   this.errorInfo = new MessageProperties();
 	   }
 	   
-	   this.errorInfo.setMessage(errText);
+	   this.errorInfo.setText(errText);
    }
 
    public void setReadable(boolean readable)
@@ -213,18 +213,21 @@ extends MessageBase
     }
     if(other.errorInfo!=null)
     {
-      this.errorInfo = new ErrorInfo();
+      this.errorInfo = new MessageProperties();
       this.errorInfo.copyFrom(other.errorInfo);
     }
     if(other.columns!=null)
     {
-      this.columns = new ColumnList();
+      this.columns = new ApplicationProperties();
       this.columns.copyFrom(other.columns);
     }
     if(other.rowData!=null)
     {
       this.rowData = other.rowData.copy();
     }
+    this.attributes = other.attributes == null ? null : other.attributes.copy();
+    this.priority = other.priority == null ? null : other.priority.copy();
+    this.extraData = other.extraData == null ? null : other.extraData.copy();
     this.readable = other.readable;
     this.session = other.session;
     this.replyHeader = other.replyHeader;
@@ -273,6 +276,14 @@ extends MessageBase
     {
       np.append(this.extraHeader.encode());
     }
+    if(this.attributes!=null)
+    {
+      np.append(this.attributes.encode());
+    }
+    if(this.priority!=null)
+    {
+      np.append(this.priority.encode());
+    }
     if(this.errorInfo!=null)
     {
       if(this.valueType != 20)
@@ -289,6 +300,10 @@ extends MessageBase
     if(this.rowData!=null)
     {
       np.append(this.rowData.encode());
+    }
+    if(this.extraData!=null)
+    {
+      np.append(this.extraData.encode());
     }
 
     return np.toByteArray();
@@ -349,7 +364,7 @@ extends MessageBase
 
     while(np.remaining() > 0)
     {
-      FieldValue field = new FieldValue();
+      BaseRecord field = new BaseRecord();
       field.decode(np);
 
       long type = field.getTag().getInt64();
@@ -369,12 +384,12 @@ extends MessageBase
       }
       else if(type == 115L)
       {
-        this.errorInfo = new ErrorInfo();
+        this.errorInfo = new MessageProperties();
         this.errorInfo.load(field);
       }
       else if(type == 116L)
       {
-        this.columns = new ColumnList();
+        this.columns = new ApplicationProperties();
         this.columns.load(field);
       }
       else if(type == 119L ||
@@ -407,7 +422,7 @@ extends MessageBase
     for(int i = 0; i < this.columns.size(); i += 2)
     {
       strings[i] = this.columns.get(i).getString();
-      FieldValue data = this.columns.get(i+1);
+      BaseRecord data = this.columns.get(i+1);
       if(data.isNull())
       {
         strings[i+1] = "(null)";
@@ -484,7 +499,7 @@ extends MessageBase
     }
   }
 
-  private int mapValueType(FieldValue field)
+  private int mapValueType(BaseRecord field)
   {
     if(field.getTag().getInt64() == 117L)
       return 20;

@@ -1,0 +1,7 @@
+package ElroTra;
+
+/**
+ * Base of the AMQP endpoint states (links).
+ */
+public abstract class EndpointState {
+}

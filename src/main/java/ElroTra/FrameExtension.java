@@ -1,0 +1,8 @@
+package ElroTra;
+
+/**
+ * Held by a frame.
+ */
+class FrameExtension
+{
+}

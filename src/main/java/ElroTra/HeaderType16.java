@@ -1,0 +1,13 @@
+package ElroTra;
+
+/**
+ * The open performative.
+ */
+class HeaderType16 extends FrameHeader
+{
+    public HeaderType16()
+    {
+        setType(encodeLong(16L));
+        setFlags(192);
+    }
+}

@@ -1,0 +1,13 @@
+package ElroTra;
+
+/**
+ * The attach performative.
+ */
+class HeaderType18 extends FrameHeader
+{
+    public HeaderType18()
+    {
+        setType(encodeLong(18L));
+        setFlags(192);
+    }
+}

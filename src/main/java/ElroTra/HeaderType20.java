@@ -1,0 +1,13 @@
+package ElroTra;
+
+/**
+ * The transfer performative.
+ */
+class HeaderType20 extends FrameHeader
+{
+    public HeaderType20()
+    {
+        setType(encodeLong(20L));
+        setFlags(192);
+    }
+}

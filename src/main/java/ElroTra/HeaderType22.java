@@ -1,0 +1,13 @@
+package ElroTra;
+
+/**
+ * The detach performative.
+ */
+class HeaderType22 extends FrameHeader
+{
+    public HeaderType22()
+    {
+        setType(encodeLong(22L));
+        setFlags(192);
+    }
+}

@@ -1,0 +1,13 @@
+package ElroTra;
+
+/**
+ * The end performative.
+ */
+class HeaderType23 extends FrameHeader
+{
+    public HeaderType23()
+    {
+        setType(encodeLong(23L));
+        setFlags(192);
+    }
+}

@@ -1,0 +1,13 @@
+package ElroTra;
+
+/**
+ * The close performative.
+ */
+class HeaderType24 extends FrameHeader
+{
+    public HeaderType24()
+    {
+        setType(encodeLong(24L));
+        setFlags(192);
+    }
+}

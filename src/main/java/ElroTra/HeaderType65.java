@@ -1,0 +1,13 @@
+package ElroTra;
+
+/**
+ * The sasl-init performative.
+ */
+class HeaderType65 extends FrameHeader
+{
+    public HeaderType65()
+    {
+        setType(encodeLong(65L));
+        setFlags(192);
+    }
+}

@@ -1,0 +1,8 @@
+package ElroTra;
+
+/**
+ * Base of the messages carried over a link.
+ */
+public abstract class MessageBase
+{
+}

@@ -1,0 +1,8 @@
+package ElroTra;
+
+/**
+ * Body of the reply to a message; held by the message.
+ */
+public class ReplyBody
+{
+}

@@ -1,0 +1,8 @@
+package ElroTra;
+
+/**
+ * Header of the reply to a message; held by the message.
+ */
+public class ReplyHeader
+{
+}
