@@ -1,0 +1,7 @@
+package ElroTra;
+
+/**
+ * A foreign key reference. DynamoDB tables have none.
+ */
+public class ReferenceInfo {
+}

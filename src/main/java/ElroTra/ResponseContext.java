@@ -1,0 +1,40 @@
+package ElroTra;
+
+/**
+ * The output side of a statement: the procedure inputs, the result row it
+ * completes, and the variables it sets (as "@affectedrows").
+ */
+public class ResponseContext {
+	private final RowWriter results;
+	private final PropertyMap properties;
+	private final PropertyMap variables = new PropertyMap();
+
+	public ResponseContext(RowWriter results, PropertyMap properties) {
+		this.results = results;
+		this.properties = properties;
+	}
+
+	public PropertyMap getProperties() {
+		return properties;
+	}
+
+	public RowWriter getColumns() {
+		return results;
+	}
+
+	public void setValue(String column, String value) {
+		results.setValue(column, value);
+	}
+
+	public void complete() {
+		results.commitRow();
+	}
+
+	public void setVariable(String name, String value) {
+		variables.put(name, value);
+	}
+
+	public PropertyMap getVariables() {
+		return variables;
+	}
+}

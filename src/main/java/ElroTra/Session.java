@@ -1,0 +1,46 @@
+package ElroTra;
+
+import java.util.Hashtable;
+import java.util.Map;
+
+/**
+ * The driver's session: its connection properties, read by name without
+ * regard to case, each with the default the property table of this driver
+ * (ConnectionProperties2) gives it, and the metadata of its tables.
+ */
+public class Session {
+	private static final ConnectionPropertyProvider PROPERTY_TABLE = ConnectionProperties2.INSTANCE;
+	private static Hashtable<String, String> defaults;
+	private final Hashtable<String, String> properties = new Hashtable<String, String>();
+
+	public Session(Map<String, String> properties) {
+		for (Map.Entry<String, String> property : properties.entrySet())
+			if (property.getValue() != null)
+				this.properties.put(property.getKey().toLowerCase(), property.getValue());
+	}
+
+	/** The property's value, else its default, else null. */
+	public String getString(String name) {
+		String value = properties.get(name.toLowerCase());
+		return value != null ? value : defaults().get(name.toLowerCase());
+	}
+
+	private static synchronized Hashtable<String, String> defaults() {
+		if (defaults == null) {
+			Hashtable<String, String> table = new Hashtable<String, String>();
+			String[] entries = PROPERTY_TABLE.getProperties();
+			for (int i = 0; i + 3 < entries.length; i += 19)
+				table.put(entries[i].toLowerCase(), entries[i + 3]);
+			defaults = table;
+		}
+		return defaults;
+	}
+
+	public String getCatalog() {
+		return "AmazonDynamoDB";
+	}
+
+	public String getSchema() {
+		return "AmazonDynamoDB";
+	}
+}
