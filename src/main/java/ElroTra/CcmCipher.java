@@ -4,6 +4,17 @@ public class CcmCipher extends CipherBase
 {
     public CcmCipher() throws CipherException
     {
+        algorithm = "AES";
+        keyLength = 256;
+        blockSize = 128;
+        ivLength = 96;
+    }
+
+    @Override
+    protected void apply(CipherBase.Context ctx, byte[] data, int offset, int dataLength, boolean encrypt)
+        throws CipherException
+    {
+        process(ctx, data, offset, dataLength, encrypt);
     }
 
     /**
@@ -43,15 +54,15 @@ public class CcmCipher extends CipherBase
         System.arraycopy(ctx.nonce, 0, a0, 1, ctx.nonce.length);
 
         // set up the key stream cipher.
-        BlockCipher cipher = new BlockCipher();
+        AesCipher cipher = new AesCipher();
 
-        cipher.setKey(ctx.key);
+        cipher.applyKey(ctx.key);
         cipher.setIv(a0);
         cipher.setMode(6);
         cipher.setPadding(1);
 
         // create the CBC-MAC engine.
-        CbcMac cbc = new CbcMac(new BlockCipher(), ctx.key);
+        CbcMac cbc = new CbcMac(new AesCipher(), ctx.key);
 
         cbc.initialize();
 
@@ -62,7 +73,7 @@ public class CcmCipher extends CipherBase
         if (encrypt)
         {
             // generate the key stream.
-            CipherTransform ctr = cipher.createEncryptor();
+            CipherEngine ctr = cipher.createEncryptor();
 
             // compute the CBC-MAC over the plaintext.
             byte[] macValue = computeMac(ctx, cbc, data, offset, dataLength);
@@ -85,7 +96,7 @@ public class CcmCipher extends CipherBase
             {
                 try
                 {
-                    ctr.transformBlock(data, position, macValue.length, data, position);
+                    ctr.transformBlock(data, position, blocksize, data, position);
                 }
                 catch (Exception e)
                 {
@@ -120,7 +131,7 @@ public class CcmCipher extends CipherBase
         else
         {
             // generate the key stream.
-            CipherTransform ctr = cipher.createDecryptor();
+            CipherEngine ctr = cipher.createDecryptor();
 
             // decrypt the Tag.
             byte[] decryptedBlock = new byte[blocksize];

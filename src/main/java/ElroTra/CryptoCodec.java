@@ -1,6 +1,6 @@
 package ElroTra;
 
-public abstract class CryptoCodec extends CodecBase {
+public abstract class CryptoCodec extends AsymmetricAlgorithm {
 	public abstract byte[] encode(byte chunks[][]) throws CipherException;
 
 	public abstract byte[][] decode(byte data[]) throws CipherException;

@@ -4,6 +4,9 @@ import java.util.List;
 
 abstract class CryptoProvider {
 
+  /** Where the JDK lacks an algorithm, BouncyCastle's JCA provider has it. */
+  static final java.security.Provider BOUNCY_CASTLE = new org.bouncycastle.jce.provider.BouncyCastleProvider();
+
   static private CryptoProvider defaultProvider = new DefaultCryptoProvider();
 
   static public void useFipsProvider(boolean isFips) {
@@ -27,7 +30,7 @@ abstract class CryptoProvider {
 
       if (className == null || className.length() == 0 ||
         TextHelper.equalsIgnoreCase(className,
-          "/n software Default Crypto Provider")) {
+          "Acme Default Crypto Provider")) {
         defaultProvider = new DefaultCryptoProvider();
       } else {
         try {
@@ -90,13 +93,13 @@ abstract class CryptoProvider {
       }
   }
 
-  public abstract KeyPairAlgorithm getKeyPairGenerator(String s) throws CipherException;
+  public abstract AsymmetricAlgorithm getAsymmetricAlgorithm(String s) throws CipherException;
 
-  public abstract DigestAlgorithm getMessageDigest(String s) throws CipherException;
+  public abstract HashAlgorithm createHash(String s) throws CipherException;
 
-  public abstract SignatureAlgorithm getSignature(String s) throws CipherException;
+  public abstract KeyedHashAlgorithm createKeyedHash(String s) throws CipherException;
 
-  public abstract KeyGenerationAlgorithm getKeyGenerator(String s) throws CipherException;
+  public abstract RandomNumberGenerator getRandomNumberGenerator(String s) throws CipherException;
 
-  public abstract CipherAlgorithm getCipher(String name) throws CipherException;
+  public abstract SymmetricAlgorithm createSymmetricAlgorithm(String name) throws CipherException;
 }

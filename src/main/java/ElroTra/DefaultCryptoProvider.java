@@ -63,7 +63,7 @@ class DefaultCryptoProvider extends CryptoProvider
         this.randomNames.add("hash_drbg");
 
         this.symmetricNames.add("aes");
-        this.symmetricNames.add("aesgcm");
+        this.symmetricNames.add("aes-gcm");
         this.symmetricNames.add("3des");
         this.symmetricNames.add("tripledes");
         this.symmetricNames.add("des");
@@ -113,7 +113,7 @@ class DefaultCryptoProvider extends CryptoProvider
         else if (lcname.equals("dsa"))
             result = new DsaAlgorithm();
         else if (lcname.equals("elgamal"))
-            result = new ElGamalAlgorithm();
+            result = new ElGamalCipher();
         else if (lcname.equals("ecc") || lcname.equals("ecdsa") || lcname.equals("ecdh") || lcname.equals("ecies") || lcname.equals("eddsa"))
             result = new EccAlgorithm();
         else
@@ -230,7 +230,7 @@ class DefaultCryptoProvider extends CryptoProvider
         else if (lcname.equals("3des") || lcname.equals("tripledes"))
             result = new TripleDesCipher();
         else if (lcname.equals("des"))
-            result = new DesCipher();
+            result = new DesKeyGenerator();
         else if (lcname.equals("rc2"))
             result = new Rc2Cipher();
         else if (lcname.equals("cast5") || lcname.equals("cast128"))
@@ -254,7 +254,7 @@ class DefaultCryptoProvider extends CryptoProvider
         else if (lcname.equals("aes-gcm"))
             result = new AesGcmCipher();
         else if (lcname.equals("aes-ccm"))
-            result = new AesCcmCipher();
+            result = new CcmCipher();
         else if (lcname.equals("aes-ocb"))
             result = new AesOcbCipher();
         else if (lcname.equals("chacha20"))

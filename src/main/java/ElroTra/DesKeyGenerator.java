@@ -1,6 +1,6 @@
 package ElroTra;
 
-public class  DesKeyGenerator extends KeyGeneratorBase {
+public class  DesKeyGenerator extends SymmetricAlgorithm {
 
 	public DesKeyGenerator() {
 		keySizes = new KeySizeRange[] { new KeySizeRange(64, 64, 0) };

@@ -14,6 +14,7 @@ public class ElGamalCipher extends CryptoCodec
 		legalKeySizes = new KeySizeRange[1];
 		legalKeySizes[0] = new KeySizeRange(512, 4096, 64);
 		keySize = 1024;
+		algorithm = "ElGamal";
 	}
 
 	@Override
@@ -62,7 +63,7 @@ public class ElGamalCipher extends CryptoCodec
 	{
 		if (rgb == null)
 		{
-			throw new IllegalArgumentFailure("rgb");
+			throw new IllegalArgumentException("rgb");
 		}
 		else if (rgb.length != 2)
 		{
@@ -120,7 +121,7 @@ public class ElGamalCipher extends CryptoCodec
 	{
 		if (rgb == null)
 		{
-			throw new IllegalArgumentFailure("rgb");
+			throw new IllegalArgumentException("rgb");
 		}
 		else if (generator == null)
 		{
@@ -149,10 +150,10 @@ public class ElGamalCipher extends CryptoCodec
 
 		System.arraycopy(rgb, 0, text, bytes - rgb.length, rgb.length);
 		BigInteger m = new BigInteger(1, text);
-		BigInteger k = new BigInteger(1, RandomBytes.generate(keySize - 1));
+		BigInteger k = new BigInteger(1, RandomBytes.generate((keySize - 1) / 8));
 		if (k.compareTo(prime.subtract(BigInteger.ONE)) > 0)
 		{
-			k = new BigInteger(1, RandomBytes.generate(keySize - 1));
+			k = new BigInteger(1, RandomBytes.generate((keySize - 1) / 8));
 		}
 
 		byte[][] chunk = new byte[2][];

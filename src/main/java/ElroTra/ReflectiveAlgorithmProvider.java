@@ -50,31 +50,31 @@ class ReflectiveAlgorithmProvider extends CryptoProvider
     
     @Override
     public List listEntries() throws CipherException {
-        return (List)invokeMethod(this.instance, "getAsymmetricAlgorithms", null);
+        return (List)invokeMethod(this.instance, "listEntries", null);
     }
     
     @Override
-    public AsymmetricAlgorithm getKeyPairGenerator(final String s) throws CipherException {
-        return (AsymmetricAlgorithm)createInstance(this.instance, "getAsymmetricAlgorithm", s, "symmetric algorithm");
+    public AsymmetricAlgorithm getAsymmetricAlgorithm(final String s) throws CipherException {
+        return (AsymmetricAlgorithm)createInstance(this.instance, "getAsymmetricAlgorithm", s, "asymmetric algorithm");
     }
     
     @Override
-    public HashAlgorithm getMessageDigest(final String s) throws CipherException {
-        return (HashAlgorithm)createInstance(this.instance, "getHashAlgorithm", s, "hash algorithm");
+    public HashAlgorithm createHash(final String s) throws CipherException {
+        return (HashAlgorithm)createInstance(this.instance, "createHash", s, "hash algorithm");
     }
     
     @Override
-    public KeyedHashAlgorithm getSignature(final String s) throws CipherException {
-        return (KeyedHashAlgorithm)createInstance(this.instance, "getKeyedHashAlgorithm", s, "keyed hash algorithm");
+    public KeyedHashAlgorithm createKeyedHash(final String s) throws CipherException {
+        return (KeyedHashAlgorithm)createInstance(this.instance, "createKeyedHash", s, "keyed hash algorithm");
     }
     
     @Override
-    public RandomNumberGenerator getKeyGenerator(final String s) throws CipherException {
+    public RandomNumberGenerator getRandomNumberGenerator(final String s) throws CipherException {
         return (RandomNumberGenerator)createInstance(this.instance, "getRandomNumberGenerator", s, "random number generator");
     }
     
     @Override
-    public SymmetricAlgorithm getCipher(final String s) throws CipherException {
-        return (SymmetricAlgorithm)createInstance(this.instance, "getSymmetricAlgorithm", s, "symmetric algorithm");
+    public SymmetricAlgorithm createSymmetricAlgorithm(final String s) throws CipherException {
+        return (SymmetricAlgorithm)createInstance(this.instance, "createSymmetricAlgorithm", s, "symmetric algorithm");
     }
 }

@@ -1,0 +1,12 @@
+package ElroTra;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+
+/** The DES decryptor: the JDK's "DES" cipher in the given mode and padding. */
+class DesDecryptor extends CipherEngine {
+	DesDecryptor(byte[] key, byte[] iv, int mode, int padding, int blockSize) throws CipherException {
+		super(SymmetricAlgorithm.open(SymmetricAlgorithm.transformation("DES", mode, padding), "DES", Cipher.DECRYPT_MODE, key,
+			mode == 2 ? null : new IvParameterSpec(iv)));
+	}
+}

@@ -1,0 +1,9 @@
+package ElroTra;
+
+/** DSA (from the JDK). */
+class DsaAlgorithm extends AsymmetricAlgorithm {
+	public DsaAlgorithm() {
+		algorithm = "DSA";
+		keySize = 2048;
+	}
+}
