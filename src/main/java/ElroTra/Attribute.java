@@ -1,0 +1,12 @@
+package ElroTra;
+
+/**
+ * Join type of a join link.
+ */
+public enum Attribute {
+	INNER,
+	LEFT,
+	RIGHT,
+	FULL,
+	CROSS
+}

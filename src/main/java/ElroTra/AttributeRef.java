@@ -1,0 +1,55 @@
+package ElroTra;
+
+/**
+ * Select item / named expression.
+ */
+public abstract class AttributeRef extends Condition implements PathSegment {
+	protected String name;
+	protected String alias;
+
+	public String getName() {
+		return name;
+	}
+
+	public String getAlias() {
+		return alias;
+	}
+
+	public void setAlias(String alias) {
+		this.alias = alias;
+	}
+
+	public boolean hasAlias() {
+		return alias != null;
+	}
+
+	/**
+	 * The table the item is qualified with, if any.
+	 */
+	public SelectQuery getTable() {
+		return null;
+	}
+
+	/**
+	 * The item as SQL text.
+	 */
+	public String getExpression() {
+		return toString();
+	}
+
+	/**
+	 * The value assigned to the item (INSERT and UPDATE columns), or the aliased expression.
+	 */
+	public Condition getOperand() {
+		return null;
+	}
+
+	public TypedValue getLiteral() {
+		return getOperand() == null ? null : getOperand().getValue();
+	}
+
+	@Override
+	public AttributeRef clone() {
+		return (AttributeRef) super.clone();
+	}
+}

@@ -1,0 +1,6 @@
+package ElroTra;
+
+public enum LogicalOperator {
+	And,
+	Or
+}

@@ -1,0 +1,51 @@
+package ElroTra;
+
+/**
+ * operand [NOT] BETWEEN low AND high; the range is the pair (low, high).
+ */
+public class RangeCondition extends ConditionExpression {
+	private Condition operand;
+	private BinaryPairNode range;
+	private boolean negated;
+
+	public RangeCondition(Condition operand, BinaryPairNode range, boolean negated) {
+		this.operand = operand;
+		this.range = range;
+		this.negated = negated;
+	}
+
+	/**
+	 * The tested expression.
+	 */
+	public Condition getName() {
+		return operand;
+	}
+
+	public BinaryPairNode getRange() {
+		return range;
+	}
+
+	/**
+	 * True for NOT BETWEEN.
+	 */
+	public boolean getOptions() {
+		return negated;
+	}
+
+	@Override
+	void write(QueryWriter writer) {
+		writer.writeCondition(operand, operand instanceof ConditionExpression);
+		writer.write(negated ? " NOT BETWEEN " : " BETWEEN ");
+		writer.writeCondition(range.getLeft(), true);
+		writer.write(" AND ");
+		writer.writeCondition(range.getRight(), true);
+	}
+
+	@Override
+	public RangeCondition clone() {
+		RangeCondition c = (RangeCondition) super.clone();
+		c.operand = copy(operand);
+		c.range = range.clone();
+		return c;
+	}
+}

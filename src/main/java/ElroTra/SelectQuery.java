@@ -1,0 +1,215 @@
+package ElroTra;
+
+import java.util.Objects;
+
+/**
+ * FROM item: a table [catalog.][schema.]name or a derived table (query), with an alias, and the join link
+ * to the next FROM item.
+ */
+public class SelectQuery implements Cloneable, PathSegment {
+	private String catalog;
+	private String schema;
+	private String name;
+	private String alias;
+	private QueryStatement source;
+	private WhereClause join;
+	private ObjectList columns;
+
+	public SelectQuery(String catalog, String schema, String name, String alias) {
+		this.catalog = catalog;
+		this.schema = schema;
+		this.name = name;
+		this.alias = alias;
+	}
+
+	public SelectQuery(QueryStatement source, String alias) {
+		this.source = source;
+		this.alias = alias;
+	}
+
+	/**
+	 * A builder of the table of the given name.
+	 */
+	public static Builder fromTable(String name) {
+		return new Builder(new SelectQuery(null, null, name, null));
+	}
+
+	/**
+	 * A builder of the table reference written in the text, for example "schema"."table".
+	 */
+	public static Builder parse(String text) throws Exception {
+		SqlParser parser = new SqlParser(text);
+		TableReference reference = new TableReference(parser);
+		reference.advance();
+		return new Builder(reference.getTable());
+	}
+
+	public String getCatalog() {
+		return catalog;
+	}
+
+	public String getSchema() {
+		return schema;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getTableName() {
+		return name;
+	}
+
+	void setName(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * The dotted name of the table with its catalog and schema.
+	 */
+	public String getPath() {
+		StringBuilder path = new StringBuilder();
+		for (String part : new String[] { catalog, schema, name }) {
+			if (part != null)
+				path.append(path.length() > 0 ? "." : "").append(part);
+		}
+		return path.toString();
+	}
+
+	public String getAlias() {
+		return alias;
+	}
+
+	public void setAlias(String alias) {
+		this.alias = alias;
+	}
+
+	/**
+	 * The query of a derived table.
+	 */
+	public QueryStatement getSource() {
+		return source;
+	}
+
+	public boolean isSubquery() {
+		return source != null;
+	}
+
+	public boolean isJoinQuery() {
+		return source != null;
+	}
+
+	public boolean isTableFunction() {
+		return false;
+	}
+
+	public WhereClause getJoin() {
+		return join;
+	}
+
+	public WhereClause getWhereClause() {
+		return join;
+	}
+
+	public void setJoin(WhereClause join) {
+		this.join = join;
+	}
+
+	public boolean hasJoins() {
+		return join != null;
+	}
+
+	public ObjectList getColumns() {
+		return columns;
+	}
+
+	public void setColumns(ObjectList columns) {
+		this.columns = columns;
+	}
+
+	/**
+	 * Writes the item and its join chain.
+	 */
+	void write(QueryWriter writer) {
+		writeItem(writer);
+		if (join != null)
+			join.write(writer);
+	}
+
+	void writeItem(QueryWriter writer) {
+		if (source != null) {
+			writer.write("(");
+			source.write(writer);
+			writer.write(")");
+		} else {
+			if (catalog != null) {
+				writer.writeName(catalog);
+				writer.write(".");
+			}
+			if (schema != null) {
+				writer.writeName(schema);
+				writer.write(".");
+			}
+			writer.writeName(name);
+		}
+		if (alias != null) {
+			writer.write(" AS ");
+			writer.writeName(alias);
+		}
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof SelectQuery))
+			return false;
+		SelectQuery q = (SelectQuery) o;
+		return Objects.equals(catalog, q.catalog) && Objects.equals(schema, q.schema) && Objects.equals(name, q.name)
+				&& Objects.equals(alias, q.alias) && source == q.source && Objects.equals(join, q.join);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(catalog, schema, name, alias);
+	}
+
+	@Override
+	public SelectQuery clone() {
+		try {
+			SelectQuery c = (SelectQuery) super.clone();
+			c.source = source == null ? null : (QueryStatement) source.clone();
+			c.join = join == null ? null : join.clone();
+			c.columns = columns == null ? null : columns.deepCopy();
+			return c;
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public String toString() {
+		QueryWriter writer = new QueryWriter();
+		write(writer);
+		return writer.getSql();
+	}
+
+	public static class Builder {
+		private final SelectQuery table;
+
+		Builder(SelectQuery table) {
+			this.table = table;
+		}
+
+		public Builder alias(String alias) {
+			table.alias = alias;
+			return this;
+		}
+
+		public SelectQuery getTable() {
+			return table;
+		}
+
+		public SelectQuery build() {
+			return table;
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package ElroTra;
+
+/**
+ * Visitor a statement accepts.
+ */
+public abstract class StatementVisitor {
+}

@@ -1,0 +1,12 @@
+package ElroTra;
+
+/**
+ * Kind of a SQL value.
+ */
+public enum ValueType {
+	STRING,
+	NUMBER,
+	BOOLEAN,
+	NULL,
+	UNKNOWN
+}

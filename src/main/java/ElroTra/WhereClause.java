@@ -1,0 +1,97 @@
+package ElroTra;
+
+import java.util.Objects;
+
+/**
+ * Join link of a FROM chain: [NATURAL] join type [LATERAL] right [ON condition].
+ */
+public class WhereClause implements Cloneable {
+	private Attribute joinType;
+	private SelectQuery right;
+	private ConditionExpression condition;
+	private boolean natural;
+	private boolean lateral;
+
+	public WhereClause(Attribute joinType, SelectQuery right, ConditionExpression condition, boolean natural, boolean lateral) {
+		this.joinType = joinType;
+		this.right = right;
+		this.condition = condition;
+		this.natural = natural;
+		this.lateral = lateral;
+	}
+
+	public Attribute getJoinType() {
+		return joinType;
+	}
+
+	public Attribute getAttribute() {
+		return joinType;
+	}
+
+	public SelectQuery getRight() {
+		return right;
+	}
+
+	public SelectQuery getQuery() {
+		return right;
+	}
+
+	public ConditionExpression getCondition() {
+		return condition;
+	}
+
+	public ConditionExpression getPredicate() {
+		return condition;
+	}
+
+	public boolean isNatural() {
+		return natural;
+	}
+
+	public boolean isLateral() {
+		return lateral;
+	}
+
+	void write(QueryWriter writer) {
+		if (joinType == Attribute.CROSS && condition == null && !natural && !lateral) {
+			writer.write(", ");
+		} else {
+			writer.write(natural ? " NATURAL " : " ");
+			writer.write(joinType == Attribute.INNER || joinType == Attribute.CROSS ? joinType.name() : joinType.name() + " OUTER");
+			writer.write(lateral ? " JOIN LATERAL " : " JOIN ");
+		}
+		right.writeItem(writer);
+		if (condition != null) {
+			writer.write(" ON ");
+			writer.writeCondition(condition, false);
+		}
+		if (right.getJoin() != null)
+			right.getJoin().write(writer);
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof WhereClause))
+			return false;
+		WhereClause w = (WhereClause) o;
+		return joinType == w.joinType && natural == w.natural && lateral == w.lateral && Objects.equals(right, w.right)
+				&& Objects.equals(String.valueOf(condition), String.valueOf(w.condition));
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(joinType, right);
+	}
+
+	@Override
+	public WhereClause clone() {
+		try {
+			WhereClause c = (WhereClause) super.clone();
+			c.right = right.clone();
+			c.condition = condition == null ? null : condition.clone();
+			return c;
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
