@@ -1,0 +1,76 @@
+package ElroTra;
+
+/**
+ * Parses one FROM item with its joins: a table [catalog.][schema.]name or a derived table "(query)",
+ * with an optional alias, then [NATURAL] [INNER | LEFT | RIGHT | FULL [OUTER] | CROSS] JOIN [LATERAL] item [ON condition].
+ */
+public class TableReference {
+	private final SqlParser reader;
+	private SelectQuery table;
+
+	public TableReference(SqlParser reader) {
+		this.reader = reader;
+	}
+
+	/**
+	 * Parses the next FROM item.
+	 */
+	public void advance() throws Exception {
+		table = parseItem();
+		SelectQuery last = table;
+		while (true) {
+			boolean natural = reader.accept("NATURAL");
+			Attribute type;
+			if (reader.accept("INNER"))
+				type = Attribute.INNER;
+			else if (reader.accept("LEFT"))
+				type = Attribute.LEFT;
+			else if (reader.accept("RIGHT"))
+				type = Attribute.RIGHT;
+			else if (reader.accept("FULL"))
+				type = Attribute.FULL;
+			else if (reader.accept("CROSS"))
+				type = Attribute.CROSS;
+			else if (reader.current().equalsText("JOIN"))
+				type = Attribute.INNER;
+			else if (natural)
+				throw reader.unexpected();
+			else
+				break;
+			if (type == Attribute.LEFT || type == Attribute.RIGHT || type == Attribute.FULL)
+				reader.accept("OUTER");
+			reader.expect("JOIN");
+			boolean lateral = reader.accept("LATERAL");
+			SelectQuery right = parseItem();
+			ConditionExpression on = null;
+			if (reader.accept("ON"))
+				on = ExpressionParser.parseCondition(reader, reader.getContext());
+			last.setJoin(new WhereClause(type, right, on, natural, lateral));
+			last = right;
+		}
+	}
+
+	private SelectQuery parseItem() throws Exception {
+		SelectQuery item;
+		if (reader.current().type == TokenType.Open) {
+			reader.next();
+			QueryStatement query = QueryParser.parseQuery(reader);
+			reader.expect(")");
+			item = new SelectQuery(query, null);
+		} else {
+			NameParser names = new NameParser(reader);
+			names.parse();
+			String[] parts = names.getParts();
+			int n = parts.length;
+			item = new SelectQuery(n > 2 ? parts[n - 3] : null, n > 1 ? parts[n - 2] : null, parts[n - 1], null);
+		}
+		String alias = QueryParser.parseAlias(reader);
+		if (alias != null)
+			item.setAlias(alias);
+		return item;
+	}
+
+	public SelectQuery getTable() {
+		return table;
+	}
+}
