@@ -16,6 +16,12 @@ final class DropObjectStatement extends QueryRequest {
     private String name;
 
     /**
+     * Contains the host of a user, and whether IF EXISTS was given
+     */
+    private String host;
+    private boolean ifExists;
+
+    /**
      * Constructor for object
      */
     public DropObjectStatement() {
@@ -33,23 +39,50 @@ final class DropObjectStatement extends QueryRequest {
 
         Token token = sp.next();
 
-        if (token.is("DATABASE")) {
+        if (token.equalsText("DATABASE")) {
             kind = ObjectKind.DATABASE;
-        } else if (token.is("USER")) {
+        } else if (token.equalsText("USER")) {
             kind = ObjectKind.USER;
         } else {
             throw sp.error(ConfigUtils.format(
                 "Unknown token {0} encountered during parsing at position {1}", token.text, sp.position()));
         }
 
-        if (sp.peek().is("IF")) {
+        if (sp.peek().equalsText("IF")) {
             sp.next();
             sp.expect("EXISTS");
+            ifExists = true;
         }
 
         NameParser np = new NameParser(sp);
         np.parse();
         this.name = np.getName();
+        this.host = np.getHost();
+    }
+
+    public ObjectKind getKind() {
+        return kind;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public boolean isIfExists() {
+        return ifExists;
+    }
+
+    @Override
+    public void write(QueryWriter writer) throws Exception {
+        writer.write("DROP " + kind.name() + (ifExists ? " IF EXISTS " : " "));
+        if (kind == ObjectKind.USER)
+            AlterStatement.writeAccount(writer, name, host);
+        else
+            writer.writeName(name);
     }
 
     /**
@@ -73,6 +106,8 @@ final class DropObjectStatement extends QueryRequest {
 
         o.kind = kind;
         o.name = name;
+        o.host = host;
+        o.ifExists = ifExists;
 
         return o;
     }

@@ -2,9 +2,9 @@ package ElroTra;
 
 class ExpressionList extends ExpressionCollection
 {
-    private Expression[] elements;
+    private Condition[] elements;
 
-    public ExpressionList(Expression[] elements)
+    public ExpressionList(Condition[] elements)
     {
         this.elements = elements;
     }
@@ -14,7 +14,7 @@ class ExpressionList extends ExpressionCollection
         return this.elements.length;
     }
 
-    public Expression getElement(int index) throws QueryException
+    public Condition getElement(int index) throws QueryException
     {
         if (index > -1 && index < this.getCount())
             return this.elements[index];

@@ -6,7 +6,7 @@ final class FromClause extends BaseClause {
     return;
   }
 
-  public FromClause(TokenReader reader) throws Exception
+  public FromClause(SqlParser reader) throws Exception
   {
     super(reader);
     reader.expect("FROM");
@@ -15,7 +15,7 @@ final class FromClause extends BaseClause {
     {
       reference.advance();        
       items.add(reference.getTable());
-      if(!reader.peek().matches(","))
+      if(!reader.peek().equalsText(","))
       {        
         break;
       }

@@ -31,8 +31,8 @@ public final class MySqlDialect extends SqlDialect {
       }
 
       ObjectList opds = new ObjectList();
-      opds.add(new Literal(LiteralType.STRING, name));
-      opds.add(new Literal(LiteralType.STRING, scope));
+      opds.add(new LiteralOperand(ValueType.STRING, name));
+      opds.add(new LiteralOperand(ValueType.STRING, scope));
       return new QueryBlock("MYSQL_SYSTEM_VARIABLE", token.text, opds);
     }
 
@@ -51,9 +51,9 @@ public final class MySqlDialect extends SqlDialect {
       token = parser.current();
 
       if (token.type == TokenType.Str)
-        opds.add(new Literal(LiteralType.STRING, token.text));
+        opds.add(new LiteralOperand(ValueType.STRING, token.text));
       else if (token.type == TokenType.Number)
-        opds.add(new Literal(LiteralType.NUMBER, token.text));
+        opds.add(new LiteralOperand(ValueType.NUMBER, token.text));
       else {
         parser.reset(marker);
         return null;
@@ -125,7 +125,7 @@ public final class MySqlDialect extends SqlDialect {
       if (token.equalsText("DATABASE") || token.equalsText("USER")) {
         parser.reset(marker);
         parser.expect("DROP");
-        s = new DropStatement(parser);
+        s = new DropObjectStatement(parser);
       } else {
         parser.reset(marker);
       }

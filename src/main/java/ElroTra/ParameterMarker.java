@@ -1,11 +1,11 @@
 package ElroTra;
 
 /**
- * Statement parameter: "?" or "@name". Holds the value bound to it.
+ * Statement parameter: "?" or "@name". Holds the value bound to it and its JDBC type.
  */
 public class ParameterMarker extends Condition {
 	private String name;
-	private Object value;
+	private TypedValue value;
 	private int type;
 
 	public ParameterMarker(String name) {
@@ -16,7 +16,8 @@ public class ParameterMarker extends Condition {
 		return name;
 	}
 
-	public Object getValue() {
+	@Override
+	public TypedValue getValue() {
 		return value;
 	}
 
@@ -24,7 +25,7 @@ public class ParameterMarker extends Condition {
 		return type;
 	}
 
-	public void setValue(Object value, int type) {
+	public void setValue(TypedValue value, int type) {
 		this.value = value;
 		this.type = type;
 	}

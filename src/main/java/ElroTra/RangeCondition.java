@@ -36,9 +36,9 @@ public class RangeCondition extends ConditionExpression {
 	void write(QueryWriter writer) {
 		writer.writeCondition(operand, operand instanceof ConditionExpression);
 		writer.write(negated ? " NOT BETWEEN " : " BETWEEN ");
-		writer.writeCondition(range.getLeft(), true);
+		writer.writeCondition(range.getLeft(), range.getLeft() instanceof ConditionExpression);
 		writer.write(" AND ");
-		writer.writeCondition(range.getRight(), true);
+		writer.writeCondition(range.getRight(), range.getRight() instanceof ConditionExpression);
 	}
 
 	@Override

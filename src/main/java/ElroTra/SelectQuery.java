@@ -139,7 +139,13 @@ public class SelectQuery implements Cloneable, PathSegment {
 	void writeItem(QueryWriter writer) {
 		if (source != null) {
 			writer.write("(");
-			source.write(writer);
+			try {
+				source.write(writer);
+			} catch (RuntimeException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 			writer.write(")");
 		} else {
 			if (catalog != null) {

@@ -4,13 +4,13 @@ final class StateSnapshot extends QueryRequest
 {
    //Constructors
 
-   public StateSnapshot(TokenReader stmt, ParseContext context)
+   public StateSnapshot(SqlParser stmt, ParserContext context)
            throws Exception
    {
       super(context);
       stmt.rewind();
-      SelectQuery query = QueryParser.parseSelect(stmt);
-      statement = SelectQuery.create(query.getStatement(),
+      ExecuteRequest query = QueryParser.parseSelect(stmt);
+      statement = ExecuteRequest.create(query.getStatement(),
          query.getParameters(), query.getOptions()).getStatement();
       sql = statement.toSql();
    }

@@ -1,0 +1,5 @@
+package ElroTra;
+
+public enum ConstraintKind {
+	CHECK
+}
