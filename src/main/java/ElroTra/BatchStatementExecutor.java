@@ -72,19 +72,19 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 		JsonBuilder json = new JsonBuilder();		
 		json.setPretty(false);
 		for (int i =0; i<batchStatements.length; i++) {
-			json.set("$json.Statements[" + i + "].Statement", batchStatements[i], JsonType.STRING);
+			json.set("$json.Statements[" + i + "].Statement", batchStatements[i], JsonTypes.STRING);
 		}
 		// Endpoint and request
 		HttpRequest request = DynamoDbUtil.buildJsonRequest(connection);
 		String endpoint = DynamoDbUtil.resolveEndpoint(connection);
-		request.setEndpoint(endpoint);
+		request.setUrl(endpoint);
 
 		// Sign the request
 		DynamoDbUtil.signRequest(request, connection, "post", json.toString(), "BatchExecuteStatement");
 		// HttpSender
 		ResponseParser sender = new ResponseParser(context);
 		sender.setHandler(this);
-		sender.setResultPath("/json/Responses");
+		sender.setRootPath("/json/Responses");
 		HttpSender httpSender = new HttpSender(request, sender);
 		httpSender.setBody(json.toString());
 		httpSender.send("POST");

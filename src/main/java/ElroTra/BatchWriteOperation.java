@@ -88,7 +88,7 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 
 		if (jsonBuilder.toString().length() > 0) {
 			// request item collection metrics
-			jsonBuilder.putValue("$json.ReturnItemCollectionMetrics", "SIZE", JsonValueType.STRING);
+			jsonBuilder.putValue("$json.ReturnItemCollectionMetrics", "SIZE", JsonTypes.STRING);
 			this.sendBatch(jsonBuilder.toString());
 		}
 		for (final Enumeration e = this.pendingIndexes.keys(); e.hasMoreElements();) {
@@ -97,9 +97,9 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 	}
 
 	private void sendBatch(final String batchBody) throws OperationException {
-		final HttpRequest httpRequest = DynamoRequests.createRequest(this.session);
-		httpRequest.setUrl(DynamoRequests.getEndpoint(this.session));
-		DynamoRequests.prepareRequest(httpRequest, this.session, "post", batchBody.toString(), "BatchWriteItem");
+		final HttpRequest httpRequest = DynamoDbUtil.buildJsonRequest(this.session);
+		httpRequest.setUrl(DynamoDbUtil.resolveEndpoint(this.session));
+		DynamoDbUtil.signRequest(httpRequest, this.session, "post", batchBody.toString(), "BatchWriteItem");
 
 		final ResponseParser responseHandler = new ResponseParser(this.context);
 		responseHandler.setHandler(this);
@@ -161,7 +161,7 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 		if (ConfigUtils.isEmpty(curAwstype)) {
 			curAwstype = "S";
 		}
-		jsonBuilder.putAttribute("$json." + DynamoRequests.attributePath(curColumn, DynamoRequests.getNameMode(this.session), curAwstype), colValue, JsonTypes.ATTRIBUTE);
+		jsonBuilder.putAttribute("$json." + DynamoDbUtil.flattenPath(curColumn, DynamoDbUtil.getSeparatorChar(this.session), curAwstype), colValue, JsonTypes.ATTRIBUTE);
 	}
 
 	private void recordResult(final String errorStatusCode, final String errorMessage, final int index) {

@@ -242,4 +242,15 @@ public class ConfigUtils {
 			return "Windows";
 		return os.startsWith("mac") ? "Mac" : "Unix";
 	}
+
+	// Throws unless the text is one whole JSON value (an object, an array, a string, a number...).
+	public static void checkJsonStructure(String s) throws ServiceException {
+		try {
+			ResponseParser parser = new ResponseParser(null);
+			parser.handleCharacters(s.toCharArray(), 0, s.length());
+			parser.close();
+		} catch (Exception e) {
+			throw new ServiceException(new ErrorMessage.Builder().code(327685).message("{0}", getMessage(e)).build(), e);
+		}
+	}
 }

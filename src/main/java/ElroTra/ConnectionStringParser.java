@@ -44,4 +44,9 @@ public class ConnectionStringParser {
 	public static HttpRequest createRequest(SessionContext context) {
 		return new HttpRequest(context.getInt("Timeout", 60));
 	}
+
+	/** Whether the results are still to be given: none have been added yet. */
+	public static boolean isApplicable(RowWriter results) {
+		return results.getRowCount() == 0;
+	}
 }

@@ -3,7 +3,7 @@ package ElroTra;
 public class CreateTableHandler implements StatementHandler {
 
 	@Override
-	public void execute(SessionContext session, ExecuteRequest request, RequestContext context) throws HandlerException {
+	public void execute(SessionContext session, ExecuteRequest request, RequestContext context) throws ServiceException {
         ResponseContext response = context.getResponse();
         PropertyMap requestProperty = response.getProperties();
         
@@ -37,15 +37,15 @@ public class CreateTableHandler implements StatementHandler {
         }
         jb.set("/json/TableName", TableName,JsonTypes.STRING);
         
-        HttpRequest org_Request =DynamoDbUtil.createRequest(context.getSettings());
-        org_Request.setEndpoint(DynamoDbUtil.getEndpoint(context.getSettings()));
+        HttpRequest org_Request =DynamoDbUtil.buildJsonRequest(context.getSettings());
+        org_Request.setUrl(DynamoDbUtil.resolveEndpoint(context.getSettings()));
 
-        DynamoDbUtil.configureRequest(org_Request, session, "post", jb.toString(),"CreateTable");
+        DynamoDbUtil.signRequest(org_Request, session, "post", jb.toString(),"CreateTable");
 
 		HttpExecutor executor = new HttpExecutor(org_Request,null);
         executor.setBody(jb.toString());
 
-        executor.execute();
+        executor.execute("POST");
         
 
         response.getColumns().include("*");        

@@ -48,7 +48,7 @@ public class DynamoDbUtil {
         if (!ConfigUtils.isEmpty(sess))
             request.setHeader("x-amz-security-token", sess);
 
-        request.getSignedHeaders().add("x-amz-security-token");
+        if (!ConfigUtils.isEmpty(sess)) request.getSignedHeaders().add("x-amz-security-token");
 
         request.setAuthorization(RegionUtil.sign("dynamodb",
                 ak,
@@ -135,7 +135,7 @@ public class DynamoDbUtil {
 
     public static void writeDocuments(SessionContext context, TableMetadata table, ExecuteRequest req)
             throws ServiceException {
-        Connection con = context.openConnection(context.getUser(), context.getPassword(), null);
+        MetadataProvider con = context.openConnection(context.getUser(), context.getPassword(), null);
         char separator = getSeparatorChar(context);
         boolean autoSelect = ConfigUtils.parseBoolean(context.getString("autodetectindex"), true);
 
@@ -192,16 +192,16 @@ public class DynamoDbUtil {
     public static Vector findColumnAlias(TableMetadata table, String fieldName, WriteMode mode)
             throws ServiceException {
         String targetName = fieldName;
-        Column matched = null;
+        ColumnInfo matched = null;
 
-        for (Column col : table.getColumns()) {
+        for (ColumnInfo col : table.getColumns()) {
             if (!ConfigUtils.equalsIgnoreCase(col.getName(), targetName))
                 continue;
 
             if (mode == WriteMode.INSERT)
-                targetName = col.getOption("other:fullpath");
+                targetName = col.getProperty("other:fullpath");
             else
-                targetName = col.getOption("other:apiname");
+                targetName = col.getProperty("other:apiname");
 
             if (ConfigUtils.isEmpty(targetName))
                 targetName = col.getName();
@@ -378,8 +378,8 @@ public class DynamoDbUtil {
             if (!table.hasColumn(colName))
                 return false;
 
-            Column col = table.getColumn(colName);
-            return !ConfigUtils.isEmpty(col.getOption("other:indexhashkeys"));
+            ColumnInfo col = table.getColumn(colName);
+            return !ConfigUtils.isEmpty(col.getProperty("other:indexhashkeys"));
         }
 
         return false;

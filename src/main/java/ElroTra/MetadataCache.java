@@ -63,7 +63,7 @@ final class MetadataCache implements MetadataProvider{
 	 */
 	@Override
 	public KeyInfo[] getKeys(String catalogPattern, String schemaPattern, String tablePattern) throws Exception {
-		String key=CacheKeys.of(catalogPattern,schemaPattern,tablePattern);
+		String key="keys:"+CacheKeys.of(catalogPattern,schemaPattern,tablePattern);
 		if(!columnCache.containsKey(key)) {
 			KeyInfo[] cols=new KeyInfo[0];
 			if (delegate instanceof SessionContext) {
@@ -78,6 +78,18 @@ final class MetadataCache implements MetadataProvider{
 		return columnCache.get(key).toArray();
 	}
 	
+	/**
+	 * Gets the table of that name in the connected catalog and schema.
+	 * @return The table's columns, with its name in DynamoDB as other:tableApiName
+	 */
+	@Override
+	public TableMetadata getTable(String tableName) throws Exception {
+		getColumns(getCatalog(), getSchema(), tableName);
+		TableMetadata table=tableCache.get(CacheKeys.of(getCatalog(), getSchema(), tableName));
+		table.setProperty("other:tableApiName", tableName);
+		return table;
+	}
+
 	@Override
 	public ReferenceInfo[] getReferences(String catalogName, String schemaName, String tableName) throws Exception {
 		return new ReferenceInfo[0];

@@ -24,11 +24,11 @@ public class TableDescriptionParser implements ResponseHandler {
 		JsonBuilder json = new JsonBuilder();
 		json.add("/json/TableName", tableName, JsonTypes.STRING);
 
-		HttpRequest request = DynamoDbUtil.buildJsonRequest(context.getConfig());
-		request.setEndpoint(DynamoDbUtil.resolveEndpoint(context.getConfig()));
-		DynamoDbUtil.signRequest(request, context.getConfig(), "post", json.toString(), "DescribeTable");
-		ResponseConfig config = new ResponseConfig(context.getClient());
-		config.setPath("/json/Table");
+		HttpRequest request = DynamoDbUtil.buildJsonRequest(context.getSettings());
+		request.setUrl(DynamoDbUtil.resolveEndpoint(context.getSettings()));
+		DynamoDbUtil.signRequest(request, context.getSettings(), "post", json.toString(), "DescribeTable");
+		ResponseParser config = new ResponseParser(context);
+		config.setRootPath("/json/Table");
 		config.setHandler(this);
 
 		HttpExecutor executor = new HttpExecutor(request, config);

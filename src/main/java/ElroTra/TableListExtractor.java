@@ -1,6 +1,7 @@
 package ElroTra;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 
 public class TableListExtractor implements StatementHandler, ResponseHandler
@@ -9,6 +10,7 @@ public class TableListExtractor implements StatementHandler, ResponseHandler
 
    private final Hashtable apiNameByTable = new Hashtable();
    private final ArrayList<String> tableNames = new ArrayList<String>();
+   private final HashSet<String> simpleNames = new HashSet<String>();
    private String lastTableName = "";
    private boolean allFetched = false;
    private boolean useSimpleNames = false;
@@ -42,7 +44,7 @@ public class TableListExtractor implements StatementHandler, ResponseHandler
       }
 
       //fill in the fake table columns
-      Hashtable<String, String> uNames = DynamoDbHelper.uniqueNames(tableNames, useSimpleNames);
+      Hashtable<String, String> uNames = DynamoDbUtil.uniqueNames(tableNames, useSimpleNames);
       for (String tableName : tableNames) {
          //populate the table row
          ctx.getResults().setValue("TableName", uNames.get(tableName));
@@ -53,7 +55,7 @@ public class TableListExtractor implements StatementHandler, ResponseHandler
          ctx.getResults().setValue("IsInsertable", "true");
          ctx.getResults().setValue("IsUpdateable", "true");
          ctx.getResults().setValue("IsDeletable", "true");
-         ctx.getResults().addRow();
+         ctx.getResults().commitRow();
       }
    }
 
@@ -71,11 +73,11 @@ public class TableListExtractor implements StatementHandler, ResponseHandler
       // The number of tables to fetch per page.
       json.put("/json/Limit", "100");
 
-      HttpRequest request = DynamoDbHelper.buildJsonRequest(ctx.getSettings());
-      request.setUrl(DynamoDbHelper.resolveEndpoint(ctx.getSettings()));
-      DynamoDbHelper.signRequest ( request, ctx.getSettings(), "post", json.toString(), "ListTables");
+      HttpRequest request = DynamoDbUtil.buildJsonRequest(ctx.getSettings());
+      request.setUrl(DynamoDbUtil.resolveEndpoint(ctx.getSettings()));
+      DynamoDbUtil.signRequest ( request, ctx.getSettings(), "post", json.toString(), "ListTables");
 
-      JsonResponseParser ansHandler = new JsonResponseParser(ctx.getResults());
+      ResponseParser ansHandler = new ResponseParser(ctx);
       ansHandler.setRootPath("/json");
       ansHandler.setHandler(this);
 
@@ -91,17 +93,17 @@ public class TableListExtractor implements StatementHandler, ResponseHandler
     * the done flag to true, which ends the paging loop in execute.
     */
    @Override
-   public void handle(JsonResponse jsonObj)
+   public void handle(ServiceResponse jsonObj)
            throws ServiceException
    {
-      if (jsonObj.getJson().getCount("TableNames") == 0) {
+      if (jsonObj.getRoot().getCount("TableNames") == 0) {
          allFetched = true;
       } else {
-         for (int i = 0; !ConfigUtils.isEmpty(jsonObj.getJson().getArrayValue("TableNames", i)); i++) {
-            String tableNameAsInDynamoDb = jsonObj.getJson().getArrayValue("TableNames", i);
+         for (int i = 0; !ConfigUtils.isEmpty(jsonObj.getRoot().getArrayValue("TableNames", i)); i++) {
+            String tableNameAsInDynamoDb = jsonObj.getRoot().getArrayValue("TableNames", i);
             String tableName = tableNameAsInDynamoDb;
-            if (!apiNameByTable.containsKey(tableName)) {
-               if (useSimpleNames) tableName = ConfigUtils.toSimpleName(tableName);
+            if (!apiNameByTable.containsValue(tableNameAsInDynamoDb)) {
+               if (useSimpleNames) tableName = DynamoDbUtil.makeUniqueName(ConfigUtils.toSimpleName(tableName), simpleNames, false);
                apiNameByTable.put(tableName, tableNameAsInDynamoDb);
                tableNames.add(tableName);
             }
