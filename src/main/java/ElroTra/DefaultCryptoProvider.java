@@ -195,6 +195,8 @@ class DefaultCryptoProvider extends CryptoProvider
             result = new HmacSha512();
         else if (lcname.equals("hmacripemd160"))
             result = new HmacRipemd160();
+        else if (lcname.equals("umac"))
+            result = new Umac();
         else
             throw new CipherException("Could not create keyed hash algorithm: \"" + name + "\" not supported.");
 

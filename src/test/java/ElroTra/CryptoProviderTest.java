@@ -51,12 +51,22 @@ class CryptoProviderTest {
 		assertEquals("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843",
 			HEX.formatHex(hmac.computeHash("what do ya want for nothing?".getBytes(StandardCharsets.US_ASCII))));
 		for (Object name : provider.getKeyedHashNames()) {
-			if (name.equals("umac"))
-				continue;
 			KeyedHashAlgorithm mac = provider.createKeyedHash((String) name);
 			mac.setKey(new byte[16]);
 			assertTrue(mac.computeHash(abc).length >= 8, (String) name);
 		}
+
+		// UMAC-64 (written here), RFC 4418 vectors: key "abcdefghijklmnop", nonce "bcdefghi"
+		Umac umac = (Umac) provider.createKeyedHash("umac");
+		umac.setKey("abcdefghijklmnop".getBytes(StandardCharsets.US_ASCII));
+		umac.setNonce("bcdefghi".getBytes(StandardCharsets.US_ASCII));
+		assertEquals("d4d7b9f6bd4fbfcf", HEX.formatHex(umac.computeHash(abc)));
+		assertEquals("26bf2f5d60118bd9", HEX.formatHex(umac.computeHash("a".repeat(1024).getBytes(StandardCharsets.US_ASCII))));
+
+		// XXTEA (written here), published vector: zero key, zero block
+		SymmetricAlgorithm xxtea = provider.createSymmetricAlgorithm("xxtea");
+		xxtea.setPadding(1);
+		assertEquals("ab043705808c5d57", HEX.formatHex(xxtea.createEncryptor(new byte[16], null).transformFinalBlock(new byte[8], 0, 8)));
 
 		// every listed symmetric name, and the BouncyCastle and own ciphers the factory also knows
 		List<Object> names = new ArrayList<Object>(provider.getSymmetricNames());
