@@ -10,9 +10,9 @@ public class ExecStatement extends QueryRequest {
 	public ExecStatement(SqlParser parser, SqlDialect dialect) throws Exception {
 		super(parser.getContext());
 		parser.next();
-		NameParser procedure = new NameParser(parser);
-		procedure.parse();
-		name = procedure.getName();
+		name = parser.next().text;
+		while (parser.accept("."))
+			name += "." + parser.next().text;
 		if (parser.atEnd())
 			return;
 		do {
