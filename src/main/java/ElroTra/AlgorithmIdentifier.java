@@ -11,21 +11,21 @@ class AlgorithmIdentifier {
 		algorithm = in.readObjectIdentifier();
 
 		if (in.hasMore()) {
-			in.readTag(160);
+			in.enterTag(160);
 
 			if (algorithm.equals("1.2.840.113549.1.9.16.1.4")) {
-				in.readTag(4);
+				in.enterTag(4);
 
 				in.mark();
 				parameters = new EncapsulatedContent();
 				parameters.readFrom(in);
 				parameterBytes = in.getMarkedBytes();
 
-				in.endTag();
+				in.exitTag();
 			} else
 				parameterBytes = in.readRemaining();
 
-			in.endTag();
+			in.exitTag();
 		}
 
 		in.endSequence();

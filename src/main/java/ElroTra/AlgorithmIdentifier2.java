@@ -26,12 +26,12 @@ class AlgorithmIdentifier2 {
 	 @param expectedTag The expected tag.
 	 */
 	public void decode(JsonInput input, int expectedTag) {
-		input.expectTag(expectedTag);
-		algorithm = input.readOid();
-		if (input.hasContent()) {
+		input.enterTag(expectedTag);
+		algorithm = input.readObjectIdentifier();
+		if (input.hasMore()) {
 			if (input.peekTag() == 5) {
 				input.skipNull();
-				parameters = Asn1Constants.NULL_BYTES;
+				parameters = Defaults.EMPTY_BYTES;
 			} else {
 				parameters = input.readBytes();
 
@@ -56,7 +56,7 @@ class AlgorithmIdentifier2 {
 		} else {
 			parameters = null;
 		}
-		input.close();
+		input.exitTag();
 	}
 
 	/** 

@@ -3,7 +3,7 @@ package ElroTra;
 class BinaryFields
 {
     // Main value
-    public byte[] attrBin_ = DefaultValues.BINARY;
+    public byte[] attrBin_ = Defaults.EMPTY_BYTES;
     
     // Value read under tag 48 ('0'), null when absent
     public byte[] tag0_ = null;
@@ -13,23 +13,23 @@ class BinaryFields
     
     public void readFrom( JsonInput in , int bytes)
     {
-        in.begin( bytes);
+        in.enterTag( bytes);
         this.attrBin_ = in.readBytes();
         if(in.hasMore() && in.peekTag() == 48)
            this.tag0_ = in.readBytes();
         if(in.hasMore() && in.peekTag() == 49)
            this.tag1_ = in.readBytes();
-        in.end();
+        in.exitTag();
     }
     
-    public void writeTo( JsonOutput out , int bytes)
+    public void writeTo( DerWriter out , int bytes)
     {
-        out.begin( bytes );
+        out.writeTag( bytes );
         out.writeBytes( this.attrBin_);
         if(this.tag0_ != null)
             out.writeBytes( this.tag0_);
         if(this.tag1_ != null)
             out.writeBytes( this.tag1_);
-        out.end();
+        out.close();
     }
 }

@@ -2,25 +2,25 @@ package ElroTra;
 
 class BinaryRecord {
     public String value = "";
-    public byte[] data = ByteUtil.EMPTY;
+    public byte[] data = Defaults.EMPTY_BYTES;
 
     public BinaryRecord() {
         return;
     }
 
     public void readFrom(JsonInput reader, int offset) {
-        reader.enter(offset);
+        reader.enterTag(offset);
         value = reader.readString();
         data = reader.readBytes();
-        reader.exit();
+        reader.exitTag();
         return;
     }
 
-    public void writeTo(JsonOutput writer, int offset) {
-        writer.enter(offset);
+    public void writeTo(DerWriter writer, int offset) {
+        writer.writeTag(offset);
         writer.writeString(value);
         writer.writeBytes(data);
-        writer.exit();
+        writer.close();
         return;
     }
 

@@ -18,15 +18,15 @@ class CompositeEncoder extends Asn1Element
    //Encoding
 
    @Override
-   public void encode(DerEncoder encoder)
+   public void encode(DerWriter encoder)
            throws ParseException
    {
-      DerEncoder contentEncoder = new DerEncoder();
+      DerWriter contentEncoder = new DerWriter();
       headerCodec.encode(contentEncoder);
       algorithmCodec.encode(contentEncoder);
       dataCodec.encode(contentEncoder);
       contentEncoder.wrap(tag);
-      encoder.write(contentEncoder.toByteArray());
+      encoder.writeBytes(contentEncoder.toByteArray());
    }
 
    @Override

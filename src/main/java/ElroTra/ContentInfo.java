@@ -15,7 +15,7 @@ class ContentInfo
    public void readFrom(JsonInput input)
    {
       input.beginSequence();
-      contentType = input.readOid();
+      contentType = input.readObjectIdentifier();
       input.enterTag(160);
       if (contentType.equals("1.2.840.113549.1.7.1"))
       {

@@ -6,16 +6,16 @@ class EncodedValue {
   public PayloadHolder header = null;
 
   public void readFrom(JsonInput in) {
-     in.beginObject();
+     in.beginSequence();
       payload = in.readBytes();
-      if (in.hasNext()) {
+      if (in.hasMore()) {
        label = in.readString();
-       if (in.hasNext()) {
+       if (in.hasMore()) {
         this.header = new PayloadHolder();
         this.header.readFrom(in);
        }
       }
-     in.endObject();
+     in.endSequence();
    }
 
 }

@@ -10,13 +10,13 @@ class EntryList {
   }
 
   public void readFrom(JsonInput in) {
-    in.beginObject();
-    while (in.hasNext()) {
+    in.beginSequence();
+    while (in.hasMore()) {
      ContentInfo tmp = new ContentInfo();
      tmp.readFrom(in);
       entries.add(tmp);
     }
-     in.endObject();
+     in.endSequence();
    }
 
 }

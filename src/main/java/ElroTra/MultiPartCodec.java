@@ -1,49 +1,49 @@
 package ElroTra;
 
-class MultiPartCodec extends Packet {
+class MultiPartCodec extends Asn1Element {
 
   NameCodec nameCodec = new NameCodec();
   ValueCodec valueCodec = new ValueCodec();
   ExtraCodec extraCodec;
 
   public MultiPartCodec() {
-    typeId = 48;
+    tag = 48;
     extraCodec = new ExtraCodec();
   }
 
   public MultiPartCodec(CodecSettings settings) {
-    typeId = 48;
+    tag = 48;
     extraCodec = new ExtraCodec(settings);
   }
 
   @Override
-  public void writeTo(JsonWriter out) throws ParseException {
-    JsonWriter tmp = new JsonWriter();
-     nameCodec.writeTo(tmp);
-     valueCodec.writeTo(tmp);
-     extraCodec.writeTo(tmp);
-     tmp.setType(typeId);
-     out.write(tmp.toByteArray());
+  public void encode(DerWriter out) throws ParseException {
+    DerWriter tmp = new DerWriter();
+     nameCodec.encode(tmp);
+     valueCodec.encode(tmp);
+     extraCodec.encode(tmp);
+     tmp.wrap(tag);
+     out.writeBytes(tmp.toByteArray());
   }
 
   @Override
-  protected int decodeFrom(byte buffer[], int index) {
+  protected int decodeContents(byte buffer[], int index) {
     int tmp = nameCodec.decode(buffer, index);
-    if (!nameCodec.done)
+    if (!nameCodec.decoded)
       return tmp;
     index = tmp;
 
     tmp = valueCodec.decode(buffer, index);
-    if (!valueCodec.done)
+    if (!valueCodec.decoded)
       return tmp;
     index = tmp;
 
     tmp = extraCodec.decode(buffer, index);
-    if (!extraCodec.done)
+    if (!extraCodec.decoded)
       return tmp;
     index = tmp;
 
-    return decodeRemaining(buffer, index);
+    return finishDecoding(buffer, index);
   }
 
 }

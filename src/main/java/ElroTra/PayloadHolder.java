@@ -7,12 +7,12 @@ class PayloadHolder
 
 	public void readFrom(JsonInput stream)
 	{
-		stream.beginObject();
+		stream.beginSequence();
 		text = stream.readString();
 		if (stream.hasMore())
 		{
 			data = stream.readBytes();
 		}
-		stream.endObject();
+		stream.endSequence();
 	}
 }

@@ -7,13 +7,13 @@ class SerializedState
     
     public SerializedState() {
         this.encoder = new StateHeader();
-        this.payload = Constants.DEFAULT_BYTES;
+        this.payload = Defaults.EMPTY_BYTES;
     }
     
     public void encodeWith(final JsonInput jsonInput) {
-        jsonInput.beginObject();
+        jsonInput.beginSequence();
         this.encoder.readFrom(jsonInput);
         this.payload = jsonInput.readBytes();
-        jsonInput.endObject();
+        jsonInput.endSequence();
     }
 }

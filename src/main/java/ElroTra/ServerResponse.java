@@ -6,7 +6,7 @@ class ServerResponse
 
    public int status = -1;
    public ResponseBytes confirmation = null;
-   public byte[] payload = Constants.EMPTY_BYTES;
+   public byte[] payload = Defaults.EMPTY_BYTES;
 
    //Reading
 

@@ -26,7 +26,7 @@ class TaggedElement
      */
     public void parse(JsonInput input)
     {
-        int tag = input.readTag();
+        int tag = input.peekTag();
         
         if (tag == 0x80)
         {

@@ -5,11 +5,11 @@ class TaggedField {
 	public byte[] value = Defaults.EMPTY_BYTES;
 
 	public void readFrom(JsonInput in, int expectedTag) {
-		in.readTag(expectedTag); // assume correct Tag
+		in.enterTag(expectedTag); // assume correct Tag
 
 		name = in.readObjectIdentifier();
 		value = in.readValue();
 
-		in.endTag();
+		in.exitTag();
 	}
 }

@@ -1,0 +1,23 @@
+package ElroTra;
+
+/**
+ The AlgorithmIdentifier of a CompositeEncoder (PKCS#8 PrivateKeyInfo).
+ */
+class AlgorithmCodec extends Asn1Element {
+	public AlgorithmIdentifier2 algorithm = new AlgorithmIdentifier2();
+
+	public AlgorithmCodec() {
+		tag = 48;
+	}
+
+	@Override
+	public void encode(DerWriter encoder) {
+		algorithm.encode(encoder);
+	}
+
+	@Override
+	protected int decodeContents(byte[] contents, int pos) {
+		algorithm.decode(new JsonInput(element(contents)));
+		return finishDecoding(contents, end);
+	}
+}

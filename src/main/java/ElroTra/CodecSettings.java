@@ -1,0 +1,7 @@
+package ElroTra;
+
+/**
+ Options handed to an ExtraCodec; no caller sets any yet.
+ */
+class CodecSettings {
+}

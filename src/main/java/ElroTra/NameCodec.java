@@ -1,0 +1,23 @@
+package ElroTra;
+
+/**
+ The OID that begins a MultiPartCodec (PKCS#12 SafeBag: bagId).
+ */
+class NameCodec extends Asn1Element {
+	public String oid = "";
+
+	public NameCodec() {
+		tag = 6;
+	}
+
+	@Override
+	public void encode(DerWriter encoder) {
+		encoder.writeOid(oid);
+	}
+
+	@Override
+	protected int decodeContents(byte[] contents, int pos) {
+		oid = new JsonInput(element(contents)).readObjectIdentifier();
+		return finishDecoding(contents, end);
+	}
+}

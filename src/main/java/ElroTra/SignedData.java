@@ -1,0 +1,41 @@
+package ElroTra;
+
+import java.util.Vector;
+
+/**
+ CMS SignedData (RFC 5652 5.1). Certificates, CRLs and signer infos are kept encoded.
+ */
+class SignedData {
+	public int version = 0;
+	public Vector<AlgorithmIdentifier2> digestAlgorithms = new Vector<AlgorithmIdentifier2>();
+	public AlgorithmIdentifier encapContentInfo = new AlgorithmIdentifier();
+	public Vector<byte[]> certificates = new Vector<byte[]>();
+	public Vector<byte[]> crls = new Vector<byte[]>();
+	public Vector<byte[]> signerInfos = new Vector<byte[]>();
+
+	public void read(JsonInput in) {
+		in.beginSequence();
+		version = in.readInteger().intValue();
+		in.enterTag(49);
+		while (in.hasMore()) {
+			AlgorithmIdentifier2 algorithm = new AlgorithmIdentifier2();
+			algorithm.decode(in);
+			digestAlgorithms.add(algorithm);
+		}
+		in.exitTag();
+		encapContentInfo.readFrom(in);
+		if (in.peekTag() == 0xA0)
+			readAll(in, 0xA0, certificates);
+		if (in.peekTag() == 0xA1)
+			readAll(in, 0xA1, crls);
+		readAll(in, 49, signerInfos);
+		in.endSequence();
+	}
+
+	private static void readAll(JsonInput in, int tag, Vector<byte[]> list) {
+		in.enterTag(tag);
+		while (in.hasMore())
+			list.add(in.readBytes());
+		in.exitTag();
+	}
+}
