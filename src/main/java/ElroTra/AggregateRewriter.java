@@ -11,9 +11,9 @@ class AggregateRewriter extends QueryRewriter {
     @Override
     public void rewriteStatement(QueryRequest pStatement, QueryParameters pParameters, Scope pScope) throws Exception {
         if(pStatement instanceof QueryStatement == false) { return; }
-        if(pStatement instanceof UnionQuery) {
-            rewriteStatement(((UnionQuery)pStatement).getLeft(), pParameters, pScope);
-            rewriteStatement(((UnionQuery)pStatement).getRight(), pParameters, pScope);
+        if(pStatement instanceof CompoundQuery) {
+            rewriteStatement(((CompoundQuery)pStatement).getLeft(), pParameters, pScope);
+            rewriteStatement(((CompoundQuery)pStatement).getRight(), pParameters, pScope);
         } else {
             SelectStatement selectStatement = (SelectStatement)pStatement;
             StatementRewriter rewriter = new StatementRewriter(this, exceptions, pParameters, pScope);

@@ -10,15 +10,15 @@ class AliasResolvingVisitor extends QueryVisitor
     
     @Override
     public void visitNode(final QueryRequest node, final QueryContext context, final Scope scope) throws Exception {
-        if (!(node instanceof SelectNode)) {
+        if (!(node instanceof QueryStatement)) {
             return;
         }
-        if (node instanceof CompoundSelect) {
-            this.visitNode(((CompoundSelect)node).getLeft(), context, scope);
-            this.visitNode(((CompoundSelect)node).getRight(), context, scope);
+        if (node instanceof CompoundQuery) {
+            this.visitNode(((CompoundQuery)node).getLeft(), context, scope);
+            this.visitNode(((CompoundQuery)node).getRight(), context, scope);
             return;
         }
-        final SimpleSelect select = (SimpleSelect)node;
+        final SelectStatement select = (SelectStatement)node;
         new AliasCollector(this, super.errors, context, scope).collect(select);
         final AliasRewriter rewriter = new AliasRewriter();
         final ConditionExpression condition = select.getCondition();

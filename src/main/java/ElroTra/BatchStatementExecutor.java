@@ -151,7 +151,7 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 			int type = column.getType();
 			Object value = row.get(columnName);
 			TypedValue operand = new TypedValue(type, value, connection.getValueSettings());
-			operands.add(new AttributeOperand(columnName, new ValueOperand(operand)));
+			operands.add(new AttributeOperand(columnName, new LiteralOperand(operand)));
 		}
 		
 		ExecuteRequest insert = ExecuteRequest.parse("INSERT INTO t (c) values ('v')");
@@ -171,14 +171,14 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 			TypedValue operand = new TypedValue(column.getType(), value, connection.getValueSettings());
 			if (keyNames.containsKey(columnName.toLowerCase())) {
 				AttributeOperand attOperand = new AttributeOperand(columnName);
-				ComparisonCondition condition = new ComparisonCondition(attOperand, ComparisonOperator.EQUAL, new ValueOperand(operand));
+				ComparisonCondition condition = new ComparisonCondition(attOperand, ComparisonOperator.EQUAL, new LiteralOperand(operand));
 				if (where == null) {
 					where = condition;
 				} else {
 					where = new BinaryCondition(where, LogicalOperator.And, condition);
 				}
 			} else {
-				operands.add(new AttributeOperand(columnName, new ValueOperand(operand)));
+				operands.add(new AttributeOperand(columnName, new LiteralOperand(operand)));
 			}
 		}
 		
@@ -198,7 +198,7 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 			Object value = row.get(column.getName());
 			TypedValue operand = new TypedValue(column.getType(), value, connection.getValueSettings());
 			AttributeOperand attOperand = new AttributeOperand(columnName);
-			ValueOperand right = new ValueOperand(operand);
+			LiteralOperand right = new LiteralOperand(operand);
 			ComparisonCondition condition = new ComparisonCondition(attOperand, ComparisonOperator.EQUAL, right);
 			if (where == null) {
 				where = condition;

@@ -18,7 +18,7 @@ class ClauseCleaner extends StatementVisitor {
             this.visit(((CompoundQuery)queryRequest).getRight(), context, scope);
             return;
         }
-        final SimpleQuery query = (SimpleQuery)queryRequest;
+        final SelectStatement query = (SelectStatement)queryRequest;
         new ClauseRewriter(this, errors, context, scope).rewrite(query);
         if (query.getClauses() != null && query.getClauses().size() == 1 && query.getClauses().get(0) instanceof ClauseItem && ((ClauseItem) query.getClauses().get(0)).getItems().length == 0) {
             query.getClauses().clear();

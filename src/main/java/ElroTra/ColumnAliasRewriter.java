@@ -10,10 +10,10 @@ final class ColumnAliasRewriter extends QueryRewriter {
     }
 
     @Override
-    public void rewrite(QueryNode query, QueryContext context, RewriteScope scope) throws Exception {
-        if (query instanceof SetOperation) {
-            rewrite(((SetOperation)query).getLeft(), context, scope);
-            rewrite(((SetOperation)query).getRight(), context, scope);
+    public void rewrite(QueryRequest query, QueryContext context, RewriteScope scope) throws Exception {
+        if (query instanceof CompoundQuery) {
+            rewrite(((CompoundQuery)query).getLeft(), context, scope);
+            rewrite(((CompoundQuery)query).getRight(), context, scope);
         } else {
             (new SubqueryVisitor(this, this.errors, context, scope)).visit(query);
             SelectStatement select = (SelectStatement)query;
@@ -23,22 +23,22 @@ final class ColumnAliasRewriter extends QueryRewriter {
 
             if (select.isDistinct() && SelectAnalyzer.needsDerivedTable(select.getColumns())) {
                 // order by expressions must be expressible through the select columns
-                SqlList orderBy = select.getOrderBy();
+                ObjectList orderBy = select.getOrderBy();
                 if (orderBy != null && orderBy.size() > 0) {
-                    orderBy = (SqlList)orderBy.clone();
+                    orderBy = (ObjectList)orderBy.clone();
                     ColumnReplacer replacer = new ColumnReplacer();
                     replacer.setColumns(select.getColumns());
 
                     for(int i = 0; i < orderBy.size(); ++i) {
-                        OrderItem item = (OrderItem)orderBy.get(i);
-                        SqlExpression expression = item.getExpression();
+                        ProjectionItem item = (ProjectionItem)orderBy.get(i);
+                        Condition expression = item.getExpression();
                         if (!replacer.canReplace(expression, null)) {
                             return;
                         }
 
-                        SqlExpression replaced = replacer.replace(expression, null);
+                        Condition replaced = replacer.replace(expression, null);
                         if (replaced != expression) {
-                            orderBy.set(i, new OrderItem(replaced, item.getDirection(), item.getNullsOrder(), item.getCollation()));
+                            orderBy.set(i, new ProjectionItem(replaced, item.getDirection(), item.getNullsOrder(), item.getCollation()));
                         }
                     }
 
@@ -46,39 +46,39 @@ final class ColumnAliasRewriter extends QueryRewriter {
                 }
 
                 // move the columns into an inner query and group the outer one by their names
-                SqlList references = new SqlList();
-                SqlList innerColumns = new SqlList();
+                ObjectList references = new ObjectList();
+                ObjectList innerColumns = new ObjectList();
                 Iterator columnIterator = select.getColumns().iterator();
 
                 while(columnIterator.hasNext()) {
-                    SqlColumn column = (SqlColumn)columnIterator.next();
+                    AttributeRef column = (AttributeRef)columnIterator.next();
                     innerColumns.add(column);
-                    references.add(new ColumnReference(column.getName()));
+                    references.add(new AttributeOperand(column.getName()));
                 }
 
-                SqlList groupBy = new SqlList();
+                ObjectList groupBy = new ObjectList();
 
-                SqlColumn reference;
+                AttributeRef reference;
                 for(Iterator referenceIterator = references.iterator(); referenceIterator.hasNext(); groupBy.add(reference)) {
-                    reference = (SqlColumn)referenceIterator.next();
+                    reference = (AttributeRef)referenceIterator.next();
                 }
 
-                DerivedTable derived = DerivedTable.from(new SelectStatement(innerColumns, select.getTopClause(), select.getIntoClause(), new SqlList(), select.getGroupBy(), select.getHaving(), select.getFromTable(), select.getWhere(), select.getConnectBy(), null, null, false, select.getOptions())).withAlias(select.getFromTable().getAlias()).build();
+                SelectQuery derived = SelectQuery.from(new SelectStatement(innerColumns, select.getTopClause(), select.getIntoClause(), new ObjectList(), select.getGroupBy(), select.getHaving(), select.getFromTable(), select.getWhere(), select.getConnectBy(), null, null, false, select.getOptions())).withAlias(select.getFromTable().getAlias()).build();
                 select.setColumns(references);
                 select.setGroupBy(groupBy, select.getHaving());
                 select.setFromTable(derived);
                 select.setDistinct(false);
-                select.setWhere((SqlCondition) null);
-                select.setConnectBy((SqlCondition) null);
+                select.setWhere((ConditionExpression) null);
+                select.setConnectBy((ConditionExpression) null);
             } else if (select.isDistinct() && 0 == select.getGroupBy().size() && !SelectAnalyzer.hasAggregates(select.getColumns())) {
                 // turn the distinct into a group by over all columns
-                SqlList groupBy = select.getGroupBy();
+                ObjectList groupBy = select.getGroupBy();
                 Iterator columnIterator = select.getColumns().iterator();
 
                 while(columnIterator.hasNext()) {
-                    SqlColumn column = (SqlColumn)columnIterator.next();
+                    AttributeRef column = (AttributeRef)columnIterator.next();
                     if (column.isComputed()) {
-                        groupBy.add(new ColumnReference(column.getName()));
+                        groupBy.add(new AttributeOperand(column.getName()));
                     } else {
                         groupBy.add(column);
                     }
@@ -92,7 +92,7 @@ final class ColumnAliasRewriter extends QueryRewriter {
     }
 
     class ColumnReplacer implements ConditionVisitor {
-        private SqlList<SqlColumn> attributes;
+        private ObjectList<AttributeRef> attributes;
         private ArrayList<String> names;
         private ExpressionFormatter formatter;
 
@@ -104,17 +104,17 @@ final class ColumnAliasRewriter extends QueryRewriter {
 
         }
 
-        public void setColumns(SqlList<SqlColumn> columns) {
+        public void setColumns(ObjectList<AttributeRef> columns) {
             this.attributes = columns;
             this.names = new ArrayList();
             Iterator iterator = columns.iterator();
 
             while(iterator.hasNext()) {
                 boolean added = false;
-                SqlColumn column = (SqlColumn)iterator.next();
+                AttributeRef column = (AttributeRef)iterator.next();
 
                 try {
-                    if (this.formatter != null && column instanceof ExpressionColumn) {
+                    if (this.formatter != null && column instanceof ListValue) {
                         this.names.add(this.formatter.format(column));
                         added = true;
                     }
@@ -129,14 +129,14 @@ final class ColumnAliasRewriter extends QueryRewriter {
         }
 
         @Override
-        public boolean canReplace(SqlExpression expression, SqlExpression other) {
+        public boolean canReplace(Condition expression, Condition other) {
             String formatted;
-            if (this.formatter != null && expression instanceof SqlColumn) {
-                if (expression instanceof ColumnReference) {
-                    ColumnReference reference = (ColumnReference)expression;
+            if (this.formatter != null && expression instanceof AttributeRef) {
+                if (expression instanceof AttributeOperand) {
+                    AttributeOperand reference = (AttributeOperand)expression;
 
                     for(int i = 0; i < this.attributes.size(); ++i) {
-                        SqlColumn column = (SqlColumn)this.attributes.get(i);
+                        AttributeRef column = (AttributeRef)this.attributes.get(i);
                         if (ConfigUtils.equalsIgnoreCase(reference.getName(), column.getName())) {
                             return true;
                         }
@@ -163,8 +163,8 @@ final class ColumnAliasRewriter extends QueryRewriter {
         }
 
         @Override
-        public SqlExpression replace(SqlExpression expression, SqlExpression other) {
-            if (this.formatter != null && expression instanceof SqlColumn) {
+        public Condition replace(Condition expression, Condition other) {
+            if (this.formatter != null && expression instanceof AttributeRef) {
                 String formatted;
                 try {
                     formatted = this.formatter.format(expression);
@@ -173,10 +173,10 @@ final class ColumnAliasRewriter extends QueryRewriter {
                 }
 
                 for(int i = 0; i < this.attributes.size(); ++i) {
-                    SqlColumn column = (SqlColumn)this.attributes.get(i);
+                    AttributeRef column = (AttributeRef)this.attributes.get(i);
                     String name = (String)this.names.get(i);
                     if (!ConfigUtils.isEmpty(name) && formatted.equals(name)) {
-                        return new ColumnReference(column.getName());
+                        return new AttributeOperand(column.getName());
                     }
                 }
 

@@ -12,8 +12,8 @@ final class ColumnRewriter implements ConditionVisitor {
 		if (condition instanceof AttributeOperand)
 			return isMatchingColumn(condition);
 
-		if (condition instanceof ConditionGroup) {
-			ConditionGroup columnCondition = (ConditionGroup) condition;
+		if (condition instanceof ValueList) {
+			ValueList columnCondition = (ValueList) condition;
 			Condition[] items = columnCondition.getConditions();
 
 			for (int i = 0, n = items.length; i < n; ++i)
@@ -30,8 +30,8 @@ final class ColumnRewriter implements ConditionVisitor {
 		if (condition instanceof AttributeOperand)
 			return rewriteColumn(((AttributeOperand) condition), subcondition);
 
-		if (condition instanceof ConditionGroup) {
-			ConditionGroup columnCondition = (ConditionGroup) condition;
+		if (condition instanceof ValueList) {
+			ValueList columnCondition = (ValueList) condition;
 			Condition[] items = columnCondition.getConditions();
 
 			for (int i = 0, n = items.length; i < n; ++i)
@@ -61,7 +61,7 @@ final class ColumnRewriter implements ConditionVisitor {
 
 	private Condition rewriteColumn(AttributeOperand column, Condition subcondition) {
 		AttributeRef source = null;
-		QuerySpecification items = context.getQuery();
+		SelectStatement items = context.getQuery();
 
 		for (AttributeRef entry : items.getSelectItems()) {
 			if (ConfigUtils.equalsIgnoreCase(column.getName(), entry.getAlias())) {

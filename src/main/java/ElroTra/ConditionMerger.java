@@ -13,7 +13,7 @@ public class ConditionMerger extends NodeVisitor {
 
   @Override
   public void visit(QueryRequest node, MetaProvider reader, Scope scope) throws Exception {
-    if (!(node instanceof QueryNode))
+    if (!(node instanceof QueryStatement))
       return;
 
     if (node instanceof CompoundQuery) {
@@ -22,7 +22,7 @@ public class ConditionMerger extends NodeVisitor {
       return;
     }
 
-    SimpleQuery select = (SimpleQuery) node;
+    SelectStatement select = (SelectStatement) node;
     ConditionAnalyzer decomposer = new ConditionAnalyzer(this, base, reader, scope);
     decomposer.visit(select);
 
@@ -95,7 +95,7 @@ public class ConditionMerger extends NodeVisitor {
       if (containsOp(op, keys) && target.getLeft() instanceof AttributeOperand) {
         column = ((AttributeOperand) target.getLeft()).getName();
         Condition rightExpr = target.getRight();
-        if (rightExpr instanceof Literal && rightExpr.isLiteral()) {
+        if (rightExpr instanceof LiteralOperand && rightExpr.isConstant()) {
           replace = new RangeEntry(target, column, true);
           for (int i = ranges.size() - 1; i >= 0; i--) {
             RangeEntry prev = ranges.get(i);

@@ -174,7 +174,7 @@ public final class ConditionUtil
 		{
 			return condition;
 		}
-		else if (condition instanceof AttributeValue)
+		else if (condition instanceof ListValue)
 		{
 			return condition;
 		}

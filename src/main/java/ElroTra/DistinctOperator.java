@@ -10,7 +10,7 @@ final class DistinctOperator extends QueryOperator
     }
 
     @Override
-    public void apply(QueryNode query, Scope root)
+    public void apply(QueryRequest query, Scope root)
     {
         ColumnAliasRewriter aliasRewriter = new ColumnAliasRewriter(
             null,
@@ -25,11 +25,11 @@ final class DistinctOperator extends QueryOperator
             this.errors,
             true);
 
-        rewriter.rewrite((SelectNode)query, this.session, root);
+        rewriter.rewrite((QueryStatement)query, this.session, root);
     }
 
     @Override
-    protected boolean isApplicable(QueryNode query)
+    protected boolean isApplicable(QueryRequest query)
     {
         DistinctVisitor visitor = new DistinctVisitor();
 

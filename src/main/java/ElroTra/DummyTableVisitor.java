@@ -30,6 +30,6 @@ public final class DummyTableVisitor extends SchemaVisitor {
 	 */
 	@Override
 	protected boolean accept(QueryRequest node) {
-		return node instanceof QueryNode;
+		return node instanceof QueryStatement;
 	}
 }

@@ -189,7 +189,7 @@ public class DynamoDbUtil {
         return context.getInt("FlattenArrays", 0);
     }
 
-    public static Vector findColumnAlias(TableMetadata table, String fieldName, WriteMode mode)
+    public static Vector findColumnAlias(TableMetadata table, String fieldName, StatementType mode)
             throws ServiceException {
         String targetName = fieldName;
         ColumnInfo matched = null;
@@ -198,7 +198,7 @@ public class DynamoDbUtil {
             if (!ConfigUtils.equalsIgnoreCase(col.getName(), targetName))
                 continue;
 
-            if (mode == WriteMode.INSERT)
+            if (mode == StatementType.INSERT)
                 targetName = col.getProperty("other:fullpath");
             else
                 targetName = col.getProperty("other:apiname");
@@ -255,15 +255,15 @@ public class DynamoDbUtil {
         return baseName + extra + indexVal;
     }
 
-    public static FieldType typeFromCode(int typeCode) {
-        FieldType result = FieldType.STRING;
+    public static ValueType typeFromCode(int typeCode) {
+        ValueType result = ValueType.STRING;
 
         switch (typeCode) {
             case 7:
-                result = FieldType.BOOLEAN;
+                result = ValueType.BOOLEAN;
                 break;
             case 8:
-                result = FieldType.NUMBER;
+                result = ValueType.NUMBER;
                 break;
             default:
                 break;
@@ -272,16 +272,16 @@ public class DynamoDbUtil {
         return result;
     }
 
-    public static int codeFromType(FieldType type) {
+    public static int codeFromType(ValueType type) {
         int result = JsonTypes.STRING;
 
-        if (type == FieldType.UNKNOWN)
+        if (type == ValueType.UNKNOWN)
             result = JsonTypes.UNKNOWN;
-        else if (type == FieldType.NULL)
+        else if (type == ValueType.NULL)
             result = JsonTypes.NULL;
-        else if (type == FieldType.BOOLEAN)
+        else if (type == ValueType.BOOLEAN)
             result = JsonTypes.BOOLEAN;
-        else if (type == FieldType.NUMBER)
+        else if (type == ValueType.NUMBER)
             result = JsonTypes.NUMBER;
 
         return result;

@@ -7,7 +7,7 @@ final class ExpressionRewriter extends BaseRewriter {
     /**
      * Constant for the integer 1
      */
-    private static final Literal ONE = new Literal(new LiteralToken(DataType.NUMBER, "1"));
+    private static final LiteralOperand ONE = new LiteralOperand(new TypedValue(ValueType.NUMBER, "1"));
 
     /**
      * Creates a new expression rewriter
@@ -36,7 +36,7 @@ final class ExpressionRewriter extends BaseRewriter {
         }
         new QueryVisitor(this, errors, context, scope).walk(query);
 
-        SimpleQuery simple = (SimpleQuery) query;
+        SelectStatement simple = (SelectStatement) query;
         if (simple.getSource() == null) {
             return;
         }

@@ -15,6 +15,6 @@ final class FormulaAliasVisitor extends NodeVisitor
     
     @Override
     protected boolean accepts(final QueryRequest node) {
-        return node instanceof SelectNode && node.getItems().size() != 0;
+        return node instanceof QueryStatement && node.getItems().size() != 0;
     }
 }

@@ -12,17 +12,17 @@ class InnerFilterRewriter extends ScopedVisitor {
 	@Override
 	public void visitStatement(QueryRequest req, Context context, Scope scope)
 		throws Exception {
-		if (!(req instanceof Statement))
+		if (!(req instanceof QueryStatement))
 			return;
 
-		if (req instanceof UnionStatement) {
-			UnionStatement union = (UnionStatement) req;
+		if (req instanceof CompoundQuery) {
+			CompoundQuery union = (CompoundQuery) req;
 			visitStatement(union.getLeft(), context, scope);
 			visitStatement(union.getRight(), context, scope);
 			return;
 		}
 
-		SelectRequest select = (SelectRequest) req;
+		SelectStatement select = (SelectStatement) req;
 		ConditionRewriter filter = new ConditionRewriter(this, errors, context, scope);
 		filter.visit(select);
 
@@ -172,7 +172,7 @@ class InnerFilterRewriter extends ScopedVisitor {
 			AttributeOperand col = (AttributeOperand) cc.getLeft();
 			if (col.getTable() == null)
 				return;
-			if (cc.getRight() instanceof Literal) {
+			if (cc.getRight() instanceof LiteralOperand) {
 				result.add(cc);
 			} else if ((cc.getOperator() == ComparisonOperator.IN || cc.getOperator() == ComparisonOperator.NOT_IN)
 				&& cc.getRight() instanceof ValueList) {

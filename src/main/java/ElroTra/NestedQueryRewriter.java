@@ -15,9 +15,9 @@ public class NestedQueryRewriter extends QueryVisitor {
     public void visit(QueryRequest query, QueryContext context, Scope currentScope) throws Exception {
         if (query instanceof  QueryStatement) {
 
-            if (query instanceof UnionQuery) {
-                visit(((UnionQuery) query).getLeft(), context, currentScope);
-                visit(((UnionQuery) query).getRight(), context, currentScope);
+            if (query instanceof CompoundQuery) {
+                visit(((CompoundQuery) query).getLeft(), context, currentScope);
+                visit(((CompoundQuery) query).getRight(), context, currentScope);
             } else {
                 SelectStatement select = (SelectStatement) query;
 
@@ -39,7 +39,7 @@ public class NestedQueryRewriter extends QueryVisitor {
                 leftSelect.getGroupBy().clear();
 
                 // Replace columns in the main query.
-                ColumnList columns = new ColumnList();
+                ObjectList columns = new ObjectList();
                 LiteralValue literal = new LiteralValue();
                 columns.add(literal);
                 select.setColumns(columns);

@@ -4,12 +4,12 @@ class PredicateRewriter extends QueryRewriter {
 
     @Override
     protected SelectQuery rewriteSelect(SelectQuery s) throws Exception {
-        ProjectionList select = s.getSelectList();
+        ObjectList select = s.getSelectList();
         SelectQuery source = s.getSource();
         WhereClause where = s.getWhere();
 
         boolean modified = false;
-        ProjectionList newSelect = select;
+        ObjectList newSelect = select;
         SelectQuery newSource = source;
         WhereClause newWhere = where;
 
@@ -106,7 +106,7 @@ class PredicateRewriter extends QueryRewriter {
         else if (expr.getExpression() != null && containsPlaceholder(expr.getExpression())) {
             ValueExtractor extractor = new ValueExtractor();
             extractor.extract(expr.getExpression());
-            expr = new AliasedColumn(expr.getName(), extractor.getResult());
+            expr = new ListValue(expr.getName(), extractor.getResult());
         }
         else if (AggregateFunctions.isAggregate(expr)) {
             QueryBlock qb = (QueryBlock) expr;

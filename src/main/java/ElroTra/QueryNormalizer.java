@@ -33,7 +33,7 @@ final class QueryNormalizer extends NormalizerBase {
     if(null == selectQuery) return;
     if(selectQuery.getSetOperation() != null) return;
 
-    QueryState state = QueryState.fromQuery((QueryBody)queryStatement);
+    QueryState state = QueryState.fromQuery((SelectStatement)queryStatement);
 
     if(selectQuery.isJoinQuery())
     {
@@ -120,10 +120,10 @@ final class QueryNormalizer extends NormalizerBase {
 
     queryStatement.setSelectQuery(selectQuery);
     queryStatement.setAttributes(state.columns);
-    ((QueryBody)queryStatement).setHaving(state.having); 
+    ((SelectStatement)queryStatement).setHaving(state.having); 
     queryStatement.setWhere(state.where);
     queryStatement.setProjections(state.groupColumns);
-    ((QueryBody)queryStatement).setConditions(state.orderColumns, queryStatement.getSource());
+    ((SelectStatement)queryStatement).setConditions(state.orderColumns, queryStatement.getSource());
     queryStatement.setRowLimit(state.rowLimit);
     queryStatement.setRowOffset(state.rowOffset);
   } 
@@ -156,7 +156,7 @@ final class QueryNormalizer extends NormalizerBase {
     state.where = (ConditionExpression)ConditionUtil.combineWithAnd(state.where, ConditionUtil.transform(xQuery.getWhere(), null, resolver));
 
     state.having = (ConditionExpression)ConditionUtil.transform(state.having, null, rewriter);
-    state.having = (ConditionExpression)ConditionUtil.combineWithAnd(state.having, ((QueryBody)xQuery).getHaving());
+    state.having = (ConditionExpression)ConditionUtil.combineWithAnd(state.having, ((SelectStatement)xQuery).getHaving());
 
     for(int i = 0; i < state.groupColumns.size(); i++)
     {
@@ -237,11 +237,11 @@ final class QueryNormalizer extends NormalizerBase {
 
   private static boolean canNormalize(QueryStatement parent, QueryStatement child, boolean noQuery)
   {
-    QueryBody query = (QueryBody)child;
+    SelectStatement query = (SelectStatement)child;
     boolean hasValueExpressions = false;
     for(AttributeRef col : query.getAttributes()) 
     {
-      if(col instanceof AttributeValue) 
+      if(col instanceof ListValue) 
       {
         hasValueExpressions = true;
         break;
@@ -256,7 +256,7 @@ final class QueryNormalizer extends NormalizerBase {
 
   private static void checkNormalizable(QueryStatement parent, WhereClause join, QueryStatement child, ScopeMarker scope) throws Exception
   {
-    boolean isSelect = child instanceof QueryBody;
+    boolean isSelect = child instanceof SelectStatement;
     boolean isParentWhereEmpty = parent.getWhere() == null || parent.getWhere() instanceof LiteralCondition;
     boolean childHasJoins = 0 == child.getSources().size();
     boolean parentHasJoins = !parent.getSelectQuery().hasJoins();
@@ -279,9 +279,9 @@ final class QueryNormalizer extends NormalizerBase {
     boolean hasSingleTable = (child.getSelectQuery() != null && !ConfigUtils.equalsIgnoreCase("NO_TABLE_QUERY_TABLE", child.getTableName())) || (parentHasJoins && parentPlain && isParentWhereEmpty);
     boolean hasOnlyOneTableInFrom = true;
 
-    if(child instanceof QueryBody)
+    if(child instanceof SelectStatement)
     {
-      QueryBody body = (QueryBody)child;
+      SelectStatement body = (SelectStatement)child;
       hasOnlyOneTableInFrom = body.getFromTables().size() <= 1;
     }
 
@@ -433,7 +433,7 @@ final class QueryNormalizer extends NormalizerBase {
     public Condition rowLimit;
     public Condition rowOffset;
 
-    public static QueryState fromQuery(QueryBody query)
+    public static QueryState fromQuery(SelectStatement query)
     {
       QueryState state = new QueryState();
       state.columns = query.getAttributes();

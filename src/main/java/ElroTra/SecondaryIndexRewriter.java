@@ -6,7 +6,7 @@ import java.util.Vector;
 public class SecondaryIndexRewriter extends ExpressionRewriter {
 	private final DynamoConnection connection;
 	private final char quoteChar;
-	private sub operation;
+	private StatementType operation;
 	private Hashtable<String, Integer> indexCounts;
 	private String indexName;
 	private int indexCount = 0;
@@ -157,8 +157,8 @@ public class SecondaryIndexRewriter extends ExpressionRewriter {
 						columnMetadata.isNotNullable() &&
 						operator == ComparisonOperator.IS) {
 					return new ComparisonCondition(
-							new LiteralText("1"), ComparisonOperator.EQUAL,
-							new LiteralText("2"));
+							new LiteralValue("1"), ComparisonOperator.EQUAL,
+							new LiteralValue("2"));
 				}
 				ComparisonCondition condition1 = new ComparisonCondition(rewriteColumn(
 	                		column), comparison.getOperator(), new LiteralOperand(ValueType.UNKNOWN,
@@ -203,7 +203,7 @@ public class SecondaryIndexRewriter extends ExpressionRewriter {
 			ColumnInfo columnMetadata = (ColumnInfo) aliases.get(1);
 			String columnName;
 			if (columnMetadata != null) {
-				if (operation == sub.INSERT) {
+				if (operation == StatementType.INSERT) {
 					columnName = columnMetadata.getProperty("other:fullpath");
 				} else {
 					columnName = (String) aliases.get(0);
@@ -213,7 +213,7 @@ public class SecondaryIndexRewriter extends ExpressionRewriter {
                         path = new StringBuilder();
                 SelectColumnMapper.appendQualifiedName(column.getName(),
                         path, fullPath, quoteChar);
-				if (operation == sub.INSERT) {
+				if (operation == StatementType.INSERT) {
 					columnName = path.toString();
 				} else {
 					columnName = fullPath.toString();
@@ -245,7 +245,7 @@ public class SecondaryIndexRewriter extends ExpressionRewriter {
 								builder.setQuote('\'');
 								builder.setEscaping(true);
 								builder.put("/json", json);
-								return new JsonAttribute(columnName,
+								return new AttributeOperand(columnName,
 										new LiteralOperand(ValueType.UNKNOWN, 
 												builder.toString()));
 							}

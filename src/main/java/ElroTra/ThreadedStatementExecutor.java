@@ -49,7 +49,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
                 {
                     ParameterList parameters = new ParameterList(request.getStatement().getParameters().size());
 
-                    for (StatementParameter p : request.getStatement().getParameters())
+                    for (ParameterMarker p : request.getStatement().getParameters())
                         parameters.add(new Parameter(p.getName().substring(1), p.getValue(), p.getType()));
 
                     op.openWithParameters(null, request, parameters);
