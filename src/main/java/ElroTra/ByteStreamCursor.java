@@ -11,7 +11,7 @@ final class ByteStreamCursor extends OutputCursor {
 	 */
 	private BlobSource	source;
 
-	private ByteAccumulator							buffer;
+	private ByteArrayBuilder							buffer;
 
 	/**
 	 * Initialize a new ByteStreamCursor instance using the given input stream as data source.
@@ -24,7 +24,7 @@ final class ByteStreamCursor extends OutputCursor {
 	public ByteStreamCursor (BlobSource inputStream, ClientConnection context) {
 		super( context );
 		source = inputStream;
-		buffer = new ByteAccumulator();
+		buffer = new ByteArrayBuilder();
 	}
 
 	/**

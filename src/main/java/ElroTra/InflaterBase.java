@@ -111,7 +111,7 @@ abstract class InflaterBase {
 	}
 
 	int readByte() {
-		if (!isInputConsumed()) {
+		if (inputPos < inputEnd) {
 			return input[inputPos++] & 0xff;
 		} else {
 			return -1;

@@ -117,6 +117,9 @@ class MimeCodec extends CharsetCodec {
 
         int foldPoint = Math.max(text.lastIndexOf(SEPARATOR),
             text.lastIndexOf(ALT_SEPARATOR));
+        if (foldPoint == -1) {
+            return newLineLength; // nowhere to fold
+        }
         for (int ix = foldPoint - 1; ix > 0; ix--) {
             byte b = text.byteAt(ix);
             if (b == 0xa || b == 0xd) {
@@ -367,14 +370,13 @@ class MimeCodec extends CharsetCodec {
             if (start == -1) {
                 break;
             }
+            accent += result.substring(index, start);
             index = result.indexOf("\u001b(B", start);
             if (index == -1) {
                 index = result.indexOf("\u001b(J", start);
             }
-            if (index == -1) {
-                break;
-            }
-            index += 3;
+            // without a closing escape the run goes to the end
+            index = index == -1 ? result.length() : index + 3;
             try {
                 String s = result.substring(start, index);
                 accent += decode(rawBytes(s), "ISO-2022-JP");

@@ -1,9 +1,11 @@
 package ElroTra;
 
-final class StreamWriter extends WriteTask {
-	private final DataNode data;
+import org.w3c.dom.Node;
 
-	public StreamWriter(WriteContext pContext, DataNode pData) {
+final class StreamWriter extends WriteTask {
+	private final Node data;
+
+	public StreamWriter(WriteContext pContext, Node pData) {
 		super(pContext);
 		data = pData;
 	}

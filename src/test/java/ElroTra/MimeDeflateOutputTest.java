@@ -1,0 +1,148 @@
+package ElroTra;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Properties;
+import java.util.zip.Inflater;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+
+class MimeDeflateOutputTest {
+
+	@Test
+	void headerWordsEncodeAndDecodeWithTheTextAroundThem() throws Exception {
+		String subject = "Report for Zoë and Jürgen, done";
+		String encoded = MimeCodec.encodeWords("", subject, 76, "");
+		assertTrue(encoded.startsWith("Report for =?UTF-8?B?"), encoded);
+		assertEquals(subject, MimeCodec.decodeWords(encoded));
+
+		// long text folds at blanks, each line within the limit
+		String longSubject = "Grüße aus Köln an alle, die heute mit uns über die Brücke gegangen sind und weiter";
+		String folded = MimeCodec.encodeWords("", longSubject, 76, "");
+		assertTrue(folded.contains("\r\n "), folded);
+		for (String line : folded.split("\r\n"))
+			assertTrue(line.length() <= 76, line);
+		assertEquals(longSubject, MimeCodec.decodeWords(folded));
+
+		// B and Q words in other charsets
+		assertEquals("Caf\u00e9 ol\u00e9, now", MimeCodec.decodeWords("Caf=?ISO-8859-1?Q?=E9_ol=E9?=, now"));
+		String jp = "\u65e5\u672c\u8a9e";
+		String b = Base64.getEncoder().encodeToString(jp.getBytes("ISO-2022-JP"));
+		assertEquals("Subject: (" + jp + ") end", MimeCodec.decodeWords("Subject: (=?ISO-2022-JP?B?" + b + "?=) end"));
+
+		// raw ISO-2022-JP runs keep the text between them, and an unclosed run
+		String raw = new String(("a " + jp + " b ").getBytes("ISO-2022-JP"), StandardCharsets.ISO_8859_1);
+		String unclosed = new String(Arrays.copyOf(jp.getBytes("ISO-2022-JP"), 9), StandardCharsets.ISO_8859_1);
+		assertEquals("a " + jp + " b " + jp, MimeCodec.decodeWords(raw + unclosed));
+
+		// a word longer than the line with no blank to fold at
+		String word = "x".repeat(90);
+		assertEquals(word, MimeCodec.encodeWords("", word, 76, ""));
+	}
+
+	@Test
+	void charsetOfContentTypeAndBodyDotStuffing() throws Exception {
+		MimeCodec codec = new MimeCodec(false);
+		codec.setMode(0);
+		codec.setPrimaryCharset("");
+		codec.parseCharsetParameter("text/plain; charset=\"ISO-8859-1\"; format=flowed");
+		assertEquals("ISO-8859-1", codec.getPrimaryCharset());
+		assertEquals("\u00e9", codec.toText(new byte[] { (byte) 0xe9 }));
+		codec.setCharset("UTF-8/ISO-2022-JP");
+		assertArrayEquals("\u65e5".getBytes("ISO-2022-JP"), codec.toBytes("\u65e5"));
+		codec.setSecondaryCharset("no-such-charset");
+		assertThrows(ProcessingException.class, () -> codec.toBytes("x"));
+
+		ByteArrayBuilder body = new ByteArrayBuilder();
+		body.appendText(".top\n..x\nmid.dle\n.\n");
+		assertEquals("..top\n...x\nmid.dle\n..\n",
+				new String(MimeCodec.foldLines(body).toByteArray(), StandardCharsets.ISO_8859_1));
+	}
+
+	static byte[] inflate(Inflater inf, byte[] data) throws Exception {
+		inf.setInput(data);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[1024];
+		int n;
+		while ((n = inf.inflate(buf)) > 0)
+			out.write(buf, 0, n);
+		return out.toByteArray();
+	}
+
+	static byte[] drain(DeflateCoder coder) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[100];
+		int n;
+		while ((n = coder.decode(buf, 0, buf.length)) > 0)
+			out.write(buf, 0, n);
+		return out.toByteArray();
+	}
+
+	@Test
+	void deflatedDataInflatesWithTheJdk() throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < 3000; i++)
+			sb.append("row ").append(i % 97).append(" of the table; ");
+		byte[] first = sb.toString().getBytes(StandardCharsets.US_ASCII);
+		byte[] second = "and the rest, the rest, the rest".getBytes(StandardCharsets.US_ASCII);
+
+		DeflateCoder coder = new DeflateCoder();
+		coder.setInput(first, 0, first.length);
+		coder.startFlush();
+		byte[] flushed = drain(coder);
+		assertTrue(coder.isFlushed());
+		assertTrue(flushed.length < first.length / 4, "compressed " + flushed.length);
+		assertArrayEquals(new byte[] { 0, 0, (byte) 0xff, (byte) 0xff },
+				Arrays.copyOfRange(flushed, flushed.length - 4, flushed.length));
+
+		Inflater inf = new Inflater(true);
+		// everything before the sync flush comes out without the rest
+		assertArrayEquals(first, inflate(inf, flushed));
+
+		coder.setInput(second, 0, second.length);
+		coder.finish();
+		assertArrayEquals(second, inflate(inf, drain(coder)));
+		assertTrue(inf.finished());
+		assertTrue(coder.isInputConsumed());
+	}
+
+	@Test
+	void outputTasksWriteWhatIsReadBack() throws Exception {
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		doc.appendChild(doc.createElement("row")).setTextContent("Zoë");
+		Properties config = new Properties();
+		config.setProperty("omit-xml-declaration", "yes");
+		WriteContext context = new WriteContext(config, "ISO-8859-1");
+		StreamWriter writer = new StreamWriter(context, doc);
+		assertEquals(-1, writer.getLength());
+		writer.execute();
+		assertEquals("<row>Zoë</row>", new String(context.getOutput().toByteArray(), Charset.forName("ISO-8859-1")));
+
+		byte[] blob = new byte[300];
+		Arrays.fill(blob, (byte) 7);
+		ClientConnection connection = new ClientConnection("utf-8");
+		new ByteStreamCursor(new BlobSource(new ByteArrayInputStream(blob), 260), connection).prepare();
+		byte[] sent = connection.getOutput().toByteArray();
+		assertArrayEquals(new byte[] { (byte) 0xfc, 4, 1 }, Arrays.copyOf(sent, 3));
+		assertArrayEquals(Arrays.copyOf(blob, 260), Arrays.copyOfRange(sent, 3, sent.length));
+
+		byte[] data = new byte[10000];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) (i * 31);
+		ByteArrayOutputStream copied = new ByteArrayOutputStream();
+		StreamCopier copier = new StreamCopier();
+		copier.addInputStream(new TaskInputStream(new ByteArrayInputStream(data)));
+		copier.addOutputStream(new TaskOutputStream(copied));
+		copier.perform();
+		assertArrayEquals(data, copied.toByteArray());
+	}
+}
