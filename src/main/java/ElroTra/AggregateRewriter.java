@@ -27,7 +27,7 @@ class AggregateRewriter extends QueryRewriter {
                 selectStatement.setOrderBy(new ObjectList<ProjectionItem>());
                 return;
             }
-            ObjectList items = selectStatement.getSelectItems();
+            ObjectList items = selectStatement.getAttributes();
             for(int i = 0; i < items.size(); i++) {
                 AttributeRef expression = (AttributeRef) items.get(i);
                 if(expression instanceof QueryBlock) {

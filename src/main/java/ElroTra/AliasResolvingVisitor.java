@@ -31,11 +31,11 @@ class AliasResolvingVisitor extends QueryVisitor
             rewriter.rewrite(having);
             select.setHaving((ConditionExpression)rewriter.getResult());
         }
-        final SelectQuery query = select.getQuery();
+        final SelectQuery query = select.getFromTable();
         if (query != null && query.getWhereClause() != null) {
             final WhereClause resolved = this.resolveAliases(query.getWhereClause());
             if (resolved != null) {
-                select.setQuery(SelectQuery.builder(query).whereClause(resolved).build());
+                select.setFrom(SelectQuery.builder(query).whereClause(resolved).build());
             }
         }
     }
@@ -58,10 +58,10 @@ class AliasResolvingVisitor extends QueryVisitor
                 rewritten = rewriter.rewrite(whereClause.getCondition());
             }
             if (rewritten) {
-                return new WhereClause(whereClause.getName(), query, (ConditionExpression)rewriter.getResult(), whereClause.getKind(), whereClause.getOptions());
+                return new WhereClause(whereClause.getJoinType(), query, (ConditionExpression)rewriter.getResult(), whereClause.isNatural(), whereClause.isLateral());
             }
             if (nestedChanged) {
-                return new WhereClause(whereClause.getName(), query, whereClause.getCondition(), whereClause.getKind(), whereClause.getOptions());
+                return new WhereClause(whereClause.getJoinType(), query, whereClause.getCondition(), whereClause.isNatural(), whereClause.isLateral());
             }
         }
         return null;

@@ -26,6 +26,7 @@ public class AttributeOperand extends AttributeRef {
 		this.name = name;
 		this.alias = alias;
 		this.value = value;
+		this.derived = derived;
 	}
 
 	@Override

@@ -7,6 +7,11 @@ public abstract class AttributeRef extends Condition implements PathSegment {
 	protected String name;
 	protected String alias;
 
+	/**
+	 * True for an item that a rewrite derived from another one.
+	 */
+	protected boolean derived;
+
 	public String getName() {
 		return name;
 	}
@@ -17,6 +22,10 @@ public abstract class AttributeRef extends Condition implements PathSegment {
 
 	public void setAlias(String alias) {
 		this.alias = alias;
+	}
+
+	public boolean isDerived() {
+		return derived;
 	}
 
 	public boolean hasAlias() {

@@ -38,7 +38,7 @@ final class ColumnAliasRewriter extends QueryRewriter {
 
                         Condition replaced = replacer.replace(expression, null);
                         if (replaced != expression) {
-                            orderBy.set(i, new ProjectionItem(replaced, item.getDirection(), item.getNullsOrder(), item.getCollation()));
+                            orderBy.set(i, new ProjectionItem(replaced, item.getAlias(), item.getSortOrder(), item.isHidden()));
                         }
                     }
 
@@ -66,7 +66,7 @@ final class ColumnAliasRewriter extends QueryRewriter {
                 SelectQuery derived = SelectQuery.from(new SelectStatement(innerColumns, select.getTopClause(), select.getIntoClause(), new ObjectList(), select.getGroupBy(), select.getHaving(), select.getFromTable(), select.getWhere(), select.getConnectBy(), null, null, false, select.getOptions())).withAlias(select.getFromTable().getAlias()).build();
                 select.setColumns(references);
                 select.setGroupBy(groupBy, select.getHaving());
-                select.setFromTable(derived);
+                select.setFrom(derived);
                 select.setDistinct(false);
                 select.setWhere((ConditionExpression) null);
                 select.setConnectBy((ConditionExpression) null);

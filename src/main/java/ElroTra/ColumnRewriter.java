@@ -14,7 +14,7 @@ final class ColumnRewriter implements ConditionVisitor {
 
 		if (condition instanceof ValueList) {
 			ValueList columnCondition = (ValueList) condition;
-			Condition[] items = columnCondition.getConditions();
+			Condition[] items = columnCondition.getValues();
 
 			for (int i = 0, n = items.length; i < n; ++i)
 				if (isMatchingColumn(items[i]))
@@ -32,7 +32,7 @@ final class ColumnRewriter implements ConditionVisitor {
 
 		if (condition instanceof ValueList) {
 			ValueList columnCondition = (ValueList) condition;
-			Condition[] items = columnCondition.getConditions();
+			Condition[] items = columnCondition.getValues();
 
 			for (int i = 0, n = items.length; i < n; ++i)
 				items[i] = rewrite(items[i], subcondition);
@@ -52,7 +52,7 @@ final class ColumnRewriter implements ConditionVisitor {
 			if (!ConfigUtils.equalsIgnoreCase(column.getTable().getAlias(), context.getAlias()))
 				return false;
 
-		for (AttributeRef item : context.getQuery().getSelectItems())
+		for (AttributeRef item : context.getQuery().getAttributes())
 			if (ConfigUtils.equalsIgnoreCase(column.getName(), item.getAlias()))
 				return true;
 
@@ -63,7 +63,7 @@ final class ColumnRewriter implements ConditionVisitor {
 		AttributeRef source = null;
 		SelectStatement items = context.getQuery();
 
-		for (AttributeRef entry : items.getSelectItems()) {
+		for (AttributeRef entry : items.getAttributes()) {
 			if (ConfigUtils.equalsIgnoreCase(column.getName(), entry.getAlias())) {
 				source = entry;
 				break;

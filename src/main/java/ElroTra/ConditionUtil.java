@@ -33,7 +33,7 @@ public final class ConditionUtil
 			WhereClause filter = qb.getWhereClause();
 			SelectQuery leftNode = filter.getQuery();
 			leftNode = applyFilter(leftNode, tree, relativePathPart, transportKeepScope, hint, where);
-			filter = new WhereClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isHint(), filter.isKeepScope());
+			filter = new WhereClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral());
 			result = SelectQuery.builder(qb.getCatalog(), qb.getSchema(), qb.getName()).keyName(qb.getKeyName()).whereClause(filter).alias(qb.getAlias()).hints(qb.getHints()).columns(qb.getColumns()).filter(qb.getFilter())
 					.options(qb.getOptions()).build();
 		}
@@ -72,7 +72,7 @@ public final class ConditionUtil
 			if (leftNode != filter.getQuery())
 			{
 				return SelectQuery.builder(qb.getCatalog(), qb.getSchema(), qb.getName()).keyName(qb.getKeyName()).whereClause(
-						new WhereClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isHint(), filter.isKeepScope())).alias(qb.getAlias()).hints(qb.getHints())
+						new WhereClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral())).alias(qb.getAlias()).hints(qb.getHints())
 						.columns(qb.getColumns()).filter(qb.getFilter()).options(qb.getOptions()).build();
 			}
 		}
@@ -143,8 +143,7 @@ public final class ConditionUtil
 			Condition right = transform(comparison.getRight(), condition, visitor);
 			if (left != comparison.getLeft() || right != comparison.getRight())
 			{
-				return new ComparisonCondition(left, comparison.getOperator(), comparison.getQuantifier(), right, comparison
-						.getOptions());
+				return new ComparisonCondition(left, comparison.getOperator(), comparison.getQuantifier(), right);
 			}
 			return condition;
 		}
@@ -194,7 +193,7 @@ public final class ConditionUtil
 	{
 		boolean modified = false;
 		ObjectList<Condition> statementElements = new ObjectList<Condition>();
-		for (Condition condition : statement.getElements())
+		for (Condition condition : statement.getOperands())
 		{
 			Condition transformed = transform(condition, statement, visitor);
 			statementElements.add(transformed);
@@ -216,7 +215,7 @@ public final class ConditionUtil
 				{
 					Condition column = pair.getExpression();
 					Condition transformed = transform(column, statement, visitor);
-					replaceColumns.add(new ProjectionItem(transformed, pair.getAlias(), pair.getType(), pair.getOptions()));
+					replaceColumns.add(new ProjectionItem(transformed, pair.getAlias(), pair.getSortOrder(), pair.isHidden()));
 					if (transformed != column)
 					{
 						selectModified = true;

@@ -37,7 +37,7 @@ final class ExpressionRewriter extends BaseRewriter {
         new QueryVisitor(this, errors, context, scope).walk(query);
 
         SelectStatement simple = (SelectStatement) query;
-        if (simple.getSource() == null) {
+        if (simple.getFromTable() == null) {
             return;
         }
         if (simple.isDistinct() && simple.getColumns().size() == 1) {

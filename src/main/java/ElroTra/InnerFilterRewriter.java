@@ -26,15 +26,15 @@ class InnerFilterRewriter extends ScopedVisitor {
 		ConditionRewriter filter = new ConditionRewriter(this, errors, context, scope);
 		filter.visit(select);
 
-		if (select.getTarget() == null)
+		if (select.getFromTable() == null)
 			return;
 
 		ObjectList<WhereClause> clauses = select.getClauses();
 		if (clauses == null || clauses.size() == 0)
 			return;
 
-		ConditionExpression merged = rewriteWithJoinKeys(clauses, select.getFilter());
-		select.setFilter(merged);
+		ConditionExpression merged = rewriteWithJoinKeys(clauses, select.getWhere());
+		select.setWhere(merged);
 	}
 
 	private ConditionExpression rewriteWithJoinKeys(ObjectList<WhereClause> clauses, ConditionExpression filter) {
@@ -127,7 +127,7 @@ class InnerFilterRewriter extends ScopedVisitor {
 	private static List<JoinPair> collectJoinPairs(ObjectList<WhereClause> clauses) {
 		ArrayList<JoinPair> pairs = new ArrayList<JoinPair>();
 		for (WhereClause clause : clauses) {
-			if (clause.getType() != Attribute.INNER)
+			if (clause.getJoinType() != Attribute.INNER)
 				continue;
 			collectEqualityPairs(clause.getCondition(), pairs);
 		}

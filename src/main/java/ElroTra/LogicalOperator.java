@@ -2,5 +2,6 @@ package ElroTra;
 
 public enum LogicalOperator {
 	And,
-	Or
+	Or,
+	Unknown
 }

@@ -50,7 +50,7 @@ public class NestedQueryRewriter extends QueryVisitor {
                         .build());
                 select.setDistinct(false);
                 select.setJoinCondition((ConditionExpression) null);
-                select.setFilter((ConditionExpression) null);
+                select.setWhere((ConditionExpression) null);
                 select.setLimit(null);
                 
                 select.getJoins().clear();

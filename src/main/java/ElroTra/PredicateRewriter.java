@@ -30,7 +30,7 @@ class PredicateRewriter extends QueryRewriter {
 
             if (whereQuery != where.getQuery() || newCondition != where.getPredicate()) {
                 modified = true;
-                newWhere = new WhereClause(where.getKind(), whereQuery, newCondition, where.getAlias(), where.getHints());
+                newWhere = new WhereClause(where.getJoinType(), whereQuery, newCondition, where.isNatural(), where.isLateral());
             }
         }
 

@@ -59,13 +59,13 @@ final class QueryNormalizer extends NormalizerBase {
                clause.getJoinType(), 
                clause.isLateral(),
                clause.isNatural(),
-               clause.getOn());
+               clause.getCondition());
 
         SelectQuery check = selectQuery;
         while(check.hasJoins())
         {
           clause = check.getJoin();
-          ConditionExpression joinFilter = (ConditionExpression) ConditionUtil.transform(clause.getOn(), null, rewriter);
+          ConditionExpression joinFilter = (ConditionExpression) ConditionUtil.transform(clause.getCondition(), null, rewriter);
           selectQuery = ConditionUtil.replaceSubtree(selectQuery, clause, new WhereClause(clause.getJoinType(), clause.getRight(), joinFilter, clause.isNatural(), clause.isLateral()));
           check = clause.getRight();
         }
@@ -107,11 +107,11 @@ final class QueryNormalizer extends NormalizerBase {
                                               check.getJoin().getJoinType(), 
                                               check.getJoin().isLateral(),
                                               check.getJoin().isNatural(),
-                                              check.getJoin().getOn());
+                                              check.getJoin().getCondition());
       }
 
       ColumnRewriter rewriter = new ColumnRewriter(SelectQuery.of(check.getSource()).alias(check.getAlias()).build());
-      ConditionExpression joinFilter = (ConditionExpression) ConditionUtil.transform(joinClause.getOn(), null, rewriter);
+      ConditionExpression joinFilter = (ConditionExpression) ConditionUtil.transform(joinClause.getCondition(), null, rewriter);
       
       selectQuery = ConditionUtil.replaceSubtree(selectQuery, joinClause, new WhereClause(joinClause.getJoinType(), fromQuery, joinFilter, joinClause.isNatural(), joinClause.isLateral()));
 
@@ -142,7 +142,7 @@ final class QueryNormalizer extends NormalizerBase {
     {
       AttributeRef attribute = state.columns.get(i);
       if(attribute instanceof LiteralValue) continue;
-      if(attribute.getQualifier() != null && !ConfigUtils.equalsIgnoreCase(attribute.getQualifier().getTableName(), scope))
+      if(attribute.getTable() != null && !ConfigUtils.equalsIgnoreCase(attribute.getTable().getTableName(), scope))
       {
         continue;
       }
@@ -379,7 +379,7 @@ final class QueryNormalizer extends NormalizerBase {
     if(condition instanceof QueryBlock)
     {
       QueryBlock block = (QueryBlock)condition;
-      for(Condition cond : block.getItems())
+      for(Condition cond : block.getOperands())
       {
         if(referencesAlias(aliases, cond)) 
         {

@@ -61,7 +61,7 @@ public class SelectColumnMapper
   {
     selectColumns = apiRequest.getQuery().getAttributes();
     schemaInfo = session.getSchemaInfo(session.getCatalog(), session.getSchema(), apiRequest.getQuery().getTableName());
-    tableMetadata = session.getTableMetadata(session.getCatalog(), session.getSchema(), apiRequest.getSource().getTableName());
+    tableMetadata = session.getTableMetadata(session.getCatalog(), session.getSchema(), apiRequest.getQuery().getTableName());
     separator = DynamoDbUtil.getSeparatorChar(session);
   }
 
