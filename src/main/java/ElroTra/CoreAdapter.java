@@ -1,3 +1,3 @@
 package ElroTra;
 
-class CoreAdapter extends CoreBase {}
+class CoreAdapter extends AbstractBase {}

@@ -32,7 +32,7 @@ public class JsonTreeFormatter
 
          if (localPath == null)
          {
-            localPath = JsonPath.normalize(path).toLowerCase();
+            localPath = JsonPath.normalize(path);
             cachedPaths.put(path, localPath);
          }
 
@@ -49,7 +49,7 @@ public class JsonTreeFormatter
 
       public static JsonPath index(JsonPath parent, int index)
       {
-         String path = ConfigUtils.format("{0}.[{1}]", new String[]{
+         String path = ConfigUtils.format("{0}[{1}]", new String[]{
                  parent.path,
                  String.valueOf(index)
          });
@@ -317,10 +317,13 @@ public class JsonTreeFormatter
          case 1: //array
             StringBuilder arr = new StringBuilder();
             arr.append("[");
+            int[] types = new int[jsonTree.getChildCount()];
+            for (int j = 0; j < types.length; j++) types[j] = jsonTree.getChildType(j);
             for (int j = 0, len = jsonTree.getChildCount(); j < len; j++) {
                if (j > 0) arr.append(",");
                String value = formatValue(jsonTree, jsonPath + "[" + j + "]");
                if (value == null) value = "null";
+               else if (types[j] == 2) value = "\"" + value + "\"";
                arr.append(value);
             }
             arr.append("]");

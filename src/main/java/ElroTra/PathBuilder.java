@@ -50,6 +50,7 @@ public class PathBuilder {
 	public PathBuilder(SeparatorRule separatorRule, boolean escaped) {
 		this.separatorRule = separatorRule;
 		this.escaped = escaped;
+		this.escapeEnabled = escaped;
 	}
 
 	/**
@@ -294,7 +295,7 @@ public class PathBuilder {
 				parentPattern = fullPathPattern.substring(0, last);
 			}
 		} else {
-			parentPattern = fullPathPattern.substring(0, fullPathPattern.lastIndexOf("/"));
+			parentPattern = fullPathPattern.substring(0, Math.max(0, fullPathPattern.lastIndexOf("/")));
 		}
 		return parentPattern + "/" + PathSymbols.WILDCARD;
 	}
@@ -417,6 +418,7 @@ public class PathBuilder {
 	    }
 	  }
 
+	  isScapeNextCharacter = false;
 	  for (int index = 0; index < path2.length(); index++) {
 	    char c = path2.charAt(index);
 

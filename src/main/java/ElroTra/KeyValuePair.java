@@ -1,0 +1,15 @@
+package ElroTra;
+
+/**
+ * One "key=value" entry of a property list.
+ */
+public class KeyValuePair {
+	public String key;
+
+	public String value;
+
+	public KeyValuePair(String key, String value) {
+		this.key = key;
+		this.value = value;
+	}
+}
