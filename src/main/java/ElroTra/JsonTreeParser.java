@@ -122,17 +122,13 @@ public class JsonTreeParser
       while (i < len && node != null)
       {
          char c = xpath.charAt(i);
-         if (c == '.' && i + 1 < len && xpath.charAt(i + 1) != '[')
+         if (c == '.')
          {
             int end = i + 1;
             while (end < len && xpath.charAt(end) != '.' && xpath.charAt(end) != '[')
                end++;
             node = child(node, xpath.substring(i + 1, end));
             i = end;
-         }
-         else if (c == '.')
-         {
-            i++;
          }
          else if (c == '[' && i + 1 < len && xpath.charAt(i + 1) == '\'')
          {
@@ -145,17 +141,9 @@ public class JsonTreeParser
          else if (c == '[')
          {
             int end = xpath.indexOf(']', i);
-            if (end < 0 || node.type != 1)
+            if (end < 0 || node.type != 1 || !ConfigUtils.isInteger(xpath.substring(i + 1, end)))
                return null;
-            int index;
-            try
-            {
-               index = Integer.parseInt(xpath.substring(i + 1, end).trim());
-            }
-            catch (NumberFormatException e)
-            {
-               return null;
-            }
+            int index = Integer.parseInt(xpath.substring(i + 1, end));
             node = index >= 0 && index < node.children.size() ? node.children.get(index) : null;
             i = end + 1;
          }
@@ -198,7 +186,7 @@ public class JsonTreeParser
             skipSpace();
             if (peek() != '"')
                throw error("Expected a name");
-            String key = parseString();
+            String key = ConfigUtils.decode(parseString(), false);
             skipSpace();
             if (peek() != ':')
                throw error("Expected ':'");
@@ -238,10 +226,9 @@ public class JsonTreeParser
       if (c == '"')
       {
          node = new Node(2, name);
-         int start = pos;
          node.value = parseString();
-         if (!"1".equals(settings.get("stringprocessingoptions")))
-            node.value = text.substring(start + 1, pos - 1);
+         if ("1".equals(settings.get("stringprocessingoptions")))
+            node.value = ConfigUtils.decode(node.value, false);
          return node;
       }
       int start = pos;
@@ -252,7 +239,7 @@ public class JsonTreeParser
          node = new Node(5, name);
       else if (word.equals("true") || word.equals("false"))
          node = new Node(4, name);
-      else if (word.length() > 0 && ConfigUtils.isNumeric(word))
+      else if (word.matches("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][-+]?[0-9]+)?"))
          node = new Node(3, name);
       else
          throw error("Unexpected token '" + word + "'");
@@ -260,38 +247,19 @@ public class JsonTreeParser
       return node;
    }
 
+   /**
+    * Reads a string token; returns its text as written, without the quotes.
+    */
    private String parseString()
    {
-      StringBuilder sb = new StringBuilder();
-      pos++;
+      int start = ++pos;
       while (pos < text.length())
       {
          char c = text.charAt(pos++);
          if (c == '"')
-            return sb.toString();
-         if (c != '\\')
-         {
-            sb.append(c);
-            continue;
-         }
-         if (pos >= text.length())
-            break;
-         c = text.charAt(pos++);
-         switch (c)
-         {
-            case 'b': sb.append('\b'); break;
-            case 'f': sb.append('\f'); break;
-            case 'n': sb.append('\n'); break;
-            case 'r': sb.append('\r'); break;
-            case 't': sb.append('\t'); break;
-            case 'u':
-               if (pos + 4 > text.length())
-                  throw error("Bad unicode escape");
-               sb.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
-               pos += 4;
-               break;
-            default: sb.append(c);
-         }
+            return text.substring(start, pos - 1);
+         if (c == '\\')
+            pos++;
       }
       throw error("Unterminated string");
    }

@@ -64,6 +64,8 @@ public class SsoHelper {
 			name = "Keycloak";
 		} else if (authProvider == AuthProvider.PING_ONE) {
 			name = "PingOne";
+		} else if (authProvider == AuthProvider.SAP_IAS) {
+			name = "SAPIAS";
 		}
 
 		return name;
