@@ -42,7 +42,6 @@ public class HttpExecutor {
 						connection.setRequestProperty(header.getKey(), header.getValue());
 				byte[] payload = body.getBytes(StandardCharsets.UTF_8);
 				connection.setDoOutput(true);
-				connection.setFixedLengthStreamingMode(payload.length);
 				try (OutputStream out = connection.getOutputStream()) {
 					out.write(payload);
 				}

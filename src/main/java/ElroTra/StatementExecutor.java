@@ -20,9 +20,9 @@ public class StatementExecutor implements StatementHandler
 			if (ConfigUtils.equalsIgnoreCase(alias, "count"))
 			{
 				TableDescriptionParser tdParser = new TableDescriptionParser();
-				tdParser.load(context, this.context.getTableName());
-				context.getWriter().write(expression, tdParser.getCount() + "");
-				context.getWriter().endRow();
+				tdParser.describeTable(context, this.context.getTableName());
+				context.getResults().setValue(expression, tdParser.getItemCount() + "");
+				context.getResults().commitRow();
 				return;
 			}
 			else if (ConfigUtils.equalsIgnoreCase(alias, "document"))
