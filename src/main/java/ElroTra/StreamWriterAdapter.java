@@ -5,7 +5,7 @@ package ElroTra;
  */
 public class StreamWriterAdapter
 implements StreamEventListener {
-	private StreamWriter writer = null;
+	private XmlWriter writer = null;
 	private StreamListener listener = null;
 
 	/** 
@@ -31,7 +31,7 @@ implements StreamEventListener {
 	public StreamWriterAdapter(StreamListener listener, Object owner) {
 		this.listener = listener;
 		try {
-			writer = new StreamWriter(this, owner == null ? this : owner);
+			writer = new XmlWriter(this, owner == null ? this : owner);
 			writer.initializing = true;
 			writer.setStandalone(false);
 			writer.setEncoding("");

@@ -1,0 +1,24 @@
+package ElroTra;
+
+// What an XmlWriter behind StreamWriterAdapter reports as it writes (see XmlWriter).
+public interface StreamListener {
+	void onLevel(int level);
+
+	void onCharacters(int type, String value);
+
+	void onFlags(int level, int format, boolean[] flags);
+
+	void onPair(String prefix, String uri);
+
+	void onTriple(int level, String name, String value);
+
+	void onNumbers(int level, long line, long position, int type);
+
+	void onDocType(byte[] kind, String value1, String value2, String version, boolean[] flags);
+
+	void onComment(String value);
+
+	void onEndTag(int level);
+
+	void onRaw(int level, long type, int key, byte[] value);
+}

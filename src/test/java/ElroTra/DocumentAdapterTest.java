@@ -1,0 +1,67 @@
+package ElroTra;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class DocumentAdapterTest {
+
+	// A listener of the given type that logs each event as name(args); byte[] args go to bytes.
+	static <T> T recorder(Class<T> type, List<String> log, ByteArrayOutputStream bytes) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
+			StringBuilder sb = new StringBuilder(m.getName()).append('(');
+			for (int i = 0; a != null && i < a.length; i++) {
+				if (a[i] instanceof byte[] && bytes != null)
+					bytes.write((byte[]) a[i], 0, ((byte[]) a[i]).length);
+				sb.append(i > 0 ? "," : "").append(a[i] instanceof boolean[] ? Arrays.toString((boolean[]) a[i])
+						: a[i] instanceof byte[] ? ((byte[]) a[i]).length + "b" : String.valueOf(a[i]));
+			}
+			log.add(sb.append(')').toString());
+			return null;
+		}));
+	}
+
+	@Test
+	void xmlWriterAdapterWritesIndentedDocument() {
+		List<String> log = new ArrayList<>();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		XmlWriterAdapter w = new XmlWriterAdapter(recorder(XmlListener.class, log, out));
+		w.writeElement(1, "", "order", "");
+		w.writeElement(10, "", "id", "a\"1");
+		w.writeElement(1, "", "item", "");
+		w.writeText("x < y & z");
+		w.writeElement(2, "", "", "");
+		w.writeElement(5, "", "", "note");
+		w.writeElement(8, "", "", "");
+		assertEquals("<?xml version=\"1.0\"?>\n<order id=\"a&quot;1\">\n   <item>x &lt; y &amp; z</item>\n   <!--note-->\n</order>",
+				out.toString(StandardCharsets.UTF_8));
+		assertTrue(log.contains("onStartTag(,2,item)"), log.toString());
+		assertTrue(log.contains("onAttribute(order,id,false,28,a\"1)"), log.toString());
+		assertTrue(log.containsAll(List.of("onCharacters(4,x < y & z)", "onComment(note)", "onEndTag(2)", "onEndTag(1)", "onIndent(1)")));
+		assertEquals("café &lt;b&gt;", new XmlWriterAdapter().escape("café <b>"));
+		assertThrows(RuntimeWrappedException.class, () -> new XmlWriterAdapter().writeElement(2, "", "", ""));
+	}
+
+	@Test
+	void streamWriterAdapterWritesNamespacesAndPositions() {
+		List<String> log = new ArrayList<>();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		StreamWriterAdapter w = new StreamWriterAdapter(recorder(StreamListener.class, log, out));
+		w.writeElement(1, "p", "a", "urn:x");
+		w.writeElement(10, "p", "k", "v");
+		w.writeText("t");
+		w.writeElement(2, "", "", "");
+		assertEquals("<?xml version=\"1.0\"?><p:a xmlns:p=\"urn:x\" p:k=\"v\">t</p:a>", out.toString(StandardCharsets.UTF_8));
+		assertEquals(List.of("onLevel(1)", "onPair(p,urn:x)", "onTriple(1,p:k,v)", "onCharacters(4,t)", "onEndTag(1)"),
+				log.stream().filter(s -> !s.startsWith("onRaw") && !s.startsWith("onNumbers") && !s.startsWith("onDocType")).toList());
+		assertEquals("onNumbers(0,1," + out.size() + ",2)", log.get(log.size() - 1));
+		assertEquals("&amp;&lt;", w.escape("&<"));
+	}
+}
