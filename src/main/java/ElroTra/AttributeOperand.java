@@ -50,7 +50,7 @@ public class AttributeOperand extends AttributeRef {
 	@Override
 	void write(QueryWriter writer) {
 		if (table != null) {
-			writer.writeName(table.getAlias() != null ? table.getAlias() : table.getName());
+			table.writeQualifier(writer);
 			writer.write(".");
 		}
 		writer.writeName(name);

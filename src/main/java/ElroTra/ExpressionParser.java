@@ -9,17 +9,22 @@ public final class ExpressionParser {
 
 	private static final String[] RESERVED = { "FROM", "WHERE", "GROUP", "HAVING", "ORDER", "LIMIT", "OFFSET", "UNION",
 			"EXCEPT", "INTERSECT", "JOIN", "INNER", "LEFT", "RIGHT", "FULL", "CROSS", "NATURAL", "ON", "AND", "OR", "NOT",
-			"AS", "SELECT", "INTO", "VALUES", "SET", "IS", "IN", "LIKE", "BETWEEN", "ASC", "DESC", "LATERAL", "OUTER" };
+			"AS", "SELECT", "INTO", "VALUES", "SET", "IS", "IN", "LIKE", "BETWEEN", "ASC", "DESC", "LATERAL", "OUTER", "CASE", "WHEN",
+			"THEN", "ELSE", "END" };
 
 	private ExpressionParser() {
 	}
 
 	static boolean isReserved(Token token) {
+		return !token.quoted && token.type != TokenType.Str && isReserved(token.text);
+	}
+
+	static boolean isReserved(String name) {
 		for (String word : RESERVED) {
-			if (token.equalsText(word))
+			if (word.equalsIgnoreCase(name))
 				return true;
 		}
-		return false;
+		return name.equalsIgnoreCase("NULL") || name.equalsIgnoreCase("TRUE") || name.equalsIgnoreCase("FALSE");
 	}
 
 	public static Condition parseExpression(SqlParser parser, ParserContext context) throws Exception {
@@ -96,7 +101,8 @@ public final class ExpressionParser {
 		if (parser.accept("IN")) {
 			if (parser.current().type != TokenType.Open)
 				throw parser.unexpected();
-			return new ComparisonCondition(left, not ? ComparisonOperator.NOT_IN : ComparisonOperator.IN, parseList(parser, context));
+			return new ComparisonCondition(left, not ? ComparisonOperator.NOT_IN : ComparisonOperator.IN,
+					isSubquery(parser) ? parseSubquery(parser) : parseList(parser, context));
 		}
 		if (parser.accept("BETWEEN")) {
 			Condition low = parseAdditive(parser, context);
@@ -181,6 +187,8 @@ public final class ExpressionParser {
 			parser.addParameter(marker);
 			return marker;
 		case Open:
+			if (isSubquery(parser))
+				return parseSubquery(parser);
 			ValueList list = parseList(parser, context);
 			return list.getValues().length == 1 ? list.getValues()[0] : list;
 		case Operator:
@@ -205,6 +213,8 @@ public final class ExpressionParser {
 				parser.next();
 				return new LiteralOperand(TypedValue.nullValue());
 			}
+			if (token.equalsText("CASE"))
+				return parseCase(parser, context);
 			if (token.equalsText("TRUE") || token.equalsText("FALSE")) {
 				parser.next();
 				return new LiteralCondition(token.equalsText("TRUE"));
@@ -232,6 +242,44 @@ public final class ExpressionParser {
 		}
 		String name = names.get(names.size() - 1);
 		return new AttributeOperand(names.size() > 1 ? qualifier(names, names.size() - 1) : null, name);
+	}
+
+	/**
+	 * Whether the current "(" opens a query.
+	 */
+	private static boolean isSubquery(SqlParser parser) {
+		int marker = parser.mark();
+		while (parser.current().type == TokenType.Open)
+			parser.next();
+		boolean query = parser.current().equalsText("SELECT");
+		parser.reset(marker);
+		return query;
+	}
+
+	private static QueryBlock parseSubquery(SqlParser parser) throws Exception {
+		parser.expect("(");
+		QueryStatement query = QueryParser.parseQuery(parser);
+		parser.expect(")");
+		return new QueryBlock(query);
+	}
+
+	/**
+	 * CASE [operand] WHEN w THEN t ... [ELSE e] END, as CASE(operand or null, w, t, ..., e).
+	 */
+	private static QueryBlock parseCase(SqlParser parser, ParserContext context) throws Exception {
+		parser.expect("CASE");
+		ObjectList<Condition> operands = new ObjectList<Condition>();
+		operands.add(parser.current().equalsText("WHEN") ? null : parseExpression(parser, context));
+		do {
+			parser.expect("WHEN");
+			operands.add(parseExpression(parser, context));
+			parser.expect("THEN");
+			operands.add(parseExpression(parser, context));
+		} while (parser.current().equalsText("WHEN"));
+		if (parser.accept("ELSE"))
+			operands.add(parseExpression(parser, context));
+		parser.expect("END");
+		return new QueryBlock("CASE", operands);
 	}
 
 	private static SelectQuery qualifier(ObjectList<String> names, int count) {

@@ -22,7 +22,7 @@ public class LiteralValue extends AttributeOperand {
 			return;
 		}
 		if (table != null) {
-			writer.writeName(table.getAlias() != null ? table.getAlias() : table.getName());
+			table.writeQualifier(writer);
 			writer.write(".");
 		}
 		writer.write("*");

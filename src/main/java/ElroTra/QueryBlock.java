@@ -7,6 +7,7 @@ package ElroTra;
 public class QueryBlock extends AttributeRef {
 	private String text;
 	private ObjectList<Condition> operands;
+	private QueryStatement subquery;
 
 	public QueryBlock(String name, ObjectList operands) {
 		this(name, null, operands);
@@ -17,6 +18,18 @@ public class QueryBlock extends AttributeRef {
 		this.name = name;
 		this.text = text;
 		this.operands = operands;
+	}
+
+	/**
+	 * A query used as a value: (SELECT ...).
+	 */
+	public QueryBlock(QueryStatement subquery) {
+		this("SUBQUERY", null, new ObjectList<Condition>());
+		this.subquery = subquery;
+	}
+
+	public QueryStatement getSubquery() {
+		return subquery;
 	}
 
 	public String getFunctionName() {
@@ -50,6 +63,30 @@ public class QueryBlock extends AttributeRef {
 
 	@Override
 	void write(QueryWriter writer) {
+		if (subquery != null) {
+			writer.write("(");
+			try {
+				subquery.write(writer);
+			} catch (RuntimeException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			writer.write(")");
+			return;
+		}
+		if ("CASE".equalsIgnoreCase(name)) {
+			writer.write("CASE");
+			for (int i = 0; i < operands.size(); i++) {
+				Condition operand = operands.get(i);
+				if (i == 0 && operand == null)
+					continue;
+				writer.write(i == 0 ? " " : i == operands.size() - 1 && i % 2 == 1 ? " ELSE " : i % 2 == 1 ? " WHEN " : " THEN ");
+				writer.writeCondition(operand, false);
+			}
+			writer.write(" END");
+			return;
+		}
 		if ("NEGATE".equalsIgnoreCase(name)) {
 			writer.write("-");
 			writer.writeCondition(operands.get(0), !(operands.get(0) instanceof AttributeRef));
@@ -81,6 +118,7 @@ public class QueryBlock extends AttributeRef {
 	public QueryBlock clone() {
 		QueryBlock c = (QueryBlock) super.clone();
 		c.operands = operands.deepCopy();
+		c.subquery = subquery == null ? null : (QueryStatement) subquery.clone();
 		return c;
 	}
 }

@@ -26,7 +26,7 @@ public class QueryWriter {
 	 * Writes an identifier, quoted when it is not a plain word.
 	 */
 	public void writeName(String name) {
-		if (name.matches("[A-Za-z_][A-Za-z0-9_$]*"))
+		if (name.matches("[A-Za-z_][A-Za-z0-9_$]*") && !ExpressionParser.isReserved(name))
 			write(name);
 		else
 			write("`" + name.replace("`", "``") + "`");

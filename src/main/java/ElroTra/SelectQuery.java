@@ -136,6 +136,28 @@ public class SelectQuery implements Cloneable, PathSegment {
 			join.write(writer);
 	}
 
+	/**
+	 * Writes the name that qualifies a column of the item: its alias, else its name.
+	 */
+	void writeQualifier(QueryWriter writer) {
+		if (alias != null)
+			writer.writeName(alias);
+		else
+			writeName(writer);
+	}
+
+	private void writeName(QueryWriter writer) {
+		if (catalog != null) {
+			writer.writeName(catalog);
+			writer.write(".");
+		}
+		if (schema != null) {
+			writer.writeName(schema);
+			writer.write(".");
+		}
+		writer.writeName(name);
+	}
+
 	void writeItem(QueryWriter writer) {
 		if (source != null) {
 			writer.write("(");
@@ -148,15 +170,7 @@ public class SelectQuery implements Cloneable, PathSegment {
 			}
 			writer.write(")");
 		} else {
-			if (catalog != null) {
-				writer.writeName(catalog);
-				writer.write(".");
-			}
-			if (schema != null) {
-				writer.writeName(schema);
-				writer.write(".");
-			}
-			writer.writeName(name);
+			writeName(writer);
 		}
 		if (alias != null) {
 			writer.write(" AS ");

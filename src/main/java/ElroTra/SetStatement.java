@@ -12,7 +12,7 @@ public class SetStatement extends QueryRequest {
 	public SetStatement(SqlParser parser, SqlDialect dialect) throws Exception {
 		super(parser.getContext());
 		parser.expect("SET");
-		String scope = "SESSION";
+		String scope = null;
 		do {
 			Token token = parser.current();
 			if (token.equalsText("GLOBAL") || token.equalsText("SESSION") || token.equalsText("LOCAL") || token.equalsText("PERSIST")) {
@@ -42,12 +42,15 @@ public class SetStatement extends QueryRequest {
 				}
 				if (!parser.accept(":="))
 					parser.expect("=");
-				if (parser.current().equalsText("ON") || parser.current().equalsText("OFF") || parser.current().equalsText("DEFAULT"))
+				if (parser.current().equalsText("DEFAULT"))
+					value = new LiteralValue(parser.next().text.toUpperCase());
+				else if (parser.current().equalsText("ON") || parser.current().equalsText("OFF"))
 					value = new LiteralOperand(ValueType.STRING, parser.next().text.toUpperCase());
 				else
 					value = ExpressionParser.parseExpression(parser, parser.getContext());
 			}
-			scopes.add(name.startsWith("@") ? null : scope);
+			boolean variable = !name.equals("NAMES") && !name.equals("CHARACTER SET") && !name.equals("TRANSACTION");
+			scopes.add(name.startsWith("@") ? null : variable && scope == null ? "SESSION" : scope);
 			names.add(name);
 			values.add(value);
 		} while (parser.accept(","));
@@ -61,7 +64,8 @@ public class SetStatement extends QueryRequest {
 	}
 
 	/**
-	 * For each name, GLOBAL, SESSION or PERSIST (null for a user variable).
+	 * For each name, GLOBAL, SESSION or PERSIST (null for a user variable, and for NAMES, CHARACTER SET and
+	 * TRANSACTION without one).
 	 */
 	public ObjectList<String> getScopes() {
 		return scopes;
@@ -78,7 +82,7 @@ public class SetStatement extends QueryRequest {
 			writer.write(i > 0 ? ", " : "");
 			String name = names.get(i);
 			if (name.equals("NAMES") || name.equals("CHARACTER SET") || name.equals("TRANSACTION")) {
-				writer.write(name + " " + values.get(i).getValue().asString(""));
+				writer.write((scopes.get(i) != null ? scopes.get(i) + " " : "") + name + " " + values.get(i).getValue().asString(""));
 				continue;
 			}
 			writer.write(scopes.get(i) != null ? "@@" + scopes.get(i) + "." + name : name);

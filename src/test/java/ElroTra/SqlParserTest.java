@@ -22,11 +22,11 @@ class SqlParserTest {
 		String sql = "SELECT DISTINCT TOP 5 a, b x, t.c AS y, COUNT(*), COUNT(DISTINCT d), -e, 1 + 2 * 3 AS z, t.* "
 				+ "FROM s.t AS t INNER JOIN u ON t.a = u.a LEFT JOIN (SELECT a FROM v) w ON w.a = t.a, z "
 				+ "WHERE a > 1 AND (b < 2 OR c IS NOT NULL) AND d NOT LIKE 'x%' AND e NOT IN (1, 2) AND f BETWEEN 1 AND 3 "
-				+ "AND g = ? AND h = @p GROUP BY a, b HAVING COUNT(*) > 1 ORDER BY a DESC, b LIMIT 10 OFFSET 5";
+				+ "AND g = ? AND h = @p AND s.t.i IN (SELECT i FROM v) GROUP BY a, b HAVING COUNT(*) > 1 ORDER BY a DESC, b LIMIT 10 OFFSET 5";
 		assertEquals("SELECT DISTINCT TOP 5 a, b AS x, t.c AS y, COUNT(*), COUNT(DISTINCT d), -e, 1 + (2 * 3) AS z, t.* "
 				+ "FROM s.t AS t INNER JOIN u ON t.a = u.a LEFT OUTER JOIN (SELECT a FROM v) AS w ON w.a = t.a, z "
 				+ "WHERE a > 1 AND (b < 2 OR c IS NOT NULL) AND NOT (d LIKE 'x%') AND e NOT IN (1, 2) AND f BETWEEN 1 AND 3 "
-				+ "AND g = ? AND h = @p GROUP BY a, b HAVING COUNT(*) > 1 ORDER BY a DESC, b LIMIT 10 OFFSET 5", roundTrip(sql));
+				+ "AND g = ? AND h = @p AND s.t.i IN (SELECT i FROM v) GROUP BY a, b HAVING COUNT(*) > 1 ORDER BY a DESC, b LIMIT 10 OFFSET 5", roundTrip(sql));
 
 		SelectStatement select = (SelectStatement) parse(sql);
 		assertEquals(2, select.getParameters().size());
@@ -46,8 +46,10 @@ class SqlParserTest {
 	}
 
 	@Test
-	void emptyGroupingAndSetOperations() throws Exception {
+	void caseQuotedKeywordsEmptyGroupingAndSetOperations() throws Exception {
 		assertEquals("SELECT a FROM t GROUP BY ()", roundTrip("select a from t group by ()"));
+		assertEquals("SELECT CASE WHEN a = 1 THEN 'x' ELSE 'y' END, `select` FROM `from`",
+				roundTrip("SELECT CASE WHEN a = 1 THEN 'x' ELSE 'y' END, `select` FROM `from`"));
 		QueryRequest union = parse("SELECT a FROM t UNION ALL (SELECT b FROM u LIMIT 2) ORDER BY 1");
 		assertEquals("UNION ALL", ((CompoundQuery) union).getOperator());
 		assertEquals("SELECT a FROM t UNION ALL (SELECT b FROM u LIMIT 2) ORDER BY 1", roundTrip(union.toSql()));
