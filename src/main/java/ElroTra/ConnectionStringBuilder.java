@@ -125,7 +125,9 @@ public class ConnectionStringBuilder {
         continue;
       if (sb.length() > 0)
         sb.append(";");
-      sb.append(key).append("=").append(value);
+      // a value holding ";" is quoted so that it is read back whole
+      String q = value.indexOf(';') < 0 ? "" : value.indexOf('"') < 0 ? "\"" : "'";
+      sb.append(key).append("=").append(q).append(value).append(q);
     }
     return sb.toString();
   }

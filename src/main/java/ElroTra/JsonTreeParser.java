@@ -40,7 +40,7 @@ public class JsonTreeParser
    /**
     * @param listener receives parse events in push mode; none are fired while building the DOM
     */
-   public JsonTreeParser(Object listener)
+   public JsonTreeParser(JsonEventListener listener)
    {
    }
 

@@ -8,7 +8,7 @@ public class SsoHelper {
 	 * @return the corresponding AuthProvider enum value
 	 * @throws DriverException if validation fails
 	 */
-	public static AuthProvider parseAuthProvider(ConnectionProperties connection) throws DriverException {
+	public static AuthProvider parseAuthProvider(SessionContext connection) throws DriverException {
 		String value = new SsoConfig(connection).getAuthProvider();
 		AuthProvider authProvider;
 
@@ -78,7 +78,7 @@ public class SsoHelper {
 	 * @param consumer the consumer to receive parsed key-value pairs
 	 * @throws DriverException if parsing fails
 	 */
-	public static void applySsoProperties(ConnectionProperties connection, PropertySink consumer) throws DriverException {
+	public static void applySsoProperties(SessionContext connection, PropertySink consumer) throws DriverException {
 		String ssoProperties = connection.getProperty("SSOProperties");
 
 		if (!ConfigUtils.isEmpty(ssoProperties)) {
