@@ -471,7 +471,7 @@ public final class ConditionUtil
 		Scope currentScope = scope;
 		while (currentScope != null)
 		{
-			ObjectList<PathSegment> currentPath = currentScope.getPath();
+			ObjectList<PathSegment> currentPath = currentScope.getItems();
 			if (currentPath != null && currentPath.size() > 0)
 			{
 				for (int i = 0; i < currentPath.size(); ++i)

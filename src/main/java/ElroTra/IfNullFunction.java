@@ -9,7 +9,7 @@ final class IfNullFunction implements FunctionRewrite {
 		// CASE without operand: WHEN condition IS NOT NULL THEN condition ELSE substitute
 		ObjectList list = new ObjectList();
 		list.add(null);
-		list.add(new ComparisonCondition(condition, ComparisonOperator.IS_NOT, Literals.nullValue()));
+		list.add(new ComparisonCondition(condition, ComparisonOperator.IS_NOT, new LiteralOperand(TypedValue.nullValue())));
 		list.add(condition);
 		list.add(substitute);
 

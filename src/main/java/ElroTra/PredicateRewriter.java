@@ -103,9 +103,9 @@ class PredicateRewriter extends QueryRewriter {
             extractor.extract(expr);
             expr = (AttributeRef) extractor.getResult();
         }
-        else if (expr.getExpression() != null && containsPlaceholder(expr.getExpression())) {
+        else if (expr.getOperand() != null && containsPlaceholder(expr.getOperand())) {
             ValueExtractor extractor = new ValueExtractor();
-            extractor.extract(expr.getExpression());
+            extractor.extract(expr.getOperand());
             expr = new ListValue(expr.getName(), extractor.getResult());
         }
         else if (AggregateFunctions.isAggregate(expr)) {
