@@ -63,7 +63,7 @@ final class ColumnAliasRewriter extends QueryRewriter {
                     reference = (AttributeRef)referenceIterator.next();
                 }
 
-                SelectQuery derived = SelectQuery.from(new SelectStatement(innerColumns, select.getTopClause(), select.getIntoClause(), new ObjectList(), select.getGroupBy(), select.getHaving(), select.getFromTable(), select.getWhere(), select.getConnectBy(), null, null, false, select.getOptions())).withAlias(select.getFromTable().getAlias()).build();
+                SelectQuery derived = SelectQuery.of(new SelectStatement(innerColumns, select.getTopClause(), select.getIntoClause(), new ObjectList(), select.getGroupBy(), select.getHaving(), select.getFromTable(), select.getWhere(), select.getConnectBy(), null, null, false, select.getOptions())).alias(select.getFromTable().getAlias()).build();
                 select.setColumns(references);
                 select.setGroupBy(groupBy, select.getHaving());
                 select.setFrom(derived);

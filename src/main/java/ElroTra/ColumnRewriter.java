@@ -81,7 +81,7 @@ final class ColumnRewriter implements ConditionVisitor {
 			if (table != null) {
 				SelectQuery context2 = items.getTable();
 				table = SelectQuery.builder(context2.getCatalog(), context2.getSchema(), context2.getTableName())
-						.withAlias(table.getAlias()).build();
+						.alias(table.getAlias()).build();
 			}
 		} else {
 			table = source.getTable();

@@ -45,7 +45,7 @@ public class NestedQueryRewriter extends QueryVisitor {
                 select.setColumns(columns);
 
                 // These should be separate sub clauses.
-                select.setFrom(SelectQuery.from(leftSelect)
+                select.setFrom(SelectQuery.of(leftSelect)
                         .alias("NESTED_QUERY" + nestedCounter++)
                         .build());
                 select.setDistinct(false);

@@ -35,6 +35,31 @@ public class SelectQuery implements Cloneable, PathSegment {
 	}
 
 	/**
+	 * A builder of the table [catalog.][schema.]name.
+	 */
+	public static Builder builder(String catalog, String schema, String name) {
+		return new Builder(new SelectQuery(catalog, schema, name, null));
+	}
+
+	/**
+	 * A builder of a copy of the item (sharing its parts).
+	 */
+	public static Builder builder(SelectQuery item) {
+		SelectQuery copy = item.source != null ? new SelectQuery(item.source, item.alias)
+				: new SelectQuery(item.catalog, item.schema, item.name, item.alias);
+		copy.join = item.join;
+		copy.columns = item.columns;
+		return new Builder(copy);
+	}
+
+	/**
+	 * A builder of the derived table over the query.
+	 */
+	public static Builder of(QueryStatement source) {
+		return new Builder(new SelectQuery(source, null));
+	}
+
+	/**
 	 * A builder of the table reference written in the text, for example "schema"."table".
 	 */
 	public static Builder parse(String text) throws Exception {
@@ -221,6 +246,16 @@ public class SelectQuery implements Cloneable, PathSegment {
 
 		public Builder alias(String alias) {
 			table.alias = alias;
+			return this;
+		}
+
+		public Builder whereClause(WhereClause join) {
+			table.join = join;
+			return this;
+		}
+
+		public Builder columns(ObjectList columns) {
+			table.columns = columns;
 			return this;
 		}
 
