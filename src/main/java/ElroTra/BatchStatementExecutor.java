@@ -100,10 +100,10 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 	 *             on failure
 	 */
 	@Override
-	public void handle(RequestContext context) throws DriverException {
+	public void handle(ServiceResponse context) throws DriverException {
 		errorCount ++;
-		String errorMessage = context.getResponse().getValue("Error.Message");
-		recordResult(context.getResponse().getValue("Error.Code"), errorMessage, errorCount);
+		String errorMessage = context.getRoot().getValue("Error.Message");
+		recordResult(context.getRoot().getValue("Error.Code"), errorMessage, errorCount);
 	}
 	
 	private void recordResult(String statusCode, String errorMessage, int rowIndex) {

@@ -116,8 +116,8 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 	}
 
 	@Override
-	public void handle(final OperationContext context) throws OperationException {
-		final String hashValue = context.getCurrentRecord().getValue("itemAggregate");
+	public void handle(final ServiceResponse context) throws OperationException {
+		final String hashValue = context.getRoot().getValue("itemAggregate");
 		this.recordResult("InternalServerError", "Internal Server Error. Probably quota exceed issue.",
 				(int) this.pendingIndexes.get(hashValue));
 		this.pendingIndexes.remove(hashValue);

@@ -1,5 +1,7 @@
 package ElroTra;
 
+import java.util.Hashtable;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -12,6 +14,7 @@ public class ResponseParser implements JsonInputHandler, JsonEventListener {
 	private final Stack<ResponseNode> open = new Stack<ResponseNode>();
 	private ResponseHandler handler;
 	private String rootPath = "/json";
+	private Hashtable<String, String> tagMap = new Hashtable<String, String>();
 	private String name;
 	private ResponseNode root;
 
@@ -25,6 +28,14 @@ public class ResponseParser implements JsonInputHandler, JsonEventListener {
 
 	public void setRootPath(String rootPath) {
 		this.rootPath = rootPath;
+	}
+
+	/**
+	 * Paths ("/json/A/B/C") whose values each record also gives, as JSON
+	 * text, under a tag name.
+	 */
+	public void setTagMap(Hashtable<String, String> tagMap) {
+		this.tagMap = tagMap;
 	}
 
 	/** The whole document read, or null. */
@@ -47,10 +58,24 @@ public class ResponseParser implements JsonInputHandler, JsonEventListener {
 			return;
 		if (node.type == JsonTypes.ARRAY) {
 			for (ResponseNode item : node.items)
-				handler.handle(new ServiceResponse(item));
+				handler.handle(new ServiceResponse(tag(item)));
 		} else {
-			handler.handle(new ServiceResponse(node));
+			handler.handle(new ServiceResponse(tag(node)));
 		}
+	}
+
+	private ResponseNode tag(ResponseNode record) {
+		for (Map.Entry<String, String> tag : tagMap.entrySet()) {
+			if (!tag.getKey().startsWith(rootPath + "/"))
+				continue;
+			ResponseNode value = record.find(toDottedPath(tag.getKey().substring(rootPath.length())));
+			if (value != null) {
+				StringBuilder json = new StringBuilder();
+				value.write(json, '"');
+				record.fields.put(tag.getValue(), new ResponseNode(JsonTypes.STRING, json.toString()));
+			}
+		}
+		return record;
 	}
 
 	/** "/json/A/B" to "A.B". */
