@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * Retries a request that the service refused with one of the request's
  * throttling error types: at most MaximumRequestRetries times, waiting
- * RetryWaitTime milliseconds, doubled on each retry.
+ * RetryWaitTime milliseconds before each.
  */
 public class ThrottleHandler {
 	private final HttpRequest request;
@@ -21,7 +21,7 @@ public class ThrottleHandler {
 		if (attempt > maxRetries || !ConfigUtils.contains(request.getErrorCodes(), errorType, false))
 			return false;
 		try {
-			Thread.sleep((long) waitTime << (attempt - 1));
+			Thread.sleep(waitTime);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			return false;
