@@ -13,7 +13,7 @@ public final class QueryParser {
 	 */
 	public static ExecuteRequest parseSelect(SqlParser parser) throws Exception {
 		QueryStatement query = parseQuery(parser);
-		return ExecuteRequest.create(query, query.getParameters(), parser.getContext());
+		return ExecuteRequest.create(query, parser.parameters, parser.getContext());
 	}
 
 	static QueryStatement parseQuery(SqlParser parser) throws Exception {

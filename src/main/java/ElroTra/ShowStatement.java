@@ -1,7 +1,7 @@
 package ElroTra;
 
 /**
- * SHOW [FULL] [GLOBAL | SESSION] what [name] [FROM | IN name [FROM | IN database]] [LIKE 'pattern' | WHERE condition],
+ * SHOW [FULL] [GLOBAL | SESSION] what [name] [FROM | IN name [FROM | IN database] | FOR user] [LIKE 'pattern' | WHERE condition],
  * as in SHOW DATABASES, SHOW FULL TABLES FROM db, SHOW COLUMNS FROM t, SHOW VARIABLES LIKE 'x', SHOW CREATE TABLE t.
  */
 public class ShowStatement extends QueryRequest {
@@ -11,6 +11,8 @@ public class ShowStatement extends QueryRequest {
 	private String target;
 	private String database;
 	private String like;
+	private String user;
+	private String host;
 
 	public ShowStatement(SqlParser parser, SqlDialect dialect) throws Exception {
 		super(parser.getContext());
@@ -20,7 +22,7 @@ public class ShowStatement extends QueryRequest {
 			scope = parser.next().text.toUpperCase();
 		StringBuilder words = new StringBuilder();
 		boolean create = parser.current().equalsText("CREATE");
-		while (parser.current().type == TokenType.Identifier && !parser.current().equalsText("FROM")
+		while (parser.current().type == TokenType.Identifier && !parser.current().equalsText("FROM") && !parser.current().equalsText("FOR")
 				&& !parser.current().equalsText("IN") && !parser.current().equalsText("LIKE") && !parser.current().equalsText("WHERE")) {
 			if (create && words.indexOf(" ") > 0) {
 				target = name(parser);
@@ -31,7 +33,12 @@ public class ShowStatement extends QueryRequest {
 		kind = words.toString();
 		if (kind.length() == 0)
 			throw parser.unexpected();
-		if (parser.accept("FROM") || parser.accept("IN")) {
+		if (parser.accept("FOR")) {
+			NameParser account = new NameParser(parser);
+			account.parse();
+			user = account.getName();
+			host = account.getHost();
+		} else if (parser.accept("FROM") || parser.accept("IN")) {
 			target = name(parser);
 			if (parser.accept("FROM") || parser.accept("IN"))
 				database = name(parser);
@@ -46,6 +53,17 @@ public class ShowStatement extends QueryRequest {
 		NameParser name = new NameParser(parser);
 		name.parse();
 		return name.getName();
+	}
+
+	/**
+	 * The account of SHOW GRANTS FOR user[@host], or null.
+	 */
+	public String getUser() {
+		return user;
+	}
+
+	public String getHost() {
+		return host;
 	}
 
 	public boolean isFull() {
@@ -96,6 +114,10 @@ public class ShowStatement extends QueryRequest {
 		} else if (target != null) {
 			writer.write(" FROM ");
 			writer.write(target);
+		}
+		if (user != null) {
+			writer.write(" FOR ");
+			AlterStatement.writeAccount(writer, user, host);
 		}
 		if (database != null)
 			writer.write(" FROM " + database);

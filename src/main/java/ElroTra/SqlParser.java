@@ -15,7 +15,7 @@ public class SqlParser {
 	private final String sql;
 	private final ArrayList<Token> tokens = new ArrayList<Token>();
 	private final ParserContext context;
-	private final ObjectList<ParameterMarker> parameters = new ObjectList<ParameterMarker>();
+	final ObjectList<ParameterMarker> parameters = new ObjectList<ParameterMarker>();
 	private int index;
 
 	public SqlParser(String sql) {
