@@ -163,7 +163,7 @@ abstract class SessionHandler implements ProtocolHandler {
             catch (Exception ex) {
                 final String message = ConfigUtils.getMessage(ex);
                 this.logger.log(0, this.clientKey, ConfigUtils.getMessage(ex));
-                new PacketResult(PacketBuilder.errorPacket(Packet.nextSequence((byte)0), SqlError.GENERAL.withMessage(message), TextEncoding.DEFAULT), this.responder).execute();
+                new PacketResult(PacketBuilder.errorPacket(Packet.nextSequence((byte)1), SqlError.GENERAL.withMessage(message), TextEncoding.DEFAULT), this.responder).execute();
                 return;
             }
         }
@@ -214,7 +214,7 @@ abstract class SessionHandler implements ProtocolHandler {
                 result.execute();
             }
             catch (RuntimeException ex5) {
-                new PacketResult(PacketBuilder.errorPacket(Packet.nextSequence((byte)0), SqlError.GENERAL.withMessage(ConfigUtils.getMessage(ex5)), TextEncoding.DEFAULT), this.responder).execute();
+                new PacketResult(PacketBuilder.errorPacket(Packet.nextSequence(packet.sequence), SqlError.GENERAL.withMessage(ConfigUtils.getMessage(ex5)), TextEncoding.DEFAULT), this.responder).execute();
                 done[0] = true;
                 this.logger.log(0, this.clientKey, ConfigUtils.getMessage(ex5));
             }

@@ -1,0 +1,5 @@
+package ElroTra;
+
+interface AuthOptionsSource {
+	java.util.Properties getAuthOptions();
+}

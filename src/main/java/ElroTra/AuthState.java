@@ -1,0 +1,7 @@
+package ElroTra;
+
+enum AuthState {
+	SentScramble,
+	AuthSwitch,
+	Authenticated
+}

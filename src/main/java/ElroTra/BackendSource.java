@@ -1,0 +1,5 @@
+package ElroTra;
+
+interface BackendSource {
+	ServerCatalog getBackend();
+}

@@ -1,0 +1,5 @@
+package ElroTra;
+
+interface NoticeListener {
+	void onNotice(String name, String value);
+}

@@ -1,0 +1,6 @@
+package ElroTra;
+
+enum SessionActivity {
+	Busy,
+	Idle
+}
