@@ -3,9 +3,9 @@ package ElroTra;
 /**
  * Adapter class for parser.
  */
-public class ParserAdapter implements ParserListener {
-    private Parser parser = null;
-    private ParserCallback callback = null;
+public class ParserAdapter implements TokenEvents {
+    private TokenParser parser = null;
+    private TokenListener callback = null;
 
     /**
      * Creates a new parser adapter.
@@ -18,7 +18,7 @@ public class ParserAdapter implements ParserListener {
      * Creates a new parser adapter.
      * @param listener Callback listener.
      */
-    public ParserAdapter(ParserCallback listener) {
+    public ParserAdapter(TokenListener listener) {
         this(listener, null);
     }
 
@@ -27,12 +27,12 @@ public class ParserAdapter implements ParserListener {
      * Creates a new parser adapter for further initialization.
      * @param listener Callback listener.
      */
-    public ParserAdapter(ParserCallback listener, Object aContext) {
+    public ParserAdapter(TokenListener listener, Object aContext) {
         callback = listener;
 
         try {
             // Create the parser
-            parser = new Parser(this, (aContext==null) ? this : aContext);
+            parser = new TokenParser(this, (aContext==null) ? this : aContext);
             parser.configuring = true;
             parser.setTracing(false);
             parser.setInitialState(0);

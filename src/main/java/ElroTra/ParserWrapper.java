@@ -3,10 +3,10 @@ package ElroTra;
 /**
  * Wraps the parser class and forwards its events.
  */
-public class ParserWrapper implements ParserEvents
+public class ParserWrapper implements ScriptEvents
 {
   private ScriptParser parser = null;
-  private ParserEventHandler wrapper = null;
+  private ScriptEventHandler wrapper = null;
   /**
    * Default constructor
    */
@@ -17,12 +17,12 @@ public class ParserWrapper implements ParserEvents
   /**
    * Constructor
    */
-  public ParserWrapper(ParserEventHandler obs)
+  public ParserWrapper(ScriptEventHandler obs)
   {
     this(obs, null);
   }
   
-  public ParserWrapper(ParserEventHandler wrapper, Object parent)
+  public ParserWrapper(ScriptEventHandler wrapper, Object parent)
   {
     this.wrapper = wrapper;
 

@@ -64,4 +64,37 @@ class DocumentAdapterTest {
 		assertEquals("onNumbers(0,1," + out.size() + ",2)", log.get(log.size() - 1));
 		assertEquals("&amp;&lt;", w.escape("&<"));
 	}
+
+	@Test
+	void readerAdapterSplitsRecordsAndKeepsTheUnfinishedOne() {
+		List<String> log = new ArrayList<>();
+		ReaderAdapter r = new ReaderAdapter(recorder(ReaderCallback.class, log, null));
+		assertEquals("tail", r.parse("a,bé\r\nc,,d\ntail"));
+		assertEquals(List.of("onValue(1,a,1b)", "onValue(1,bé,3b)", "onPosition(1)", "onValue(2,c,1b)", "onValue(2,,0b)",
+				"onValue(2,d,1b)", "onPosition(2)"), log);
+	}
+
+	@Test
+	void parserAdapterTokenizesAndReportsErrorsWithLineAndColumn() {
+		List<String> log = new ArrayList<>();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ParserAdapter p = new ParserAdapter(recorder(TokenListener.class, log, bytes));
+		assertEquals("select x1 , 'it\\'s' from t", p.parse("select x1, /* c */ 'it\\'s' -- note\nfrom t\n  \"open"));
+		assertEquals("it's", bytes.toString(StandardCharsets.UTF_8));
+		assertTrue(log.contains("onText(2,from)"), log.toString());
+		assertTrue(log.get(log.size() - 1).matches("(?s)onError\\(3,\"open,1,.*,Lexical,Unterminated string,3\\)"), log.toString());
+	}
+
+	@Test
+	void parserWrapperEvaluatesExpressions() {
+		List<String> log = new ArrayList<>();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ParserWrapper w = new ParserWrapper(recorder(ScriptEventHandler.class, log, bytes));
+		assertEquals("7.5", w.process("(1 + 2) * 5 / 2"));
+		assertEquals("ok!3", w.process("status + '!' + (7 % 4)"));
+		assertEquals(List.of("onOutput(text/plain,3b)", "onEvent(1,status)", "onOutput(text/plain,4b)"), log);
+		assertEquals("7.5ok!3", bytes.toString(StandardCharsets.UTF_8));
+		RuntimeWrappedException e = assertThrows(RuntimeWrappedException.class, () -> w.process("2 * (3"));
+		assertEquals("Missing ')' at 7", e.getCause().getMessage());
+	}
 }
