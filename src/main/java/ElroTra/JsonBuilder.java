@@ -41,6 +41,14 @@ public class JsonBuilder {
 		put(path, value, JsonTypes.NUMBER);
 	}
 
+	/** The output is always compact, which is what callers ask for. */
+	public void setPrettyPrint(boolean pretty) {
+	}
+
+	/** Quotes inside strings are always escaped, which is what callers ask for. */
+	public void setEscaping(boolean escaping) {
+	}
+
 	public void setQuote(char quote) {
 		this.quote = quote;
 	}

@@ -3,8 +3,8 @@ package ElroTra;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class SecondaryIndexRewriter extends ExpressionRewriter {
-	private final DynamoConnection connection;
+public class SecondaryIndexRewriter extends StatementRewriter {
+	private final MetadataProvider connection;
 	private final char quoteChar;
 	private StatementType operation;
 	private Hashtable<String, Integer> indexCounts;
@@ -29,7 +29,7 @@ public class SecondaryIndexRewriter extends ExpressionRewriter {
 	}
 	
 	public SecondaryIndexRewriter(
-			final DynamoConnection pConnection,
+			final MetadataProvider pConnection,
 			final TableMetadata pMetadata,
 			char pQuoteChar, boolean pIndexAware, String pIndexName) {
 		metadata = pMetadata;
@@ -186,7 +186,7 @@ public class SecondaryIndexRewriter extends ExpressionRewriter {
 					column, ComparisonOperator.IS_NOT,
 					new LiteralOperand(TypedValue.nullValue()));
 			if (isNegativeCondition(operator, comparison.getRight()) &&
-					!containsCondition(query.getWhere(), predicate)) {
+					!containsCondition(query.getCondition(), predicate)) {
 				return new BinaryCondition(super.rewriteCondition(comparison),
 						LogicalOperator.And, rewriteCondition(predicate));
 			}
@@ -241,7 +241,7 @@ public class SecondaryIndexRewriter extends ExpressionRewriter {
 								}
 								String json = s.substring(start, s.length() - 1);
 								JsonBuilder builder = new JsonBuilder();
-								builder.setIndented(false);
+								builder.setPrettyPrint(false);
 								builder.setQuote('\'');
 								builder.setEscaping(true);
 								builder.put("/json", json);

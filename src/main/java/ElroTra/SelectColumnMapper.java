@@ -8,7 +8,8 @@ public class SelectColumnMapper
 {
   private final ObjectList<AttributeRef> selectColumns;
   private final TableMetadata tableMetadata;
-  private final SchemaInfo schemaInfo;
+  private final MetadataProvider schemaInfo;
+  private final String tableName;
   private final char separator;
   private String path = null;
   private boolean useFullNames = false;
@@ -57,15 +58,16 @@ public class SelectColumnMapper
     return selectedColumns;
   }
 
-  public SelectColumnMapper(SessionContext session, ExecuteRequest apiRequest) throws MetadataException
+  public SelectColumnMapper(SessionContext session, ExecuteRequest apiRequest) throws DriverException
   {
     selectColumns = apiRequest.getQuery().getAttributes();
-    schemaInfo = session.getSchemaInfo(session.getCatalog(), session.getSchema(), apiRequest.getQuery().getTableName());
+    schemaInfo = session.getMetadata(session.getCatalog(), session.getSchema(), null);
+    tableName = apiRequest.getQuery().getTableName();
     tableMetadata = session.getTableMetadata(session.getCatalog(), session.getSchema(), apiRequest.getQuery().getTableName());
     separator = DynamoDbUtil.getSeparatorChar(session);
   }
 
-  public SelectColumnMapper resolve() throws MetadataException
+  public SelectColumnMapper resolve() throws DriverException
   {
     // If access path is specified, no SELECT list lookup is required
     if(!ConfigUtils.isEmpty(path))
@@ -77,7 +79,7 @@ public class SelectColumnMapper
         String fullPath = tableMetadata.getColumnProperty(i, "other:fullpath");
         if(!ConfigUtils.isEmpty(fullPath)) 
         {
-          resultNames.put(fullPath, tableMetadata.getColumnEntry(i));
+          resultNames.put(fullPath, tableMetadata.getColumn(i).getName());
         }
       }
 
@@ -237,7 +239,7 @@ public class SelectColumnMapper
     }      
   }
 
-  private void registerColumn(String name) throws MetadataException
+  private void registerColumn(String name) throws DriverException
   {
     String relativePath = null;
     String simpleName = null;
@@ -258,7 +260,7 @@ public class SelectColumnMapper
     if(ConfigUtils.isEmpty(relativePath))
     {
       TablePathParser tablePathParser = new TablePathParser(this.schemaInfo, separator);
-      relativePath = tablePathParser.parse(this.schemaInfo.getTableAt(0) + separator + name).getKeyPath();      
+      relativePath = tablePathParser.parse(tableName + separator + name).getKeyPath();      
       String[] tokens = ConfigUtils.split(relativePath, separator);
       simpleName = tokens[tokens.length - 1];
       StringBuilder qualifiedName = new StringBuilder();

@@ -34,6 +34,24 @@ public class TableMetadata {
 		return null;
 	}
 
+	/** The index of the column of that name, without regard to case, or -1. */
+	public int findColumnIndex(String name, Object options) {
+		for (int i = 0; i < columns.length; i++)
+			if (columns[i].getName().equalsIgnoreCase(name))
+				return i;
+		return -1;
+	}
+
+	public String getColumnProperty(int index, String name) {
+		return columns[index].getProperty(name);
+	}
+
+	/** Whether the column stands for a DynamoDB attribute (a pseudo column does not). */
+	public boolean isMapped(int index) {
+		return !ConfigUtils.parseBoolean(columns[index].getProperty("IsPseudoColumn"), false)
+				&& !ConfigUtils.isEmpty(columns[index].getProperty("other:fullpath"));
+	}
+
 	public boolean hasColumn(String name) {
 		return getColumn(name) != null;
 	}
