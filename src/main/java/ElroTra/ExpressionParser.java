@@ -219,8 +219,15 @@ public final class ExpressionParser {
 				parser.next();
 				return new LiteralCondition(token.equalsText("TRUE"));
 			}
-			if (isReserved(token))
-				throw parser.unexpected();
+			if (isReserved(token)) {
+				// the functions LEFT( and RIGHT(
+				int marker = parser.mark();
+				parser.next();
+				boolean call = parser.current().type == TokenType.Open && (token.equalsText("LEFT") || token.equalsText("RIGHT"));
+				parser.reset(marker);
+				if (!call)
+					throw parser.unexpected();
+			}
 		}
 		parser.next();
 		if (parser.current().type == TokenType.Open && !token.quoted)
@@ -289,6 +296,8 @@ public final class ExpressionParser {
 	private static QueryBlock parseCall(SqlParser parser, ParserContext context, String name) throws Exception {
 		parser.expect("(");
 		ObjectList<Condition> operands = new ObjectList<Condition>();
+		if (name.equalsIgnoreCase("TRIM"))
+			return parseTrim(parser, context, operands);
 		if (parser.current().type != TokenType.Close) {
 			do {
 				if (parser.accept("DISTINCT")) {
@@ -302,5 +311,31 @@ public final class ExpressionParser {
 		}
 		parser.expect(")");
 		return new QueryBlock(name.toUpperCase(), null, operands);
+	}
+
+	/**
+	 * TRIM([LEADING|TRAILING|BOTH] [characters] FROM string), TRIM(string) and TRIM(mode, [characters,] string)
+	 * as the call TRIM('mode', [characters,] string) that TrimFunction computes.
+	 */
+	private static QueryBlock parseTrim(SqlParser parser, ParserContext context, ObjectList<Condition> operands) throws Exception {
+		String mode = "BOTH";
+		Token token = parser.current();
+		if (token.type == TokenType.Identifier && !token.quoted
+				&& (token.equalsText("LEADING") || token.equalsText("TRAILING") || token.equalsText("BOTH"))) {
+			mode = parser.next().text.toUpperCase();
+			parser.accept(",");
+		}
+		operands.add(new LiteralOperand(ValueType.STRING, mode));
+		if (parser.accept("FROM")) {
+			operands.add(parseExpression(parser, context));
+		} else if (parser.current().type != TokenType.Close) {
+			operands.add(parseExpression(parser, context));
+			if (parser.accept("FROM"))
+				operands.add(parseExpression(parser, context));
+			while (parser.accept(","))
+				operands.add(parseExpression(parser, context));
+		}
+		parser.expect(")");
+		return new QueryBlock("TRIM", null, operands);
 	}
 }

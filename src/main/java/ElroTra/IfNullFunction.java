@@ -13,7 +13,9 @@ final class IfNullFunction implements FunctionRewrite {
 		list.add(condition);
 		list.add(substitute);
 
-		return stub.hasAlias() ? new QueryBlock("CASE", stub.getAlias(), list) : new QueryBlock("CASE", list);
+		QueryBlock block = new QueryBlock("CASE", stub.getText(), list);
+		block.setAlias(stub.hasAlias() ? stub.getAlias() : null);
+		return block;
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * Defines REVERSE function in expression.
  */
-public class ReverseFunction extends ExpressionFunction
+public class ReverseFunction extends SqlFunction
 {
     /**
 	 * Sets the function name and parameter counts.
@@ -19,7 +19,7 @@ public class ReverseFunction extends ExpressionFunction
     @Override
     public Object evaluate(EvaluationContext context, Object[] parameters) throws Exception
     {
-        checkParameters(parameters);
+        checkArguments(parameters);
     
         if (isNull(parameters[0]))
         {

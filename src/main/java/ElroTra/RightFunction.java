@@ -28,15 +28,15 @@ public class RightFunction extends SqlFunction{
 	 * one of the parameter values is null.
 	 */
 	@Override
-	public Object evaluate(ExecutionContext connection, Object[] params) throws Exception {
-		validateArgumentCount(params);
+	public Object evaluate(EvaluationContext connection, Object[] params) throws Exception {
+		checkArguments(params);
 		if(isNull(params[0]) || isNull(params[1])) return null;
 		//Return the Null value if one of the parameter values is Null.
 		String sourceString=ValueConverter.asString(params[0],(String)null);
 		int start=-1;
 		int count=ValueConverter.asInt(params[1],0);
-		if(count<0) throw SqlErrors.create("Function",
-			SqlErrors.localize("You must provide a positive number for the characters to count."), new Object[0]);
+		if(count<0) throw ErrorFactory.create("Function",
+			ErrorFactory.localize("You must provide a positive number for the characters to count."), new Object[0]);
 		else {
 			count=Math.max(0,sourceString.length()-count);
 			return sourceString.substring(count,sourceString.length());

@@ -10,7 +10,7 @@ public class RtrimFunction extends SqlFunction
     @Override
     public Object evaluate(EvaluationContext context, Object[] args) throws Exception
     {
-        validateArguments(args);
+        checkArguments(args);
         return ConfigUtils.rtrim(ValueConverter.asString(args[0], (String)(null)));
     }
 }

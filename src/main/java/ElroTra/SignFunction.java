@@ -3,20 +3,20 @@ package ElroTra;
 /*
  * Scalar SIGN function.
  */
-public class SignFunction extends ScalarFunction {
+public class SignFunction extends SqlFunction {
 	public SignFunction() {
 		super("SIGN", 4, 1, 1);
 	}
 
 	@Override
-	public Object evaluate(EvalContext context, Object[] args) throws Exception {
-		checkArgs(args);
+	public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
+		checkArguments(args);
 
 		if(isNull(args[0])) {
 			return null;
 		}
 		
-		double input = NumberConverter.toDouble(args[0], 1d);
+		double input = ValueConverter.toDouble(args[0], 1d);
 		
 		if (input == 0d)
 			return 0;

@@ -9,22 +9,22 @@ public class StrFunction extends SqlFunction {
     }
     
     @Override
-    public Object evaluate(final FunctionContext context, final Object[] array) throws Exception {
+    public Object evaluate(final EvaluationContext context, final Object[] array) throws Exception {
         if (!checkArguments(array, true)) {
             return null;
         }
         double value;
         try {
-            value = Converters.toDouble(array[0], 0.0);
+            value = ValueConverter.toDouble(array[0], 0.0);
         }
         catch (Exception ex) {
-            throw ErrorBuilder.build("Function", ErrorBuilder.message("You must provide a number to convert."), new Object[0]);
+            throw ErrorFactory.create("Function", ErrorFactory.localize("You must provide a number to convert."), new Object[0]);
         }
         int length = 10;
         if (array.length > 1) {
-            length = Converters.toInt(array[1], 0);
+            length = ValueConverter.asInt(array[1], 0);
             if (length < 0) {
-                throw ErrorBuilder.build("Function", ErrorBuilder.message("You must specify a positive number for the length."), new Object[0]);
+                throw ErrorFactory.create("Function", ErrorFactory.localize("You must specify a positive number for the length."), new Object[0]);
             }
         }
         if (length == 0) {
@@ -32,9 +32,9 @@ public class StrFunction extends SqlFunction {
         }
         int decimals = -1;
         if (array.length > 2) {
-            decimals = Converters.toInt(array[2], 0);
+            decimals = ValueConverter.asInt(array[2], 0);
             if (decimals < 0) {
-                throw ErrorBuilder.build("Function", ErrorBuilder.message("You must provide a positive number for the decimal parameter."), new Object[0]);
+                throw ErrorFactory.create("Function", ErrorFactory.localize("You must provide a positive number for the decimal parameter."), new Object[0]);
             }
             if (decimals > 16) {
                 decimals = 16;
@@ -62,11 +62,9 @@ public class StrFunction extends SqlFunction {
         if (n <= 1) {
             return s + text;
         }
-        String s3 = text + ".";
         --n;
-        final double roundTo = roundTo(decimals, value % 1.0);
         final int min = Math.min(n, decimals);
-        return s + s3 + toText(toLong((roundTo + 1.0) * Math.pow(10.0, min))).substring(1);
+        return s + roundTo(min, value).toPlainString();
     }
     
     private static long toLong(final double n) {
@@ -77,7 +75,7 @@ public class StrFunction extends SqlFunction {
         return "" + n;
     }
     
-    private static double roundTo(final int n, final double n2) {
-        return new BigDecimal(n2).setScale(n, RoundingMode.HALF_UP).doubleValue();
+    private static BigDecimal roundTo(final int n, final double n2) {
+        return BigDecimal.valueOf(n2).setScale(n, RoundingMode.HALF_UP);
     }
 }

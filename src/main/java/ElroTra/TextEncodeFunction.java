@@ -2,7 +2,7 @@ package ElroTra;
 
 import java.nio.charset.Charset;
 
-public class TextEncodeFunction extends ScalarFunction
+public class TextEncodeFunction extends SqlFunction
 {
    //Constructors
 
@@ -22,7 +22,7 @@ public class TextEncodeFunction extends ScalarFunction
          return new byte[0];
 
       if (!(params[0] instanceof String))
-         throw SqlErrors.toException(new ErrorMessage.Builder()
+         throw ErrorFactory.create(new ErrorMessage.Builder()
                  .code(327684)
                  .message("TEXT_ENCODE requires a String as the first input.")
                  .build());
@@ -31,7 +31,7 @@ public class TextEncodeFunction extends ScalarFunction
          params[1] = new String((char[])params[1]);
 
       if (!(params[1] instanceof String))
-         throw SqlErrors.toException(new ErrorMessage.Builder()
+         throw ErrorFactory.create(new ErrorMessage.Builder()
                  .code(327684)
                  .message("TEXT_ENCODE requires a Charset name as the second input.")
                  .build());

@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * Function class for TIMEFROMPARTS
  */
-public class TimeFromPartsFunction extends AbstractFunction {
+public class TimeFromPartsFunction extends SqlFunction {
 
     /**
      * Constructor for the function class
@@ -16,73 +16,73 @@ public class TimeFromPartsFunction extends AbstractFunction {
      * Contains the evaluation logic of the function
      */
     @Override
-    public Object evaluate(EvalContext c, Object[] p) throws Exception {
+    public Object evaluate(EvaluationContext c, Object[] p) throws Exception {
         checkArguments(p);
         int hour = 0;
         try {
-            hour = NumberConverter.toInt(p[0], 0);
+            hour = ValueConverter.asInt(p[0], 0);
         } catch (Exception e) {
-            throw FunctionErrors.create("Function",
-                    FunctionErrors.message("Hour is not a valid value."), new Object[0]);
+            throw ErrorFactory.create("Function",
+                    ErrorFactory.localize("Hour is not a valid value."), new Object[0]);
         }
 
         int minute = 0;
         try {
-            minute = NumberConverter.toInt(p[1], 0);
+            minute = ValueConverter.asInt(p[1], 0);
         } catch (Exception e) {
-            throw FunctionErrors.create("Function",
-                    FunctionErrors.message("Minutes is not a valid value."), new Object[0]);
+            throw ErrorFactory.create("Function",
+                    ErrorFactory.localize("Minutes is not a valid value."), new Object[0]);
         }
 
         int second = 0;
         try {
-            second = NumberConverter.toInt(p[2], 0);
+            second = ValueConverter.asInt(p[2], 0);
         } catch (Exception e) {
-            throw FunctionErrors.create("Function",
-                    FunctionErrors.message("Seconds is not a valid value."), new Object[0]);
+            throw ErrorFactory.create("Function",
+                    ErrorFactory.localize("Seconds is not a valid value."), new Object[0]);
         }
 
         int fraction = 0;
         try {
-            fraction = NumberConverter.toInt(p[3], 0);
+            fraction = ValueConverter.asInt(p[3], 0);
         } catch (Exception e) {
-            throw FunctionErrors.create("Function",
-                    FunctionErrors.message("Fraction is not valid."), new Object[0]);
+            throw ErrorFactory.create("Function",
+                    ErrorFactory.localize("Fraction is not valid."), new Object[0]);
         }
 
         int precision = 0;
         try {
-            precision = NumberConverter.toInt(p[4], 0);
+            precision = ValueConverter.asInt(p[4], 0);
         } catch (Exception e) {
-            throw FunctionErrors.create("Function",
-                    FunctionErrors.message("Precision parameter is not valid."), new Object[0]);
+            throw ErrorFactory.create("Function",
+                    ErrorFactory.localize("Precision parameter is not valid."), new Object[0]);
         }
 
         if (hour < 0 || hour > 23) {
-            throw FunctionErrors.create("Function",
-                    FunctionErrors.message("Value of hour does not fall into the valid range."), new Object[0]);
+            throw ErrorFactory.create("Function",
+                    ErrorFactory.localize("Value of hour does not fall into the valid range."), new Object[0]);
         }
 
         if (minute < 0 || minute > 59) {
-            throw FunctionErrors.create("Function",
-                    FunctionErrors.message("Value of minute does not fall into the valid range."), new Object[0]);
+            throw ErrorFactory.create("Function",
+                    ErrorFactory.localize("Value of minute does not fall into the valid range."), new Object[0]);
         }
 
         if (second < 0 || second > 59) {
-            throw FunctionErrors.create("Function",
-                    FunctionErrors.message("Value of seconds does not fall into the valid range."), new Object[0]);
+            throw ErrorFactory.create("Function",
+                    ErrorFactory.localize("Value of seconds does not fall into the valid range."), new Object[0]);
         }
 
         if (precision < 0 || precision > 7) {
-            throw FunctionErrors.create("Function",
-                    FunctionErrors.message("Value of precision does not fall into the valid range."), new Object[0]);
+            throw ErrorFactory.create("Function",
+                    ErrorFactory.localize("Value of precision does not fall into the valid range."), new Object[0]);
         }
 
         String fractionStr = fraction + "";
         if (precision > fractionStr.length()) {
             int diff = precision - fractionStr.length();
             for (; diff > 0; diff--) {
-                fractionStr += "0";
+                fractionStr = "0" + fractionStr;
             }
         } else {
             if(precision > 0) {
@@ -93,10 +93,10 @@ public class TimeFromPartsFunction extends AbstractFunction {
         }
         int nano = 0;
         if(!ConfigUtils.isEmpty(fractionStr)) {
-            nano = Integer.parseInt(fractionStr);
+            nano = Integer.parseInt(fractionStr) * (int) Math.pow(10, 9 - precision);
         }
 
-        DateTimeValue dt = new DateTimeValue(1970, 1, 1, hour, minute, second, nano);
+        DateValue dt = new DateValue(1970, 1, 1, hour, minute, second, nano);
 
         dt.setType(2);
 

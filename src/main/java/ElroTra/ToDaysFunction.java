@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * This function converts a date in form of Gregorian calendar into the number of days since '0000-00-00'.
  */
-public class ToDaysFunction extends ExpressionFunction
+public class ToDaysFunction extends SqlFunction
 {
     // The epoch starting date
     private static DateValue EPOCH_DATE = new DateValue(1582, 10, 15, 0, 0, 0);
@@ -25,7 +25,7 @@ public class ToDaysFunction extends ExpressionFunction
     @Override
     public Object evaluate(EvaluationContext context, Object[] parameters) throws Exception
     {
-        checkParameters(parameters);
+        checkArguments(parameters);
     
         // First get the date parameter
         DateValue date = ValueConverter.asDate(parameters[0], (DateValue)null);
@@ -42,7 +42,7 @@ public class ToDaysFunction extends ExpressionFunction
         }
         else
         {
-            throw ExpressionErrors.newException("Function",
+            throw ErrorFactory.create("Function",
                         "The parameter '{0}' shouldn't be earlier than 1582-10-15, since for date earlier than 1582-10-15, the TO_DAYS function is not reliable.",
                         new Object[]{date.toString()});
         }

@@ -33,7 +33,7 @@ public class TrimFunction extends SqlFunction{
 	 * not in the character list occurs.
 	 */
 	@Override
-	public Object evaluate(ExecutionContext connection, Object[] params) throws Exception {
+	public Object evaluate(EvaluationContext connection, Object[] params) throws Exception {
 		if(!checkArguments((Object[])params,true)) return null;
 		int trimPosition=TrimFunction.bothMode;
 		String trimFrom=" ",trimWildcards=null;
@@ -47,8 +47,8 @@ public class TrimFunction extends SqlFunction{
 		else if(ConfigUtils.equalsIgnoreCase("BOTH",trimMode)) {
 			trimPosition=TrimFunction.bothMode;
 		}
-		else throw SqlErrors.create("Function",
-			SqlErrors.localize("The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'."),
+		else throw ErrorFactory.create("Function",
+			ErrorFactory.localize("The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'."),
 			new Object[0]);
 		if(params.length==2) {
 			trimWildcards=ValueConverter.asString(params[1],(String)null);

@@ -16,7 +16,7 @@ public class TruncFunction extends SqlFunction {
 		}
 		int p = 0;
 		if (pArguments.length > 1) {
-			p = NumberUtil.toInt(pArguments[1], 0);
+			p = ValueConverter.asInt(pArguments[1], 0);
 		}
 		BigDecimal n;
 		if (pArguments[0] instanceof BigDecimal) {
@@ -24,9 +24,9 @@ public class TruncFunction extends SqlFunction {
 		} else if (pArguments[0] instanceof String) {
 			n = new BigDecimal((String) pArguments[0]);
 		} else if (pArguments[0] instanceof Double) {
-			n = new BigDecimal(((Double) pArguments[0]).doubleValue());
+			n = BigDecimal.valueOf(((Double) pArguments[0]).doubleValue());
 		} else if (pArguments[0] instanceof Float) {
-			n = new BigDecimal(((Float) pArguments[0]).floatValue());
+			n = new BigDecimal(Float.toString(((Float) pArguments[0]).floatValue()));
 		} else if (pArguments[0] instanceof Long) {
 			n = new BigDecimal(((Long) pArguments[0]).longValue());
 		} else if (pArguments[0] instanceof Integer) {

@@ -13,6 +13,7 @@ public class UnicodeFunction extends SqlFunction
         if (this.checkArguments(args, true) == false)
             return null;
 
-        return (int)ValueConverter.asString(args[0], (String)null).charAt(0);
+        String text = ValueConverter.asString(args[0], (String)null);
+        return text.isEmpty() ? null : (Object)(int)text.charAt(0);
     }
 }

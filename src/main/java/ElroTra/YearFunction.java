@@ -13,7 +13,7 @@ public class YearFunction extends SqlFunction {
     if (isNull(args[0]))
       return null;
     
-    SqlCalendar cal = DateConverter.toCalendar(args[0], new SqlCalendar());
+    SqlCalendar cal = ValueConverter.toCalendar(args[0], new SqlCalendar());
     
     return cal.getYear();
   }

@@ -1,0 +1,89 @@
+package ElroTra;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+/**
+ * Computes an expression of the statement model: literals, the columns of a row, the calls of the registered
+ * SQL functions (after their rewrites), CASE blocks laid out as [operand or null, when, then, ..., else] and
+ * IS [NOT] NULL.
+ */
+public final class ExpressionEvaluator {
+
+	private ExpressionEvaluator() {
+	}
+
+	/**
+	 * The value of the expression on the values of a row by column name (null for a table-less SELECT).
+	 */
+	public static Object evaluate(Condition expression, Map<String, Object> row) throws Exception {
+		return evaluate(expression, new EvaluationContext(row));
+	}
+
+	private static Object evaluate(Condition expression, EvaluationContext context) throws Exception {
+		if (expression == null)
+			return null;
+		if (expression instanceof ListValue)
+			return evaluate(((ListValue) expression).getOperand(), context);
+		if (expression instanceof LiteralOperand || expression instanceof LiteralCondition)
+			return valueOf(expression.getValue());
+		if (expression instanceof QueryBlock)
+			return call((QueryBlock) expression, context);
+		if (expression instanceof ComparisonCondition) {
+			ComparisonCondition comparison = (ComparisonCondition) expression;
+			TypedValue right = comparison.getRight() == null ? null : comparison.getRight().getValue();
+			if (right != null && right.isNull() && (comparison.getOperator() == ComparisonOperator.IS || comparison.getOperator() == ComparisonOperator.IS_NOT))
+				return (evaluate(comparison.getLeft(), context) == null) == (comparison.getOperator() == ComparisonOperator.IS);
+		}
+		if (expression instanceof AttributeOperand && !(expression instanceof LiteralValue))
+			return context.getValue(((AttributeOperand) expression).getName());
+		throw ErrorFactory.create("Function", ErrorFactory.localize("The expression {0} cannot be evaluated."), expression);
+	}
+
+	private static Object call(QueryBlock call, EvaluationContext context) throws Exception {
+		FunctionRewrite rewrite = FunctionRegistry.rewriteFor(call);
+		if (rewrite != null)
+			return evaluate(rewrite.rewrite(call), context);
+		ObjectList<Condition> operands = call.getArguments();
+		if ("CASE".equalsIgnoreCase(call.getName())) {
+			Object operand = evaluate(operands.get(0), context);
+			int i = 1;
+			for (; i + 1 < operands.size(); i += 2) {
+				Object when = evaluate(operands.get(i), context);
+				if (operands.get(0) == null ? Boolean.TRUE.equals(when) : operand != null && when != null && ValueConverter.asString(operand, null).equals(ValueConverter.asString(when, null)))
+					return evaluate(operands.get(i + 1), context);
+			}
+			return i < operands.size() ? evaluate(operands.get(i), context) : null;
+		}
+		SqlFunction function = FunctionRegistry.get(call.getName());
+		if (function == null)
+			throw ErrorFactory.create("Function", ErrorFactory.localize("The function {0} is not supported."), call.getName());
+		Object[] arguments = new Object[operands.size()];
+		for (int i = 0; i < arguments.length; i++)
+			arguments[i] = evaluate(operands.get(i), context);
+		return function.evaluate(context, arguments);
+	}
+
+	/**
+	 * A literal as a Java value: whole numbers as Integer or Long, decimals as BigDecimal, with an exponent as Double.
+	 */
+	private static Object valueOf(TypedValue value) {
+		if (value == null || value.isNull())
+			return null;
+		String text = value.asString(null);
+		switch (value.getType()) {
+		case NUMBER:
+			if (text.indexOf('e') >= 0 || text.indexOf('E') >= 0)
+				return Double.valueOf(text);
+			BigDecimal number = new BigDecimal(text);
+			if (text.indexOf('.') >= 0)
+				return number;
+			int bits = number.toBigInteger().bitLength();
+			return bits < 32 ? (Object) number.intValue() : bits < 64 ? (Object) number.longValue() : number;
+		case BOOLEAN:
+			return Boolean.valueOf(text);
+		default:
+			return text;
+		}
+	}
+}

@@ -1,0 +1,89 @@
+package ElroTra;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class SqlFunctionsTest {
+
+	// Each select item of the statement, evaluated on the row (null: table-less).
+	private static List<Object> select(String sql, Map<String, Object> row) throws Exception {
+		SelectStatement select = (SelectStatement) new SqlParser(sql, MySqlDialect.getInstance()).parse();
+		List<Object> values = new ArrayList<Object>();
+		for (AttributeRef item : select.getAttributes())
+			values.add(ExpressionEvaluator.evaluate(item, row));
+		return values;
+	}
+
+	private static void assertValues(List<Object> values, Object... expected) {
+		assertEquals(expected.length, values.size());
+		for (int i = 0; i < expected.length; i++) {
+			Object value = values.get(i);
+			if (value instanceof byte[])
+				assertArrayEquals((byte[]) expected[i], (byte[]) value, "item " + i);
+			else
+				assertEquals(expected[i], value instanceof DateValue ? value.toString() : value, "item " + i);
+		}
+	}
+
+	@Test
+	void tablelessSelectComputesEachFunction() throws Exception {
+		List<Object> values = select("SELECT REVERSE('abc'), RIGHT('hello',3), RTRIM('ab  '), TRIM('  ab  '), SIGN(-4.5), STR(2.15,10,2), "
+				+ "TRUNC(2.37,1), UNICODE('A'), YEAR('2024-05-01'), TO_DAYS('2024-01-01'), TIMEFROMPARTS(10,30,15,5,2), "
+				+ "TEXT_ENCODE('é','UTF-8'), IFNULL(NULL,'x') AS i", null);
+		assertValues(values, "cba", "llo", "ab", "ab", -1, "2.15", new BigDecimal("2.3"), 65, 2024, 739251, "10:30:15.05",
+				new byte[] { (byte) 0xC3, (byte) 0xA9 }, "x");
+		// MySQL's TRIM forms
+		assertValues(select("SELECT TRIM(LEADING 'x' FROM 'xxaxx'), TRIM(TRAILING FROM '  a  '), TRIM('x' FROM 'xax')", null), "axx", "  a", "a");
+	}
+
+	@Test
+	void functionsComputeTheValuesOfEachRow() throws Exception {
+		String sql = "SELECT REVERSE(s), RIGHT(s, n), RTRIM(s), TRIM(s), SIGN(d), STR(d, 10, 2), TRUNC(d, 1), UNICODE(s), YEAR(day), "
+				+ "TO_DAYS(day), TIMEFROMPARTS(n, n, n, n, n), TEXT_ENCODE(s, 'UTF-8'), IFNULL(s, 'x') FROM t";
+		Map<String, Object> row = new HashMap<String, Object>();
+		row.put("s", " ab ");
+		row.put("n", 3);
+		row.put("d", 2.3);
+		row.put("day", "1970-01-02T10:00:00Z");
+		assertValues(select(sql, row), " ba ", "ab ", " ab", "ab", 1, "2.30", new BigDecimal("2.3"), 32, 1970, 719529, "03:03:03.003",
+				" ab ".getBytes(), " ab ");
+		row.put("s", "");
+		row.put("d", -1.999);
+		row.put("n", 0);
+		assertValues(select(sql, row), "", "", "", "", -1, "-2.00", new BigDecimal("-1.9"), null, 1970, 719529, "00:00:00",
+				new byte[0], "");
+		for (String column : row.keySet())
+			row.put(column, null);
+		assertValues(select(sql, row), null, null, null, null, null, null, null, null, null, null, "00:00:00", new byte[0], "x");
+	}
+
+	@Test
+	void wrongCallsGiveTheFunctionsErrors() throws Exception {
+		String[][] calls = {
+				{ "REVERSE('a', 'b')", "The function REVERSE takes 1 to 1 arguments, not 2." },
+				{ "STR()", "The function STR takes 1 to 3 arguments, not 0." },
+				{ "TEXT_ENCODE(1, 'UTF-8')", "TEXT_ENCODE requires a String as the first input." },
+				{ "TEXT_ENCODE('a', 8)", "TEXT_ENCODE requires a Charset name as the second input." },
+				{ "TRUNC(TRUE)", "The parameter is not a numeric." },
+				{ "STR('x')", "You must provide a number to convert." },
+				{ "STR(1, -1)", "You must specify a positive number for the length." },
+				{ "RIGHT('a', -1)", "You must provide a positive number for the characters to count." },
+				{ "TIMEFROMPARTS(24, 0, 0, 0, 0)", "Value of hour does not fall into the valid range." },
+				{ "TIMEFROMPARTS('h', 0, 0, 0, 0)", "Hour is not a valid value." },
+				{ "TO_DAYS('1500-01-01')", "The parameter '1500-01-01' shouldn't be earlier than 1582-10-15, since for date earlier than 1582-10-15, the TO_DAYS function is not reliable." },
+				{ "NOSUCH(1)", "The function NOSUCH is not supported." } };
+		for (String[] call : calls) {
+			Exception e = assertThrows(Exception.class, () -> select("SELECT " + call[0], null), call[0]);
+			assertEquals(call[1], e.getMessage(), call[0]);
+		}
+		Exception e = assertThrows(Exception.class, () -> select("SELECT TRIM(x) FROM t", new HashMap<String, Object>()));
+		assertEquals("Unknown column 'x'.", e.getMessage());
+	}
+}
