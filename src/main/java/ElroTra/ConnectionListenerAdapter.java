@@ -7,7 +7,7 @@ package ElroTra;
 public class ConnectionListenerAdapter implements ConnectionCallback {
 	private ConnectionEngine		connection	= null;
 
-	private SessionListener	listener	= null;
+	private ConnectionListener	listener	= null;
 
 	/**
 	 * Create a new API instance.
@@ -22,7 +22,7 @@ public class ConnectionListenerAdapter implements ConnectionCallback {
 	 * @param listener
 	 *            listener instance that receives the reported events
 	 */
-	public ConnectionListenerAdapter (SessionListener listener) {
+	public ConnectionListenerAdapter (ConnectionListener listener) {
 		this( listener, null );
 	}
 
@@ -34,7 +34,7 @@ public class ConnectionListenerAdapter implements ConnectionCallback {
 	 * @param controller
 	 *            controlling instance
 	 */
-	public ConnectionListenerAdapter (SessionListener listener, Object controller) {
+	public ConnectionListenerAdapter (ConnectionListener listener, Object controller) {
 		this.listener = listener;
 		try {
 			connection = new ConnectionEngine( this, controller==null?this:controller );
