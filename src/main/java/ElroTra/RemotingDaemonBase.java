@@ -35,6 +35,10 @@ public abstract class RemotingDaemonBase {
 			System.err.println(getServiceName() + ": no valid license was found. Nothing is served.");
 			return 1;
 		}
+		ConnectionServer server = new ConnectionServer(createHandler(), settings);
+		server.start(settings.getProperty("host", "0.0.0.0"), Integer.parseInt(settings.getProperty("port", "3306")));
+		System.err.println(getServiceName() + ": serving MySQL clients on port " + server.getPort() + ".");
+		Thread.currentThread().join();
 		return 0;
 	}
 }
