@@ -3,9 +3,9 @@ package ElroTra;
 /**
  * Wraps a parser and forwards its events to an optional listener.
  */
-public class EventForwarder implements ParserEvents {
+public class EventForwarder implements CommandEvents {
     private CommandParser            parser   = null;
-    private ParserListener listener = null;
+    private CommandListener listener = null;
      
     /** Initializes a new instance of the <see cref="EventForwarder"/> class. */
     public EventForwarder() {
@@ -16,7 +16,7 @@ public class EventForwarder implements ParserEvents {
      * Initializes a new instance of the <see cref="EventForwarder"/> class.
      * @param listener Provides an object that will receive all notifications from the parser.
      */
-    public EventForwarder(ParserListener listener) {
+    public EventForwarder(CommandListener listener) {
         this(listener, null);
     }
     
@@ -25,7 +25,7 @@ public class EventForwarder implements ParserEvents {
      * @param listener     Provides an object that will receiver all notifications from the parser.
      * @param commandOwner The owner passed to the parser; the forwarder itself is used when this is null.
      */
-    public EventForwarder(ParserListener listener, Object commandOwner) {
+    public EventForwarder(CommandListener listener, Object commandOwner) {
         // store the listener.
         this.listener = listener;
 

@@ -1,0 +1,5 @@
+package ElroTra;
+
+/** The EventForwarder's listener: the same events as CommandEvents. */
+public interface CommandListener extends CommandEvents {
+}
