@@ -128,8 +128,8 @@ class ClientSession extends SessionHandler {
 		}
 	}
 
-	// SELECT without FROM over variables, constants and session functions; null when another item is asked.
-	private Cursor selectValues(SelectStatement select) {
+	// SELECT without FROM over variables, constants, session functions and the SQL functions; null when another item is asked.
+	private Cursor selectValues(SelectStatement select) throws Exception {
 		ObjectList<AttributeRef> items = select.getAttributes();
 		String[] names = new String[items.size()];
 		Object[] row = new Object[items.size()];
@@ -151,7 +151,7 @@ class ClientSession extends SessionHandler {
 				else if (name.equals("CONNECTION_ID"))
 					row[i] = clientKey;
 				else
-					return null;
+					row[i] = ExpressionEvaluator.evaluate(call, null);
 			} else if (expression.isConstant()) {
 				row[i] = expression.getValue().isNull() ? null : expression.getValue().asString(null);
 			} else if (expression instanceof AttributeRef && ((AttributeRef) expression).getName() != null && ((AttributeRef) expression).getName().startsWith("@")) {

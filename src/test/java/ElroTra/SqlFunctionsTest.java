@@ -3,10 +3,16 @@ package ElroTra;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,14 +39,29 @@ class SqlFunctionsTest {
 	}
 
 	@Test
-	void tablelessSelectComputesEachFunction() throws Exception {
-		List<Object> values = select("SELECT REVERSE('abc'), RIGHT('hello',3), RTRIM('ab  '), TRIM('  ab  '), SIGN(-4.5), STR(2.15,10,2), "
-				+ "TRUNC(2.37,1), UNICODE('A'), YEAR('2024-05-01'), TO_DAYS('2024-01-01'), TIMEFROMPARTS(10,30,15,5,2), "
-				+ "TEXT_ENCODE('é','UTF-8'), IFNULL(NULL,'x') AS i", null);
-		assertValues(values, "cba", "llo", "ab", "ab", -1, "2.15", new BigDecimal("2.3"), 65, 2024, 739251, "10:30:15.05",
-				new byte[] { (byte) 0xC3, (byte) 0xA9 }, "x");
-		// MySQL's TRIM forms
-		assertValues(select("SELECT TRIM(LEADING 'x' FROM 'xxaxx'), TRIM(TRAILING FROM '  a  '), TRIM('x' FROM 'xax')", null), "axx", "  a", "a");
+	void tablelessSelectThroughTheServer() throws Exception {
+		Properties settings = new Properties();
+		settings.setProperty("user.alice", "secret");
+		ConnectionServer server = new ConnectionServer(new RemotingHandler(), settings);
+		server.start("127.0.0.1", 0);
+		try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + server.getPort() + "/?sslMode=DISABLED", "alice", "secret");
+				Statement statement = connection.createStatement()) {
+			ResultSet rs = statement.executeQuery("SELECT REVERSE('abc'), RIGHT('hello',3), RTRIM('ab  '), TRIM('  ab  '), SIGN(-4.5), "
+					+ "STR(2.15,10,2), TRUNC(2.37,1), UNICODE('A'), YEAR('2024-05-01'), TO_DAYS('2024-01-01'), TIMEFROMPARTS(10,30,15,5,2), "
+					+ "TEXT_ENCODE('é','UTF-8'), IFNULL(NULL,'x') AS i, TRIM(LEADING 'x' FROM 'xxaxx'), TRIM(TRAILING FROM '  a  '), TRIM('x' FROM 'xax')");
+			assertTrue(rs.next());
+			String[] expected = { "cba", "llo", "ab", "ab", "-1", "2.15", "2.3", "65", "2024", "739251", "10:30:15.05", null, "x", "axx", "  a", "a" };
+			for (int i = 0; i < expected.length; i++) {
+				if (expected[i] != null)
+					assertEquals(expected[i], rs.getString(i + 1), "column " + (i + 1));
+			}
+			assertArrayEquals(new byte[] { (byte) 0xC3, (byte) 0xA9 }, rs.getBytes(12));
+			assertEquals("i", rs.getMetaData().getColumnLabel(13));
+			SQLException e = assertThrows(SQLException.class, () -> statement.executeQuery("SELECT REVERSE('a', 'b')"));
+			assertEquals("The function REVERSE takes 1 to 1 arguments, not 2.", e.getMessage());
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
