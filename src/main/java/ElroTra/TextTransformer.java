@@ -30,7 +30,7 @@ public class TextTransformer implements TransformCallback {
     this.listener = eventSink;
       try
       {
-         engine = new TransformEngine(this, (owner == null) ? this : owner);
+         engine = new TemplateEngine(this, (owner == null) ? this : owner);
          engine.configuring = true;
           engine.setVerbose(false);
           engine.setTemplate("");
@@ -84,6 +84,6 @@ public class TextTransformer implements TransformCallback {
         listener.onProgress(lSrcProcessed, percOutputSize);
     }
 
-    private TransformEngine engine = null;
+    private TemplateEngine engine = null;
     private TransformEventSink listener = null;
 }

@@ -97,4 +97,36 @@ class DocumentAdapterTest {
 		RuntimeWrappedException e = assertThrows(RuntimeWrappedException.class, () -> w.process("2 * (3"));
 		assertEquals("Missing ')' at 7", e.getCause().getMessage());
 	}
+
+	static byte[] inflate(byte[] block, byte[] dictionary) throws Exception {
+		java.util.zip.Inflater inf = new java.util.zip.Inflater(true);
+		if (dictionary != null)
+			inf.setDictionary(dictionary);
+		inf.setInput(block);
+		byte[] buf = new byte[1000];
+		return Arrays.copyOf(buf, inf.inflate(buf));
+	}
+
+	@Test
+	void transformAdapterDeflatesHeldBackTextWithAWindow() throws Exception {
+		TransformAdapter t = new TransformAdapter();
+		assertEquals("", t.transform("hello hello "));
+		t.flush();
+		byte[] first = t.toBytes();
+		assertEquals("hello hello ", new String(inflate(first, null), StandardCharsets.UTF_8));
+		t.setWindow(6);
+		String text = "hello ".repeat(20);
+		byte[] block = java.util.Base64.getDecoder().decode(t.transform(text));
+		assertEquals(text, new String(inflate(block, "hello ".getBytes()), StandardCharsets.UTF_8));
+		assertEquals(first.length + block.length, t.toBytes().length);
+		assertThrows(RuntimeWrappedException.class, () -> t.setWindow(-1));
+	}
+
+	@Test
+	void textTransformerEncodesAndWarns() {
+		List<String> log = new ArrayList<>();
+		TextTransformer t = new TextTransformer(recorder(TransformEventSink.class, log, null));
+		assertEquals("na\u00efve ?", t.transform("na\u00efve \ud800"));
+		assertEquals(List.of("onWarning(2,1 character(s) cannot be encoded in UTF-8)", "onProgress(7,100)"), log);
+	}
 }
