@@ -2,28 +2,28 @@ package ElroTra;
 
 import java.util.List;
 
-class AggregateRewriter extends QueryRewriter {
+class AggregateRewriter extends NodeVisitor {
 
-    public AggregateRewriter(QueryRewriter pBaseRewriter, List<Exception> pExceptionCollector) {
+    public AggregateRewriter(NodeVisitor pBaseRewriter, List<Exception> pExceptionCollector) {
         super(pBaseRewriter, pExceptionCollector);
     }
 
     @Override
-    public void rewriteStatement(QueryRequest pStatement, QueryParameters pParameters, Scope pScope) throws Exception {
+    public void visit(QueryRequest pStatement, MetadataProvider pParameters, Scope pScope) throws Exception {
         if(pStatement instanceof QueryStatement == false) { return; }
         if(pStatement instanceof CompoundQuery) {
-            rewriteStatement(((CompoundQuery)pStatement).getLeft(), pParameters, pScope);
-            rewriteStatement(((CompoundQuery)pStatement).getRight(), pParameters, pScope);
+            visit(((CompoundQuery)pStatement).getLeft(), pParameters, pScope);
+            visit(((CompoundQuery)pStatement).getRight(), pParameters, pScope);
         } else {
             SelectStatement selectStatement = (SelectStatement)pStatement;
-            StatementRewriter rewriter = new StatementRewriter(this, exceptions, pParameters, pScope);
-            rewriter.rewrite(selectStatement);
+            SubqueryVisitor rewriter = new SubqueryVisitor(this, errors, pParameters, pScope);
+            rewriter.visit(selectStatement);
             // Statements without a queried table have these parts cleared.
-            if(QueryChecks.isTableless(selectStatement) || ConfigUtils.equalsIgnoreCase("NO_TABLE_QUERY_TABLE",selectStatement.getTableName())) {
+            if(QueryUtil.isTableless(selectStatement) || ConfigUtils.equalsIgnoreCase("NO_TABLE_QUERY_TABLE",selectStatement.getTableName())) {
                 selectStatement.setFrom((SelectQuery) null);
                 selectStatement.setJoins(new ObjectList<SelectQuery>());
                 selectStatement.setWhere((ConditionExpression) null);
-                selectStatement.setGroupBy(new ObjectList<Condition>(),false);
+                selectStatement.setGroupBy(new ObjectList<Condition>(),selectStatement.getHaving());
                 selectStatement.setOrderBy(new ObjectList<ProjectionItem>());
                 return;
             }

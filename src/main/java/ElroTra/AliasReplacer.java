@@ -3,12 +3,12 @@ package ElroTra;
 import java.util.List;
 
 public final class AliasReplacer extends RewriteRule {
-	public AliasReplacer(AliasMap aliasMap, List<Exception> errorSink, RewritePhase section) {
+	public AliasReplacer(MetadataProvider aliasMap, List<Exception> errorSink, RewritePhase section) {
 		super(section, aliasMap, errorSink);
 	}
 
 	@Override
-	public void visit(QueryRequest node, Scope scope) {
+	public void apply(QueryRequest node, Scope scope) {
 		ClauseKind location;
 
 		if (phase == RewritePhase.ReplaceAliasInGroupBy) {
@@ -19,7 +19,7 @@ public final class AliasReplacer extends RewriteRule {
 			location = ClauseKind.HAVING;
 		}
 		AliasSubstitution visitor = new AliasSubstitution(null, errors, location);
-		visitor.apply(node, aliases, scope);
+		visitor.run(node, context, scope);
 	}
 
 	@Override

@@ -2,25 +2,28 @@ package ElroTra;
 
 import java.util.List;
 
-class AliasResolvingVisitor extends QueryVisitor
+class AliasResolvingVisitor extends NodeVisitor
 {
-    public AliasResolvingVisitor(final QueryVisitor parent, final List<Exception> list) {
+    private ObjectList<AttributeRef> items;
+
+    public AliasResolvingVisitor(final NodeVisitor parent, final List<Exception> list) {
         super(parent, list);
     }
     
     @Override
-    public void visitNode(final QueryRequest node, final QueryContext context, final Scope scope) throws Exception {
+    public void visit(final QueryRequest node, final MetadataProvider context, final Scope scope) throws Exception {
         if (!(node instanceof QueryStatement)) {
             return;
         }
         if (node instanceof CompoundQuery) {
-            this.visitNode(((CompoundQuery)node).getLeft(), context, scope);
-            this.visitNode(((CompoundQuery)node).getRight(), context, scope);
+            this.visit(((CompoundQuery)node).getLeft(), context, scope);
+            this.visit(((CompoundQuery)node).getRight(), context, scope);
             return;
         }
         final SelectStatement select = (SelectStatement)node;
-        new AliasCollector(this, super.errors, context, scope).collect(select);
-        final AliasRewriter rewriter = new AliasRewriter();
+        new SubqueryVisitor(this, super.errors, context, scope).visit(select);
+        this.items = select.getAttributes();
+        final AliasRewriter rewriter = new AliasRewriter(this.items);
         final ConditionExpression condition = select.getCondition();
         if (condition != null) {
             rewriter.rewrite(condition);
@@ -54,7 +57,7 @@ class AliasResolvingVisitor extends QueryVisitor
             boolean rewritten = false;
             AliasRewriter rewriter = null;
             if (whereClause.getCondition() != null) {
-                rewriter = new AliasRewriter();
+                rewriter = new AliasRewriter(this.items);
                 rewritten = rewriter.rewrite(whereClause.getCondition());
             }
             if (rewritten) {

@@ -28,6 +28,13 @@ public abstract class AttributeRef extends Condition implements PathSegment {
 		return derived;
 	}
 
+	/**
+	 * Whether the item is an expression rather than a column.
+	 */
+	public boolean isComputed() {
+		return !(this instanceof AttributeOperand);
+	}
+
 	public boolean hasAlias() {
 		return alias != null;
 	}
@@ -51,6 +58,13 @@ public abstract class AttributeRef extends Condition implements PathSegment {
 	 */
 	public Condition getOperand() {
 		return null;
+	}
+
+	/**
+	 * The parameter the item's value is bound to, if any.
+	 */
+	public ParameterMarker getParameter() {
+		return getOperand() instanceof ParameterMarker ? (ParameterMarker) getOperand() : null;
 	}
 
 	public TypedValue getLiteral() {

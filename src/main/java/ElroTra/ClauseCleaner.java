@@ -2,14 +2,14 @@ package ElroTra;
 
 import java.util.List;
 
-class ClauseCleaner extends StatementVisitor {
+class ClauseCleaner extends NodeVisitor {
 
-    public ClauseCleaner(final StatementVisitor parent, final List<Exception> list) {
+    public ClauseCleaner(final NodeVisitor parent, final List<Exception> list) {
         super(parent, list);
     }
     
     @Override
-    public void visit(final QueryRequest queryRequest, final QueryContext context, final Scope scope) throws Exception {
+    public void visit(final QueryRequest queryRequest, final MetadataProvider context, final Scope scope) throws Exception {
         if (!(queryRequest instanceof QueryStatement)) {
             return;
         }
@@ -19,9 +19,9 @@ class ClauseCleaner extends StatementVisitor {
             return;
         }
         final SelectStatement query = (SelectStatement)queryRequest;
-        new ClauseRewriter(this, errors, context, scope).rewrite(query);
-        if (query.getClauses() != null && query.getClauses().size() == 1 && query.getClauses().get(0) instanceof ClauseItem && ((ClauseItem) query.getClauses().get(0)).getItems().length == 0) {
-            query.getClauses().clear();
+        new SubqueryVisitor(this, errors, context, scope).visit(query);
+        if (query.getGroupBy() != null && query.getGroupBy().size() == 1 && query.getGroupBy().get(0) instanceof ValueList && ((ValueList) query.getGroupBy().get(0)).getValues().length == 0) {
+            query.getGroupBy().clear();
         }
     }
 }

@@ -4,16 +4,16 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-final class ColumnAliasRewriter extends QueryRewriter {
-    public ColumnAliasRewriter(QueryRewriter parent, List<Exception> errors) {
+final class ColumnAliasRewriter extends NodeVisitor {
+    public ColumnAliasRewriter(NodeVisitor parent, List<Exception> errors) {
         super(parent, errors);
     }
 
     @Override
-    public void rewrite(QueryRequest query, QueryContext context, RewriteScope scope) throws Exception {
+    public void visit(QueryRequest query, MetadataProvider context, Scope scope) throws Exception {
         if (query instanceof CompoundQuery) {
-            rewrite(((CompoundQuery)query).getLeft(), context, scope);
-            rewrite(((CompoundQuery)query).getRight(), context, scope);
+            visit(((CompoundQuery)query).getLeft(), context, scope);
+            visit(((CompoundQuery)query).getRight(), context, scope);
         } else {
             (new SubqueryVisitor(this, this.errors, context, scope)).visit(query);
             SelectStatement select = (SelectStatement)query;
@@ -32,11 +32,11 @@ final class ColumnAliasRewriter extends QueryRewriter {
                     for(int i = 0; i < orderBy.size(); ++i) {
                         ProjectionItem item = (ProjectionItem)orderBy.get(i);
                         Condition expression = item.getExpression();
-                        if (!replacer.canReplace(expression, null)) {
+                        if (!replacer.matches(expression, null)) {
                             return;
                         }
 
-                        Condition replaced = replacer.replace(expression, null);
+                        Condition replaced = replacer.rewrite(expression, null);
                         if (replaced != expression) {
                             orderBy.set(i, new ProjectionItem(replaced, item.getAlias(), item.getSortOrder(), item.isHidden()));
                         }
@@ -63,13 +63,12 @@ final class ColumnAliasRewriter extends QueryRewriter {
                     reference = (AttributeRef)referenceIterator.next();
                 }
 
-                SelectQuery derived = SelectQuery.of(new SelectStatement(innerColumns, select.getTopClause(), select.getIntoClause(), new ObjectList(), select.getGroupBy(), select.getHaving(), select.getFromTable(), select.getWhere(), select.getConnectBy(), null, null, false, select.getOptions())).alias(select.getFromTable().getAlias()).build();
+                SelectQuery derived = SelectQuery.of(new SelectStatement(innerColumns, select.getTopClause(), new ObjectList(), select.getGroupBy(), select.getHaving(), select.getFromTable(), select.getWhere(), false)).alias(select.getFromTable().getAlias()).build();
                 select.setColumns(references);
                 select.setGroupBy(groupBy, select.getHaving());
                 select.setFrom(derived);
                 select.setDistinct(false);
                 select.setWhere((ConditionExpression) null);
-                select.setConnectBy((ConditionExpression) null);
             } else if (select.isDistinct() && 0 == select.getGroupBy().size() && !SelectAnalyzer.hasAggregates(select.getColumns())) {
                 // turn the distinct into a group by over all columns
                 ObjectList groupBy = select.getGroupBy();
@@ -94,11 +93,11 @@ final class ColumnAliasRewriter extends QueryRewriter {
     class ColumnReplacer implements ConditionVisitor {
         private ObjectList<AttributeRef> attributes;
         private ArrayList<String> names;
-        private ExpressionFormatter formatter;
+        private QueryWriter formatter;
 
         public ColumnReplacer() {
             try {
-                this.formatter = ExpressionFormatter.getInstance();
+                this.formatter = QueryWriter.getInstance();
             } catch (Exception e) {
             }
 
@@ -129,7 +128,7 @@ final class ColumnAliasRewriter extends QueryRewriter {
         }
 
         @Override
-        public boolean canReplace(Condition expression, Condition other) {
+        public boolean matches(Condition expression, Condition other) {
             String formatted;
             if (this.formatter != null && expression instanceof AttributeRef) {
                 if (expression instanceof AttributeOperand) {
@@ -163,7 +162,7 @@ final class ColumnAliasRewriter extends QueryRewriter {
         }
 
         @Override
-        public Condition replace(Condition expression, Condition other) {
+        public Condition rewrite(Condition expression, Condition other) {
             if (this.formatter != null && expression instanceof AttributeRef) {
                 String formatted;
                 try {

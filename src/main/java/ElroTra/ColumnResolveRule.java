@@ -26,18 +26,18 @@ final class ColumnResolveRule implements ConditionVisitor {
 
     @Override
     public Condition rewrite(Condition cond, Condition parent) {
-        if (me.getSelect().getGroups().size() > 0 || me.getSelect().hasAggregates()) {
+        if (me.getQuery().getGroupBy().size() > 0 || me.getQuery().isAggregate()) {
             return cond;
         }
 
         AttributeOperand d = (AttributeOperand) cond;
-        String table = me.getTableName();
+        String table = me.getAlias();
         if (parent != null) {
-            return new ExpressionBuilder().operand(d).qualifier(SelectQuery.tableRef(table).toExpression()).build();
+            return new ColumnReferenceBuilder().expression(d).table(SelectQuery.fromTable(table).build()).build();
         }
 
         // find attribute
-        for (AttributeRef r : me.getSelect().getItems()) {
+        for (AttributeRef r : me.getQuery().getAttributes()) {
             if (ConfigUtils.equalsIgnoreCase(d.getName(), r.getName())) {
                 if (r instanceof QueryBlock) {
                     if (rewriter == null) {
@@ -45,11 +45,11 @@ final class ColumnResolveRule implements ConditionVisitor {
                     }
                     return ConditionUtil.transform(d, parent, rewriter);
                 } else {
-                    return new ExpressionBuilder().operand(r).qualifier(SelectQuery.tableRef(table).toExpression()).build();
+                    return new ColumnReferenceBuilder().expression(r).table(SelectQuery.fromTable(table).build()).build();
                 }
             }
         }
 
-        return new ExpressionBuilder().operand(d).qualifier(SelectQuery.tableRef(table).toExpression()).build();
+        return new ColumnReferenceBuilder().expression(d).table(SelectQuery.fromTable(table).build()).build();
     }
 }

@@ -8,7 +8,7 @@ final class ColumnRewriter implements ConditionVisitor {
 	}
 
 	@Override
-	public boolean containsMatch(Condition condition, Condition subcondition) {
+	public boolean matches(Condition condition, Condition subcondition) {
 		if (condition instanceof AttributeOperand)
 			return isMatchingColumn(condition);
 
@@ -48,7 +48,7 @@ final class ColumnRewriter implements ConditionVisitor {
 			return false;
 		AttributeOperand column = ((AttributeOperand) condition);
 
-		if (column.getTable() != null && StringChecks.hasText(context.getAlias()))
+		if (column.getTable() != null && !ConfigUtils.isEmpty(context.getAlias()))
 			if (!ConfigUtils.equalsIgnoreCase(column.getTable().getAlias(), context.getAlias()))
 				return false;
 

@@ -12,7 +12,7 @@ public class ConditionMerger extends NodeVisitor {
   }
 
   @Override
-  public void visit(QueryRequest node, MetaProvider reader, Scope scope) throws Exception {
+  public void visit(QueryRequest node, MetadataProvider reader, Scope scope) throws Exception {
     if (!(node instanceof QueryStatement))
       return;
 
@@ -23,7 +23,7 @@ public class ConditionMerger extends NodeVisitor {
     }
 
     SelectStatement select = (SelectStatement) node;
-    ConditionAnalyzer decomposer = new ConditionAnalyzer(this, base, reader, scope);
+    SubqueryVisitor decomposer = new SubqueryVisitor(this, errors, reader, scope);
     decomposer.visit(select);
 
     ConditionExpression where = select.getWhere();
@@ -83,7 +83,7 @@ public class ConditionMerger extends NodeVisitor {
     return true;
   }
 
-  private boolean collectRanges(Condition source, ArrayList<ComparisonOperator> keys, RangeComparator comparer, ArrayList<RangeEntry> ranges, LogicalOperator operator, MetaProvider reader, Scope scope) {
+  private boolean collectRanges(Condition source, ArrayList<ComparisonOperator> keys, RangeComparator comparer, ArrayList<RangeEntry> ranges, LogicalOperator operator, MetadataProvider reader, Scope scope) {
     if (source instanceof ComparisonCondition) {
       ComparisonCondition target = (ComparisonCondition) source;
       ComparisonOperator op = target.getOperator();
@@ -132,15 +132,15 @@ public class ConditionMerger extends NodeVisitor {
     return false;
   }
 
-  private int findColumnIndex(String column, MetaProvider reader, Scope scope) throws Exception {
-    SelectQuery select = criteria.getSelect();
+  private int findColumnIndex(String column, MetadataProvider reader, Scope scope) throws Exception {
+    SelectQuery select = criteria.getTable();
     String target = select.getTableName();
     if (ConditionUtil.matchesNameInPath(target, scope)) {
       return -99;
     }
-    ColumnMeta[] cols = reader.getColumns(select.getCatalog(), select.getSchema(), target);
+    ColumnInfo[] cols = reader.getColumns(select.getCatalog(), select.getSchema(), target);
     for (int i = 0; i < cols.length; i++) {
-      ColumnMeta col = cols[i];
+      ColumnInfo col = cols[i];
       if (ConfigUtils.equalsIgnoreCase(column, col.getName())) {
         return col.getType();
       }

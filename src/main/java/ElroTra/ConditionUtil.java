@@ -34,14 +34,12 @@ public final class ConditionUtil
 			SelectQuery leftNode = filter.getQuery();
 			leftNode = applyFilter(leftNode, tree, relativePathPart, transportKeepScope, hint, where);
 			filter = new WhereClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral());
-			result = SelectQuery.builder(qb.getCatalog(), qb.getSchema(), qb.getName()).keyName(qb.getKeyName()).whereClause(filter).alias(qb.getAlias()).hints(qb.getHints()).columns(qb.getColumns()).filter(qb.getFilter())
-					.options(qb.getOptions()).build();
+			result = SelectQuery.builder(qb).whereClause(filter).build();
 		}
 		else
 		{
 			WhereClause filter = new WhereClause(relativePathPart, tree, where, hint, transportKeepScope);
-			result = SelectQuery.builder(qb.getCatalog(), qb.getSchema(), qb.getName()).keyName(qb.getKeyName()).whereClause(filter).alias(qb.getAlias()).hints(qb.getHints()).columns(qb.getColumns()).filter(qb.getFilter())
-					.options(qb.getOptions()).build();
+			result = SelectQuery.builder(qb).whereClause(filter).build();
 		}
 		return result;
 	}
@@ -60,8 +58,7 @@ public final class ConditionUtil
 
 		if (replaceFW.equals(qb.getWhereClause()))
 		{
-			return SelectQuery.builder(qb.getCatalog(), qb.getSchema(), qb.getName()).keyName(qb.getKeyName()).whereClause(replacement).alias(qb.getAlias()).hints(qb.getHints()).columns(qb.getColumns()).filter(
-					qb.getFilter()).options(qb.getOptions()).build();
+			return SelectQuery.builder(qb).whereClause(replacement).build();
 		}
 		if (qb.getWhereClause() != null)
 		{
@@ -71,9 +68,8 @@ public final class ConditionUtil
 
 			if (leftNode != filter.getQuery())
 			{
-				return SelectQuery.builder(qb.getCatalog(), qb.getSchema(), qb.getName()).keyName(qb.getKeyName()).whereClause(
-						new WhereClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral())).alias(qb.getAlias()).hints(qb.getHints())
-						.columns(qb.getColumns()).filter(qb.getFilter()).options(qb.getOptions()).build();
+				return SelectQuery.builder(qb).whereClause(
+						new WhereClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral())).build();
 			}
 		}
 		return qb;
@@ -85,9 +81,9 @@ public final class ConditionUtil
 	public static Condition transform(Condition condition, Condition parent, ConditionVisitor visitor)
 	{
 		// Let the visitor replace the whole subtree
-		if (visitor.accepts(condition, parent))
+		if (visitor.matches(condition, parent))
 		{
-			return visitor.visit(condition, parent);
+			return visitor.rewrite(condition, parent);
 		}
 
 		if (condition instanceof BinaryCondition)
@@ -105,24 +101,12 @@ public final class ConditionUtil
 
 			return condition;
 		}
-		else if (condition instanceof FunctionCall)
-		{
-			FunctionCall fc = (FunctionCall) condition;
-			Condition operand = fc.getOperand();
-
-			Condition processed = transform(operand, condition, visitor);
-			if (processed != operand)
-			{
-				return new FunctionCall(processed, fc.getName(), fc.getQualifier(), fc.getOptions());
-			}
-			return condition;
-		}
 		else if (condition instanceof LiteralCondition)
 		{
 			// Check if we could optimise by changing this value.
-			if (visitor.accepts(condition, parent))
+			if (visitor.matches(condition, parent))
 			{
-				return visitor.visit(condition, parent);
+				return visitor.rewrite(condition, parent);
 			}
 		}
 		else if (condition instanceof NegatedCondition)
@@ -202,62 +186,12 @@ public final class ConditionUtil
 				modified = true;
 			}
 		}
-		// Select List
-		ProjectionSpec selectSpec = statement.getProjection();
-		if (selectSpec != null)
-		{
-			boolean selectModified = false;
-			ObjectList<ProjectionItem> pairs = selectSpec.getItems();
-			ObjectList<ProjectionItem> replaceColumns = new ObjectList<ProjectionItem>();
-			if (pairs != null)
-			{
-				for (ProjectionItem pair : pairs)
-				{
-					Condition column = pair.getExpression();
-					Condition transformed = transform(column, statement, visitor);
-					replaceColumns.add(new ProjectionItem(transformed, pair.getAlias(), pair.getSortOrder(), pair.isHidden()));
-					if (transformed != column)
-					{
-						selectModified = true;
-					}
-				}
-			}
-			ObjectList<Condition> columns = selectSpec.getColumns();
-			ObjectList<Condition> replace = new ObjectList<Condition>();
-			if (columns != null)
-			{
-				for (Condition column : columns)
-				{
-					Condition transformed = transform(column, statement, visitor);
-					replace.add(transformed);
-					if (transformed != column)
-					{
-						selectModified = true;
-					}
-				}
-			}
-			if (selectModified)
-			{
-				modified = true;
-				selectSpec = new ProjectionSpec(replace.toArray(new Condition[replace.size()]), replaceColumns
-						.toArray(new ProjectionItem[replaceColumns.size()]),
-						selectSpec.getMode());
-			}
-		}
 		// If something has been modified, we need to make a copy of the existing node
 		if (modified)
 		{
-			if (statement instanceof NamedQueryBlock)
-			{
-				NamedQueryBlock nqb = (NamedQueryBlock) statement;
-				return new NamedQueryBlock(nqb.getAlias(), nqb.getExpression(), statementElements,
-						nqb.getOptions(), selectSpec, nqb.getQueryName());
-			}
-			else
-			{
-				return new QueryBlock(statement.getAlias(), statement.getExpression(), statementElements,
-						statement.getOptions(), selectSpec);
-			}
+			QueryBlock copy = new QueryBlock(statement.getName(), statement.getText(), statementElements);
+			copy.alias = statement.alias;
+			return copy;
 		}
 		return statement;
 	}
@@ -358,14 +292,14 @@ public final class ConditionUtil
 		AttributeRef field1 = (AttributeRef) comparison.getLeft();
 		AttributeRef field2 = (AttributeRef) comparison.getRight();
 
-		if (field1.getReference() != null && ConfigUtils.equalsIgnoreCase(keyNameLeft, field1.getReference().getName())
-				&& field2.getReference() != null && ConfigUtils.equalsIgnoreCase(keyNameRight, field2.getReference().getName()))
+		if (field1.getTable() != null && ConfigUtils.equalsIgnoreCase(keyNameLeft, field1.getTable().getName())
+				&& field2.getTable() != null && ConfigUtils.equalsIgnoreCase(keyNameRight, field2.getTable().getName()))
 		{
 			filterSucceeded = true;
 		}
-		else if (field1.getReference() != null && field2.getReference() != null
-				&& ConfigUtils.equalsIgnoreCase(keyNameLeft, field2.getReference().getName())
-				&& ConfigUtils.equalsIgnoreCase(keyNameRight, field1.getReference().getName()))
+		else if (field1.getTable() != null && field2.getTable() != null
+				&& ConfigUtils.equalsIgnoreCase(keyNameLeft, field2.getTable().getName())
+				&& ConfigUtils.equalsIgnoreCase(keyNameRight, field1.getTable().getName()))
 		{
 			filterSucceeded = true;
 		}
@@ -431,9 +365,9 @@ public final class ConditionUtil
 			ComparisonCondition comparison = (ComparisonCondition) where;
 			if (comparison.getOperator() == ComparisonOperator.EQUAL
 					&& comparison.getLeft() instanceof AttributeOperand
-					&& ((AttributeOperand) comparison.getLeft()).getReference() != null
+					&& ((AttributeOperand) comparison.getLeft()).getTable() != null
 					&& comparison.getRight() instanceof AttributeOperand
-					&& ((AttributeOperand) comparison.getRight()).getReference() != null)
+					&& ((AttributeOperand) comparison.getRight()).getTable() != null)
 			{
 				keyConditions.add((ComparisonCondition) where);
 			}
@@ -487,5 +421,5 @@ public final class ConditionUtil
 		return false;
 	}
 
-	public static final ParserOptions defaultOptions = new ParserOptions(true);
+	public static final ParserContext defaultOptions = new ParserContext(null);
 }

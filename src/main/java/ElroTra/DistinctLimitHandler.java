@@ -2,19 +2,19 @@ package ElroTra;
 
 import java.util.List;
 
-public class DistinctLimitHandler extends NormalizerRule {
+public class DistinctLimitHandler extends RewriteRule {
     public DistinctLimitHandler(MetadataProvider metadata, List<Exception> errors) {
-        super(NormalizerType.DistinctLimitNormalizer, metadata, errors);
+        super(RewritePhase.DistinctLimitNormalizer, metadata, errors);
     }
 
     @Override
     public void apply(QueryRequest query, Scope scope) {
         NestedQueryRewriter rewriter = new NestedQueryRewriter(null, errors);
-        rewriter.rewrite((SelectStatement)query, metadata, scope);
+        rewriter.run((SelectStatement)query, context, scope);
     }
 
     @Override
     protected boolean accepts(QueryRequest query) {
-        return isCandidate(query);
+        return isApplicable(query);
     }
 }

@@ -2,11 +2,11 @@ package ElroTra;
 
 import java.util.List;
 
-final class DistinctOperator extends QueryOperator
+final class DistinctOperator extends RewriteRule
 {
-    public DistinctOperator(Session session, List<Exception> processErrors)
+    public DistinctOperator(MetadataProvider session, List<Exception> processErrors)
     {
-        super(OperatorType.Distinct, session, processErrors);
+        super(RewritePhase.Distinct, session, processErrors);
     }
 
     @Override
@@ -20,16 +20,13 @@ final class DistinctOperator extends QueryOperator
             aliasRewriter,
             this.errors);
 
-        QueryRewriter rewriter = new QueryRewriter(
-            exprRewriter,
-            this.errors,
-            true);
+        NodeVisitor rewriter = exprRewriter;
 
-        rewriter.rewrite((QueryStatement)query, this.session, root);
+        rewriter.run((QueryStatement)query, this.context, root);
     }
 
     @Override
-    protected boolean isApplicable(QueryRequest query)
+    protected boolean accepts(QueryRequest query)
     {
         DistinctVisitor visitor = new DistinctVisitor();
 

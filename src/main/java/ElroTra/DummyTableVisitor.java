@@ -5,13 +5,13 @@ import java.util.List;
 /** 
  Fragment rules for 'DUMMY' table.
  */
-public final class DummyTableVisitor extends SchemaVisitor {
+public final class DummyTableVisitor extends RewriteRule {
 	/** 
 	 Creates a new instance.
 	 @param errors The exceptions list.
 	 */
 	public DummyTableVisitor(List<Exception> errors) {
-		super(TableType.DummyTable, null, errors);
+		super(RewritePhase.DummyTable, null, errors);
 	}
 
 	/** 
@@ -19,8 +19,8 @@ public final class DummyTableVisitor extends SchemaVisitor {
 	 @param node The node.
 	 */
 	@Override
-	public void visit(QueryRequest node, Scope scope) {
-		TableRuleVisitor visitor = new TableRuleVisitor(null, errors);
+	public void apply(QueryRequest node, Scope scope) {
+		AggregateRewriter visitor = new AggregateRewriter(null, errors);
 		visitor.run(node, null, scope);
 	}
 
@@ -29,7 +29,7 @@ public final class DummyTableVisitor extends SchemaVisitor {
 	 @param node The node.
 	 */
 	@Override
-	protected boolean accept(QueryRequest node) {
+	protected boolean accepts(QueryRequest node) {
 		return node instanceof QueryStatement;
 	}
 }

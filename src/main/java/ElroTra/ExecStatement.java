@@ -40,6 +40,11 @@ public class ExecStatement extends QueryRequest {
 	}
 
 	@Override
+	public ObjectList<AttributeRef> getAttributes() {
+		return new ObjectList<AttributeRef>(arguments);
+	}
+
+	@Override
 	public void write(QueryWriter writer) throws Exception {
 		writer.write("EXEC ");
 		String[] parts = name.split("\\.");

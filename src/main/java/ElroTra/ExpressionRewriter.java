@@ -2,7 +2,7 @@ package ElroTra;
 
 import java.util.List;
 
-final class ExpressionRewriter extends BaseRewriter {
+final class ExpressionRewriter extends NodeVisitor {
 
     /**
      * Constant for the integer 1
@@ -15,7 +15,7 @@ final class ExpressionRewriter extends BaseRewriter {
      * @param base   the base rewriter
      * @param errors the list of errors
      */
-    public ExpressionRewriter(BaseRewriter base, List<Exception> errors) {
+    public ExpressionRewriter(NodeVisitor base, List<Exception> errors) {
         super(base, errors);
     }
 
@@ -28,22 +28,22 @@ final class ExpressionRewriter extends BaseRewriter {
      * @throws Exception the exception
      */
     @Override
-    public void visit(QueryRequest query, RewriteContext context, Scope scope) throws Exception {
+    public void visit(QueryRequest query, MetadataProvider context, Scope scope) throws Exception {
         if (query instanceof CompoundQuery) {
             visit(((CompoundQuery) query).getLeft(), context, scope);
             visit(((CompoundQuery) query).getRight(), context, scope);
             return;
         }
-        new QueryVisitor(this, errors, context, scope).walk(query);
+        new SubqueryVisitor(this, errors, context, scope).visit(query);
 
         SelectStatement simple = (SelectStatement) query;
         if (simple.getFromTable() == null) {
             return;
         }
         if (simple.isDistinct() && simple.getColumns().size() == 1) {
-            if (simple.getColumns().get(0) instanceof ListValue) {
+            if (simple.getColumns().get(0) instanceof ListValue && simple.getColumns().get(0).isConstant()) {
                 simple.setDistinct(false);
-                simple.setColumn(ONE);
+                simple.getColumns().set(0, new ListValue(simple.getColumns().get(0).getAlias(), ONE));
             }
         }
     }

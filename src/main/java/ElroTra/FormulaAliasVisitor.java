@@ -2,15 +2,15 @@ package ElroTra;
 
 import java.util.List;
 
-final class FormulaAliasVisitor extends NodeVisitor
+final class FormulaAliasVisitor extends RewriteRule
 {
-    public FormulaAliasVisitor(final QueryContext context, final List<Exception> list) {
-        super(VisitorKind.FormulaAlias, context, list);
+    public FormulaAliasVisitor(final MetadataProvider context, final List<Exception> list) {
+        super(RewritePhase.FormulaAlias, context, list);
     }
     
     @Override
-    public void visitCell(final QueryRequest node, final Scope scope) {
-        new FormulaResolver(null, super.errors).resolve(node, super.context, scope);
+    public void apply(final QueryRequest node, final Scope scope) {
+        new AliasResolvingVisitor(null, super.errors).run(node, super.context, scope);
     }
     
     @Override

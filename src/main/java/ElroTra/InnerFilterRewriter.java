@@ -3,27 +3,27 @@ package ElroTra;
 import java.util.ArrayList;
 import java.util.List;
 
-class InnerFilterRewriter extends ScopedVisitor {
+class InnerFilterRewriter extends NodeVisitor {
 
-	public InnerFilterRewriter(ScopedVisitor parent, List<Exception> errors) {
+	public InnerFilterRewriter(NodeVisitor parent, List<Exception> errors) {
 		super(parent, errors);
 	}
 
 	@Override
-	public void visitStatement(QueryRequest req, Context context, Scope scope)
+	public void visit(QueryRequest req, MetadataProvider context, Scope scope)
 		throws Exception {
 		if (!(req instanceof QueryStatement))
 			return;
 
 		if (req instanceof CompoundQuery) {
 			CompoundQuery union = (CompoundQuery) req;
-			visitStatement(union.getLeft(), context, scope);
-			visitStatement(union.getRight(), context, scope);
+			visit(union.getLeft(), context, scope);
+			visit(union.getRight(), context, scope);
 			return;
 		}
 
 		SelectStatement select = (SelectStatement) req;
-		ConditionRewriter filter = new ConditionRewriter(this, errors, context, scope);
+		SubqueryVisitor filter = new SubqueryVisitor(this, errors, context, scope);
 		filter.visit(select);
 
 		if (select.getFromTable() == null)
@@ -88,7 +88,7 @@ class InnerFilterRewriter extends ScopedVisitor {
 					ComparisonCondition added = new ComparisonCondition(
 						new AttributeOperand(targetCol.getTable(), targetCol.getName()),
 						src.getOperator(), null,
-						srcVal, null);
+						srcVal);
 
 					if (!containsColumn(result, added)) {
 						if (result != null)

@@ -2,13 +2,13 @@ package ElroTra;
 
 import java.util.List;
 
-final class IsNullKeyMinimizer extends QueryMinimizer
+final class IsNullKeyMinimizer extends RewriteRule
 {
    //Constructors
 
-   public IsNullKeyMinimizer(ExecutionContext context, List<Exception> exceptions)
+   public IsNullKeyMinimizer(MetadataProvider context, List<Exception> exceptions)
    {
-      super(MinimizerKind.MinimizeIsnullKeyColumn, context, exceptions);
+      super(RewritePhase.MinimizeIsnullKeyColumn, context, exceptions);
    }
 
    //Minimizer
@@ -23,13 +23,13 @@ final class IsNullKeyMinimizer extends QueryMinimizer
       }
       catch (Exception e)
       {
-         exceptions.add(e);
+         errors.add(e);
       }
    }
 
    @Override
-   protected boolean appliesTo(QueryRequest tperm)
+   protected boolean accepts(QueryRequest tperm)
    {
-      return matches(tperm);
+      return isApplicable(tperm);
    }
 }

@@ -7,14 +7,14 @@ import java.util.List;
  * This class looks for QueryRequest statement that use the specified directive and invokes 
  * the NestedQueryExecutor class to execute it.
  */
-final class NestedJoinVisitor extends DirectiveHandler
+final class NestedJoinVisitor extends RewriteRule
 {
     /**
      * Initializes an instance of the <code>NestedJoinVisitor</code> class.
      */
-    public NestedJoinVisitor(QueryContext context, List<Exception> errors)
+    public NestedJoinVisitor(MetadataProvider context, List<Exception> errors)
     {
-        super(Directive.NestedJoin, context, errors);
+        super(RewritePhase.NestedJoin, context, errors);
     }
         
     /**
@@ -25,9 +25,9 @@ final class NestedJoinVisitor extends DirectiveHandler
     @Override
     public void apply(QueryRequest statement, Scope config)
     {
-        NestedQueryExecutor executor = new NestedQueryExecutor(null, errors);
+        NestedQueryRewriter executor = new NestedQueryRewriter(null, errors);
         
-        executor.execute((QueryStatement) statement, context, config);
+        executor.run((QueryStatement) statement, context, config);
     }
     
     /**
@@ -36,8 +36,8 @@ final class NestedJoinVisitor extends DirectiveHandler
      * @return true if the statement uses the specified directive, otherwise false.
      */
     @Override
-    protected boolean matches(QueryRequest statement)
+    protected boolean accepts(QueryRequest statement)
     {
-        return hasDirective(statement);
+        return isApplicable(statement);
     }
 }

@@ -2,17 +2,17 @@ package ElroTra;
 
 import java.util.List;
 
-public class NestedQueryRewriter extends QueryVisitor {
+public class NestedQueryRewriter extends NodeVisitor {
 
     private int nestedCounter;
 
-    public NestedQueryRewriter(QueryVisitor parent, List<Exception> errors) {
+    public NestedQueryRewriter(NodeVisitor parent, List<Exception> errors) {
         super(parent, errors);
         this.nestedCounter = 1;
     }
 
     @Override
-    public void visit(QueryRequest query, QueryContext context, Scope currentScope) throws Exception {
+    public void visit(QueryRequest query, MetadataProvider context, Scope currentScope) throws Exception {
         if (query instanceof  QueryStatement) {
 
             if (query instanceof CompoundQuery) {
@@ -33,9 +33,8 @@ public class NestedQueryRewriter extends QueryVisitor {
                 
                 // Wrap the nested query.
                 SelectStatement leftSelect = (SelectStatement) select.clone();
-                leftSelect.setHaving((Condition) null);
-                leftSelect.setWhere((Condition) null);
-                leftSelect.setOrderBy((OrderByClause) null);
+                leftSelect.setHaving((ConditionExpression) null);
+                leftSelect.setOrderBy(new ObjectList<ProjectionItem>());
                 leftSelect.getGroupBy().clear();
 
                 // Replace columns in the main query.
@@ -49,12 +48,11 @@ public class NestedQueryRewriter extends QueryVisitor {
                         .alias("NESTED_QUERY" + nestedCounter++)
                         .build());
                 select.setDistinct(false);
-                select.setJoinCondition((ConditionExpression) null);
                 select.setWhere((ConditionExpression) null);
-                select.setLimit(null);
+                select.setRowLimit(null);
                 
                 select.getJoins().clear();
-                select.setJoins(select.getJoins(), false);
+                select.setJoins(select.getJoins());
             }
         }
     }

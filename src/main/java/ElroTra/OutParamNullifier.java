@@ -2,11 +2,11 @@ package ElroTra;
 
 import java.util.List;
 
-final class OutParamNullifier extends ChainedMinimizer
+final class OutParamNullifier extends NodeVisitor
 {
    //Constructors
 
-   public OutParamNullifier(ChainedMinimizer parent,
+   public OutParamNullifier(NodeVisitor parent,
                             List<Exception> errorLog)
    {
       super(parent, errorLog);
@@ -15,15 +15,13 @@ final class OutParamNullifier extends ChainedMinimizer
    //Minimizer
 
    @Override
-   public void apply(QueryRequest queryRequest, ExecutionContext context, Scope scope)
+   public void visit(QueryRequest queryRequest, MetadataProvider context, Scope scope)
            throws Exception
    {
-      queryRequest.getState().reset();
-
       for (AttributeRef col : queryRequest.getAttributes())
       {
          if (col.getParameter() != null)
-            col.getParameter().getValues()[0] = null;
+            col.getParameter().setValue(null, 0);
       }
    }
 }

@@ -4,22 +4,22 @@ class PredicateRewriter extends QueryRewriter {
 
     @Override
     protected SelectQuery rewriteSelect(SelectQuery s) throws Exception {
-        ObjectList select = s.getSelectList();
-        SelectQuery source = s.getSource();
-        WhereClause where = s.getWhere();
+        ObjectList select = s.getColumns();
+        QueryStatement source = s.getSource();
+        WhereClause where = s.getJoin();
 
         boolean modified = false;
         ObjectList newSelect = select;
-        SelectQuery newSource = source;
+        QueryStatement newSource = source;
         WhereClause newWhere = where;
 
         if (select != null) {
             PredicateRewriter vm = new PredicateRewriter();
-            modified = vm.apply(new ExecuteRequest(select));
+            modified = vm.apply(select);
         }
 
         if (source != null) {
-            newSource = rewriteSelect(source);
+            rewriteStatement(source);
             if (newSource != source)
                 modified = true;
         }
@@ -35,8 +35,7 @@ class PredicateRewriter extends QueryRewriter {
         }
 
         if (modified) {
-            s = SelectQuery.builder(s.getKind(), s.getTableName(), s.getAlias()).options(s.getOptions()).where(newWhere).source(newSource)
-              .selectList(newSelect).groupBy(s.getGroupBy()).orderBy(s.getOrderBy()).limit(s.getLimit()).build();
+            s.setJoin(newWhere);
         }
 
         return s;
@@ -108,14 +107,14 @@ class PredicateRewriter extends QueryRewriter {
             extractor.extract(expr.getOperand());
             expr = new ListValue(expr.getName(), extractor.getResult());
         }
-        else if (AggregateFunctions.isAggregate(expr)) {
+        else if (SelectAnalyzer.isAggregate(expr)) {
             QueryBlock qb = (QueryBlock) expr;
 
             if (1 == qb.getOperands().size() && (qb.getOperands().get(0) instanceof QueryBlock)) {
                 QueryBlock opd = (QueryBlock) qb.getOperands().get(0);
 
                 // Move a negation out of MIN/MAX, swapping the two.
-                if (ConfigUtils.equalsIgnoreCase("NEGATE", opd.getName())) {
+                if (ConfigUtils.equalsIgnoreCase("NEGATE", opd.getName()) && ConfigUtils.contains(new String[] { "MIN", "MAX", "SUM", "AVG" }, qb.getName(), true)) {
                     Condition opd1 = (Condition) opd.getOperands().get(0);
                     QueryBlock qb1 = qb;
 

@@ -3,15 +3,15 @@ package ElroTra;
 import java.util.ArrayList;
 import java.util.List;
 
-final class QueryNormalizer extends NormalizerBase { 
-  public QueryNormalizer(NormalizerBase visitor, List<Exception> errors)
+final class QueryNormalizer extends NodeVisitor { 
+  public QueryNormalizer(NodeVisitor visitor, List<Exception> errors)
   {
     super(visitor, errors);
     return;
   }
 
   @Override
-  public void normalize(QueryRequest query, QueryContext context, Scope scope) throws Exception 
+  public void visit(QueryRequest query, MetadataProvider context, Scope scope) throws Exception 
   {
     if(!(query instanceof QueryStatement))
     {
@@ -20,33 +20,33 @@ final class QueryNormalizer extends NormalizerBase {
 
     if(query instanceof CompoundQuery)
     {
-      normalize( ((CompoundQuery)query).getLeftQuery(), context, scope);
-      normalize( ((CompoundQuery)query).getRightQuery(), context, scope);
+      visit( ((CompoundQuery)query).getLeftQuery(), context, scope);
+      visit( ((CompoundQuery)query).getRightQuery(), context, scope);
       return;
     }
 
-    QueryStatement queryStatement = (QueryStatement)query;
-    new ScopedNormalizer(this, errors, context, scope).apply(queryStatement);
+    SelectStatement queryStatement = (SelectStatement)query;
+    new SubqueryVisitor(this, errors, context, scope).visit(queryStatement);
     
-    SelectQuery selectQuery = queryStatement.getSelectQuery();
+    SelectQuery selectQuery = queryStatement.getFromTable();
 
     if(null == selectQuery) return;
-    if(selectQuery.getSetOperation() != null) return;
+    if(selectQuery.getSource() instanceof CompoundQuery) return;
 
     QueryState state = QueryState.fromQuery((SelectStatement)queryStatement);
 
     if(selectQuery.isJoinQuery())
     {
       WhereClause join = selectQuery.getJoin();
-      checkNormalizable(queryStatement, join, selectQuery.getSource(), selectQuery.getScope());
+      checkNormalizable(queryStatement, join, selectQuery.getQuery(), null);
         
-      if(selectQuery.getSource().getSelectQuery() == null)
+      if(selectQuery.getQuery().getFromTable() == null)
       {
-        selectQuery.getSource().setSelectQuery(SelectQuery.fromTable("NO_TABLE_QUERY_TABLE").build());
+        selectQuery.getQuery().setFrom(SelectQuery.fromTable("NO_TABLE_QUERY_TABLE").build());
       }
 
       //merge with the first source
-      SelectQuery mergedQuery = mergeScope(state, selectQuery.getSource(), selectQuery.getAlias());
+      SelectQuery mergedQuery = mergeScope(state, selectQuery.getQuery(), selectQuery.getAlias());
 
       if(selectQuery.hasJoins())
       {
@@ -83,14 +83,14 @@ final class QueryNormalizer extends NormalizerBase {
       WhereClause joinClause = check.getJoin();
       check = joinClause.getRight(); 
 
-      if( !check.isJoinQuery() || check.getSource().isAggregate() || check.getSource().getWhere() != null ) 
+      if( check.getQuery() == null || check.getQuery().isAggregate() || check.getQuery().getWhere() != null ) 
       {
         continue;
       }
 
       try
       {
-        checkNormalizable(queryStatement, joinClause, check.getSource(), null);
+        checkNormalizable(queryStatement, joinClause, check.getQuery(), null);
       }
       catch(Exception ex)
       {
@@ -98,7 +98,7 @@ final class QueryNormalizer extends NormalizerBase {
         continue;
       }
 
-      SelectQuery fromQuery = mergeScope(state, check.getSource(), check.getAlias());
+      SelectQuery fromQuery = mergeScope(state, check.getQuery(), check.getAlias());
 
       if(check.hasJoins())
       {
@@ -118,17 +118,17 @@ final class QueryNormalizer extends NormalizerBase {
       check = fromQuery;
     }
 
-    queryStatement.setSelectQuery(selectQuery);
+    queryStatement.setFrom(selectQuery);
     queryStatement.setAttributes(state.columns);
     ((SelectStatement)queryStatement).setHaving(state.having); 
     queryStatement.setWhere(state.where);
-    queryStatement.setProjections(state.groupColumns);
-    ((SelectStatement)queryStatement).setConditions(state.orderColumns, queryStatement.getSource());
+    queryStatement.setOrderBy(state.groupColumns);
+    ((SelectStatement)queryStatement).setGroupBy(state.orderColumns);
     queryStatement.setRowLimit(state.rowLimit);
     queryStatement.setRowOffset(state.rowOffset);
   } 
 
-  private SelectQuery mergeScope(QueryState state, QueryStatement xQuery, String scope) throws Exception
+  private SelectQuery mergeScope(QueryState state, SelectStatement xQuery, String scope) throws Exception
   {
     if(QueryUtil.isPlainSelect(xQuery.getAttributes()))
     {
@@ -169,8 +169,8 @@ final class QueryNormalizer extends NormalizerBase {
       {
         if(attribute.isDerived()) 
         {
-          attribute = new AttributeBuilder()
-                            .from(attribute)
+          attribute = new ColumnReferenceBuilder()
+                            .expression(attribute)
                             .alias(attribute.getAlias(), false)
                             .build();
         }
@@ -180,9 +180,9 @@ final class QueryNormalizer extends NormalizerBase {
       }
     }
 
-    for(int i = 0; i < xQuery.getProjections().size(); i++)
+    for(int i = 0; i < xQuery.getOrderBy().size(); i++)
     {
-      ProjectionItem item = (ProjectionItem)xQuery.getProjections().get(i);
+      ProjectionItem item = (ProjectionItem)xQuery.getOrderBy().get(i);
       Condition transform = ConditionUtil.transform(item.getExpression(), null, resolver);
       if(transform != item.getExpression()) {
         item = new ProjectionItem(transform, item.getAlias(), item.getSortOrder(), item.isHidden());
@@ -200,7 +200,7 @@ final class QueryNormalizer extends NormalizerBase {
       {
         if(transform instanceof AttributeRef && ((AttributeRef)transform).isDerived()) 
         {
-          state.orderColumns.set(i, new AttributeBuilder().from((AttributeRef)transform)
+          state.orderColumns.set(i, new ColumnReferenceBuilder().expression((AttributeRef)transform)
                                                           .alias(((AttributeRef)transform).getAlias(), false)
                                                           .build());
         } else {
@@ -209,7 +209,7 @@ final class QueryNormalizer extends NormalizerBase {
       }
     }
 
-    for(Condition condition : xQuery.getConditions())
+    for(Condition condition : xQuery.getGroupBy())
     {
       Condition order = ConditionUtil.transform(condition, null, resolver);
       state.orderColumns.add(order);
@@ -218,24 +218,19 @@ final class QueryNormalizer extends NormalizerBase {
     if(xQuery.getRowLimit() != null) state.rowLimit = xQuery.getRowLimit();
     if(xQuery.getRowOffset() != null) state.rowOffset = xQuery.getRowOffset();
 
-    if(xQuery.getSources().size() <= 0 && !xQuery.hasOrderBy())
+    if(xQuery.getJoins().size() <= 0 && !xQuery.hasOrderBy())
     {
-      SelectQuery selectQuery = xQuery.getSelectQuery();
-      return SelectQuery.of(selectQuery.getFrom(), selectQuery.getTableName(), selectQuery.getSchemaName())
-                         .tableAlias(scope)
-                         .join((WhereClause)null)
-                         .columns(selectQuery.getColumns())
-                         .source(selectQuery.getSource())
-                         .having(selectQuery.getHaving())
-                         .scope(selectQuery.getScope())
-                         .setOperation(selectQuery.getSetOperation())
+      SelectQuery selectQuery = xQuery.getFromTable();
+      return SelectQuery.builder(selectQuery)
+                         .alias(scope)
+                         .whereClause((WhereClause)null)
                          .build();
     }
     
-    return xQuery.getSelectQuery();
+    return xQuery.getFromTable();
   }
 
-  private static boolean canNormalize(QueryStatement parent, QueryStatement child, boolean noQuery)
+  private static boolean canNormalize(SelectStatement parent, SelectStatement child, boolean noQuery)
   {
     SelectStatement query = (SelectStatement)child;
     boolean hasValueExpressions = false;
@@ -247,36 +242,36 @@ final class QueryNormalizer extends NormalizerBase {
         break;
       }
     }
-    boolean hasAliasColumns = hasAliasedColumnReference(query.getAttributes()) && parent.getConditions().size() > 0;
+    boolean hasAliasColumns = hasAliasedColumnReference(query.getAttributes()) && parent.getGroupBy().size() > 0;
 
     boolean hasLimit = (query.getRowLimit() != null || query.getRowOffset() != null) && (parent.isAggregate() || !noQuery);
 
-    return (parent.getSources().size() == 0 || (query.getWhere() == null && query.getHaving() == null)) && !hasLimit && !hasValueExpressions && !hasAliasColumns;
+    return (parent.getJoins().size() == 0 || (query.getWhere() == null && query.getHaving() == null)) && !hasLimit && !hasValueExpressions && !hasAliasColumns;
   }
 
-  private static void checkNormalizable(QueryStatement parent, WhereClause join, QueryStatement child, ScopeMarker scope) throws Exception
+  private static void checkNormalizable(SelectStatement parent, WhereClause join, SelectStatement child, Scope scope) throws Exception
   {
     boolean isSelect = child instanceof SelectStatement;
     boolean isParentWhereEmpty = parent.getWhere() == null || parent.getWhere() instanceof LiteralCondition;
-    boolean childHasJoins = 0 == child.getSources().size();
-    boolean parentHasJoins = !parent.getSelectQuery().hasJoins();
+    boolean childHasJoins = 0 == child.getJoins().size();
+    boolean parentHasJoins = !parent.getFromTable().hasJoins();
     boolean hasJoins = childHasJoins || parentHasJoins;
     
     boolean hasOuterJoins = join != null && 
                                 (join.getJoinType() == Attribute.LEFT || join.getJoinType() == Attribute.RIGHT || join.getJoinType() == Attribute.FULL) &&
                                 QueryUtil.hasOuterJoin(child.getAttributes());
     
-    boolean parentPlain = !QueryUtil.isPlainSelect(parent.getAttributes()) && 0 == parent.getConditions().size();
-    boolean childPlain = !QueryUtil.isPlainSelect(child.getAttributes()) && 0 == child.getConditions().size();
+    boolean parentPlain = !QueryUtil.isPlainSelect(parent.getAttributes()) && 0 == parent.getGroupBy().size();
+    boolean childPlain = !QueryUtil.isPlainSelect(child.getAttributes()) && 0 == child.getGroupBy().size();
     boolean noNestedSelect = !hasNestedSelect(child.getAttributes());
-    boolean hasGroupBy = child.getGroupColumns() != null && child.getGroupColumns().size() > 0;
+    boolean hasGroupBy = child.getGroupBy() != null && child.getGroupBy().size() > 0;
     boolean notInCorrelatedSubquery = scope == null;
-    boolean hasXQueryWithMultipleColumns = child.isSingleTable() && (!child.isSingleTable() || child.isAggregate() || child.getAttributes().size() != 1);
+    boolean hasXQueryWithMultipleColumns = child.getJoins().size() == 0 && (!(child.getJoins().size() == 0) || child.isAggregate() || child.getAttributes().size() != 1);
     boolean tryAllOutersAndInners = false;
     boolean hasAttributes = true;
     boolean hasLimits = (parent.getRowOffset() == null && parent.getRowLimit() == null) || (child.getRowOffset() == null && child.getRowLimit() == null);
     boolean isDistinct = child.isDistinct();
-    boolean hasSingleTable = (child.getSelectQuery() != null && !ConfigUtils.equalsIgnoreCase("NO_TABLE_QUERY_TABLE", child.getTableName())) || (parentHasJoins && parentPlain && isParentWhereEmpty);
+    boolean hasSingleTable = (child.getFromTable() != null && !ConfigUtils.equalsIgnoreCase("NO_TABLE_QUERY_TABLE", child.getTableName())) || (parentHasJoins && parentPlain && isParentWhereEmpty);
     boolean hasOnlyOneTableInFrom = true;
 
     if(child instanceof SelectStatement)
@@ -302,15 +297,15 @@ final class QueryNormalizer extends NormalizerBase {
       tryAllOutersAndInners = true;
     }
     
-    if(parent.getProjections() != null && parent.getProjections().size() != 0)
+    if(parent.getOrderBy() != null && parent.getOrderBy().size() != 0)
     {
-      if(child.getProjections() == null || child.getProjections().size() == 0) {} 
+      if(child.getOrderBy() == null || child.getOrderBy().size() == 0) {} 
       else {
         hasAttributes = false;
       }
     }
     
-    boolean xQueryCheck = !(child instanceof CompoundQuery);
+    boolean xQueryCheck = !((QueryStatement) child instanceof CompoundQuery);
     
     if(xQueryCheck && 
           canNormalize(parent, child, parentPlain) && 
@@ -346,7 +341,7 @@ final class QueryNormalizer extends NormalizerBase {
       if(selectColumn instanceof QueryBlock)
       {
         QueryBlock column = ((QueryBlock)selectColumn);
-        if(column.getSubquery() != null) return true;
+        if(column.getOperands().size() == 1 && column.getOperands().get(0) instanceof ValueList) return true;
       }
     }
 
@@ -439,8 +434,8 @@ final class QueryNormalizer extends NormalizerBase {
       state.columns = query.getAttributes();
       state.where = query.getWhere();
       state.having = query.getHaving();
-      state.orderColumns = query.getConditions();
-      state.groupColumns = query.getProjections();
+      state.orderColumns = query.getGroupBy();
+      state.groupColumns = query.getOrderBy();
       state.rowLimit = query.getRowLimit();
       state.rowOffset = query.getRowOffset();
       return state;

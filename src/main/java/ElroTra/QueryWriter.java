@@ -6,6 +6,17 @@ package ElroTra;
 public class QueryWriter {
 	private final StringBuilder sql = new StringBuilder();
 
+	public static QueryWriter getInstance() {
+		return new QueryWriter();
+	}
+
+	/**
+	 * The expression as SQL text.
+	 */
+	public String format(Condition condition) {
+		return condition.toString();
+	}
+
 	public void writeStatement(QueryRequest statement) throws Exception {
 		statement.write(this);
 	}

@@ -116,6 +116,24 @@ public class SelectQuery implements Cloneable, PathSegment {
 		return source;
 	}
 
+	/**
+	 * The query of a derived table that is one SELECT block.
+	 */
+	public SelectStatement getQuery() {
+		return source instanceof SelectStatement ? (SelectStatement) source : null;
+	}
+
+	/**
+	 * The key name of a table of documents; the tables here are keyed by their key columns.
+	 */
+	public String getKeyName() {
+		return null;
+	}
+
+	public boolean isKeyed() {
+		return source == null;
+	}
+
 	public boolean isSubquery() {
 		return source != null;
 	}

@@ -11,7 +11,25 @@ public class SelectStatement extends QueryStatement {
 	private ObjectList<Condition> groupBy = new ObjectList<Condition>();
 	private ConditionExpression having;
 
+	/**
+	 * Whether a join of the FROM chain must be run as a nested query, and the index of that join link.
+	 */
+	private boolean nestedJoin;
+	private int joinIndex = -1;
+
 	public SelectStatement() {
+	}
+
+	public SelectStatement(ObjectList<AttributeRef> attributes, Condition top, ObjectList<ProjectionItem> orderBy, ObjectList<Condition> groupBy,
+			ConditionExpression having, SelectQuery from, ConditionExpression where, boolean distinct) {
+		this.attributes = attributes;
+		this.top = top;
+		this.orderBy = orderBy;
+		this.groupBy = groupBy;
+		this.having = having;
+		this.table = from;
+		this.condition = where;
+		this.distinct = distinct;
 	}
 
 	public boolean isDistinct() {
@@ -63,6 +81,73 @@ public class SelectStatement extends QueryStatement {
 		this.table = from;
 	}
 
+	/**
+	 * The FROM items after the first, in the order of the join chain.
+	 */
+	public ObjectList<SelectQuery> getJoins() {
+		ObjectList<SelectQuery> joins = new ObjectList<SelectQuery>();
+		for (SelectQuery item = table; item != null && item.getJoin() != null; item = item.getJoin().getRight())
+			joins.add(item.getJoin().getRight());
+		return joins;
+	}
+
+	/**
+	 * Joins the items to the first FROM item, replacing its join chain.
+	 */
+	public void setJoins(ObjectList<SelectQuery> joins) {
+		SelectQuery last = table;
+		if (last == null)
+			return;
+		for (SelectQuery item : joins) {
+			last.setJoin(new WhereClause(Attribute.CROSS, item, null, false, false));
+			last = item;
+		}
+		last.setJoin(null);
+	}
+
+	/**
+	 * The join links of the FROM chain.
+	 */
+	public ObjectList<WhereClause> getClauses() {
+		ObjectList<WhereClause> clauses = new ObjectList<WhereClause>();
+		for (SelectQuery item = table; item != null && item.getJoin() != null; item = item.getJoin().getRight())
+			clauses.add(item.getJoin());
+		return clauses;
+	}
+
+	/**
+	 * The FROM items of the chain.
+	 */
+	public ObjectList<SelectQuery> getFromTables() {
+		ObjectList<SelectQuery> items = getJoins();
+		if (table != null)
+			items.add(0, table);
+		return items;
+	}
+
+	/**
+	 * Whether a FROM item is a derived table.
+	 */
+	public boolean hasDerivedTables() {
+		for (SelectQuery item : getFromTables())
+			if (item.isJoinQuery())
+				return true;
+		return false;
+	}
+
+	public boolean hasNestedJoin() {
+		return nestedJoin;
+	}
+
+	public int getJoinIndex() {
+		return joinIndex;
+	}
+
+	public void setNestedJoin(boolean nestedJoin, int joinIndex) {
+		this.nestedJoin = nestedJoin;
+		this.joinIndex = joinIndex;
+	}
+
 	public ConditionExpression getWhere() {
 		return condition;
 	}
@@ -77,6 +162,18 @@ public class SelectStatement extends QueryStatement {
 
 	public void setGroupBy(ObjectList<Condition> groupBy) {
 		this.groupBy = groupBy;
+	}
+
+	public void setGroupBy(ObjectList<Condition> groupBy, ConditionExpression having) {
+		this.groupBy = groupBy;
+		this.having = having;
+	}
+
+	/**
+	 * Whether the block groups or has an aggregate in its select list.
+	 */
+	public boolean isAggregate() {
+		return groupBy.size() > 0 || SelectAnalyzer.hasAggregates(attributes);
 	}
 
 	public ConditionExpression getHaving() {

@@ -1,0 +1,22 @@
+package ElroTra;
+
+/**
+ * Maps the qualifiers of a derived table's items onto the derived table: a column qualified with the table
+ * of the inner query becomes qualified with the alias of the derived table.
+ */
+public class QualifierMapper {
+	private final SelectQuery derived;
+
+	public QualifierMapper(SelectQuery derived) {
+		this.derived = derived;
+	}
+
+	public SelectQuery map(SelectQuery qualifier) {
+		if (qualifier == null || derived.getAlias() == null || derived.getQuery() == null || derived.getQuery().getFromTable() == null)
+			return qualifier;
+		SelectQuery inner = derived.getQuery().getFromTable();
+		if (ConfigUtils.equalsIgnoreCase(qualifier.getName(), inner.getName()) || ConfigUtils.equalsIgnoreCase(qualifier.getName(), inner.getAlias()))
+			return new SelectQuery(null, null, derived.getAlias(), null);
+		return qualifier;
+	}
+}

@@ -1,0 +1,70 @@
+package ElroTra;
+
+/**
+ * Simplifies IS [NOT] NULL tests on key columns, which are never null: "key IS NULL" becomes FALSE and
+ * "key IS NOT NULL" TRUE. The keys come from the table metadata.
+ */
+public class QueryExecutor {
+	private final MetadataProvider context;
+
+	public QueryExecutor(MetadataProvider context) {
+		this.context = context;
+	}
+
+	public void execute(ExecuteRequest request) throws Exception {
+		execute(request.getQuery());
+	}
+
+	private void execute(QueryRequest query) throws Exception {
+		if (query instanceof CompoundQuery) {
+			execute(((CompoundQuery) query).getLeft());
+			execute(((CompoundQuery) query).getRight());
+			return;
+		}
+		if (!(query instanceof SelectStatement))
+			return;
+		SelectStatement select = (SelectStatement) query;
+		for (SelectQuery item : select.getFromTables())
+			if (item.getSource() != null)
+				execute(item.getSource());
+		if (select.getWhere() != null)
+			select.setWhere((ConditionExpression) minimize(select.getWhere(), select));
+	}
+
+	private Condition minimize(Condition condition, SelectStatement select) throws Exception {
+		if (condition instanceof BinaryCondition) {
+			BinaryCondition c = (BinaryCondition) condition;
+			Condition left = minimize(c.getLeft(), select);
+			Condition right = minimize(c.getRight(), select);
+			return left == c.getLeft() && right == c.getRight() ? c : new BinaryCondition(left, c.getOperator(), right);
+		}
+		if (condition instanceof NegatedCondition) {
+			Condition operand = minimize(((NegatedCondition) condition).getOperand(), select);
+			return operand == ((NegatedCondition) condition).getOperand() ? condition : new NegatedCondition(operand);
+		}
+		if (condition instanceof ComparisonCondition) {
+			ComparisonCondition c = (ComparisonCondition) condition;
+			if ((c.getOperator() == ComparisonOperator.IS || c.getOperator() == ComparisonOperator.IS_NOT) && c.getLeft() instanceof AttributeOperand
+					&& c.getRight() != null && c.getRight().getValue() != null && c.getRight().getValue().isNull()
+					&& isKey((AttributeOperand) c.getLeft(), select))
+				return new LiteralCondition(c.getOperator() == ComparisonOperator.IS_NOT);
+		}
+		return condition;
+	}
+
+	private boolean isKey(AttributeOperand column, SelectStatement select) throws Exception {
+		ObjectList<SelectQuery> tables = select.getFromTables();
+		SelectQuery table = null;
+		for (SelectQuery item : tables) {
+			if (column.getTable() == null ? tables.size() == 1
+					: ConfigUtils.equalsIgnoreCase(column.getTable().getName(), item.getAlias() != null ? item.getAlias() : item.getName()))
+				table = item;
+		}
+		if (table == null || table.isJoinQuery())
+			return false;
+		for (KeyInfo key : context.getKeys(table.getCatalog(), table.getSchema(), table.getName()))
+			if (ConfigUtils.equalsIgnoreCase(column.getName(), key.getColumnName()))
+				return true;
+		return false;
+	}
+}
