@@ -49,6 +49,7 @@ public class StrFunction extends SqlFunction {
         final long wholePart = toLong(Math.floor(value));
         String s2 = "";
         if (toText(wholePart).length() > length) {
+            length += s.length();
             while (length-- > 0) {
                 s2 += "*";
             }
