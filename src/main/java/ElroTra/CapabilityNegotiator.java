@@ -4,8 +4,8 @@ import java.util.Properties;
 
 // The capability flags the server announces: what it supports, less TLS when the settings give no key store.
 class CapabilityNegotiator {
-	// 4.1 protocol and authentication, TLS, transactions, multi-results, plugin auth, connect attributes.
-	public static final long SERVER_FLAGS = 0x1 | 0x2 | 0x4 | 0x8 | 0x200 | 0x800 | 0x2000 | 0x8000 | 0x20000 | 0x40000 | 0x80000 | 0x100000 | 0x200000;
+	// 4.1 protocol and authentication, TLS, transactions, multi-results, plugin auth, connect attributes, no EOF.
+	public static final long SERVER_FLAGS = 0x1 | 0x2 | 0x4 | 0x8 | 0x200 | 0x800 | 0x2000 | 0x8000 | 0x20000 | 0x40000 | 0x80000 | 0x100000 | 0x200000 | 0x1000000;
 	static final long CLIENT_CONNECT_WITH_DB = 0x8;
 	static final long CLIENT_SSL = 0x800;
 	static final long CLIENT_SECURE_CONNECTION = 0x8000;

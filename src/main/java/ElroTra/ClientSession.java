@@ -8,6 +8,8 @@ import java.util.Vector;
 class ClientSession extends SessionHandler {
 	private final ConnectionServer server;
 	final ClientConnection connection;
+	private final PreparedStatementRegistry preparedStatements = new PreparedStatementRegistry();
+	private final boolean logging;
 	// A database every statement of the session goes to, whatever it names (none is set here).
 	public Database defaultDatabase;
 
@@ -15,6 +17,7 @@ class ClientSession extends SessionHandler {
 		super(server, clientKey, logger);
 		this.server = server;
 		this.connection = new ClientConnection(this, server);
+		this.logging = ConfigUtils.parseBoolean(server.getAuthOptions().getProperty("logging"), false);
 	}
 
 	public void log(int level, Object id, String message) {
@@ -34,11 +37,29 @@ class ClientSession extends SessionHandler {
 				log(2, clientKey, query.text);
 				return runStatement(new SqlParser(query.text, MySqlDialect.getInstance()).parse(), query);
 			case 0x04:
-				return new PacketResult(PacketBuilder.frame(responder.nextSequence(), PacketBuilder.eofPayload()), responder);
+				return new PacketResult(PacketBuilder.frame(responder.nextSequence(), PacketBuilder.endPayload(serverInfo.getClientFlags())), responder);
 			case 0x0E:
 				return ok(0);
+			case 0x16:
+				log(2, clientKey, "PREPARE " + query.text);
+				return prepare(query.text);
+			case 0x17:
+				return new PreparedStatementExecutor(connection, this, preparedStatements).handle(query);
+			case 0x18:
+				PacketReader reader = new PacketReader(query.payload, 1);
+				PreparedQuery prepared = preparedStatements.find(reader.readInt() & 0xFFFFFFFFL);
+				int index = reader.readShort();
+				byte[] data = reader.readRest(), sent = prepared != null ? (byte[]) prepared.arrayData[index] : null;
+				if (prepared != null)
+					prepared.arrayData[index] = sent == null ? data : java.nio.ByteBuffer.allocate(sent.length + data.length).put(sent).put(data).array();
+				return new PacketResult(new byte[0], responder);
+			case 0x19:
+				preparedStatements.remove(query.getStatementId());
+				return new PacketResult(new byte[0], responder);
+			case 0x1A:
+				return new PreparedStatementHandler(connection, this, preparedStatements).handle(query);
 			case 0x1B:
-				return new PacketResult(PacketBuilder.frame(responder.nextSequence(), PacketBuilder.eofPayload()), responder);
+				return new PacketResult(PacketBuilder.frame(responder.nextSequence(), PacketBuilder.endPayload(serverInfo.getClientFlags())), responder);
 			default:
 				return error(1047, "08S01", "Unknown command " + Packet.commandName(query.getCommand()) + ".");
 			}
@@ -46,7 +67,9 @@ class ClientSession extends SessionHandler {
 			return error(1064, "42000", ConfigUtils.getMessage(e));
 		} catch (Exception e) {
 			logger.log(0, clientKey, ConfigUtils.getMessage(e));
-			return error(e instanceof DriverException ? Math.max(((DriverException) e).getCode(), 1105) : 1105, "HY000", ConfigUtils.getMessage(e));
+			Throwable cause = e.getCause() instanceof QueryException ? e.getCause() : e;
+			int code = cause instanceof QueryException ? ((QueryException) cause).getCode() : cause instanceof DriverException ? ((DriverException) cause).getCode() : 0;
+			return error(code >= 1000 && code < 4000 ? code : 1105, code == 1049 ? "42000" : "HY000", ConfigUtils.getMessage(cause));
 		}
 	}
 
@@ -101,7 +124,45 @@ class ClientSession extends SessionHandler {
 				return error(1133, "42000", ConfigUtils.format("Can't find any matching row in the user table for '{0}'", grant.getUser()));
 			return ok(0);
 		}
-		return error(1105, "HY000", "The statement cannot be run: no database session answers it.");
+		if (logging)
+			return new LoggingStatementHandler(connection, this, logger).handle(query);
+		return new QueryHandler(connection, this).handle(query);
+	}
+
+	// COM_STMT_PREPARE: the statement id, no columns until executed, and a definition per parameter.
+	private CommandResult prepare(String sql) throws Exception {
+		SqlStatement statement = new SqlStatement(sql, new SqlParser(sql, MySqlDialect.getInstance()).parse());
+		PreparedQuery prepared = new PreparedQuery(statement, new QueryHandler(connection, this).resolve(statement));
+		long id = preparedStatements.add(prepared);
+		java.io.ByteArrayOutputStream ok = new java.io.ByteArrayOutputStream(), out = new java.io.ByteArrayOutputStream();
+		ok.write(0);
+		PacketBuilder.writeInt(ok, id);
+		ObjectList<AttributeRef> columns = statement.getRequest() instanceof SelectStatement ? statement.getRequest().getAttributes() : new ObjectList<AttributeRef>();
+		PacketBuilder.writeShort(ok, columns.size());
+		PacketBuilder.writeShort(ok, prepared.parameters.length);
+		ok.write(0);
+		PacketBuilder.writeShort(ok, 0);
+		out.writeBytes(PacketBuilder.frame(responder.nextSequence(), ok.toByteArray()));
+		for (int block = 0; block < 2; block++) {
+			int count = block == 0 ? prepared.parameters.length : columns.size();
+			for (int i = 0; i < count; i++) {
+				String name = block == 0 ? "?" : columns.get(i).hasAlias() ? columns.get(i).getAlias() : columns.get(i).toString();
+				java.io.ByteArrayOutputStream field = new java.io.ByteArrayOutputStream();
+				for (String part : new String[] { "def", "", "", "", name, name })
+					PacketBuilder.writeLengthString(field, part.getBytes(TextEncoding.DEFAULT));
+				field.write(0x0C);
+				PacketBuilder.writeShort(field, 63);
+				PacketBuilder.writeInt(field, 0);
+				field.write(253);
+				PacketBuilder.writeShort(field, 0);
+				field.write(0);
+				PacketBuilder.writeShort(field, 0);
+				out.writeBytes(PacketBuilder.frame(responder.nextSequence(), field.toByteArray()));
+			}
+			if (count > 0 && (serverInfo.getClientFlags() & PacketBuilder.CLIENT_DEPRECATE_EOF) == 0)
+				out.writeBytes(PacketBuilder.frame(responder.nextSequence(), PacketBuilder.eofPayload()));
+		}
+		return new PacketResult(out.toByteArray(), responder);
 	}
 
 	private CommandResult useDatabase(String name) {

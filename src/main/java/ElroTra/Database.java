@@ -1,6 +1,11 @@
 package ElroTra;
 
-// A database of the catalog: a name and the driver's connection string (null for the built-in ones).
+import java.math.BigDecimal;
+import java.sql.Types;
+import java.util.Vector;
+
+// A database of the catalog: a name and the driver's connection string (null for the built-in ones,
+// which have no tables and answer SELECTs of values themselves).
 class Database {
 	private final String name;
 	private final String connectionString;
@@ -16,5 +21,66 @@ class Database {
 
 	public String getConnectionString() {
 		return connectionString;
+	}
+
+	// Runs the statement with the parameter values bound to its markers in order.
+	public Cursor execute(SqlStatement statement, ParameterList parameters) throws Exception {
+		QueryRequest request = statement.getRequest();
+		ObjectList<ParameterMarker> markers = request.getParameters();
+		for (int i = 0; i < markers.size() && i < parameters.size(); i++) {
+			Object value = parameters.get(i).getValue();
+			markers.get(i).setValue(new TypedValue(typeOf(value), value, null), typeOf(value));
+		}
+		if (connectionString == null)
+			return selectValues(request, parameters);
+		throw new QueryException(1105, ConfigUtils.format("The database {0} has no driver session.", name));
+	}
+
+	private Cursor selectValues(QueryRequest request, ParameterList parameters) throws Exception {
+		if (!(request instanceof SelectStatement) || ((SelectStatement) request).getFromTable() != null)
+			throw new QueryException(1146, ConfigUtils.format("The database {0} has no tables.", name));
+		ObjectList<AttributeRef> items = request.getAttributes();
+		String[] names = new String[items.size()];
+		int[] types = new int[names.length];
+		Object[] row = new Object[names.length];
+		for (int i = 0; i < names.length; i++) {
+			AttributeRef item = items.get(i);
+			Condition expression = item instanceof ListValue ? item.getOperand() : item;
+			names[i] = item.hasAlias() ? item.getAlias() : expression.toString();
+			if (expression instanceof ParameterMarker) {
+				row[i] = parameters.get(request.getParameters().indexOf(expression)).getValue();
+				types[i] = typeOf(row[i]);
+			} else if (expression.isConstant()) {
+				row[i] = expression.getValue().isNull() ? null : expression.getValue().asString(null);
+				types[i] = Types.VARCHAR;
+			} else {
+				throw new QueryException(1054, ConfigUtils.format("Unknown column '{0}' in 'field list'", names[i]));
+			}
+		}
+		Vector<Object[]> rows = new Vector<Object[]>();
+		rows.add(row);
+		return new Cursor(names, types, rows);
+	}
+
+	static int typeOf(Object value) {
+		if (value instanceof Long)
+			return Types.BIGINT;
+		if (value instanceof Integer)
+			return Types.INTEGER;
+		if (value instanceof Float)
+			return Types.REAL;
+		if (value instanceof Double)
+			return Types.DOUBLE;
+		if (value instanceof BigDecimal)
+			return Types.DECIMAL;
+		if (value instanceof byte[])
+			return Types.VARBINARY;
+		if (value instanceof java.sql.Timestamp)
+			return Types.TIMESTAMP;
+		if (value instanceof java.sql.Date)
+			return Types.DATE;
+		if (value instanceof java.sql.Time)
+			return Types.TIME;
+		return Types.VARCHAR;
 	}
 }

@@ -1,8 +1,8 @@
 package ElroTra;
 
 abstract class DatabaseResolver implements Resolver {
-	protected final Session session;
-	protected Connection connection;
+	protected final ClientSession session;
+	protected ClientConnection connection;
 	protected final ResolverHelper helper;
 	protected final static CacheStore sharedCache = new CacheStore();
 
@@ -10,7 +10,7 @@ abstract class DatabaseResolver implements Resolver {
 	 Creates a new instance.
 	 @param connection The connection.
 	 */
-	protected DatabaseResolver(Connection connection, Session session) {
+	protected DatabaseResolver(ClientConnection connection, ClientSession session) {
 		this.connection = connection;
 		this.session = session;
 		helper = new ResolverHelper(this.connection);
@@ -81,5 +81,35 @@ abstract class DatabaseResolver implements Resolver {
 			((DatabaseAccessVisitor) visitor).setDatabase(target[0]);
 		}
 		visitor.run(node.getTarget(), null, Scope.forStatement(node.getTarget()));
+	}
+
+	/**
+	 Runs the statement of a COM_QUERY packet and replies with its rows, or OK with the rows it changed.
+	 */
+	public CommandResult handle(Packet packet) throws Exception {
+		String sql = ((QueryText) packet).text;
+		SqlStatement statement = new SqlStatement(sql, new SqlParser(sql, MySqlDialect.getInstance()).parse());
+		ResultStream result = execute(statement);
+		if (result instanceof Cursor && ((Cursor) result).hasRows())
+			return session.rows((Cursor) result);
+		return new PacketWriteTask(connection, new OkPacket(result instanceof Cursor ? ((Cursor) result).getUpdateCount() : 0, 0, 0, ""), false);
+	}
+
+	public ResultStream execute(SqlStatement statement) throws Exception {
+		return executorFor(resolve(statement)).execute(statement, new ParameterList());
+	}
+
+	/**
+	 Resolves the database of the statement and checks its access to it.
+	 */
+	Database resolve(SqlStatement statement) throws Exception {
+		String[] target = statement.getDatabaseNames();
+		Database database = resolveDatabase(target);
+		checkAccess(statement.getExecuteRequest(), target);
+		return database;
+	}
+
+	protected Database executorFor(Database database) {
+		return database;
 	}
 }

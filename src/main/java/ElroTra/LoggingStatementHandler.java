@@ -13,7 +13,7 @@ final class LoggingStatementHandler extends DatabaseResolver
      * @param settings The connection settings.
      * @param listener The listener that receives the SQL of each statement.
      */
-    public LoggingStatementHandler(ConnectionContext context, ConnectionSettings settings, StatementListener listener)
+    public LoggingStatementHandler(ClientConnection context, ClientSession settings, StatementListener listener)
     {
         super(context, settings);
         this.listener = listener;
@@ -26,7 +26,7 @@ final class LoggingStatementHandler extends DatabaseResolver
     @Override
     public ResultStream execute(SqlStatement statement) throws Exception
     {
-        logger.log(2, settings.getLogSource(), SqlStatement.typeName(statement.getType()) + " " + statement.getSql());
+        session.log(2, connection.getId(), SqlStatement.typeName(statement.getType()) + " " + statement.getSql());
         
         this.listener.onStatement(statement.getSql());
                         

@@ -5,8 +5,9 @@ import java.nio.charset.Charset;
 
 // Builds packets: the header, OK, ERR and EOF, and length-encoded fields.
 final class PacketBuilder {
-	// The flags these packet layouts follow: 4.1 protocol, its authentication and transactions.
-	public static final long DEFAULT_FLAGS = 0x1 | 0x2 | 0x4 | 0x8 | 0x200 | 0x800 | 0x2000 | 0x8000 | 0x20000 | 0x40000 | 0x80000 | 0x100000 | 0x200000;
+	// The flags these packet layouts follow: 4.1 protocol, its authentication and transactions, OK for EOF.
+	public static final long DEFAULT_FLAGS = 0x1 | 0x2 | 0x4 | 0x8 | 0x200 | 0x800 | 0x2000 | 0x8000 | 0x20000 | 0x40000 | 0x80000 | 0x100000 | 0x200000 | 0x1000000;
+	static final long CLIENT_DEPRECATE_EOF = 0x1000000;
 	// SERVER_STATUS_AUTOCOMMIT
 	static final int STATUS = 2;
 
@@ -43,6 +44,11 @@ final class PacketBuilder {
 
 	public static byte[] eofPayload() {
 		return new byte[] { (byte) 0xFE, 0, 0, STATUS, 0 };
+	}
+
+	// The end of rows: EOF, or an OK with the EOF header for a client that deprecates EOF.
+	public static byte[] endPayload(long clientFlags) {
+		return (clientFlags & CLIENT_DEPRECATE_EOF) != 0 ? new byte[] { (byte) 0xFE, 0, 0, STATUS, 0, 0, 0 } : eofPayload();
 	}
 
 	static void writeShort(ByteArrayOutputStream out, int value) {

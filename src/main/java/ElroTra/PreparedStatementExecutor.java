@@ -2,7 +2,7 @@ package ElroTra;
 
 import java.nio.charset.Charset;
 
-final class PreparedStatementExecutor extends CommandHandler {
+final class PreparedStatementExecutor extends DatabaseResolver {
 	private final PreparedStatementRegistry preparedStatements;
 
 	public PreparedStatementExecutor(ClientConnection connection, ClientSession session, PreparedStatementRegistry preparedStatements) {
@@ -34,6 +34,9 @@ final class PreparedStatementExecutor extends CommandHandler {
 				for(int i = 0; i < argCount; i++) {
 					types[i] = reader.readShort() & 32767;
 				}
+				preparedStatement.types = types;
+			} else {
+				types = preparedStatement.types;
 			}
 			//Read values
 			for(int i = 0; i < argCount; i++) {
@@ -59,6 +62,8 @@ final class PreparedStatementExecutor extends CommandHandler {
 					}
 					csv.append(ArrayText.toText(data, miniCharset));
 					values[i] = csv.toString();
+				} else {
+					values[i] = data;
 				}
 			}
 		}
@@ -74,7 +79,7 @@ final class PreparedStatementExecutor extends CommandHandler {
 			return new PacketWriteTask(connection, new OkPacket(cursor.getUpdateCount(), 0, 0, ""), false);
 		} else {
 			try {
-				ColumnDefinition[] fields = ColumnDefinitions.from(cursor, connection.getSettings());
+				FieldDefinition[] fields = ColumnDefinitions.from(cursor, connection.getSettings());
 				ResultData resultSet = new ResultData(preparedStatement.database, fields, cursor);
 				resultSet.setBinary(true);
 				return new ResultSetWriteTask(session, connection, resultSet, false);

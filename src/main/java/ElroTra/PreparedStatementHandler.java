@@ -2,35 +2,35 @@ package ElroTra;
 
 final class PreparedStatementHandler extends DatabaseResolver
 {
-    private final PreparedStatementCache preparedStatements;
+    private final PreparedStatementRegistry preparedStatements;
 
-    public PreparedStatementHandler(ClientConnection connection, ServerContext context,
-        PreparedStatementCache preparedStatements)
+    public PreparedStatementHandler(ClientConnection connection, ClientSession context,
+        PreparedStatementRegistry preparedStatements)
     {
         super(connection, context);
         this.preparedStatements = preparedStatements;
     }
 
     @Override
-    public ProtocolState handle(RequestPacket packet) throws Exception
+    public CommandResult handle(Packet packet) throws Exception
     {
         // Log request
         session.log(
             2,
             this.connection.getId(),
-            RequestPacket.getCommandName(packet.getCommand()) + " " + packet.getStatementName());
+            Packet.commandName(packet.getCommand()) + " " + packet.getStatementId());
 
         // Get prepared statement
-        PreparedSqlStatement statement = this.preparedStatements.get(packet.getStatementName());
+        PreparedQuery statement = this.preparedStatements.find(packet.getStatementId());
         if (statement == null)
             throw DriverExceptions.wrap(new DatabaseException(ConfigUtils.format("No prepared SQL statement.")));
 
-        statement.parameterValues = new Object[statement.parameters.length];
+        statement.arrayData = new Object[statement.parameters.length];
 
         // Get next state
         return new PacketWriteTask(
             this.connection,
-            this.sharedCache,
+            new OkPacket(0, 0, 0, ""),
             false);
     }
 }

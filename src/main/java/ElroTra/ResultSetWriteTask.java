@@ -48,7 +48,8 @@ final class ResultSetWriteTask extends PacketWriter {
 			PacketBuilder.writeShort(out, 0);
 			send(out);
 		}
-		sendEof();
+		if ((context.getFlags() & PacketBuilder.CLIENT_DEPRECATE_EOF) == 0)
+			sendEof();
 		try {
 			while (data.cursor.next()) {
 				out = new ByteArrayOutputStream();
@@ -73,7 +74,7 @@ final class ResultSetWriteTask extends PacketWriter {
 
 	private void sendEof() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.writeBytes(PacketBuilder.eofPayload());
+		out.writeBytes(PacketBuilder.endPayload(context.getFlags()));
 		byte[] eof = out.toByteArray();
 		if (moreResults)
 			eof[3] |= 8;

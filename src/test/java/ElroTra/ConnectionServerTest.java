@@ -4,9 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
@@ -107,5 +114,60 @@ class ConnectionServerTest {
 		try (Connection connection = connect("shop", "secret", "sslMode=REQUIRED"); Statement statement = connection.createStatement()) {
 			assertEquals("shop", value(statement, "SELECT DATABASE()"));
 		}
+	}
+
+	@Test
+	void preparedStatements() throws Exception {
+		try (Connection connection = connect("", "secret", "sslMode=DISABLED&useServerPrepStmts=true")) {
+			PreparedStatement prepared = connection.prepareStatement("SELECT ?, ?, ?, ?, ?, ?");
+			for (int run = 1; run <= 2; run++) {
+				prepared.setInt(1, 42 * run);
+				prepared.setString(2, "text " + run);
+				prepared.setDouble(3, 2.5 * run);
+				prepared.setBigDecimal(4, new BigDecimal("12.34"));
+				prepared.setTimestamp(5, Timestamp.valueOf("2026-12-11 01:02:03"));
+				prepared.setNull(6, Types.VARCHAR);
+				try (ResultSet rs = prepared.executeQuery()) {
+					assertTrue(rs.next());
+					assertEquals(42 * run, rs.getInt(1));
+					assertEquals("text " + run, rs.getString(2));
+					assertEquals(2.5 * run, rs.getDouble(3));
+					assertEquals(new BigDecimal("12.34"), rs.getBigDecimal(4));
+					assertEquals(Timestamp.valueOf("2026-12-11 01:02:03"), rs.getTimestamp(5));
+					assertNull(rs.getString(6));
+				}
+			}
+			prepared.setBinaryStream(6, new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
+			try (ResultSet rs = prepared.executeQuery()) {
+				assertTrue(rs.next());
+				assertArrayEquals(new byte[] { 1, 2, 3 }, rs.getBytes(6));
+			}
+			prepared.clearParameters();
+			for (int i = 1; i <= 5; i++)
+				prepared.setString(i, "v" + i);
+			prepared.setString(6, "after reset");
+			try (ResultSet rs = prepared.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("after reset", rs.getString(6));
+			}
+			prepared.close();
+			try (Statement statement = connection.createStatement()) {
+				assertEquals("1", value(statement, "SELECT 1"));
+			}
+		}
+	}
+
+	@Test
+	void loggingMode() throws Exception {
+		settings.setProperty("logging", "true");
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(log, true));
+		try (Connection connection = connect("shop", "secret"); Statement statement = connection.createStatement()) {
+			assertEquals(0, statement.executeUpdate("INSERT INTO Orders (id) VALUES (1)"));
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(log.toString().contains("Logged: INSERT INTO Orders (id) VALUES (1)"), log.toString());
 	}
 }

@@ -1,0 +1,6 @@
+package ElroTra;
+
+// Runs a statement on the database it resolves to.
+interface Resolver {
+	ResultStream execute(SqlStatement statement) throws Exception;
+}

@@ -1,0 +1,10 @@
+package ElroTra;
+
+// The connection a command handler resolves its names on.
+class ResolverHelper {
+	final ClientConnection connection;
+
+	public ResolverHelper(ClientConnection connection) {
+		this.connection = connection;
+	}
+}

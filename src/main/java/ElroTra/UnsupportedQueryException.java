@@ -1,0 +1,7 @@
+package ElroTra;
+
+public class UnsupportedQueryException extends RuntimeException {
+	public UnsupportedQueryException(String message) {
+		super(message);
+	}
+}
