@@ -36,6 +36,11 @@ public class ColumnInfo {
 		return key;
 	}
 
+	/** Marks a column found from the items rather than described by DynamoDB. */
+	public void setGenerated(boolean generated) {
+		setProperty("IsGenerated", String.valueOf(generated));
+	}
+
 	public String getProperty(String name) {
 		return properties.get(name);
 	}

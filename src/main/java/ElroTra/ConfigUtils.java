@@ -229,6 +229,13 @@ public class ConfigUtils {
 		return s == null ? null : s.replaceAll("[^A-Za-z0-9_]", "_");
 	}
 
+	// Copies the values of a row describing a column into the column's properties; overwrite replaces those it has.
+	public static void copyRowInfo(ResultBuilder row, ColumnInfo column, boolean overwrite) {
+		for (java.util.Map.Entry<String, String> value : row.rowValues().entrySet())
+			if (overwrite || column.getProperty(value.getKey()) == null)
+				column.setProperty(value.getKey(), value.getValue());
+	}
+
 	// The message of an error, or its type when it has none.
 	public static String getMessage(Throwable e) {
 		if (e == null)

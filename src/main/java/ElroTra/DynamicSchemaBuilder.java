@@ -10,7 +10,7 @@ import java.util.Vector;
 /**
   Public class used to help dynamically build the system columns and determine the type information for dynamic/extended columns.
  */
-public class DynamicSchemaBuilder implements PathVisitor, RowSink
+public class DynamicSchemaBuilder implements CapacityListener, PagingListener
 {
   private final ResultBuilder rb;
   private final String table_name;
@@ -21,7 +21,7 @@ public class DynamicSchemaBuilder implements PathVisitor, RowSink
   private Hashtable column_info = new Hashtable();
   private Hashtable column_names = new Hashtable();
   private Hashtable name_mapping = new Hashtable();
-  private ArrayList<DataRow> m_rows = new ArrayList<DataRow>();
+  private ArrayList<PairBuffer> m_rows = new ArrayList<PairBuffer>();
   private final boolean useSimpleNames;
   private final char m_quotingCharacter;
 
@@ -119,7 +119,7 @@ public class DynamicSchemaBuilder implements PathVisitor, RowSink
         }
         if (c.isKey())
           key_columns.put(c.getName(), "");
-        tb_schema.addColumn(c.getName(), DataTypes.typeName(c.getDataType()), -1);
+        tb_schema.addColumn(c.getName(), DataTypes.typeName(c.getType()), -1);
       }
     }
   }
@@ -150,12 +150,12 @@ public class DynamicSchemaBuilder implements PathVisitor, RowSink
   
   public ColumnInfo[] getColumns() throws DataException
   {
-    ArrayList<ColumnDefinition> newColumnList = new ArrayList<ColumnDefinition>();
+    ArrayList<ColumnInfo> newColumnList = new ArrayList<ColumnInfo>();
     buildColumns(newColumnList);
     return new ColumnBuilder(con, null).build(table_name, newColumnList, false);
   }
   
-  private void buildColumns(List<ColumnDefinition> newColumnList) throws DataException
+  private void buildColumns(List<ColumnInfo> newColumnList) throws DataException
   {
     Hashtable copy = (Hashtable)column_names.clone();
     for (String s: tb_schema.getColumnNames())
@@ -187,7 +187,7 @@ public class DynamicSchemaBuilder implements PathVisitor, RowSink
   /**
     Adds a dynamic/extended column to the row builder information.
    */
-  private void addDynamicColumn(String col, List<ColumnDefinition> newColumnList) throws DataException
+  private void addDynamicColumn(String col, List<ColumnInfo> newColumnList) throws DataException
   {
     String dt = tb_schema.getType(col);
     Hashtable ci = (Hashtable)column_info.get(col);
@@ -249,7 +249,7 @@ public class DynamicSchemaBuilder implements PathVisitor, RowSink
 
     if (newColumnList != null)
     {
-      ColumnDefinition newColumn = rb.buildColumn();
+      ColumnInfo newColumn = rb.buildColumn();
       newColumn.setGenerated(true);
       ConfigUtils.copyRowInfo(rb.getCurrentRow(), newColumn, false);
       newColumnList.add(newColumn);
@@ -263,7 +263,7 @@ public class DynamicSchemaBuilder implements PathVisitor, RowSink
   /**
     Adds an additional column to the system tables to indicate which secondary index to use when evaluating the query.
    */
-  private void addSecondaryIndexColumn(List<ColumnDefinition> newColumnList) throws DataException
+  private void addSecondaryIndexColumn(List<ColumnInfo> newColumnList) throws DataException
   {
     rb.setValue("@isschema", "true");
     rb.setValue("TableName", table_name);
@@ -275,7 +275,7 @@ public class DynamicSchemaBuilder implements PathVisitor, RowSink
     rb.setValue("IsStandardColumn", "true");
     if (newColumnList != null)
     {
-      ColumnDefinition newColumn = rb.buildColumn();
+      ColumnInfo newColumn = rb.buildColumn();
       newColumn.setGenerated(true);
       ConfigUtils.copyRowInfo(rb.getCurrentRow(), newColumn, false);
       newColumnList.add(newColumn);
@@ -286,7 +286,7 @@ public class DynamicSchemaBuilder implements PathVisitor, RowSink
   
   private void emitRows() throws DataException
   {
-    for (DataRow r : m_rows)
+    for (PairBuffer r : m_rows)
     {
       rb.getCurrentRow().setActive(true);
       for (int i = 0; i < r.getNames().size(); i++)
@@ -302,7 +302,7 @@ public class DynamicSchemaBuilder implements PathVisitor, RowSink
 
   // Path callbacks used while visiting nested attributes.
   @Override
-  public void enterField(String name)
+  public void keyPushed(String name)
   {
     m_relativePath.append(m_quotingCharacter).append(name);
     m_fullPath.append(".").append(quote(name));
@@ -312,7 +312,7 @@ public class DynamicSchemaBuilder implements PathVisitor, RowSink
     m_pathIndexes.add(-1);
   }
   @Override
-  public void enterIndex(int index)
+  public void indexPushed(int index)
   {
     m_pathIndexes.add(index);
     m_relativePath.append(m_quotingCharacter).append(index);
@@ -342,7 +342,7 @@ public class DynamicSchemaBuilder implements PathVisitor, RowSink
     }
   }
   @Override
-  public void exitIndex(int index)
+  public void indexPopped(int index)
   {
     m_pathIndexes.remove(m_pathIndexes.size() - 1);
     m_relativePath.setLength(m_relativePath.length() - 1 - ((index + "").length()));
@@ -353,7 +353,7 @@ public class DynamicSchemaBuilder implements PathVisitor, RowSink
     }
   }
   @Override
-  public void exitField(String name)
+  public void keyPopped(String name)
   {
     m_pathIndexes.remove(m_pathIndexes.size() - 1);
     // remove the separator (and quotes in the full path) along with the name.
@@ -366,7 +366,7 @@ public class DynamicSchemaBuilder implements PathVisitor, RowSink
     m_pathNames.remove(m_pathNames.size() - 1);
   }
   @Override
-  public void onValue(String fieldName, String typeName, int length)
+  public void valueFound(String fieldName, String typeName, int length)
   {
     String relativePath = m_relativePath.substring(1);
     if (m_IsFlattenedTable)
@@ -394,7 +394,7 @@ public class DynamicSchemaBuilder implements PathVisitor, RowSink
   }
 
   @Override
-  public void addRow(DataRow row) throws DataException
+  public void consume(PairBuffer row) throws DataException
   {
     m_rows.add(row.copy());
   }

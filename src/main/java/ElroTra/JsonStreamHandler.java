@@ -249,7 +249,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
             this.pushKey(ConfigUtils.unquote(s));
         }
         else if (type == 4 || type == 6) {
-            this.stack.push(new StackEntry(JsonValueType.of(s), 6, this.arrayIndex));
+            this.stack.push(new StackEntry(DynamoTypeParser.parse(s), 6, this.arrayIndex));
         }
         if (this.capturing && !this.shouldCapture(type, marker, s, classify)) {
             if (this.valueBuilder.length() > 0) {
@@ -358,7 +358,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
                         this.recordPair(this.pathBuilder.toString(), this.currentValue);
                     }
                     if (this.capturing) {
-                        this.appendValue(JsonValueType.of(anotherString));
+                        this.appendValue(DynamoTypeParser.parse(anotherString));
                     }
                 }
                 this.stack.pop();
@@ -395,7 +395,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     }
     
     public void pushKey(final String s) {
-        this.pathBuilder.append((this.pathBuilder.length() == 0) ? s : ("." + s));
+        this.pathBuilder.append((this.pathBuilder.length() == 0) ? s : (this.separator + s));
         if (this.pathListener != null) {
             this.pathListener.keyPushed(s);
         }
@@ -453,7 +453,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     }
     
     private boolean shouldCapture(final int n, final int n2, final String s, final int n3) {
-        return n == 4 || (n2 == 0 && JsonValueType.of(s) == 6) || (n2 == 6 && this.stack.get(this.stack.size() - 2).getMarker() == 0);
+        return n == 4 || (n2 == 0 && DynamoTypeParser.parse(s) == 6) || (n2 == 6 && this.stack.get(this.stack.size() - 2).getMarker() == 0);
     }
     
     private void flushPairs() {

@@ -37,9 +37,9 @@ public class PageLoader {
     /**
      * Get the page results of scan using PageLoadTask.
      *
-     * @throws TaskException - if an error occurs during execution
+     * @throws DriverException - if an error occurs during execution
      */
-    public void load() throws TaskException {
+    public void load() throws DriverException {
         Execution e = this.session.getExecution();
         StateStore state = (StateStore)e.getAttribute("statestore");
         SessionContext conn = (SessionContext)e.getAttribute("connection");
@@ -64,9 +64,9 @@ public class PageLoader {
      *
      * @param w instance of Waiter class
      * @param e instance of Execution class
-     * @throws TaskException  - if an error occurs during execution
+     * @throws DriverException  - if an error occurs during execution
      */
-    private void pump(Waiter w, Execution e) throws TaskException {
+    private void pump(Waiter w, Execution e) throws DriverException {
         int count = 0;
         int iterationLimit = 2000;
 
@@ -74,7 +74,7 @@ public class PageLoader {
             count++;
             w.process(e);
             if (count == iterationLimit) {
-                this.session.getState().setToken(UUID.randomUUID().toString());
+                this.session.getTokenStore().setNextToken(UUID.randomUUID().toString());
             }
         }
     }
@@ -128,18 +128,18 @@ public class PageLoader {
          * and use multiple segments for scan operation.
          *
          * @param e instance of Execution class
-         * @throws TaskException - if an error occurs during execution
+         * @throws DriverException - if an error occurs during execution
          */
         @Override
-        public void execute(Execution e) throws TaskException {
-            final int maxConcurrency = DynamoDbUtil.getMaxThreads((Session) session.getSession());
+        public void execute(Execution e) throws DriverException {
+            final int maxConcurrency = DynamoDbUtil.getMaxThreads((Session) session.getSettings());
             Waiter[] ws = new Waiter[maxConcurrency];
 
             Hashtable attrs = new Hashtable();
             for (int i = 0; i < columns.getColumnCount(); i++) {
                 if (columns.isMapped(i)) {
-                    String field = columns.getProperty(i, "other:fullpath");
-                    String type = columns.getProperty(i, "other:dynamodatatype");
+                    String field = columns.getColumnProperty(i, "other:fullpath");
+                    String type = columns.getColumnProperty(i, "other:dynamodatatype");
                     Vector v = new Vector();
                     v.add(type);
                     attrs.put(field, v);
@@ -155,7 +155,7 @@ public class PageLoader {
                 e.getResults().getValues().add(null);
             }
 
-            ScanPaginator sp = new ScanPaginator(this.session.getSession(), attrs, this.fieldNames, this.context);
+            ScanPaginator sp = new ScanPaginator(this.session.getSettings(), attrs, this.fieldNames, this.context);
             sp.setPageKey(path);
             sp.setConsistentRead(true);
             e.register(sp);
@@ -165,7 +165,7 @@ public class PageLoader {
                     cnt++;
                     continue;
                 }
-                ScanPaginator p = new ScanPaginator(this.session.getSession(), attrs, fieldNames, context);
+                ScanPaginator p = new ScanPaginator(this.session.getSettings(), attrs, fieldNames, context);
                 p.setPageKey(path);
                 // pass the mapping from field names to positions for each segment
                 p.setAttributeNames(e.getResults().getColumnIndexes());
@@ -176,7 +176,7 @@ public class PageLoader {
                     }
                 }
                 ws[i] = e.schedule(p, e.getScheduler());
-                ws[i].setTimeout(this.session.getSession().getInt("timeout", 60));
+                ws[i].setTimeout(this.session.getSettings().getInt("timeout", 60));
                 ws[i].setMaxWait(2000);
             }
 
@@ -193,9 +193,9 @@ public class PageLoader {
          *
          * @param e instance of Execution class
          * @param waiters instance of Waiter class
-         * @throws TaskException  - if an error occurs during execution
+         * @throws DriverException  - if an error occurs during execution
          */
-        private void waitForAll(Execution e, Waiter[] waiters, int remaining) throws TaskException {
+        private void waitForAll(Execution e, Waiter[] waiters, int remaining) throws DriverException {
             int idx = 0;
             int iterationLimit = 500;
 

@@ -11,6 +11,8 @@ public class RequestContext {
 	private final ResponseContext response;
 	private final TokenStore tokenStore = new TokenStore();
 	private String token;
+	private ResultSink writer;
+	private Execution execution;
 
 	public RequestContext(SessionContext session, Object query, PropertyMap inputs) {
 		this.session = session;
@@ -33,6 +35,20 @@ public class RequestContext {
 
 	public RowWriter getResults() {
 		return results;
+	}
+
+	/** Writes rows into the results from the statement's threads. */
+	public synchronized ResultSink getWriter() {
+		if (writer == null)
+			writer = new ResultSink(this, results);
+		return writer;
+	}
+
+	/** Runs the statement's tasks; kept from one page to the next. */
+	public synchronized Execution getExecution() {
+		if (execution == null)
+			execution = new Execution(session, getWriter());
+		return execution;
 	}
 
 	public ResponseContext getResponse() {

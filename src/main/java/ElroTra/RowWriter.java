@@ -23,6 +23,15 @@ public class RowWriter {
 		current = new HashMap<String, String>();
 	}
 
+	/** The row being filled, on which clear() drops what was set. */
+	public RowWriter currentRow() {
+		return this;
+	}
+
+	public void clear(boolean values) {
+		current = new HashMap<String, String>();
+	}
+
 	/** Makes the column one of the result's; "*" stands for all the columns given. */
 	public void include(String column) {
 		if (!column.equals("*") && !columns.contains(column))

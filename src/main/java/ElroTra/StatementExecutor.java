@@ -32,15 +32,15 @@ public class StatementExecutor implements StatementHandler
 		}
 		TableMetadata metadata = ConnectionStringParser.getTableMetadata((Session) session, request.getSelect().getTableName());
 		DynamicSchemaBuilder builder = null;
-		boolean dynamicMode = DynamoDbUtil.getSchemaMode(session, request.getTable().getName(), metadata) == 3 && this.context.getRootPath() == null;
+		boolean dynamicMode = DynamoDbUtil.chooseQueryMode(session, request.getQuery().getCondition(), metadata) == 3 && this.context.getKeyPath() == null;
 		SelectColumnMapper selectAdapter = new SelectColumnMapper(session, request);
-		selectAdapter.setColumnList(this.context.getColumnList());
-		selectAdapter.setDynamic(dynamicMode);
-		selectAdapter.map();
+		selectAdapter.setPath(this.context.getFilterPath());
+		selectAdapter.setUseFullNames(dynamicMode);
+		selectAdapter.resolve();
 		if (dynamicMode)
 		{
-			PageLoader loader = new PageLoader(context, metadata, selectAdapter.getColumnMap(), this.context);
-			loader.setDocumentPath(documentPath);
+			PageLoader loader = new PageLoader(context, metadata, selectAdapter.getResultNames(), this.context);
+			loader.setPath(documentPath);
 			loader.load();
 		}
 		else
@@ -49,14 +49,14 @@ public class StatementExecutor implements StatementHandler
 			if (!context.hasToken())
 			{
 				ExecuteRequest newRequest = (ExecuteRequest) request.clone();
-				DynamoDbUtil.prepareRequest(session, metadata, newRequest);
-				newRequest.getTable().setColumns(selectAdapter.getColumns(DynamoDbUtil.getQuoteChar(session)));
-				statement = DynamoDbUtil.buildStatement(newRequest, metadata);
-				if (DynamoDbUtil.isSchemaDiscovery(session) && ConfigUtils.isEmpty(documentPath))
+				DynamoDbUtil.writeDocuments(session, metadata, newRequest);
+				newRequest.getSelect().setColumns(selectAdapter.sortedColumns(false));
+				statement = DynamoDbUtil.runStatement(newRequest, metadata);
+				if (DynamoDbUtil.isFlexibleSchema(session) && ConfigUtils.isEmpty(documentPath))
 				{
-					builder = new DynamicSchemaBuilder(context.getWriter(), this.context.getKeySchema(), !ConfigUtils.isEmpty(this.context.getColumnList()));
-					builder.setMetadata(metadata);
-					builder.setTable(request.getTable());
+					builder = new DynamicSchemaBuilder(context.getWriter(), this.context.getTableName(), !ConfigUtils.isEmpty(this.context.getFilterPath()));
+					builder.addColumns(metadata);
+					builder.registerColumnNames(request.getQuery());
 				}
 			}
 			else
@@ -64,7 +64,7 @@ public class StatementExecutor implements StatementHandler
 				// The stored token holds the statement after the separator
 				statement = context.getToken().substring(context.getToken().indexOf("|") + 1);
 			}
-			executeStatement(context, statement, selectAdapter.getColumnMap(), builder);
+			executeStatement(context, statement, selectAdapter.getResultNames(), builder);
 		}
 	}
 
@@ -74,7 +74,7 @@ public class StatementExecutor implements StatementHandler
 	{
 		JsonBuilder jsonBody = new JsonBuilder();
 		jsonBody.put("/json/Statement", statement, JsonTypes.STRING);
-		int limit = DynamoDbUtil.getLimit(context.getSettings());
+		int limit = DynamoDbUtil.getPageSize(context.getSettings());
 		if (limit > 0)
 		{
 			jsonBody.putNumber("/json/Limit", ConfigUtils.formatInt(limit));
@@ -90,19 +90,19 @@ public class StatementExecutor implements StatementHandler
 			jsonBody.put("/json/ReturnConsumedCapacity", "TOTAL", JsonTypes.STRING);
 		}
 
-		HttpRequest httpRequest = DynamoDbUtil.createRequest(context.getSettings());
-		httpRequest.setUrl(DynamoDbUtil.getEndpoint(context.getSettings()));
+		HttpRequest httpRequest = DynamoDbUtil.buildJsonRequest(context.getSettings());
+		httpRequest.setUrl(DynamoDbUtil.resolveEndpoint(context.getSettings()));
 		DynamoDbUtil.signRequest(httpRequest, context.getSettings(), "post", jsonBody.toString(), "ExecuteStatement");
 
 		JsonStreamHandler handler = new JsonStreamHandler(context.getWriter());
-		handler.begin();
-		handler.setFlatten(DynamoDbUtil.getFlatten(context.getSettings()));
-		handler.setSeparator(DynamoDbUtil.getSeparator(context.getSettings()));
+		handler.startParsing();
+		handler.setFlatten(DynamoDbUtil.isFlattenObjects(context.getSettings()));
+		handler.setSeparator(DynamoDbUtil.getSeparatorChar(context.getSettings()));
 		handler.setOptions(prefixName);
-		handler.setRootPath(this.context.getRootPath());
-		handler.setMaxDepth(DynamoDbUtil.getMaxDepth(context.getSettings()));
-		handler.setCapacityListener((CapacityListener) schemaBuilder);
-		handler.setPagingListener((PagingListener) schemaBuilder);
+		handler.setRootPath(this.context.getKeyPath());
+		handler.setMaxDepth(DynamoDbUtil.getFlattenArrayLimit(context.getSettings()));
+		handler.setPathListener((CapacityListener) schemaBuilder);
+		handler.setPairConsumer((PagingListener) schemaBuilder);
 		handler.setPathOverride(documentPath);
 		Hashtable map = new Hashtable();
 		map.put("json.NextToken", "NextToken");
@@ -120,7 +120,7 @@ public class StatementExecutor implements StatementHandler
 		handler.getResultMap().remove("CapacityUnits");
 		if (schemaBuilder != null)
 		{
-			schemaBuilder.commit();
+			schemaBuilder.buildSchema();
 		}
 		// Capture next token and store if there is any
 		String nextToken = (String) handler.getResultMap().get("NextToken");

@@ -1,0 +1,9 @@
+package ElroTra;
+
+/**
+ * Ids of the driver's log messages.
+ */
+public class ErrorCodes {
+	public static final String INFO = "INFO";
+	public static final String CONSUMED_CAPACITY = INFO;
+}

@@ -1,0 +1,7 @@
+package ElroTra;
+
+/**
+ * What a WorkerTask hands back beside its rows; ScanPaginator gives none.
+ */
+public class TaskResult {
+}
