@@ -1,0 +1,11 @@
+package ElroTra;
+
+/** The events a ProtocolClient reports to its owner. */
+public interface ClientEvents
+{
+   /** The server's certificate: its bytes, subject, issuer, host; accept[0] starts as "trusted" and says whether to go on. */
+   void fireServerAuthentication(byte[] data, String version,
+                 String mask, String keyUsage, boolean[] usedCiphers);
+
+   void fireLog(String version);
+}
