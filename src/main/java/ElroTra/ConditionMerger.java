@@ -129,6 +129,8 @@ public class ConditionMerger extends NodeVisitor {
       return foundLeft || foundRight;
     }
 
+    // any other condition stays as it is
+    ranges.add(new RangeEntry(source, null, false));
     return false;
   }
 
@@ -161,25 +163,25 @@ public class ConditionMerger extends NodeVisitor {
   private ConditionExpression combine(ArrayList<RangeEntry> ranges, LogicalOperator operator) {
     List<Condition> list = new ArrayList<Condition>();
     for (int i = 0; i < ranges.size(); i++) {
-      list.add(ranges.get(i).getCriteria());
+      list.add(ranges.get(i).criteria);
     }
 
     return QueryUtil.combine(list, operator);
   }
 
   class RangeEntry {
-    private ComparisonCondition criteria;
+    private Condition criteria;
     private String column;
     private boolean inclusive;
 
-    public RangeEntry(ComparisonCondition criteria, String column, boolean inclusive) {
+    public RangeEntry(Condition criteria, String column, boolean inclusive) {
       this.criteria = criteria;
       this.column = column;
       this.inclusive = inclusive;
     }
 
     public ComparisonCondition getCriteria() {
-      return criteria;
+      return (ComparisonCondition) criteria;
     }
 
     public String getColumn() {

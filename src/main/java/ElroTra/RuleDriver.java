@@ -13,12 +13,15 @@ public final class RuleDriver {
 	private RuleDriver() {
 	}
 
-	public static List<Exception> apply(QueryRequest statement, MetadataProvider context) throws Exception {
+	public static List<Exception> apply(QueryRequest statement, MetadataProvider context) throws DriverException {
 		List<Exception> errors = new ArrayList<Exception>();
 		try {
 			rewrite(statement, context, errors);
-		} catch (RuntimeWrappedException e) {
-			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+		} catch (Exception e) {
+			Throwable cause = e instanceof RuntimeWrappedException ? e.getCause() : e;
+			if (cause instanceof DriverException)
+				throw (DriverException) cause;
+			throw ErrorFactory.wrapException(e, 0, ConfigUtils.getMessage(cause));
 		}
 		return errors;
 	}

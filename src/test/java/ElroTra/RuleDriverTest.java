@@ -78,6 +78,9 @@ class RuleDriverTest {
 		// numbers compare as numbers, text as text
 		assertEquals("SELECT k FROM t WHERE x < 9", rewrite("SELECT k FROM t WHERE x < 10 AND x < 9"));
 		assertEquals("SELECT k FROM t WHERE s < '10'", rewrite("SELECT k FROM t WHERE s < '9' AND s < '10'"));
+		// conditions of other kinds stay
+		assertEquals("SELECT k FROM t WHERE x > 2 AND NOT (s = 'a') AND k BETWEEN 'a' AND 'b'",
+				rewrite("SELECT k FROM t WHERE x > 1 AND x > 2 AND NOT s = 'a' AND k BETWEEN 'a' AND 'b'"));
 	}
 
 	@Test
