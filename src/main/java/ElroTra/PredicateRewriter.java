@@ -1,9 +1,9 @@
 package ElroTra;
 
-class PredicateRewriter extends QueryRewriter {
+class PredicateRewriter extends StatementRewriter {
 
     @Override
-    protected SelectQuery rewriteSelect(SelectQuery s) throws Exception {
+    protected SelectQuery rewriteLiteral(SelectQuery s) throws Exception {
         ObjectList select = s.getColumns();
         QueryStatement source = s.getSource();
         WhereClause where = s.getJoin();
@@ -15,18 +15,18 @@ class PredicateRewriter extends QueryRewriter {
 
         if (select != null) {
             PredicateRewriter vm = new PredicateRewriter();
-            modified = vm.apply(select);
+            for (int i = 0; i < select.size(); i++) select.set(i, vm.rewriteColumn((AttributeRef) select.get(i)));
         }
 
         if (source != null) {
-            rewriteStatement(source);
+            new PredicateRewriter().prepare(new ExecuteRequest(source));
             if (newSource != source)
                 modified = true;
         }
 
         if (where != null) {
-            SelectQuery whereQuery = rewriteSelect(where.getQuery());
-            ConditionExpression newCondition = rewritePredicate(where.getPredicate());
+            SelectQuery whereQuery = rewriteLiteral(where.getQuery());
+            ConditionExpression newCondition = where.getPredicate() == null ? null : rewriteCondition(where.getPredicate());
 
             if (whereQuery != where.getQuery() || newCondition != where.getPredicate()) {
                 modified = true;
@@ -96,7 +96,7 @@ class PredicateRewriter extends QueryRewriter {
     }
 
     @Override
-    protected AttributeRef rewriteCondition(AttributeRef expr) throws Exception {
+    protected AttributeRef rewriteColumn(AttributeRef expr) throws Exception {
         if (containsPlaceholder(expr)) {
             ValueExtractor extractor = new ValueExtractor();
             extractor.extract(expr);
@@ -135,7 +135,7 @@ class PredicateRewriter extends QueryRewriter {
                     return new QueryBlock("NEGATE", qb1.getText(), opd.getOperands());
                 }
 
-                return super.rewriteCondition(expr);
+                return super.rewriteColumn(expr);
             }
         }
 
@@ -143,13 +143,13 @@ class PredicateRewriter extends QueryRewriter {
     }
 
     @Override
-    protected Condition rewriteValue(Condition expr) throws Exception {
+    protected Condition rewriteOperand(Condition expr) throws Exception {
         if (expr instanceof BinaryPairNode) {
             ValueExtractor extractor = new ValueExtractor();
             extractor.extract(expr);
             return extractor.getResult();
         }
 
-        return super.rewriteValue(expr);
+        return super.rewriteOperand(expr);
     }
 }

@@ -34,7 +34,7 @@ public final class RuleDriver {
 		run(statement, new RewriteRule[] { new DummyTableVisitor(errors) });
 		new ConditionMerger(new InnerFilterRewriter(null, errors), errors, statement).run(statement, context, Scope.forStatement(statement));
 		run(statement, new RewriteRule[] { new IsNullKeyMinimizer(context, errors) });
-		new PredicateRewriter().apply(new ExecuteRequest(statement));
+		new PredicateRewriter().prepare(new ExecuteRequest(statement));
 		run(statement, new RewriteRule[] { new DistinctLimitHandler(context, errors), new NestedJoinVisitor(context, errors),
 				new DistinctOperator(context, errors) });
 	}
