@@ -213,7 +213,7 @@ class ClientSession extends SessionHandler {
 					row[i] = clientKey;
 				else
 					row[i] = ExpressionEvaluator.evaluate(call, null);
-			} else if (expression.isConstant()) {
+			} else if (expression.isConstant() && expression.getValue() != null) {
 				row[i] = expression.getValue().isNull() ? null : expression.getValue().asString(null);
 			} else if (expression instanceof AttributeRef && ((AttributeRef) expression).getName() != null && ((AttributeRef) expression).getName().startsWith("@")) {
 				row[i] = sessionState.variables.get(((AttributeRef) expression).getName().toLowerCase());
@@ -243,10 +243,25 @@ class ClientSession extends SessionHandler {
 						rows.add(new Object[] { name, sessionState.variables.get(name) });
 			return Cursor.of(new String[] { "Variable_name", "Value" }, rows);
 		}
+		if (kind.equals("CREATE PROCEDURE") && show.getTarget() != null && show.getTarget().equalsIgnoreCase("CreateTable")) {
+			ProcedureSqlBuilder builder = new ProcedureSqlBuilder();
+			builder.setName("CreateTable");
+			builder.setParams(CREATE_TABLE);
+			rows.add(new Object[] { "CreateTable", sessionState.variables.get("sql_mode"), builder.buildCreateStatement(), "utf8mb4", "utf8mb4_general_ci", "utf8mb4_general_ci" });
+			return Cursor.of(new String[] { "Procedure", "sql_mode", "Create Procedure", "character_set_client", "collation_connection", "Database Collation" }, rows);
+		}
 		if (kind.equals("WARNINGS") || kind.equals("ERRORS"))
 			return Cursor.of(new String[] { "Level", "Code", "Message" }, rows);
 		return null;
 	}
+
+	// The driver's stored procedure: the inputs CreateTableHandler reads.
+	private static final ProcedureParameter[] CREATE_TABLE = {
+		new ProcedureParameter(1, "TableName", "VARCHAR", 255, 0, 0), new ProcedureParameter(1, "PartitionKeyName", "VARCHAR", 255, 0, 0),
+		new ProcedureParameter(1, "PartitionKeyType", "VARCHAR", 1, 0, 0), new ProcedureParameter(1, "SortKeyName", "VARCHAR", 255, 0, 0),
+		new ProcedureParameter(1, "SortKeyType", "VARCHAR", 1, 0, 0), new ProcedureParameter(1, "BillingMode", "VARCHAR", 255, 0, 0),
+		new ProcedureParameter(1, "ReadCapacityUnits", "BIGINT", 0, 0, 0), new ProcedureParameter(1, "WriteCapacityUnits", "BIGINT", 0, 0, 0)
+	};
 
 	// SQL LIKE: % any text, _ one character, without regard to case.
 	private static boolean like(String text, String pattern) {

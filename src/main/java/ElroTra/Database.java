@@ -50,7 +50,7 @@ class Database {
 			if (expression instanceof ParameterMarker) {
 				row[i] = parameters.get(request.getParameters().indexOf(expression)).getValue();
 				types[i] = typeOf(row[i]);
-			} else if (expression.isConstant()) {
+			} else if (expression.isConstant() && expression.getValue() != null) {
 				row[i] = expression.getValue().isNull() ? null : expression.getValue().asString(null);
 				types[i] = Types.VARCHAR;
 			} else {

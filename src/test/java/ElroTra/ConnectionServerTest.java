@@ -92,6 +92,10 @@ class ConnectionServerTest {
 			statement.execute("CREATE USER 'bob'@'%' IDENTIFIED BY 'pw'");
 			statement.execute("GRANT SELECT ON shop.* TO 'bob'@'%'");
 			statement.execute("REVOKE SELECT ON shop.* FROM 'bob'@'%'");
+			try (ResultSet rs = statement.executeQuery("SHOW CREATE PROCEDURE CreateTable")) {
+				assertTrue(rs.next());
+				assertTrue(rs.getString("Create Procedure").startsWith("CREATE DEFINER=`admin`@`localhost` PROCEDURE `CreateTable`(IN TableName VARCHAR(255), "), rs.getString(3));
+			}
 			statement.execute("BEGIN");
 			statement.execute("COMMIT");
 			statement.execute("ROLLBACK");
