@@ -129,4 +129,40 @@ class DocumentAdapterTest {
 		assertEquals("na\u00efve ?", t.transform("na\u00efve \ud800"));
 		assertEquals(List.of("onWarning(2,1 character(s) cannot be encoded in UTF-8)", "onProgress(7,100)"), log);
 	}
+
+	@Test
+	void statementWrapperPacksATarEntryWithProgress() throws Exception {
+		List<String> log = new ArrayList<>();
+		StatementWrapper w = new StatementWrapper(recorder(ProgressHandler.class, log, null));
+		w.setName("C:\\dir\\a.txt");
+		w.setData(new byte[10000]);
+		w.flush();
+		try (org.apache.commons.compress.archivers.tar.TarArchiveInputStream in = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
+				new java.io.ByteArrayInputStream(w.getData()))) {
+			org.apache.commons.compress.archivers.tar.TarArchiveEntry e = in.getNextEntry();
+			assertEquals("dir/a.txt", e.getName());
+			assertEquals(0755, e.getMode() & 0777);
+			assertEquals(10000, in.readAllBytes().length);
+		}
+		assertEquals(List.of("onProgress(81)", "onProgress(100)"), log);
+		w.setDirectory(true);
+		assertEquals("x/y/", w.translate("./x/y"));
+		assertThrows(RuntimeWrappedException.class, () -> w.translate("../etc"));
+	}
+
+	@Test
+	void writerAdapterReformatsLenientJsonWithElementEvents() {
+		List<String> log = new ArrayList<>();
+		WriterAdapter w = new WriterAdapter(recorder(WriterListener.class, log, null));
+		assertEquals("{\"a\":[1,true],\"b\":null}", w.transform("{a: [1, true,], /* c */ 'b': null}"));
+		assertEquals(List.of("onElementStart(,0,object)", "onElementStart(/a,1,array)", "onElementValue(/a/0,2,1)",
+				"onBoolean(/a/1,true)", "onElementEnd(/a,1,array)", "onElementValue(/b,1,null)", "onElementEnd(,0,object)"), log);
+		assertThrows(RuntimeWrappedException.class, () -> w.transform("{\"a\": }"));
+	}
+
+	@Test
+	void textConverterTurnsHtmlIntoLines() {
+		assertEquals("Title\nOne two\nthree\n* a\n* b", new TextConverter().convert(
+				"<h1>Title</h1><script>x()</script><p>One   <b>two</b><br>three</p><ul><li>a</li><li>b</li></ul>"));
+	}
 }

@@ -1,0 +1,6 @@
+package ElroTra;
+
+// The engine side of ProgressHandler, as the FileEntry calls it.
+public interface ProgressCallback {
+	void notifyProgress(int percent);
+}
