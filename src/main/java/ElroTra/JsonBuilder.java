@@ -41,6 +41,17 @@ public class JsonBuilder {
 		put(path, value, JsonTypes.NUMBER);
 	}
 
+	/**
+	 * Puts a DynamoDB AttributeValue at a path that ends in its type ("a.S",
+	 * "a.M.b.N"): NULL, BOOL, M and L values are written as they are, the
+	 * others as strings.
+	 */
+	public void putAttribute(String path, String value, int type) throws ServiceException {
+		String kind = path.substring(path.lastIndexOf('.') + 1);
+		boolean raw = kind.equals("NULL") || kind.equals("BOOL") || kind.equals("M") || kind.equals("L");
+		put(path, value, raw ? type : JsonTypes.STRING);
+	}
+
 	/** The output is always compact, which is what callers ask for. */
 	public void setPrettyPrint(boolean pretty) {
 	}

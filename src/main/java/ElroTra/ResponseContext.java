@@ -8,6 +8,7 @@ public class ResponseContext {
 	private final RowWriter results;
 	private final PropertyMap properties;
 	private final PropertyMap variables = new PropertyMap();
+	private long affectedRows = -1;
 
 	public ResponseContext(RowWriter results, PropertyMap properties) {
 		this.results = results;
@@ -36,5 +37,15 @@ public class ResponseContext {
 
 	public PropertyMap getVariables() {
 		return variables;
+	}
+
+	/** Hands the variables set on to the statement's result: @affectedrows, the rows it changed. */
+	public void flush() {
+		affectedRows = ConfigUtils.intOrDefault(variables.get("@affectedrows"), -1);
+	}
+
+	/** The rows the statement changed, or -1 when it is not one that changes rows. */
+	public long getAffectedRows() {
+		return affectedRows;
 	}
 }

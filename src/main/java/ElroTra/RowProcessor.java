@@ -1,17 +1,19 @@
 package ElroTra;
 
 public interface RowProcessor {
-	void process(StatementContext statement, ExecuteRequest query) throws Exception;
+	void open(RequestContext statement, ExecuteRequest query) throws Exception;
 	
-	void processWith(StatementContext statement, ExecuteRequest query, QueryGraph graph) throws Exception;
+	void openWithParameters(RequestContext statement, ExecuteRequest query, ParameterList parameters) throws Exception;
 
-	void finish() throws Exception;
+	void run() throws Exception;
 
 	int[] takeErrors() throws Exception;
 
 	int indexOf(int index);
 
-	Exception errorAt(int index);
+	Exception getError(int index);
 
 	int count();
+
+	void close() throws Exception;
 }

@@ -284,5 +284,10 @@ public class SelectQuery implements Cloneable, PathSegment {
 		public SelectQuery build() {
 			return table;
 		}
+
+		/** The table reference as SQL text. */
+		public String toSql() {
+			return table.toString();
+		}
 	}
 }

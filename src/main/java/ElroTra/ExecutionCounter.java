@@ -1,0 +1,7 @@
+package ElroTra;
+
+/**
+ * What runs a batch (BatchExecutor), as the batch's execute takes it.
+ */
+public interface ExecutionCounter {
+}
