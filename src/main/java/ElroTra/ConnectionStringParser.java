@@ -45,6 +45,11 @@ public class ConnectionStringParser {
 		return new HttpRequest(context.getInt("Timeout", 60));
 	}
 
+	/** The table's columns; the session's metadata keeps them. */
+	public static TableMetadata getTableMetadata(Session session, String table) throws DriverException {
+		return ((SessionContext) session).getTableMetadata(session.getCatalog(), session.getSchema(), table);
+	}
+
 	/** Whether the results are still to be given: none have been added yet. */
 	public static boolean isApplicable(RowWriter results) {
 		return results.getRowCount() == 0;

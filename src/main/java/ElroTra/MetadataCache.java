@@ -83,8 +83,12 @@ final class MetadataCache implements MetadataProvider{
 	 * @return The table's columns, with its name in DynamoDB as other:tableApiName
 	 */
 	@Override
-	public TableMetadata getTable(String tableName) throws Exception {
-		getColumns(getCatalog(), getSchema(), tableName);
+	public TableMetadata getTable(String tableName) throws DriverException {
+		try {
+			getColumns(getCatalog(), getSchema(), tableName);
+		} catch(Exception e) {
+			throw DriverExceptions.wrap(e);
+		}
 		TableMetadata table=tableCache.get(CacheKeys.of(getCatalog(), getSchema(), tableName));
 		table.setProperty("other:tableApiName", tableName);
 		return table;

@@ -10,5 +10,5 @@ public interface MetadataProvider {
 	public ReferenceInfo[] getReferences(String catalogName, String schemaName, String tableName) throws Exception;
 	public String getCatalog();
 	public String getSchema();
-	public TableMetadata getTable(String tableName) throws Exception;
+	public TableMetadata getTable(String tableName) throws DriverException;
 }

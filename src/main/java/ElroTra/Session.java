@@ -8,7 +8,7 @@ import java.util.Map;
  * regard to case, each with the default the property table of this driver
  * (ConnectionProperties2) gives it, and the metadata of its tables.
  */
-public class Session {
+public abstract class Session {
 	private static final ConnectionPropertyProvider PROPERTY_TABLE = ConnectionProperties2.INSTANCE;
 	private static Hashtable<String, String> defaults;
 	private final Hashtable<String, String> properties = new Hashtable<String, String>();
@@ -43,4 +43,13 @@ public class Session {
 	public String getSchema() {
 		return "AmazonDynamoDB";
 	}
+
+	/** The columns of the table, as DynamoDB describes it. */
+	public abstract ColumnInfo[] fetchColumns(String catalog, String schema, String table) throws Exception;
+
+	/** The columns of the table's secondary indexes. */
+	public abstract KeyInfo[] fetchIndexes(String catalog, String schema, String table) throws Exception;
+
+	/** The columns of the table's key. */
+	public abstract KeyInfo[] fetchKeys(String catalog, String schema, String table) throws Exception;
 }

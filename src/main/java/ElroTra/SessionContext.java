@@ -1,15 +1,47 @@
 package ElroTra;
 
+import java.sql.Types;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * A session as statements use it: typed property reads, the user, the
- * table metadata (cached), and the running of a statement by the
- * StatementHandler that serves it.
+ * table metadata (described by DynamoDB, cached), and the running of a
+ * statement by the StatementHandler that serves it.
  */
 public class SessionContext extends Session {
+	private final MetadataCache metadata = new MetadataCache(this);
+
 	public SessionContext(Map<String, String> properties) {
 		super(properties);
+	}
+
+	/**
+	 * Runs the statement by the StatementHandler that serves it: EXEC
+	 * CreateTable by CreateTableHandler, a SELECT from sys_tables (the
+	 * table list) by TableListExtractor. Each page of the result is read in
+	 * turn; the rows are in the context's results, the count of rows changed
+	 * in its response variable @affectedrows.
+	 */
+	public RequestContext execute(ExecuteRequest request) throws DriverException {
+		PropertyMap inputs = new PropertyMap();
+		StatementHandler handler;
+		if (request.getType() == StatementType.EXECUTE
+				&& ((ExecStatement) request.getStatement()).getName().equalsIgnoreCase("CreateTable")) {
+			for (AttributeOperand argument : ((ExecStatement) request.getStatement()).getArguments())
+				inputs.put(argument.getName(), argument.getOperand().getValue().asString(null));
+			handler = new CreateTableHandler();
+		} else if (request.getType() == StatementType.SELECT && "sys_tables".equalsIgnoreCase(request.getTable().getName())) {
+			handler = new TableListExtractor();
+		} else {
+			throw ErrorFactory.newException(393220, ErrorSource.SQL, "No handler serves the statement: {0}", request.toString());
+		}
+		RequestContext context = new RequestContext(this, request, inputs);
+		do {
+			handler.execute(this, request, context);
+		} while (context.nextPage());
+		return context;
 	}
 
 	public String getProperty(String name) {
@@ -30,5 +62,85 @@ public class SessionContext extends Session {
 
 	public String getPassword() {
 		return getString("Password");
+	}
+
+	/** The session's metadata, which also serves as its connection. */
+	public MetadataProvider openConnection(String user, String password, Object options) {
+		return metadata;
+	}
+
+	public MetadataProvider getMetadata(String catalog, String schema, Object options) {
+		return metadata;
+	}
+
+	public TableMetadata getTableMetadata(String catalog, String schema, String table) throws DriverException {
+		return metadata.getTable(table);
+	}
+
+	public KeyInfoSet queryIndexes(String catalog, String schema, String table) throws Exception {
+		return new KeyInfoSet(fetchIndexes(catalog, schema, table));
+	}
+
+	public KeyInfoSet queryKeys(String catalog, String schema, String table) throws Exception {
+		return new KeyInfoSet(fetchKeys(catalog, schema, table));
+	}
+
+	/**
+	 * The attributes DynamoDB describes for the table: its key first (the
+	 * hash key before the range key), then the others by name.
+	 */
+	@Override
+	public ColumnInfo[] fetchColumns(String catalog, String schema, String table) throws Exception {
+		TableDescriptionParser description = describe(table);
+		Vector<String> names = new Vector<String>(description.getAttributes().keySet());
+		Collections.sort(names, (a, b) -> rank(description, a) != rank(description, b)
+				? rank(description, a) - rank(description, b) : a.compareToIgnoreCase(b));
+		ColumnInfo[] columns = new ColumnInfo[names.size()];
+		for (int i = 0; i < columns.length; i++) {
+			String name = names.get(i);
+			Vector<String> details = description.getAttributes().get(name);
+			String type = details.get(0);
+			columns[i] = new ColumnInfo(name, type.equals("N") ? Types.DOUBLE : type.equals("B") ? Types.VARBINARY : Types.VARCHAR,
+					description.getKeyAttributes().containsKey(name));
+			columns[i].setProperty("other:apiname", name);
+			columns[i].setProperty("other:fullpath", name);
+			columns[i].setProperty("other:relativepath", name);
+			columns[i].setProperty("other:dynamodatatype", type);
+			columns[i].setProperty("other:index", details.get(1));
+			columns[i].setProperty("other:indexhashkeys", details.get(2));
+		}
+		return columns;
+	}
+
+	private static int rank(TableDescriptionParser description, String name) {
+		if (!description.getKeyAttributes().containsKey(name))
+			return 2;
+		return "true".equals(description.getAttributes().get(name).get(2)) ? 0 : 1;
+	}
+
+	@Override
+	public KeyInfo[] fetchIndexes(String catalog, String schema, String table) throws Exception {
+		TableDescriptionParser description = describe(table);
+		Vector<KeyInfo> keys = new Vector<KeyInfo>();
+		for (Map.Entry<String, Vector<String>> attribute : description.getAttributes().entrySet())
+			for (String index : ConfigUtils.split(attribute.getValue().get(1), ','))
+				if (index.length() > 0)
+					keys.add(new KeyInfo(table, index, attribute.getKey(), "true".equals(attribute.getValue().get(2))));
+		return keys.toArray(new KeyInfo[0]);
+	}
+
+	@Override
+	public KeyInfo[] fetchKeys(String catalog, String schema, String table) throws Exception {
+		TableDescriptionParser description = describe(table);
+		Vector<KeyInfo> keys = new Vector<KeyInfo>();
+		for (String name : description.getKeyAttributes().keySet())
+			keys.add(new KeyInfo(table, "PRIMARY", name, "true".equals(description.getAttributes().get(name).get(2))));
+		return keys.toArray(new KeyInfo[0]);
+	}
+
+	private TableDescriptionParser describe(String table) throws Exception {
+		TableDescriptionParser description = new TableDescriptionParser();
+		description.describeTable(new RequestContext(this, null, null), table);
+		return description;
 	}
 }
