@@ -49,7 +49,7 @@ final class ColumnRewriter implements ConditionVisitor {
 		AttributeOperand column = ((AttributeOperand) condition);
 
 		if (column.getTable() != null && !ConfigUtils.isEmpty(context.getAlias()))
-			if (!ConfigUtils.equalsIgnoreCase(column.getTable().getAlias(), context.getAlias()))
+			if (!ConfigUtils.equalsIgnoreCase(column.getTable().getName(), context.getAlias()))
 				return false;
 
 		for (AttributeRef item : context.getQuery().getAttributes())
@@ -81,13 +81,13 @@ final class ColumnRewriter implements ConditionVisitor {
 			if (table != null) {
 				SelectQuery context2 = items.getTable();
 				table = SelectQuery.builder(context2.getCatalog(), context2.getSchema(), context2.getTableName())
-						.alias(table.getAlias()).build();
+						.alias(table.getName()).build();
 			}
 		} else {
 			table = source.getTable();
 		}
 
-		String name = null != subcondition ? null : column.getAlias();
+		String name = null != subcondition ? null : column.getAlias() != null ? column.getAlias() : column.getName();
 
 		return new ColumnReferenceBuilder().expression(element).table(table).alias(name).build();
 	}

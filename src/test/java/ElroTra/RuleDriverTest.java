@@ -66,6 +66,7 @@ class RuleDriverTest {
 	@Test
 	void derivedTableFlattenedOrRefused() throws Exception {
 		assertEquals("SELECT a FROM t AS s WHERE a = 2 AND s.x = 1", rewrite("SELECT a FROM (SELECT a FROM t WHERE x = 1) s WHERE a = 2"));
+		assertEquals("SELECT s.k AS a FROM t AS s WHERE s.k = 'x'", rewrite("SELECT s.a FROM (SELECT k AS a FROM t) s WHERE s.a = 'x'"));
 		Exception e = assertThrows(Exception.class, () -> rewrite("SELECT a FROM (SELECT DISTINCT a FROM t) s"));
 		assertTrue(e.getMessage().startsWith("Normalization is not supported"), e.getMessage());
 	}
