@@ -12,13 +12,13 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 	private final ExecuteRequest query;
 	private final TableMetadata metadata;
 	private final Hashtable keyNames;
-	private final TableDefinition table;
+	private final ResultMetadata table;
 	private final Hashtable results;
 	private final List<HashMap> rows;
 	private String errorMessage;
 	private int errorCount = 0;
 	
-	public BatchStatementExecutor(RequestContext context, Hashtable keyNames, TableDefinition table) throws DriverException {
+	public BatchStatementExecutor(RequestContext context, Hashtable keyNames, ResultMetadata table) throws DriverException {
 		this.context = context;
 		this.connection = (SessionContext) context.get("connection");
 		this.query = (ExecuteRequest) context.get("query");
@@ -70,7 +70,7 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 	private void executeBatch() throws DriverException {
 		String[] batchStatements = buildStatements();
 		JsonBuilder json = new JsonBuilder();		
-		json.setPretty(false);
+		json.setPrettyPrint(false);
 		for (int i =0; i<batchStatements.length; i++) {
 			json.set("$json.Statements[" + i + "].Statement", batchStatements[i], JsonTypes.STRING);
 		}
@@ -85,9 +85,9 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 		ResponseParser sender = new ResponseParser(context);
 		sender.setHandler(this);
 		sender.setRootPath("/json/Responses");
-		HttpSender httpSender = new HttpSender(request, sender);
+		HttpExecutor httpSender = new HttpExecutor(request, sender);
 		httpSender.setBody(json.toString());
-		httpSender.send("POST");
+		httpSender.execute("POST");
 	}
 	
 
@@ -103,7 +103,7 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 	public void handle(ServiceResponse context) throws DriverException {
 		errorCount ++;
 		String errorMessage = context.getRoot().getValue("Error.Message");
-		recordResult(context.getRoot().getValue("Error.Code"), errorMessage, errorCount);
+		recordResult(context.getRoot().getValue("Error.Code"), errorMessage, errorCount - 1);
 	}
 	
 	private void recordResult(String statusCode, String errorMessage, int rowIndex) {
@@ -143,7 +143,7 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 	}
 
 
-	private ExecuteRequest buildInsert(TableDefinition table, HashMap row, String tableName) throws DriverException  {
+	private ExecuteRequest buildInsert(ResultMetadata table, HashMap row, String tableName) throws DriverException  {
 		
 		ObjectList  operands = new ObjectList();
 		for (ColumnInfo column : table.columns) {
@@ -162,7 +162,7 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 		return insert;
 	}
 	
-	private ExecuteRequest buildUpdate(TableDefinition table, HashMap row, String tableName) throws DriverException  {
+	private ExecuteRequest buildUpdate(ResultMetadata table, HashMap row, String tableName) throws DriverException  {
 		ConditionExpression where = null;
 		ObjectList  operands = new ObjectList();
 		for (ColumnInfo column : table.columns) {
@@ -191,7 +191,7 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 		return update;
 	}
 	
-	private ExecuteRequest buildDelete(TableDefinition table, HashMap row, String tableName) throws DriverException  {
+	private ExecuteRequest buildDelete(ResultMetadata table, HashMap row, String tableName) throws DriverException  {
 		ConditionExpression where = null;
 		for (ColumnInfo column : table.columns) {
 			String columnName = column.getName();

@@ -8,8 +8,8 @@ import java.util.List;
 
 class BatchWriteOperation implements BatchOperation, ResponseHandler {
 
-	private final OperationContext context;
-	private final TableDefinition table;
+	private final RequestContext context;
+	private final ResultMetadata table;
 	private final SessionContext session;
 	private final String tableName;
 	private final StatementType operation;
@@ -19,22 +19,22 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 	private final Hashtable results = new Hashtable();
 	private String lastError = null;
 
-	public BatchWriteOperation(final OperationContext context, final TableDefinition table) throws OperationException {
-		final ExecuteRequest request = (ExecuteRequest) context.getAttribute("query");
+	public BatchWriteOperation(final RequestContext context, final ResultMetadata table) throws DriverException {
+		final ExecuteRequest request = (ExecuteRequest) context.get("query");
 		this.context = context;
-		this.session = (SessionContext) context.getAttribute("connection");
-		this.tableName = request.getTable().getName();
+		this.session = (SessionContext) context.get("connection");
+		this.tableName = ConnectionStringParser.getTableMetadata(this.session, request.getTable().getName()).getProperty("other:tableApiName");
 		this.operation = request.getStatementType();
 		this.table = table;
 	}
 
 	@Override
-	public String getLastError() {
+	public String getErrorMessage() {
 		return this.lastError;
 	}
 
 	@Override
-	public void execute(OperationCallback operationCallback) throws Exception {
+	public void execute(ExecutionCounter operationCallback) throws Exception {
 		try {
 			this.executeBatch();
 		} catch (final Exception exception) {
@@ -45,20 +45,30 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 		}
 	}
 
-	private void executeBatch() throws OperationException {
+	private void executeBatch() throws DriverException {
 		final String path = "/json/RequestItems/" + this.tableName;
 		final JsonBuilder jsonBuilder = new JsonBuilder();
-		jsonBuilder.setFormatted(false);
+		jsonBuilder.setPrettyPrint(false);
 		final JsonBuilder putRequest = new JsonBuilder();
-		putRequest.setFormatted(false);
-		putRequest.setFragment(true);
+		putRequest.setPrettyPrint(false);
 		for (int bI = 0; bI < this.items.size(); bI++) {
 			putRequest.clear();
+
+			if (this.operation == StatementType.DELETE) {
+				for (final ColumnInfo column : this.table.columns) {
+					if (column.isKey()) {
+						this.addAttribute(putRequest, column, column.getName(), (String) this.items.get(bI).get(column.getName()));
+					}
+				}
+				jsonBuilder.put(path + "[" + this.pendingIndexes.size() + "]/DeleteRequest/Key", putRequest.toString());
+				this.pendingIndexes.put(putRequest.toString(), bI);
+				continue;
+			}
 
 			// check for existing id
 			final GetItemOperation getItemOperation = new GetItemOperation();
 			final Hashtable keyHash = new Hashtable();
-			for (final ColumnDefinition column : this.table.columns) {
+			for (final ColumnInfo column : this.table.columns) {
 				if (column.isKey()) {
 					keyHash.put(column.getName(), this.items.get(bI).get(column.getName()));
 				}
@@ -78,17 +88,17 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 				putRequest.put("$json", getItemOperation.getItemJson());
 			}
 
-			for (final ColumnDefinition column : this.table.columns) {
+			for (final ColumnInfo column : this.table.columns) {
 				final String curColumn = column.getName();
 				this.addAttribute(putRequest, column, curColumn, (String) this.items.get(bI).get(curColumn));
 			}
-			jsonBuilder.put(path + "[" + bI + "]/PutRequest/Item", putRequest.toString());
-			this.pendingIndexes.put(jsonBuilder.toString(), bI);
+			jsonBuilder.put(path + "[" + this.pendingIndexes.size() + "]/PutRequest/Item", putRequest.toString());
+			this.pendingIndexes.put(putRequest.toString(), bI);
 		}
 
 		if (jsonBuilder.toString().length() > 0) {
 			// request item collection metrics
-			jsonBuilder.putValue("$json.ReturnItemCollectionMetrics", "SIZE", JsonTypes.STRING);
+			jsonBuilder.put("$json.ReturnItemCollectionMetrics", "SIZE", JsonTypes.STRING);
 			this.sendBatch(jsonBuilder.toString());
 		}
 		for (final Enumeration e = this.pendingIndexes.keys(); e.hasMoreElements();) {
@@ -96,7 +106,7 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 		}
 	}
 
-	private void sendBatch(final String batchBody) throws OperationException {
+	private void sendBatch(final String batchBody) throws DriverException {
 		final HttpRequest httpRequest = DynamoDbUtil.buildJsonRequest(this.session);
 		httpRequest.setUrl(DynamoDbUtil.resolveEndpoint(this.session));
 		DynamoDbUtil.signRequest(httpRequest, this.session, "post", batchBody.toString(), "BatchWriteItem");
@@ -107,6 +117,7 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 
 		final Hashtable pathToTagMap = new Hashtable();
 		pathToTagMap.put("/json/UnprocessedItems/" + this.tableName + "/PutRequest/Item", "itemAggregate");
+		pathToTagMap.put("/json/UnprocessedItems/" + this.tableName + "/DeleteRequest/Key", "itemAggregate");
 		responseHandler.setTagMap(pathToTagMap);
 		responseHandler.setHandler(this);
 
@@ -116,7 +127,7 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 	}
 
 	@Override
-	public void handle(final ServiceResponse context) throws OperationException {
+	public void handle(final ServiceResponse context) throws DriverException {
 		final String hashValue = context.getRoot().getValue("itemAggregate");
 		this.recordResult("InternalServerError", "Internal Server Error. Probably quota exceed issue.",
 				(int) this.pendingIndexes.get(hashValue));
@@ -129,21 +140,21 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 	}
 
 	@Override
-	public void setLastError(final String errorMessage) {
+	public void setErrorMessage(final String errorMessage) {
 		this.lastError = errorMessage;
 	}
 
 	@Override
-	public void addItem(final HashMap item) {
+	public void addRow(final HashMap item) {
 		this.items.add(item);
 	}
 
 	@Override
-	public int getItemCount() {
+	public int getRowCount() {
 		return this.items.size();
 	}
 
-	private void addAttribute(final JsonBuilder jsonBuilder, final ColumnDefinition column, final String curColumn, String colValue) throws OperationException {
+	private void addAttribute(final JsonBuilder jsonBuilder, final ColumnInfo column, final String curColumn, String colValue) throws DriverException {
 		String curAwstype = null;
 		if (column != null) {
 			curAwstype = column.getProperty("other:dynamodatatype");

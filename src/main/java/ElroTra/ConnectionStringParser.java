@@ -50,6 +50,21 @@ public class ConnectionStringParser {
 		return ((SessionContext) session).getTableMetadata(session.getCatalog(), session.getSchema(), table);
 	}
 
+	/** The columns of the statement's table. */
+	public static TableMetadata getColumnInfo(SessionContext session, SelectQuery table) throws DriverException {
+		return getTableMetadata(session, table.getName());
+	}
+
+	/** Whether the statement writes rows read from a working table (WriteOperation's form of a write). */
+	public static boolean isStreaming(QueryRequest statement) {
+		return getSql(statement) != null;
+	}
+
+	/** The working table the statement's rows are read from, or null. */
+	public static String getSql(QueryRequest statement) {
+		return statement.sql;
+	}
+
 	/** Whether the results are still to be given: none have been added yet. */
 	public static boolean isApplicable(RowWriter results) {
 		return results.getRowCount() == 0;

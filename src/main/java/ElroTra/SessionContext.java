@@ -12,6 +12,7 @@ import java.util.Vector;
  */
 public class SessionContext extends Session {
 	private final MetadataCache metadata = new MetadataCache(this);
+	private final StatementOutput output = new StatementOutput();
 
 	public SessionContext(Map<String, String> properties) {
 		super(properties);
@@ -34,6 +35,9 @@ public class SessionContext extends Session {
 			handler = new CreateTableHandler();
 		} else if (request.getType() == StatementType.SELECT && "sys_tables".equalsIgnoreCase(request.getTable().getName())) {
 			handler = new TableListExtractor();
+		} else if (request.getType() == StatementType.INSERT || request.getType() == StatementType.UPDATE
+				|| request.getType() == StatementType.DELETE) {
+			handler = new ThreadedStatementExecutor();
 		} else {
 			throw ErrorFactory.newException(393220, ErrorSource.SQL, "No handler serves the statement: {0}", request.toString());
 		}
@@ -42,6 +46,21 @@ public class SessionContext extends Session {
 			handler.execute(this, request, context);
 		} while (context.nextPage());
 		return context;
+	}
+
+	/** The engine operation that writes the rows of an INSERT, UPDATE or DELETE. */
+	public RowProcessor createOperation(QueryRequest statement) {
+		return new WriteOperation(this);
+	}
+
+	/** The working tables of writes done in batches. */
+	public StatementOutput getOutput() {
+		return output;
+	}
+
+	/** The settings values are read with: the session's. */
+	public SessionContext getValueSettings() {
+		return this;
 	}
 
 	public String getProperty(String name) {

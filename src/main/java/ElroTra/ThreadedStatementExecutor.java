@@ -9,9 +9,10 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
 {
     private SessionContext connection;
     private ResponseContext context;
+    private RequestContext request;
     private boolean streaming;
     private BatchExecutor executor = null;
-    private TableSchema columnInfo;
+    private TableMetadata columnInfo;
     private Hashtable lowerCaseColumns = new Hashtable();
 
     @Override
@@ -19,16 +20,17 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
     {
         this.connection = connection;
         this.context = context.getResponse();
-        this.columnInfo = ConnectionStringParser.getColumnInfo((DataConnection)connection, request.getStatement().getTable());
+        this.request = context;
+        this.columnInfo = ConnectionStringParser.getColumnInfo(connection, request.getStatement().getTable());
 
         for (int i = 0; i < this.columnInfo.getColumnCount(); i++)
         {
-            if (this.columnInfo.isKeyColumn(i))
-                this.lowerCaseColumns.put(this.columnInfo.getColumnName(i).toLowerCase(), "");
+            if (this.columnInfo.getColumn(i).isKey())
+                this.lowerCaseColumns.put(this.columnInfo.getColumn(i).getName().toLowerCase(), "");
         }
 
         this.streaming = ConnectionStringParser.isStreaming(request.getStatement());
-        int threads = ConfigUtils.intOrDefault(connection.getProperty("MaxThreads"), 5);
+        int threads = DynamoDbUtil.getMaxThreads(connection);
         this.executor = new BatchExecutor(this, threads);
 
         if (this.streaming)
@@ -50,7 +52,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
                     ParameterList parameters = new ParameterList(request.getStatement().getParameters().size());
 
                     for (ParameterMarker p : request.getStatement().getParameters())
-                        parameters.add(new Parameter(p.getName().substring(1), p.getValue(), p.getType()));
+                        parameters.add(new NamedParameter(p.getName().substring(1), p.getValue()));
 
                     op.openWithParameters(null, request, parameters);
                 }
@@ -63,7 +65,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
                     throw DriverExceptions.wrap((Throwable)op.getError(0));
                 else
                 {
-                    this.context.getVariables().set("@affectedrows", "1");
+                    this.context.setVariable("@affectedrows", String.valueOf(op.count()));
                     this.context.flush();
                 }
             }
@@ -101,20 +103,20 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
         {
             if (rsmd.columns[i] == null)
             {
-                ColumnDefinition column = new ColumnDefinition(rsmd.sourceColumns[i], null);
+                ColumnInfo column = rsmd.sourceColumns[i];
                 rsmd.columns[i] = column;
             }
         }
 
         if (reader != null)
         {
-            int threads = ConfigUtils.intOrDefault(connection.getProperty("MaxThreads"), 5);
+            int threads = DynamoDbUtil.getMaxThreads(connection);
 
             if (threads < 1)
                 threads = 1;
 
             ArrayList buffer = new ArrayList();
-            RowBatch op = createRowProcessor(rsmd);
+            BatchOperation op = createRowProcessor(rsmd);
             int counter = 0;
 
             while (reader.next())
@@ -123,7 +125,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
                 fillRow(reader, rsmd, op);
 
                 // Close the batch at the last row or when it holds 25 rows
-                if (counter == reader.getRowCount() || op.size() == 25)
+                if (counter == reader.getRowCount() || op.getRowCount() == 25)
                 {
                     buffer.add(op);
                     op = createRowProcessor(rsmd);
@@ -135,10 +137,17 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
                     buffer.clear();
                 }
             }
+
+            // Rows left when the reader gave more than its count
+            if (op.getRowCount() > 0)
+                buffer.add(op);
+
+            if (buffer.size() > 0)
+                this.executor.submit(buffer);
         }
     }
 
-    private void fillRow(RowReader reader, ResultMetadata rsmd, RowBatch op)
+    private void fillRow(RowReader reader, ResultMetadata rsmd, BatchOperation op)
     {
         HashMap row = new HashMap();
 
@@ -188,13 +197,13 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
         op.addRow(row);
     }
 
-    private RowBatch createRowProcessor(ResultMetadata rsmd) throws StatementException
+    private BatchOperation createRowProcessor(ResultMetadata rsmd) throws StatementException
     {
         return
             DynamoDbUtil.useBatchWriteItem(this.connection) ?
-            new BatchWriteOperation(this.context, rsmd) :
+            new BatchWriteOperation(this.request, rsmd) :
             new BatchStatementExecutor(
-                this.context,
+                this.request,
                 this.lowerCaseColumns,
                 rsmd);
     }
@@ -208,7 +217,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
             {
                 Vector values = new Vector();
 
-                for (ColumnDefinition column : connection.getOutput().getColumns())
+                for (ColumnInfo column : connection.getOutput().getColumns())
                     values.add(result.get(column.getName()));
 
                 connection.getOutput().getRows().addRow(values);
