@@ -40,26 +40,48 @@ public class ResultBuilder extends RowWriter {
 		LinkedHashMap<String, String> values = values();
 		row.set(null);
 		synchronized (target) {
+			if (target.getColumns().isEmpty())
+				includeSelected();
 			if ("true".equals(values.get("@isschema"))) {
-				if (!"true".equals(values.get("IsPseudoColumn")) && isSelected(values.get("ColumnName")))
-					target.include(values.get("ColumnName"));
+				String column = selectedName(values.get("ColumnName"));
+				if (!"true".equals(values.get("IsPseudoColumn")) && column != null)
+					target.include(column);
 				return;
 			}
-			for (Map.Entry<String, String> value : values.entrySet())
-				target.setValue(value.getKey(), value.getValue());
+			for (Map.Entry<String, String> value : values.entrySet()) {
+				String column = selectedName(value.getKey());
+				if (column != null)
+					target.setValue(column, value.getValue());
+			}
 			target.commitRow();
 		}
 	}
 
-	private boolean isSelected(String column) {
+	/** Makes the columns the statement names in its select list the first of the result, in their order. */
+	private void includeSelected() {
+		Object request = context.get("query");
+		if (request instanceof ExecuteRequest)
+			for (AttributeRef item : ((ExecuteRequest) request).getQuery().getAttributes())
+				if (item instanceof AttributeOperand && !(item instanceof LiteralValue))
+					target.include(item.getName());
+	}
+
+	/**
+	 * The name under which the statement selects the column: its own with "*",
+	 * else the select item's (which may differ in case), else null.
+	 */
+	private String selectedName(String column) {
 		Object request = context.get("query");
 		if (!(request instanceof ExecuteRequest))
-			return true;
-		for (AttributeRef item : ((ExecuteRequest) request).getQuery().getAttributes())
-			if (item.getName() == null || item.getName().equals("*") || item.getName().equalsIgnoreCase(column)
+			return column;
+		for (AttributeRef item : ((ExecuteRequest) request).getQuery().getAttributes()) {
+			if (item.getName() == null || item.getName().equals("*")
 					|| item instanceof QueryBlock && ConfigUtils.equalsIgnoreCase(item.getName(), "document"))
-				return true;
-		return false;
+				return column;
+			if (item.getName().equalsIgnoreCase(column))
+				return item.getName();
+		}
+		return null;
 	}
 
 	@Override

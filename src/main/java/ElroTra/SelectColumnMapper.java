@@ -89,9 +89,9 @@ public class SelectColumnMapper
     boolean selectStar = false;
     for(AttributeRef selectColumn : selectColumns)
     {
-      if(selectColumn instanceof QueryBlock)
+      if(selectColumn instanceof QueryBlock || selectColumn instanceof LiteralValue)
       {
-        if(ConfigUtils.equalsIgnoreCase(selectColumn.getName(), "document"))
+        if(ConfigUtils.equalsIgnoreCase(selectColumn.getName(), "document") || "*".equals(selectColumn.getName()))
         {
           selectStar = true;
           break;

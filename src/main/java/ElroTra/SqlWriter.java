@@ -47,10 +47,10 @@ public class SqlWriter extends QueryWriter {
 		write("}");
 	}
 
-	/** A path already written as PartiQL (starting with a quote) is kept; other names are quoted. */
+	/** A path already written as PartiQL (starting with a quote) and "*" are kept; other names are quoted. */
 	@Override
 	public void writeName(String name) {
-		if (name.startsWith("\""))
+		if (name.startsWith("\"") || name.equals("*"))
 			write(name);
 		else
 			write("\"" + name.replace("\"", "\"\"") + "\"");
