@@ -6,6 +6,8 @@ import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
 
+import stubs.dynamodb.DynamoDbStub;
+
 class RuleDriverTest {
 
 	// Metadata of one table t: key k, number x, text s.
@@ -117,5 +119,24 @@ class RuleDriverTest {
 		out.setValue(new TypedValue(ValueType.NUMBER, "7"), Types.INTEGER);
 		new OutParamNullifier(null, null).run(exec, META, Scope.forStatement(exec));
 		assertNull(out.getValue());
+	}
+
+	// The session's dispatcher hands the handler the rewritten statement: the derived table over the table
+	// list is flattened into the one table-list query its handler serves.
+	@Test
+	void sessionRunsTheRulesBeforeTheHandler() throws Exception {
+		DynamoDbStub stub = DynamoDbStub.start(0);
+		try {
+			SessionContext session = new SessionContext(ConnectionStringParser.parse("URL=http://127.0.0.1:" + stub.port()
+					+ ";AWSAccessKey=AKIDEXAMPLE;AWSSecretKey=secret;AWSRegion=OREGON"));
+			session.execute(ExecuteRequest.parse("EXEC CreateTable TableName='Orders', PartitionKeyName='Id', PartitionKeyType='S', BillingMode='PAY_PER_REQUEST'"));
+			ExecuteRequest request = ExecuteRequest.parse("SELECT * FROM (SELECT * FROM sys_tables) s");
+			RowWriter tables = session.execute(request).getResults();
+			assertEquals("SELECT * FROM sys_tables AS s", request.toString());
+			assertEquals(1, tables.getRowCount());
+			assertEquals("Orders", tables.getValue(0, "TableName"));
+		} finally {
+			stub.stop();
+		}
 	}
 }
