@@ -14,6 +14,8 @@ public class SessionContext extends Session {
 	private final MetadataCache metadata = new MetadataCache(this);
 	private final StatementOutput output = new StatementOutput();
 
+	private EventLogger logger;
+
 	public SessionContext(Map<String, String> properties) {
 		super(properties);
 	}
@@ -21,7 +23,7 @@ public class SessionContext extends Session {
 	/**
 	 * Runs the statement, rewritten by the SQL engine's rules, by the StatementHandler that serves it: EXEC
 	 * CreateTable by CreateTableHandler, a SELECT from sys_tables (the
-	 * table list) by TableListExtractor. Each page of the result is read in
+	 * table list) by TableListExtractor, other SELECTs by StatementExecutor. Each page of the result is read in
 	 * turn; the rows are in the context's results, the count of rows changed
 	 * in its response variable @affectedrows.
 	 */
@@ -36,6 +38,8 @@ public class SessionContext extends Session {
 			handler = new CreateTableHandler();
 		} else if (request.getType() == StatementType.SELECT && "sys_tables".equalsIgnoreCase(request.getTable().getName())) {
 			handler = new TableListExtractor();
+		} else if (request.getType() == StatementType.SELECT) {
+			handler = new StatementExecutor();
 		} else if (request.getType() == StatementType.INSERT || request.getType() == StatementType.UPDATE
 				|| request.getType() == StatementType.DELETE) {
 			handler = new ThreadedStatementExecutor();
@@ -74,6 +78,13 @@ public class SessionContext extends Session {
 
 	public int getInt(String name, int defaultValue) {
 		return ConfigUtils.intOrDefault(getString(name), defaultValue);
+	}
+
+	/** The log the driver writes to: standard error, up to the Verbosity level. */
+	public synchronized EventLogger getLogger() {
+		if (logger == null)
+			logger = new EventLogger(System.err, getInt("Verbosity", 1));
+		return logger;
 	}
 
 	public String getUser() {
