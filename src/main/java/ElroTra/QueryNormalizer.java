@@ -341,7 +341,7 @@ final class QueryNormalizer extends NodeVisitor {
       if(selectColumn instanceof QueryBlock)
       {
         QueryBlock column = ((QueryBlock)selectColumn);
-        if(column.getOperands().size() == 1 && column.getOperands().get(0) instanceof ValueList) return true;
+        if(column.getSubquery() != null) return true;
       }
     }
 

@@ -3,8 +3,8 @@ package ElroTra;
 import java.util.List;
 
 /**
- * Walks the sub-queries of a SELECT block (the derived tables of its FROM chain) and runs the owning pass
- * on each first, in the scope of the block.
+ * Walks the sub-queries of a SELECT block (the derived tables of its FROM chain, the sub-queries of its
+ * items and conditions) and runs the owning pass on each, in the scope of the block.
  */
 public class SubqueryVisitor {
 	protected final NodeVisitor owner;
@@ -27,6 +27,32 @@ public class SubqueryVisitor {
 		for (SelectQuery item = select.getFromTable(); item != null; item = item.getJoin() == null ? null : item.getJoin().getRight()) {
 			if (item.getSource() != null)
 				owner.visit(item.getSource(), context, Scope.forChild(inner, item.getSource()));
+			if (item.getJoin() != null)
+				visitCondition(item.getJoin().getCondition(), inner);
+		}
+		for (AttributeRef item : select.getAttributes())
+			visitCondition(item, inner);
+		visitCondition(select.getWhere(), inner);
+		visitCondition(select.getHaving(), inner);
+	}
+
+	private void visitCondition(Condition condition, Scope inner) throws Exception {
+		if (condition instanceof BinaryCondition) {
+			visitCondition(((BinaryCondition) condition).getLeft(), inner);
+			visitCondition(((BinaryCondition) condition).getRight(), inner);
+		} else if (condition instanceof ComparisonCondition) {
+			visitCondition(((ComparisonCondition) condition).getLeft(), inner);
+			visitCondition(((ComparisonCondition) condition).getRight(), inner);
+		} else if (condition instanceof NegatedCondition) {
+			visitCondition(((NegatedCondition) condition).getOperand(), inner);
+		} else if (condition instanceof ListValue) {
+			visitCondition(((ListValue) condition).getOperand(), inner);
+		} else if (condition instanceof QueryBlock) {
+			QueryStatement query = ((QueryBlock) condition).getSubquery();
+			if (query != null)
+				owner.visit(query, context, Scope.forChild(inner, query));
+			for (Condition operand : ((QueryBlock) condition).getOperands())
+				visitCondition(operand, inner);
 		}
 	}
 }

@@ -78,6 +78,8 @@ class RuleDriverTest {
 		assertEquals("SELECT k FROM t WHERE x > 5", rewrite("SELECT k FROM t WHERE x > 5 AND x > 3"));
 		assertEquals("SELECT k FROM t WHERE x >= 3", rewrite("SELECT k FROM t WHERE x > 3 OR x >= 3"));
 		assertEquals("SELECT k FROM t WHERE x < 5", rewrite("SELECT k FROM t WHERE x < 5 OR x < 3"));
+		// and in a sub-query
+		assertEquals("SELECT k FROM t WHERE k IN (SELECT k FROM t WHERE x > 5)", rewrite("SELECT k FROM t WHERE k IN (SELECT k FROM t WHERE x > 5 AND x > 3)"));
 		// numbers compare as numbers, text as text
 		assertEquals("SELECT k FROM t WHERE x < 9", rewrite("SELECT k FROM t WHERE x < 10 AND x < 9"));
 		assertEquals("SELECT k FROM t WHERE s < '10'", rewrite("SELECT k FROM t WHERE s < '9' AND s < '10'"));
