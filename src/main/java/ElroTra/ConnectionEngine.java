@@ -49,6 +49,7 @@ class ConnectionEngine {
 	private FTPClient ftp;
 	private int sessions;
 	private String lastCommand = "";
+	private String connectedTo = "";
 	private Hashtable<String, String> values = new Hashtable<String, String>();
 
 	public ConnectionEngine(ConnectionCallback events, Object owner) {
@@ -155,8 +156,11 @@ class ConnectionEngine {
 			name = colon < 0 ? auth : auth.substring(0, colon);
 			secret = colon < 0 ? "" : auth.substring(colon + 1);
 		}
-		if (ftp != null && ftp.isConnected())
+		String target = name + "@" + address + ":" + remotePort + (tls ? "/tls" : "");
+		if (ftp != null && ftp.isConnected() && target.equals(connectedTo))
 			return path;
+		close();
+		connectedTo = target;
 		ftp = tls ? new FTPSClient(false) : new FTPClient();
 		ftp.setConnectTimeout(timeout * 1000);
 		ftp.setDefaultTimeout(timeout * 1000);
