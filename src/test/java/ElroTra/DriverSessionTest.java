@@ -114,6 +114,13 @@ class DriverSessionTest {
 	}
 
 	@Test
+	void countsItemsFromDescribeTable() {
+		RowWriter count = run("SELECT COUNT(*) FROM Orders").getResults();
+		assertEquals(1, count.getRowCount());
+		assertEquals("3", count.getValue(0, count.getColumns().get(0)));
+	}
+
+	@Test
 	void wrongTableGivesDynamoDbError() {
 		DriverException e = assertThrows(DriverException.class,
 				() -> session.getTableMetadata(session.getCatalog(), session.getSchema(), "NoSuchTable"));
