@@ -10,10 +10,10 @@ import stubs.dynamodb.DynamoDbStub;
 
 class RuleDriverTest {
 
-	// Metadata of one table t: key k, number x, text s.
+	// Metadata of tables with key k, text s and x: a number, but text in table u.
 	static final MetadataProvider META = new MetadataProvider() {
 		public ColumnInfo[] getColumns(String catalog, String schema, String table) {
-			return new ColumnInfo[] { new ColumnInfo("k", Types.VARCHAR, true), new ColumnInfo("x", Types.INTEGER, false),
+			return new ColumnInfo[] { new ColumnInfo("k", Types.VARCHAR, true), new ColumnInfo("x", "u".equals(table) ? Types.VARCHAR : Types.INTEGER, false),
 					new ColumnInfo("s", Types.VARCHAR, false) };
 		}
 
@@ -79,7 +79,7 @@ class RuleDriverTest {
 		assertEquals("SELECT k FROM t WHERE x >= 3", rewrite("SELECT k FROM t WHERE x > 3 OR x >= 3"));
 		assertEquals("SELECT k FROM t WHERE x < 5", rewrite("SELECT k FROM t WHERE x < 5 OR x < 3"));
 		// and in a sub-query
-		assertEquals("SELECT k FROM t WHERE k IN (SELECT k FROM t WHERE x > 5)", rewrite("SELECT k FROM t WHERE k IN (SELECT k FROM t WHERE x > 5 AND x > 3)"));
+		assertEquals("SELECT k FROM t WHERE k IN (SELECT k FROM u WHERE x < '10')", rewrite("SELECT k FROM t WHERE k IN (SELECT k FROM u WHERE x < '10' AND x < '9')"));
 		// numbers compare as numbers, text as text
 		assertEquals("SELECT k FROM t WHERE x < 9", rewrite("SELECT k FROM t WHERE x < 10 AND x < 9"));
 		assertEquals("SELECT k FROM t WHERE s < '10'", rewrite("SELECT k FROM t WHERE s < '9' AND s < '10'"));
