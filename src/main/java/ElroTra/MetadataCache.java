@@ -90,7 +90,7 @@ final class MetadataCache implements MetadataProvider{
 			throw DriverExceptions.wrap(e);
 		}
 		TableMetadata table=tableCache.get(CacheKeys.of(getCatalog(), getSchema(), tableName));
-		table.setProperty("other:tableApiName", tableName);
+		table.setProperty("other:tableApiName", ((SessionContext) delegate).getTableApiName(tableName));
 		return table;
 	}
 

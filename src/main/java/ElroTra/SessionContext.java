@@ -171,7 +171,18 @@ public class SessionContext extends Session {
 
 	private TableDescriptionParser describe(String table) throws Exception {
 		TableDescriptionParser description = new TableDescriptionParser();
-		description.describeTable(new RequestContext(this, null, null), table);
+		description.describeTable(new RequestContext(this, null, null), getTableApiName(table));
 		return description;
+	}
+
+	/** The table's name in DynamoDB: with UseSimpleNames, the one the table list gives the name. */
+	public String getTableApiName(String table) {
+		if (!getBoolean("UseSimpleNames", false))
+			return table;
+		RowWriter tables = execute(ExecuteRequest.parse("SELECT * FROM sys_tables")).getResults();
+		for (int i = 0; i < tables.getRowCount(); i++)
+			if (tables.getValue(i, "TableName").equalsIgnoreCase(table))
+				return tables.getValue(i, "other:tableApiName");
+		return table;
 	}
 }

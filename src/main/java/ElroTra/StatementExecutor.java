@@ -20,7 +20,7 @@ public class StatementExecutor implements StatementHandler
 			if (ConfigUtils.equalsIgnoreCase(alias, "count"))
 			{
 				TableDescriptionParser tdParser = new TableDescriptionParser();
-				tdParser.describeTable(context, this.context.getTableName());
+				tdParser.describeTable(context, this.context.getTableApiName());
 				context.getResults().setValue(expression, tdParser.getItemCount() + "");
 				context.getResults().commitRow();
 				return;

@@ -88,6 +88,8 @@ class DriverSessionTest {
 		assertEquals(120, names.size());
 		assertEquals(120, apiNames.size());
 		assertTrue(names.contains("My_Table") && names.contains("My_Table_2"), names.toString());
+		assertEquals("My.Table", simple.getTableMetadata(null, null, "My_Table_2").getProperty("other:tableApiName"));
+		assertEquals("0", simple.execute(ExecuteRequest.parse("SELECT COUNT(*) FROM My_Table_2")).getResults().getValue(0, "COUNT(*)"));
 	}
 
 	// Keys and indexes of one table are cached apart.
