@@ -82,6 +82,12 @@ class ClientSession extends SessionHandler {
 			Cursor cursor = show((ShowStatement) statement);
 			if (cursor != null)
 				return rows(cursor);
+		} else if (statement instanceof DescribeStatement && ((DescribeStatement) statement).getStatement() == null) {
+			SelectQuery table = statement.getTable();
+			Database database = table.getSchema() != null ? config.catalog.getDatabase(table.getSchema()) : sessionState.database;
+			if (database == null)
+				return error(1046, "3D000", "No database selected");
+			return rows(database.describe(table.getName()));
 		} else if (statement instanceof SetStatement) {
 			SetStatement set = (SetStatement) statement;
 			for (int i = 0; i < set.getNames().size(); i++)
@@ -226,10 +232,23 @@ class ClientSession extends SessionHandler {
 		return Cursor.of(names, rows);
 	}
 
-	// SHOW DATABASES, VARIABLES, STATUS, WARNINGS, ERRORS, CREATE PROCEDURE; null for what the driver shows.
-	private Cursor show(ShowStatement show) {
+	// SHOW DATABASES, TABLES, VARIABLES, STATUS, WARNINGS, ERRORS, CREATE PROCEDURE; null for what the driver shows.
+	private Cursor show(ShowStatement show) throws Exception {
 		Vector<Object[]> rows = new Vector<Object[]>();
 		String kind = show.getKind();
+		if (kind.equals("TABLES")) {
+			Database database = show.getTarget() != null ? config.catalog.getDatabase(show.getTarget()) : sessionState.database;
+			if (database == null)
+				throw new QueryException(1046, "No database selected");
+			String sql = "SELECT * FROM sys_tables";
+			Cursor tables = database.getConnectionString() == null ? Cursor.of(new String[] { "TableName" }, rows) : database.execute(new SqlStatement(sql, new SqlParser(sql).parse()), new ParameterList());
+			Vector<Object[]> names = new Vector<Object[]>();
+			while (tables.next())
+				if (like((String) tables.getObject(0), show.getLike()))
+					names.add(show.isFull() ? new Object[] { tables.getObject(0), "BASE TABLE" } : new Object[] { tables.getObject(0) });
+			String column = "Tables_in_" + database.getName();
+			return Cursor.of(show.isFull() ? new String[] { column, "Table_type" } : new String[] { column }, names);
+		}
 		if (kind.equals("DATABASES") || kind.equals("SCHEMAS")) {
 			for (String name : config.catalog.getDatabaseNames())
 				if (like(name, show.getLike()))

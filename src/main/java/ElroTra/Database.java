@@ -5,10 +5,12 @@ import java.sql.Types;
 import java.util.Vector;
 
 // A database of the catalog: a name and the driver's connection string (null for the built-in ones,
-// which have no tables and answer SELECTs of values themselves).
+// which have no tables and answer SELECTs of values themselves). The others run statements on the driver.
 class Database {
 	private final String name;
 	private final String connectionString;
+	// The driver's session on the connection string, opened by the first statement.
+	private SessionContext session;
 
 	Database(String name, String connectionString) {
 		this.name = name;
@@ -33,7 +35,38 @@ class Database {
 		}
 		if (connectionString == null)
 			return selectValues(request, parameters);
-		throw new QueryException(1105, ConfigUtils.format("The database {0} has no driver session.", name));
+		RequestContext context;
+		synchronized (this) {
+			context = session().execute(statement.getExecuteRequest());
+		}
+		RowWriter results = context.getResults();
+		if (results.getColumns().size() == 0 && !statement.returnsRows())
+			return new Cursor(0);
+		String[] names = results.getColumns().toArray(new String[0]);
+		Vector<Object[]> rows = new Vector<Object[]>();
+		for (int i = 0; i < results.getRowCount(); i++) {
+			Object[] row = new Object[names.length];
+			for (int j = 0; j < names.length; j++)
+				row[j] = results.getValue(i, names[j]);
+			rows.add(row);
+		}
+		return Cursor.of(names, rows);
+	}
+
+	private SessionContext session() {
+		if (session == null)
+			session = new SessionContext(ConnectionStringParser.parse(connectionString));
+		return session;
+	}
+
+	// DESCRIBE: the table's columns as the driver describes them (Field, Type, Null, Key, Default, Extra).
+	public synchronized Cursor describe(String table) throws Exception {
+		Vector<Object[]> rows = new Vector<Object[]>();
+		if (connectionString == null)
+			throw new QueryException(1146, ConfigUtils.format("Table '{0}.{1}' doesn't exist", name, table));
+		for (ColumnInfo column : session().getTableMetadata(session.getCatalog(), session.getSchema(), table).getColumns())
+			rows.add(new Object[] { column.getName(), java.sql.JDBCType.valueOf(column.getType()).getName().toLowerCase(), column.isNotNullable() ? "NO" : "YES", column.isKey() ? "PRI" : "", null, "" });
+		return Cursor.of(new String[] { "Field", "Type", "Null", "Key", "Default", "Extra" }, rows);
 	}
 
 	private Cursor selectValues(QueryRequest request, ParameterList parameters) throws Exception {

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import stubs.dynamodb.DynamoDbStub;
 
 class ConnectionServerTest {
 	private ConnectionServer server;
@@ -173,5 +174,28 @@ class ConnectionServerTest {
 			System.setErr(err);
 		}
 		assertTrue(log.toString().contains("Logged: INSERT INTO Orders (id) VALUES (1)"), log.toString());
+	}
+
+	@Test
+	void dynamoDbThroughTheDriver() throws Exception {
+		DynamoDbStub stub = DynamoDbStub.start(0);
+		try {
+			settings.setProperty("database.shop", "URL=http://127.0.0.1:" + stub.port() + ";AWSAccessKey=AKIDEXAMPLE;AWSSecretKey=secret;AWSRegion=OREGON");
+			try (Connection connection = connect("shop", "secret"); Statement statement = connection.createStatement()) {
+				assertTrue(statement.execute("EXEC CreateTable TableName='Orders', PartitionKeyName='Id', PartitionKeyType='S', BillingMode='PAY_PER_REQUEST'"));
+				try (ResultSet rs = statement.getResultSet()) {
+					assertTrue(rs.next());
+					assertEquals("true", rs.getString("Success"));
+				}
+				assertEquals("Orders", value(statement, "SELECT * FROM sys_tables"));
+				assertEquals("Orders", value(statement, "SHOW TABLES"));
+				assertEquals("Id", value(statement, "DESCRIBE Orders"));
+				SQLException error = assertThrows(SQLException.class, () -> statement.execute("EXEC DropEverything Name='x'"));
+				assertEquals("HY000", error.getSQLState());
+				assertTrue(error.getMessage().contains("DropEverything"), error.getMessage());
+			}
+		} finally {
+			stub.stop();
+		}
 	}
 }
