@@ -41,7 +41,7 @@ class Database {
 		}
 		RowWriter results = context.getResults();
 		if (results.getColumns().size() == 0 && !statement.returnsRows())
-			return new Cursor(0);
+			return new Cursor(Math.max(context.getResponse().getAffectedRows(), 0));
 		String[] names = results.getColumns().toArray(new String[0]);
 		Vector<Object[]> rows = new Vector<Object[]>();
 		for (int i = 0; i < results.getRowCount(); i++) {

@@ -1,42 +1,61 @@
 package ElroTra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.dynamodb.DynamoDbStub;
 
-// INSERT, UPDATE and DELETE through the driver's session against the DynamoDB stand-in: PartiQL
-// BatchExecuteStatement by default, BatchWriteItem with UseBatchWriteItemOperation=true.
+// INSERT, UPDATE and DELETE sent by a MySQL client through the server to the DynamoDB stand-in: PartiQL
+// BatchExecuteStatement by default (database shop), BatchWriteItem with UseBatchWriteItemOperation=true (bulk).
 class WriteStatementsTest {
 	static DynamoDbStub stub;
-	static SessionContext session;
-	static SessionContext batchWrite;
+	static ConnectionServer server;
+	static Connection connection;
+	static Connection batchWrite;
 
 	@BeforeAll
 	static void start() throws Exception {
 		stub = DynamoDbStub.start(0);
 		String url = "URL=http://127.0.0.1:" + stub.port() + ";AWSAccessKey=AKIDEXAMPLE;AWSSecretKey=secret;";
-		session = new SessionContext(ConnectionStringParser.parse(url + "MaxThreads=2"));
-		batchWrite = new SessionContext(ConnectionStringParser.parse(url + "UseBatchWriteItemOperation=true"));
+		Properties settings = new Properties();
+		settings.setProperty("user.alice", "secret");
+		settings.setProperty("database.shop", url + "MaxThreads=2");
+		settings.setProperty("database.bulk", url + "UseBatchWriteItemOperation=true");
+		server = new ConnectionServer(new RemotingHandler(), settings);
+		server.start("127.0.0.1", 0);
+		connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + server.getPort() + "/shop?sslMode=DISABLED", "alice", "secret");
+		batchWrite = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + server.getPort() + "/bulk?sslMode=DISABLED", "alice", "secret");
 		for (String table : new String[] { "People", "Pets" })
-			session.execute(ExecuteRequest.parse("EXEC CreateTable TableName='" + table + "', PartitionKeyName='Id', PartitionKeyType='S', BillingMode='PAY_PER_REQUEST'"));
+			connection.createStatement().execute("EXEC CreateTable TableName='" + table + "', PartitionKeyName='Id', PartitionKeyType='S', BillingMode='PAY_PER_REQUEST'");
 	}
 
 	@AfterAll
-	static void stop() {
+	static void stop() throws Exception {
+		connection.close();
+		batchWrite.close();
+		server.stop();
 		stub.stop();
 	}
 
-	static long run(SessionContext on, String sql) {
-		return on.execute(ExecuteRequest.parse(sql)).getResponse().getAffectedRows();
+	// The rows the statement changed, as the server's OK packet gives them.
+	static int run(Connection on, String sql) throws SQLException {
+		try (Statement statement = on.createStatement()) {
+			return statement.executeUpdate(sql);
+		}
 	}
 
 	// The item as the stand-in's GetItem gives it ("" when there is none).
@@ -51,33 +70,39 @@ class WriteStatementsTest {
 
 	@Test
 	void insertsOneRowAndManyInBatches() throws Exception {
-		assertEquals(1, run(session, "INSERT INTO People (Id, Name, Age) VALUES ('p0', 'Ann Lee', 41)"));
+		assertEquals(1, run(connection, "INSERT INTO People (Id, Name, Age) VALUES ('p0', 'Ann Lee', 41)"));
 		assertTrue(item("People", "p0").contains("\"Name\":{\"S\":\"AnnLee\"}"), item("People", "p0"));
 		assertTrue(item("People", "p0").contains("\"Age\":{\"N\":\"41\"}"), item("People", "p0"));
 		StringBuilder sql = new StringBuilder("INSERT INTO People (Id, Name) VALUES ");
 		for (int i = 1; i <= 60; i++)
 			sql.append(i > 1 ? ", " : "").append("('r").append(i).append("', 'row number ").append(i).append("')");
-		assertEquals(60, run(session, sql.toString()));
+		assertEquals(60, run(connection, sql.toString()));
 		for (int i : new int[] { 1, 25, 26, 50, 51, 60 })
 			assertTrue(item("People", "r" + i).contains("\"rownumber" + i + "\""), "r" + i);
 	}
 
+	// Checked with SELECT through the server.
 	@Test
 	void updatesAndDeletesByKey() throws Exception {
-		run(session, "INSERT INTO People (Id, Name, City) VALUES ('u1', 'Bo Ek', 'Oslo')");
-		assertEquals(1, run(session, "UPDATE People SET City = 'Bergen' WHERE Id = 'u1'"));
-		assertTrue(item("People", "u1").contains("\"City\":{\"S\":\"Bergen\"}"), item("People", "u1"));
-		assertTrue(item("People", "u1").contains("\"Name\":{\"S\":\"BoEk\"}"), item("People", "u1"));
-		assertEquals(1, run(session, "DELETE FROM People WHERE Id = 'u1'"));
-		assertEquals("{}", item("People", "u1"));
+		run(connection, "INSERT INTO People (Id, Name, City) VALUES ('u1', 'Bo Ek', 'Oslo')");
+		assertEquals(1, run(connection, "UPDATE People SET City = 'Bergen' WHERE Id = 'u1'"));
+		try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery("SELECT Name, City FROM People WHERE Id = 'u1'")) {
+			assertTrue(rs.next());
+			assertEquals("Bo Ek", rs.getString("Name"));
+			assertEquals("Bergen", rs.getString("City"));
+		}
+		assertEquals(1, run(connection, "DELETE FROM People WHERE Id = 'u1'"));
+		try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery("SELECT * FROM People WHERE Id = 'u1'")) {
+			assertFalse(rs.next());
+		}
 	}
 
 	// A row DynamoDB refuses: its error reaches the caller, and the other rows are written.
 	@Test
 	void reportsTheFailingRowsError() throws Exception {
-		run(session, "INSERT INTO People (Id, Name) VALUES ('e1', 'first one')");
-		DriverException error = assertThrows(DriverException.class,
-				() -> run(session, "INSERT INTO People (Id, Name) VALUES ('e2', 'new one'), ('e1', 'again one')"));
+		run(connection, "INSERT INTO People (Id, Name) VALUES ('e1', 'first one')");
+		SQLException error = assertThrows(SQLException.class,
+				() -> run(connection, "INSERT INTO People (Id, Name) VALUES ('e2', 'new one'), ('e1', 'again one')"));
 		assertTrue(error.getMessage().contains("Duplicate primary key"), error.getMessage());
 		assertTrue(item("People", "e2").contains("newone"));
 		assertTrue(item("People", "e1").contains("firstone"));
@@ -86,7 +111,7 @@ class WriteStatementsTest {
 	// A literal {"CdataJson": value} is written as the value: a map or a list.
 	@Test
 	void writesJsonLiteralsAsMapsAndLists() throws Exception {
-		run(session, "INSERT INTO People (Id, Address, Tags) VALUES ('j1', '{\"CdataJson\":{\"city\":\"Oslo\",\"zip\":150}}', '{\"CdataJson\":[\"a\",\"b\"]}')");
+		run(connection, "INSERT INTO People (Id, Address, Tags) VALUES ('j1', '{\"CdataJson\":{\"city\":\"Oslo\",\"zip\":150}}', '{\"CdataJson\":[\"a\",\"b\"]}')");
 		String item = item("People", "j1");
 		assertTrue(item.contains("\"Address\":{\"M\":{\"city\":{\"S\":\"Oslo\"},\"zip\":{\"N\":\"150\"}}}"), item);
 		assertTrue(item.contains("\"Tags\":{\"L\":[{\"S\":\"a\"},{\"S\":\"b\"}]}"), item);
@@ -97,10 +122,11 @@ class WriteStatementsTest {
 	void batchWriteItemChecksEachKey() throws Exception {
 		assertEquals(1, run(batchWrite, "INSERT INTO Pets (Id, Kind, Name) VALUES ('w1', 'cat one', 'Tom Cat')"));
 		assertTrue(item("Pets", "w1").contains("\"Kind\":{\"S\":\"catone\"}"), item("Pets", "w1"));
-		DriverException duplicate = assertThrows(DriverException.class,
-				() -> run(batchWrite, "INSERT INTO Pets (Id, Kind) VALUES ('w1', 'dog one')"));
+		SQLException duplicate = assertThrows(SQLException.class,
+				() -> run(batchWrite, "INSERT INTO Pets (Id, Kind) VALUES ('w1', 'dog one'), ('w5', 'dog two')"));
 		assertTrue(duplicate.getMessage().contains("Duplicate primary key"), duplicate.getMessage());
-		DriverException missing = assertThrows(DriverException.class,
+		assertTrue(item("Pets", "w5").contains("\"Kind\":{\"S\":\"dogtwo\"}"), item("Pets", "w5"));
+		SQLException missing = assertThrows(SQLException.class,
 				() -> run(batchWrite, "UPDATE Pets SET Kind = 'dog one' WHERE Id = 'w9'"));
 		assertTrue(missing.getMessage().contains("ItemDoesNotExist"), missing.getMessage());
 		assertEquals("{}", item("Pets", "w9"));
