@@ -34,7 +34,8 @@ public final class RuleDriver {
 		run(statement, new RewriteRule[] { new DummyTableVisitor(errors) });
 		new ConditionMerger(new InnerFilterRewriter(null, errors), errors, statement).run(statement, context, Scope.forStatement(statement));
 		run(statement, new RewriteRule[] { new IsNullKeyMinimizer(context, errors) });
-		new PredicateRewriter().prepare(new ExecuteRequest(statement));
+		if (statement instanceof QueryStatement)
+			new PredicateRewriter().prepare(new ExecuteRequest(statement));
 		run(statement, new RewriteRule[] { new DistinctLimitHandler(context, errors), new NestedJoinVisitor(context, errors),
 				new DistinctOperator(context, errors) });
 	}

@@ -115,6 +115,10 @@ class RuleDriverTest {
 	void emptyGroupingNegatedAggregatesAndOutParameters() throws Exception {
 		assertEquals("SELECT s FROM t", rewrite("SELECT s FROM t GROUP BY ()"));
 		assertEquals("SELECT -MAX(x), -MIN(x), -SUM(x), COUNT(-x) FROM t", rewrite("SELECT MIN(-x), MAX(-x), SUM(-x), COUNT(-x) FROM t"));
+		// the values a write assigns stay the columns' values
+		QueryRequest update = new SqlParser("UPDATE t SET x = x + 1 WHERE k = 'a'", MySqlDialect.getInstance()).parse();
+		RuleDriver.apply(update, META);
+		assertTrue(((UpdateStatement) update).getValues().get(0) instanceof AttributeOperand);
 
 		QueryRequest exec = new SqlParser("EXEC p @a = ?, @b = 1", MySqlDialect.getInstance()).parse();
 		ParameterMarker out = exec.getParameters().get(0);
