@@ -43,6 +43,14 @@ class Database {
 		if (results.getColumns().size() == 0 && !statement.returnsRows())
 			return new Cursor(Math.max(context.getResponse().getAffectedRows(), 0));
 		String[] names = results.getColumns().toArray(new String[0]);
+		if (names.length == 0 && statement.getExecuteRequest().getTable() != null) {
+			// No rows named the columns: a SELECT still has those of its table.
+			Cursor columns = describe(statement.getExecuteRequest().getTable().getName());
+			Vector<String> fields = new Vector<String>();
+			while (columns.next())
+				fields.add((String) columns.getObject(0));
+			names = fields.toArray(names);
+		}
 		Vector<Object[]> rows = new Vector<Object[]>();
 		for (int i = 0; i < results.getRowCount(); i++) {
 			Object[] row = new Object[names.length];

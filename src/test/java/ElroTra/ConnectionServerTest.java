@@ -190,6 +190,12 @@ class ConnectionServerTest {
 				assertEquals("Orders", value(statement, "SELECT * FROM sys_tables"));
 				assertEquals("Orders", value(statement, "SHOW TABLES"));
 				assertEquals("Id", value(statement, "DESCRIBE Orders"));
+				try (ResultSet rs = statement.executeQuery("SELECT * FROM Orders")) {
+					assertEquals("Id", rs.getMetaData().getColumnName(1));
+					assertFalse(rs.next());
+				}
+				assertEquals(1, statement.executeUpdate("INSERT INTO Orders (Id, Total) VALUES ('a1', 5)"));
+				assertEquals("5", value(statement, "SELECT Total FROM Orders WHERE Id = 'a1'"));
 				SQLException error = assertThrows(SQLException.class, () -> statement.execute("EXEC DropEverything Name='x'"));
 				assertEquals("HY000", error.getSQLState());
 				assertTrue(error.getMessage().contains("DropEverything"), error.getMessage());
