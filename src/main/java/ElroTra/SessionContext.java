@@ -2,6 +2,7 @@ package ElroTra;
 
 import java.sql.Types;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
 
@@ -15,6 +16,7 @@ public class SessionContext extends Session {
 	private final StatementOutput output = new StatementOutput();
 
 	private EventLogger logger;
+	private final Hashtable<String, TableMetadata> discovered = new Hashtable<String, TableMetadata>();
 
 	public SessionContext(Map<String, String> properties) {
 		super(properties);
@@ -104,8 +106,46 @@ public class SessionContext extends Session {
 		return metadata;
 	}
 
+	/**
+	 * The table's columns: with TypeDetectionScheme=RowScan, those found from
+	 * its items (after its key and indexed attributes), else those DynamoDB
+	 * describes.
+	 */
 	public TableMetadata getTableMetadata(String catalog, String schema, String table) throws DriverException {
-		return metadata.getTable(table);
+		TableMetadata described = metadata.getTable(table);
+		if (!ConfigUtils.equalsIgnoreCase(getString("TypeDetectionScheme"), "RowScan"))
+			return described;
+		TableMetadata found = discovered.get(table);
+		if (found == null) {
+			found = discover(table, described);
+			discovered.put(table, found);
+		}
+		return found;
+	}
+
+	/**
+	 * Reads the first RowScanDepth items with one Scan page into a
+	 * DynamicSchemaBuilder that knows the described columns (in their order,
+	 * with their keys) and their indexes.
+	 */
+	private TableMetadata discover(String table, TableMetadata described) throws DriverException {
+		TableDescriptionParser description = new TableDescriptionParser();
+		RequestContext context = new RequestContext(this, null, null);
+		description.describeTable(context, table);
+		DynamicSchemaBuilder builder = new DynamicSchemaBuilder(new ResultBuilder(context, new RowWriter()), table, false);
+		builder.addColumns(described);
+		builder.registerTables(description.getAttributes());
+		ScanPaginator sample = new ScanPaginator(this, new Hashtable<String, Vector<String>>(), new Hashtable(),
+				new TablePathParser(metadata, DynamoDbUtil.getSeparatorChar(this)).parse(table));
+		sample.setTotalSegments(1);
+		sample.setLimit(getInt("RowScanDepth", 50));
+		sample.setConsistentRead(true);
+		sample.setResultListener(builder);
+		sample.setConditionListener(builder);
+		sample.execute(new ResultSink(context, new RowWriter()));
+		TableMetadata found = new TableMetadata(builder.getColumns());
+		found.setProperty("other:tableApiName", described.getProperty("other:tableApiName"));
+		return found;
 	}
 
 	public KeyInfoSet queryIndexes(String catalog, String schema, String table) throws Exception {

@@ -106,7 +106,8 @@ class DriverSessionTest {
 	@Test
 	void describesKeyAndAttributeColumns() {
 		TableMetadata orders = session.getTableMetadata(session.getCatalog(), session.getSchema(), "Orders");
-		assertEquals(2, orders.getColumnCount());
+		// the key, then Note found in an item and the SecondaryIndexName pseudo column
+		assertEquals("[Id, Line, Note, SecondaryIndexName]", java.util.Arrays.stream(orders.getColumns()).map(ColumnInfo::getName).toList().toString());
 		assertEquals("Id", orders.getColumn(0).getName());
 		assertEquals("Line", orders.getColumn(1).getName());
 		assertTrue(orders.getColumn(0).isKey() && orders.getColumn(1).isKey());

@@ -169,6 +169,27 @@ class SelectTest {
 	}
 
 	@Test
+	void schemaFoundFromItems() {
+		TableMetadata people = session("").getTableMetadata(null, null, "People");
+		assertEquals("[Id, Name, Age, City, Nick, SecondaryIndexName]", names(people));
+		assertTrue(people.getColumn("Id").isKey() && !people.getColumn("Age").isKey());
+		assertEquals(java.sql.Types.DOUBLE, people.getColumn("Age").getType());
+		assertEquals("N", people.getColumn("Age").getProperty("other:dynamodatatype"));
+		assertEquals(java.sql.Types.VARCHAR, people.getColumn("Name").getType());
+		TableMetadata docs = session("FlattenArrays=5").getTableMetadata(null, null, "Docs");
+		assertEquals(java.sql.Types.INTEGER, docs.getColumn("Lines.1.Qty").getType());
+		assertEquals("\"Info\".\"Color\"", docs.getColumn("Info.Color").getProperty("other:apiname"));
+		assertEquals("[Id]", names(session("TypeDetectionScheme=None").getTableMetadata(null, null, "People")));
+	}
+
+	static String names(TableMetadata table) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (ColumnInfo column : table.getColumns())
+			names.add(column.getName());
+		return names.toString();
+	}
+
+	@Test
 	void emptyResultAndMissingColumn() {
 		SessionContext s = session("QueryMode=PartiQL");
 		RowWriter none = run(s, "SELECT Id, Name FROM People WHERE Age > 100");
