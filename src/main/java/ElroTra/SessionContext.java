@@ -131,7 +131,7 @@ public class SessionContext extends Session {
 	private TableMetadata discover(String table, TableMetadata described) throws DriverException {
 		TableDescriptionParser description = new TableDescriptionParser();
 		RequestContext context = new RequestContext(this, null, null);
-		description.describeTable(context, table);
+		description.describeTable(context, described.getProperty("other:tableApiName"));
 		DynamicSchemaBuilder builder = new DynamicSchemaBuilder(new ResultBuilder(context, new RowWriter()), table, false);
 		builder.addColumns(described);
 		builder.registerTables(description.getAttributes());
