@@ -23,7 +23,8 @@ public class SessionContext extends Session {
 	}
 
 	/**
-	 * Runs the statement, rewritten by the SQL engine's rules, by the StatementHandler that serves it: EXEC
+	 * Runs the statement, rewritten by the SQL engine's rules (on a copy: a prepared statement keeps its
+	 * text and its parameters), by the StatementHandler that serves it: EXEC
 	 * CreateTable by CreateTableHandler, a SELECT from sys_tables (the
 	 * table list) by TableListExtractor, other SELECTs by StatementExecutor. Each page of the result is read in
 	 * turn; the rows are in the context's results, the count of rows changed
@@ -32,7 +33,7 @@ public class SessionContext extends Session {
 	public RequestContext execute(ExecuteRequest request) throws DriverException {
 		PropertyMap inputs = new PropertyMap();
 		StatementHandler handler;
-		RuleDriver.apply(request.getStatement(), metadata);
+		RuleDriver.apply((request = request.copy()).getStatement(), metadata);
 		if (request.getType() == StatementType.EXECUTE
 				&& ((ExecStatement) request.getStatement()).getName().equalsIgnoreCase("CreateTable")) {
 			for (AttributeOperand argument : ((ExecStatement) request.getStatement()).getArguments())

@@ -138,7 +138,7 @@ class RuleDriverTest {
 			session.execute(ExecuteRequest.parse("EXEC CreateTable TableName='Orders', PartitionKeyName='Id', PartitionKeyType='S', BillingMode='PAY_PER_REQUEST'"));
 			ExecuteRequest request = ExecuteRequest.parse("SELECT * FROM (SELECT * FROM sys_tables) s");
 			RowWriter tables = session.execute(request).getResults();
-			assertEquals("SELECT * FROM sys_tables AS s", request.toString());
+			assertEquals("SELECT * FROM (SELECT * FROM sys_tables) AS s", request.toString());
 			assertEquals(1, tables.getRowCount());
 			assertEquals("Orders", tables.getValue(0, "TableName"));
 		} finally {
