@@ -7,7 +7,7 @@ package ElroTra;
 
 public class ForwardingHandler implements ParserHandler {
 	
-	private QueryParser parser = null;
+	private KeyConditionParser parser = null;
 	private ParserEventHandler delegate = null;
 	
 	public ForwardingHandler() {
@@ -20,7 +20,7 @@ public class ForwardingHandler implements ParserHandler {
 	public ForwardingHandler(ParserEventHandler delegate, Object uniqueID) {
 		this.delegate = delegate;
 		try {
-			this.parser = new QueryParser(this,(uniqueID==null)?this:uniqueID);
+			this.parser = new KeyConditionParser(this,(uniqueID==null)?this:uniqueID);
 			this.parser.initializing = true;
 			this.parser.setStrict(false);
 			this.parser.setDefaultOperator(0);
@@ -109,15 +109,14 @@ public class ForwardingHandler implements ParserHandler {
 		
 	}
 
-	// the two label operator callbacks are forwarded crosswise
 	@Override
 	public void onLabelComparison(String operator, String labelName, boolean op, String[] operatorMeta, int[] info, String[] labelのvalue) {
-		if (this.delegate!=null) this.delegate.onLabelOperator(operator, labelName, op, operatorMeta, info, labelのvalue);
+		if (this.delegate!=null) this.delegate.onLabelComparison(operator, labelName, op, operatorMeta, info, labelのvalue);
 	}
 
 	@Override
 	public void onLabelOperator(String operator, String labelName, boolean op, String[] operatorMeta, int[] info, String[] labelのvalue) {
-		if (this.delegate!=null) this.delegate.onLabelComparison(operator, labelName, op, operatorMeta, info, labelのvalue);
+		if (this.delegate!=null) this.delegate.onLabelOperator(operator, labelName, op, operatorMeta, info, labelのvalue);
 	}
 
 	@Override

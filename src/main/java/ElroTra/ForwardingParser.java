@@ -2,7 +2,7 @@ package ElroTra;
 
 public class ForwardingParser implements ParserCallback
 {
-	private Parser parser = null;
+	private SqlStatementParser parser = null;
 	private ParserListener listener = null;
 
 	public ForwardingParser()
@@ -20,7 +20,7 @@ public class ForwardingParser implements ParserCallback
 		this.listener = listener;
 		try
 		{
-			parser = new Parser(this, (callback == null ? this : callback));
+			parser = new SqlStatementParser(this, (callback == null ? this : callback));
 			parser.initializing = true;
 			parser.setReadOnly(false);
 			parser.setCatalog("");
