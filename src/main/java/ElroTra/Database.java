@@ -2,6 +2,7 @@ package ElroTra;
 
 import java.math.BigDecimal;
 import java.sql.Types;
+import java.util.HashMap;
 import java.util.Vector;
 
 // A database of the catalog: a name and the driver's connection string (null for the built-in ones,
@@ -35,9 +36,18 @@ class Database {
 		}
 		if (connectionString == null)
 			return selectValues(request, parameters);
+		// Select items that call the SQL functions are computed below on the rows of all the columns.
+		ObjectList<AttributeRef> items = request instanceof SelectStatement && callsFunctions(request.getAttributes()) ? request.getAttributes() : null;
+		ExecuteRequest executeRequest = statement.getExecuteRequest();
+		if (items != null) {
+			SelectStatement all = (SelectStatement) request.clone();
+			all.setAttributes(new ObjectList<AttributeRef>());
+			all.getAttributes().add(new LiteralValue());
+			executeRequest = new ExecuteRequest(all);
+		}
 		RequestContext context;
 		synchronized (this) {
-			context = session().execute(statement.getExecuteRequest());
+			context = session().execute(executeRequest);
 		}
 		RowWriter results = context.getResults();
 		if (results.getColumns().size() == 0 && !statement.returnsRows())
@@ -58,7 +68,37 @@ class Database {
 				row[j] = results.getValue(i, names[j]);
 			rows.add(row);
 		}
-		return Cursor.of(names, rows);
+		return items != null ? compute(items, names, rows) : Cursor.of(names, rows);
+	}
+
+	private static boolean callsFunctions(ObjectList<AttributeRef> items) {
+		for (AttributeRef item : items) {
+			Condition expression = item instanceof ListValue ? item.getOperand() : item;
+			if (expression instanceof QueryBlock
+					&& (FunctionRegistry.get(((QueryBlock) expression).getName()) != null || FunctionRegistry.rewriteFor((QueryBlock) expression) != null))
+				return true;
+		}
+		return false;
+	}
+
+	// The select items computed on each row of the columns.
+	private static Cursor compute(ObjectList<AttributeRef> items, String[] columns, Vector<Object[]> rows) throws Exception {
+		String[] names = new String[items.size()];
+		for (int i = 0; i < names.length; i++) {
+			AttributeRef item = items.get(i);
+			names[i] = item.hasAlias() ? item.getAlias() : item instanceof AttributeOperand ? item.getName() : item.toString();
+		}
+		Vector<Object[]> values = new Vector<Object[]>();
+		for (Object[] row : rows) {
+			HashMap<String, Object> columnValues = new HashMap<String, Object>();
+			for (int j = 0; j < columns.length; j++)
+				columnValues.put(columns[j], row[j]);
+			Object[] value = new Object[names.length];
+			for (int i = 0; i < names.length; i++)
+				value[i] = ExpressionEvaluator.evaluate(items.get(i), columnValues);
+			values.add(value);
+		}
+		return Cursor.of(names, values);
 	}
 
 	private SessionContext session() {

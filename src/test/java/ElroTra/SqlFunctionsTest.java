@@ -2,49 +2,53 @@ package ElroTra;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import stubs.dynamodb.DynamoDbStub;
 
 class SqlFunctionsTest {
+	private DynamoDbStub stub;
+	private ConnectionServer server;
 
-	// Each select item of the statement, evaluated on the row (null: table-less).
-	private static List<Object> select(String sql, Map<String, Object> row) throws Exception {
-		SelectStatement select = (SelectStatement) new SqlParser(sql, MySqlDialect.getInstance()).parse();
-		List<Object> values = new ArrayList<Object>();
-		for (AttributeRef item : select.getAttributes())
-			values.add(ExpressionEvaluator.evaluate(item, row));
-		return values;
+	@BeforeEach
+	void start() throws Exception {
+		stub = DynamoDbStub.start(0);
+		Properties settings = new Properties();
+		settings.setProperty("user.alice", "secret");
+		settings.setProperty("database.shop", "URL=http://127.0.0.1:" + stub.port() + ";AWSAccessKey=AKIDEXAMPLE;AWSSecretKey=secret;AWSRegion=OREGON");
+		server = new ConnectionServer(new RemotingHandler(), settings);
+		server.start("127.0.0.1", 0);
 	}
 
-	private static void assertValues(List<Object> values, Object... expected) {
-		assertEquals(expected.length, values.size());
-		for (int i = 0; i < expected.length; i++) {
-			Object value = values.get(i);
-			if (value instanceof byte[])
-				assertArrayEquals((byte[]) expected[i], (byte[]) value, "item " + i);
-			else
-				assertEquals(expected[i], value instanceof DateValue ? value.toString() : value, "item " + i);
-		}
+	@AfterEach
+	void stop() throws Exception {
+		server.stop();
+		stub.stop();
+	}
+
+	private Connection connect(String database) throws SQLException {
+		return DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + server.getPort() + "/" + database + "?sslMode=DISABLED", "alice", "secret");
+	}
+
+	// The first item of the statement, evaluated on the row.
+	private static Object select(String sql, Map<String, Object> row) throws Exception {
+		SelectStatement select = (SelectStatement) new SqlParser(sql, MySqlDialect.getInstance()).parse();
+		return ExpressionEvaluator.evaluate(select.getAttributes().get(0), row);
 	}
 
 	@Test
 	void tablelessSelectThroughTheServer() throws Exception {
-		Properties settings = new Properties();
-		settings.setProperty("user.alice", "secret");
-		ConnectionServer server = new ConnectionServer(new RemotingHandler(), settings);
-		server.start("127.0.0.1", 0);
-		try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + server.getPort() + "/?sslMode=DISABLED", "alice", "secret");
+		try (Connection connection = connect("");
 				Statement statement = connection.createStatement()) {
 			ResultSet rs = statement.executeQuery("SELECT REVERSE('abc'), RIGHT('hello',3), RTRIM('ab  '), TRIM('  ab  '), SIGN(-4.5), "
 					+ "STR(2.15,10,2), TRUNC(2.37,1), UNICODE('A'), YEAR('2024-05-01'), TO_DAYS('2024-01-01'), TIMEFROMPARTS(10,30,15,5,2), "
@@ -59,30 +63,34 @@ class SqlFunctionsTest {
 			assertEquals("i", rs.getMetaData().getColumnLabel(13));
 			SQLException e = assertThrows(SQLException.class, () -> statement.executeQuery("SELECT REVERSE('a', 'b')"));
 			assertEquals("The function REVERSE takes 1 to 1 arguments, not 2.", e.getMessage());
-		} finally {
-			server.stop();
 		}
 	}
 
 	@Test
-	void functionsComputeTheValuesOfEachRow() throws Exception {
-		String sql = "SELECT REVERSE(s), RIGHT(s, n), RTRIM(s), TRIM(s), SIGN(d), STR(d, 10, 2), TRUNC(d, 1), UNICODE(s), YEAR(day), "
-				+ "TO_DAYS(day), TIMEFROMPARTS(n, n, n, n, n), TEXT_ENCODE(s, 'UTF-8'), IFNULL(s, 'x') FROM t";
-		Map<String, Object> row = new HashMap<String, Object>();
-		row.put("s", " ab ");
-		row.put("n", 3);
-		row.put("d", 2.3);
-		row.put("day", "1970-01-02T10:00:00Z");
-		assertValues(select(sql, row), " ba ", "ab ", " ab", "ab", 1, "2.30", new BigDecimal("2.3"), 32, 1970, 719529, "03:03:03.003",
-				" ab ".getBytes(), " ab ");
-		row.put("s", "");
-		row.put("d", -1.999);
-		row.put("n", 0);
-		assertValues(select(sql, row), "", "", "", "", -1, "-2.00", new BigDecimal("-1.9"), null, 1970, 719529, "00:00:00",
-				new byte[0], "");
-		for (String column : row.keySet())
-			row.put(column, null);
-		assertValues(select(sql, row), null, null, null, null, null, null, null, null, null, null, "00:00:00", new byte[0], "x");
+	void functionsOverTheRowsOfATable() throws Exception {
+		try (Connection connection = connect("shop");
+				Statement statement = connection.createStatement()) {
+			statement.execute("EXEC CreateTable TableName='T', PartitionKeyName='Id', PartitionKeyType='S', BillingMode='PAY_PER_REQUEST'");
+			statement.executeUpdate("INSERT INTO T (Id, s, n, d, day) VALUES ('1', ' ab ', 3, 2.15, '1970-01-02T10:00:00Z')");
+			statement.executeUpdate("INSERT INTO T (Id, s, n, d, day) VALUES ('2', '', 0, -1.999, '2024-05-01')");
+			statement.executeUpdate("INSERT INTO T (Id) VALUES ('3')");
+			ResultSet rs = statement.executeQuery("SELECT Id, REVERSE(s), RIGHT(s, n), RTRIM(s), TRIM(s), SIGN(d), STR(d, 10, 2), TRUNC(d, 1), UNICODE(s), YEAR(day), "
+					+ "TO_DAYS(day), TIMEFROMPARTS(n, n, n, n, n), TEXT_ENCODE(s, 'UTF-8'), IFNULL(s, 'x') AS i FROM T");
+			String[][] expected = {
+					{ "1", " ba ", "ab ", " ab", "ab", "1", "2.15", "2.1", "32", "1970", "719529", "03:03:03.003", " ab ", " ab " },
+					{ "2", "", "", "", "", "-1", "-2.00", "-1.9", null, "2024", "739372", "00:00:00", "", "" },
+					{ "3", null, null, null, null, null, null, null, null, null, null, "00:00:00", "", "x" } };
+			Map<String, String[]> byId = new HashMap<String, String[]>();
+			while (rs.next()) {
+				String[] row = new String[expected[0].length];
+				for (int i = 0; i < row.length; i++)
+					row[i] = rs.getString(i + 1);
+				byId.put(row[0], row);
+			}
+			for (String[] row : expected)
+				assertArrayEquals(row, byId.get(row[0]), row[0]);
+			assertEquals("i", rs.getMetaData().getColumnLabel(14));
+		}
 	}
 
 	@Test
