@@ -1,19 +1,19 @@
 package ElroTra;
 
-public class ParserFacade implements ParserCallback
+public class ParserFacade implements XmlParserCallback
 {
     private ParserEngine engine;
-    private ParserListener listener;
+    private XmlParserListener listener;
 
     public ParserFacade() {
         this(null);
     }
     
-    public ParserFacade(final ParserListener listener) {
+    public ParserFacade(final XmlParserListener listener) {
         this(listener, null);
     }
     
-    public ParserFacade(final ParserListener listener, final Object o) {
+    public ParserFacade(final XmlParserListener listener, final Object o) {
         this.engine = null;
         this.listener = null;
         this.listener = listener;

@@ -165,4 +165,25 @@ class DocumentAdapterTest {
 		assertEquals("Title\nOne two\nthree\n* a\n* b", new TextConverter().convert(
 				"<h1>Title</h1><script>x()</script><p>One   <b>two</b><br>three</p><ul><li>a</li><li>b</li></ul>"));
 	}
+	@Test
+	void parserFacadeParsesXmlFedInPieces() {
+		List<String> log = new ArrayList<>();
+		ParserFacade f = new ParserFacade(recorder(XmlParserListener.class, log, null));
+		f.setNamespaceAware(true);
+		f.addItem(ParserEngine.ENTITY, "co", "", "Examplesoft");
+		f.writeText("<?xml version=\"1.0\"?><r xmlns:p=\"urn:p\"><p:i n=\"42\" tags=\"a b c\" on=\"yes\">caf");
+		assertEquals(2, f.getLevel());
+		assertEquals(42, f.getAttributeInt("n"));
+		assertEquals(3, f.getAttributeCount("tags"));
+		assertTrue(f.isAttributeFlag("on") && f.hasKey("tags") && !f.hasKey("x"));
+		assertEquals("urn:p", f.lookupValue("p"));
+		byte[] rest = "\u00e9 &amp; &co;</p:i><?pi data?></r>".getBytes(StandardCharsets.UTF_8);
+		for (int i = 0; i < rest.length; i += 3)
+			f.feedBytes("UTF-8", rest, i, Math.min(3, rest.length - i));
+		f.endDocument();
+		assertEquals(List.of("onPair(p,urn:p)", "onString(,1,r)", "onString(urn:p,2,p:i)", "onText(caf\u00e9 & Examplesoft)",
+				"onNamedString(urn:p,2,p:i)", "onOtherString(pi,1,data)", "onNamedString(,1,r)"), log);
+		ParserFacade strict = new ParserFacade();
+		assertThrows(RuntimeWrappedException.class, () -> strict.writeText("<a><b></a>"));
+	}
 }

@@ -1,0 +1,23 @@
+package ElroTra;
+
+// What a ParserEngine reports (ParserFacade's listener; the first commit's name ParserListener is
+// also used with other contracts). See ParserEngine for the events it sends.
+public interface XmlParserListener {
+	void onString(String namespace, int level, String name);
+
+	void onBooleanArray(String name, int level, boolean[] flags);
+
+	void onBinary(String name, byte[] data, boolean last);
+
+	void onNamedString(String namespace, int level, String name);
+
+	void onOtherString(String target, int level, String data);
+
+	void onText(String text);
+
+	void onBinaryDetail(String name, byte[] data, String publicId, String systemId, String subset, boolean[] flags);
+
+	void onMultiValue(String namespace, String name, String qname, int[] kinds, String[] names, String[] values, String[] namespaces);
+
+	void onPair(String prefix, String uri);
+}
