@@ -2,11 +2,12 @@ package ElroTra;
 
 import java.math.BigDecimal;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Computes an expression of the statement model: literals, the columns of a row, the calls of the registered
- * SQL functions (after their rewrites), CASE blocks laid out as [operand or null, when, then, ..., else] and
- * IS [NOT] NULL.
+ * SQL functions (after their rewrites), CASE blocks laid out as [operand or null, when, then, ..., else], the
+ * conditions of a WHERE (comparisons, IN, LIKE, IS [NOT] NULL, AND, OR, NOT: true, false or null when unknown).
  */
 public final class ExpressionEvaluator {
 
@@ -34,10 +35,78 @@ public final class ExpressionEvaluator {
 			TypedValue right = comparison.getRight() == null ? null : comparison.getRight().getValue();
 			if (right != null && right.isNull() && (comparison.getOperator() == ComparisonOperator.IS || comparison.getOperator() == ComparisonOperator.IS_NOT))
 				return (evaluate(comparison.getLeft(), context) == null) == (comparison.getOperator() == ComparisonOperator.IS);
+			return compare(comparison, evaluate(comparison.getLeft(), context), context);
+		}
+		if (expression instanceof BinaryCondition) {
+			BinaryCondition binary = (BinaryCondition) expression;
+			Object left = evaluate(binary.getLeft(), context), right = evaluate(binary.getRight(), context);
+			Boolean decisive = binary.getOperator() == LogicalOperator.Or;
+			if (decisive.equals(left) || decisive.equals(right))
+				return decisive;
+			return left == null || right == null ? null : !decisive;
+		}
+		if (expression instanceof NegatedCondition) {
+			Object operand = evaluate(((NegatedCondition) expression).getOperand(), context);
+			return operand == null ? null : (Object) !Boolean.TRUE.equals(operand);
 		}
 		if (expression instanceof AttributeOperand && !(expression instanceof LiteralValue))
 			return context.getValue(((AttributeOperand) expression).getName());
 		throw ErrorFactory.create("Function", ErrorFactory.localize("The expression {0} cannot be evaluated."), expression);
+	}
+
+	/**
+	 * A comparison, IN or LIKE on the value of its left side: null when a side is null.
+	 */
+	private static Object compare(ComparisonCondition comparison, Object left, EvaluationContext context) throws Exception {
+		if (left == null)
+			return null;
+		switch (comparison.getOperator()) {
+		case IN:
+		case NOT_IN:
+			for (Condition value : ((ValueList) comparison.getRight()).getValues())
+				if (order(left, evaluate(value, context)) == 0)
+					return comparison.getOperator() == ComparisonOperator.IN;
+			return comparison.getOperator() == ComparisonOperator.NOT_IN;
+		default:
+		}
+		Object right = evaluate(comparison.getRight(), context);
+		if (right == null)
+			return null;
+		switch (comparison.getOperator()) {
+		case LIKE:
+			StringBuilder regex = new StringBuilder();
+			for (char c : right.toString().toCharArray())
+				regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+			return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(left.toString()).matches();
+		case EQUAL:
+			return order(left, right) == 0;
+		case NOT_EQUAL:
+			return order(left, right) != 0;
+		case SMALLER:
+			return order(left, right) < 0;
+		case SMALLER_EQUAL:
+			return order(left, right) <= 0;
+		case BIGGER:
+			return order(left, right) > 0;
+		case BIGGER_EQUAL:
+			return order(left, right) >= 0;
+		default:
+			throw ErrorFactory.create("Function", ErrorFactory.localize("The expression {0} cannot be evaluated."), comparison);
+		}
+	}
+
+	/**
+	 * The order of two values: as numbers when one is a number and the other reads as one, else as text.
+	 */
+	private static int order(Object left, Object right) {
+		if (left instanceof Number || right instanceof Number) {
+			try {
+				return new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString()));
+			} catch (NumberFormatException e) {
+				// not a number: compared as text
+			}
+		}
+		return left.toString().compareTo(right.toString());
 	}
 
 	private static Object call(QueryBlock call, EvaluationContext context) throws Exception {

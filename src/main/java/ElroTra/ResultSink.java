@@ -2,6 +2,7 @@ package ElroTra;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.Vector;
 
 /**
@@ -43,6 +44,35 @@ public class ResultSink extends ResultBuilder {
 	/** The row's values by column index. */
 	public List<String> getValues() {
 		return values;
+	}
+
+	/**
+	 * Adds the current row; with dynamic columns (the parallel Scan, which reads every item of the table)
+	 * only when the statement's WHERE holds for it.
+	 */
+	@Override
+	public void commitRow() {
+		Object request = getObject("query");
+		if (dynamicColumns && request instanceof ExecuteRequest && ((ExecuteRequest) request).getQuery().getCondition() != null
+				&& !"true".equals(rowValues().get("@isschema"))) {
+			// an attribute the item lacks is NULL
+			TreeMap<String, Object> row = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER) {
+				@Override
+				public boolean containsKey(Object key) {
+					return true;
+				}
+			};
+			row.putAll(rowValues());
+			try {
+				if (!Boolean.TRUE.equals(ExpressionEvaluator.evaluate(((ExecuteRequest) request).getQuery().getCondition(), row))) {
+					clear(true);
+					return;
+				}
+			} catch (Exception e) {
+				throw DriverExceptions.wrap(e);
+			}
+		}
+		super.commitRow();
 	}
 
 	@Override

@@ -161,6 +161,17 @@ class SelectTest {
 		assertEquals("Oslo", rows.getValue(rowOf(rows, "p4"), "City"));
 	}
 
+	@Test
+	void scanKeepsRowsTheWhereHolds() {
+		// Adaptive mode, no indexed equality: a parallel Scan, filtered by the driver.
+		SessionContext s = session("");
+		assertEquals("p1,p5", ids(s, "Age > 25 AND City = 'Paris'"));
+		assertEquals("p2,p3", ids(s, "Age < 21 OR City = 'Rome'"));
+		assertEquals("p1,p2,p5", ids(s, "Name LIKE '_ab%' OR Id IN ('p1', 'p5')"));
+		assertEquals("p2", ids(s, "City IS NULL AND NOT Age >= 30"));
+		assertEquals("p3,p4", ids(s, "Age <> 30 AND City NOT IN ('Paris')"));
+	}
+
 	static int rowOf(RowWriter rows, String id) {
 		for (int i = 0; i < rows.getRowCount(); i++)
 			if (id.equals(rows.getValue(i, "Id")))
