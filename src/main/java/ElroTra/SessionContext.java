@@ -110,15 +110,19 @@ public class SessionContext extends Session {
 	/**
 	 * The table's columns: with TypeDetectionScheme=RowScan, those found from
 	 * its items (after its key and indexed attributes), else those DynamoDB
-	 * describes.
+	 * describes. A child table (Docs.Lines) is described by its DynamoDB table
+	 * and found from the elements of its nested list.
 	 */
 	public TableMetadata getTableMetadata(String catalog, String schema, String table) throws DriverException {
-		TableMetadata described = metadata.getTable(table);
+		TablePathParser path = new TablePathParser(metadata, DynamoDbUtil.getSeparatorChar(this));
+		if (table.indexOf(DynamoDbUtil.getSeparatorChar(this)) > -1)
+			path.parse(table);
+		TableMetadata described = metadata.getTable(path.getKeyPath() == null ? table : path.getTableApiName());
 		if (!ConfigUtils.equalsIgnoreCase(getString("TypeDetectionScheme"), "RowScan"))
 			return described;
 		TableMetadata found = discovered.get(table);
 		if (found == null) {
-			found = discover(table, described);
+			found = discover(table, described, path.getKeyPath() != null);
 			discovered.put(table, found);
 		}
 		return found;
@@ -129,11 +133,11 @@ public class SessionContext extends Session {
 	 * DynamicSchemaBuilder that knows the described columns (in their order,
 	 * with their keys) and their indexes.
 	 */
-	private TableMetadata discover(String table, TableMetadata described) throws DriverException {
+	private TableMetadata discover(String table, TableMetadata described, boolean child) throws DriverException {
 		TableDescriptionParser description = new TableDescriptionParser();
 		RequestContext context = new RequestContext(this, null, null);
 		description.describeTable(context, described.getProperty("other:tableApiName"));
-		DynamicSchemaBuilder builder = new DynamicSchemaBuilder(new ResultBuilder(context, new RowWriter()), table, false);
+		DynamicSchemaBuilder builder = new DynamicSchemaBuilder(new ResultBuilder(context, new RowWriter()), table, child);
 		builder.addColumns(described);
 		builder.registerTables(description.getAttributes());
 		ScanPaginator sample = new ScanPaginator(this, new Hashtable<String, Vector<String>>(), new Hashtable(),

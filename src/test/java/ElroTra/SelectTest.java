@@ -210,4 +210,13 @@ class SelectTest {
 		assertTrue(lacking.getColumns().contains("Nothing"), lacking.getColumns().toString());
 		assertNull(lacking.getValue(0, "Nothing"));
 	}
+
+	@Test
+	void childTableOverNestedList() {
+		// Docs.Lines: one row per element of the Lines list, its fields as columns.
+		RowWriter lines = run(session("QueryMode=PartiQL"), "SELECT * FROM \"Docs.Lines\"");
+		assertEquals(2, lines.getRowCount());
+		assertEquals("x,y", values(lines, "Lines.Sku"));
+		assertEquals("1,2", values(lines, "Lines.Qty"));
+	}
 }
