@@ -375,6 +375,9 @@ public class DynamoDbUtil {
                 return false;
 
             String colName = ((AttributeOperand) left).getName();
+            // naming the index to read is an equality on it too
+            if (ConfigUtils.equalsIgnoreCase(colName, "SecondaryIndexName"))
+                return true;
             if (!table.hasColumn(colName))
                 return false;
 

@@ -140,6 +140,7 @@ class SelectTest {
 	void secondaryIndexChosenOrNamed() throws Exception {
 		SessionContext s = session("QueryMode=PartiQL");
 		assertEquals("i1,i3", values(run(s, "SELECT Id FROM Indexed WHERE SecondaryIndexName = 'ByCity'"), "Id"));
+		assertEquals("i1,i3", values(run(session(""), "SELECT Id FROM Indexed WHERE SecondaryIndexName = 'ByCity'"), "Id"));
 		assertEquals("SELECT \"Id\" FROM \"Indexed\".\"ByCity\" WHERE \"City\" = 'Paris'", partiql(s, "SELECT Id FROM Indexed WHERE City = 'Paris'"));
 		assertEquals("SELECT \"Id\" FROM \"Indexed\" WHERE \"City\" = 'Paris'",
 				partiql(session("AutoDetectIndex=false"), "SELECT Id FROM Indexed WHERE City = 'Paris'"));
