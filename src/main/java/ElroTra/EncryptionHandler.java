@@ -1,22 +1,5 @@
 package ElroTra;
 
-/** The events an EncryptionAdapter passes on to its user. */
-public interface EncryptionHandler {
-	void onMessage(String text, int record, String detail);
-
-	void onSize(int size);
-
-	void onDetail(int code, String detail);
-
-	void onText(String text);
-
-	void onNamedCode(int code, String name);
-
-	void onBlock(byte[] data, String first, String second, String third, boolean[] flags);
-
-	void onLabel(String label);
-
-	void onCode(int code);
-
-	void onRecord(int record, long rows, int columns, byte[] data);
+/** The events an EncryptionAdapter passes on to its user: the engine's own events. */
+public interface EncryptionHandler extends EncryptionEvents {
 }
