@@ -173,6 +173,16 @@ class SelectTest {
 		assertEquals("p3,p4", ids(s, "Age <> 30 AND City NOT IN ('Paris')"));
 	}
 
+	@Test
+	void rulesRewriteGivesTheSameRows() {
+		// The session's rules flatten the derived table, merge the ranges and fold the key's null tests.
+		SessionContext s = session("");
+		assertEquals("p1,p4,p5", values(run(s, "SELECT Id FROM (SELECT Id FROM People WHERE Age > 24) s WHERE Id <> 'p3'"), "Id"));
+		assertEquals("p3,p5", ids(s, "Age > 25 AND Age > 30"));
+		assertEquals("", ids(s, "Id IS NULL"));
+		assertEquals("p1,p2,p3,p4,p5", ids(s, "Id IS NOT NULL"));
+	}
+
 	static int rowOf(RowWriter rows, String id) {
 		for (int i = 0; i < rows.getRowCount(); i++)
 			if (id.equals(rows.getValue(i, "Id")))
