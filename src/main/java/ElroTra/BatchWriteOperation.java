@@ -24,7 +24,7 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 		this.context = context;
 		this.session = (SessionContext) context.get("connection");
 		this.tableName = ConnectionStringParser.getTableMetadata(this.session, request.getTable().getName()).getProperty("other:tableApiName");
-		this.operation = request.getStatementType();
+		this.operation = request.getType();
 		this.table = table;
 	}
 

@@ -82,14 +82,6 @@ public class ExecuteRequest implements Cloneable {
 		return null;
 	}
 
-	public StatementType getStatementType() {
-		return getType();
-	}
-
-	public StatementType getOperation() {
-		return getType();
-	}
-
 	public ExecuteRequest copy() {
 		return (ExecuteRequest) clone();
 	}

@@ -42,7 +42,7 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 	
 	@Override
 	public boolean prepare(ExecuteRequest pRequest) throws Exception {
-		operation = pRequest.getOperation();
+		operation = pRequest.getType();
 		return super.prepare(pRequest);
 	}
 	
