@@ -29,6 +29,10 @@ public class ComparisonCondition extends ConditionExpression {
 		return right;
 	}
 
+	public void setRight(Condition right) {
+		this.right = right;
+	}
+
 	public ComparisonOperator getOperator() {
 		return operator;
 	}

@@ -1,13 +1,17 @@
 package ElroTra;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.regex.Pattern;
 
 /**
  * Computes an expression of the statement model: literals, the columns of a row, the calls of the registered
  * SQL functions (after their rewrites), CASE blocks laid out as [operand or null, when, then, ..., else], the
- * conditions of a WHERE (comparisons, IN, LIKE, IS [NOT] NULL, AND, OR, NOT: true, false or null when unknown).
+ * conditions of a WHERE (comparisons, IN, LIKE, [NOT] BETWEEN, IS [NOT] NULL, AND, OR, NOT: true, false or null when
+ * unknown), arithmetic, bound parameters and, over the rows of a group, the aggregates.
  */
 public final class ExpressionEvaluator {
 
@@ -21,12 +25,19 @@ public final class ExpressionEvaluator {
 		return evaluate(expression, new EvaluationContext(row));
 	}
 
+	/**
+	 * The value of the expression on a row of a group, its aggregates computed over the group's rows.
+	 */
+	public static Object evaluate(Condition expression, Map<String, Object> row, List<Map<String, Object>> group) throws Exception {
+		return evaluate(expression, new EvaluationContext(row, group));
+	}
+
 	private static Object evaluate(Condition expression, EvaluationContext context) throws Exception {
 		if (expression == null)
 			return null;
 		if (expression instanceof ListValue)
 			return evaluate(((ListValue) expression).getOperand(), context);
-		if (expression instanceof LiteralOperand || expression instanceof LiteralCondition)
+		if (expression instanceof LiteralOperand || expression instanceof LiteralCondition || expression instanceof ParameterMarker)
 			return valueOf(expression.getValue());
 		if (expression instanceof QueryBlock)
 			return call((QueryBlock) expression, context);
@@ -45,12 +56,25 @@ public final class ExpressionEvaluator {
 				return decisive;
 			return left == null || right == null ? null : !decisive;
 		}
+		if (expression instanceof RangeCondition) {
+			RangeCondition range = (RangeCondition) expression;
+			Object operand = evaluate(range.getName(), context), low = evaluate(range.getRange().getLeft(), context), high = evaluate(range.getRange().getRight(), context);
+			if (operand == null || low == null || high == null)
+				return null;
+			return (order(operand, low) >= 0 && order(operand, high) <= 0) != range.getOptions();
+		}
+		if (expression instanceof BinaryPairNode) {
+			BinaryPairNode pair = (BinaryPairNode) expression;
+			return arithmetic(pair.getOperator(), evaluate(pair.getLeft(), context), evaluate(pair.getRight(), context));
+		}
 		if (expression instanceof NegatedCondition) {
 			Object operand = evaluate(((NegatedCondition) expression).getOperand(), context);
 			return operand == null ? null : (Object) !Boolean.TRUE.equals(operand);
 		}
-		if (expression instanceof AttributeOperand && !(expression instanceof LiteralValue))
-			return context.getValue(((AttributeOperand) expression).getName());
+		if (expression instanceof AttributeOperand && !(expression instanceof LiteralValue)) {
+			SelectQuery table = ((AttributeOperand) expression).getTable();
+			return context.getValue(table == null ? null : table.getAlias() != null ? table.getAlias() : table.getName(), ((AttributeOperand) expression).getName());
+		}
 		throw ErrorFactory.create("Function", ErrorFactory.localize("The expression {0} cannot be evaluated."), expression);
 	}
 
@@ -96,9 +120,67 @@ public final class ExpressionEvaluator {
 	}
 
 	/**
+	 * + - * / % on numbers (null for a null side or a division by zero), || joins text.
+	 */
+	private static Object arithmetic(String operator, Object left, Object right) {
+		if (left == null || right == null)
+			return null;
+		if (operator.equals("||"))
+			return left.toString() + right.toString();
+		BigDecimal a = new BigDecimal(left.toString()), b = new BigDecimal(right.toString());
+		switch (operator) {
+		case "+":
+			return a.add(b);
+		case "-":
+			return a.subtract(b);
+		case "*":
+			return a.multiply(b);
+		case "/":
+			return b.signum() == 0 ? null : a.divide(b, MathContext.DECIMAL64);
+		default:
+			return b.signum() == 0 ? null : a.remainder(b);
+		}
+	}
+
+	/**
+	 * COUNT, SUM, AVG, MIN, MAX of the call's argument over the rows of the group: the non-null values (each
+	 * once with DISTINCT), every row for COUNT(*).
+	 */
+	private static Object aggregate(QueryBlock call, List<Map<String, Object>> group) throws Exception {
+		Condition argument = call.getArguments().size() > 0 ? call.getArguments().get(0) : null;
+		boolean distinct = argument instanceof QueryBlock && "DISTINCT".equalsIgnoreCase(((QueryBlock) argument).getName());
+		if (distinct)
+			argument = ((QueryBlock) argument).getArguments().get(0);
+		Vector<Object> values = new Vector<Object>();
+		for (Map<String, Object> row : group) {
+			Object value = argument == null || argument instanceof LiteralValue ? Boolean.TRUE : evaluate(argument, row);
+			boolean seen = false;
+			for (int i = 0; distinct && value != null && i < values.size() && !seen; i++)
+				seen = order(values.get(i), value) == 0;
+			if (value != null && !seen)
+				values.add(value);
+		}
+		String name = call.getName().toUpperCase();
+		if (name.startsWith("COUNT"))
+			return values.size();
+		if (values.isEmpty())
+			return null;
+		Object result = name.equals("MIN") || name.equals("MAX") ? values.get(0) : BigDecimal.ZERO;
+		for (Object value : values) {
+			if (name.equals("MIN") || name.equals("MAX")) {
+				if (order(value, result) < 0 == name.equals("MIN") && order(value, result) != 0)
+					result = value;
+			} else {
+				result = ((BigDecimal) result).add(new BigDecimal(value.toString()));
+			}
+		}
+		return name.equals("AVG") ? ((BigDecimal) result).divide(new BigDecimal(values.size()), MathContext.DECIMAL64) : result;
+	}
+
+	/**
 	 * The order of two values: as numbers when one is a number and the other reads as one, else as text.
 	 */
-	private static int order(Object left, Object right) {
+	static int order(Object left, Object right) {
 		if (left instanceof Number || right instanceof Number) {
 			try {
 				return new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString()));
@@ -114,6 +196,10 @@ public final class ExpressionEvaluator {
 		if (rewrite != null)
 			return evaluate(rewrite.rewrite(call), context);
 		ObjectList<Condition> operands = call.getArguments();
+		if (context.getGroup() != null && SelectAnalyzer.isAggregate(call))
+			return aggregate(call, context.getGroup());
+		if ("NEGATE".equalsIgnoreCase(call.getName()))
+			return arithmetic("-", 0, evaluate(operands.get(0), context));
 		if ("CASE".equalsIgnoreCase(call.getName())) {
 			Object operand = evaluate(operands.get(0), context);
 			int i = 1;

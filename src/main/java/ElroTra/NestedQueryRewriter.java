@@ -34,7 +34,9 @@ public class NestedQueryRewriter extends NodeVisitor {
                 // Wrap the nested query.
                 SelectStatement leftSelect = (SelectStatement) select.clone();
                 leftSelect.setHaving((ConditionExpression) null);
-                leftSelect.setOrderBy(new ObjectList<ProjectionItem>());
+                // the inner query keeps its ORDER BY where it keeps the LIMIT or OFFSET that follows it
+                if (select.getRowLimit() == null && select.getRowOffset() == null)
+                    leftSelect.setOrderBy(new ObjectList<ProjectionItem>());
                 leftSelect.getGroupBy().clear();
 
                 // Replace columns in the main query.
@@ -50,6 +52,7 @@ public class NestedQueryRewriter extends NodeVisitor {
                 select.setDistinct(false);
                 select.setWhere((ConditionExpression) null);
                 select.setRowLimit(null);
+                select.setRowOffset(null);
                 
                 select.getJoins().clear();
                 select.setJoins(select.getJoins());

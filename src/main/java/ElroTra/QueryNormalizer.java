@@ -141,7 +141,12 @@ final class QueryNormalizer extends NodeVisitor {
     for( int i = 0; i < count; i++)
     {
       AttributeRef attribute = state.columns.get(i);
-      if(attribute instanceof LiteralValue) continue;
+      if(attribute instanceof LiteralValue)
+      {
+        // "*" selects the derived table's one column
+        if(xQuery.getAttributes().size() == 1 && !(xQuery.getAttributes().get(0) instanceof LiteralValue)) state.columns.set(i, xQuery.getAttributes().get(0).clone());
+        continue;
+      }
       if(attribute.getTable() != null && !ConfigUtils.equalsIgnoreCase(attribute.getTable().getTableName(), scope))
       {
         continue;

@@ -31,9 +31,19 @@ public class SessionContext extends Session {
 	 * in its response variable @affectedrows.
 	 */
 	public RequestContext execute(ExecuteRequest request) throws DriverException {
+		return run(rewrite(request));
+	}
+
+	/** A copy of the statement as the SQL engine's rules rewrite it. */
+	public ExecuteRequest rewrite(ExecuteRequest request) throws DriverException {
+		RuleDriver.apply((request = request.copy()).getStatement(), metadata);
+		return request;
+	}
+
+	/** Runs the statement, as the rules rewrote it, by its handler. */
+	public RequestContext run(ExecuteRequest request) throws DriverException {
 		PropertyMap inputs = new PropertyMap();
 		StatementHandler handler;
-		RuleDriver.apply((request = request.copy()).getStatement(), metadata);
 		if (request.getType() == StatementType.EXECUTE
 				&& ((ExecStatement) request.getStatement()).getName().equalsIgnoreCase("CreateTable")) {
 			for (AttributeOperand argument : ((ExecStatement) request.getStatement()).getArguments())

@@ -17,11 +17,13 @@ public class StatementExecutor implements StatementHandler
 		{
 			String alias = ((AttributeRef) request.getSelect().getItems().get(0)).getAlias();
 			String expression = ((AttributeRef) request.getSelect().getItems().get(0)).getExpression();
-			if (ConfigUtils.equalsIgnoreCase(alias, "count"))
+			// DescribeTable's item count answers a lone COUNT(*), whatever its label, over the whole table
+			if (ConfigUtils.equalsIgnoreCase(((AttributeRef) request.getSelect().getItems().get(0)).getName(), "count") && request.getSelect().getItems().size() == 1
+					&& request.getQuery().getCondition() == null && request.getSelect().getGroupBy().size() == 0)
 			{
 				TableDescriptionParser tdParser = new TableDescriptionParser();
 				tdParser.describeTable(context, this.context.getTableApiName());
-				context.getResults().setValue(expression, tdParser.getItemCount() + "");
+				context.getResults().setValue(((AttributeRef) request.getSelect().getItems().get(0)).hasAlias() ? alias : expression, tdParser.getItemCount() + "");
 				context.getResults().commitRow();
 				return;
 			}

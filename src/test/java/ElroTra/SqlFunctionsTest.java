@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -91,6 +92,61 @@ class SqlFunctionsTest {
 				assertArrayEquals(row, byId.get(row[0]), row[0]);
 			assertEquals("i", rs.getMetaData().getColumnLabel(14));
 		}
+	}
+
+	// What one DynamoDB request cannot do is computed over the rows the driver reads, as MySQL gives it.
+	@Test
+	void selectComputedOverTheRows() throws Exception {
+		try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + server.getPort() + "/shop?sslMode=DISABLED&useServerPrepStmts=true", "alice", "secret");
+				Statement statement = connection.createStatement()) {
+			statement.execute("EXEC CreateTable TableName='People', PartitionKeyName='id', PartitionKeyType='S', BillingMode='PAY_PER_REQUEST'");
+			statement.execute("EXEC CreateTable TableName='Orders', PartitionKeyName='pid', PartitionKeyType='S', SortKeyName='seq', SortKeyType='N', BillingMode='PAY_PER_REQUEST'");
+			for (String person : new String[] { "'p1', 'Ann', 30, 'Lima'", "'p2', 'Bob', 9, 'Quito'", "'p3', 'Cid', 41, 'Lima'", "'p4', 'Dan', 25, 'Cusco'" })
+				statement.executeUpdate("INSERT INTO People (id, name, age, city) VALUES (" + person + ")");
+			for (String order : new String[] { "'p1', 2, 7", "'p1', 1, 5", "'p3', 1, 2" })
+				statement.executeUpdate("INSERT INTO Orders (pid, seq, qty) VALUES (" + order + ")");
+			String[][] cases = {
+					{ "SELECT name FROM People ORDER BY age DESC LIMIT 2", "Cid;Ann" },
+					{ "SELECT TOP 1 name FROM People ORDER BY age LIMIT 1 OFFSET 1", "Dan" },
+					{ "SELECT DISTINCT city FROM People ORDER BY city", "Cusco;Lima;Quito" },
+					{ "SELECT DISTINCT city FROM People ORDER BY city LIMIT 2", "Cusco;Lima" },
+					{ "SELECT city, COUNT(*), SUM(age), MIN(age), MAX(age), AVG(age) FROM People GROUP BY city HAVING COUNT(*) > 1", "Lima,2,71,30,41,35.5" },
+					{ "SELECT COUNT(*) FROM People WHERE city = 'Lima'", "2" },
+					{ "SELECT COUNT(*) AS n FROM People", "4" },
+					{ "SELECT MIN(-age) FROM People", "-41" },
+					{ "SELECT name AS who, age + 1, 1 AS one FROM People WHERE id = 'p2'", "Bob,10,1" },
+					{ "SELECT 1 + 2", "3" },
+					{ "SELECT 1 FROM DUAL", "1" },
+					{ "SELECT * FROM (SELECT id FROM People WHERE age > 29) d ORDER BY id", "p1;p3" },
+					{ "SELECT id FROM People WHERE id IN (SELECT pid FROM Orders) ORDER BY id", "p1;p3" },
+					{ "SELECT id FROM People WHERE name NOT IN (SELECT name FROM People WHERE age > 29) ORDER BY id", "p2;p4" },
+					{ "SELECT p.name, o.seq FROM People p JOIN Orders o ON o.pid = p.id ORDER BY p.name, o.seq", "Ann,1;Ann,2;Cid,1" },
+					{ "SELECT p.name, o.seq FROM People p LEFT JOIN Orders o ON o.pid = p.id ORDER BY p.name, o.seq", "Ann,1;Ann,2;Bob,null;Cid,1;Dan,null" },
+					{ "SELECT name FROM People WHERE age BETWEEN 10 AND 30 ORDER BY name", "Ann;Dan" },
+					{ "SELECT name FROM People WHERE age NOT BETWEEN 10 AND 30 ORDER BY name", "Bob;Cid" } };
+			for (String[] query : cases)
+				assertEquals(query[1], rows(statement.executeQuery(query[0])), query[0]);
+			ResultSet rs = statement.executeQuery("SELECT name AS who, COUNT(*) AS n FROM People GROUP BY name");
+			assertEquals("who", rs.getMetaData().getColumnLabel(1));
+			assertEquals("n", statement.executeQuery("SELECT COUNT(*) AS n FROM People").getMetaData().getColumnLabel(1));
+			PreparedStatement prepared = connection.prepareStatement("SELECT pid FROM Orders WHERE qty > ? ORDER BY seq");
+			prepared.setInt(1, 4);
+			assertEquals("p1;p1", rows(prepared.executeQuery()));
+			prepared = connection.prepareStatement("SELECT ?");
+			prepared.setString(1, "x");
+			assertEquals("x", rows(prepared.executeQuery()));
+			SQLException e = assertThrows(SQLException.class, () -> statement.executeQuery("SELECT UPPER(name) FROM People"));
+			assertEquals("The function UPPER is not supported.", e.getMessage());
+		}
+	}
+
+	// The rows as "a,b;c,d".
+	private static String rows(ResultSet rs) throws SQLException {
+		StringBuilder rows = new StringBuilder();
+		while (rs.next())
+			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+				rows.append(i > 1 ? "," : rows.length() > 0 ? ";" : "").append(rs.getString(i));
+		return rows.toString();
 	}
 
 	@Test
