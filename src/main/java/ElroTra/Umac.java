@@ -112,11 +112,11 @@ class Umac extends KeyedHashAlgorithm {
 	private static byte[] l2Hash(byte[] k, byte[] m) {
 		BigInteger k64 = new BigInteger(1, Arrays.copyOf(k, 8)).and(new BigInteger("01FFFFFF01FFFFFF", 16));
 		BigInteger k128 = new BigInteger(1, Arrays.copyOfRange(k, 8, 24)).and(new BigInteger("01FFFFFF01FFFFFF01FFFFFF01FFFFFF", 16));
-		if (m.length <= 16384)
+		if (m.length <= 131072)
 			return toBytes(poly(8, MAX64, P64, k64, BigInteger.ONE, m), 16);
-		BigInteger y = poly(8, MAX64, P64, k64, BigInteger.ONE, Arrays.copyOf(m, 16384));
-		byte[] rest = Arrays.copyOf(Arrays.copyOfRange(m, 16384, m.length), ((m.length - 16384) / 16 + 1) * 16);
-		rest[m.length - 16384] = (byte) 0x80;
+		BigInteger y = poly(8, MAX64, P64, k64, BigInteger.ONE, Arrays.copyOf(m, 131072));
+		byte[] rest = Arrays.copyOf(Arrays.copyOfRange(m, 131072, m.length), ((m.length - 131072) / 16 + 1) * 16);
+		rest[m.length - 131072] = (byte) 0x80;
 		return toBytes(poly(16, MAX128, P128, k128, poly(16, MAX128, P128, k128, BigInteger.ONE, toBytes(y, 16)), rest), 16);
 	}
 

@@ -62,6 +62,8 @@ class CryptoProviderTest {
 		umac.setNonce("bcdefghi".getBytes(StandardCharsets.US_ASCII));
 		assertEquals("d4d7b9f6bd4fbfcf", HEX.formatHex(umac.computeHash(abc)));
 		assertEquals("26bf2f5d60118bd9", HEX.formatHex(umac.computeHash("a".repeat(1024).getBytes(StandardCharsets.US_ASCII))));
+		// past 2^17 bytes of L1 output (2^24 bytes of message) L2-HASH goes on under the 128-bit prime
+		assertEquals("13ae3f7a2d2255b8", HEX.formatHex(umac.computeHash("a".repeat((1 << 24) + 1).getBytes(StandardCharsets.US_ASCII))));
 
 		// XXTEA (written here), published vector: zero key, zero block
 		SymmetricAlgorithm xxtea = provider.createSymmetricAlgorithm("xxtea");
