@@ -125,8 +125,8 @@ public class ConnectionStringBuilder {
         continue;
       if (sb.length() > 0)
         sb.append(";");
-      // a value holding ";" is quoted so that it is read back whole
-      String q = value.indexOf(';') < 0 ? "" : value.indexOf('"') < 0 ? "\"" : "'";
+      // a value holding ";" or starting with a quote is quoted so that it is read back whole
+      String q = value.indexOf(';') < 0 && value.charAt(0) != '"' && value.charAt(0) != '\'' ? "" : value.indexOf('"') < 0 ? "\"" : "'";
       sb.append(key).append("=").append(q).append(value).append(q);
     }
     return sb.toString();
