@@ -84,6 +84,8 @@ public class SqlStatementParser {
 		if (statement instanceof SelectStatement) {
 			for (Object item : statement.getItems())
 				expression((Condition) item, depth);
+			for (WhereClause join : ((SelectStatement) statement).getClauses())
+				expression(join.getCondition(), depth);
 		} else if (statement instanceof InsertStatement) {
 			ObjectList<ObjectList<AttributeOperand>> rows = ((InsertStatement) statement).getRows();
 			for (int i = 0; i < rows.size(); i++)
@@ -96,6 +98,8 @@ public class SqlStatementParser {
 			pairs(0, exec.getArguments(), depth);
 		}
 		expression(statement.getCondition(), depth);
+		if (statement instanceof SelectStatement)
+			expression(((SelectStatement) statement).getHaving(), depth);
 		String sql;
 		try {
 			sql = statement.toSql();

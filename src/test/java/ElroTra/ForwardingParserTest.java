@@ -50,6 +50,13 @@ class ForwardingParserTest {
 	}
 
 	@Test
+	void joinAndHavingConditionsAreReported() {
+		parser().parseText("SELECT o.id FROM orders o JOIN items i ON i.oid = o.id GROUP BY o.id HAVING COUNT(*) > 1");
+		assertTrue(events.containsAll(Arrays.asList("onExpression|COMPARISON|i.oid|o.id|=|null|0|null|null|i.oid = o.id|0", "onIdentifier|oid|0",
+				"onExpression|COMPARISON|COUNT(*)|1|>|null|0|null|null|COUNT(*) > 1|0", "onLiteral|0|1|1|NUMBER")), events.toString());
+	}
+
+	@Test
 	void aSyntaxErrorIsThrownWrapped() {
 		RuntimeWrappedException e = assertThrows(RuntimeWrappedException.class, () -> parser().parseText("SELECT FROM WHERE"));
 		assertInstanceOf(ParseException.class, e.getCause());
