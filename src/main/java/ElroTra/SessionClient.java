@@ -65,7 +65,6 @@ class SessionClient extends ProtocolClient
       {
          properties.put("mail.smtp.ssl.socketFactory", socketFactory());
          Session session = Session.getInstance(properties);
-         session.setDebug(true);
          session.setDebugOut(new PrintStream(new OutputStream()
          {
             private ByteArrayOutputStream line = new ByteArrayOutputStream();
@@ -81,6 +80,7 @@ class SessionClient extends ProtocolClient
                }
             }
          }, true));
+         session.setDebug(true);
          MimeMessage message;
          String charset = get("Charset").length() > 0 ? get("Charset") : "UTF-8";
          if (request.text != null)
