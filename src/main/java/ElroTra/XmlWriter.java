@@ -84,6 +84,8 @@ public class XmlWriter {
 		begin();
 		if (req.text != null) {
 			text(XMLStreamConstants.CHARACTERS, req.text);
+			if (stream != null)
+				stream.onNumbers(open.size(), line, offset, XMLStreamConstants.CHARACTERS);
 			return;
 		}
 		Node r = new Node(req);
