@@ -167,7 +167,7 @@ public final class ExpressionParser {
 		return new ValueList(values);
 	}
 
-	private static Condition parsePrimary(SqlParser parser, ParserContext context) throws Exception {
+	static Condition parsePrimary(SqlParser parser, ParserContext context) throws Exception {
 		if (context != null && context.getDialect() != null) {
 			Condition prefix = context.getDialect().parsePrefix(parser);
 			if (prefix != null)

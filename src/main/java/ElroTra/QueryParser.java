@@ -68,7 +68,7 @@ public final class QueryParser {
 		else
 			parser.accept("ALL");
 		if (parser.accept("TOP"))
-			select.setTopClause(ExpressionParser.parseExpression(parser, context));
+			select.setTopClause(ExpressionParser.parsePrimary(parser, context));
 		do {
 			select.getAttributes().add(parseItem(parser, context));
 		} while (parser.accept(","));
