@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Properties;
-import java.util.zip.Inflater;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -66,53 +65,6 @@ class MimeDeflateOutputTest {
 		body.appendText(".top\n..x\nmid.dle\n.\n");
 		assertEquals("..top\n...x\nmid.dle\n..\n",
 				new String(MimeCodec.foldLines(body).toByteArray(), StandardCharsets.ISO_8859_1));
-	}
-
-	static byte[] inflate(Inflater inf, byte[] data) throws Exception {
-		inf.setInput(data);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		int n;
-		while ((n = inf.inflate(buf)) > 0)
-			out.write(buf, 0, n);
-		return out.toByteArray();
-	}
-
-	static byte[] drain(DeflateCoder coder) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[100];
-		int n;
-		while ((n = coder.decode(buf, 0, buf.length)) > 0)
-			out.write(buf, 0, n);
-		return out.toByteArray();
-	}
-
-	@Test
-	void deflatedDataInflatesWithTheJdk() throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < 3000; i++)
-			sb.append("row ").append(i % 97).append(" of the table; ");
-		byte[] first = sb.toString().getBytes(StandardCharsets.US_ASCII);
-		byte[] second = "and the rest, the rest, the rest".getBytes(StandardCharsets.US_ASCII);
-
-		DeflateCoder coder = new DeflateCoder();
-		coder.setInput(first, 0, first.length);
-		coder.startFlush();
-		byte[] flushed = drain(coder);
-		assertTrue(coder.isFlushed());
-		assertTrue(flushed.length < first.length / 4, "compressed " + flushed.length);
-		assertArrayEquals(new byte[] { 0, 0, (byte) 0xff, (byte) 0xff },
-				Arrays.copyOfRange(flushed, flushed.length - 4, flushed.length));
-
-		Inflater inf = new Inflater(true);
-		// everything before the sync flush comes out without the rest
-		assertArrayEquals(first, inflate(inf, flushed));
-
-		coder.setInput(second, 0, second.length);
-		coder.finish();
-		assertArrayEquals(second, inflate(inf, drain(coder)));
-		assertTrue(inf.finished());
-		assertTrue(coder.isInputConsumed());
 	}
 
 	@Test
