@@ -48,8 +48,12 @@ class Database {
 		}
 		if (executeRequest.getQuery() instanceof SelectStatement) {
 			SelectStatement select = (SelectStatement) executeRequest.getQuery();
-			if (select.getFromTable() == null)
+			if (select.getFromTable() == null) {
+				// the items keep the labels they are written with, before the rules folded them
+				for (int i = 0; i < select.getAttributes().size() && request.getAttributes().size() == select.getAttributes().size(); i++)
+					select.getAttributes().get(i).setAlias(label(request.getAttributes().get(i)));
 				return selectValues(select, parameters);
+			}
 			runSubqueries(select.getWhere());
 			if (computed(select)) {
 				Rows result = query(select);
