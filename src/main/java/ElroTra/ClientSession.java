@@ -9,7 +9,7 @@ class ClientSession extends SessionHandler {
 	private final ConnectionServer server;
 	final ClientConnection connection;
 	private final PreparedStatementRegistry preparedStatements = new PreparedStatementRegistry();
-	private final boolean logging;
+	final boolean logging;
 	// A database every statement of the session goes to, whatever it names (none is set here).
 	public Database defaultDatabase;
 

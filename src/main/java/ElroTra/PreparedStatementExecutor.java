@@ -73,6 +73,15 @@ final class PreparedStatementExecutor extends DatabaseResolver {
 		for(int i = 0; i < argCount; i++) {
 			parameters.add(new NamedParameter("" + (i + 1), values[i]));
 		}
+		if (session.logging) {
+			//Logging mode: log the statement with its values and do not run it
+			String sql = preparedStatement.statement.getSql();
+			for(int i = 0; i < argCount; i++) {
+				sql += (i == 0 ? " -- " : ", ") + new TypedValue(Database.typeOf(values[i]), values[i], null).toSql();
+			}
+			new LoggingStatementHandler(connection, session, session.logger).execute(new SqlStatement(sql, preparedStatement.statement.getRequest()));
+			return new PacketWriteTask(connection, new OkPacket(0, 0, 0, ""), false);
+		}
 
 		Cursor cursor = executorFor(preparedStatement.database).execute(preparedStatement.statement, parameters);
 		if (!preparedStatement.statement.returnsRows()) {

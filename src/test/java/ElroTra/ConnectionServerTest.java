@@ -168,12 +168,17 @@ class ConnectionServerTest {
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		PrintStream err = System.err;
 		System.setErr(new PrintStream(log, true));
-		try (Connection connection = connect("shop", "secret"); Statement statement = connection.createStatement()) {
+		try (Connection connection = connect("shop", "secret", "sslMode=DISABLED&useServerPrepStmts=true"); Statement statement = connection.createStatement()) {
 			assertEquals(0, statement.executeUpdate("INSERT INTO Orders (id) VALUES (1)"));
+			PreparedStatement prepared = connection.prepareStatement("UPDATE Orders SET total = ? WHERE id = ?");
+			prepared.setInt(1, 5);
+			prepared.setString(2, "a1");
+			assertEquals(0, prepared.executeUpdate());
 		} finally {
 			System.setErr(err);
 		}
 		assertTrue(log.toString().contains("Logged: INSERT INTO Orders (id) VALUES (1)"), log.toString());
+		assertTrue(log.toString().contains("Logged: UPDATE Orders SET total = ? WHERE id = ? -- 5, 'a1'"), log.toString());
 	}
 
 	@Test
