@@ -117,7 +117,7 @@ class ClientSession extends SessionHandler {
 			}
 			if (config.catalog.dropUser(drop.getName()) || drop.isIfExists())
 				return ok(0);
-			return error(1396, "HY000", ConfigUtils.format("Operation DROP USER failed for '{0}'@'{1}'", drop.getName(), drop.getHost()));
+			return error(1396, "HY000", ConfigUtils.format("Operation DROP USER failed for '{0}'@'{1}'", drop.getName(), drop.getHost() != null ? drop.getHost() : "%"));
 		} else if (statement instanceof CreateUserStatement) {
 			CreateUserStatement create = (CreateUserStatement) statement;
 			if (config.catalog.addUser(create.getName(), create.getPassword()) || create.isIfNotExists())
