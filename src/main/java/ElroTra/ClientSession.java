@@ -111,6 +111,8 @@ class ClientSession extends SessionHandler {
 		} else if (statement instanceof DropObjectStatement) {
 			DropObjectStatement drop = (DropObjectStatement) statement;
 			if (drop.getKind() == ObjectKind.DATABASE) {
+				if (config.catalog.getDatabase(drop.getName()) == sessionState.database)
+					sessionState.database = null;
 				if (config.catalog.dropDatabase(drop.getName()))
 					return ok(0);
 				return drop.isIfExists() ? ok(0) : error(1008, "HY000", ConfigUtils.format("Can't drop database '{0}'; database doesn't exist", drop.getName()));
