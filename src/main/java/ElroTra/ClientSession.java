@@ -151,12 +151,14 @@ class ClientSession extends SessionHandler {
 		ok.write(0);
 		PacketBuilder.writeShort(ok, 0);
 		out.writeBytes(PacketBuilder.frame(responder.nextSequence(), ok.toByteArray()));
+		SelectQuery from = statement.getRequest().getTable();
 		for (int block = 0; block < 2; block++) {
 			int count = block == 0 ? prepared.parameters.length : columns.size();
 			for (int i = 0; i < count; i++) {
 				String name = block == 0 ? "?" : columns.get(i).hasAlias() ? columns.get(i).getAlias() : columns.get(i).toString();
+				String table = block == 0 || from == null || from.getName() == null ? "" : from.getName();
 				java.io.ByteArrayOutputStream field = new java.io.ByteArrayOutputStream();
-				for (String part : new String[] { "def", "", "", "", name, name })
+				for (String part : new String[] { "def", "", table, table, name, name })
 					PacketBuilder.writeLengthString(field, part.getBytes(TextEncoding.DEFAULT));
 				field.write(0x0C);
 				PacketBuilder.writeShort(field, 63);

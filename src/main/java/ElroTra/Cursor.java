@@ -8,6 +8,8 @@ class Cursor implements ResultStream {
 	private final int[] types;
 	private final Vector<Object[]> rows;
 	private final long updateCount;
+	// The table the columns are read from, or null.
+	String table;
 	private int position = -1;
 
 	Cursor(String[] names, int[] types, Vector<Object[]> rows) {

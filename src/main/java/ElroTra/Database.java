@@ -68,7 +68,9 @@ class Database {
 				row[j] = results.getValue(i, names[j]);
 			rows.add(row);
 		}
-		return items != null ? compute(items, names, rows) : Cursor.of(names, rows);
+		Cursor cursor = items != null ? compute(items, names, rows) : Cursor.of(names, rows);
+		cursor.table = request.getTable() != null ? request.getTable().getName() : null;
+		return cursor;
 	}
 
 	private static boolean callsFunctions(ObjectList<AttributeRef> items) {

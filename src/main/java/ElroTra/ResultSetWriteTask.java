@@ -31,12 +31,13 @@ final class ResultSetWriteTask extends PacketWriter {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PacketBuilder.writeLength(out, fields.length);
 		send(out);
+		byte[] table = (data.cursor.table != null ? data.cursor.table : "").getBytes(charset);
 		for (FieldDefinition field : fields) {
 			out = new ByteArrayOutputStream();
 			PacketBuilder.writeLengthString(out, "def".getBytes(charset));
 			PacketBuilder.writeLengthString(out, (data.database != null ? data.database.getName() : "").getBytes(charset));
-			PacketBuilder.writeLengthString(out, new byte[0]);
-			PacketBuilder.writeLengthString(out, new byte[0]);
+			PacketBuilder.writeLengthString(out, table);
+			PacketBuilder.writeLengthString(out, table);
 			PacketBuilder.writeLengthString(out, field.name.getBytes(charset));
 			PacketBuilder.writeLengthString(out, field.name.getBytes(charset));
 			out.write(0x0C);

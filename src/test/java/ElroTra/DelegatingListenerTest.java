@@ -5,14 +5,16 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import stubs.dynamodb.DynamoDbStub;
 
 class DelegatingListenerTest {
 
 	@Test
 	void runsStatementsOnTheRemotingServerAndReportsColumns() throws Exception {
+		DynamoDbStub stub = DynamoDbStub.start(0);
 		Properties settings = new Properties();
 		settings.setProperty("user.alice", "secret");
-		settings.setProperty("database.shop", "URL=http://127.0.0.1:1;AccessKey=a;SecretKey=b");
+		settings.setProperty("database.shop", "URL=http://127.0.0.1:" + stub.port() + ";AWSAccessKey=AKIDEXAMPLE;AWSSecretKey=secret;AWSRegion=OREGON");
 		ConnectionServer server = new ConnectionServer(new RemotingHandler(), settings);
 		server.start("127.0.0.1", 0);
 		try {
@@ -26,8 +28,13 @@ class DelegatingListenerTest {
 			assertEquals("0", client.execute("SET @@session.wait_timeout = 60"));
 			assertEquals("wait_timeout\t60\n", client.execute("SHOW VARIABLES LIKE 'wait%'"));
 			assertEquals("onMessage [0 rows affected]", log.named("onMessage").get(0));
+			client.execute("EXEC CreateTable TableName='Orders', PartitionKeyName='Id', PartitionKeyType='S', BillingMode='PAY_PER_REQUEST'");
+			client.execute("INSERT INTO Orders (Id) VALUES ('a1')");
+			assertEquals("a1\n", client.execute("SELECT Id FROM Orders"));
+			assertEquals("[onTableInfo [shop, Orders, 1]]", log.named("onTableInfo").toString());
 		} finally {
 			server.stop();
+			stub.stop();
 		}
 	}
 }
