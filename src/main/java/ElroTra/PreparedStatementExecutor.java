@@ -52,6 +52,7 @@ final class PreparedStatementExecutor extends DatabaseResolver {
 		//Append array data to string values
 		for(int i = 0; i < argCount; i++) {
 			byte[] data = (byte[]) preparedStatement.arrayData[i];
+			preparedStatement.arrayData[i] = null;
 			if (data != null) {
 				int type = types[i];
 				if (type == 253 || type == 254 || type == 15) {

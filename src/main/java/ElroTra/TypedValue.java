@@ -18,7 +18,7 @@ public class TypedValue {
 	 * A value of a JDBC type code.
 	 */
 	public TypedValue(int type, Object value, Object valueSettings) {
-		this(typeOf(type, value), value == null ? null : value.toString());
+		this(typeOf(type, value), value == null ? null : value instanceof byte[] ? new String((byte[]) value, TextEncoding.DEFAULT) : value.toString());
 	}
 
 	private static ValueType typeOf(int type, Object value) {
