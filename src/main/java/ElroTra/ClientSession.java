@@ -266,7 +266,7 @@ class ClientSession extends SessionHandler {
 						rows.add(new Object[] { name, sessionState.variables.get(name) });
 			return Cursor.of(new String[] { "Variable_name", "Value" }, rows);
 		}
-		if (kind.equals("CREATE PROCEDURE") && show.getTarget() != null && show.getTarget().equalsIgnoreCase("CreateTable")) {
+		if (kind.equals("CREATE PROCEDURE") && show.getTarget() != null && show.getTarget().matches("(?i)([^.]+\\.)?CreateTable")) {
 			ProcedureSqlBuilder builder = new ProcedureSqlBuilder();
 			builder.setName("CreateTable");
 			builder.setParams(CREATE_TABLE);
