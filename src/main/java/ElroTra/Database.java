@@ -62,7 +62,9 @@ class Database {
 				for (int i = 0; i < labels.length; i++)
 					labels[i] = request.getAttributes().size() == labels.length && !(request.getAttributes().get(i) instanceof LiteralValue)
 							? label(request.getAttributes().get(i)) : result.columns.get(i)[1];
-				return Cursor.of(labels, result.values);
+				Cursor cursor = Cursor.of(labels, result.values);
+				cursor.table = select.getFromTable().isJoinQuery() || select.getFromTable().hasJoins() ? null : select.getFromTable().getName();
+				return cursor;
 			}
 		}
 		RequestContext context;
@@ -88,7 +90,9 @@ class Database {
 				row[j] = results.getValue(i, names[j]);
 			rows.add(row);
 		}
-		return Cursor.of(names, rows);
+		Cursor cursor = Cursor.of(names, rows);
+		cursor.table = request.getTable() != null ? request.getTable().getName() : null;
+		return cursor;
 	}
 
 	// Whether the SELECT asks more than StatementExecutor sends in one request (one table's columns under its
