@@ -3,7 +3,6 @@ package ElroTra;
 import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -224,13 +223,16 @@ class Database {
 		all.setFrom(SelectQuery.builder(item).whereClause(null).build());
 		all.setWhere(where);
 		RowWriter results;
-		HashMap<String, Integer> types = new HashMap<String, Integer>();
+		LinkedHashMap<String, Integer> types = new LinkedHashMap<String, Integer>();
 		synchronized (this) {
 			results = session().execute(new ExecuteRequest(all)).getResults();
-			for (ColumnInfo column : session.getTableMetadata(session.getCatalog(), session.getSchema(), item.getName()).getColumns())
+			// the table list has no description
+			for (ColumnInfo column : "sys_tables".equalsIgnoreCase(item.getName()) ? new ColumnInfo[0]
+					: session.getTableMetadata(session.getCatalog(), session.getSchema(), item.getName()).getColumns())
 				types.put(column.getName(), column.getType());
 		}
-		for (String name : results.getColumns())
+		// no rows named the columns: the table still has those it describes
+		for (String name : results.getColumns().isEmpty() ? types.keySet() : results.getColumns())
 			rows.columns.add(new String[] { qualifier, name });
 		for (int i = 0; i < results.getRowCount(); i++) {
 			Object[] row = new Object[rows.columns.size()];
