@@ -1,7 +1,7 @@
 package ElroTra;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
+import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -136,7 +136,8 @@ public final class ExpressionEvaluator {
 		case "*":
 			return a.multiply(b);
 		case "/":
-			return b.signum() == 0 ? null : a.divide(b, MathContext.DECIMAL64);
+			// as MySQL: four more decimals than the dividend
+			return b.signum() == 0 ? null : a.divide(b, a.scale() + 4, RoundingMode.HALF_UP);
 		default:
 			return b.signum() == 0 ? null : a.remainder(b);
 		}
@@ -174,7 +175,7 @@ public final class ExpressionEvaluator {
 				result = ((BigDecimal) result).add(new BigDecimal(value.toString()));
 			}
 		}
-		return name.equals("AVG") ? ((BigDecimal) result).divide(new BigDecimal(values.size()), MathContext.DECIMAL64) : result;
+		return name.equals("AVG") ? arithmetic("/", result, values.size()) : result;
 	}
 
 	/**

@@ -110,7 +110,7 @@ class SqlFunctionsTest {
 					{ "SELECT TOP 1 name FROM People ORDER BY age LIMIT 1 OFFSET 1", "Dan" },
 					{ "SELECT DISTINCT city FROM People ORDER BY city", "Cusco;Lima;Quito" },
 					{ "SELECT DISTINCT city FROM People ORDER BY city LIMIT 2", "Cusco;Lima" },
-					{ "SELECT city, COUNT(*), SUM(age), MIN(age), MAX(age), AVG(age) FROM People GROUP BY city HAVING COUNT(*) > 1", "Lima,2,71,30,41,35.5" },
+					{ "SELECT city, COUNT(*), SUM(age), MIN(age), MAX(age), AVG(age) FROM People GROUP BY city HAVING COUNT(*) > 1", "Lima,2,71,30,41,35.5000" },
 					{ "SELECT COUNT(*) FROM People WHERE city = 'Lima'", "2" },
 					{ "SELECT COUNT(*) AS n FROM People", "4" },
 					{ "SELECT MIN(-age) FROM People", "-41" },
