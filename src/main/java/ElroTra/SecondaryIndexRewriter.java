@@ -169,7 +169,7 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 								op, condition1);
 			} else if (operator == ComparisonOperator.LIKE) {
 				ConditionExpression results = buildLikeCondition(
-						column, literal.asString(""));
+						rewriteColumn(column), literal.asString(""));
 				if (results != null) { return results; }
 			}
 			if (columnMetadata != null) {
