@@ -66,11 +66,11 @@ public class ComparisonCondition extends ConditionExpression {
 
 	@Override
 	void write(QueryWriter writer) {
-		writer.writeCondition(left, left instanceof ConditionExpression);
+		writer.writeCondition(left, left instanceof ConditionExpression && !(left instanceof LiteralCondition));
 		writer.write(" " + operatorText(operator) + " ");
 		if (quantifier != null)
 			writer.write(quantifier + " ");
-		writer.writeCondition(right, right instanceof ConditionExpression);
+		writer.writeCondition(right, right instanceof ConditionExpression && !(right instanceof LiteralCondition));
 	}
 
 	@Override
