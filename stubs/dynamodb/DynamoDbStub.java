@@ -387,7 +387,7 @@ public class DynamoDbStub
 			}
 			return readUnits(bytes, true);
 		}
-		if (statement.kind.equals("DELETE"))
+		if (statement.kind.equals("DELETE") && (!matched.isEmpty() || table.keys.containsAll(statement.named)))
 		{
 			for (String key : matched)
 			{
@@ -395,7 +395,7 @@ public class DynamoDbStub
 			}
 			return Math.max(1, matched.size());
 		}
-		// UPDATE
+		// UPDATE, or a DELETE whose condition holds on no item
 		if (matched.isEmpty())
 		{
 			throw new Fault("ConditionalCheckFailedException", "The conditional request failed");
@@ -951,6 +951,7 @@ public class DynamoDbStub
 		Condition where;
 		Map value;
 		List<Object[]> sets = new ArrayList<>();
+		List<Object> named;
 	}
 
 	/** Parser for the PartiQL subset the driver renders. Tokens carry their kind as first char: q"", w(ord), s'', n(umber), p(unct). */
@@ -959,6 +960,7 @@ public class DynamoDbStub
 		private static final Pattern TOKEN = Pattern.compile(
 				"(\\d+(?:\\.\\d*)?(?:[eE][-+]?\\d+)?)|([A-Za-z_][A-Za-z0-9_]*)|(<<|>>|<>|!=|<=|>=|[-,.(){}\\[\\]:=<>*])");
 		private final List<String> tokens = new ArrayList<>();
+		private final List<Object> named = new ArrayList<>();
 		private int position;
 
 		PartiQL(String text)
@@ -1055,6 +1057,7 @@ public class DynamoDbStub
 			{
 				statement.where = or();
 			}
+			statement.named = named;
 			if (position < tokens.size())
 			{
 				throw malformed("unexpected " + tokens.get(position).substring(1));
@@ -1123,6 +1126,10 @@ public class DynamoDbStub
 				return item -> function(word.substring(1), a.eval(item), b.eval(item));
 			}
 			Operand a = operand();
+			if ((word.equals("wtrue") || word.equals("wfalse")) && (peek().equals("e") || peek().equals("p)") || peek().matches("(?i)w(and|or)")))
+			{
+				return item -> word.equals("wtrue");
+			}
 			if (acceptWord("IS"))
 			{
 				boolean negated = acceptWord("NOT");
@@ -1153,9 +1160,16 @@ public class DynamoDbStub
 				expect(close);
 				return item -> list.stream().anyMatch(o -> compare("=", a.eval(item), o.eval(item))) != negated;
 			}
+			if (acceptWord("BETWEEN"))
+			{
+				Operand low = operand();
+				expectWord("AND");
+				Operand high = operand();
+				return item -> (compare(">=", a.eval(item), low.eval(item)) && compare("<=", a.eval(item), high.eval(item))) != negated;
+			}
 			if (negated)
 			{
-				throw malformed("expected IN after NOT");
+				throw malformed("expected IN or BETWEEN after NOT");
 			}
 			String operator = next();
 			if (!List.of("p=", "p<>", "p!=", "p<", "p>", "p<=", "p>=").contains(operator))
@@ -1172,6 +1186,7 @@ public class DynamoDbStub
 			if (token.startsWith("q") || (token.startsWith("w") && !List.of("true", "false", "null").contains(token.substring(1).toLowerCase())))
 			{
 				List path = path();
+				named.add(path.get(0));
 				return item -> get(item, path);
 			}
 			Map value = normValue(value());
