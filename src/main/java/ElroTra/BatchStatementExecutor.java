@@ -182,6 +182,10 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 			}
 		}
 		
+		// The statement's conditions on other columns stay conditions
+		if (query.getStatement().getCondition() != null) {
+			where = where == null ? query.getStatement().getCondition() : new BinaryCondition(where, LogicalOperator.And, query.getStatement().getCondition());
+		}
 		ExecuteRequest update = ExecuteRequest.parse("UPDATE t set a = ''");
 		update.getUpdate().setTable(SelectQuery.fromTable(tableName).getTable());
 		update.getUpdate().setTableName(tableName);
@@ -207,6 +211,9 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 			}
 		}
 		
+		if (query.getStatement().getCondition() != null) {
+			where = where == null ? query.getStatement().getCondition() : new BinaryCondition(where, LogicalOperator.And, query.getStatement().getCondition());
+		}
 		ExecuteRequest delete = ExecuteRequest.parse("DELETE FROM t");
 		delete.getStatement().setTable(SelectQuery.fromTable(tableName).getTable());
 		delete.getStatement().setTableName(tableName);

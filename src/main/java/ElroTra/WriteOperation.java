@@ -38,7 +38,7 @@ public class WriteOperation implements RowProcessor {
 			given.addAll(((InsertStatement) target).getRows());
 		} else {
 			ObjectList<AttributeOperand> row = new ObjectList<AttributeOperand>();
-			addKeyValues(target.getCondition(), row);
+			target.setCondition(addKeyValues(target.getCondition(), row, ConnectionStringParser.getColumnInfo(session, target.getTable())));
 			if (target instanceof UpdateStatement)
 				row.addAll(((UpdateStatement) target).getValues());
 			given.add(row);
@@ -59,15 +59,21 @@ public class WriteOperation implements RowProcessor {
 		this.source = new RowReader(columns, rows);
 	}
 
-	/** The column = value pairs of a WHERE made of such pairs joined by AND. */
-	private void addKeyValues(Condition where, ObjectList<AttributeOperand> row) {
+	/** Puts the key column = value pairs of a WHERE joined by AND in the row; gives the other conditions (null when none). */
+	private ConditionExpression addKeyValues(Condition where, ObjectList<AttributeOperand> row, TableMetadata table) {
 		if (where instanceof BinaryCondition && ((BinaryCondition) where).getOperator() == LogicalOperator.And) {
-			addKeyValues(((BinaryCondition) where).getLeft(), row);
-			addKeyValues(((BinaryCondition) where).getRight(), row);
+			ConditionExpression left = addKeyValues(((BinaryCondition) where).getLeft(), row, table);
+			ConditionExpression right = addKeyValues(((BinaryCondition) where).getRight(), row, table);
+			return left == null ? right : right == null ? left : new BinaryCondition(left, LogicalOperator.And, right);
 		} else if (where instanceof ComparisonCondition && ((ComparisonCondition) where).getOperator() == ComparisonOperator.EQUAL
-				&& ((ComparisonCondition) where).getLeft() instanceof AttributeOperand) {
+				&& ((ComparisonCondition) where).getLeft() instanceof AttributeOperand
+				&& table.hasColumn(((AttributeOperand) ((ComparisonCondition) where).getLeft()).getName())
+				&& table.getColumn(((AttributeOperand) ((ComparisonCondition) where).getLeft()).getName()).isKey()) {
 			row.add(new AttributeOperand(((AttributeOperand) ((ComparisonCondition) where).getLeft()).getName(),
 					((ComparisonCondition) where).getRight()));
+			return null;
+		} else if (where instanceof ConditionExpression) {
+			return (ConditionExpression) where;
 		} else {
 			throw ErrorFactory.newException(0, "The WHERE clause of an UPDATE or DELETE must give the key as column = value conditions joined by AND: {0}.",
 					where == null ? "" : where.toString());

@@ -97,6 +97,17 @@ class WriteStatementsTest {
 		}
 	}
 
+	// Only the key goes into the row: a condition on another column stays a condition of the UPDATE.
+	@Test
+	void updateKeepsItsOtherConditions() throws Exception {
+		run(connection, "INSERT INTO People (Id, Name, Age) VALUES ('c1', 'Cy Ek', 41)");
+		SQLException failed = assertThrows(SQLException.class, () -> run(connection, "UPDATE People SET Name = 'Q' WHERE Id = 'c1' AND Age = 1"));
+		assertTrue(failed.getMessage().contains("conditional request failed"), failed.getMessage());
+		assertTrue(item("People", "c1").contains("\"Name\":{\"S\":\"CyEk\"},\"Age\":{\"N\":\"41\"}"), item("People", "c1"));
+		assertEquals(1, run(connection, "UPDATE People SET Name = 'Q' WHERE Id = 'c1' AND Age = 41"));
+		assertTrue(item("People", "c1").contains("\"Name\":{\"S\":\"Q\"},\"Age\":{\"N\":\"41\"}"), item("People", "c1"));
+	}
+
 	// A row DynamoDB refuses: its error reaches the caller, and the other rows are written.
 	@Test
 	void reportsTheFailingRowsError() throws Exception {
