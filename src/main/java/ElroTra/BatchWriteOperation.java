@@ -1,5 +1,6 @@
 package ElroTra;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -162,15 +163,14 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 		if (colValue == null) {
 			curAwstype = "NULL";
 			colValue = "true";
-		} else if (ConfigUtils.isEmpty(curAwstype)) {
-			try {
-				ConfigUtils.decodeBase64(colValue);
-				curAwstype = "B";
-			} catch (final Exception e) {
-			}
+		} else if (ConfigUtils.isEmpty(curAwstype) && column != null) {
+			// the type of the literal written
+			curAwstype = column.getType() == Types.DOUBLE ? "N" : column.getType() == Types.BOOLEAN ? "BOOL" : null;
 		}
 		if (ConfigUtils.isEmpty(curAwstype)) {
 			curAwstype = "S";
+		} else if (curAwstype.equals("BOOL")) {
+			colValue = colValue.toLowerCase();
 		}
 		jsonBuilder.putAttribute("$json." + DynamoDbUtil.flattenPath(curColumn, DynamoDbUtil.getSeparatorChar(this.session), curAwstype), colValue, JsonTypes.ATTRIBUTE);
 	}

@@ -147,4 +147,11 @@ class WriteStatementsTest {
 		assertEquals(1, run(batchWrite, "DELETE FROM Pets WHERE Id = 'w1'"));
 		assertEquals("{}", item("Pets", "w1"));
 	}
+
+	// A column the session's metadata lacks is typed by the literal written.
+	@Test
+	void batchWriteItemTypesNewColumnsByTheirLiteral() throws Exception {
+		assertEquals(1, run(batchWrite, "INSERT INTO Pets (Id, Price, Make, Tame) VALUES ('t1', 1000, 'Fiat', TRUE)"));
+		assertTrue(item("Pets", "t1").contains("\"Price\":{\"N\":\"1000\"},\"Make\":{\"S\":\"Fiat\"},\"Tame\":{\"BOOL\":true}"), item("Pets", "t1"));
+	}
 }
