@@ -390,7 +390,7 @@ public class DynamoDbUtil {
 
     public static int getMaxThreads(Session session) throws ServiceException {
         return ConfigUtils.intOrDefault(
-            session.getString("MaxThreads"),
+            session.getSetting("MaxThreads"),
             ConfigUtils.intOrDefault(session.getString("ThreadCount"), 5));
     }
 

@@ -25,6 +25,11 @@ public abstract class Session {
 		return value != null ? value : defaults().get(name.toLowerCase());
 	}
 
+	/** The property's value as the connection string sets it, else null. */
+	public String getSetting(String name) {
+		return properties.get(name.toLowerCase());
+	}
+
 	private static synchronized Hashtable<String, String> defaults() {
 		if (defaults == null) {
 			Hashtable<String, String> table = new Hashtable<String, String>();
