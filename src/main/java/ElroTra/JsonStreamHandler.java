@@ -2,6 +2,7 @@ package ElroTra;
 
 import java.util.Hashtable;
 import java.util.Stack;
+import java.util.Vector;
 
 public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
 {
@@ -9,6 +10,9 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     private final String charset = "utf-8";
     private final StringBuilder pathBuilder;
     private final PairBuffer pairBuffer;
+    // the item's pairs outside the root path (a child table's parent key), and its element rows
+    private final PairBuffer parentPairs = new PairBuffer();
+    private final Vector<PairBuffer> elementRows = new Vector<PairBuffer>();
     private final Stack<StackEntry> stack;
     private final StringBuilder valueBuilder;
     protected int arrayIndex;
@@ -110,6 +114,9 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         if (rootPath != null) {
             this.rootSet = true;
             this.rootPath = rootPath;
+            if (this.writer instanceof ResultSink) {
+                ((ResultSink) this.writer).setRootPath(rootPath + this.separator);
+            }
         }
     }
     
@@ -277,13 +284,22 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
                 this.pushKey("_index");
                 this.recordPair(this.pathBuilder.toString(), this.arrayIndex + "");
                 this.popKey("_index");
-                this.flushPairs();
+                this.elementRows.add(this.pairBuffer.copy());
+                this.pairBuffer.clear();
             }
             if (this.stack.peek().getType() == 7) {
                 if (!this.useCurrentPath && !this.rootSet) {
                     this.flushPairs();
                 }
                 this.pairBuffer.clear();
+                // the element rows get the item's pairs, wherever they were in it
+                for (final PairBuffer row : this.elementRows) {
+                    this.pairBuffer.addAll(row);
+                    this.pairBuffer.addAll(this.parentPairs);
+                    this.flushPairs();
+                }
+                this.elementRows.clear();
+                this.parentPairs.clear();
             }
             if (marker == 0) {
                 this.popIndex();
@@ -449,6 +465,11 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
             if (this.pathListener != null) {
                 this.pathListener.valueFound(substring, anotherString, this.stack.peek().getMarker());
             }
+        }
+        else if (this.rootSet && !this.suppressOutput) {
+            this.parentPairs.addName(substring);
+            this.parentPairs.addValue(anotherString);
+            this.parentPairs.addType(this.stack.peek().getMarker());
         }
     }
     

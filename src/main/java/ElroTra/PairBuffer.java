@@ -45,6 +45,13 @@ public class PairBuffer {
 		return values;
 	}
 
+	/** Adds the names, values and markers of another row. */
+	public void addAll(PairBuffer row) {
+		names.addAll(row.names);
+		values.addAll(row.values);
+		types.addAll(row.types);
+	}
+
 	/** A copy that keeps this row when the buffer is cleared for the next. */
 	public PairBuffer copy() {
 		PairBuffer row = new PairBuffer();

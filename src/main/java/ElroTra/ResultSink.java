@@ -14,6 +14,7 @@ public class ResultSink extends ResultBuilder {
 	private final HashMap<String, Integer> columnIndexes = new HashMap<String, Integer>();
 	private final Vector<String> values = new Vector<String>();
 	private boolean dynamicColumns;
+	private String rootPath;
 	private boolean useAttributeNames;
 	private HashMap attributeNames;
 
@@ -37,6 +38,11 @@ public class ResultSink extends ResultBuilder {
 		this.dynamicColumns = dynamicColumns;
 	}
 
+	/** A child table's list path and separator ("Lines."): its rows are the list's elements. */
+	public void setRootPath(String rootPath) {
+		this.rootPath = rootPath;
+	}
+
 	public HashMap<String, Integer> getColumnIndexes() {
 		return columnIndexes;
 	}
@@ -48,18 +54,24 @@ public class ResultSink extends ResultBuilder {
 
 	/**
 	 * Adds the current row; with dynamic columns (the parallel Scan, which reads every item of the table)
-	 * only when the statement's WHERE holds for it.
+	 * or as an element of a child table only when the statement's WHERE holds for it.
 	 */
 	@Override
 	public void commitRow() {
 		Object request = getObject("query");
-		if (dynamicColumns && request instanceof ExecuteRequest && ((ExecuteRequest) request).getQuery().getCondition() != null
+		if ((dynamicColumns || rootPath != null) && request instanceof ExecuteRequest && ((ExecuteRequest) request).getQuery().getCondition() != null
 				&& !"true".equals(rowValues().get("@isschema"))) {
 			// an attribute the item lacks is NULL
 			TreeMap<String, Object> row = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER) {
 				@Override
 				public boolean containsKey(Object key) {
 					return true;
+				}
+
+				// an element column is also named as in the element (sku for Lines.sku)
+				@Override
+				public Object get(Object key) {
+					return super.containsKey(key) || rootPath == null ? super.get(key) : super.get(rootPath + key);
 				}
 			};
 			row.putAll(rowValues());

@@ -43,7 +43,22 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 	@Override
 	public boolean prepare(ExecuteRequest pRequest) throws Exception {
 		operation = pRequest.getType();
+		// a child table's WHERE is evaluated on its element rows: DynamoDB gets the conditions on the key
+		if (operation == StatementType.SELECT && new TablePathParser(connection, quoteChar).parse(pRequest.getTable().getName()).getKeyPath() != null)
+			pRequest.getQuery().setCondition(keyConditions(pRequest.getQuery().getCondition()));
 		return super.prepare(pRequest);
+	}
+
+	/** The key column conditions joined by AND at the top of a WHERE, or null. */
+	private ConditionExpression keyConditions(Condition where) {
+		if (where instanceof BinaryCondition && ((BinaryCondition) where).getOperator() == LogicalOperator.And) {
+			ConditionExpression left = keyConditions(((BinaryCondition) where).getLeft());
+			ConditionExpression right = keyConditions(((BinaryCondition) where).getRight());
+			return left == null ? right : right == null ? left : new BinaryCondition(left, LogicalOperator.And, right);
+		}
+		return where instanceof ComparisonCondition && ((ComparisonCondition) where).getLeft() instanceof AttributeOperand
+				&& metadata.hasColumn(((AttributeOperand) ((ComparisonCondition) where).getLeft()).getName())
+				&& metadata.getColumn(((AttributeOperand) ((ComparisonCondition) where).getLeft()).getName()).isKey() ? (ConditionExpression) where : null;
 	}
 	
 	@Override

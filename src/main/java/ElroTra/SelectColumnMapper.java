@@ -76,6 +76,11 @@ public class SelectColumnMapper
 
       for(int i = 0; i < tableMetadata.getColumnCount(); i++)
       {
+        // The parent's key, which each element row carries
+        if(tableMetadata.getColumn(i).isKey())
+        {
+          addColumn(tableMetadata.getColumn(i).getName());
+        }
         String fullPath = tableMetadata.getColumnProperty(i, "other:fullpath");
         if(!ConfigUtils.isEmpty(fullPath)) 
         {

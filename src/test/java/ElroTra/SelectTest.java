@@ -229,5 +229,10 @@ class SelectTest {
 		assertEquals(2, lines.getRowCount());
 		assertEquals("x,y", values(lines, "Lines.Sku"));
 		assertEquals("1,2", values(lines, "Lines.Qty"));
+		// Each row carries its item's key; a condition on an element column is evaluated on the element rows.
+		assertEquals("d1", lines.getValue(1, "Id"));
+		RowWriter y = run(session("QueryMode=PartiQL"), "SELECT * FROM \"Docs.Lines\" WHERE Sku = 'y'");
+		assertEquals("y", values(y, "Lines.Sku"));
+		assertEquals("d1", y.getValue(0, "Id"));
 	}
 }
