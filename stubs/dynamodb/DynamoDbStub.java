@@ -594,10 +594,23 @@ public class DynamoDbStub
 			Map value = get(item, path);
 			if (value != null)
 			{
-				String leaf = null;
+				// named as the driver reads it: by the last name, or from the name before the first index above 0 on (lines[1].n)
+				String leaf = null, indexes = "";
+				boolean kept = false;
 				for (Object step : path)
 				{
-					leaf = step instanceof String ? (String) step : leaf;
+					if (step instanceof String)
+					{
+						leaf = kept ? leaf + "." + step : (String) step;
+						indexes = "";
+					}
+					else
+					{
+						indexes += "[" + step + "]";
+						kept = kept || (Integer) step > 0;
+						leaf = kept ? leaf + indexes : leaf;
+						indexes = kept ? "" : indexes;
+					}
 				}
 				projected.put(leaf, value);
 			}
