@@ -97,6 +97,17 @@ class WriteStatementsTest {
 		}
 	}
 
+	// Only the key goes into the row: a condition on another column stays a condition of the UPDATE.
+	@Test
+	void updateKeepsItsOtherConditions() throws Exception {
+		run(connection, "INSERT INTO People (Id, Name, Age) VALUES ('c1', 'Cy Ek', 41)");
+		SQLException failed = assertThrows(SQLException.class, () -> run(connection, "UPDATE People SET Name = 'Q' WHERE Id = 'c1' AND Age = 1"));
+		assertTrue(failed.getMessage().contains("conditional request failed"), failed.getMessage());
+		assertTrue(item("People", "c1").contains("\"Name\":{\"S\":\"CyEk\"},\"Age\":{\"N\":\"41\"}"), item("People", "c1"));
+		assertEquals(1, run(connection, "UPDATE People SET Name = 'Q' WHERE Id = 'c1' AND Age = 41"));
+		assertTrue(item("People", "c1").contains("\"Name\":{\"S\":\"Q\"},\"Age\":{\"N\":\"41\"}"), item("People", "c1"));
+	}
+
 	// A row DynamoDB refuses: its error reaches the caller, and the other rows are written.
 	@Test
 	void reportsTheFailingRowsError() throws Exception {
@@ -135,5 +146,12 @@ class WriteStatementsTest {
 		assertTrue(item("Pets", "w1").contains("\"Name\":{\"S\":\"TomCat\"}"), item("Pets", "w1"));
 		assertEquals(1, run(batchWrite, "DELETE FROM Pets WHERE Id = 'w1'"));
 		assertEquals("{}", item("Pets", "w1"));
+	}
+
+	// A column the session's metadata lacks is typed by the literal written.
+	@Test
+	void batchWriteItemTypesNewColumnsByTheirLiteral() throws Exception {
+		assertEquals(1, run(batchWrite, "INSERT INTO Pets (Id, Price, Make, Tame) VALUES ('t1', 1000, 'Fiat', TRUE)"));
+		assertTrue(item("Pets", "t1").contains("\"Price\":{\"N\":\"1000\"},\"Make\":{\"S\":\"Fiat\"},\"Tame\":{\"BOOL\":true}"), item("Pets", "t1"));
 	}
 }
