@@ -124,7 +124,7 @@ class ClientSession extends SessionHandler {
 			CreateUserStatement create = (CreateUserStatement) statement;
 			if (config.catalog.addUser(create.getName(), create.getPassword()) || create.isIfNotExists())
 				return ok(0);
-			return error(1396, "HY000", ConfigUtils.format("Operation CREATE USER failed for '{0}'@'{1}'", create.getName(), create.getHost()));
+			return error(1396, "HY000", ConfigUtils.format("Operation CREATE USER failed for '{0}'@'{1}'", create.getName(), create.getHost() != null ? create.getHost() : "%"));
 		} else if (statement instanceof GrantStatement) {
 			// Every user may use every database: a grant or revoke only needs its user to exist.
 			GrantStatement grant = (GrantStatement) statement;
