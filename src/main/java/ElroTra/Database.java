@@ -128,9 +128,11 @@ class Database {
 		for (WhereClause join : select.getClauses())
 			rows = join(rows, read(join.getRight(), null), join);
 		Vector<Map<String, Object>> maps = new Vector<Map<String, Object>>();
-		for (Object[] row : rows.values)
-			if (pushed || select.getWhere() == null || Boolean.TRUE.equals(ExpressionEvaluator.evaluate(select.getWhere(), valuesOf(rows.columns, row))))
-				maps.add(valuesOf(rows.columns, row));
+		for (Object[] row : rows.values) {
+			Map<String, Object> values = valuesOf(rows.columns, row);
+			if (pushed || select.getWhere() == null || Boolean.TRUE.equals(ExpressionEvaluator.evaluate(select.getWhere(), values)))
+				maps.add(values);
+		}
 		boolean grouped = select.isAggregate() || select.getHaving() != null;
 		LinkedHashMap<List<Object>, List<Map<String, Object>>> groups = new LinkedHashMap<List<Object>, List<Map<String, Object>>>();
 		if (grouped && select.getGroupBy().size() == 0)
@@ -191,8 +193,9 @@ class Database {
 		});
 		int offset = select.getRowOffset() == null ? 0 : count(select.getRowOffset());
 		Condition limit = select.getRowLimit() != null ? select.getRowLimit() : select.getTopClause();
+		int end = limit == null ? order.length : Math.min(order.length, offset + count(limit));
 		Vector<Object[]> values = new Vector<Object[]>();
-		for (int i = offset; i < order.length && (limit == null || i < offset + count(limit)); i++)
+		for (int i = offset; i < end; i++)
 			values.add(result.values.get(order[i]));
 		result.values.clear();
 		result.values.addAll(values);

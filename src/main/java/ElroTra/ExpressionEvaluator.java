@@ -169,7 +169,7 @@ public final class ExpressionEvaluator {
 		Object result = name.equals("MIN") || name.equals("MAX") ? values.get(0) : BigDecimal.ZERO;
 		for (Object value : values) {
 			if (name.equals("MIN") || name.equals("MAX")) {
-				if (order(value, result) < 0 == name.equals("MIN") && order(value, result) != 0)
+				if (name.equals("MIN") ? order(value, result) < 0 : order(value, result) > 0)
 					result = value;
 			} else {
 				result = ((BigDecimal) result).add(new BigDecimal(value.toString()));
