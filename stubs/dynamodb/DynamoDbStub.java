@@ -355,6 +355,10 @@ public class DynamoDbStub
 			table.items.put(key, item);
 			return writeUnits(item);
 		}
+		if (!statement.kind.equals("SELECT") && !statement.equal.containsAll(table.keys))
+		{
+			throw validation("Where clause does not contain a mandatory equality on all key attributes");
+		}
 		List<String> indexKeys = statement.index == null ? null : table.indexKeys(statement.index);
 		NavigableMap<String, Map> rest = after == null ? table.items : table.items.tailMap(after, false);
 		List<String> matched = new ArrayList<>();
@@ -965,6 +969,7 @@ public class DynamoDbStub
 		Map value;
 		List<Object[]> sets = new ArrayList<>();
 		List<Object> named;
+		List<Object> equal;
 	}
 
 	/** Parser for the PartiQL subset the driver renders. Tokens carry their kind as first char: q"", w(ord), s'', n(umber), p(unct). */
@@ -974,6 +979,8 @@ public class DynamoDbStub
 				"(\\d+(?:\\.\\d*)?(?:[eE][-+]?\\d+)?)|([A-Za-z_][A-Za-z0-9_]*)|(<<|>>|<>|!=|<=|>=|[-,.(){}\\[\\]:=<>*])");
 		private final List<String> tokens = new ArrayList<>();
 		private final List<Object> named = new ArrayList<>();
+		/** The names compared for equality with a value: UPDATE and DELETE need one for each key attribute. */
+		private final List<Object> equal = new ArrayList<>();
 		private int position;
 
 		PartiQL(String text)
@@ -1071,6 +1078,7 @@ public class DynamoDbStub
 				statement.where = or();
 			}
 			statement.named = named;
+			statement.equal = equal;
 			if (position < tokens.size())
 			{
 				throw malformed("unexpected " + tokens.get(position).substring(1));
@@ -1138,6 +1146,7 @@ public class DynamoDbStub
 				expect("p)");
 				return item -> function(word.substring(1), a.eval(item), b.eval(item));
 			}
+			int before = named.size();
 			Operand a = operand();
 			if ((word.equals("wtrue") || word.equals("wfalse")) && (peek().equals("e") || peek().equals("p)") || peek().matches("(?i)w(and|or)")))
 			{
@@ -1190,6 +1199,10 @@ public class DynamoDbStub
 				throw malformed("unexpected " + operator.substring(1));
 			}
 			Operand b = operand();
+			if (operator.equals("p=") && named.size() == before + 1)
+			{
+				equal.add(named.get(before));
+			}
 			return item -> compare(operator.substring(1), a.eval(item), b.eval(item));
 		}
 

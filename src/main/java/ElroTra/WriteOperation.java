@@ -38,7 +38,11 @@ public class WriteOperation implements RowProcessor {
 			given.addAll(((InsertStatement) target).getRows());
 		} else {
 			ObjectList<AttributeOperand> row = new ObjectList<AttributeOperand>();
-			target.setCondition(addKeyValues(target.getCondition(), row, ConnectionStringParser.getColumnInfo(session, target.getTable())));
+			Condition where = target.getCondition();
+			target.setCondition(addKeyValues(where, row, ConnectionStringParser.getColumnInfo(session, target.getTable())));
+			if (row.isEmpty())
+				throw ErrorFactory.newException(0, "The WHERE clause of an UPDATE or DELETE must give the key as column = value conditions joined by AND: {0}.",
+						where == null ? "" : where.toString());
 			if (target instanceof UpdateStatement)
 				row.addAll(((UpdateStatement) target).getValues());
 			given.add(row);

@@ -108,6 +108,23 @@ class WriteStatementsTest {
 		assertTrue(item("People", "c1").contains("\"Name\":{\"S\":\"Q\"},\"Age\":{\"N\":\"41\"}"), item("People", "c1"));
 	}
 
+	// A WHERE without the whole key changes nothing: the driver refuses one that gives no key column = value,
+	// DynamoDB one that lacks the sort key.
+	@Test
+	void refusesAWhereWithoutTheWholeKey() throws Exception {
+		run(connection, "INSERT INTO People (Id, Name, Age) VALUES ('k1', 'Kim Ek', 50)");
+		SQLException noKey = assertThrows(SQLException.class, () -> run(connection, "UPDATE People SET Name = 'X' WHERE Age > 1"));
+		assertTrue(noKey.getMessage().contains("must give the key as column = value conditions"), noKey.getMessage());
+		assertTrue(item("People", "k1").contains("KimEk"), item("People", "k1"));
+		connection.createStatement().execute("EXEC CreateTable TableName='Lines', PartitionKeyName='Id', PartitionKeyType='S', SortKeyName='No', SortKeyType='N', BillingMode='PAY_PER_REQUEST'");
+		run(connection, "INSERT INTO Lines (Id, No) VALUES ('k1', 1)");
+		SQLException noSortKey = assertThrows(SQLException.class, () -> run(connection, "DELETE FROM Lines WHERE Id = 'k1'"));
+		assertTrue(noSortKey.getMessage().contains("mandatory equality on all key attributes"), noSortKey.getMessage());
+		try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery("SELECT * FROM Lines WHERE Id = 'k1'")) {
+			assertTrue(rs.next());
+		}
+	}
+
 	// A row DynamoDB refuses: its error reaches the caller, and the other rows are written.
 	@Test
 	void reportsTheFailingRowsError() throws Exception {
