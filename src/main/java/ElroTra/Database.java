@@ -48,9 +48,12 @@ class Database {
 		if (executeRequest.getQuery() instanceof SelectStatement) {
 			SelectStatement select = (SelectStatement) executeRequest.getQuery();
 			if (select.getFromTable() == null) {
-				// the items keep the labels they are written with, before the rules folded them
-				for (int i = 0; i < select.getAttributes().size() && request.getAttributes().size() == select.getAttributes().size(); i++)
+				// the items keep the labels they are written with, before the rules folded them, and a marker its bound value
+				for (int i = 0; i < select.getAttributes().size() && request.getAttributes().size() == select.getAttributes().size(); i++) {
+					if (request.getAttributes().get(i).getParameter() != null)
+						select.getAttributes().set(i, request.getAttributes().get(i));
 					select.getAttributes().get(i).setAlias(label(request.getAttributes().get(i)));
+				}
 				return selectValues(select, parameters);
 			}
 			runSubqueries(select.getWhere());
@@ -140,7 +143,7 @@ class Database {
 		for (int n = 0; grouped && n < maps.size(); n++) {
 			Vector<Object> key = new Vector<Object>();
 			for (Condition expression : select.getGroupBy())
-				key.add(String.valueOf(ExpressionEvaluator.evaluate(expression, maps.get(n))));
+				key.add(String.valueOf(ExpressionEvaluator.evaluate(byPosition(expression, select.getAttributes()), maps.get(n))));
 			groups.computeIfAbsent(key, k -> new Vector<Map<String, Object>>()).add(maps.get(n));
 		}
 		Vector<AttributeRef> items = new Vector<AttributeRef>();
@@ -175,7 +178,7 @@ class Database {
 				continue;
 			Object[] key = new Object[select.getOrderBy().size()];
 			for (int i = 0; i < key.length; i++)
-				key[i] = ExpressionEvaluator.evaluate(select.getOrderBy().get(i).getExpression(), row, group);
+				key[i] = ExpressionEvaluator.evaluate(byPosition(select.getOrderBy().get(i).getExpression(), items), row, group);
 			result.values.add(value);
 			keys.add(key);
 		}
@@ -200,6 +203,13 @@ class Database {
 		result.values.clear();
 		result.values.addAll(values);
 		return result;
+	}
+
+	// An integer in ORDER BY or GROUP BY stands for the select item at that position.
+	private static Condition byPosition(Condition expression, List<? extends Condition> items) {
+		if (expression instanceof LiteralOperand && expression.getValue().getType() == ValueType.NUMBER)
+			return items.get(Integer.parseInt(expression.getValue().asString(null)) - 1);
+		return expression;
 	}
 
 	private static String label(AttributeRef item) {
@@ -289,7 +299,8 @@ class Database {
 		return values;
 	}
 
-	// Runs each sub-query of IN (SELECT ...) in the condition first: the values of its first column become the list.
+	// Runs each sub-query of the condition first: with IN the values of its first column become the list; with
+	// another operator the value of its first row is compared (NULL when it has none).
 	private void runSubqueries(Condition condition) throws Exception {
 		if (condition instanceof BinaryCondition) {
 			runSubqueries(((BinaryCondition) condition).getLeft());
@@ -301,7 +312,9 @@ class Database {
 			ObjectList<Condition> list = new ObjectList<Condition>();
 			for (Object[] row : query((SelectStatement) ((QueryBlock) ((ComparisonCondition) condition).getRight()).getSubquery()).values)
 				list.add(new LiteralOperand(new TypedValue(typeOf(row[0]), row[0], null)));
-			((ComparisonCondition) condition).setRight(new ValueList(list));
+			ComparisonOperator operator = ((ComparisonCondition) condition).getOperator();
+			((ComparisonCondition) condition).setRight(operator == ComparisonOperator.IN || operator == ComparisonOperator.NOT_IN ? new ValueList(list)
+					: list.isEmpty() ? new LiteralOperand(TypedValue.nullValue()) : list.get(0));
 		}
 	}
 

@@ -4,7 +4,7 @@ package ElroTra;
  * Tests on a select list.
  */
 public final class SelectAnalyzer {
-	private static final String[] AGGREGATES = { "COUNT", "COUNT_BIG", "SUM", "AVG", "MIN", "MAX", "GROUP_CONCAT" };
+	private static final String[] AGGREGATES = { "COUNT", "COUNT_BIG", "SUM", "AVG", "MIN", "MAX" };
 
 	/**
 	 * Whether the item is a call of an aggregate function.

@@ -160,6 +160,18 @@ class ConnectionServerTest {
 				assertEquals("1", value(statement, "SELECT 1"));
 			}
 		}
+		// a table-less SELECT on a DynamoDB database answers the bound values with their types too
+		try (Connection connection = connect("shop", "secret", "sslMode=DISABLED&useServerPrepStmts=true")) {
+			PreparedStatement prepared = connection.prepareStatement("SELECT ? AS i, ? AS ts");
+			prepared.setInt(1, 42);
+			prepared.setTimestamp(2, Timestamp.valueOf("2024-03-01 12:34:56"));
+			try (ResultSet rs = prepared.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals(Types.INTEGER, rs.getMetaData().getColumnType(1));
+				assertEquals(Types.TIMESTAMP, rs.getMetaData().getColumnType(2));
+				assertEquals("2024-03-01 12:34:56", rs.getString(2));
+			}
+		}
 	}
 
 	@Test

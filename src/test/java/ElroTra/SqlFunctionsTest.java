@@ -123,7 +123,10 @@ class SqlFunctionsTest {
 					{ "SELECT p.name, o.seq FROM People p JOIN Orders o ON o.pid = p.id ORDER BY p.name, o.seq", "Ann,1;Ann,2;Cid,1" },
 					{ "SELECT p.name, o.seq FROM People p LEFT JOIN Orders o ON o.pid = p.id ORDER BY p.name, o.seq", "Ann,1;Ann,2;Bob,null;Cid,1;Dan,null" },
 					{ "SELECT name FROM People WHERE age BETWEEN 10 AND 30 ORDER BY name", "Ann;Dan" },
-					{ "SELECT name FROM People WHERE age NOT BETWEEN 10 AND 30 ORDER BY name", "Bob;Cid" } };
+					{ "SELECT name FROM People WHERE age NOT BETWEEN 10 AND 30 ORDER BY name", "Bob;Cid" },
+					{ "SELECT city, COUNT(*) FROM People GROUP BY 1 ORDER BY 2 DESC, 1", "Lima,2;Cusco,1;Quito,1" },
+					{ "SELECT p.name FROM People p LEFT JOIN Orders o ON o.pid = p.id WHERE o.pid IS NULL ORDER BY p.name", "Bob;Dan" },
+					{ "SELECT name FROM People WHERE age > (SELECT AVG(age) FROM People) ORDER BY name", "Ann;Cid" } };
 			for (String[] query : cases)
 				assertEquals(query[1], rows(statement.executeQuery(query[0])), query[0]);
 			ResultSet rs = statement.executeQuery("SELECT name AS who, COUNT(*) AS n FROM People GROUP BY name");
@@ -137,6 +140,8 @@ class SqlFunctionsTest {
 			assertEquals("x", rows(prepared.executeQuery()));
 			SQLException e = assertThrows(SQLException.class, () -> statement.executeQuery("SELECT UPPER(name) FROM People"));
 			assertEquals("The function UPPER is not supported.", e.getMessage());
+			e = assertThrows(SQLException.class, () -> statement.executeQuery("SELECT GROUP_CONCAT(name) FROM People"));
+			assertEquals("The function GROUP_CONCAT is not supported.", e.getMessage());
 		}
 	}
 
