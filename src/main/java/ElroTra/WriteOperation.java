@@ -41,8 +41,7 @@ public class WriteOperation implements RowProcessor {
 			Condition where = target.getCondition();
 			target.setCondition(addKeyValues(where, row, ConnectionStringParser.getColumnInfo(session, target.getTable())));
 			if (row.isEmpty())
-				throw ErrorFactory.newException(0, "The WHERE clause of an UPDATE or DELETE must give the key as column = value conditions joined by AND: {0}.",
-						where == null ? "" : where.toString());
+				throw keyRequired(where);
 			if (target instanceof UpdateStatement)
 				row.addAll(((UpdateStatement) target).getValues());
 			given.add(row);
@@ -79,9 +78,14 @@ public class WriteOperation implements RowProcessor {
 		} else if (where instanceof ConditionExpression) {
 			return (ConditionExpression) where;
 		} else {
-			throw ErrorFactory.newException(0, "The WHERE clause of an UPDATE or DELETE must give the key as column = value conditions joined by AND: {0}.",
-					where == null ? "" : where.toString());
+			throw keyRequired(where);
 		}
+	}
+
+	/** The error of a WHERE that does not give the key. */
+	private static DriverException keyRequired(Condition where) {
+		return ErrorFactory.newException(0, "The WHERE clause of an UPDATE or DELETE must give the key as column = value conditions joined by AND: {0}.",
+				where == null ? "" : where.toString());
 	}
 
 	private TypedValue valueOf(Condition value) {
