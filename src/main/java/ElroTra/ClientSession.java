@@ -184,7 +184,7 @@ class ClientSession extends SessionHandler {
 	}
 
 	private void setVariable(String name, Condition value) {
-		String text = value == null || value.getValue() == null ? value.toString() : value.getValue().asString(null);
+		String text = value == null ? null : value.getValue() == null ? value.toString() : value.getValue().asString(null);
 		if (name.equals("NAMES") || name.equals("CHARACTER SET")) {
 			String charset = ConfigUtils.unquote(text.trim().split("\\s+")[0]);
 			sessionState.variables.put("character_set_client", charset);

@@ -85,10 +85,10 @@ public class ConnectionServer implements BackendSource, AuthOptionsSource {
 			session.sendHandshake();
 			client.out.flush();
 			byte[] header = new byte[4];
-			while (client.read(header, 4)) {
+			while (client.read(header, 0, 4)) {
 				byte[] packet = new byte[4 + ((header[0] & 0xFF) | (header[1] & 0xFF) << 8 | (header[2] & 0xFF) << 16)];
 				System.arraycopy(header, 0, packet, 0, 4);
-				if (!client.read(packet, packet.length))
+				if (!client.read(packet, 4, packet.length))
 					break;
 				session.receiveData(packet, 0, packet.length);
 				client.out.flush();
@@ -199,8 +199,8 @@ public class ConnectionServer implements BackendSource, AuthOptionsSource {
 			}
 		}
 
-		boolean read(byte[] data, int length) throws IOException {
-			for (int at = length == 4 ? 0 : 4; at < length;) {
+		boolean read(byte[] data, int at, int length) throws IOException {
+			while (at < length) {
 				int count = in.read(data, at, length - at);
 				if (count < 0)
 					return false;

@@ -157,7 +157,7 @@ abstract class SessionHandler implements ProtocolHandler {
                     consumed += scramble.length;
                     final Packet authPacket = this.packetReader.nextPacket();
                     this.server.recordReceived(this.clientKey, authPacket.payload, 0, authPacket.payload.length);
-                    this.handleAuth(authPacket, new boolean[] { false });
+                    this.handleAuth(authPacket, new boolean[] { false }).execute();
                 }
             }
             catch (Exception ex) {

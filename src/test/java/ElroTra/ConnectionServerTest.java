@@ -12,6 +12,9 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.file.Path;
@@ -105,6 +108,37 @@ class ConnectionServerTest {
 			}
 			statement.execute("DROP USER 'bob'@'%'");
 			assertEquals(1133, assertThrows(SQLException.class, () -> statement.execute("GRANT SELECT ON shop.* TO 'bob'@'%'")).getErrorCode());
+		}
+	}
+
+	private static byte[] packet(DataInputStream in) throws Exception {
+		byte[] header = new byte[4];
+		in.readFully(header);
+		byte[] payload = new byte[(header[0] & 0xFF) | (header[1] & 0xFF) << 8 | (header[2] & 0xFF) << 16];
+		in.readFully(payload);
+		return payload;
+	}
+
+	@Test
+	void emptyPacketKeepsTheFraming() throws Exception {
+		settings.setProperty("user.guest", "");
+		connect("", "secret").close();
+		try (Socket socket = new Socket("127.0.0.1", server.getPort())) {
+			socket.setSoTimeout(5000);
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			OutputStream out = socket.getOutputStream();
+			packet(in);
+			// HandshakeResponse41 (CLIENT_PROTOCOL_41 | CLIENT_SECURE_CONNECTION, utf8mb4) of guest, no password
+			out.write(new byte[] { 39, 0, 0, 1, 0, (byte) 0x82, 0, 0, 0, 0, 0, 1, 45 });
+			out.write(new byte[23]);
+			out.write("guest\0\0".getBytes());
+			assertEquals(0, packet(in)[0]);
+			// a packet of no payload, then COM_PING
+			out.write(new byte[] { 0, 0, 0, 0, 1, 0, 0, 0, 14 });
+			byte[] reply;
+			do
+				reply = packet(in);
+			while (reply[0] != 0);
 		}
 	}
 
