@@ -21,7 +21,7 @@ public class SshSessionWrapper implements SshEventListener {
 			session = new SshConnection(this, (tag == null ? this : tag));
 
 			session.initializing = true;
-			session.setCheckHostKeys(false);
+			session.setCheckHostKeys(true);
 			session.setFilePermissions("0600");
 			session.setRemoteDirectory("");
 

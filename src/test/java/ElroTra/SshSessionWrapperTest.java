@@ -25,7 +25,10 @@ class SshSessionWrapperTest {
 		try {
 			String uri = "ssh://tester:secret@127.0.0.1:" + server.getPort() + "/";
 			EventLog log = new EventLog();
-			SshSessionWrapper ssh = new SshSessionWrapper(log.listener(SshListener.class));
+			SshSessionWrapper ssh = new SshSessionWrapper(log.listener(SshListener.class, (name, args) -> {
+				if (name.equals("onKeyData"))
+					((boolean[]) args[6])[0] = true;
+			}));
 			assertEquals("hello\n", ssh.formatOutput(uri + "echo hello; echo oops >&2; exit 3"));
 			assertTrue(log.named("onKeyData").get(0).contains("127.0.0.1"), log.toString());
 			assertEquals("onError [echo hello; echo oops >&2; exit 3, 3, oops\n]", log.named("onError").get(0));
@@ -38,6 +41,8 @@ class SshSessionWrapperTest {
 			assertThrows(RuntimeWrappedException.class, () -> wary.formatOutput(uri + "echo hello"));
 			assertEquals(1, refusing.named("onKeyData").size());
 			assertTrue(refusing.named("onStatus").isEmpty());
+			// an unknown host key that no listener accepts is refused
+			assertThrows(RuntimeWrappedException.class, () -> new SshSessionWrapper().formatOutput(uri + "echo hello"));
 		} finally {
 			server.stop(true);
 		}
