@@ -9,11 +9,14 @@ import java.util.Base64;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterOutputStream;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * The engine behind EncryptionAdapter. translate encrypts a text with a key made from the passphrase
- * (or the key set by setKey) by the hash algorithm, in the encryption algorithm the crypto provider
- * names, after deflating it when compressed; the result is Base64, between armor lines when armored.
+ * (by PBKDF2, with a random salt kept in the message; or the key set by setKey) by the hash algorithm,
+ * in the encryption algorithm the crypto provider names, after deflating it when compressed; the result
+ * is Base64, between armor lines when armored.
  * A text that translate made is decrypted instead. Events: onLabel (the algorithm), onSize (the bytes
  * of the message) and, with a log level above 0, onMessage.
  */
@@ -21,6 +24,7 @@ class EncryptionEngine {
 	private static final String BEGIN = "-----BEGIN ENCRYPTED MESSAGE-----";
 	private static final String END = "-----END ENCRYPTED MESSAGE-----";
 	private static final byte[] MARKER = { 'E', 'N', 'C' };
+	private static final int SALT = 16, ITERATIONS = 100000;
 
 	private EncryptionEvents events;
 	private Object owner;
@@ -122,11 +126,13 @@ class EncryptionEngine {
 		}
 	}
 
-	private SymmetricAlgorithm cipher(int ivOffset, byte[] packet) throws Exception {
+	private SymmetricAlgorithm cipher(int ivOffset, byte[] packet, byte[] salt) throws Exception {
 		SymmetricAlgorithm cipher = CryptoProvider.getProvider().createSymmetricAlgorithm(encryptionAlgorithm);
 		events.onLabel(encryptionAlgorithm);
 		byte[] material = key != null ? key : passphrase.getBytes(StandardCharsets.UTF_8);
-		byte[] digest = CryptoProvider.getProvider().createHash(hashAlgorithm).computeHash(material);
+		byte[] digest = key != null || salt == null ? CryptoProvider.getProvider().createHash(hashAlgorithm).computeHash(material)
+			: SecretKeyFactory.getInstance("PBKDF2WithHmac" + hashAlgorithm.replace("-", "")).generateSecret(
+				new PBEKeySpec(passphrase.toCharArray(), salt, ITERATIONS, cipher.keyLength)).getEncoded();
 		cipher.applyKey(Arrays.copyOf(digest, cipher.keyLength / 8));
 		if (packet == null)
 			cipher.generateIvBytes();
@@ -135,9 +141,10 @@ class EncryptionEngine {
 		return cipher;
 	}
 
-	/** MARKER, version, flags (1 = compressed), IV, cipher text. */
+	/** MARKER, version, flags (1 = compressed, 2 = salted), the salt of a passphrase key, IV, cipher text. */
 	private byte[] encrypt(byte[] message) throws Exception {
-		SymmetricAlgorithm cipher = cipher(0, null);
+		byte[] salt = key == null ? RandomBytes.generate(SALT) : null;
+		SymmetricAlgorithm cipher = cipher(0, null, salt);
 		byte[] data = message;
 		if (compressed) {
 			ByteArrayOutputStream deflated = new ByteArrayOutputStream();
@@ -151,7 +158,9 @@ class EncryptionEngine {
 		ByteArrayOutputStream packet = new ByteArrayOutputStream();
 		packet.write(MARKER);
 		packet.write(version);
-		packet.write(compressed ? 1 : 0);
+		packet.write((compressed ? 1 : 0) | (salt != null ? 2 : 0));
+		if (salt != null)
+			packet.write(salt);
 		packet.write(cipher.iv);
 		packet.write(body);
 		return packet.toByteArray();
@@ -159,7 +168,8 @@ class EncryptionEngine {
 
 	private byte[] decrypt(byte[] packet) throws Exception {
 		int start = MARKER.length + 2;
-		SymmetricAlgorithm cipher = cipher(start, packet);
+		byte[] salt = (packet[MARKER.length + 1] & 2) == 0 ? null : Arrays.copyOfRange(packet, start, start += SALT);
+		SymmetricAlgorithm cipher = cipher(start, packet, salt);
 		start += cipher.ivLength / 8;
 		byte[] data;
 		try {
@@ -167,7 +177,7 @@ class EncryptionEngine {
 		} catch (CipherException e) {
 			throw new ParseException(e, 303, "Could not decrypt: the key or passphrase is wrong.");
 		}
-		if (packet[MARKER.length + 1] == 1) {
+		if ((packet[MARKER.length + 1] & 1) == 1) {
 			ByteArrayOutputStream inflated = new ByteArrayOutputStream();
 			InflaterOutputStream out = new InflaterOutputStream(inflated);
 			out.write(data);
