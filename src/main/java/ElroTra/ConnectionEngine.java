@@ -1,5 +1,6 @@
 package ElroTra;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -97,8 +98,12 @@ class ConnectionEngine {
 				OutputStream out = write ? null : new FileOutputStream(request.first);
 				InputStream in = write ? new FileInputStream(request.first) : ftp.retrieveFileStream(path);
 				out = write ? ftp.storeFileStream(path) : out;
-				if (in == null || out == null)
+				if (in == null || out == null) {
+					(write ? in : out).close();
+					if (!write)
+						new File(request.first).delete();
 					throw new ParseException(102, ftp.getReplyString().trim());
+				}
 				long size = 0;
 				boolean[] cancel = { false };
 				byte[] buffer = new byte[8192];

@@ -63,6 +63,10 @@ class ConnectionListenerAdapterTest {
 
 			ftp.sendCommandWithArgs(2, local.resolve("down.bin").toString(), url + "up.bin", "tester:secret");
 			assertArrayEquals(data, Files.readAllBytes(local.resolve("down.bin")));
+			// a missing remote file leaves no local file behind
+			assertThrows(RuntimeWrappedException.class, () -> ftp.sendCommandWithArgs(2,
+					local.resolve("none.bin").toString(), url + "none.bin", "tester:secret"));
+			assertFalse(Files.exists(local.resolve("none.bin")));
 			ftp.sendCommand("MKD made");
 			assertEquals("257", ftp.getValue("ReplyCode"));
 			assertTrue(Files.isDirectory(home.resolve("made")));
