@@ -55,8 +55,10 @@ public class Waiter {
 		}
 	}
 
-	/** Ends the wait: the task's error, if it failed, is thrown. */
+	/** Ends the wait: waits for the task, then its error, if it failed, is thrown. */
 	public void finish() throws DriverException {
+		while (!future.isDone())
+			process(null);
 		process(null);
 	}
 }

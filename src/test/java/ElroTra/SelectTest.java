@@ -2,6 +2,7 @@ package ElroTra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -160,6 +161,20 @@ class SelectTest {
 		RowWriter rows = run(session("QueryMode=SCAN;MaxThreads=3;PageSize=1"), "SELECT * FROM People");
 		assertEquals("p1,p2,p3,p4,p5", values(rows, "Id"));
 		assertEquals("Oslo", rows.getValue(rowOf(rows, "p4"), "City"));
+	}
+
+	@Test
+	void finishWaitsForTheScheduledTaskAndThrowsItsFailure() {
+		Execution e = new Execution(session(""), null);
+		Waiter w = e.schedule(results -> {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException x) {
+			}
+			throw ErrorFactory.newException(1, "late failure");
+		}, e.getScheduler());
+		w.setMaxWait(10);
+		assertThrows(DriverException.class, w::finish);
 	}
 
 	@Test
