@@ -135,18 +135,17 @@ public class JsonTreeFormatter
                String tmpText = tmpToken.toString();
                if (lastInBracket == '\'')
                {
-                  normalized.append(tmpText);
+                  normalized.append("/").append(tmpText);
                }
                else if (ConfigUtils.isInteger(tmpText)
                        || tmpText.startsWith("last()")
-                       || tmpText.startsWith("@")
-                       || tmpText.equals("*"))
+                       || tmpText.startsWith("@"))
                {
                   normalized.append("[").append(tmpToken).append("]");
                }
                else
                {
-                  normalized.append(tmpText);
+                  normalized.append("/").append(tmpText);
                }
                continue;
             }

@@ -17,6 +17,8 @@ class JsonTreeFormatterTest {
 		assertEquals("-2e3", f.evaluate("/json/Items[1]/n"));
 		assertEquals("a\\\"b,c", f.evaluate("/json/Items/*/name"));
 		assertEquals("a\\\"b,c", f.evaluate("$.Items.*.name"));
+		assertEquals("a\\\"b,c", f.evaluate("$.Items.*['name']"));
+		assertEquals("a\\\"b,c", f.evaluate("$.Items[*].name"));
 		assertEquals("1,{\"z\":\"w\"}", f.evaluate("$.Items[1].sub.k.*"));
 		assertNull(f.evaluate("$.Items[0].none"));
 		assertNull(f.evaluate("$.Items[2]"));
