@@ -90,7 +90,7 @@ public class ElGamalCipher extends CryptoCodec
 		{
 			throw new CipherException("Invalid cipher text length.");
 		}
-		else if (plain_text[0] > 2)
+		else if (plain_text[0] != 2)
 		{
 			throw new CipherException("Invalid cipher text. " +
 				"The data may not have been encrypted with the public key " +
