@@ -90,7 +90,7 @@ final class MetadataCache implements MetadataProvider{
 			throw DriverExceptions.wrap(e);
 		}
 		TableMetadata table=tableCache.get(CacheKeys.of(getCatalog(), getSchema(), tableName));
-		table.setProperty("other:tableApiName", ((SessionContext) delegate).getTableApiName(tableName));
+		table.setProperty("other:tableApiName", delegate instanceof SessionContext ? ((SessionContext) delegate).getTableApiName(tableName) : tableName);
 		return table;
 	}
 
