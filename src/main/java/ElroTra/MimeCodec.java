@@ -94,11 +94,12 @@ class MimeCodec extends CharsetCodec {
         return (ch & 0xff80) != 0 ? "UTF-8" : ""; 
     }
 
-    String encodeHeader(String text, int lineLength) {
+    String encodeHeader(String text, int lineLength) throws ProcessingException {
         return encodeWords("", text, lineLength, "");
     }
 
-    String encodeText(String prefix, String text, int lineLength) {
+    String encodeText(String prefix, String text, int lineLength)
+        throws ProcessingException {
         return encodeWords(prefix, text, lineLength,
             secondaryCharset == null ? "" : secondaryCharset);
     }
@@ -139,7 +140,7 @@ class MimeCodec extends CharsetCodec {
         String source,
         String sourceCharset,
         String priorCharset,
-        int lineLength) {
+        int lineLength) throws ProcessingException {
         int width = text.lastIndexOf(LINE_BREAK) + 2;
         if (width == 1) {
             width = 0; // for the first line
@@ -218,7 +219,9 @@ class MimeCodec extends CharsetCodec {
                     startIx = endIx;
                     construct.reset(SEPARATOR);
                 }
-                catch (Exception ex) { }
+                catch (Exception ex) {
+                    throw new ProcessingException("Cannot encode in " + sourceCharset, ex);
+                }
             }
         }
     }
@@ -226,7 +229,7 @@ class MimeCodec extends CharsetCodec {
 
     // Splits the source into runs by charset and appends each run encoded.
     public static String encodeWords(String prefix, String source,
-        int lineLength, String defaultCharset) {
+        int lineLength, String defaultCharset) throws ProcessingException {
         ByteArrayBuilder text = new ByteArrayBuilder();
 
         text.appendText(prefix);

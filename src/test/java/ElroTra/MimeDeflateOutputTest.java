@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Properties;
@@ -60,6 +61,7 @@ class MimeDeflateOutputTest {
 		assertArrayEquals("\u65e5".getBytes("ISO-2022-JP"), codec.toBytes("\u65e5"));
 		codec.setSecondaryCharset("no-such-charset");
 		assertThrows(ProcessingException.class, () -> codec.toBytes("x"));
+		assertThrows(ProcessingException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(5), () -> codec.encodeText("", "Zoë", 76)));
 
 		ByteArrayBuilder body = new ByteArrayBuilder();
 		body.appendText(".top\n..x\nmid.dle\n.\n");
