@@ -34,12 +34,23 @@ abstract class CharsetCodec {
         }
     }
 
-    static String decode(byte[] p, String charset) {
-        return new String(p, Charset.forName(charset));
+    static String decode(byte[] p, String charset) throws ProcessingException {
+        try {
+            return new String(p, Charset.forName(charset));
+        }
+        catch (IllegalArgumentException ex) {
+            throw new ProcessingException("Unknown charset: " + charset, ex);
+        }
     }
 
-    static String decodeRange(byte[] p, int offset, int end, String charset) {
-        return new String(p, offset, end - offset, Charset.forName(charset));
+    static String decodeRange(byte[] p, int offset, int end, String charset)
+        throws ProcessingException {
+        try {
+            return new String(p, offset, end - offset, Charset.forName(charset));
+        }
+        catch (IllegalArgumentException ex) {
+            throw new ProcessingException("Unknown charset: " + charset, ex);
+        }
     }
 
     // Without a charset of its own, text is UTF-8.

@@ -394,13 +394,13 @@ class MimeCodec extends CharsetCodec {
         return accent.trim();
     }
 
-    String decodeBytes(byte[] p, int offset, int end) {
+    String decodeBytes(byte[] p, int offset, int end) throws ProcessingException {
         return primaryCharset != null && primaryCharset.length() > 0 ?
             decodeRange(p, offset, end, primaryCharset) :
             decodeRangeDefault(p, offset, end);
     }
 
-    String toText(byte[] p) {
+    String toText(byte[] p) throws ProcessingException {
         return primaryCharset != null && primaryCharset.length() > 0 ?
             decode(p, primaryCharset) :
             decodeDefault(p);

@@ -57,6 +57,8 @@ class MimeDeflateOutputTest {
 		codec.parseCharsetParameter("text/plain; charset=\"ISO-8859-1\"; format=flowed");
 		assertEquals("ISO-8859-1", codec.getPrimaryCharset());
 		assertEquals("\u00e9", codec.toText(new byte[] { (byte) 0xe9 }));
+		codec.parseCharsetParameter("text/plain; charset=no-such-charset");
+		assertThrows(ProcessingException.class, () -> codec.toText(new byte[] { 'x' }));
 		codec.setCharset("UTF-8/ISO-2022-JP");
 		assertArrayEquals("\u65e5".getBytes("ISO-2022-JP"), codec.toBytes("\u65e5"));
 		codec.setSecondaryCharset("no-such-charset");
