@@ -39,7 +39,7 @@ class ContentDecoder {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < input.length; i++) {
-            if (input[i] == '=' && i + 2 < input.length && input[i + 1] != '\r') {
+            if (input[i] == '=' && i + 2 < input.length && input[i + 1] != '\r' && input[i + 1] != '\n') {
                 out.write(Integer.parseInt(new String(input, i + 1, 2, java.nio.charset.StandardCharsets.ISO_8859_1), 16));
                 i += 2;
             }

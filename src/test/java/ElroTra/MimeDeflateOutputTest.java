@@ -65,6 +65,12 @@ class MimeDeflateOutputTest {
 		assertThrows(ProcessingException.class, () -> codec.toBytes("x"));
 		assertThrows(ProcessingException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(5), () -> codec.encodeText("", "Zoë", 76)));
 
+		ContentDecoder qp = new ContentDecoder(null, null);
+		qp.setInput("Zo=\n=C3=AB".getBytes(StandardCharsets.ISO_8859_1));
+		qp.setEncoding(2);
+		qp.decode(1);
+		assertEquals("Zoë", new String(qp.getOutput(), StandardCharsets.UTF_8));
+
 		ByteArrayBuilder body = new ByteArrayBuilder();
 		body.appendText(".top\n..x\nmid.dle\n.\n");
 		assertEquals("..top\n...x\nmid.dle\n..\n",
