@@ -203,6 +203,9 @@ class MimeCodec extends CharsetCodec {
                     }
                     else {
                         endIx -= 2;
+                        if (Character.isHighSurrogate(source.charAt(endIx - 1))) {
+                            endIx--; // keep a surrogate pair in one word
+                        }
                     }
                     byte[] B3 = encodeBase64(
                         encode(source.substring(startIx, endIx), sourceCharset),

@@ -32,6 +32,8 @@ class MimeDeflateOutputTest {
 		for (String line : folded.split("\r\n"))
 			assertTrue(line.length() <= 76, line);
 		assertEquals(longSubject, MimeCodec.decodeWords(folded));
+		String emoji = "ü" + "\uD83D\uDE00".repeat(20);
+		assertEquals(emoji, MimeCodec.decodeWords(MimeCodec.encodeWords("", emoji, 76, "")));
 
 		// B and Q words in other charsets
 		assertEquals("Caf\u00e9 ol\u00e9, now", MimeCodec.decodeWords("Caf=?ISO-8859-1?Q?=E9_ol=E9?=, now"));
