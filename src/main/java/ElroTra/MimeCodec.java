@@ -325,7 +325,8 @@ class MimeCodec extends CharsetCodec {
                 break;
             }
             String s = text.substring(index, start - 2);
-            result += result.length() > 0 ? s.trim() : s;
+            // blanks between two encoded words are dropped
+            result += index > 0 && s.trim().length() == 0 ? "" : s;
 
             int keyIx = text.indexOf("?", start);
             if (keyIx == -1) {
@@ -336,6 +337,7 @@ class MimeCodec extends CharsetCodec {
 
             int dataIx = text.indexOf("?", keyIx);
             if (dataIx == -1) {
+                index = start - 2;
                 break;
             }
             String parity = text.substring(keyIx, dataIx);
@@ -357,12 +359,10 @@ class MimeCodec extends CharsetCodec {
                 result += decode(decoder.getOutput(), charset);
             }
             catch (Exception ex) {
+                result += text.substring(start - 2, index + 2); // kept as it is
             }
-            // continue after "?=", skipping one following space
+            // continue after "?="
             index += 2;
-            if (text.indexOf(" ", index) == index) {
-                index++;
-            }
         }
         result += text.substring(index);
 
@@ -456,7 +456,7 @@ class MimeCodec extends CharsetCodec {
             offset = 1;
         }
         int index;
-        while ((index = text.indexOfFrom(addPrefix, offset)) > 0) {
+        while ((index = text.indexOfFrom(addPrefix, offset)) >= 0) {
             folding.append(text.slice(offset, index)).append(addPrefix).append(linePrefix);
             offset = index + 2;
         }
