@@ -73,7 +73,7 @@ abstract class InflaterBase {
 			stream.writeBits(0x0000, 16);
 			stream.writeBits(0xffff, 16);
 		}
-		return stream.read(output, offset, count);
+		return readInto(output, offset, count);
 	}
 
 	/** 
