@@ -94,11 +94,12 @@ class MimeCodec extends CharsetCodec {
         return (ch & 0xff80) != 0 ? "UTF-8" : ""; 
     }
 
-    String encodeHeader(String text, int lineLength) {
+    String encodeHeader(String text, int lineLength) throws ProcessingException {
         return encodeWords("", text, lineLength, "");
     }
 
-    String encodeText(String prefix, String text, int lineLength) {
+    String encodeText(String prefix, String text, int lineLength)
+        throws ProcessingException {
         return encodeWords(prefix, text, lineLength,
             secondaryCharset == null ? "" : secondaryCharset);
     }
@@ -139,7 +140,7 @@ class MimeCodec extends CharsetCodec {
         String source,
         String sourceCharset,
         String priorCharset,
-        int lineLength) {
+        int lineLength) throws ProcessingException {
         int width = text.lastIndexOf(LINE_BREAK) + 2;
         if (width == 1) {
             width = 0; // for the first line
@@ -202,6 +203,9 @@ class MimeCodec extends CharsetCodec {
                     }
                     else {
                         endIx -= 2;
+                        if (Character.isHighSurrogate(source.charAt(endIx - 1))) {
+                            endIx--; // keep a surrogate pair in one word
+                        }
                     }
                     byte[] B3 = encodeBase64(
                         encode(source.substring(startIx, endIx), sourceCharset),
@@ -218,7 +222,9 @@ class MimeCodec extends CharsetCodec {
                     startIx = endIx;
                     construct.reset(SEPARATOR);
                 }
-                catch (Exception ex) { }
+                catch (Exception ex) {
+                    throw new ProcessingException("Cannot encode in " + sourceCharset, ex);
+                }
             }
         }
     }
@@ -226,7 +232,7 @@ class MimeCodec extends CharsetCodec {
 
     // Splits the source into runs by charset and appends each run encoded.
     public static String encodeWords(String prefix, String source,
-        int lineLength, String defaultCharset) {
+        int lineLength, String defaultCharset) throws ProcessingException {
         ByteArrayBuilder text = new ByteArrayBuilder();
 
         text.appendText(prefix);
@@ -319,7 +325,8 @@ class MimeCodec extends CharsetCodec {
                 break;
             }
             String s = text.substring(index, start - 2);
-            result += result.length() > 0 ? s.trim() : s;
+            // blanks between two encoded words are dropped
+            result += index > 0 && s.trim().length() == 0 ? "" : s;
 
             int keyIx = text.indexOf("?", start);
             if (keyIx == -1) {
@@ -330,6 +337,7 @@ class MimeCodec extends CharsetCodec {
 
             int dataIx = text.indexOf("?", keyIx);
             if (dataIx == -1) {
+                index = start - 2;
                 break;
             }
             String parity = text.substring(keyIx, dataIx);
@@ -351,12 +359,10 @@ class MimeCodec extends CharsetCodec {
                 result += decode(decoder.getOutput(), charset);
             }
             catch (Exception ex) {
+                result += text.substring(start - 2, index + 2); // kept as it is
             }
-            // continue after "?=", skipping one following space
+            // continue after "?="
             index += 2;
-            if (text.indexOf(" ", index) == index) {
-                index++;
-            }
         }
         result += text.substring(index);
 
@@ -391,13 +397,13 @@ class MimeCodec extends CharsetCodec {
         return accent.trim();
     }
 
-    String decodeBytes(byte[] p, int offset, int end) {
+    String decodeBytes(byte[] p, int offset, int end) throws ProcessingException {
         return primaryCharset != null && primaryCharset.length() > 0 ?
             decodeRange(p, offset, end, primaryCharset) :
             decodeRangeDefault(p, offset, end);
     }
 
-    String toText(byte[] p) {
+    String toText(byte[] p) throws ProcessingException {
         return primaryCharset != null && primaryCharset.length() > 0 ?
             decode(p, primaryCharset) :
             decodeDefault(p);
@@ -450,7 +456,7 @@ class MimeCodec extends CharsetCodec {
             offset = 1;
         }
         int index;
-        while ((index = text.indexOfFrom(addPrefix, offset)) > 0) {
+        while ((index = text.indexOfFrom(addPrefix, offset)) >= 0) {
             folding.append(text.slice(offset, index)).append(addPrefix).append(linePrefix);
             offset = index + 2;
         }

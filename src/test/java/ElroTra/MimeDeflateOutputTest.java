@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Properties;
@@ -31,6 +32,8 @@ class MimeDeflateOutputTest {
 		for (String line : folded.split("\r\n"))
 			assertTrue(line.length() <= 76, line);
 		assertEquals(longSubject, MimeCodec.decodeWords(folded));
+		String emoji = "ü" + "\uD83D\uDE00".repeat(20);
+		assertEquals(emoji, MimeCodec.decodeWords(MimeCodec.encodeWords("", emoji, 76, "")));
 
 		// B and Q words in other charsets
 		assertEquals("Caf\u00e9 ol\u00e9, now", MimeCodec.decodeWords("Caf=?ISO-8859-1?Q?=E9_ol=E9?=, now"));
@@ -56,10 +59,19 @@ class MimeDeflateOutputTest {
 		codec.parseCharsetParameter("text/plain; charset=\"ISO-8859-1\"; format=flowed");
 		assertEquals("ISO-8859-1", codec.getPrimaryCharset());
 		assertEquals("\u00e9", codec.toText(new byte[] { (byte) 0xe9 }));
+		codec.parseCharsetParameter("text/plain; charset=no-such-charset");
+		assertThrows(ProcessingException.class, () -> codec.toText(new byte[] { 'x' }));
 		codec.setCharset("UTF-8/ISO-2022-JP");
 		assertArrayEquals("\u65e5".getBytes("ISO-2022-JP"), codec.toBytes("\u65e5"));
 		codec.setSecondaryCharset("no-such-charset");
 		assertThrows(ProcessingException.class, () -> codec.toBytes("x"));
+		assertThrows(ProcessingException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(5), () -> codec.encodeText("", "Zoë", 76)));
+
+		ContentDecoder qp = new ContentDecoder(null, null);
+		qp.setInput("Zo=\n=C3=AB".getBytes(StandardCharsets.ISO_8859_1));
+		qp.setEncoding(2);
+		qp.decode(1);
+		assertEquals("Zoë", new String(qp.getOutput(), StandardCharsets.UTF_8));
 
 		ByteArrayBuilder body = new ByteArrayBuilder();
 		body.appendText(".top\n..x\nmid.dle\n.\n");
