@@ -338,7 +338,7 @@ class BaseRecord {
       if (value instanceof byte[]) {
         out.writeBytes((byte[]) value);
       } else {
-        long v = (Long) value;
+        long v = getInt64();
         for (int i = w - 1; i >= 0; i--) {
           out.writeByte((int) (v >> (8 * i)));
         }
@@ -347,12 +347,21 @@ class BaseRecord {
     }
     BinaryStream body = new BinaryStream();
     int count = size();
-    if (code < 0xc0) {
+    if (code < 0xc0 && code != 0x45) {
       body.writeBytes(value instanceof byte[] ? (byte[]) value : ((String) value).getBytes(StandardCharsets.UTF_8));
       count = -1;
     } else if (code >= 0xe0) {
       BaseRecord first = getItem(0);
+      // one constructor for every element: the widest code of the first element's type
       int elementCode = first.formatCode < 0xa0 ? first.formatCode : first.formatCode | 0x10;
+      switch (first.formatCode) {
+        case 0x41: case 0x42: elementCode = 0x56; break;
+        case 0x43: case 0x52: elementCode = 0x70; break;
+        case 0x44: case 0x53: elementCode = 0x80; break;
+        case 0x54: elementCode = 0x71; break;
+        case 0x55: elementCode = 0x81; break;
+        case 0x45: elementCode = 0xd0; break;
+      }
       if (first.descriptor != null) {
         body.writeByte(0x00);
         first.descriptor.write(body);
@@ -393,7 +402,8 @@ class BaseRecord {
       sb.append(map ? '{' : '[');
       for (int i = 0; i < size(); i++) {
         if (i > 0) sb.append(map && i % 2 == 1 ? ":" : ",");
-        getItem(i).writeJson(sb, includeTypes);
+        // keys stay plain, as JSON keys must
+        getItem(i).writeJson(sb, includeTypes && !(map && i % 2 == 0));
       }
       sb.append(map ? '}' : ']');
       return;

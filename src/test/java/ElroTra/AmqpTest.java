@@ -111,6 +111,9 @@ class AmqpTest {
 		assertEquals(5, ((org.apache.qpid.protonj2.types.messaging.ApplicationProperties) got[4]).getValue().get("n"));
 		assertEquals("hi", ((AmqpValue<?>) got[5]).getValue());
 		assertTrue(got[6] instanceof Footer);
+		// properties sent as list0: clearing the content type writes them as a list
+		byte[] empty = { 0, 0x53, 0x73, 0x45, 0, 0x53, 0x77, (byte) 0xa1, 1, 'x' };
+		assertNull(((Properties) protonRead(received(empty).getEncodedBytes())).getContentType());
 	}
 
 	@Test
@@ -249,11 +252,32 @@ class AmqpTest {
 		assertFalse(mod.isDeliveryFailed());
 		assertTrue(mod.isUndeliverableHere());
 		assertEquals("{\"k\":\"v\"}", mod.getMessageAnnotations(false));
+		assertEquals("{\"k\":{\"type\":161,\"value\":\"v\"}}", mod.getMessageAnnotations(true));
 		Received rc = new Received();
 		rc.setSectionNumber(UnsignedInteger.valueOf(1));
 		rc.setSectionOffset(UnsignedLong.valueOf(0));
 		assertEquals(4, decoded(protonBytes(rc)).getStateCode());
 		assertEquals(0, decoded(protonBytes(Accepted.getInstance())).getStateCode());
+	}
+
+	@Test
+	void arrayOfCompactValuesIsWrittenWithOneConstructor() {
+		BaseRecord a = new BaseRecord();
+		a.setFormatCode(0xe0);
+		a.setItem(BaseRecord.createULong(0), 0);
+		a.setItem(BaseRecord.createULong(300), 1);
+		assertArrayEquals(new UnsignedLong[] { UnsignedLong.valueOf(0), UnsignedLong.valueOf(300) }, (Object[]) protonRead(a.encode()));
+		a.setFormatCode(0xe0);
+		a.setItem(BaseRecord.createBoolean(true), 0);
+		a.setItem(BaseRecord.createBoolean(false), 1);
+		assertArrayEquals(new boolean[] { true, false }, (boolean[]) protonRead(a.encode()));
+		BaseRecord small = new BaseRecord(), wide = new BaseRecord();
+		small.decode(new BinaryStream(protonBytes(-1)));
+		wide.decode(new BinaryStream(protonBytes(1000)));
+		a.setFormatCode(0xe0);
+		a.setItem(small, 0);
+		a.setItem(wide, 1);
+		assertArrayEquals(new int[] { -1, 1000 }, (int[]) protonRead(a.encode()));
 	}
 
 	@Test
