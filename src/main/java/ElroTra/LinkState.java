@@ -301,6 +301,10 @@ public class LinkState extends EndpointState {
 		this.bufferSize = linkObject.bufferSize;
 		this.windowSize = linkObject.windowSize;
 		this.status = linkObject.status;
+		this.session = linkObject.session;
+		this.pendingMessage = linkObject.pendingMessage;
+		this.linkFlags = linkObject.linkFlags;
+		this.pendingSettle = linkObject.pendingSettle;
 	}
 
 	/**

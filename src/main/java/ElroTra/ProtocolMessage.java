@@ -206,6 +206,12 @@ extends MessageBase
   public void copyFrom(ProtocolMessage other)
   {
     this.label = other.label;
+    this.extraHeader = null;
+    this.errorInfo = null;
+    this.columns = null;
+    this.rowData = null;
+    this.encodedBytes = null;
+    this.encodedOffset = 0;
     if(other.extraHeader!=null)
     {
       this.extraHeader = new ExtraHeader();
@@ -233,7 +239,7 @@ extends MessageBase
     this.replyHeader = other.replyHeader;
     this.replyBody = other.replyBody;
     this.status = other.status;
-    this.records = other.records;
+    this.records = new Vector(other.records);
 
     this.finished = other.finished;
     this.sequence = other.sequence;
