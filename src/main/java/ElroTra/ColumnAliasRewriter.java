@@ -63,9 +63,9 @@ final class ColumnAliasRewriter extends NodeVisitor {
                     reference = (AttributeRef)referenceIterator.next();
                 }
 
-                SelectQuery derived = SelectQuery.of(new SelectStatement(innerColumns, select.getTopClause(), new ObjectList(), select.getGroupBy(), select.getHaving(), select.getFromTable(), select.getWhere(), false)).alias(select.getFromTable().getAlias()).build();
+                SelectQuery derived = SelectQuery.of(new SelectStatement(innerColumns, null, new ObjectList(), select.getGroupBy(), select.getHaving(), select.getFromTable(), select.getWhere(), false)).alias(select.getFromTable().getAlias()).build();
                 select.setColumns(references);
-                select.setGroupBy(groupBy, select.getHaving());
+                select.setGroupBy(groupBy, null);
                 select.setFrom(derived);
                 select.setDistinct(false);
                 select.setWhere((ConditionExpression) null);

@@ -105,6 +105,8 @@ class RuleDriverTest {
 	void distinctAndNestedQueries() throws Exception {
 		assertEquals("SELECT s, x FROM t GROUP BY s, x", rewrite("SELECT DISTINCT s, x FROM t"));
 		assertEquals("SELECT y FROM (SELECT x + 1 AS y FROM t AS a) AS a GROUP BY y", rewrite("SELECT DISTINCT x + 1 AS y FROM t a"));
+		assertEquals("SELECT TOP 2 y FROM (SELECT x + 1 AS y FROM t AS a GROUP BY x HAVING COUNT(*) > 1) AS a GROUP BY y",
+				rewrite("SELECT DISTINCT TOP 2 x + 1 AS y FROM t a GROUP BY x HAVING COUNT(*) > 1"));
 		assertEquals("SELECT * FROM (SELECT s FROM t WHERE x > 1 GROUP BY s LIMIT 5) AS NESTED_QUERY1",
 				rewrite("SELECT DISTINCT s FROM t WHERE x > 1 LIMIT 5"));
 		assertEquals("SELECT * FROM (SELECT * FROM t INNER JOIN (SELECT * FROM u INNER JOIN v ON u.a = v.a) AS w ON t.k = w.a) AS NESTED_QUERY1",
