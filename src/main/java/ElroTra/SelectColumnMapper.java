@@ -214,7 +214,7 @@ public class SelectColumnMapper
               qualifiedName = key2;
             }
 
-            if(qualifiedName != null && temp.containsKey(qualifiedName))
+            if(qualifiedName != null && temp.containsKey(qualifiedName) && temp.containsKey(simpleName))
             {
               for(String qualifiedPath : (ArrayList<String>)temp.get(qualifiedName))
               {

@@ -123,6 +123,8 @@ class SelectTest {
 		RowWriter same = run(s, "SELECT Name, `Info.Name` FROM Docs");
 		assertEquals("top", same.getValue(0, "Name"));
 		assertEquals("inner", same.getValue(0, "Info.Name"));
+		// Three levels of one branch
+		assertEquals("inner", run(s, "SELECT Info, `Info.Name`, `Info.Name.X` FROM Docs").getValue(0, "Info.Name"));
 	}
 
 	@Test
