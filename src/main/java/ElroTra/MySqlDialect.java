@@ -168,10 +168,12 @@ public final class MySqlDialect extends SqlDialect {
         throw DriverExceptions.wrap( new UnsupportedFeatureException( ErrorFactory.localize("The LIMIT clause for UPDATE is not supported.")));
     } else if (token.equalsText("DELETE")) {
       s = new DeleteStatement(parser, this);
-      // Skip a trailing LIMIT clause and its value.
+      // Skip a trailing LIMIT clause and its value: a DELETE names the whole key,
+      // so it removes one item at most; LIMIT 0 cannot be kept and is refused.
       if( parser.current().equalsText("LIMIT")) {
     	parser.next();
-        parser.next();
+        if( parser.next().equalsText("0"))
+          throw DriverExceptions.wrap( new UnsupportedFeatureException( ErrorFactory.localize("The LIMIT clause for DELETE is not supported.")));
       }
     }
     return s;

@@ -141,6 +141,8 @@ class SqlParserTest {
 		assertEquals("LOCK TABLES t WRITE", roundTrip("LOCK TABLES t WRITE"));
 		assertEquals("SET NAMES utf8", ((CommentStatement) parse("/*!40101 SET NAMES utf8 */")).getStatement());
 		assertThrows(DriverException.class, () -> parse("UPDATE t SET a = 1 LIMIT 3"));
+		assertThrows(DriverException.class, () -> parse("DELETE FROM t WHERE k = 1 LIMIT 0"));
+		assertTrue(parse("DELETE FROM t WHERE k = 1 LIMIT 1") instanceof DeleteStatement);
 	}
 
 	@Test
