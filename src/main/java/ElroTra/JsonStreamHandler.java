@@ -451,11 +451,11 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         String substring = s;
         if (this.inRoot) {
             // strip the "[n]" index that follows the root path
-            if (s.length() == this.rootPath.length() + this.indexLength(this.arrayIndex)) {
+            if (s.length() == s.indexOf(']', this.rootPath.length()) + 1) {
                 substring = s.substring(0, this.rootPath.length());
             }
             else {
-                substring = this.rootPath + s.substring(this.rootPath.length() + this.indexLength(this.arrayIndex));
+                substring = this.rootPath + s.substring(s.indexOf(']', this.rootPath.length()) + 1);
             }
         }
         if ((!this.rootSet || this.inRoot) && !this.suppressOutput) {

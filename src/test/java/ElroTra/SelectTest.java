@@ -225,7 +225,7 @@ class SelectTest {
 	}
 
 	@Test
-	void childTableOverNestedList() {
+	void childTableOverNestedList() throws Exception {
 		// Docs.Lines: one row per element of the Lines list, its fields as columns.
 		RowWriter lines = run(session("QueryMode=PartiQL"), "SELECT * FROM \"Docs.Lines\"");
 		assertEquals(2, lines.getRowCount());
@@ -236,5 +236,11 @@ class SelectTest {
 		RowWriter y = run(session("QueryMode=PartiQL"), "SELECT * FROM \"Docs.Lines\" WHERE Sku = 'y'");
 		assertEquals("y", values(y, "Lines.Sku"));
 		assertEquals("d1", y.getValue(0, "Id"));
+		// The list in the element at index 10 keeps its column names.
+		post("CreateTable", "{\"TableName\":\"Carts\",\"AttributeDefinitions\":[{\"AttributeName\":\"Id\",\"AttributeType\":\"S\"}],"
+				+ "\"KeySchema\":[{\"AttributeName\":\"Id\",\"KeyType\":\"HASH\"}]}");
+		post("BatchWriteItem", "{\"RequestItems\":{\"Carts\":[" + put("{\"Id\":{\"S\":\"c1\"},\"Lines\":{\"L\":["
+				+ "{\"M\":{}},".repeat(10) + "{\"M\":{\"T\":{\"L\":[{\"S\":\"a\"}]}}}]}}") + "]}}");
+		assertEquals("a", run(session("QueryMode=PartiQL;FlattenArrays=20"), "SELECT * FROM \"Carts.Lines\"").getValue(10, "Lines.T[0]"));
 	}
 }
