@@ -58,10 +58,10 @@ public class StrFunction extends SqlFunction {
         final String text = toText(wholePart);
         int n = length - text.length();
         if (decimals <= 0) {
-            return s + text;
+            return s + roundTo(0, value).toPlainString();
         }
         if (n <= 1) {
-            return s + text;
+            return s + roundTo(0, value).toPlainString();
         }
         --n;
         final int min = Math.min(n, decimals);

@@ -53,9 +53,9 @@ class SqlFunctionsTest {
 				Statement statement = connection.createStatement()) {
 			ResultSet rs = statement.executeQuery("SELECT REVERSE('abc'), RIGHT('hello',3), RTRIM('ab  '), TRIM('  ab  '), SIGN(-4.5), "
 					+ "STR(2.15,10,2), TRUNC(2.37,1), UNICODE('A'), YEAR('2024-05-01'), TO_DAYS('2024-01-01'), TIMEFROMPARTS(10,30,15,5,2), "
-					+ "TEXT_ENCODE('é','UTF-8'), IFNULL(NULL,'x') AS i, TRIM(LEADING 'x' FROM 'xxaxx'), TRIM(TRAILING FROM '  a  '), TRIM('x' FROM 'xax'), STR(-12345,3), TRUNC(2.3E0,1)");
+					+ "TEXT_ENCODE('é','UTF-8'), IFNULL(NULL,'x') AS i, TRIM(LEADING 'x' FROM 'xxaxx'), TRIM(TRAILING FROM '  a  '), TRIM('x' FROM 'xax'), STR(-12345,3), TRUNC(2.3E0,1), STR(1.6)");
 			assertTrue(rs.next());
-			String[] expected = { "cba", "llo", "ab", "ab", "-1", "2.15", "2.3", "65", "2024", "739251", "10:30:15.05", null, "x", "axx", "  a", "a", "***", "2.3" };
+			String[] expected = { "cba", "llo", "ab", "ab", "-1", "2.15", "2.3", "65", "2024", "739251", "10:30:15.05", null, "x", "axx", "  a", "a", "***", "2.3", "2" };
 			for (int i = 0; i < expected.length; i++) {
 				if (expected[i] != null)
 					assertEquals(expected[i], rs.getString(i + 1), "column " + (i + 1));
