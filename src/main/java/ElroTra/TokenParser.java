@@ -32,6 +32,11 @@ public class TokenParser {
 		if (initialState == 1) {
 			int end = input.indexOf("*/");
 			i = end < 0 ? n : end + 2;
+			for (int k = 0; k < i; k++)
+				if (input.charAt(k) == '\n') {
+					line++;
+					lineStart = k + 1;
+				}
 		}
 		while (i < n) {
 			char c = input.charAt(i);

@@ -83,6 +83,10 @@ class DocumentAdapterTest {
 		assertEquals("it's", bytes.toString(StandardCharsets.UTF_8));
 		assertTrue(log.contains("onText(2,from)"), log.toString());
 		assertTrue(log.get(log.size() - 1).matches("(?s)onError\\(3,\"open,1,.*,Lexical,Unterminated string,3\\)"), log.toString());
+		TokenParser open = new TokenParser(p, null);
+		open.setInitialState(1);
+		assertEquals("x", open.parse("c\n*/ x"));
+		assertTrue(log.contains("onText(2,x)"), log.toString());
 	}
 
 	@Test
