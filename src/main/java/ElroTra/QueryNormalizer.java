@@ -161,7 +161,7 @@ final class QueryNormalizer extends NodeVisitor {
     state.where = (ConditionExpression)ConditionUtil.combineWithAnd(state.where, ConditionUtil.transform(xQuery.getWhere(), null, resolver));
 
     state.having = (ConditionExpression)ConditionUtil.transform(state.having, null, rewriter);
-    state.having = (ConditionExpression)ConditionUtil.combineWithAnd(state.having, ((SelectStatement)xQuery).getHaving());
+    state.having = (ConditionExpression)ConditionUtil.combineWithAnd(state.having, ConditionUtil.transform(((SelectStatement)xQuery).getHaving(), null, resolver));
 
     for(int i = 0; i < state.groupColumns.size(); i++)
     {
