@@ -304,7 +304,8 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
             if (marker == 0) {
                 this.popIndex();
                 ++this.arrayIndex;
-                this.suppressOutput = this.isAtLimit();
+                // a child table's rows, the root list's elements, have no limit
+                this.suppressOutput = this.isAtLimit() && !(this.inRoot && this.pathBuilder.length() == this.rootPath.length());
             }
             if (this.capturing && !this.shouldCapture(type, marker, anotherString, classify)) {
                 this.valueBuilder.append(anotherString);
@@ -327,7 +328,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
                 this.inRoot = false;
             }
             this.arrayIndex = this.stack.peek().getStartIndex();
-            this.suppressOutput = this.isAtLimit();
+            this.suppressOutput = this.isAtLimit() && !(this.inRoot && this.pathBuilder.indexOf("[", this.rootPath.length() + 1) < 0);
             if (this.capturing) {
                 if (!this.shouldCapture(type, marker, anotherString, classify)) {
                     this.valueBuilder.append(anotherString);

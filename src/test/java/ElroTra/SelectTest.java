@@ -236,11 +236,11 @@ class SelectTest {
 		RowWriter y = run(session("QueryMode=PartiQL"), "SELECT * FROM \"Docs.Lines\" WHERE Sku = 'y'");
 		assertEquals("y", values(y, "Lines.Sku"));
 		assertEquals("d1", y.getValue(0, "Id"));
-		// The list in the element at index 10 keeps its column names.
+		// The list in the element at index 10 keeps its column names; FlattenArrays does not limit the rows.
 		post("CreateTable", "{\"TableName\":\"Carts\",\"AttributeDefinitions\":[{\"AttributeName\":\"Id\",\"AttributeType\":\"S\"}],"
 				+ "\"KeySchema\":[{\"AttributeName\":\"Id\",\"KeyType\":\"HASH\"}]}");
 		post("BatchWriteItem", "{\"RequestItems\":{\"Carts\":[" + put("{\"Id\":{\"S\":\"c1\"},\"Lines\":{\"L\":["
 				+ "{\"M\":{}},".repeat(10) + "{\"M\":{\"T\":{\"L\":[{\"S\":\"a\"}]}}}]}}") + "]}}");
-		assertEquals("a", run(session("QueryMode=PartiQL;FlattenArrays=20"), "SELECT * FROM \"Carts.Lines\"").getValue(10, "Lines.T[0]"));
+		assertEquals("a", run(session("QueryMode=PartiQL;FlattenArrays=5"), "SELECT * FROM \"Carts.Lines\"").getValue(10, "Lines.T[0]"));
 	}
 }
