@@ -304,7 +304,8 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
             if (marker == 0) {
                 this.popIndex();
                 ++this.arrayIndex;
-                this.suppressOutput = this.isAtLimit();
+                // a child table's rows, the root list's elements, have no limit
+                this.suppressOutput = this.isAtLimit() && !(this.inRoot && this.pathBuilder.length() == this.rootPath.length());
             }
             if (this.capturing && !this.shouldCapture(type, marker, anotherString, classify)) {
                 this.valueBuilder.append(anotherString);
@@ -327,7 +328,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
                 this.inRoot = false;
             }
             this.arrayIndex = this.stack.peek().getStartIndex();
-            this.suppressOutput = this.isAtLimit();
+            this.suppressOutput = this.isAtLimit() && !(this.inRoot && this.pathBuilder.indexOf("[", this.rootPath.length() + 1) < 0);
             if (this.capturing) {
                 if (!this.shouldCapture(type, marker, anotherString, classify)) {
                     this.valueBuilder.append(anotherString);
@@ -451,11 +452,11 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         String substring = s;
         if (this.inRoot) {
             // strip the "[n]" index that follows the root path
-            if (s.length() == this.rootPath.length() + this.indexLength(this.arrayIndex)) {
+            if (s.length() == s.indexOf(']', this.rootPath.length()) + 1) {
                 substring = s.substring(0, this.rootPath.length());
             }
             else {
-                substring = this.rootPath + s.substring(this.rootPath.length() + this.indexLength(this.arrayIndex));
+                substring = this.rootPath + s.substring(s.indexOf(']', this.rootPath.length()) + 1);
             }
         }
         if ((!this.rootSet || this.inRoot) && !this.suppressOutput) {

@@ -124,6 +124,8 @@ class SelectTest {
 		RowWriter same = run(s, "SELECT Name, `Info.Name` FROM Docs");
 		assertEquals("top", same.getValue(0, "Name"));
 		assertEquals("inner", same.getValue(0, "Info.Name"));
+		// Three levels of one branch
+		assertEquals("inner", run(s, "SELECT Info, `Info.Name`, `Info.Name.X` FROM Docs").getValue(0, "Info.Name"));
 	}
 
 	@Test
@@ -238,7 +240,7 @@ class SelectTest {
 	}
 
 	@Test
-	void childTableOverNestedList() {
+	void childTableOverNestedList() throws Exception {
 		// Docs.Lines: one row per element of the Lines list, its fields as columns.
 		RowWriter lines = run(session("QueryMode=PartiQL"), "SELECT * FROM \"Docs.Lines\"");
 		assertEquals(2, lines.getRowCount());
@@ -249,5 +251,11 @@ class SelectTest {
 		RowWriter y = run(session("QueryMode=PartiQL"), "SELECT * FROM \"Docs.Lines\" WHERE Sku = 'y'");
 		assertEquals("y", values(y, "Lines.Sku"));
 		assertEquals("d1", y.getValue(0, "Id"));
+		// The list in the element at index 10 keeps its column names; FlattenArrays does not limit the rows.
+		post("CreateTable", "{\"TableName\":\"Carts\",\"AttributeDefinitions\":[{\"AttributeName\":\"Id\",\"AttributeType\":\"S\"}],"
+				+ "\"KeySchema\":[{\"AttributeName\":\"Id\",\"KeyType\":\"HASH\"}]}");
+		post("BatchWriteItem", "{\"RequestItems\":{\"Carts\":[" + put("{\"Id\":{\"S\":\"c1\"},\"Lines\":{\"L\":["
+				+ "{\"M\":{}},".repeat(10) + "{\"M\":{\"T\":{\"L\":[{\"S\":\"a\"}]}}}]}}") + "]}}");
+		assertEquals("a", run(session("QueryMode=PartiQL;FlattenArrays=5"), "SELECT * FROM \"Carts.Lines\"").getValue(10, "Lines.T[0]"));
 	}
 }
