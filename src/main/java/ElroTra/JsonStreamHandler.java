@@ -452,11 +452,12 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         String substring = s;
         if (this.inRoot) {
             // strip the "[n]" index that follows the root path
-            if (s.length() == s.indexOf(']', this.rootPath.length()) + 1) {
+            final int end = s.indexOf(']', this.rootPath.length()) + 1;
+            if (s.length() == end) {
                 substring = s.substring(0, this.rootPath.length());
             }
             else {
-                substring = this.rootPath + s.substring(s.indexOf(']', this.rootPath.length()) + 1);
+                substring = this.rootPath + s.substring(end);
             }
         }
         if ((!this.rootSet || this.inRoot) && !this.suppressOutput) {
