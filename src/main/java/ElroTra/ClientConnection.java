@@ -73,7 +73,7 @@ public class ClientConnection implements ChannelContext {
 
 	@Override
 	public void flush() {
-		server.addXHandler(session.clientKey, output.toByteArray(), 0, output.size());
+		server.send(session.clientKey, output.toByteArray(), 0, output.size());
 		output.reset();
 	}
 

@@ -13,7 +13,7 @@ class ConnectionResponder implements Responder {
 
 	@Override
 	public void send(byte[] data) {
-		server.addXHandler(clientKey, data, 0, data.length);
+		server.send(clientKey, data, 0, data.length);
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class ConnectionServer implements BackendSource, AuthOptionsSource {
 		}
 	}
 
-	public void addXHandler(String clientKey, byte[] data, int offset, int length) {
+	public void send(String clientKey, byte[] data, int offset, int length) {
 		Client client = clients.get(clientKey);
 		try {
 			if (client != null)
@@ -126,20 +126,20 @@ public class ConnectionServer implements BackendSource, AuthOptionsSource {
 	}
 
 	// Registers the logged-in session of a client.
-	public void testCreateSignature(String clientKey, SessionStatus status) {
+	public void registerSession(String clientKey, SessionStatus status) {
 		Client client = clients.get(clientKey);
 		if (client != null)
 			client.status = status;
 	}
 
 	// Whether the client's connection runs over TLS.
-	public boolean hasSslConfig(String clientKey) {
+	public boolean usesTls(String clientKey) {
 		Client client = clients.get(clientKey);
 		return client != null && client.socket instanceof SSLSocket;
 	}
 
 	// Sends what is written to the client so far.
-	public void invokeResponse(String clientKey) {
+	public void flush(String clientKey) {
 		Client client = clients.get(clientKey);
 		try {
 			if (client != null)

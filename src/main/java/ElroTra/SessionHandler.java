@@ -55,7 +55,7 @@ abstract class SessionHandler implements ProtocolHandler {
                 }
                 this.sessionState.database = this.config.catalog.getDatabase(this.authenticator.getDatabase());
             }
-            this.server.testCreateSignature(this.clientKey, this.statusTracker);
+            this.server.registerSession(this.clientKey, this.statusTracker);
             return new PacketResult(response, this.responder);
         }
         try {
@@ -78,7 +78,7 @@ abstract class SessionHandler implements ProtocolHandler {
             }
             this.sessionState.database = this.config.catalog.getDatabase(this.authenticator.getDatabase());
         }
-        this.server.testCreateSignature(this.clientKey, this.statusTracker);
+        this.server.registerSession(this.clientKey, this.statusTracker);
         return new PacketResult(response, this.responder);
     }
     
@@ -135,7 +135,7 @@ abstract class SessionHandler implements ProtocolHandler {
         this.authenticator.setLogger(this.logger);
         try {
             final byte[] handshake = this.authenticator.buildHandshake(0, this.connectionId, false, this.config.handshakeOptions);
-            this.server.addXHandler(this.clientKey, handshake, 0, handshake.length);
+            this.server.send(this.clientKey, handshake, 0, handshake.length);
         }
         catch (Exception ex) {
             this.logger.log(0, this.clientKey, ConfigUtils.getMessage(ex));
@@ -174,15 +174,15 @@ abstract class SessionHandler implements ProtocolHandler {
             this.packetReader.serialize(array, consumed, length);
         }
         catch (RuntimeWrappedException ex3) {
-            if (this.server.hasSslConfig(this.clientKey)) {
-                this.server.invokeResponse(this.clientKey);
+            if (this.server.usesTls(this.clientKey)) {
+                this.server.flush(this.clientKey);
             }
             return;
         }
         catch (Exception ex2) {
             this.logger.log(0, this.clientKey, ConfigUtils.getMessage(ex2));
-            if (this.server.hasSslConfig(this.clientKey)) {
-                this.server.invokeResponse(this.clientKey);
+            if (this.server.usesTls(this.clientKey)) {
+                this.server.flush(this.clientKey);
             }
             return;
         }
@@ -194,8 +194,8 @@ abstract class SessionHandler implements ProtocolHandler {
             }
             catch (Exception ex4) {
                 this.logger.log(0, this.clientKey, ConfigUtils.getMessage(ex4));
-                if (this.server.hasSslConfig(this.clientKey)) {
-                    this.server.invokeResponse(this.clientKey);
+                if (this.server.usesTls(this.clientKey)) {
+                    this.server.flush(this.clientKey);
                 }
                 return;
             }
@@ -229,8 +229,8 @@ abstract class SessionHandler implements ProtocolHandler {
                 this.logger.log(2, this.clientKey, ConfigUtils.format("The {0} was successful: {1} results ({2} ms).", "operation", result.getResultCount(), elapsed));
             }
         } while (!done[0]);
-        if (this.server.hasSslConfig(this.clientKey)) {
-            this.server.invokeResponse(this.clientKey);
+        if (this.server.usesTls(this.clientKey)) {
+            this.server.flush(this.clientKey);
         }
     }
     
