@@ -220,7 +220,7 @@ abstract class SessionHandler implements ProtocolHandler {
             }
             finally {
                 if (this.statusTracker != null) {
-                    this.statusTracker.setBackingConnection(System.currentTimeMillis());
+                    this.statusTracker.setLastUsed(System.currentTimeMillis());
                     this.statusTracker.setActivity(SessionActivity.Idle);
                 }
             }

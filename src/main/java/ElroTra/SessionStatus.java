@@ -12,7 +12,7 @@ interface SessionStatus {
 
 	void setActivity(SessionActivity activity);
 
-	void setBackingConnection(long time);
+	void setLastUsed(long time);
 
 	Responder getResponder();
 }

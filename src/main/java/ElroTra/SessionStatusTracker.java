@@ -47,7 +47,7 @@ class SessionStatusTracker implements SessionStatus {
 	}
 
 	@Override
-	public void setBackingConnection(long time) {
+	public void setLastUsed(long time) {
 		lastUsed = time;
 	}
 
