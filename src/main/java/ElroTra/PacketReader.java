@@ -28,7 +28,7 @@ class PacketReader {
 		this.flags = flags;
 	}
 
-	public void serialize(byte[] data, int offset, int length) {
+	public void append(byte[] data, int offset, int length) {
 		byte[] joined = new byte[buffer.length - position + length];
 		System.arraycopy(buffer, position, joined, 0, buffer.length - position);
 		System.arraycopy(data, offset, joined, buffer.length - position, length);

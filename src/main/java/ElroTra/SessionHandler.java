@@ -152,7 +152,7 @@ abstract class SessionHandler implements ProtocolHandler {
                     scramble = Packet.parse(array, this.protocolFlags);
                 }
                 if (scramble != null && (scramble.length == 36 || scramble.length == 8)) {
-                    this.packetReader.serialize(array, 0, scramble.length);
+                    this.packetReader.append(array, 0, scramble.length);
                     length -= scramble.length;
                     consumed += scramble.length;
                     final Packet authPacket = this.packetReader.nextPacket();
@@ -171,7 +171,7 @@ abstract class SessionHandler implements ProtocolHandler {
             return;
         }
         try {
-            this.packetReader.serialize(array, consumed, length);
+            this.packetReader.append(array, consumed, length);
         }
         catch (RuntimeWrappedException ex3) {
             if (this.server.usesTls(this.clientKey)) {
