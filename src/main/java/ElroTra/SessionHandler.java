@@ -43,8 +43,8 @@ abstract class SessionHandler implements ProtocolHandler {
         }
         this.sessionState = new SessionState();
         final UserAccount account = this.config.catalog.findUser(this.authenticator.getUserName());
-        this.sessionState.variables = (SessionVariables)account.getVariables();
-        this.sessionState.variables.apply(this.server.getClientSettings((Object)this.clientKey));
+        this.sessionState.variables = account.getVariables();
+        this.sessionState.variables.apply(this.server.getClientSettings(this.clientKey));
         if (this.config.authValidator == null) {
             (this.statusTracker = new SessionStatusTracker(this.sessionState, this.config, this.clientKey, this.server, this.responder, null)).initializeServerVars(this.config.catalog);
             if (this.authenticator.getDatabase() != null) {
@@ -68,7 +68,7 @@ abstract class SessionHandler implements ProtocolHandler {
             array[0] = true;
             return new PacketResult(errorPacket, this.responder);
         }
-        this.statusTracker = new SessionStatusTracker(this.sessionState, this.config, this.clientKey, this.server, this.responder, ((BackendSource)this.server).getBackend());
+        this.statusTracker = new SessionStatusTracker(this.sessionState, this.config, this.clientKey, this.server, this.responder, this.server.getBackend());
         this.statusTracker.initializeServerVars(this.config.catalog);
         if (this.authenticator.getDatabase() != null) {
             if (!this.statusTracker.hasDatabase(this.authenticator.getDatabase())) {
@@ -131,7 +131,7 @@ abstract class SessionHandler implements ProtocolHandler {
             return;
         }
         this.authenticator = new Authenticator(this.clientKey, this.config, this.server);
-        this.authenticator.setAuthOptions(((AuthOptionsSource)this.server).getAuthOptions());
+        this.authenticator.setAuthOptions(this.server.getAuthOptions());
         this.authenticator.setLogger(this.logger);
         try {
             final byte[] handshake = this.authenticator.buildHandshake(0, this.connectionId, false, this.config.handshakeOptions);

@@ -19,7 +19,7 @@ class UserAccount {
 	}
 
 	// A fresh set of session variables for a login of this user.
-	public Object getVariables() {
+	public SessionVariables getVariables() {
 		SessionVariables variables = new SessionVariables();
 		variables.put("user", name);
 		return variables;
