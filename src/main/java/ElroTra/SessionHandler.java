@@ -30,7 +30,7 @@ abstract class SessionHandler implements ProtocolHandler {
         this.responder = new ConnectionResponder(this.clientKey, this.server, this.serverInfo);
     }
     
-    protected CommandResult handleAuth(final Packet packet, final boolean[] array) {
+    protected CommandResult handleAuth(final Packet packet, final boolean[] done) {
         byte[] response = new byte[0];
         if (this.authenticator.getState() == AuthState.SentScramble) {
             response = this.authenticator.processScramble(packet.payload, this.config.negotiator, this.serverInfo);
@@ -65,7 +65,7 @@ abstract class SessionHandler implements ProtocolHandler {
             final SqlError error = SqlError.AUTH_FAILED.withMessage(ConfigUtils.getMessage(ex));
             this.logger.log(0, this.clientKey, error.getMessage());
             final byte[] errorPacket = PacketBuilder.errorPacket(Packet.nextSequence(packet.sequence), error, TextEncoding.DEFAULT);
-            array[0] = true;
+            done[0] = true;
             return new PacketResult(errorPacket, this.responder);
         }
         this.statusTracker = new SessionStatusTracker(this.sessionState, this.config, this.clientKey, this.server, this.responder, this.server.getBackend());
@@ -82,9 +82,9 @@ abstract class SessionHandler implements ProtocolHandler {
         return new PacketResult(response, this.responder);
     }
     
-    private CommandResult dispatchQuery(final Packet packet, final boolean[] array) {
+    private CommandResult dispatchQuery(final Packet packet, final boolean[] done) {
         if (this.authenticator.getState() != AuthState.Authenticated) {
-            return this.handleAuth(packet, array);
+            return this.handleAuth(packet, done);
         }
         Charset charset;
         if (this.statusTracker != null) {
@@ -143,18 +143,18 @@ abstract class SessionHandler implements ProtocolHandler {
     }
     
     @Override
-    public void receiveData(final byte[] array, int offset, int length) {
+    public void receiveData(final byte[] data, int offset, int length) {
         int consumed = 0;
         if (this.authenticator.getState() == AuthState.SentScramble) {
             try {
-                Packet scramble = null;
-                if (array.length >= 36 || array.length >= 8) {
-                    scramble = Packet.parse(array, this.protocolFlags);
+                Packet firstPacket = null;
+                if (data.length >= 36 || data.length >= 8) {
+                    firstPacket = Packet.parse(data, this.protocolFlags);
                 }
-                if (scramble != null && (scramble.length == 36 || scramble.length == 8)) {
-                    this.packetReader.append(array, 0, scramble.length);
-                    length -= scramble.length;
-                    consumed += scramble.length;
+                if (firstPacket != null && (firstPacket.length == 36 || firstPacket.length == 8)) {
+                    this.packetReader.append(data, 0, firstPacket.length);
+                    length -= firstPacket.length;
+                    consumed += firstPacket.length;
                     final Packet authPacket = this.packetReader.nextPacket();
                     this.server.recordReceived(this.clientKey, authPacket.payload, 0, authPacket.payload.length);
                     this.handleAuth(authPacket, new boolean[] { false }).execute();
@@ -171,7 +171,7 @@ abstract class SessionHandler implements ProtocolHandler {
             return;
         }
         try {
-            this.packetReader.append(array, consumed, length);
+            this.packetReader.append(data, consumed, length);
         }
         catch (RuntimeWrappedException ex3) {
             if (this.server.usesTls(this.clientKey)) {
