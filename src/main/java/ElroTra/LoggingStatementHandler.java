@@ -9,13 +9,13 @@ final class LoggingStatementHandler extends DatabaseResolver
 
     /**
      * Initializes an instance of the <code>LoggingStatementHandler</code> class.
-     * @param context The connection context.
-     * @param settings The connection settings.
+     * @param connection The connection.
+     * @param session The session.
      * @param listener The listener that receives the SQL of each statement.
      */
-    public LoggingStatementHandler(ClientConnection context, ClientSession settings, StatementListener listener)
+    public LoggingStatementHandler(ClientConnection connection, ClientSession session, StatementListener listener)
     {
-        super(context, settings);
+        super(connection, session);
         this.listener = listener;
     }
 

@@ -4,10 +4,10 @@ final class PreparedStatementHandler extends DatabaseResolver
 {
     private final PreparedStatementRegistry preparedStatements;
 
-    public PreparedStatementHandler(ClientConnection connection, ClientSession context,
+    public PreparedStatementHandler(ClientConnection connection, ClientSession session,
         PreparedStatementRegistry preparedStatements)
     {
-        super(connection, context);
+        super(connection, session);
         this.preparedStatements = preparedStatements;
     }
 
