@@ -22,7 +22,7 @@ final class PreparedStatementExecutor extends DatabaseResolver {
 		PacketReader reader = new PacketReader(payload);
 		int argCount = preparedStatement.parameters.length;
 		Charset charset = connection.getCharset();
-		int miniCharset = connection.getCharsetId();
+		int charsetId = connection.getCharsetId();
 		int[] types = new int[argCount];
 		Object[] values = new Object[argCount];
 		reader.readByte();
@@ -57,12 +57,12 @@ final class PreparedStatementExecutor extends DatabaseResolver {
 				int type = types[i];
 				if (type == 253 || type == 254 || type == 15) {
 					Object value = values[i];
-					StringBuilder csv = new StringBuilder();
+					StringBuilder text = new StringBuilder();
 					if (value != null) {
-						csv.append((String)value);
+						text.append((String)value);
 					}
-					csv.append(ArrayText.toText(data, miniCharset));
-					values[i] = csv.toString();
+					text.append(ArrayText.toText(data, charsetId));
+					values[i] = text.toString();
 				} else {
 					values[i] = data;
 				}
