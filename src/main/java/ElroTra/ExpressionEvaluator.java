@@ -69,7 +69,7 @@ public final class ExpressionEvaluator {
 		}
 		if (expression instanceof NegatedCondition) {
 			Object operand = evaluate(((NegatedCondition) expression).getOperand(), context);
-			return operand == null ? null : (Object) !Boolean.TRUE.equals(operand);
+			return operand == null ? null : !Boolean.TRUE.equals(operand);
 		}
 		if (expression instanceof AttributeOperand && !(expression instanceof LiteralValue)) {
 			SelectQuery table = ((AttributeOperand) expression).getTable();
