@@ -1,7 +1,7 @@
 package ElroTra;
 
-class ConnectionProperties implements ConnectionPropertyProvider {
-	public static ConnectionProperties INSTANCE = new ConnectionProperties();
+class ReadOnlyConnectionProperties implements ConnectionPropertyProvider {
+	public static ReadOnlyConnectionProperties INSTANCE = new ReadOnlyConnectionProperties();
 	private String[] properties;
 
 	// Property metadata flattened into one array, 19 entries per property; built on first call.
