@@ -6,10 +6,10 @@ import java.util.Map;
 /**
  * The driver's session: its connection properties, read by name without
  * regard to case, each with the default the property table of this driver
- * (ConnectionProperties2) gives it, and the metadata of its tables.
+ * (ConnectionProperties) gives it, and the metadata of its tables.
  */
 public abstract class Session {
-	private static final ConnectionPropertyProvider PROPERTY_TABLE = ConnectionProperties2.INSTANCE;
+	private static final ConnectionPropertyProvider PROPERTY_TABLE = ConnectionProperties.INSTANCE;
 	private static Hashtable<String, String> defaults;
 	private final Hashtable<String, String> properties = new Hashtable<String, String>();
 

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 class ConnectionPropertyProviderTest {
 	@Test
 	void everyTableIsTheSameNineteenColumnCatalogue() {
-		ConnectionPropertyProvider[] tables = { ReadOnlyConnectionProperties.INSTANCE, ConnectionProperties2.INSTANCE,
+		ConnectionPropertyProvider[] tables = { ReadOnlyConnectionProperties.INSTANCE, ConnectionProperties.INSTANCE,
 				ConnectionPropertyMetadata.INSTANCE, ConnectionPropertyMetadata2.INSTANCE, ConnectionPropertyMetadata3.INSTANCE,
 				DynamoDBPropertyDefinitions.INSTANCE, DynamoDBPropertyMetadata.INSTANCE, DynamoDbConnectionProperties2.INSTANCE,
 				PropertyDescriptors.INSTANCE };

@@ -1,7 +1,7 @@
 package ElroTra;
 
-class ConnectionProperties2 implements ConnectionPropertyProvider {
-  public static ConnectionProperties2 INSTANCE = new ConnectionProperties2();
+class ConnectionProperties implements ConnectionPropertyProvider {
+  public static ConnectionProperties INSTANCE = new ConnectionProperties();
   private String[] cachedProperties;
 
   // Flat table of connection property descriptors, 19 consecutive entries per property.
