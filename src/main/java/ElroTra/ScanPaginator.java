@@ -173,7 +173,7 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 		if (!ConfigUtils.isEmpty(tableName) && !ConfigUtils.isEmpty(capacity)
 				&& session.getLogger() != null) {
 			session.getLogger().log(2,
-					ErrorCodes.INFO, "Consumed capacity for this operation on table [" + tableName + "] is " + capacity);
+					LogMessageIds.INFO, "Consumed capacity for this operation on table [" + tableName + "] is " + capacity);
 
 		}
 	}

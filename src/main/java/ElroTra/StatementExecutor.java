@@ -135,7 +135,7 @@ public class StatementExecutor implements StatementHandler
 				&& !ConfigUtils.isEmpty(capacityUnits)
 				&& context.getSettings().getLogger() != null)
 		{
-			context.getSettings().getLogger().log(2, ErrorCodes.CONSUMED_CAPACITY,
+			context.getSettings().getLogger().log(2, LogMessageIds.CONSUMED_CAPACITY,
 					"Consumed capacity for this operation on table [" + tableName + "] is " + capacityUnits);
 		}
 	}

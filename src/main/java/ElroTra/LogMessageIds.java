@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * Ids of the driver's log messages.
  */
-public class ErrorCodes {
+public class LogMessageIds {
 	public static final String INFO = "INFO";
 	public static final String CONSUMED_CAPACITY = INFO;
 }
