@@ -3,7 +3,7 @@ package ElroTra;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-// ForwardingParser's engine (its first-commit name "Parser" is also ParserAdapter's tokenizer, TokenParser).
+// ForwardingParser's engine.
 // parse() reads one statement with the project's SQL parser (MySQL dialect) and reports it: onSql with the
 // text; onStatement with the kind, the table, the statement written back and the columns named; onTable for
 // each table, with the catalog and schema set where it names none, and the server and database set;

@@ -14,9 +14,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-// The template and encoding transform behind TextTransformer (the first commit calls it
-// TransformEngine, as TransformAdapter's compressor). transform() reads name=value pairs, split by
-// the delimiter (none: line breaks), and fills the template's {name} places with them (names match
+// The template and encoding transform behind TextTransformer. transform() reads name=value pairs,
+// split by the delimiter (none: line breaks), and fills the template's {name} places with them (names match
 // ignoring case unless case-sensitive; no template: the text itself). The result is encoded in the
 // encoding (none: UTF-8); a missing name (code 1) or a character the encoding lacks (code 2, put out
 // as '?') is a warning. The output bytes are the header bytes then the result, or, appending, the

@@ -2,8 +2,7 @@ package ElroTra;
 
 import java.nio.charset.StandardCharsets;
 
-// The tokenizer behind ParserAdapter (its first-commit name "Parser" is also ForwardingParser's SQL
-// engine). parse() reads words, numbers, quoted strings ('…' or "…", backslash escapes) and single
+// The tokenizer behind ParserAdapter. parse() reads words, numbers, quoted strings ('…' or "…", backslash escapes) and single
 // marks, skipping blanks and /* */ and -- comments, up to the suffix when one is set. Each token goes
 // to onText with its line, a string's content also to onBytes, and a lexical error (an unterminated
 // string or comment, a control character) to onError with line and column; reading goes on after it.

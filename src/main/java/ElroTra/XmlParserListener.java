@@ -1,7 +1,6 @@
 package ElroTra;
 
-// What a ParserEngine reports (ParserFacade's listener; the first commit's name ParserListener is
-// also used with other contracts). See ParserEngine for the events it sends.
+// What a ParserEngine reports (ParserFacade's listener). See ParserEngine for the events it sends.
 public interface XmlParserListener {
 	void onString(String namespace, int level, String name);
 
