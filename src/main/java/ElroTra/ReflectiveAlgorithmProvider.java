@@ -16,7 +16,7 @@ class ReflectiveAlgorithmProvider extends CryptoProvider
                     array2[i] = array[i].getClass();
                 }
             }
-            return obj.getClass().getMethod(s, (Class[])array2).invoke(obj, array);
+            return obj.getClass().getMethod(s, array2).invoke(obj, array);
         }
         catch (Exception obj2) {
             throw new CipherException("Could not call method \"" + s + "\": method does not exist.");

@@ -32,9 +32,9 @@ public class SshSessionWrapper implements SshEventListener {
 
 			session.setLogLevel(2);
 
-				((SshConfig) session).setCompressionAlgorithms("none,zlib");
-				((SshConfig) session).setCipherAlgorithms("aes256-ctr,aes192-ctr,aes128-ctr,3des-ctr,aes256-gcm@openssh.com,aes128-gcm@openssh.com,chacha20-poly1305@openssh.com");
-				((SshConfig) session).setHostKeyAlgorithms("");
+				session.setCompressionAlgorithms("none,zlib");
+				session.setCipherAlgorithms("aes256-ctr,aes192-ctr,aes128-ctr,3des-ctr,aes256-gcm@openssh.com,aes128-gcm@openssh.com,chacha20-poly1305@openssh.com");
+				session.setHostKeyAlgorithms("");
 
 			session.setKnownHostsFile("");
 

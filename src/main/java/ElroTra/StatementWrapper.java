@@ -36,7 +36,7 @@ public class StatementWrapper implements ProgressCallback {
 
 	public void setData(byte[] data) {
 		try {
-			entry.setData(data != null ? (byte[]) data.clone() : null);
+			entry.setData(data != null ? data.clone() : null);
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}
