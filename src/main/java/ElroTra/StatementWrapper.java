@@ -27,7 +27,7 @@ public class StatementWrapper implements ProgressCallback {
 			entry.setLevel(0);
 			entry.setPermissions("0755");
 			entry.setDirectory(false);
-			entry.setFormat(1);
+			entry.setFormat(FileEntry.FORMAT_TAR);
 		} catch (ParseException e) {
 			// we won't throw
 		}

@@ -18,7 +18,7 @@ public class TextConverter implements TextProcessor {
 			engine.configuring = true;
 			engine.setWrapping(false);
 			engine.setData(new byte[0]);
-			engine.setMode(1);
+			engine.setMode(TextEngine.MODE_BLOCKS);
 			engine.setPrefix("");
 			engine.setSuffix("");
 		}
