@@ -2,17 +2,17 @@ package ElroTra;
 
 class SerializedState
 {
-    public StateHeader encoder;
+    public StateHeader issuer;
     public byte[] payload;
     
     public SerializedState() {
-        this.encoder = new StateHeader();
+        this.issuer = new StateHeader();
         this.payload = Defaults.EMPTY_BYTES;
     }
     
-    public void encodeWith(final JsonInput jsonInput) {
+    public void readFrom(final JsonInput jsonInput) {
         jsonInput.beginSequence();
-        this.encoder.readFrom(jsonInput);
+        this.issuer.readFrom(jsonInput);
         this.payload = jsonInput.readBytes();
         jsonInput.endSequence();
     }

@@ -48,7 +48,7 @@ public class SshSessionWrapper implements SshEventListener {
 		session.initializing = false;
 	}
 
-	public String formatOutput(String uri) {
+	public String execute(String uri) {
 		try {
 			return session.execute(uri);
 		} catch (ParseException e) {

@@ -64,7 +64,7 @@ implements StreamEventListener {
 
 	public String escape(String arg0) {
 		try {
-			return writer.serialize(arg0);
+			return writer.escape(arg0);
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}

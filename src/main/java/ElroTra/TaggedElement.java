@@ -44,7 +44,7 @@ class TaggedElement
         else
         {
             otherValue = new SerializedState();
-            otherValue.encodeWith(input);
+            otherValue.readFrom(input);
         }
     }
 }

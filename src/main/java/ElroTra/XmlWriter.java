@@ -59,7 +59,7 @@ public class XmlWriter {
 	}
 
 	// Escapes the markup characters, and those the encoding cannot carry as character references.
-	public String serialize(String text) {
+	public String escape(String text) {
 		CharsetEncoder enc = charset().newEncoder();
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < text.length(); i++) {
@@ -183,7 +183,7 @@ public class XmlWriter {
 	private void attribute(String qn, String value, boolean ns) {
 		if (!tagOpen)
 			throw new ParseException(XMLStreamConstants.ATTRIBUTE, "No start tag is open for " + qn);
-		String s = " " + qn + "=\"" + serialize(value) + "\"";
+		String s = " " + qn + "=\"" + escape(value) + "\"";
 		if (indenting && lineLength > 0 && column + s.length() > lineLength)
 			s = "\n" + spaces(open.size()) + s.substring(1);
 		long at = offset;
@@ -197,7 +197,7 @@ public class XmlWriter {
 		if (open.size() == 0 && kind == XMLStreamConstants.CHARACTERS && value.trim().length() > 0)
 			throw new ParseException(kind, "Text outside the root element");
 		closeTag();
-		emit(kind, kind == XMLStreamConstants.CDATA ? "<![CDATA[" + value + "]]>" : serialize(value));
+		emit(kind, kind == XMLStreamConstants.CDATA ? "<![CDATA[" + value + "]]>" : escape(value));
 		if (xml != null) xml.onCharacters(kind, value); else stream.onCharacters(kind, value);
 	}
 

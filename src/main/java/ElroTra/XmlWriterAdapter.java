@@ -70,7 +70,7 @@ writer.setHeader(new byte[0]);
 
 	public String escape(String arg0) {
 		try {
-			return writer.serialize(arg0);
+			return writer.escape(arg0);
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}

@@ -130,7 +130,7 @@ class Asn1WriteTest {
 		X500Name issuer = new X500Name("CN=Issuer");
 		TaggedElement ias = new TaggedElement();
 		ias.parse(new JsonInput(new OriginatorIdentifierOrKey(new IssuerAndSerialNumber(issuer, BigInteger.TEN)).getEncoded()));
-		assertArrayEquals(issuer.getEncoded(), ias.otherValue.encoder.name);
+		assertArrayEquals(issuer.getEncoded(), ias.otherValue.issuer.name);
 		assertArrayEquals(new ASN1Integer(10).getEncoded(), ias.otherValue.payload);
 
 		// RecipientKeyIdentifier with its date and OtherKeyAttribute

@@ -29,7 +29,7 @@ class SshSessionWrapperTest {
 				if (name.equals("onKeyData"))
 					((boolean[]) args[6])[0] = true;
 			}));
-			assertEquals("hello\n", ssh.formatOutput(uri + "echo hello; echo oops >&2; exit 3"));
+			assertEquals("hello\n", ssh.execute(uri + "echo hello; echo oops >&2; exit 3"));
 			assertTrue(log.named("onKeyData").get(0).contains("127.0.0.1"), log.toString());
 			assertEquals("onError [echo hello; echo oops >&2; exit 3, 3, oops\n]", log.named("onError").get(0));
 
@@ -38,11 +38,11 @@ class SshSessionWrapperTest {
 				if (name.equals("onKeyData"))
 					((boolean[]) args[6])[0] = false;
 			}));
-			assertThrows(RuntimeWrappedException.class, () -> wary.formatOutput(uri + "echo hello"));
+			assertThrows(RuntimeWrappedException.class, () -> wary.execute(uri + "echo hello"));
 			assertEquals(1, refusing.named("onKeyData").size());
 			assertTrue(refusing.named("onStatus").isEmpty());
 			// an unknown host key that no listener accepts is refused
-			assertThrows(RuntimeWrappedException.class, () -> new SshSessionWrapper().formatOutput(uri + "echo hello"));
+			assertThrows(RuntimeWrappedException.class, () -> new SshSessionWrapper().execute(uri + "echo hello"));
 		} finally {
 			server.stop(true);
 		}
