@@ -8,7 +8,7 @@ class TaggedElement
     /** 
      * The value for any tag other than 0x80 and 0xA1.
      */
-    public SerializedState otherValue = null;
+    public IssuerAndSerial otherValue = null;
     
     /** 
      * The value for the IMPLICIT tag class.
@@ -43,7 +43,7 @@ class TaggedElement
         // all other types.
         else
         {
-            otherValue = new SerializedState();
+            otherValue = new IssuerAndSerial();
             otherValue.readFrom(input);
         }
     }

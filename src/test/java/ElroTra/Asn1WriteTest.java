@@ -131,7 +131,7 @@ class Asn1WriteTest {
 		TaggedElement ias = new TaggedElement();
 		ias.parse(new JsonInput(new OriginatorIdentifierOrKey(new IssuerAndSerialNumber(issuer, BigInteger.TEN)).getEncoded()));
 		assertArrayEquals(issuer.getEncoded(), ias.otherValue.issuer.name);
-		assertArrayEquals(new ASN1Integer(10).getEncoded(), ias.otherValue.payload);
+		assertArrayEquals(new ASN1Integer(10).getEncoded(), ias.otherValue.serialNumber);
 
 		// RecipientKeyIdentifier with its date and OtherKeyAttribute
 		EncodedValue rki = new EncodedValue();

@@ -1,9 +1,9 @@
 package ElroTra;
 
 /**
- The issuer Name of an IssuerAndSerialNumber (SerializedState), kept encoded.
+ The issuer Name of an IssuerAndSerialNumber (IssuerAndSerial), kept encoded.
  */
-class StateHeader {
+class IssuerName {
 	public byte[] name = null;
 
 	public void readFrom(JsonInput in) {
