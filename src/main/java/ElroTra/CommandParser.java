@@ -61,7 +61,7 @@ class CommandParser {
     public void setRetryCount(int retryCount) { this.retryCount = retryCount; }
     public void setTimeout(int timeout) { this.timeout = timeout; }
 
-    public void process(SqlRequest request) {
+    public void process(EngineRequest request) {
         if (request.text != null)
             evaluate(request.text);
         else

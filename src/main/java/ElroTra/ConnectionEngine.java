@@ -79,7 +79,7 @@ class ConnectionEngine {
 		return value == null ? "" : value;
 	}
 
-	public void submit(SqlRequest request) {
+	public void submit(EngineRequest request) {
 		try {
 			if (request.text != null) {
 				if (ftp == null || !ftp.isConnected())

@@ -60,7 +60,7 @@ public class ConnectionListenerAdapter implements ConnectionCallback {
 
 	public void sendCommand (String command) {
 		try {
-			connection.submit( new SqlRequest( command ) );
+			connection.submit( new EngineRequest( command ) );
 			return;
 		} catch ( ParseException e ) {
 			throw new RuntimeWrappedException( e );
@@ -69,7 +69,7 @@ public class ConnectionListenerAdapter implements ConnectionCallback {
 
 	public void sendCommandWithArgs (int type, String local, String remote, String auth) {
 		try {
-			connection.submit( new SqlRequest( type, local, remote, auth ) );
+			connection.submit( new EngineRequest( type, local, remote, auth ) );
 			return;
 		} catch ( ParseException e ) {
 			throw new RuntimeWrappedException( e );

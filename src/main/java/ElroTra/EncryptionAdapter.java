@@ -49,7 +49,7 @@ public class EncryptionAdapter implements EncryptionEvents {
 
 	public void setKeyFile(String options) {
 		try {
-			engine.setKey(new SqlRequest(options));
+			engine.setKey(new EngineRequest(options));
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}
@@ -57,7 +57,7 @@ public class EncryptionAdapter implements EncryptionEvents {
 
 	public void setCipherOptions(int compression, String source, String password, String cipher) {
 		try {
-			engine.setKey(new SqlRequest(compression, source, password, cipher));
+			engine.setKey(new EngineRequest(compression, source, password, cipher));
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}

@@ -85,7 +85,7 @@ class EncryptionEngine {
 	public void setTimeout(int timeout) { this.timeout = timeout; }
 
 	/** A key file (one string: its path), or (compression level, key text, passphrase, algorithm). */
-	public void setKey(SqlRequest request) {
+	public void setKey(EngineRequest request) {
 		if (request.text != null) {
 			try {
 				key = Files.readAllBytes(Paths.get(request.text));

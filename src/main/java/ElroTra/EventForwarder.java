@@ -56,7 +56,7 @@ public class EventForwarder implements CommandEvents {
      */
     public void sendCommand(String command) {
         try {
-            this.parser.process(new SqlRequest(command));
+            this.parser.process(new EngineRequest(command));
         }
         catch (ParseException e) {
             throw new RuntimeWrappedException(e);
@@ -65,7 +65,7 @@ public class EventForwarder implements CommandEvents {
     
     public void sendCommandWithArgs(int token, String sourceName, String text, String userName) {
         try {
-            this.parser.process(new SqlRequest(token, sourceName, text, userName));
+            this.parser.process(new EngineRequest(token, sourceName, text, userName));
         }
         catch (ParseException e) {
             throw new RuntimeWrappedException(e);

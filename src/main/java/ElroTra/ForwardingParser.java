@@ -48,7 +48,7 @@ public class ForwardingParser implements ParserCallback
 	{
 		try
 		{
-			parser.parse(new SqlRequest(text));
+			parser.parse(new EngineRequest(text));
 		}
 		catch (ParseException x)
 		{
@@ -60,7 +60,7 @@ public class ForwardingParser implements ParserCallback
 	{
 		try
 		{
-			parser.parse(new SqlRequest(allFlags, setTables, setOptions, sql));
+			parser.parse(new EngineRequest(allFlags, setTables, setOptions, sql));
 		}
 		catch (ParseException x)
 		{

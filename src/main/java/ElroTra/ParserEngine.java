@@ -73,7 +73,7 @@ public class ParserEngine {
 		return open.size();
 	}
 
-	public void addItem(SqlRequest r) {
+	public void addItem(EngineRequest r) {
 		if (r.type == ENTITY)
 			entities.put(r.first, r.third == null ? "" : r.third);
 		else if (r.type == NAMESPACE)

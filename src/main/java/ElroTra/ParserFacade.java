@@ -98,7 +98,7 @@ public class ParserFacade implements XmlParserCallback
     
     public void addItem(final int n, final String s, final String s2, final String s3) {
         try {
-            this.engine.addItem(new SqlRequest(n, s, s2, s3));
+            this.engine.addItem(new EngineRequest(n, s, s2, s3));
         }
         catch (ParseException cause) {
             throw new RuntimeWrappedException(cause);

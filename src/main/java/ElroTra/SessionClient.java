@@ -43,7 +43,7 @@ class SessionClient extends ProtocolClient
    public void setTimeout(int timeout) { settings.put("Timeout", String.valueOf(timeout)); }
    public void setCharset(String charset) { settings.put("Charset", charset); }
 
-   public void send(SqlRequest request)
+   public void send(EngineRequest request)
    {
       Properties properties = new Properties();
       String host = get("RemoteHost");

@@ -54,7 +54,7 @@ public class SessionWrapper implements SessionEvents
    {
       try
       {
-         engine.send(new SqlRequest(message));
+         engine.send(new EngineRequest(message));
       }
       catch (ParseException e)
       {
@@ -67,7 +67,7 @@ public class SessionWrapper implements SessionEvents
    {
       try
       {
-         engine.send(new SqlRequest(
+         engine.send(new EngineRequest(
                  amount, description, mode, milestone));
       }
       catch (ParseException e)

@@ -52,7 +52,7 @@ public class SqlStatementParser {
 	public void setMaxDepth(int v) { maxDepth = v; }
 	public void setLocation(String v) { location = v; }
 
-	public void parse(SqlRequest request) {
+	public void parse(EngineRequest request) {
 		String sql = request.text != null ? request.text : request.third;
 		QueryRequest statement;
 		try {

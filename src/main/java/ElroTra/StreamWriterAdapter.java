@@ -48,7 +48,7 @@ implements StreamEventListener {
 
 	public void writeText(String arg0) {
 		try {
-			writer.write(new SqlRequest(arg0));
+			writer.write(new EngineRequest(arg0));
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}
@@ -56,7 +56,7 @@ implements StreamEventListener {
 
 	public void writeElement(int arg0, String arg1, String arg2, String arg3) {
 		try {
-			writer.write(new SqlRequest(arg0, arg1, arg2, arg3));
+			writer.write(new EngineRequest(arg0, arg1, arg2, arg3));
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}

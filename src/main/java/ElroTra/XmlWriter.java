@@ -80,7 +80,7 @@ public class XmlWriter {
 		return sb.toString();
 	}
 
-	public void write(SqlRequest req) {
+	public void write(EngineRequest req) {
 		begin();
 		if (req.text != null) {
 			text(XMLStreamConstants.CHARACTERS, req.text);
@@ -132,7 +132,7 @@ public class XmlWriter {
 		final int kind;
 		final String first, second, third;
 
-		Node(SqlRequest r) {
+		Node(EngineRequest r) {
 			kind = r.type;
 			first = r.first == null ? "" : r.first;
 			second = r.second == null ? "" : r.second;
