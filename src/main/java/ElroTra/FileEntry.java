@@ -12,7 +12,7 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipParameters;
 
-// The archive entry behind StatementWrapper, on commons-compress. flush() packs the entry (its name
+// The archive entry behind FileEntryWrapper, on commons-compress. flush() packs the entry (its name
 // as translate() gives it, directory or file, permissions, owner, group, data) into an archive of
 // its format, FORMAT_TAR (gzipped when the level is above 0) or FORMAT_ZIP (deflated at the level),
 // reporting the share of the data written through notifyProgress; the archive becomes its data.

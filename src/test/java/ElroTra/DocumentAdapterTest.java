@@ -137,7 +137,7 @@ class DocumentAdapterTest {
 	@Test
 	void statementWrapperPacksATarEntryWithProgress() throws Exception {
 		List<String> log = new ArrayList<>();
-		StatementWrapper w = new StatementWrapper(recorder(ProgressHandler.class, log, null));
+		FileEntryWrapper w = new FileEntryWrapper(recorder(ProgressHandler.class, log, null));
 		w.setName("C:\\dir\\a.txt");
 		w.setData(new byte[10000]);
 		w.flush();

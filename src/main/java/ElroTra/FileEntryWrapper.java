@@ -1,18 +1,18 @@
 package ElroTra;
 
-public class StatementWrapper implements ProgressCallback {
+public class FileEntryWrapper implements ProgressCallback {
 	private FileEntry entry = null;
 	private ProgressHandler listener = null;
 
-	public StatementWrapper() {
+	public FileEntryWrapper() {
 		this(null);
 	}
 
-	public StatementWrapper(ProgressHandler listener) {
+	public FileEntryWrapper(ProgressHandler listener) {
 		this(listener, null);
 	}
 
-	public StatementWrapper(ProgressHandler listener, Object owner) {
+	public FileEntryWrapper(ProgressHandler listener, Object owner) {
 		this.listener = listener;
 
 		try {
