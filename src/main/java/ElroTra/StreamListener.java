@@ -14,11 +14,11 @@ public interface StreamListener {
 
 	void onNumbers(int level, long line, long position, int type);
 
-	void onDocType(byte[] kind, String value1, String value2, String version, boolean[] flags);
+	void onDocType(byte[] header, String version, String systemId, String publicId, boolean[] flags);
 
 	void onComment(String value);
 
 	void onEndTag(int level);
 
-	void onRaw(int level, long type, int key, byte[] value);
+	void onRaw(int kind, long offset, int length, byte[] bytes);
 }

@@ -46,25 +46,25 @@ implements StreamEventListener {
 		writer.initializing = false;
 	}
 
-	public void writeText(String arg0) {
+	public void writeText(String text) {
 		try {
-			writer.write(new EngineRequest(arg0));
+			writer.write(new EngineRequest(text));
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}
 	}
 
-	public void writeElement(int arg0, String arg1, String arg2, String arg3) {
+	public void writeElement(int kind, String prefix, String name, String value) {
 		try {
-			writer.write(new EngineRequest(arg0, arg1, arg2, arg3));
+			writer.write(new EngineRequest(kind, prefix, name, value));
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}
 	}
 
-	public String escape(String arg0) {
+	public String escape(String text) {
 		try {
-			return writer.escape(arg0);
+			return writer.escape(text);
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}
@@ -134,9 +134,9 @@ implements StreamEventListener {
 	 Called when document type information is detected.
 	 */
 	@Override
-	public void onDocType(byte[] kind, String value1, String value2, String version, boolean[] flags) {
+	public void onDocType(byte[] header, String version, String systemId, String publicId, boolean[] flags) {
 		if (listener != null) {
-			listener.onDocType(kind, value1, value2, version, flags);
+			listener.onDocType(header, version, systemId, publicId, flags);
 		}
 	}
 
@@ -165,9 +165,9 @@ implements StreamEventListener {
 	 Called when raw data is detected.
 	 */
 	@Override
-	public void onRaw(int level, long type, int key, byte[] value) {
+	public void onRaw(int kind, long offset, int length, byte[] bytes) {
 		if (listener != null) {
-			listener.onRaw(level, type, key, value);
+			listener.onRaw(kind, offset, length, bytes);
 		}
 	}
 

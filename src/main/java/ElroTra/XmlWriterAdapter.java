@@ -52,25 +52,25 @@ writer.setHeader(new byte[0]);
 		writer.initializing = false;
 	}
 
-	public void writeText(String arg0) {
+	public void writeText(String text) {
 		try {
-			writer.write(new EngineRequest(arg0));
+			writer.write(new EngineRequest(text));
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}
 	}
 
-	public void writeElement(int arg0, String arg1, String arg2, String arg3) {
+	public void writeElement(int kind, String prefix, String name, String value) {
 		try {
-			writer.write(new EngineRequest(arg0, arg1, arg2, arg3));
+			writer.write(new EngineRequest(kind, prefix, name, value));
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}
 	}
 
-	public String escape(String arg0) {
+	public String escape(String text) {
 		try {
-			return writer.escape(arg0);
+			return writer.escape(text);
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}
@@ -80,9 +80,9 @@ writer.setHeader(new byte[0]);
 	 Called when a start tag is detected.
 	 */
 	@Override
-	public void onStartTag(String source, int format, String name) {
+	public void onStartTag(String prefix, int level, String name) {
 		if (listener != null) {
-			listener.onStartTag(source, format, name);
+			listener.onStartTag(prefix, level, name);
 		}
 	}
 
@@ -90,9 +90,9 @@ writer.setHeader(new byte[0]);
 	 Called when an attribute is detected.
 	 */
 	@Override
-	public void onAttribute(String source, String name, boolean prefix, long key, String value) {
+	public void onAttribute(String element, String name, boolean namespace, long offset, String value) {
 		if (listener != null) {
-			listener.onAttribute(source, name, prefix, key, value);
+			listener.onAttribute(element, name, namespace, offset, value);
 		}
 	}
 
@@ -100,9 +100,9 @@ writer.setHeader(new byte[0]);
 	 Called when an indentation is detected.
 	 */
 	@Override
-	public void onIndent(int index) {
+	public void onIndent(int level) {
 		if (listener != null) {
-			listener.onIndent(index);
+			listener.onIndent(level);
 		}
 	}
 
@@ -110,9 +110,9 @@ writer.setHeader(new byte[0]);
 	 Called when characters are detected.
 	 */
 	@Override
-	public void onCharacters(int format, String value) {
+	public void onCharacters(int kind, String value) {
 		if (listener != null) {
-			listener.onCharacters(format, value);
+			listener.onCharacters(kind, value);
 		}
 	}
 
@@ -140,9 +140,9 @@ writer.setHeader(new byte[0]);
 	 Called when a document type declaration is detected.
 	 */
 	@Override
-	public void onDocType(byte[] encoding, String version, String systemId, String publicId, boolean[] attributes) {
+	public void onDocType(byte[] header, String version, String systemId, String publicId, boolean[] flags) {
 		if (listener != null) {
-			listener.onDocType(encoding, version, systemId, publicId, attributes);
+			listener.onDocType(header, version, systemId, publicId, flags);
 		}
 	}
 
@@ -161,9 +161,9 @@ writer.setHeader(new byte[0]);
 	 Called when an end tag is detected.
 	 */
 	@Override
-	public void onEndTag(int index) {
+	public void onEndTag(int level) {
 		if (listener != null) {
-			listener.onEndTag(index);
+			listener.onEndTag(level);
 		}
 	}
 
@@ -171,9 +171,9 @@ writer.setHeader(new byte[0]);
 	 Called when raw data is detected.
 	 */
 	@Override
-	public void onRaw(int format, long key, int offset, byte[] value) {
+	public void onRaw(int kind, long offset, int length, byte[] bytes) {
 		if (listener != null) {
-			listener.onRaw(format, key, offset, value);
+			listener.onRaw(kind, offset, length, bytes);
 		}
 	}
 
