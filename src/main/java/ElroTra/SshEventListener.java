@@ -4,7 +4,7 @@ package ElroTra;
 public interface SshEventListener {
 	void onStatus(int code, String message);
 
-	void onError(String extID, int code, String message);
+	void onError(String command, int code, String message);
 
 	void onWarning(int code, String message);
 
@@ -19,7 +19,7 @@ public interface SshEventListener {
 	void onListing(String info, String host, String parentDir, String children[], boolean downloadComplete);
 
 	/** The server's host key: its bytes, host, key type, fingerprint, known-hosts file, state; accept[0] says whether to go on. */
-	void onKeyData(byte host[], String subtype, String filterType, String domainIdentifier, String parentDir, String privilege, boolean sep[]);
+	void onKeyData(byte key[], String host, String keyType, String fingerprint, String knownHostsFile, String state, boolean accept[]);
 
 	void onDebug(String str);
 

@@ -63,9 +63,9 @@ public class SshSessionWrapper implements SshEventListener {
 	}
 
 	@Override
-	public void onError(String extID, int code, String message) {
+	public void onError(String command, int code, String message) {
 		if (listener != null)
-			listener.onError(extID, code, message);
+			listener.onError(command, code, message);
 	}
 
 	@Override
@@ -108,12 +108,12 @@ public class SshSessionWrapper implements SshEventListener {
 	}
 
 	@Override
-	public void onKeyData(byte host[], String subtype, String filterType,
-			String domainIdentifier, String parentDir, String privilege,
-			boolean sep[]) {
+	public void onKeyData(byte key[], String host, String keyType,
+			String fingerprint, String knownHostsFile, String state,
+			boolean accept[]) {
 		if (listener != null)
-			listener.onKeyData(host, subtype, filterType, domainIdentifier,
-					parentDir, privilege, sep);
+			listener.onKeyData(key, host, keyType, fingerprint,
+					knownHostsFile, state, accept);
 	}
 
 	@Override
