@@ -5,7 +5,7 @@ public interface SessionListener extends ClientListener
 {
    void onStatus(int port, String hostName);
 
-   void onTrace(int sendCount, String recipient, String voucher);
+   void onTrace(int sendCount, String recipient, String messageId);
 
    void onPrompt(String recipient, boolean[] skipPrompt);
 }

@@ -62,13 +62,13 @@ public class SessionWrapper implements SessionEvents
       }
    }
 
-   public void sendRecord(int amount,
-                          String description, String mode, String milestone)
+   public void sendRecord(int priority,
+                          String recipients, String subject, String body)
    {
       try
       {
          engine.send(new EngineRequest(
-                 amount, description, mode, milestone));
+                 priority, recipients, subject, body));
       }
       catch (ParseException e)
       {
@@ -100,10 +100,10 @@ public class SessionWrapper implements SessionEvents
    }
 
    @Override
-   public void fireTrace(int sendCount, String recipient, String voucher)
+   public void fireTrace(int sendCount, String recipient, String messageId)
    {
       if (listener != null)
-         listener.onTrace(sendCount, recipient, voucher);
+         listener.onTrace(sendCount, recipient, messageId);
    }
 
    @Override
@@ -114,18 +114,18 @@ public class SessionWrapper implements SessionEvents
    }
 
    @Override
-   public void fireServerAuthentication(byte[] data, String recipient,
-                 String mode, String muteCiphers, boolean[] muteHandshake)
+   public void fireServerAuthentication(byte[] certificate, String subject,
+                 String issuer, String host, boolean[] accept)
    {
       if (listener != null)
-         listener.onServerAuthentication(data, recipient,
-                 mode, muteCiphers, muteHandshake);
+         listener.onServerAuthentication(certificate, subject,
+                 issuer, host, accept);
    }
 
    @Override
-   public void fireLog(String recipient)
+   public void fireLog(String line)
    {
       if (listener != null)
-         listener.onLog(recipient);
+         listener.onLog(line);
    }
 }
