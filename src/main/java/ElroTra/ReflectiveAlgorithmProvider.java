@@ -7,28 +7,28 @@ class ReflectiveAlgorithmProvider extends CryptoProvider
     private String name;
     private Object instance;
     
-    private static Object invokeMethod(final Object obj, final String s, final Object[] array) throws CipherException {
+    private static Object invokeMethod(final Object target, final String methodName, final Object[] args) throws CipherException {
         try {
-            Class[] array2 = new Class[0];
-            if (array != null) {
-                array2 = new Class[array.length];
-                for (int i = 0; i < array.length; ++i) {
-                    array2[i] = array[i].getClass();
+            Class[] parameterTypes = new Class[0];
+            if (args != null) {
+                parameterTypes = new Class[args.length];
+                for (int i = 0; i < args.length; ++i) {
+                    parameterTypes[i] = args[i].getClass();
                 }
             }
-            return obj.getClass().getMethod(s, array2).invoke(obj, array);
+            return target.getClass().getMethod(methodName, parameterTypes).invoke(target, args);
         }
-        catch (Exception obj2) {
-            throw new CipherException("Could not call method \"" + s + "\": method does not exist.");
+        catch (Exception e) {
+            throw new CipherException("Could not call method \"" + methodName + "\": method does not exist.");
         }
     }
     
-    private static Object createInstance(final Object o, final String s, final String s2, final String str) throws CipherException {
+    private static Object createInstance(final Object provider, final String methodName, final String algorithmName, final String kind) throws CipherException {
         try {
-            return invokeMethod(o, s, new Object[] { s2 });
+            return invokeMethod(provider, methodName, new Object[] { algorithmName });
         }
-        catch (Exception obj) {
-            throw new CipherException("Could not create instance of " + str + " \"" + s2 + "\": " + ConfigUtils.getMessage(obj));
+        catch (Exception e) {
+            throw new CipherException("Could not create instance of " + kind + " \"" + algorithmName + "\": " + ConfigUtils.getMessage(e));
         }
     }
     
@@ -54,27 +54,27 @@ class ReflectiveAlgorithmProvider extends CryptoProvider
     }
     
     @Override
-    public AsymmetricAlgorithm getAsymmetricAlgorithm(final String s) throws CipherException {
-        return (AsymmetricAlgorithm)createInstance(this.instance, "getAsymmetricAlgorithm", s, "asymmetric algorithm");
+    public AsymmetricAlgorithm getAsymmetricAlgorithm(final String algorithm) throws CipherException {
+        return (AsymmetricAlgorithm)createInstance(this.instance, "getAsymmetricAlgorithm", algorithm, "asymmetric algorithm");
     }
     
     @Override
-    public HashAlgorithm createHash(final String s) throws CipherException {
-        return (HashAlgorithm)createInstance(this.instance, "createHash", s, "hash algorithm");
+    public HashAlgorithm createHash(final String algorithm) throws CipherException {
+        return (HashAlgorithm)createInstance(this.instance, "createHash", algorithm, "hash algorithm");
     }
     
     @Override
-    public KeyedHashAlgorithm createKeyedHash(final String s) throws CipherException {
-        return (KeyedHashAlgorithm)createInstance(this.instance, "createKeyedHash", s, "keyed hash algorithm");
+    public KeyedHashAlgorithm createKeyedHash(final String algorithm) throws CipherException {
+        return (KeyedHashAlgorithm)createInstance(this.instance, "createKeyedHash", algorithm, "keyed hash algorithm");
     }
     
     @Override
-    public RandomNumberGenerator getRandomNumberGenerator(final String s) throws CipherException {
-        return (RandomNumberGenerator)createInstance(this.instance, "getRandomNumberGenerator", s, "random number generator");
+    public RandomNumberGenerator getRandomNumberGenerator(final String algorithm) throws CipherException {
+        return (RandomNumberGenerator)createInstance(this.instance, "getRandomNumberGenerator", algorithm, "random number generator");
     }
     
     @Override
-    public SymmetricAlgorithm createSymmetricAlgorithm(final String s) throws CipherException {
-        return (SymmetricAlgorithm)createInstance(this.instance, "createSymmetricAlgorithm", s, "symmetric algorithm");
+    public SymmetricAlgorithm createSymmetricAlgorithm(final String algorithm) throws CipherException {
+        return (SymmetricAlgorithm)createInstance(this.instance, "createSymmetricAlgorithm", algorithm, "symmetric algorithm");
     }
 }
