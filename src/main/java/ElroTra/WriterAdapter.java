@@ -85,10 +85,10 @@ public class WriterAdapter implements WriterCallbacks {
     }
 
     @Override
-    public void onElementValue(final java.lang.String key, final int elid, final java.lang.String val) {
+    public void onElementValue(final java.lang.String key, final int depth, final java.lang.String val) {
         if (this.listener != null)
         {
-            this.listener.onElementValue(key, elid, val);
+            this.listener.onElementValue(key, depth, val);
         }
     }
 
@@ -101,10 +101,10 @@ public class WriterAdapter implements WriterCallbacks {
     }
 
     @Override
-    public void onElementStart(final java.lang.String key, final int elid, final java.lang.String val) {
+    public void onElementStart(final java.lang.String key, final int depth, final java.lang.String val) {
         if (this.listener != null)
         {
-            this.listener.onElementStart(key, elid, val);
+            this.listener.onElementStart(key, depth, val);
         }
     }
 
@@ -117,10 +117,10 @@ public class WriterAdapter implements WriterCallbacks {
     }
 
     @Override
-    public void onElementEnd(final java.lang.String key, final int elid, final java.lang.String val) {
+    public void onElementEnd(final java.lang.String key, final int depth, final java.lang.String val) {
         if (this.listener != null)
         {
-            this.listener.onElementEnd(key, elid, val);
+            this.listener.onElementEnd(key, depth, val);
         }        
     }
 

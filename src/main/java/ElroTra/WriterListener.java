@@ -6,15 +6,15 @@ public interface WriterListener {
 
 	void onBooleans(String key, boolean[] val);
 
-	void onElementValue(String key, int elid, String val);
+	void onElementValue(String key, int depth, String val);
 
 	void onElementFlags(String key, int elid, boolean[] val);
 
-	void onElementStart(String key, int elid, String val);
+	void onElementStart(String key, int depth, String val);
 
 	void onMessage(String val);
 
-	void onElementEnd(String key, int elid, String val);
+	void onElementEnd(String key, int depth, String val);
 
 	void onElementAlternate(String key, int elid, String altTag, String val);
 
