@@ -4,5 +4,5 @@ package ElroTra;
 public interface TransferListener {
 	void reportProgress(int index, int total, boolean[] cancel);
 
-	void reportFile(int index, String fileName, String directory, long size, String checksum, String license, String externalCloudFileId);
+	void reportFile(int index, String fileName, String directory, long size, String type, String operation, String externalCloudFileId);
 }
