@@ -5,7 +5,7 @@ class ServerResponse
    //Members
 
    public int status = -1;
-   public ResponseBytes confirmation = null;
+   public ResponseBytes responseBytes = null;
    public byte[] payload = Defaults.EMPTY_BYTES;
 
    //Reading
@@ -21,8 +21,8 @@ class ServerResponse
          if (tag == 160)
          {
             input.enterTag(tag);
-            confirmation = new ResponseBytes();
-            confirmation.read(input);
+            responseBytes = new ResponseBytes();
+            responseBytes.read(input);
             input.exitTag();
          }
       }

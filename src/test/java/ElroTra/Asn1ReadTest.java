@@ -231,15 +231,15 @@ class Asn1ReadTest {
 		ok.readFrom(new JsonInput(der));
 		assertEquals(0, ok.status);
 		assertEquals("OK", ok.getStatusMessage());
-		assertEquals(OCSPObjectIdentifiers.id_pkix_ocsp_basic.getId(), ok.confirmation.responseType);
-		assertArrayEquals(signed.getEncoded(), ok.confirmation.response);
+		assertEquals(OCSPObjectIdentifiers.id_pkix_ocsp_basic.getId(), ok.responseBytes.responseType);
+		assertArrayEquals(signed.getEncoded(), ok.responseBytes.response);
 		assertArrayEquals(der, ok.payload);
 
 		ServerResponse later = new ServerResponse();
 		later.readFrom(new JsonInput(new OCSPRespBuilder().build(OCSPRespBuilder.TRY_LATER, null).getEncoded()));
 		assertEquals(3, later.status);
 		assertEquals("Try again later", later.getStatusMessage());
-		assertNull(later.confirmation);
+		assertNull(later.responseBytes);
 	}
 
 	@Test
