@@ -135,7 +135,7 @@ class DocumentAdapterTest {
 	}
 
 	@Test
-	void statementWrapperPacksATarEntryWithProgress() throws Exception {
+	void fileEntryWrapperPacksATarEntryWithProgress() throws Exception {
 		List<String> log = new ArrayList<>();
 		FileEntryWrapper w = new FileEntryWrapper(recorder(ProgressHandler.class, log, null));
 		w.setName("C:\\dir\\a.txt");
