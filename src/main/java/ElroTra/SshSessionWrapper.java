@@ -32,9 +32,9 @@ public class SshSessionWrapper implements SshEventListener {
 
 			session.setLogLevel(2);
 
-				((SshConfig) session).setCompressionAlgorithms("none,zlib");
-				((SshConfig) session).setCipherAlgorithms("aes256-ctr,aes192-ctr,aes128-ctr,3des-ctr,aes256-gcm@openssh.com,aes128-gcm@openssh.com,chacha20-poly1305@openssh.com");
-				((SshConfig) session).setHostKeyAlgorithms("");
+				session.setCompressionAlgorithms("none,zlib");
+				session.setCipherAlgorithms("aes256-ctr,aes192-ctr,aes128-ctr,3des-ctr,aes256-gcm@openssh.com,aes128-gcm@openssh.com,chacha20-poly1305@openssh.com");
+				session.setHostKeyAlgorithms("");
 
 			session.setKnownHostsFile("");
 
@@ -48,7 +48,7 @@ public class SshSessionWrapper implements SshEventListener {
 		session.initializing = false;
 	}
 
-	public String formatOutput(String uri) {
+	public String execute(String uri) {
 		try {
 			return session.execute(uri);
 		} catch (ParseException e) {
@@ -63,9 +63,9 @@ public class SshSessionWrapper implements SshEventListener {
 	}
 
 	@Override
-	public void onError(String extID, int code, String message) {
+	public void onError(String command, int code, String message) {
 		if (listener != null)
-			listener.onError(extID, code, message);
+			listener.onError(command, code, message);
 	}
 
 	@Override
@@ -108,12 +108,12 @@ public class SshSessionWrapper implements SshEventListener {
 	}
 
 	@Override
-	public void onKeyData(byte host[], String subtype, String filterType,
-			String domainIdentifier, String parentDir, String privilege,
-			boolean sep[]) {
+	public void onKeyData(byte key[], String host, String keyType,
+			String fingerprint, String knownHostsFile, String state,
+			boolean accept[]) {
 		if (listener != null)
-			listener.onKeyData(host, subtype, filterType, domainIdentifier,
-					parentDir, privilege, sep);
+			listener.onKeyData(key, host, keyType, fingerprint,
+					knownHostsFile, state, accept);
 	}
 
 	@Override

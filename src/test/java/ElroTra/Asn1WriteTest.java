@@ -130,8 +130,8 @@ class Asn1WriteTest {
 		X500Name issuer = new X500Name("CN=Issuer");
 		TaggedElement ias = new TaggedElement();
 		ias.parse(new JsonInput(new OriginatorIdentifierOrKey(new IssuerAndSerialNumber(issuer, BigInteger.TEN)).getEncoded()));
-		assertArrayEquals(issuer.getEncoded(), ias.otherValue.encoder.name);
-		assertArrayEquals(new ASN1Integer(10).getEncoded(), ias.otherValue.payload);
+		assertArrayEquals(issuer.getEncoded(), ias.otherValue.issuer.name);
+		assertArrayEquals(new ASN1Integer(10).getEncoded(), ias.otherValue.serialNumber);
 
 		// RecipientKeyIdentifier with its date and OtherKeyAttribute
 		EncodedValue rki = new EncodedValue();

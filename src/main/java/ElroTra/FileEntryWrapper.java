@@ -1,18 +1,18 @@
 package ElroTra;
 
-public class StatementWrapper implements ProgressCallback {
+public class FileEntryWrapper implements ProgressCallback {
 	private FileEntry entry = null;
 	private ProgressHandler listener = null;
 
-	public StatementWrapper() {
+	public FileEntryWrapper() {
 		this(null);
 	}
 
-	public StatementWrapper(ProgressHandler listener) {
+	public FileEntryWrapper(ProgressHandler listener) {
 		this(listener, null);
 	}
 
-	public StatementWrapper(ProgressHandler listener, Object owner) {
+	public FileEntryWrapper(ProgressHandler listener, Object owner) {
 		this.listener = listener;
 
 		try {
@@ -27,7 +27,7 @@ public class StatementWrapper implements ProgressCallback {
 			entry.setLevel(0);
 			entry.setPermissions("0755");
 			entry.setDirectory(false);
-			entry.setFormat(1);
+			entry.setFormat(FileEntry.FORMAT_TAR);
 		} catch (ParseException e) {
 			// we won't throw
 		}
@@ -36,7 +36,7 @@ public class StatementWrapper implements ProgressCallback {
 
 	public void setData(byte[] data) {
 		try {
-			entry.setData(data != null ? (byte[]) data.clone() : null);
+			entry.setData(data != null ? data.clone() : null);
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}
