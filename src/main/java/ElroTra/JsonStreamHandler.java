@@ -18,7 +18,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     protected int arrayIndex;
     protected char separator;
     private PagingListener pairConsumer;
-    private CapacityListener pathListener;
+    private PathListener pathListener;
     private JsonTokenizer parser;
     private int maxDepth;
     private boolean flatten;
@@ -99,7 +99,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         return this.resultMap;
     }
     
-    public void setPathListener(final CapacityListener pathListener) {
+    public void setPathListener(final PathListener pathListener) {
         this.pathListener = pathListener;
     }
     

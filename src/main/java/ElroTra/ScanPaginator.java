@@ -19,14 +19,14 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 	private int limit = -1;
 	private HashMap attributeNames = null;
 	private PagingListener conditionListener = null;
-	private CapacityListener resultListener = null;
+	private PathListener resultListener = null;
 	private String pageKey = null;
 
 	public void setConditionListener(PagingListener conditionListener) {
 		this.conditionListener = conditionListener;
 	}
 
-	public void setResultListener(CapacityListener resultListener) {
+	public void setResultListener(PathListener resultListener) {
 		this.resultListener = resultListener;
 	}
 

@@ -103,7 +103,7 @@ public class StatementExecutor implements StatementHandler
 		handler.setOptions(prefixName);
 		handler.setRootPath(this.context.getKeyPath());
 		handler.setMaxDepth(DynamoDbUtil.getFlattenArrayLimit(context.getSettings()));
-		handler.setPathListener((CapacityListener) schemaBuilder);
+		handler.setPathListener((PathListener) schemaBuilder);
 		handler.setPairConsumer((PagingListener) schemaBuilder);
 		handler.setPathOverride(documentPath);
 		Hashtable map = new Hashtable();

@@ -5,7 +5,7 @@ package ElroTra;
  * list indexes as they are entered and left, and each value found, with its
  * full path and its type marker (DynamoTypeParser's codes).
  */
-public interface CapacityListener {
+public interface PathListener {
 	public void keyPushed(String name);
 
 	public void indexPushed(int index);
