@@ -23,7 +23,7 @@ public class DynamicSchemaBuilder implements PathListener, PagingListener
   private Hashtable name_mapping = new Hashtable();
   private ArrayList<PairBuffer> m_rows = new ArrayList<PairBuffer>();
   private final boolean useSimpleNames;
-  private final char m_quotingCharacter;
+  private final char m_separatorChar;
 
   // ---- some temporary variables to help keep track of the path information that we're visiting.
   //--------------------------------------------------------------------------------------------------------------------------------
@@ -53,7 +53,7 @@ public class DynamicSchemaBuilder implements PathListener, PagingListener
     useSimpleNames = con.getBoolean("UseSimpleNames", false);
     table_name = table;
     this.rb = rb;
-    m_quotingCharacter = DynamoDbUtil.getSeparatorChar(con);
+    m_separatorChar = DynamoDbUtil.getSeparatorChar(con);
     m_IsFlattenedTable = isFlattenedTable;
   }
 
@@ -73,7 +73,7 @@ public class DynamicSchemaBuilder implements PathListener, PagingListener
       String tableType = AttributeTypes.typeOf(tablePrimaryKeys);
       StringBuilder apiNameBuilder = new StringBuilder();
       StringBuilder fullPath = new StringBuilder();
-      SelectColumnMapper.appendQualifiedName(tableName, fullPath, apiNameBuilder, m_quotingCharacter);
+      SelectColumnMapper.appendQualifiedName(tableName, fullPath, apiNameBuilder, m_separatorChar);
       String relativeName = apiNameBuilder.toString();
       String dynamoFullPath = fullPath.toString();
       ht = new Hashtable();
@@ -168,7 +168,7 @@ public class DynamicSchemaBuilder implements PathListener, PagingListener
       String colName = (String)en.nextElement();
       StringBuilder apiNameBuilder = new StringBuilder();
       StringBuilder fullPath = new StringBuilder();
-      SelectColumnMapper.appendQualifiedName(colName, fullPath, apiNameBuilder, m_quotingCharacter);
+      SelectColumnMapper.appendQualifiedName(colName, fullPath, apiNameBuilder, m_separatorChar);
       String relativeName = apiNameBuilder.toString();
       String dynamoFullPath = fullPath.toString();
       tb_schema.addColumn(colName, "string", 2);
@@ -304,7 +304,7 @@ public class DynamicSchemaBuilder implements PathListener, PagingListener
   @Override
   public void keyPushed(String name)
   {
-    m_relativePath.append(m_quotingCharacter).append(name);
+    m_relativePath.append(m_separatorChar).append(name);
     m_fullPath.append(".").append(quote(name));
     if (m_indexPathBuilder.length() > 0)
       m_indexPathBuilder.append(".").append(name);
@@ -315,7 +315,7 @@ public class DynamicSchemaBuilder implements PathListener, PagingListener
   public void indexPushed(int index)
   {
     m_pathIndexes.add(index);
-    m_relativePath.append(m_quotingCharacter).append(index);
+    m_relativePath.append(m_separatorChar).append(index);
     m_fullPath.append("[").append(index).append("]");
     if (m_indexPathBuilder.length() == 0)
     {
@@ -366,26 +366,26 @@ public class DynamicSchemaBuilder implements PathListener, PagingListener
     m_pathNames.remove(m_pathNames.size() - 1);
   }
   @Override
-  public void valueFound(String fieldName, String typeName, int length)
+  public void valueFound(String path, String value, int marker)
   {
     String relativePath = m_relativePath.substring(1);
     if (m_IsFlattenedTable)
     {
       // add a column for each field, always
-      this.tb_schema.mergeColumn(fieldName, typeName, length);
+      this.tb_schema.mergeColumn(path, value, marker);
     }
     else
     {
-      this.name_mapping.put(fieldName, relativePath);
+      this.name_mapping.put(path, relativePath);
       if (!column_info.containsKey(relativePath))
       {
         Hashtable ht = new Hashtable();
         ht.put("other:apiname", m_fullPath.substring(1));
         ht.put("other:relativepath", m_indexPathBuilder.length() == 0? m_pathNames.get(m_pathNames.size() - 1) : m_indexPathBuilder.substring(1));
-        ht.put("other:fullpath", fieldName);
+        ht.put("other:fullpath", path);
         column_info.put(relativePath, ht);
       }
-      this.tb_schema.mergeColumn(relativePath, typeName, length);
+      this.tb_schema.mergeColumn(relativePath, value, marker);
     }
   }
   private String quote(String x)
