@@ -12,7 +12,7 @@ import java.util.concurrent.Future;
  * Runs batches of rows on threads, at most the given number at a time, and
  * hands each row's result to the listener.
  */
-public class BatchExecutor implements ExecutionCounter {
+public class BatchExecutor implements BatchRunner {
 	private final BatchResultListener listener;
 	private final int threads;
 

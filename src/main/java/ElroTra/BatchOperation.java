@@ -13,7 +13,7 @@ public interface BatchOperation {
 
 	int getRowCount();
 
-	void execute(ExecutionCounter counter) throws Exception;
+	void execute(BatchRunner runner) throws Exception;
 
 	Hashtable getResults();
 

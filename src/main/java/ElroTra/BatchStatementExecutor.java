@@ -55,7 +55,7 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 	}
 
 	@Override
-	public void execute(ExecutionCounter iCount) throws Exception {
+	public void execute(BatchRunner runner) throws Exception {
 		try {
 			executeBatch();
 		} catch (Exception e) {

@@ -35,7 +35,7 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 	}
 
 	@Override
-	public void execute(ExecutionCounter operationCallback) throws Exception {
+	public void execute(BatchRunner runner) throws Exception {
 		try {
 			this.executeBatch();
 		} catch (final Exception exception) {

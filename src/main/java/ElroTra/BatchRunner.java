@@ -3,5 +3,5 @@ package ElroTra;
 /**
  * What runs a batch (BatchExecutor), as the batch's execute takes it.
  */
-public interface ExecutionCounter {
+public interface BatchRunner {
 }
