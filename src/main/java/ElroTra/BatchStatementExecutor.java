@@ -124,16 +124,16 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 			 String statement = null; 
 			if (query.getType() == StatementType.INSERT) {
 				ExecuteRequest insert = buildInsert(table, rows.get(i), tableName);
-				DynamoDbUtil.writeDocuments(connection, metadata, insert);
-				statement = DynamoDbUtil.runStatement(insert, metadata);
+				DynamoDbUtil.applySecondaryIndex(connection, metadata, insert);
+				statement = DynamoDbUtil.renderStatement(insert, metadata);
 			} else if (query.getType() == StatementType.UPDATE) {
 				ExecuteRequest update = buildUpdate(table, rows.get(i), tableName);
-				DynamoDbUtil.writeDocuments(connection, metadata, update);
-				statement = ConfigUtils.normalize(DynamoDbUtil.runStatement(update, metadata)); 
+				DynamoDbUtil.applySecondaryIndex(connection, metadata, update);
+				statement = ConfigUtils.normalize(DynamoDbUtil.renderStatement(update, metadata)); 
 			} else if (query.getType() == StatementType.DELETE) {
 				ExecuteRequest delete = buildDelete(table, rows.get(i), tableName);
-				DynamoDbUtil.writeDocuments(connection, metadata, delete);
-				statement = DynamoDbUtil.runStatement(delete, metadata);
+				DynamoDbUtil.applySecondaryIndex(connection, metadata, delete);
+				statement = DynamoDbUtil.renderStatement(delete, metadata);
 			}
 			results[i] = statement;
 		}

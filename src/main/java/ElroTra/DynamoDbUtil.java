@@ -121,7 +121,7 @@ public class DynamoDbUtil {
         return result;
     }
 
-    public static String runStatement(ExecuteRequest req, TableMetadata table)
+    public static String renderStatement(ExecuteRequest req, TableMetadata table)
             throws ServiceException {
         try {
             SqlWriter writer = new SqlWriter(DialectProvider.current(), table);
@@ -133,7 +133,7 @@ public class DynamoDbUtil {
         }
     }
 
-    public static void writeDocuments(SessionContext context, TableMetadata table, ExecuteRequest req)
+    public static void applySecondaryIndex(SessionContext context, TableMetadata table, ExecuteRequest req)
             throws ServiceException {
         MetadataProvider con = context.openConnection(context.getUser(), context.getPassword(), null);
         char separator = getSeparatorChar(context);

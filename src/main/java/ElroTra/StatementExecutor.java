@@ -51,9 +51,9 @@ public class StatementExecutor implements StatementHandler
 			if (!context.hasToken())
 			{
 				ExecuteRequest newRequest = (ExecuteRequest) request.clone();
-				DynamoDbUtil.writeDocuments(session, metadata, newRequest);
+				DynamoDbUtil.applySecondaryIndex(session, metadata, newRequest);
 				newRequest.getSelect().setColumns(selectAdapter.sortedColumns(false));
-				statement = DynamoDbUtil.runStatement(newRequest, metadata);
+				statement = DynamoDbUtil.renderStatement(newRequest, metadata);
 				if (DynamoDbUtil.isFlexibleSchema(session) && ConfigUtils.isEmpty(documentPath))
 				{
 					builder = new DynamicSchemaBuilder(context.getWriter(), this.context.getTableName(), !ConfigUtils.isEmpty(this.context.getFilterPath()));

@@ -154,8 +154,8 @@ class SelectTest {
 	static String partiql(SessionContext s, String sql) {
 		ExecuteRequest request = ExecuteRequest.parse(sql);
 		TableMetadata table = s.getTableMetadata(null, null, request.getTable().getName());
-		DynamoDbUtil.writeDocuments(s, table, request);
-		return DynamoDbUtil.runStatement(request, table);
+		DynamoDbUtil.applySecondaryIndex(s, table, request);
+		return DynamoDbUtil.renderStatement(request, table);
 	}
 
 	@Test
