@@ -88,7 +88,7 @@ public class ConditionMerger extends NodeVisitor {
       ComparisonCondition target = (ComparisonCondition) source;
       ComparisonOperator op = target.getOperator();
       String column = null;
-      boolean changed = true;
+      boolean keep = true;
       boolean found = false;
       RangeEntry replace = null;
 
@@ -99,12 +99,12 @@ public class ConditionMerger extends NodeVisitor {
           replace = new RangeEntry(target, column, true);
           for (int i = ranges.size() - 1; i >= 0; i--) {
             RangeEntry prev = ranges.get(i);
-            if (prev.isInclusive() && ConfigUtils.equalsIgnoreCase(column, prev.getColumn()) && containsOp(prev.getCriteria().getOperator(), keys)) {
+            if (prev.isBound() && ConfigUtils.equalsIgnoreCase(column, prev.getColumn()) && containsOp(prev.getCriteria().getOperator(), keys)) {
               try {
-                if (comparer.compareCriteria(target, prev.getCriteria(), findColumnIndex(column, reader, scope), operator)) {
+                if (comparer.compareCriteria(target, prev.getCriteria(), findColumnType(column, reader, scope), operator)) {
                   ranges.remove(i);
                 } else {
-                  changed = false;
+                  keep = false;
                 }
                 found = true;
                 break;
@@ -115,7 +115,7 @@ public class ConditionMerger extends NodeVisitor {
         }
       }
 
-      if (changed) {
+      if (keep) {
         ranges.add(replace != null ? replace : new RangeEntry(target, column, false));
       }
 
@@ -134,7 +134,7 @@ public class ConditionMerger extends NodeVisitor {
     return false;
   }
 
-  private int findColumnIndex(String column, MetadataProvider reader, Scope scope) throws Exception {
+  private int findColumnType(String column, MetadataProvider reader, Scope scope) throws Exception {
     SelectQuery select = scope.getStatement().getTable();
     String target = select.getTableName();
     if (ConditionUtil.matchesNameInPath(target, scope)) {
@@ -172,12 +172,12 @@ public class ConditionMerger extends NodeVisitor {
   class RangeEntry {
     private Condition criteria;
     private String column;
-    private boolean inclusive;
+    private boolean bound;
 
-    public RangeEntry(Condition criteria, String column, boolean inclusive) {
+    public RangeEntry(Condition criteria, String column, boolean bound) {
       this.criteria = criteria;
       this.column = column;
-      this.inclusive = inclusive;
+      this.bound = bound;
     }
 
     public ComparisonCondition getCriteria() {
@@ -188,8 +188,8 @@ public class ConditionMerger extends NodeVisitor {
       return column;
     }
 
-    public boolean isInclusive() {
-      return inclusive;
+    public boolean isBound() {
+      return bound;
     }
   }
 
@@ -200,8 +200,8 @@ public class ConditionMerger extends NodeVisitor {
     }
 
     @Override
-    public boolean compareCriteria(ComparisonCondition src, ComparisonCondition dest, int index, LogicalOperator operator) throws Exception {
-      RangeComparator.Result result = compareCriteria(src.getRight(), dest.getRight(), index);
+    public boolean compareCriteria(ComparisonCondition src, ComparisonCondition dest, int type, LogicalOperator operator) throws Exception {
+      RangeComparator.Result result = compareCriteria(src.getRight(), dest.getRight(), type);
       if (result == RangeComparator.Result.NOT_COMPARABLE) {
         throw ErrorFactory.create("The criteria can't be compared!");
       }
@@ -248,8 +248,8 @@ public class ConditionMerger extends NodeVisitor {
     }
 
     @Override
-    public boolean compareCriteria(ComparisonCondition src, ComparisonCondition dest, int index, LogicalOperator operator) throws Exception {
-      RangeComparator.Result result = compareCriteria(src.getRight(), dest.getRight(), index);
+    public boolean compareCriteria(ComparisonCondition src, ComparisonCondition dest, int type, LogicalOperator operator) throws Exception {
+      RangeComparator.Result result = compareCriteria(src.getRight(), dest.getRight(), type);
       if (result == RangeComparator.Result.NOT_COMPARABLE) {
         throw ErrorFactory.create("The criteria can't be compared!");
       }
