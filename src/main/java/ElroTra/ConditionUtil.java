@@ -21,42 +21,42 @@ public final class ConditionUtil
 	/**
 	 * Attaches a where clause built from the given parts to the innermost query of the chain.
 	 *
-	 * @param tree             query the new where clause refers to
-	 * @param relativePathPart attribute of the new where clause
+	 * @param right    query the new where clause refers to
+	 * @param joinType join type of the new where clause
 	 * @return a copy of qb with the where clause attached
 	 */
-	public static SelectQuery applyFilter(SelectQuery qb, SelectQuery tree, Attribute relativePathPart, boolean transportKeepScope, boolean hint, ConditionExpression where)
+	public static SelectQuery applyFilter(SelectQuery qb, SelectQuery right, Attribute joinType, boolean lateral, boolean natural, ConditionExpression where)
 	{
 		SelectQuery result = qb;
 		if (qb.getWhereClause() != null)
 		{
 			WhereClause filter = qb.getWhereClause();
 			SelectQuery leftNode = filter.getQuery();
-			leftNode = applyFilter(leftNode, tree, relativePathPart, transportKeepScope, hint, where);
+			leftNode = applyFilter(leftNode, right, joinType, lateral, natural, where);
 			filter = new WhereClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral());
 			result = SelectQuery.builder(qb).whereClause(filter).build();
 		}
 		else
 		{
-			WhereClause filter = new WhereClause(relativePathPart, tree, where, hint, transportKeepScope);
+			WhereClause filter = new WhereClause(joinType, right, where, natural, lateral);
 			result = SelectQuery.builder(qb).whereClause(filter).build();
 		}
 		return result;
 	}
 
-	public static SelectQuery replaceSubtree(SelectQuery qb, WhereClause replaceFW, WhereClause replacement)
+	public static SelectQuery replaceSubtree(SelectQuery qb, WhereClause replaced, WhereClause replacement)
 	{
 		if (null == qb)
 		{
 			return qb;
 		}
 
-		if (null == replaceFW)
+		if (null == replaced)
 		{
 			return qb;
 		}
 
-		if (replaceFW.equals(qb.getWhereClause()))
+		if (replaced.equals(qb.getWhereClause()))
 		{
 			return SelectQuery.builder(qb).whereClause(replacement).build();
 		}
@@ -64,7 +64,7 @@ public final class ConditionUtil
 		{
 			WhereClause filter = qb.getWhereClause();
 			SelectQuery leftNode = filter.getQuery();
-			leftNode = replaceSubtree(leftNode, replaceFW, replacement);
+			leftNode = replaceSubtree(leftNode, replaced, replacement);
 
 			if (leftNode != filter.getQuery())
 			{
