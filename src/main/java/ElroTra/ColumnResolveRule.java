@@ -5,12 +5,12 @@ package ElroTra;
  */
 final class ColumnResolveRule implements ConditionVisitor {
 
-    private final SelectQuery me;
+    private final SelectQuery derived;
 
     private ColumnRewriter rewriter;
 
-    public ColumnResolveRule(SelectQuery me) {
-        this.me = me;
+    public ColumnResolveRule(SelectQuery derived) {
+        this.derived = derived;
     }
 
     @Override
@@ -26,30 +26,30 @@ final class ColumnResolveRule implements ConditionVisitor {
 
     @Override
     public Condition rewrite(Condition cond, Condition parent) {
-        if (me.getQuery().getGroupBy().size() > 0 || me.getQuery().isAggregate()) {
+        if (derived.getQuery().getGroupBy().size() > 0 || derived.getQuery().isAggregate()) {
             return cond;
         }
 
-        AttributeOperand d = (AttributeOperand) cond;
-        String table = me.getAlias();
+        AttributeOperand column = (AttributeOperand) cond;
+        String table = derived.getAlias();
         if (parent != null) {
-            return new ColumnReferenceBuilder().expression(d).table(SelectQuery.fromTable(table).build()).build();
+            return new ColumnReferenceBuilder().expression(column).table(SelectQuery.fromTable(table).build()).build();
         }
 
         // find attribute
-        for (AttributeRef r : me.getQuery().getAttributes()) {
-            if (ConfigUtils.equalsIgnoreCase(d.getName(), r.getName())) {
+        for (AttributeRef r : derived.getQuery().getAttributes()) {
+            if (ConfigUtils.equalsIgnoreCase(column.getName(), r.getName())) {
                 if (r instanceof QueryBlock) {
                     if (rewriter == null) {
-                        rewriter = new ColumnRewriter(me);
+                        rewriter = new ColumnRewriter(derived);
                     }
-                    return ConditionUtil.transform(d, parent, rewriter);
+                    return ConditionUtil.transform(column, parent, rewriter);
                 } else {
                     return new ColumnReferenceBuilder().expression(r).table(SelectQuery.fromTable(table).build()).build();
                 }
             }
         }
 
-        return new ColumnReferenceBuilder().expression(d).table(SelectQuery.fromTable(table).build()).build();
+        return new ColumnReferenceBuilder().expression(column).table(SelectQuery.fromTable(table).build()).build();
     }
 }

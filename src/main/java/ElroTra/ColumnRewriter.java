@@ -1,20 +1,20 @@
 package ElroTra;
 
 final class ColumnRewriter implements ConditionVisitor {
-	private final SelectQuery context;
+	private final SelectQuery derived;
 
-	public ColumnRewriter(SelectQuery stub) {
-		context = stub;
+	public ColumnRewriter(SelectQuery table) {
+		derived = table;
 	}
 
 	@Override
-	public boolean matches(Condition condition, Condition subcondition) {
+	public boolean matches(Condition condition, Condition parent) {
 		if (condition instanceof AttributeOperand)
 			return isMatchingColumn(condition);
 
 		if (condition instanceof ValueList) {
-			ValueList columnCondition = (ValueList) condition;
-			Condition[] items = columnCondition.getValues();
+			ValueList list = (ValueList) condition;
+			Condition[] items = list.getValues();
 
 			for (int i = 0, n = items.length; i < n; ++i)
 				if (isMatchingColumn(items[i]))
@@ -26,16 +26,16 @@ final class ColumnRewriter implements ConditionVisitor {
 	}
 
 	@Override
-	public Condition rewrite(Condition condition, Condition subcondition) {
+	public Condition rewrite(Condition condition, Condition parent) {
 		if (condition instanceof AttributeOperand)
-			return rewriteColumn(((AttributeOperand) condition), subcondition);
+			return rewriteColumn(((AttributeOperand) condition), parent);
 
 		if (condition instanceof ValueList) {
-			ValueList columnCondition = (ValueList) condition;
-			Condition[] items = columnCondition.getValues();
+			ValueList list = (ValueList) condition;
+			Condition[] items = list.getValues();
 
 			for (int i = 0, n = items.length; i < n; ++i)
-				items[i] = rewrite(items[i], subcondition);
+				items[i] = rewrite(items[i], parent);
 
 			return condition;
 		}
@@ -48,22 +48,22 @@ final class ColumnRewriter implements ConditionVisitor {
 			return false;
 		AttributeOperand column = ((AttributeOperand) condition);
 
-		if (column.getTable() != null && !ConfigUtils.isEmpty(context.getAlias()))
-			if (!ConfigUtils.equalsIgnoreCase(column.getTable().getName(), context.getAlias()))
+		if (column.getTable() != null && !ConfigUtils.isEmpty(derived.getAlias()))
+			if (!ConfigUtils.equalsIgnoreCase(column.getTable().getName(), derived.getAlias()))
 				return false;
 
-		for (AttributeRef item : context.getQuery().getAttributes())
+		for (AttributeRef item : derived.getQuery().getAttributes())
 			if (ConfigUtils.equalsIgnoreCase(column.getName(), item.getAlias()))
 				return true;
 
 		return false;
 	}
 
-	private Condition rewriteColumn(AttributeOperand column, Condition subcondition) {
+	private Condition rewriteColumn(AttributeOperand column, Condition parent) {
 		AttributeRef source = null;
-		SelectStatement items = context.getQuery();
+		SelectStatement query = derived.getQuery();
 
-		for (AttributeRef entry : items.getAttributes()) {
+		for (AttributeRef entry : query.getAttributes()) {
 			if (ConfigUtils.equalsIgnoreCase(column.getName(), entry.getAlias())) {
 				source = entry;
 				break;
@@ -72,22 +72,22 @@ final class ColumnRewriter implements ConditionVisitor {
 
 		if (null == source)
 			return column;
-		AttributeRef element = (AttributeRef) ExpressionCopier.copy(source, null, new QualifierMapper(context));
+		AttributeRef element = (AttributeRef) ExpressionCopier.copy(source, null, new QualifierMapper(derived));
 
 		// a plain query requalifies the column against its own table, else the item's table is used
 		SelectQuery table;
-		if (items.getJoins().size() <= 0 && !items.hasDerivedTables()) {
+		if (query.getJoins().size() <= 0 && !query.hasDerivedTables()) {
 			table = column.getTable();
 			if (table != null) {
-				SelectQuery context2 = items.getTable();
-				table = SelectQuery.builder(context2.getCatalog(), context2.getSchema(), context2.getTableName())
+				SelectQuery base = query.getTable();
+				table = SelectQuery.builder(base.getCatalog(), base.getSchema(), base.getTableName())
 						.alias(table.getName()).build();
 			}
 		} else {
 			table = source.getTable();
 		}
 
-		String name = null != subcondition ? null : column.getAlias() != null ? column.getAlias() : column.getName();
+		String name = null != parent ? null : column.getAlias() != null ? column.getAlias() : column.getName();
 
 		return new ColumnReferenceBuilder().expression(element).table(table).alias(name).build();
 	}
