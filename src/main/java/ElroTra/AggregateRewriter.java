@@ -4,19 +4,19 @@ import java.util.List;
 
 class AggregateRewriter extends NodeVisitor {
 
-    public AggregateRewriter(NodeVisitor pBaseRewriter, List<Exception> pExceptionCollector) {
-        super(pBaseRewriter, pExceptionCollector);
+    public AggregateRewriter(NodeVisitor parent, List<Exception> errors) {
+        super(parent, errors);
     }
 
     @Override
-    public void visit(QueryRequest pStatement, MetadataProvider pParameters, Scope pScope) throws Exception {
-        if(pStatement instanceof QueryStatement == false) { return; }
-        if(pStatement instanceof CompoundQuery) {
-            visit(((CompoundQuery)pStatement).getLeft(), pParameters, pScope);
-            visit(((CompoundQuery)pStatement).getRight(), pParameters, pScope);
+    public void visit(QueryRequest query, MetadataProvider context, Scope scope) throws Exception {
+        if(query instanceof QueryStatement == false) { return; }
+        if(query instanceof CompoundQuery) {
+            visit(((CompoundQuery)query).getLeft(), context, scope);
+            visit(((CompoundQuery)query).getRight(), context, scope);
         } else {
-            SelectStatement selectStatement = (SelectStatement)pStatement;
-            SubqueryVisitor rewriter = new SubqueryVisitor(this, errors, pParameters, pScope);
+            SelectStatement selectStatement = (SelectStatement)query;
+            SubqueryVisitor rewriter = new SubqueryVisitor(this, errors, context, scope);
             rewriter.visit(selectStatement);
             // Statements without a queried table have these parts cleared.
             if(QueryUtil.isTableless(selectStatement) || ConfigUtils.equalsIgnoreCase("NO_TABLE_QUERY_TABLE",selectStatement.getTableName())) {
