@@ -20,9 +20,9 @@ class AggregateRewriter extends NodeVisitor {
             rewriter.visit(selectStatement);
             // Statements without a queried table have these parts cleared.
             if(QueryUtil.isTableless(selectStatement) || ConfigUtils.equalsIgnoreCase("NO_TABLE_QUERY_TABLE",selectStatement.getTableName())) {
-                selectStatement.setFrom((SelectQuery) null);
+                selectStatement.setFrom(null);
                 selectStatement.setJoins(new ObjectList<SelectQuery>());
-                selectStatement.setWhere((ConditionExpression) null);
+                selectStatement.setWhere(null);
                 selectStatement.setGroupBy(new ObjectList<Condition>(),selectStatement.getHaving());
                 selectStatement.setOrderBy(new ObjectList<ProjectionItem>());
                 return;
@@ -44,8 +44,7 @@ class AggregateRewriter extends NodeVisitor {
                         if(countArgument instanceof  QueryBlock) {
                             QueryBlock countFunction = ((QueryBlock)countArgument);
                             if(ConfigUtils.equalsIgnoreCase("DISTINCT", countFunction.getName()) && countFunction.getArguments().get(0) instanceof LiteralOperand) {
-                                String value = "1";
-                                TypedValue literal = new TypedValue(ValueType.NUMBER,value);
+                                TypedValue literal = new TypedValue(ValueType.NUMBER,"1");
                                 items.set(i,new ListValue(functionCall.getAlias(), new LiteralOperand (literal)));
                                 continue;
                             }

@@ -25,7 +25,7 @@ final class ColumnAliasRewriter extends NodeVisitor {
                 // order by expressions must be expressible through the select columns
                 ObjectList orderBy = select.getOrderBy();
                 if (orderBy != null && orderBy.size() > 0) {
-                    orderBy = (ObjectList)orderBy.clone();
+                    orderBy = orderBy.clone();
                     ColumnReplacer replacer = new ColumnReplacer();
                     replacer.setColumns(select.getColumns());
 
@@ -68,7 +68,7 @@ final class ColumnAliasRewriter extends NodeVisitor {
                 select.setGroupBy(groupBy, null);
                 select.setFrom(derived);
                 select.setDistinct(false);
-                select.setWhere((ConditionExpression) null);
+                select.setWhere(null);
             } else if (select.isDistinct() && 0 == select.getGroupBy().size() && !SelectAnalyzer.hasAggregates(select.getColumns())) {
                 // turn the distinct into a group by over all columns
                 ObjectList groupBy = select.getGroupBy();
@@ -121,7 +121,7 @@ final class ColumnAliasRewriter extends NodeVisitor {
                 }
 
                 if (!added) {
-                    this.names.add((String)null);
+                    this.names.add(null);
                 }
             }
 
@@ -135,7 +135,7 @@ final class ColumnAliasRewriter extends NodeVisitor {
                     AttributeOperand reference = (AttributeOperand)expression;
 
                     for(int i = 0; i < this.attributes.size(); ++i) {
-                        AttributeRef column = (AttributeRef)this.attributes.get(i);
+                        AttributeRef column = this.attributes.get(i);
                         if (ConfigUtils.equalsIgnoreCase(reference.getName(), column.getName())) {
                             return true;
                         }
@@ -149,7 +149,7 @@ final class ColumnAliasRewriter extends NodeVisitor {
                 }
 
                 for(int i = 0; i < this.attributes.size(); ++i) {
-                    String name = (String)this.names.get(i);
+                    String name = this.names.get(i);
                     if (!ConfigUtils.isEmpty(name) && formatted.equals(name)) {
                         return true;
                     }
@@ -172,8 +172,8 @@ final class ColumnAliasRewriter extends NodeVisitor {
                 }
 
                 for(int i = 0; i < this.attributes.size(); ++i) {
-                    AttributeRef column = (AttributeRef)this.attributes.get(i);
-                    String name = (String)this.names.get(i);
+                    AttributeRef column = this.attributes.get(i);
+                    String name = this.names.get(i);
                     if (!ConfigUtils.isEmpty(name) && formatted.equals(name)) {
                         return new AttributeOperand(column.getName());
                     }

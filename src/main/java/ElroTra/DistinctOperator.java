@@ -20,9 +20,7 @@ final class DistinctOperator extends RewriteRule
             aliasRewriter,
             this.errors);
 
-        NodeVisitor rewriter = exprRewriter;
-
-        rewriter.run((QueryStatement)query, this.context, root);
+        exprRewriter.run((QueryStatement)query, this.context, root);
     }
 
     @Override
