@@ -22,7 +22,7 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 		this.context = context;
 		this.connection = (SessionContext) context.get("connection");
 		this.query = (ExecuteRequest) context.get("query");
-		this.metadata = ConnectionStringParser.getTableMetadata((Session)connection, query.getStatement().getTableName());
+		this.metadata = ConnectionStringParser.getTableMetadata(connection, query.getStatement().getTableName());
 		this.keyNames = keyNames;
 		this.table = table;
 		rows = new ArrayList<HashMap>();

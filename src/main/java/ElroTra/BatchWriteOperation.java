@@ -110,7 +110,7 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 	private void sendBatch(final String batchBody) throws DriverException {
 		final HttpRequest httpRequest = DynamoDbUtil.buildJsonRequest(this.session);
 		httpRequest.setUrl(DynamoDbUtil.resolveEndpoint(this.session));
-		DynamoDbUtil.signRequest(httpRequest, this.session, "post", batchBody.toString(), "BatchWriteItem");
+		DynamoDbUtil.signRequest(httpRequest, this.session, "post", batchBody, "BatchWriteItem");
 
 		final ResponseParser responseHandler = new ResponseParser(this.context);
 		responseHandler.setHandler(this);

@@ -67,7 +67,7 @@ public class DynamicSchemaBuilder implements PathListener, PagingListener
     for (Enumeration it = newTables.keys(); it.hasMoreElements();)
     {
       String tableName = (String)it.nextElement();
-      Vector tableInfo = (Vector)newTables.get(tableName);
+      Vector tableInfo = newTables.get(tableName);
       String tablePrimaryKeys = (String)tableInfo.get(0);
       Hashtable ht;
       String tableType = AttributeTypes.typeOf(tablePrimaryKeys);
