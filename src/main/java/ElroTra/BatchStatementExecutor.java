@@ -94,16 +94,16 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 	/**
 	 * Record an error response from the server.
 	 * 
-	 * @param context
+	 * @param response
 	 *            the http response
 	 * @throws DriverException
 	 *             on failure
 	 */
 	@Override
-	public void handle(ServiceResponse context) throws DriverException {
+	public void handle(ServiceResponse response) throws DriverException {
 		errorCount ++;
-		String errorMessage = context.getRoot().getValue("Error.Message");
-		recordResult(context.getRoot().getValue("Error.Code"), errorMessage, errorCount - 1);
+		String errorMessage = response.getRoot().getValue("Error.Message");
+		recordResult(response.getRoot().getValue("Error.Code"), errorMessage, errorCount - 1);
 	}
 	
 	private void recordResult(String statusCode, String errorMessage, int rowIndex) {

@@ -128,8 +128,8 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 	}
 
 	@Override
-	public void handle(final ServiceResponse context) throws DriverException {
-		final String hashValue = context.getRoot().getValue("itemAggregate");
+	public void handle(final ServiceResponse response) throws DriverException {
+		final String hashValue = response.getRoot().getValue("itemAggregate");
 		this.recordResult("InternalServerError", "Internal Server Error. Probably quota exceed issue.",
 				(int) this.pendingIndexes.get(hashValue));
 		this.pendingIndexes.remove(hashValue);

@@ -37,12 +37,12 @@ public class CreateTableHandler implements StatementHandler {
         }
         jb.set("/json/TableName", TableName,JsonTypes.STRING);
         
-        HttpRequest org_Request =DynamoDbUtil.buildJsonRequest(context.getSettings());
-        org_Request.setUrl(DynamoDbUtil.resolveEndpoint(context.getSettings()));
+        HttpRequest httpRequest =DynamoDbUtil.buildJsonRequest(context.getSettings());
+        httpRequest.setUrl(DynamoDbUtil.resolveEndpoint(context.getSettings()));
 
-        DynamoDbUtil.signRequest(org_Request, session, "post", jb.toString(),"CreateTable");
+        DynamoDbUtil.signRequest(httpRequest, session, "post", jb.toString(),"CreateTable");
 
-		HttpExecutor executor = new HttpExecutor(org_Request,null);
+		HttpExecutor executor = new HttpExecutor(httpRequest,null);
         executor.setBody(jb.toString());
 
         executor.execute("POST");
