@@ -51,7 +51,7 @@ public class Execution {
 	}
 
 	/** Runs the producer now, on this thread. */
-	public void register(ResultProducer producer) throws DriverException {
+	public void run(ResultProducer producer) throws DriverException {
 		producer.execute(results);
 	}
 }

@@ -158,7 +158,7 @@ public class PageLoader {
             ScanPaginator sp = new ScanPaginator(this.session.getSettings(), attrs, this.fieldNames, this.context);
             sp.setPageKey(path);
             sp.setConsistentRead(true);
-            e.register(sp);
+            e.run(sp);
             int cnt = 0;
             for (int i = 0; i < maxConcurrency; i++) {
                 if (i == 0 && ConfigUtils.isEmpty(sp.getExclusiveStartKey())) {
