@@ -25,7 +25,7 @@ public final class ConditionUtil
 	 * @param joinType join type of the new where clause
 	 * @return a copy of qb with the where clause attached
 	 */
-	public static SelectQuery applyFilter(SelectQuery qb, SelectQuery right, Attribute joinType, boolean lateral, boolean natural, ConditionExpression where)
+	public static SelectQuery applyFilter(SelectQuery qb, SelectQuery right, JoinType joinType, boolean lateral, boolean natural, ConditionExpression where)
 	{
 		SelectQuery result = qb;
 		if (qb.getWhereClause() != null)

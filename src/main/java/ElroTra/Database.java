@@ -277,7 +277,7 @@ class Database {
 					matched = true;
 				}
 			}
-			if (!matched && join.getJoinType() == Attribute.LEFT)
+			if (!matched && join.getJoinType() == JoinType.LEFT)
 				rows.values.add(Arrays.copyOf(l, rows.columns.size()));
 		}
 		return rows;

@@ -127,7 +127,7 @@ class InnerFilterRewriter extends NodeVisitor {
 	private static List<JoinPair> collectJoinPairs(ObjectList<WhereClause> clauses) {
 		ArrayList<JoinPair> pairs = new ArrayList<JoinPair>();
 		for (WhereClause clause : clauses) {
-			if (clause.getJoinType() != Attribute.INNER)
+			if (clause.getJoinType() != JoinType.INNER)
 				continue;
 			collectEqualityPairs(clause.getCondition(), pairs);
 		}

@@ -64,7 +64,7 @@ public class QueryExecutor {
 			return false;
 		// a LEFT JOIN's right table is NULL where no row matched
 		for (WhereClause join : select.getClauses())
-			if (join.getRight() == table && join.getJoinType() == Attribute.LEFT)
+			if (join.getRight() == table && join.getJoinType() == JoinType.LEFT)
 				return false;
 		for (KeyInfo key : context.getKeys(table.getCatalog(), table.getSchema(), table.getName()))
 			if (ConfigUtils.equalsIgnoreCase(column.getName(), key.getColumnName()))

@@ -263,7 +263,7 @@ final class QueryNormalizer extends NodeVisitor {
     boolean hasJoins = childHasJoins || parentHasJoins;
     
     boolean hasOuterJoins = join != null && 
-                                (join.getJoinType() == Attribute.LEFT || join.getJoinType() == Attribute.RIGHT || join.getJoinType() == Attribute.FULL) &&
+                                (join.getJoinType() == JoinType.LEFT || join.getJoinType() == JoinType.RIGHT || join.getJoinType() == JoinType.FULL) &&
                                 QueryUtil.hasOuterJoin(child.getAttributes());
     
     boolean parentPlain = !QueryUtil.isPlainSelect(parent.getAttributes()) && 0 == parent.getGroupBy().size();

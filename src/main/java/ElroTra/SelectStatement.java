@@ -99,7 +99,7 @@ public class SelectStatement extends QueryStatement {
 		if (last == null)
 			return;
 		for (SelectQuery item : joins) {
-			last.setJoin(new WhereClause(Attribute.CROSS, item, null, false, false));
+			last.setJoin(new WhereClause(JoinType.CROSS, item, null, false, false));
 			last = item;
 		}
 		last.setJoin(null);

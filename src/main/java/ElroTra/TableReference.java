@@ -20,24 +20,24 @@ public class TableReference {
 		SelectQuery last = table;
 		while (true) {
 			boolean natural = reader.accept("NATURAL");
-			Attribute type;
+			JoinType type;
 			if (reader.accept("INNER"))
-				type = Attribute.INNER;
+				type = JoinType.INNER;
 			else if (reader.accept("LEFT"))
-				type = Attribute.LEFT;
+				type = JoinType.LEFT;
 			else if (reader.accept("RIGHT"))
-				type = Attribute.RIGHT;
+				type = JoinType.RIGHT;
 			else if (reader.accept("FULL"))
-				type = Attribute.FULL;
+				type = JoinType.FULL;
 			else if (reader.accept("CROSS"))
-				type = Attribute.CROSS;
+				type = JoinType.CROSS;
 			else if (reader.current().equalsText("JOIN"))
-				type = Attribute.INNER;
+				type = JoinType.INNER;
 			else if (natural)
 				throw reader.unexpected();
 			else
 				break;
-			if (type == Attribute.LEFT || type == Attribute.RIGHT || type == Attribute.FULL)
+			if (type == JoinType.LEFT || type == JoinType.RIGHT || type == JoinType.FULL)
 				reader.accept("OUTER");
 			reader.expect("JOIN");
 			boolean lateral = reader.accept("LATERAL");

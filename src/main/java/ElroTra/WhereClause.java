@@ -6,13 +6,13 @@ import java.util.Objects;
  * Join link of a FROM chain: [NATURAL] join type [LATERAL] right [ON condition].
  */
 public class WhereClause implements Cloneable {
-	private Attribute joinType;
+	private JoinType joinType;
 	private SelectQuery right;
 	private ConditionExpression condition;
 	private boolean natural;
 	private boolean lateral;
 
-	public WhereClause(Attribute joinType, SelectQuery right, ConditionExpression condition, boolean natural, boolean lateral) {
+	public WhereClause(JoinType joinType, SelectQuery right, ConditionExpression condition, boolean natural, boolean lateral) {
 		this.joinType = joinType;
 		this.right = right;
 		this.condition = condition;
@@ -20,11 +20,11 @@ public class WhereClause implements Cloneable {
 		this.lateral = lateral;
 	}
 
-	public Attribute getJoinType() {
+	public JoinType getJoinType() {
 		return joinType;
 	}
 
-	public Attribute getAttribute() {
+	public JoinType getAttribute() {
 		return joinType;
 	}
 
@@ -53,11 +53,11 @@ public class WhereClause implements Cloneable {
 	}
 
 	void write(QueryWriter writer) {
-		if (joinType == Attribute.CROSS && condition == null && !natural && !lateral) {
+		if (joinType == JoinType.CROSS && condition == null && !natural && !lateral) {
 			writer.write(", ");
 		} else {
 			writer.write(natural ? " NATURAL " : " ");
-			writer.write(joinType == Attribute.INNER || joinType == Attribute.CROSS ? joinType.name() : joinType.name() + " OUTER");
+			writer.write(joinType == JoinType.INNER || joinType == JoinType.CROSS ? joinType.name() : joinType.name() + " OUTER");
 			writer.write(lateral ? " JOIN LATERAL " : " JOIN ");
 		}
 		right.writeItem(writer);

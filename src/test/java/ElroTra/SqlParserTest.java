@@ -32,8 +32,8 @@ class SqlParserTest {
 		assertEquals(2, select.getParameters().size());
 		assertEquals("t", select.getTableName());
 		WhereClause join = select.getFromTable().getJoin();
-		assertEquals(Attribute.INNER, join.getJoinType());
-		assertEquals(Attribute.LEFT, join.getRight().getJoin().getJoinType());
+		assertEquals(JoinType.INNER, join.getJoinType());
+		assertEquals(JoinType.LEFT, join.getRight().getJoin().getJoinType());
 		assertTrue(join.getRight().getJoin().getRight().isSubquery());
 
 		// a deep copy: changing the copy leaves the original as it was

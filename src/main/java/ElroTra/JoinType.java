@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * Join type of a join link.
  */
-public enum Attribute {
+public enum JoinType {
 	INNER,
 	LEFT,
 	RIGHT,
