@@ -16,7 +16,7 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 	private final Hashtable results;
 	private final List<HashMap> rows;
 	private String errorMessage;
-	private int errorCount = 0;
+	private int responseCount = 0;
 	
 	public BatchStatementExecutor(RequestContext context, Hashtable keyNames, ResultMetadata table) throws DriverException {
 		this.context = context;
@@ -81,18 +81,18 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 
 		// Sign the request
 		DynamoDbUtil.signRequest(request, connection, "post", json.toString(), "BatchExecuteStatement");
-		// HttpSender
-		ResponseParser sender = new ResponseParser(context);
-		sender.setHandler(this);
-		sender.setRootPath("/json/Responses");
-		HttpExecutor httpSender = new HttpExecutor(request, sender);
-		httpSender.setBody(json.toString());
-		httpSender.execute("POST");
+		// Send it
+		ResponseParser parser = new ResponseParser(context);
+		parser.setHandler(this);
+		parser.setRootPath("/json/Responses");
+		HttpExecutor executor = new HttpExecutor(request, parser);
+		executor.setBody(json.toString());
+		executor.execute("POST");
 	}
 	
 
 	/**
-	 * Record an error response from the server.
+	 * Record the server's response to the next statement of the batch, an error or not.
 	 * 
 	 * @param response
 	 *            the http response
@@ -101,9 +101,9 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 	 */
 	@Override
 	public void handle(ServiceResponse response) throws DriverException {
-		errorCount ++;
+		responseCount ++;
 		String errorMessage = response.getRoot().getValue("Error.Message");
-		recordResult(response.getRoot().getValue("Error.Code"), errorMessage, errorCount - 1);
+		recordResult(response.getRoot().getValue("Error.Code"), errorMessage, responseCount - 1);
 	}
 	
 	private void recordResult(String statusCode, String errorMessage, int rowIndex) {
