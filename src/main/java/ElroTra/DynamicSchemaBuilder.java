@@ -62,43 +62,43 @@ public class DynamicSchemaBuilder implements PathListener, PagingListener
     key_columns = kc;
   }
   
-  public void registerTables(Hashtable<String, Vector<String>> newTables)
+  public void registerAttributes(Hashtable<String, Vector<String>> attributes)
   {
-    for (Enumeration it = newTables.keys(); it.hasMoreElements();)
+    for (Enumeration it = attributes.keys(); it.hasMoreElements();)
     {
-      String tableName = (String)it.nextElement();
-      Vector tableInfo = newTables.get(tableName);
-      String tablePrimaryKeys = (String)tableInfo.get(0);
+      String name = (String)it.nextElement();
+      Vector details = attributes.get(name);
+      String attributeType = (String)details.get(0);
       Hashtable ht;
-      String tableType = AttributeTypes.typeOf(tablePrimaryKeys);
+      String type = AttributeTypes.typeOf(attributeType);
       StringBuilder apiNameBuilder = new StringBuilder();
       StringBuilder fullPath = new StringBuilder();
-      SelectColumnMapper.appendQualifiedName(tableName, fullPath, apiNameBuilder, m_separatorChar);
+      SelectColumnMapper.appendQualifiedName(name, fullPath, apiNameBuilder, m_separatorChar);
       String relativeName = apiNameBuilder.toString();
       String dynamoFullPath = fullPath.toString();
       ht = new Hashtable();
       ht.put("other:apiname", relativeName);
       ht.put("other:relativepath", dynamoFullPath);
       ht.put("other:fullpath", dynamoFullPath);
-      if (tableInfo.size() > 1)
+      if (details.size() > 1)
       {
         // set up the index information.
-        if (!ConfigUtils.isEmpty((String)tableInfo.get(1)))
+        if (!ConfigUtils.isEmpty((String)details.get(1)))
         {
-          ht.put("other:index", tableInfo.get(1));
+          ht.put("other:index", details.get(1));
         }
-        if (tableInfo.size() > 2)
+        if (details.size() > 2)
         {
           // we also have hash keys, so include those in the metadata. 
-          if (!ConfigUtils.isEmpty((String)tableInfo.get(2)))
+          if (!ConfigUtils.isEmpty((String)details.get(2)))
           {
-            ht.put("other:indexhashkeys", tableInfo.get(2));
+            ht.put("other:indexhashkeys", details.get(2));
           }
         }
       }
-      column_info.put(tableName, ht);
-      name_mapping.put(tableName, tableName);
-      tb_schema.addColumn(tableName, tableType, AttributeTypes.dynamoTypeOf(tablePrimaryKeys));
+      column_info.put(name, ht);
+      name_mapping.put(name, name);
+      tb_schema.addColumn(name, type, AttributeTypes.dynamoTypeOf(attributeType));
     }
   }
   

@@ -149,7 +149,7 @@ public class SessionContext extends Session {
 		description.describeTable(context, described.getProperty("other:tableApiName"));
 		DynamicSchemaBuilder builder = new DynamicSchemaBuilder(new ResultBuilder(context, new RowWriter()), table, child);
 		builder.addColumns(described);
-		builder.registerTables(description.getAttributes());
+		builder.registerAttributes(description.getAttributes());
 		ScanPaginator sample = new ScanPaginator(this, new Hashtable<String, Vector<String>>(), new Hashtable(),
 				new TablePathParser(metadata, DynamoDbUtil.getSeparatorChar(this)).parse(table));
 		sample.setTotalSegments(1);
