@@ -3,8 +3,8 @@ package ElroTra;
 import java.util.List;
 
 public final class AliasReplacer extends RewriteRule {
-	public AliasReplacer(MetadataProvider aliasMap, List<Exception> errorSink, RewritePhase section) {
-		super(section, aliasMap, errorSink);
+	public AliasReplacer(MetadataProvider context, List<Exception> errors, RewritePhase phase) {
+		super(phase, context, errors);
 	}
 
 	@Override
