@@ -140,17 +140,17 @@ public class DynamoDbUtil {
         boolean autoSelect = ConfigUtils.parseBoolean(context.getString("autodetectindex"), true);
 
         try {
-            ExecuteRequest mutSQL = req.copy();
-            SecondaryIndexRewriter mutation = new SecondaryIndexRewriter(con, table, separator, autoSelect, "");
-            mutation.prepare(mutSQL);
+            ExecuteRequest copy = req.copy();
+            SecondaryIndexRewriter rewriter = new SecondaryIndexRewriter(con, table, separator, autoSelect, "");
+            rewriter.prepare(copy);
 
-            if (!ConfigUtils.isEmpty(mutation.getIndexName())) {
-                SecondaryIndexRewriter mutation1 = new SecondaryIndexRewriter(con, table, separator, autoSelect, mutation.getIndexName());
-                mutation1.prepare(req);
+            if (!ConfigUtils.isEmpty(rewriter.getIndexName())) {
+                SecondaryIndexRewriter indexRewriter = new SecondaryIndexRewriter(con, table, separator, autoSelect, rewriter.getIndexName());
+                indexRewriter.prepare(req);
             } else if (autoSelect) {
                 String indexName = "";
-                Hashtable indexCounts = mutation.getIndexCounts();
-                Integer indexCount = mutation.getIndexCountValue();
+                Hashtable indexCounts = rewriter.getIndexCounts();
+                Integer indexCount = rewriter.getIndexCountValue();
 
                 if (indexCount.intValue() != 1 || indexCounts.size() <= 1) {
                     Enumeration colIndexes = indexCounts.keys();
@@ -166,11 +166,11 @@ public class DynamoDbUtil {
                     }
                 }
 
-                SecondaryIndexRewriter mutation1 = new SecondaryIndexRewriter(con, table, separator, true, indexName);
-                mutation1.prepare(req);
+                SecondaryIndexRewriter indexRewriter = new SecondaryIndexRewriter(con, table, separator, true, indexName);
+                indexRewriter.prepare(req);
             } else {
-                SecondaryIndexRewriter mutation1 = new SecondaryIndexRewriter(con, table, separator, false, "");
-                mutation1.prepare(req);
+                SecondaryIndexRewriter indexRewriter = new SecondaryIndexRewriter(con, table, separator, false, "");
+                indexRewriter.prepare(req);
             }
         } catch (Exception e) {
             throw DriverExceptions.wrap(e);
