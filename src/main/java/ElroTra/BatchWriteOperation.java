@@ -52,17 +52,17 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 		jsonBuilder.setPrettyPrint(false);
 		final JsonBuilder putRequest = new JsonBuilder();
 		putRequest.setPrettyPrint(false);
-		for (int bI = 0; bI < this.items.size(); bI++) {
+		for (int i = 0; i < this.items.size(); i++) {
 			putRequest.clear();
 
 			if (this.operation == StatementType.DELETE) {
 				for (final ColumnInfo column : this.table.columns) {
 					if (column.isKey()) {
-						this.addAttribute(putRequest, column, column.getName(), (String) this.items.get(bI).get(column.getName()));
+						this.addAttribute(putRequest, column, column.getName(), (String) this.items.get(i).get(column.getName()));
 					}
 				}
 				jsonBuilder.put(path + "[" + this.pendingIndexes.size() + "]/DeleteRequest/Key", putRequest.toString());
-				this.pendingIndexes.put(putRequest.toString(), bI);
+				this.pendingIndexes.put(putRequest.toString(), i);
 				continue;
 			}
 
@@ -71,19 +71,19 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 			final Hashtable keyHash = new Hashtable();
 			for (final ColumnInfo column : this.table.columns) {
 				if (column.isKey()) {
-					keyHash.put(column.getName(), this.items.get(bI).get(column.getName()));
+					keyHash.put(column.getName(), this.items.get(i).get(column.getName()));
 				}
 			}
 			getItemOperation.load(this.context, keyHash);
 
 			if (this.operation == StatementType.INSERT) {
 				if (getItemOperation.exists()) {
-					this.recordResult("DuplicateItemException", "Duplicate primary key exists in table", bI);
+					this.recordResult("DuplicateItemException", "Duplicate primary key exists in table", i);
 					continue;
 				}
 			} else {
 				if (!getItemOperation.exists()) {
-					this.recordResult("ItemDoesNotExist", "[ItemDoesNotExist] The conditional request failed.", bI);
+					this.recordResult("ItemDoesNotExist", "[ItemDoesNotExist] The conditional request failed.", i);
 					continue;
 				}
 				putRequest.put("$json", getItemOperation.getItemJson());
@@ -91,10 +91,10 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 
 			for (final ColumnInfo column : this.table.columns) {
 				final String curColumn = column.getName();
-				this.addAttribute(putRequest, column, curColumn, (String) this.items.get(bI).get(curColumn));
+				this.addAttribute(putRequest, column, curColumn, (String) this.items.get(i).get(curColumn));
 			}
 			jsonBuilder.put(path + "[" + this.pendingIndexes.size() + "]/PutRequest/Item", putRequest.toString());
-			this.pendingIndexes.put(putRequest.toString(), bI);
+			this.pendingIndexes.put(putRequest.toString(), i);
 		}
 
 		if (jsonBuilder.toString().length() > 0) {
