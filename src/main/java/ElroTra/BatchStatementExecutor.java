@@ -16,13 +16,13 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 	private final Hashtable results;
 	private final List<HashMap> rows;
 	private String errorMessage;
-	private int errorCount = 0;
+	private int responseCount = 0;
 	
 	public BatchStatementExecutor(RequestContext context, Hashtable keyNames, ResultMetadata table) throws DriverException {
 		this.context = context;
 		this.connection = (SessionContext) context.get("connection");
 		this.query = (ExecuteRequest) context.get("query");
-		this.metadata = ConnectionStringParser.getTableMetadata((Session)connection, query.getStatement().getTableName());
+		this.metadata = ConnectionStringParser.getTableMetadata(connection, query.getStatement().getTableName());
 		this.keyNames = keyNames;
 		this.table = table;
 		rows = new ArrayList<HashMap>();
@@ -55,7 +55,7 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 	}
 
 	@Override
-	public void execute(ExecutionCounter iCount) throws Exception {
+	public void execute(BatchRunner runner) throws Exception {
 		try {
 			executeBatch();
 		} catch (Exception e) {
@@ -81,29 +81,29 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 
 		// Sign the request
 		DynamoDbUtil.signRequest(request, connection, "post", json.toString(), "BatchExecuteStatement");
-		// HttpSender
-		ResponseParser sender = new ResponseParser(context);
-		sender.setHandler(this);
-		sender.setRootPath("/json/Responses");
-		HttpExecutor httpSender = new HttpExecutor(request, sender);
-		httpSender.setBody(json.toString());
-		httpSender.execute("POST");
+		// Send it
+		ResponseParser parser = new ResponseParser(context);
+		parser.setHandler(this);
+		parser.setRootPath("/json/Responses");
+		HttpExecutor executor = new HttpExecutor(request, parser);
+		executor.setBody(json.toString());
+		executor.execute("POST");
 	}
 	
 
 	/**
-	 * Record an error response from the server.
+	 * Record the server's response to the next statement of the batch, an error or not.
 	 * 
-	 * @param context
+	 * @param response
 	 *            the http response
 	 * @throws DriverException
 	 *             on failure
 	 */
 	@Override
-	public void handle(ServiceResponse context) throws DriverException {
-		errorCount ++;
-		String errorMessage = context.getRoot().getValue("Error.Message");
-		recordResult(context.getRoot().getValue("Error.Code"), errorMessage, errorCount - 1);
+	public void handle(ServiceResponse response) throws DriverException {
+		responseCount ++;
+		String errorMessage = response.getRoot().getValue("Error.Message");
+		recordResult(response.getRoot().getValue("Error.Code"), errorMessage, responseCount - 1);
 	}
 	
 	private void recordResult(String statusCode, String errorMessage, int rowIndex) {
@@ -124,16 +124,16 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 			 String statement = null; 
 			if (query.getType() == StatementType.INSERT) {
 				ExecuteRequest insert = buildInsert(table, rows.get(i), tableName);
-				DynamoDbUtil.writeDocuments(connection, metadata, insert);
-				statement = DynamoDbUtil.runStatement(insert, metadata);
+				DynamoDbUtil.applySecondaryIndex(connection, metadata, insert);
+				statement = DynamoDbUtil.renderStatement(insert, metadata);
 			} else if (query.getType() == StatementType.UPDATE) {
 				ExecuteRequest update = buildUpdate(table, rows.get(i), tableName);
-				DynamoDbUtil.writeDocuments(connection, metadata, update);
-				statement = ConfigUtils.normalize(DynamoDbUtil.runStatement(update, metadata)); 
+				DynamoDbUtil.applySecondaryIndex(connection, metadata, update);
+				statement = ConfigUtils.normalize(DynamoDbUtil.renderStatement(update, metadata)); 
 			} else if (query.getType() == StatementType.DELETE) {
 				ExecuteRequest delete = buildDelete(table, rows.get(i), tableName);
-				DynamoDbUtil.writeDocuments(connection, metadata, delete);
-				statement = DynamoDbUtil.runStatement(delete, metadata);
+				DynamoDbUtil.applySecondaryIndex(connection, metadata, delete);
+				statement = DynamoDbUtil.renderStatement(delete, metadata);
 			}
 			results[i] = statement;
 		}

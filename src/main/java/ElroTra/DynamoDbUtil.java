@@ -121,7 +121,7 @@ public class DynamoDbUtil {
         return result;
     }
 
-    public static String runStatement(ExecuteRequest req, TableMetadata table)
+    public static String renderStatement(ExecuteRequest req, TableMetadata table)
             throws ServiceException {
         try {
             SqlWriter writer = new SqlWriter(DialectProvider.current(), table);
@@ -133,24 +133,24 @@ public class DynamoDbUtil {
         }
     }
 
-    public static void writeDocuments(SessionContext context, TableMetadata table, ExecuteRequest req)
+    public static void applySecondaryIndex(SessionContext context, TableMetadata table, ExecuteRequest req)
             throws ServiceException {
         MetadataProvider con = context.openConnection(context.getUser(), context.getPassword(), null);
         char separator = getSeparatorChar(context);
         boolean autoSelect = ConfigUtils.parseBoolean(context.getString("autodetectindex"), true);
 
         try {
-            ExecuteRequest mutSQL = req.copy();
-            SecondaryIndexRewriter mutation = new SecondaryIndexRewriter(con, table, separator, autoSelect, "");
-            mutation.prepare(mutSQL);
+            ExecuteRequest copy = req.copy();
+            SecondaryIndexRewriter rewriter = new SecondaryIndexRewriter(con, table, separator, autoSelect, "");
+            rewriter.prepare(copy);
 
-            if (!ConfigUtils.isEmpty(mutation.getIndexName())) {
-                SecondaryIndexRewriter mutation1 = new SecondaryIndexRewriter(con, table, separator, autoSelect, mutation.getIndexName());
-                mutation1.prepare(req);
+            if (!ConfigUtils.isEmpty(rewriter.getIndexName())) {
+                SecondaryIndexRewriter indexRewriter = new SecondaryIndexRewriter(con, table, separator, autoSelect, rewriter.getIndexName());
+                indexRewriter.prepare(req);
             } else if (autoSelect) {
                 String indexName = "";
-                Hashtable indexCounts = mutation.getIndexCounts();
-                Integer indexCount = mutation.getIndexCountValue();
+                Hashtable indexCounts = rewriter.getIndexCounts();
+                Integer indexCount = rewriter.getIndexCountValue();
 
                 if (indexCount.intValue() != 1 || indexCounts.size() <= 1) {
                     Enumeration colIndexes = indexCounts.keys();
@@ -166,11 +166,11 @@ public class DynamoDbUtil {
                     }
                 }
 
-                SecondaryIndexRewriter mutation1 = new SecondaryIndexRewriter(con, table, separator, true, indexName);
-                mutation1.prepare(req);
+                SecondaryIndexRewriter indexRewriter = new SecondaryIndexRewriter(con, table, separator, true, indexName);
+                indexRewriter.prepare(req);
             } else {
-                SecondaryIndexRewriter mutation1 = new SecondaryIndexRewriter(con, table, separator, false, "");
-                mutation1.prepare(req);
+                SecondaryIndexRewriter indexRewriter = new SecondaryIndexRewriter(con, table, separator, false, "");
+                indexRewriter.prepare(req);
             }
         } catch (Exception e) {
             throw DriverExceptions.wrap(e);
