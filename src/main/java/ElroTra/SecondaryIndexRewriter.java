@@ -278,19 +278,19 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 	}
 	
 	@Override
-	protected SelectQuery rewriteLiteral(
-			SelectQuery pLiteralExpression) throws Exception {
-		if (pLiteralExpression.isSubquery() ||
-				pLiteralExpression.isTableFunction()) {
-			return super.rewriteLiteral(pLiteralExpression);
+	protected SelectQuery rewriteTable(
+			SelectQuery pTable) throws Exception {
+		if (pTable.isSubquery() ||
+				pTable.isTableFunction()) {
+			return super.rewriteTable(pTable);
 		} else if (!ConfigUtils.isEmpty(indexName)) {
 			return SelectQuery.parse(
-					"\"" + pLiteralExpression.getName() + "\"" +
+					"\"" + pTable.getName() + "\"" +
 						quoteChar + "\"" + indexName + "\"").build();
 		}
 		return SelectQuery.parse(
 				"\"" + new TablePathParser(connection, quoteChar)
-						.parse(pLiteralExpression.getName()).getTableApiName() + "\"").build();
+						.parse(pTable.getName()).getTableApiName() + "\"").build();
 	}
 
 	public String getIndexName() {

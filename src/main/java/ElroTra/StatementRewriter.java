@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * Template of a rewrite of a statement's tree in place: prepare() walks the
  * select list or the assigned columns (rewriteColumn), the table
- * (rewriteLiteral), the condition (rewriteCondition) and the OFFSET
+ * (rewriteTable), the condition (rewriteCondition) and the OFFSET
  * (rewriteOperand), with the clause being rewritten in clause. A subclass
  * overrides the steps it changes; a condition or operand rewritten to null
  * is dropped.
@@ -28,7 +28,7 @@ public abstract class StatementRewriter {
 		}
 		clause = ClauseType.TABLE;
 		if (query.getTable() != null)
-			query.setTable(rewriteLiteral(query.getTable()));
+			query.setTable(rewriteTable(query.getTable()));
 		clause = ClauseType.CRITERIA;
 		if (query.getCondition() != null)
 			query.setCondition(rewriteCondition(query.getCondition()));
@@ -92,7 +92,7 @@ public abstract class StatementRewriter {
 		return column;
 	}
 
-	protected SelectQuery rewriteLiteral(SelectQuery table) throws Exception {
+	protected SelectQuery rewriteTable(SelectQuery table) throws Exception {
 		return table;
 	}
 }
