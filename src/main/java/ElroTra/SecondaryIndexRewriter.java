@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public class SecondaryIndexRewriter extends StatementRewriter {
 	private final MetadataProvider connection;
-	private final char quoteChar;
+	private final char separator;
 	private StatementType operation;
 	private Hashtable<String, Integer> indexCounts;
 	private String indexName;
@@ -31,10 +31,10 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 	public SecondaryIndexRewriter(
 			final MetadataProvider pConnection,
 			final TableMetadata pMetadata,
-			char pQuoteChar, boolean pIndexAware, String pIndexName) {
+			char pSeparator, boolean pIndexAware, String pIndexName) {
 		metadata = pMetadata;
 		connection = pConnection;
-		quoteChar = pQuoteChar;
+		separator = pSeparator;
 		indexAware = pIndexAware;
 		indexName = pIndexName;
 		indexCounts = new Hashtable<String, Integer>();
@@ -44,7 +44,7 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 	public boolean prepare(ExecuteRequest pRequest) throws Exception {
 		operation = pRequest.getType();
 		// a child table's WHERE is evaluated on its element rows: DynamoDB gets the conditions on the key
-		if (operation == StatementType.SELECT && new TablePathParser(connection, quoteChar).parse(pRequest.getTable().getName()).getKeyPath() != null)
+		if (operation == StatementType.SELECT && new TablePathParser(connection, separator).parse(pRequest.getTable().getName()).getKeyPath() != null)
 			pRequest.getQuery().setCondition(keyConditions(pRequest.getQuery().getCondition()));
 		return super.prepare(pRequest);
 	}
@@ -227,7 +227,7 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 				StringBuilder fullPath = new StringBuilder(),
                         path = new StringBuilder();
                 SelectColumnMapper.appendQualifiedName(column.getName(),
-                        path, fullPath, quoteChar);
+                        path, fullPath, separator);
 				if (operation == StatementType.INSERT) {
 					columnName = path.toString();
 				} else {
@@ -286,10 +286,10 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 		} else if (!ConfigUtils.isEmpty(indexName)) {
 			return SelectQuery.parse(
 					"\"" + pTable.getName() + "\"" +
-						quoteChar + "\"" + indexName + "\"").build();
+						separator + "\"" + indexName + "\"").build();
 		}
 		return SelectQuery.parse(
-				"\"" + new TablePathParser(connection, quoteChar)
+				"\"" + new TablePathParser(connection, separator)
 						.parse(pTable.getName()).getTableApiName() + "\"").build();
 	}
 
