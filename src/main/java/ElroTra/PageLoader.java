@@ -157,7 +157,7 @@ public class PageLoader {
 
             ScanPaginator sp = new ScanPaginator(this.session.getSettings(), attrs, this.fieldNames, this.context);
             sp.setPageKey(path);
-            sp.setConsistentRead(true);
+            sp.setSinglePage(true);
             e.register(sp);
             int cnt = 0;
             for (int i = 0; i < maxConcurrency; i++) {

@@ -8,26 +8,26 @@ import java.util.Vector;
 
 class ScanPaginator implements ResultProducer, WorkerTask {
 	private final SessionContext session;
-	private final Hashtable keySchemaMap;
+	private final Hashtable fieldNames;
 	private final TablePathParser tableInfo;
 	private final Hashtable<String, Vector<String>> lastKeyAttributes;
 	private int segment = 0;
 	private int totalSegments;
 	private ResultSink response;
 	private String exclusiveStartKey = null;
-	private boolean consistentRead = false;
+	private boolean singlePage = false;
 	private int limit = -1;
 	private HashMap attributeNames = null;
-	private PagingListener conditionListener = null;
-	private CapacityListener resultListener = null;
+	private PagingListener rowConsumer = null;
+	private CapacityListener pathListener = null;
 	private String pageKey = null;
 
-	public void setConditionListener(PagingListener conditionListener) {
-		this.conditionListener = conditionListener;
+	public void setRowConsumer(PagingListener rowConsumer) {
+		this.rowConsumer = rowConsumer;
 	}
 
-	public void setResultListener(CapacityListener resultListener) {
-		this.resultListener = resultListener;
+	public void setPathListener(CapacityListener pathListener) {
+		this.pathListener = pathListener;
 	}
 
 	public void setAttributeNames(HashMap attributeNames) {
@@ -42,8 +42,8 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 		this.totalSegments = totalSegments;
 	}
 
-	public void setConsistentRead(boolean consistentRead) {
-		this.consistentRead = consistentRead;
+	public void setSinglePage(boolean singlePage) {
+		this.singlePage = singlePage;
 	}
 
 	public String getExclusiveStartKey() {
@@ -62,10 +62,10 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 		this.pageKey = pageKey;
 	}
 
-	public ScanPaginator(SessionContext session, Hashtable<String, Vector<String>> lastKeyAttributes, Hashtable keySchemaMap, TablePathParser tableInfo) throws DriverException {
+	public ScanPaginator(SessionContext session, Hashtable<String, Vector<String>> lastKeyAttributes, Hashtable fieldNames, TablePathParser tableInfo) throws DriverException {
 		this.session = session;
 		this.lastKeyAttributes = lastKeyAttributes;
-		this.keySchemaMap = keySchemaMap;
+		this.fieldNames = fieldNames;
 		this.tableInfo = tableInfo;
 		this.totalSegments = DynamoDbUtil.getMaxThreads((Session) session);
 		this.limit = DynamoDbUtil.getPageSize(session);
@@ -85,7 +85,7 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 		 */
 		fetchPage();
 
-		if (!consistentRead) {
+		if (!singlePage) {
 			while (!ConfigUtils.isEmpty(exclusiveStartKey))
 				fetchPage(); // fetch the other pages
 		}
@@ -125,10 +125,10 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 		jsonHandler.setFlatten(DynamoDbUtil.isFlattenObjects(session));
 		jsonHandler.setMaxDepth(DynamoDbUtil.getFlattenArrayLimit(session));
 		jsonHandler.setSeparator(DynamoDbUtil.getSeparatorChar(session));
-		jsonHandler.setOptions(keySchemaMap);
+		jsonHandler.setOptions(fieldNames);
 		jsonHandler.setRootPath(tableInfo.getKeyPath());
-		jsonHandler.setPairConsumer(conditionListener);
-		jsonHandler.setPathListener(resultListener);
+		jsonHandler.setPairConsumer(rowConsumer);
+		jsonHandler.setPathListener(pathListener);
 		jsonHandler.setPathOverride(pageKey);
 
 		/*

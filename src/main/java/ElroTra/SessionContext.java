@@ -154,9 +154,9 @@ public class SessionContext extends Session {
 				new TablePathParser(metadata, DynamoDbUtil.getSeparatorChar(this)).parse(table));
 		sample.setTotalSegments(1);
 		sample.setLimit(getInt("RowScanDepth", 50));
-		sample.setConsistentRead(true);
-		sample.setResultListener(builder);
-		sample.setConditionListener(builder);
+		sample.setSinglePage(true);
+		sample.setPathListener(builder);
+		sample.setRowConsumer(builder);
 		sample.execute(new ResultSink(context, new RowWriter()));
 		TableMetadata found = new TableMetadata(builder.getColumns());
 		found.setProperty("other:tableApiName", described.getProperty("other:tableApiName"));
