@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 public class StatementExecutor implements StatementHandler
 {
-	private TablePathParser context;
+	private TablePathParser tablePath;
 	private String documentPath = null;
 
 	@Override
@@ -12,7 +12,7 @@ public class StatementExecutor implements StatementHandler
 			ExecuteRequest request,
 			RequestContext context) throws DriverException
 	{
-		this.context = new TablePathParser(session).parse(request.getTable().getPath());
+		this.tablePath = new TablePathParser(session).parse(request.getTable().getPath());
 		if (request.getSelect().getItems().get(0) instanceof QueryBlock)
 		{
 			String alias = ((AttributeRef) request.getSelect().getItems().get(0)).getAlias();
@@ -22,7 +22,7 @@ public class StatementExecutor implements StatementHandler
 					&& ((QueryBlock) request.getSelect().getItems().get(0)).getArguments().get(0) instanceof LiteralValue && request.getQuery().getCondition() == null && request.getSelect().getGroupBy().size() == 0)
 			{
 				TableDescriptionParser tdParser = new TableDescriptionParser();
-				tdParser.describeTable(context, this.context.getTableApiName());
+				tdParser.describeTable(context, this.tablePath.getTableApiName());
 				context.getResults().setValue(((AttributeRef) request.getSelect().getItems().get(0)).hasAlias() ? alias : expression, tdParser.getItemCount() + "");
 				context.getResults().commitRow();
 				return;
@@ -34,14 +34,14 @@ public class StatementExecutor implements StatementHandler
 		}
 		TableMetadata metadata = ConnectionStringParser.getTableMetadata((Session) session, request.getSelect().getTableName());
 		DynamicSchemaBuilder builder = null;
-		boolean dynamicMode = DynamoDbUtil.chooseQueryMode(session, request.getQuery().getCondition(), metadata) == 3 && this.context.getKeyPath() == null;
+		boolean dynamicMode = DynamoDbUtil.chooseQueryMode(session, request.getQuery().getCondition(), metadata) == 3 && this.tablePath.getKeyPath() == null;
 		SelectColumnMapper selectAdapter = new SelectColumnMapper(session, request);
-		selectAdapter.setPath(this.context.getFilterPath());
+		selectAdapter.setPath(this.tablePath.getFilterPath());
 		selectAdapter.setUseFullNames(dynamicMode);
 		selectAdapter.resolve();
 		if (dynamicMode)
 		{
-			PageLoader loader = new PageLoader(context, metadata, selectAdapter.getResultNames(), this.context);
+			PageLoader loader = new PageLoader(context, metadata, selectAdapter.getResultNames(), this.tablePath);
 			loader.setPath(documentPath);
 			loader.load();
 		}
@@ -56,7 +56,7 @@ public class StatementExecutor implements StatementHandler
 				statement = DynamoDbUtil.runStatement(newRequest, metadata);
 				if (DynamoDbUtil.isFlexibleSchema(session) && ConfigUtils.isEmpty(documentPath))
 				{
-					builder = new DynamicSchemaBuilder(context.getWriter(), this.context.getTableName(), !ConfigUtils.isEmpty(this.context.getFilterPath()));
+					builder = new DynamicSchemaBuilder(context.getWriter(), this.tablePath.getTableName(), !ConfigUtils.isEmpty(this.tablePath.getFilterPath()));
 					builder.addColumns(metadata);
 					builder.registerColumnNames(request.getQuery());
 				}
@@ -71,7 +71,7 @@ public class StatementExecutor implements StatementHandler
 	}
 
 	private void executeStatement(RequestContext context, String statement,
-			Hashtable prefixName,
+			Hashtable resultNames,
 			DynamicSchemaBuilder schemaBuilder) throws DriverException
 	{
 		JsonBuilder jsonBody = new JsonBuilder();
@@ -100,8 +100,8 @@ public class StatementExecutor implements StatementHandler
 		handler.startParsing();
 		handler.setFlatten(DynamoDbUtil.isFlattenObjects(context.getSettings()));
 		handler.setSeparator(DynamoDbUtil.getSeparatorChar(context.getSettings()));
-		handler.setOptions(prefixName);
-		handler.setRootPath(this.context.getKeyPath());
+		handler.setOptions(resultNames);
+		handler.setRootPath(this.tablePath.getKeyPath());
 		handler.setMaxDepth(DynamoDbUtil.getFlattenArrayLimit(context.getSettings()));
 		handler.setPathListener((CapacityListener) schemaBuilder);
 		handler.setPairConsumer((PagingListener) schemaBuilder);
