@@ -67,7 +67,7 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 		this.lastKeyAttributes = lastKeyAttributes;
 		this.fieldNames = fieldNames;
 		this.tableInfo = tableInfo;
-		this.totalSegments = DynamoDbUtil.getMaxThreads((Session) session);
+		this.totalSegments = DynamoDbUtil.getMaxThreads(session);
 		this.limit = DynamoDbUtil.getPageSize(session);
 	}
 
@@ -138,7 +138,7 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 		Enumeration enumeration = lastKeyAttributes.keys();
 		while (enumeration.hasMoreElements()) {
 			String column = (String) enumeration.nextElement();
-			String name = (String) (lastKeyAttributes.get(column)).get(0);
+			String name = lastKeyAttributes.get(column).get(0);
 			StringBuilder lastKeyPath = new StringBuilder().append("json").append(".").append("LastEvaluatedKey").append(".")
 					.append(column).append(".").append(name);
 			StringBuilder columnPath = new StringBuilder().append("$json").append(".").append(column).append(".")

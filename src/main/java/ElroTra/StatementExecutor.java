@@ -15,15 +15,15 @@ public class StatementExecutor implements StatementHandler
 		this.tablePath = new TablePathParser(session).parse(request.getTable().getPath());
 		if (request.getSelect().getItems().get(0) instanceof QueryBlock)
 		{
-			String alias = ((AttributeRef) request.getSelect().getItems().get(0)).getAlias();
-			String expression = ((AttributeRef) request.getSelect().getItems().get(0)).getExpression();
+			String alias = request.getSelect().getItems().get(0).getAlias();
+			String expression = request.getSelect().getItems().get(0).getExpression();
 			// DescribeTable's item count answers a lone COUNT(*), whatever its label, over the whole table
-			if (ConfigUtils.equalsIgnoreCase(((AttributeRef) request.getSelect().getItems().get(0)).getName(), "count") && request.getSelect().getItems().size() == 1
+			if (ConfigUtils.equalsIgnoreCase(request.getSelect().getItems().get(0).getName(), "count") && request.getSelect().getItems().size() == 1
 					&& ((QueryBlock) request.getSelect().getItems().get(0)).getArguments().get(0) instanceof LiteralValue && request.getQuery().getCondition() == null && request.getSelect().getGroupBy().size() == 0)
 			{
 				TableDescriptionParser tdParser = new TableDescriptionParser();
 				tdParser.describeTable(context, this.tablePath.getTableApiName());
-				context.getResults().setValue(((AttributeRef) request.getSelect().getItems().get(0)).hasAlias() ? alias : expression, tdParser.getItemCount() + "");
+				context.getResults().setValue(request.getSelect().getItems().get(0).hasAlias() ? alias : expression, tdParser.getItemCount() + "");
 				context.getResults().commitRow();
 				return;
 			}
@@ -32,7 +32,7 @@ public class StatementExecutor implements StatementHandler
 				documentPath = ConfigUtils.removePrefix(expression, alias);
 			}
 		}
-		TableMetadata metadata = ConnectionStringParser.getTableMetadata((Session) session, request.getSelect().getTableName());
+		TableMetadata metadata = ConnectionStringParser.getTableMetadata(session, request.getSelect().getTableName());
 		DynamicSchemaBuilder builder = null;
 		boolean dynamicMode = DynamoDbUtil.chooseQueryMode(session, request.getQuery().getCondition(), metadata) == 3 && this.tablePath.getKeyPath() == null;
 		SelectColumnMapper selectAdapter = new SelectColumnMapper(session, request);
@@ -103,8 +103,8 @@ public class StatementExecutor implements StatementHandler
 		handler.setOptions(resultNames);
 		handler.setRootPath(this.tablePath.getKeyPath());
 		handler.setMaxDepth(DynamoDbUtil.getFlattenArrayLimit(context.getSettings()));
-		handler.setPathListener((CapacityListener) schemaBuilder);
-		handler.setPairConsumer((PagingListener) schemaBuilder);
+		handler.setPathListener(schemaBuilder);
+		handler.setPairConsumer(schemaBuilder);
 		handler.setPathOverride(documentPath);
 		Hashtable map = new Hashtable();
 		map.put("json.NextToken", "NextToken");

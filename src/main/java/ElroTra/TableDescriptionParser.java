@@ -41,7 +41,7 @@ public class TableDescriptionParser implements ResponseHandler {
 			String errorMsg = ConfigUtils.getMessage(ex);
 			
 			if(ConfigUtils.equalsIgnoreCase(errorCode, "400") && ConfigUtils.contains(errorMsg, "not authorized", true))
-				throw DriverExceptions.wrap((Throwable) ex).setRetryable(false);
+				throw DriverExceptions.wrap(ex).setRetryable(false);
 			
 			throw ex;
 		}

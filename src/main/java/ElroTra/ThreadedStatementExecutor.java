@@ -62,7 +62,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
                 op.run();
 
                 if (op.getError(0) != null)
-                    throw DriverExceptions.wrap((Throwable)op.getError(0));
+                    throw DriverExceptions.wrap(op.getError(0));
                 else
                 {
                     this.context.setVariable("@affectedrows", String.valueOf(op.count()));
@@ -76,7 +76,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
         }
         catch (Exception ex)
         {
-            throw DriverExceptions.wrap((Throwable)ex);
+            throw DriverExceptions.wrap(ex);
         }
     }
 
@@ -94,7 +94,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
         }
         catch (Exception ex)
         {
-            throw DriverExceptions.wrap((Throwable)ex);
+            throw DriverExceptions.wrap(ex);
         }
 
         ResultMetadata rsmd = new ResultMetadata(reader, request, connection, this.columnInfo, true);
@@ -224,7 +224,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
             }
             catch (Exception ex)
             {
-                throw DriverExceptions.wrap((Throwable)ex);
+                throw DriverExceptions.wrap(ex);
             }
         }
         else
