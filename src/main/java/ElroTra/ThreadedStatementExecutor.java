@@ -8,8 +8,8 @@ import java.util.Vector;
 public class ThreadedStatementExecutor implements BatchResultListener, StatementHandler
 {
     private SessionContext connection;
-    private ResponseContext context;
-    private RequestContext request;
+    private ResponseContext response;
+    private RequestContext requestContext;
     private boolean streaming;
     private BatchExecutor executor = null;
     private TableMetadata columnInfo;
@@ -19,8 +19,8 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
     public void execute(SessionContext connection, ExecuteRequest request, RequestContext context) throws StatementException
     {
         this.connection = connection;
-        this.context = context.getResponse();
-        this.request = context;
+        this.response = context.getResponse();
+        this.requestContext = context;
         this.columnInfo = ConnectionStringParser.getColumnInfo(connection, request.getStatement().getTable());
 
         for (int i = 0; i < this.columnInfo.getColumnCount(); i++)
@@ -65,8 +65,8 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
                     throw DriverExceptions.wrap(op.getError(0));
                 else
                 {
-                    this.context.setVariable("@affectedrows", String.valueOf(op.count()));
-                    this.context.flush();
+                    this.response.setVariable("@affectedrows", String.valueOf(op.count()));
+                    this.response.flush();
                 }
             }
             finally
@@ -201,9 +201,9 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
     {
         return
             DynamoDbUtil.useBatchWriteItem(this.connection) ?
-            new BatchWriteOperation(this.request, rsmd) :
+            new BatchWriteOperation(this.requestContext, rsmd) :
             new BatchStatementExecutor(
-                this.request,
+                this.requestContext,
                 this.lowerCaseColumns,
                 rsmd);
     }
@@ -233,8 +233,8 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
                 throw ErrorFactory.newException(0,
                  ConfigUtils.asString(result.get("ErrorMessage")), new Object[0]);
 
-            this.context.setVariable("@affectedrows", ConfigUtils.asString(result.get("AffectedRows")));
-            this.context.flush();
+            this.response.setVariable("@affectedrows", ConfigUtils.asString(result.get("AffectedRows")));
+            this.response.flush();
         }
     }
 }
