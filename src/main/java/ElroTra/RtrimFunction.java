@@ -11,6 +11,6 @@ public class RtrimFunction extends SqlFunction
     public Object evaluate(EvaluationContext context, Object[] args) throws Exception
     {
         checkArguments(args);
-        return ConfigUtils.rtrim(ValueConverter.asString(args[0], (String)(null)));
+        return ConfigUtils.rtrim(ValueConverter.asString(args[0], null));
     }
 }

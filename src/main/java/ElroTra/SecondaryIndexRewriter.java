@@ -23,7 +23,7 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 			if (literal != null && literal.getType() != dataType) {
 				LiteralOperand literalCondition = (LiteralOperand) condition;
 				literalCondition.setValue(
-						new TypedValue(dataType, literal.asString((String) null)));
+						new TypedValue(dataType, literal.asString(null)));
 			}
 		}
 	}
@@ -96,8 +96,8 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 								((AttributeOperand) comparison.getLeft()).getName(),
 								((AttributeOperand) columnCondition.getLeft()).getName()) &&
 						comparison.getOperator() == columnCondition.getOperator() &&
-						ConfigUtils.isEqual(comparison.getValue().asString((String) null),
-								columnCondition.getValue().asString((String) null));
+						ConfigUtils.isEqual(comparison.getValue().asString(null),
+								columnCondition.getValue().asString(null));
 			}
 		}
 		return false;

@@ -28,7 +28,7 @@ public class ToDaysFunction extends SqlFunction
         checkArguments(parameters);
     
         // First get the date parameter
-        DateValue date = ValueConverter.asDate(parameters[0], (DateValue)null);
+        DateValue date = ValueConverter.asDate(parameters[0], null);
         
         // Return null if the date parameter is null
         if (date == null)

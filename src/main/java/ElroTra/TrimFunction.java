@@ -34,10 +34,10 @@ public class TrimFunction extends SqlFunction{
 	 */
 	@Override
 	public Object evaluate(EvaluationContext connection, Object[] params) throws Exception {
-		if(!checkArguments((Object[])params,true)) return null;
+		if(!checkArguments(params,true)) return null;
 		int trimPosition=TrimFunction.bothMode;
 		String trimFrom=" ",trimWildcards=null;
-		String trimMode=ValueConverter.asString(params[0],(String)null);
+		String trimMode=ValueConverter.asString(params[0],null);
 		if(ConfigUtils.equalsIgnoreCase("LEADING",trimMode)) {
 			trimPosition=TrimFunction.leadingMode;
 		}
@@ -51,11 +51,11 @@ public class TrimFunction extends SqlFunction{
 			ErrorFactory.localize("The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'."),
 			new Object[0]);
 		if(params.length==2) {
-			trimWildcards=ValueConverter.asString(params[1],(String)null);
+			trimWildcards=ValueConverter.asString(params[1],null);
 		}
 		else if(params.length==3) {
-			trimFrom=ValueConverter.asString(params[1],(String)null);
-			trimWildcards=ValueConverter.asString(params[2],(String)null);
+			trimFrom=ValueConverter.asString(params[1],null);
+			trimWildcards=ValueConverter.asString(params[2],null);
 		}
 		if(trimFrom==null) return null; //A run time error
 		if(ConfigUtils.isEmpty(trimWildcards)) return trimWildcards;

@@ -13,7 +13,7 @@ public class UnicodeFunction extends SqlFunction
         if (this.checkArguments(args, true) == false)
             return null;
 
-        String text = ValueConverter.asString(args[0], (String)null);
-        return text.isEmpty() ? null : (Object)(int)text.charAt(0);
+        String text = ValueConverter.asString(args[0], null);
+        return text.isEmpty() ? null : (int)text.charAt(0);
     }
 }
