@@ -1,10 +1,12 @@
 package ElroTra;
 
+import java.sql.Types;
+
 public class RtrimFunction extends SqlFunction
 {
     public RtrimFunction()
     {
-        super("RTRIM", 12, 1, 1);
+        super("RTRIM", Types.VARCHAR, 1, 1);
     }
 
     @Override

@@ -1,11 +1,13 @@
 package ElroTra;
 
+import java.sql.Types;
+
 /*
  * Scalar SIGN function.
  */
 public class SignFunction extends SqlFunction {
 	public SignFunction() {
-		super("SIGN", 4, 1, 1);
+		super("SIGN", Types.INTEGER, 1, 1);
 	}
 
 	@Override

@@ -2,10 +2,11 @@ package ElroTra;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.sql.Types;
 
 public class StrFunction extends SqlFunction {
     public StrFunction() {
-        super("STR", 12, 1, 3);
+        super("STR", Types.VARCHAR, 1, 3);
     }
     
     @Override

@@ -1,6 +1,7 @@
 package ElroTra;
 
 import java.nio.charset.Charset;
+import java.sql.Types;
 
 public class TextEncodeFunction extends SqlFunction
 {
@@ -8,7 +9,7 @@ public class TextEncodeFunction extends SqlFunction
 
    public TextEncodeFunction()
    {
-      super("TEXT_ENCODE", -3, 2, 2);
+      super("TEXT_ENCODE", Types.VARBINARY, 2, 2);
    }
 
    //Implementation

@@ -1,5 +1,7 @@
 package ElroTra;
 
+import java.sql.Types;
+
 /**
  * Function class for TIMEFROMPARTS
  */
@@ -9,7 +11,7 @@ public class TimeFromPartsFunction extends SqlFunction {
      * Constructor for the function class
      */
     public TimeFromPartsFunction() {
-        super("TIMEFROMPARTS", 92, 5, 5);
+        super("TIMEFROMPARTS", Types.TIME, 5, 5);
     }
 
     /**

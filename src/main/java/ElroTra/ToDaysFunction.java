@@ -1,5 +1,7 @@
 package ElroTra;
 
+import java.sql.Types;
+
 /**
  * This function converts a date in form of Gregorian calendar into the number of days since '0000-00-00'.
  */
@@ -16,7 +18,7 @@ public class ToDaysFunction extends SqlFunction
 	 */
     public ToDaysFunction()
     {
-        super("TO_DAYS", 4, 1, 1);
+        super("TO_DAYS", Types.INTEGER, 1, 1);
     }
 
     /**

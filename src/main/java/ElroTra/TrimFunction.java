@@ -1,5 +1,7 @@
 package ElroTra;
 
+import java.sql.Types;
+
 /**
  * This class implements the TRIM function. 
  * Removes the given characters from the beginning and/or end of a string.
@@ -16,7 +18,7 @@ public class TrimFunction extends SqlFunction{
 	 * Constructor for class TrimFunction.
 	 */
 	public TrimFunction() {
-		super("TRIM",12,1,3);
+		super("TRIM",Types.VARCHAR,1,3);
 	}
 	/**
 	 * Trims the characters at the beginning and/or end of the string.

@@ -2,6 +2,7 @@ package ElroTra;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.sql.Types;
 
 public class TruncFunction extends SqlFunction {
 
@@ -43,6 +44,6 @@ public class TruncFunction extends SqlFunction {
 
 	
 	public TruncFunction() {
-		super("TRUNC", 3, 1, 2);
+		super("TRUNC", Types.DECIMAL, 1, 2);
 	}
 }

@@ -1,10 +1,12 @@
 package ElroTra;
 
+import java.sql.Types;
+
 public class UnicodeFunction extends SqlFunction
 {
     public UnicodeFunction()
     {
-        super("UNICODE", 4, 1, 1);
+        super("UNICODE", Types.INTEGER, 1, 1);
     }
 
     @Override

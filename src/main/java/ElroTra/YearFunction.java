@@ -1,9 +1,11 @@
 package ElroTra;
 
+import java.sql.Types;
+
 public class YearFunction extends SqlFunction {
   
   public YearFunction() {
-	super("YEAR", 4, 1, 1);
+	super("YEAR", Types.INTEGER, 1, 1);
   }
   
   @Override
