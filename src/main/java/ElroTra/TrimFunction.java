@@ -38,7 +38,7 @@ public class TrimFunction extends SqlFunction{
 	public Object evaluate(EvaluationContext connection, Object[] params) throws Exception {
 		if(!checkArguments(params,true)) return null;
 		int trimPosition=TrimFunction.bothMode;
-		String trimFrom=" ",trimWildcards=null;
+		String trimCharacters=" ",trimString=null;
 		String trimMode=ValueConverter.asString(params[0],null);
 		if(ConfigUtils.equalsIgnoreCase("LEADING",trimMode)) {
 			trimPosition=TrimFunction.leadingMode;
@@ -53,21 +53,21 @@ public class TrimFunction extends SqlFunction{
 			ErrorFactory.localize("The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'."),
 			new Object[0]);
 		if(params.length==2) {
-			trimWildcards=ValueConverter.asString(params[1],null);
+			trimString=ValueConverter.asString(params[1],null);
 		}
 		else if(params.length==3) {
-			trimFrom=ValueConverter.asString(params[1],null);
-			trimWildcards=ValueConverter.asString(params[2],null);
+			trimCharacters=ValueConverter.asString(params[1],null);
+			trimString=ValueConverter.asString(params[2],null);
 		}
-		if(trimFrom==null) return null; //A run time error
-		if(ConfigUtils.isEmpty(trimWildcards)) return trimWildcards;
+		if(trimCharacters==null) return null; //A run time error
+		if(ConfigUtils.isEmpty(trimString)) return trimString;
 		if(trimPosition==TrimFunction.leadingMode) {
-			return TrimFunction.trimLeading(trimFrom,trimWildcards);
+			return TrimFunction.trimLeading(trimCharacters,trimString);
 		}
 		if(trimPosition==TrimFunction.trailingMode) {
-			return TrimFunction.trimTrailing(trimFrom,trimWildcards);
+			return TrimFunction.trimTrailing(trimCharacters,trimString);
 		}
-		return TrimFunction.trimBoth(trimFrom,trimWildcards);
+		return TrimFunction.trimBoth(trimCharacters,trimString);
 	}
 	/**
 	 * Cuts the characters from the character list from the beginning and end 
