@@ -9,7 +9,7 @@ public class YearFunction extends SqlFunction {
   }
   
   @Override
-  public Object evaluate(EvaluationContext tab, Object[] args) throws Exception {
+  public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
     checkArguments(args);
     
     if (isNull(args[0]))
