@@ -36,19 +36,19 @@ class AliasResolvingVisitor extends NodeVisitor
         }
         final SelectQuery query = select.getFromTable();
         if (query != null && query.getWhereClause() != null) {
-            final WhereClause resolved = this.resolveAliases(query.getWhereClause());
+            final JoinClause resolved = this.resolveAliases(query.getWhereClause());
             if (resolved != null) {
                 select.setFrom(SelectQuery.builder(query).whereClause(resolved).build());
             }
         }
     }
     
-    private WhereClause resolveAliases(final WhereClause whereClause) throws Exception {
+    private JoinClause resolveAliases(final JoinClause whereClause) throws Exception {
         if (whereClause != null) {
             SelectQuery query = whereClause.getQuery();
             boolean nestedChanged = false;
             if (query != null && query.getWhereClause() != null) {
-                final WhereClause resolved = this.resolveAliases(query.getWhereClause());
+                final JoinClause resolved = this.resolveAliases(query.getWhereClause());
                 if (resolved != null) {
                     nestedChanged = true;
                     query = SelectQuery.builder(query).whereClause(resolved).build();
@@ -61,10 +61,10 @@ class AliasResolvingVisitor extends NodeVisitor
                 rewritten = rewriter.rewrite(whereClause.getCondition());
             }
             if (rewritten) {
-                return new WhereClause(whereClause.getJoinType(), query, (ConditionExpression)rewriter.getResult(), whereClause.isNatural(), whereClause.isLateral());
+                return new JoinClause(whereClause.getJoinType(), query, (ConditionExpression)rewriter.getResult(), whereClause.isNatural(), whereClause.isLateral());
             }
             if (nestedChanged) {
-                return new WhereClause(whereClause.getJoinType(), query, whereClause.getCondition(), whereClause.isNatural(), whereClause.isLateral());
+                return new JoinClause(whereClause.getJoinType(), query, whereClause.getCondition(), whereClause.isNatural(), whereClause.isLateral());
             }
         }
         return null;

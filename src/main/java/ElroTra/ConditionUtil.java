@@ -30,21 +30,21 @@ public final class ConditionUtil
 		SelectQuery result = qb;
 		if (qb.getWhereClause() != null)
 		{
-			WhereClause filter = qb.getWhereClause();
+			JoinClause filter = qb.getWhereClause();
 			SelectQuery leftNode = filter.getQuery();
 			leftNode = applyFilter(leftNode, tree, relativePathPart, transportKeepScope, hint, where);
-			filter = new WhereClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral());
+			filter = new JoinClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral());
 			result = SelectQuery.builder(qb).whereClause(filter).build();
 		}
 		else
 		{
-			WhereClause filter = new WhereClause(relativePathPart, tree, where, hint, transportKeepScope);
+			JoinClause filter = new JoinClause(relativePathPart, tree, where, hint, transportKeepScope);
 			result = SelectQuery.builder(qb).whereClause(filter).build();
 		}
 		return result;
 	}
 
-	public static SelectQuery replaceSubtree(SelectQuery qb, WhereClause replaceFW, WhereClause replacement)
+	public static SelectQuery replaceSubtree(SelectQuery qb, JoinClause replaceFW, JoinClause replacement)
 	{
 		if (null == qb)
 		{
@@ -62,14 +62,14 @@ public final class ConditionUtil
 		}
 		if (qb.getWhereClause() != null)
 		{
-			WhereClause filter = qb.getWhereClause();
+			JoinClause filter = qb.getWhereClause();
 			SelectQuery leftNode = filter.getQuery();
 			leftNode = replaceSubtree(leftNode, replaceFW, replacement);
 
 			if (leftNode != filter.getQuery())
 			{
 				return SelectQuery.builder(qb).whereClause(
-						new WhereClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral())).build();
+						new JoinClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral())).build();
 			}
 		}
 		return qb;

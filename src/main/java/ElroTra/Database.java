@@ -128,7 +128,7 @@ class Database {
 		SelectQuery from = select.getFromTable();
 		boolean pushed = !from.isJoinQuery() && !from.hasJoins();
 		Rows rows = read(from, pushed ? select.getWhere() : null);
-		for (WhereClause join : select.getClauses())
+		for (JoinClause join : select.getClauses())
 			rows = join(rows, read(join.getRight(), null), join);
 		Vector<Map<String, Object>> maps = new Vector<Map<String, Object>>();
 		for (Object[] row : rows.values) {
@@ -263,7 +263,7 @@ class Database {
 
 	// The pairs of rows of the two sides for which the ON condition holds; with LEFT, a left row that no right row
 	// matches, with NULLs.
-	private static Rows join(Rows left, Rows right, WhereClause join) throws Exception {
+	private static Rows join(Rows left, Rows right, JoinClause join) throws Exception {
 		Rows rows = new Rows();
 		rows.columns.addAll(left.columns);
 		rows.columns.addAll(right.columns);

@@ -32,9 +32,9 @@ class DatabaseAccessVisitor extends NodeVisitor {
 
 	// The table and the tables joined to it, without database qualifiers.
 	private SelectQuery unqualified(SelectQuery table) throws Exception {
-		WhereClause join = table.getJoin();
+		JoinClause join = table.getJoin();
 		if (join != null)
-			join = new WhereClause(join.getJoinType(), unqualified(join.getRight()), join.getCondition(), join.isNatural(), join.isLateral());
+			join = new JoinClause(join.getJoinType(), unqualified(join.getRight()), join.getCondition(), join.isNatural(), join.isLateral());
 		String qualifier = table.getCatalog() != null ? table.getCatalog() : table.getSchema();
 		if (qualifier == null || table.isSubquery()) {
 			table.setJoin(join);

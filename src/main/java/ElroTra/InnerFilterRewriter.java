@@ -29,7 +29,7 @@ class InnerFilterRewriter extends NodeVisitor {
 		if (select.getFromTable() == null)
 			return;
 
-		ObjectList<WhereClause> clauses = select.getClauses();
+		ObjectList<JoinClause> clauses = select.getClauses();
 		if (clauses == null || clauses.size() == 0)
 			return;
 
@@ -37,7 +37,7 @@ class InnerFilterRewriter extends NodeVisitor {
 		select.setWhere(merged);
 	}
 
-	private ConditionExpression rewriteWithJoinKeys(ObjectList<WhereClause> clauses, ConditionExpression filter) {
+	private ConditionExpression rewriteWithJoinKeys(ObjectList<JoinClause> clauses, ConditionExpression filter) {
 		List<JoinPair> pairs = collectJoinPairs(clauses);
 		if (pairs.isEmpty())
 			return filter;
@@ -124,9 +124,9 @@ class InnerFilterRewriter extends NodeVisitor {
 		return filter;
 	}
 
-	private static List<JoinPair> collectJoinPairs(ObjectList<WhereClause> clauses) {
+	private static List<JoinPair> collectJoinPairs(ObjectList<JoinClause> clauses) {
 		ArrayList<JoinPair> pairs = new ArrayList<JoinPair>();
-		for (WhereClause clause : clauses) {
+		for (JoinClause clause : clauses) {
 			if (clause.getJoinType() != Attribute.INNER)
 				continue;
 			collectEqualityPairs(clause.getCondition(), pairs);

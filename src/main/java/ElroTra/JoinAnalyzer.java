@@ -15,7 +15,7 @@ public class JoinAnalyzer extends SubqueryVisitor {
 	public void analyze(SelectStatement select) throws Exception {
 		visit(select);
 		int index = -1;
-		ObjectList<WhereClause> clauses = select.getClauses();
+		ObjectList<JoinClause> clauses = select.getClauses();
 		for (int i = 0; i < clauses.size() && index < 0; i++) {
 			SelectQuery right = clauses.get(i).getRight();
 			if (right.getQuery() != null && right.getQuery().getJoins().size() > 0)

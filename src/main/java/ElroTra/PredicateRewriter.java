@@ -6,12 +6,12 @@ class PredicateRewriter extends StatementRewriter {
     protected SelectQuery rewriteTable(SelectQuery s) throws Exception {
         ObjectList select = s.getColumns();
         QueryStatement source = s.getSource();
-        WhereClause where = s.getJoin();
+        JoinClause where = s.getJoin();
 
         boolean modified = false;
         ObjectList newSelect = select;
         QueryStatement newSource = source;
-        WhereClause newWhere = where;
+        JoinClause newWhere = where;
 
         if (select != null) {
             PredicateRewriter vm = new PredicateRewriter();
@@ -30,7 +30,7 @@ class PredicateRewriter extends StatementRewriter {
 
             if (whereQuery != where.getQuery() || newCondition != where.getPredicate()) {
                 modified = true;
-                newWhere = new WhereClause(where.getJoinType(), whereQuery, newCondition, where.isNatural(), where.isLateral());
+                newWhere = new JoinClause(where.getJoinType(), whereQuery, newCondition, where.isNatural(), where.isLateral());
             }
         }
 

@@ -63,7 +63,7 @@ public class QueryExecutor {
 		if (table == null || table.isJoinQuery())
 			return false;
 		// a LEFT JOIN's right table is NULL where no row matched
-		for (WhereClause join : select.getClauses())
+		for (JoinClause join : select.getClauses())
 			if (join.getRight() == table && join.getJoinType() == Attribute.LEFT)
 				return false;
 		for (KeyInfo key : context.getKeys(table.getCatalog(), table.getSchema(), table.getName()))

@@ -37,7 +37,7 @@ final class QueryNormalizer extends NodeVisitor {
 
     if(selectQuery.isJoinQuery())
     {
-      WhereClause join = selectQuery.getJoin();
+      JoinClause join = selectQuery.getJoin();
       checkNormalizable(queryStatement, join, selectQuery.getQuery(), null);
         
       if(selectQuery.getQuery().getFromTable() == null)
@@ -52,7 +52,7 @@ final class QueryNormalizer extends NodeVisitor {
       {
        ColumnRewriter rewriter = new ColumnRewriter( SelectQuery.of(selectQuery.getSource()).alias(selectQuery.getAlias()).build());
 
-        WhereClause clause = selectQuery.getJoin();
+        JoinClause clause = selectQuery.getJoin();
        
         selectQuery = ConditionUtil.applyFilter(mergedQuery, 
                clause.getRight(), 
@@ -66,7 +66,7 @@ final class QueryNormalizer extends NodeVisitor {
         {
           clause = check.getJoin();
           ConditionExpression joinFilter = (ConditionExpression) ConditionUtil.transform(clause.getCondition(), null, rewriter);
-          selectQuery = ConditionUtil.replaceSubtree(selectQuery, clause, new WhereClause(clause.getJoinType(), clause.getRight(), joinFilter, clause.isNatural(), clause.isLateral()));
+          selectQuery = ConditionUtil.replaceSubtree(selectQuery, clause, new JoinClause(clause.getJoinType(), clause.getRight(), joinFilter, clause.isNatural(), clause.isLateral()));
           check = clause.getRight();
         }
       }
@@ -80,7 +80,7 @@ final class QueryNormalizer extends NodeVisitor {
     SelectQuery check = selectQuery; 
     while(check.hasJoins())
     {
-      WhereClause joinClause = check.getJoin();
+      JoinClause joinClause = check.getJoin();
       check = joinClause.getRight(); 
 
       if( check.getQuery() == null || check.getQuery().isAggregate() || check.getQuery().getWhere() != null ) 
@@ -113,7 +113,7 @@ final class QueryNormalizer extends NodeVisitor {
       ColumnRewriter rewriter = new ColumnRewriter(SelectQuery.of(check.getSource()).alias(check.getAlias()).build());
       ConditionExpression joinFilter = (ConditionExpression) ConditionUtil.transform(joinClause.getCondition(), null, rewriter);
       
-      selectQuery = ConditionUtil.replaceSubtree(selectQuery, joinClause, new WhereClause(joinClause.getJoinType(), fromQuery, joinFilter, joinClause.isNatural(), joinClause.isLateral()));
+      selectQuery = ConditionUtil.replaceSubtree(selectQuery, joinClause, new JoinClause(joinClause.getJoinType(), fromQuery, joinFilter, joinClause.isNatural(), joinClause.isLateral()));
 
       check = fromQuery;
     }
@@ -228,7 +228,7 @@ final class QueryNormalizer extends NodeVisitor {
       SelectQuery selectQuery = xQuery.getFromTable();
       return SelectQuery.builder(selectQuery)
                          .alias(scope)
-                         .whereClause((WhereClause)null)
+                         .whereClause((JoinClause)null)
                          .build();
     }
     
@@ -254,7 +254,7 @@ final class QueryNormalizer extends NodeVisitor {
     return (parent.getJoins().size() == 0 || (query.getWhere() == null && query.getHaving() == null)) && !hasLimit && !hasValueExpressions && !hasAliasColumns;
   }
 
-  private static void checkNormalizable(SelectStatement parent, WhereClause join, SelectStatement child, Scope scope) throws Exception
+  private static void checkNormalizable(SelectStatement parent, JoinClause join, SelectStatement child, Scope scope) throws Exception
   {
     boolean isSelect = child instanceof SelectStatement;
     boolean isParentWhereEmpty = parent.getWhere() == null || parent.getWhere() instanceof LiteralCondition;

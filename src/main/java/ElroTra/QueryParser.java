@@ -81,7 +81,7 @@ public final class QueryParser {
 				reference.advance();
 				while (last.getJoin() != null)
 					last = last.getJoin().getRight();
-				last.setJoin(new WhereClause(Attribute.CROSS, reference.getTable(), null, false, false));
+				last.setJoin(new JoinClause(Attribute.CROSS, reference.getTable(), null, false, false));
 			}
 			select.setFrom(from);
 		}

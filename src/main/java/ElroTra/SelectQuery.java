@@ -12,7 +12,7 @@ public class SelectQuery implements Cloneable, PathSegment {
 	private String name;
 	private String alias;
 	private QueryStatement source;
-	private WhereClause join;
+	private JoinClause join;
 	private ObjectList columns;
 
 	public SelectQuery(String catalog, String schema, String name, String alias) {
@@ -146,15 +146,15 @@ public class SelectQuery implements Cloneable, PathSegment {
 		return false;
 	}
 
-	public WhereClause getJoin() {
+	public JoinClause getJoin() {
 		return join;
 	}
 
-	public WhereClause getWhereClause() {
+	public JoinClause getWhereClause() {
 		return join;
 	}
 
-	public void setJoin(WhereClause join) {
+	public void setJoin(JoinClause join) {
 		this.join = join;
 	}
 
@@ -267,7 +267,7 @@ public class SelectQuery implements Cloneable, PathSegment {
 			return this;
 		}
 
-		public Builder whereClause(WhereClause join) {
+		public Builder whereClause(JoinClause join) {
 			table.join = join;
 			return this;
 		}

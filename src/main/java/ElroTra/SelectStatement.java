@@ -99,7 +99,7 @@ public class SelectStatement extends QueryStatement {
 		if (last == null)
 			return;
 		for (SelectQuery item : joins) {
-			last.setJoin(new WhereClause(Attribute.CROSS, item, null, false, false));
+			last.setJoin(new JoinClause(Attribute.CROSS, item, null, false, false));
 			last = item;
 		}
 		last.setJoin(null);
@@ -108,8 +108,8 @@ public class SelectStatement extends QueryStatement {
 	/**
 	 * The join links of the FROM chain.
 	 */
-	public ObjectList<WhereClause> getClauses() {
-		ObjectList<WhereClause> clauses = new ObjectList<WhereClause>();
+	public ObjectList<JoinClause> getClauses() {
+		ObjectList<JoinClause> clauses = new ObjectList<JoinClause>();
 		for (SelectQuery item = table; item != null && item.getJoin() != null; item = item.getJoin().getRight())
 			clauses.add(item.getJoin());
 		return clauses;

@@ -84,7 +84,7 @@ public class SqlStatementParser {
 		if (statement instanceof SelectStatement) {
 			for (Object item : statement.getItems())
 				expression((Condition) item, depth);
-			for (WhereClause join : ((SelectStatement) statement).getClauses())
+			for (JoinClause join : ((SelectStatement) statement).getClauses())
 				expression(join.getCondition(), depth);
 		} else if (statement instanceof InsertStatement) {
 			ObjectList<ObjectList<AttributeOperand>> rows = ((InsertStatement) statement).getRows();

@@ -45,7 +45,7 @@ public class TableReference {
 			ConditionExpression on = null;
 			if (reader.accept("ON"))
 				on = ExpressionParser.parseCondition(reader, reader.getContext());
-			last.setJoin(new WhereClause(type, right, on, natural, lateral));
+			last.setJoin(new JoinClause(type, right, on, natural, lateral));
 			last = right;
 		}
 	}

@@ -31,7 +31,7 @@ class SqlParserTest {
 		SelectStatement select = (SelectStatement) parse(sql);
 		assertEquals(2, select.getParameters().size());
 		assertEquals("t", select.getTableName());
-		WhereClause join = select.getFromTable().getJoin();
+		JoinClause join = select.getFromTable().getJoin();
 		assertEquals(Attribute.INNER, join.getJoinType());
 		assertEquals(Attribute.LEFT, join.getRight().getJoin().getJoinType());
 		assertTrue(join.getRight().getJoin().getRight().isSubquery());

@@ -5,14 +5,14 @@ import java.util.Objects;
 /**
  * Join link of a FROM chain: [NATURAL] join type [LATERAL] right [ON condition].
  */
-public class WhereClause implements Cloneable {
+public class JoinClause implements Cloneable {
 	private Attribute joinType;
 	private SelectQuery right;
 	private ConditionExpression condition;
 	private boolean natural;
 	private boolean lateral;
 
-	public WhereClause(Attribute joinType, SelectQuery right, ConditionExpression condition, boolean natural, boolean lateral) {
+	public JoinClause(Attribute joinType, SelectQuery right, ConditionExpression condition, boolean natural, boolean lateral) {
 		this.joinType = joinType;
 		this.right = right;
 		this.condition = condition;
@@ -71,9 +71,9 @@ public class WhereClause implements Cloneable {
 
 	@Override
 	public boolean equals(Object o) {
-		if (!(o instanceof WhereClause))
+		if (!(o instanceof JoinClause))
 			return false;
-		WhereClause w = (WhereClause) o;
+		JoinClause w = (JoinClause) o;
 		return joinType == w.joinType && natural == w.natural && lateral == w.lateral && Objects.equals(right, w.right)
 				&& Objects.equals(String.valueOf(condition), String.valueOf(w.condition));
 	}
@@ -84,9 +84,9 @@ public class WhereClause implements Cloneable {
 	}
 
 	@Override
-	public WhereClause clone() {
+	public JoinClause clone() {
 		try {
-			WhereClause c = (WhereClause) super.clone();
+			JoinClause c = (JoinClause) super.clone();
 			c.right = right.clone();
 			c.condition = condition == null ? null : condition.clone();
 			return c;
