@@ -35,10 +35,10 @@ class AliasResolvingVisitor extends NodeVisitor
             select.setHaving((ConditionExpression)rewriter.getResult());
         }
         final SelectQuery query = select.getFromTable();
-        if (query != null && query.getWhereClause() != null) {
-            final JoinClause resolved = this.resolveAliases(query.getWhereClause());
+        if (query != null && query.getJoinClause() != null) {
+            final JoinClause resolved = this.resolveAliases(query.getJoinClause());
             if (resolved != null) {
-                select.setFrom(SelectQuery.builder(query).whereClause(resolved).build());
+                select.setFrom(SelectQuery.builder(query).join(resolved).build());
             }
         }
     }
@@ -47,11 +47,11 @@ class AliasResolvingVisitor extends NodeVisitor
         if (whereClause != null) {
             SelectQuery query = whereClause.getQuery();
             boolean nestedChanged = false;
-            if (query != null && query.getWhereClause() != null) {
-                final JoinClause resolved = this.resolveAliases(query.getWhereClause());
+            if (query != null && query.getJoinClause() != null) {
+                final JoinClause resolved = this.resolveAliases(query.getJoinClause());
                 if (resolved != null) {
                     nestedChanged = true;
-                    query = SelectQuery.builder(query).whereClause(resolved).build();
+                    query = SelectQuery.builder(query).join(resolved).build();
                 }
             }
             boolean rewritten = false;

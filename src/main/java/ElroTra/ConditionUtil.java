@@ -28,18 +28,18 @@ public final class ConditionUtil
 	public static SelectQuery applyFilter(SelectQuery qb, SelectQuery tree, Attribute relativePathPart, boolean transportKeepScope, boolean hint, ConditionExpression where)
 	{
 		SelectQuery result = qb;
-		if (qb.getWhereClause() != null)
+		if (qb.getJoinClause() != null)
 		{
-			JoinClause filter = qb.getWhereClause();
+			JoinClause filter = qb.getJoinClause();
 			SelectQuery leftNode = filter.getQuery();
 			leftNode = applyFilter(leftNode, tree, relativePathPart, transportKeepScope, hint, where);
 			filter = new JoinClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral());
-			result = SelectQuery.builder(qb).whereClause(filter).build();
+			result = SelectQuery.builder(qb).join(filter).build();
 		}
 		else
 		{
 			JoinClause filter = new JoinClause(relativePathPart, tree, where, hint, transportKeepScope);
-			result = SelectQuery.builder(qb).whereClause(filter).build();
+			result = SelectQuery.builder(qb).join(filter).build();
 		}
 		return result;
 	}
@@ -56,19 +56,19 @@ public final class ConditionUtil
 			return qb;
 		}
 
-		if (replaceFW.equals(qb.getWhereClause()))
+		if (replaceFW.equals(qb.getJoinClause()))
 		{
-			return SelectQuery.builder(qb).whereClause(replacement).build();
+			return SelectQuery.builder(qb).join(replacement).build();
 		}
-		if (qb.getWhereClause() != null)
+		if (qb.getJoinClause() != null)
 		{
-			JoinClause filter = qb.getWhereClause();
+			JoinClause filter = qb.getJoinClause();
 			SelectQuery leftNode = filter.getQuery();
 			leftNode = replaceSubtree(leftNode, replaceFW, replacement);
 
 			if (leftNode != filter.getQuery())
 			{
-				return SelectQuery.builder(qb).whereClause(
+				return SelectQuery.builder(qb).join(
 						new JoinClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral())).build();
 			}
 		}

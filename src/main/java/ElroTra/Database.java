@@ -65,7 +65,7 @@ class Database {
 					labels[i] = request.getAttributes().size() == labels.length && !(request.getAttributes().get(i) instanceof LiteralValue)
 							? label(request.getAttributes().get(i)) : result.columns.get(i)[1];
 				Cursor cursor = Cursor.of(labels, result.values);
-				cursor.table = select.getFromTable().isJoinQuery() || select.getFromTable().hasJoins() ? null : select.getFromTable().getName();
+				cursor.table = select.getFromTable().isDerivedTable() || select.getFromTable().hasJoins() ? null : select.getFromTable().getName();
 				return cursor;
 			}
 		}
@@ -101,7 +101,7 @@ class Database {
 	// WHERE, or the item count DescribeTable gives): then it is computed here over the rows of its tables.
 	private static boolean computed(SelectStatement select) {
 		ObjectList<AttributeRef> items = select.getAttributes();
-		if (select.getFromTable().isJoinQuery() || select.getFromTable().hasJoins() || select.isDistinct() || select.getGroupBy().size() > 0
+		if (select.getFromTable().isDerivedTable() || select.getFromTable().hasJoins() || select.isDistinct() || select.getGroupBy().size() > 0
 				|| select.getHaving() != null || select.hasOrderBy() || select.getRowLimit() != null || select.getRowOffset() != null
 				|| select.getTopClause() != null)
 			return true;
@@ -126,7 +126,7 @@ class Database {
 	private Rows query(SelectStatement select) throws Exception {
 		runSubqueries(select.getWhere());
 		SelectQuery from = select.getFromTable();
-		boolean pushed = !from.isJoinQuery() && !from.hasJoins();
+		boolean pushed = !from.isDerivedTable() && !from.hasJoins();
 		Rows rows = read(from, pushed ? select.getWhere() : null);
 		for (JoinClause join : select.getClauses())
 			rows = join(rows, read(join.getRight(), null), join);
@@ -224,7 +224,7 @@ class Database {
 	private Rows read(SelectQuery item, ConditionExpression where) throws Exception {
 		String qualifier = item.getAlias() != null ? item.getAlias() : item.getName();
 		Rows rows = new Rows();
-		if (item.isJoinQuery()) {
+		if (item.isDerivedTable()) {
 			Rows derived = query(item.getQuery());
 			for (String[] column : derived.columns)
 				rows.columns.add(new String[] { qualifier, column[1] });
@@ -233,7 +233,7 @@ class Database {
 		}
 		SelectStatement all = new SelectStatement();
 		all.getAttributes().add(new LiteralValue());
-		all.setFrom(SelectQuery.builder(item).whereClause(null).build());
+		all.setFrom(SelectQuery.builder(item).join(null).build());
 		all.setWhere(where);
 		RowWriter results;
 		LinkedHashMap<String, Integer> types = new LinkedHashMap<String, Integer>();

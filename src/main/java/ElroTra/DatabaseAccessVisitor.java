@@ -42,6 +42,6 @@ class DatabaseAccessVisitor extends NodeVisitor {
 		}
 		if (mode == 3 && !qualifier.equalsIgnoreCase(database))
 			throw new QueryException(1044, ConfigUtils.format("Access denied to database '{0}'.", qualifier));
-		return SelectQuery.builder(null, null, table.getName()).alias(table.getAlias()).whereClause(join).columns(table.getColumns()).build();
+		return SelectQuery.builder(null, null, table.getName()).alias(table.getAlias()).join(join).columns(table.getColumns()).build();
 	}
 }

@@ -60,7 +60,7 @@ public class QueryExecutor {
 					: ConfigUtils.equalsIgnoreCase(column.getTable().getName(), item.getAlias() != null ? item.getAlias() : item.getName()))
 				table = item;
 		}
-		if (table == null || table.isJoinQuery())
+		if (table == null || table.isDerivedTable())
 			return false;
 		// a LEFT JOIN's right table is NULL where no row matched
 		for (JoinClause join : select.getClauses())

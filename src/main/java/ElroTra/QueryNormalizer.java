@@ -35,7 +35,7 @@ final class QueryNormalizer extends NodeVisitor {
 
     QueryState state = QueryState.fromQuery((SelectStatement)queryStatement);
 
-    if(selectQuery.isJoinQuery())
+    if(selectQuery.isDerivedTable())
     {
       JoinClause join = selectQuery.getJoin();
       checkNormalizable(queryStatement, join, selectQuery.getQuery(), null);
@@ -228,7 +228,7 @@ final class QueryNormalizer extends NodeVisitor {
       SelectQuery selectQuery = xQuery.getFromTable();
       return SelectQuery.builder(selectQuery)
                          .alias(scope)
-                         .whereClause((JoinClause)null)
+                         .join((JoinClause)null)
                          .build();
     }
     

@@ -20,7 +20,7 @@ public final class QueryUtil {
 	 */
 	public static boolean isTableless(SelectStatement select) {
 		SelectQuery from = select.getFromTable();
-		return from == null || !from.isJoinQuery() && !from.hasJoins() && from.getSchema() == null && ConfigUtils.equalsIgnoreCase("DUAL", from.getName());
+		return from == null || !from.isDerivedTable() && !from.hasJoins() && from.getSchema() == null && ConfigUtils.equalsIgnoreCase("DUAL", from.getName());
 	}
 
 	/**

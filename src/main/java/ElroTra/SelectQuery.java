@@ -138,7 +138,7 @@ public class SelectQuery implements Cloneable, PathSegment {
 		return source != null;
 	}
 
-	public boolean isJoinQuery() {
+	public boolean isDerivedTable() {
 		return source != null;
 	}
 
@@ -150,7 +150,7 @@ public class SelectQuery implements Cloneable, PathSegment {
 		return join;
 	}
 
-	public JoinClause getWhereClause() {
+	public JoinClause getJoinClause() {
 		return join;
 	}
 
@@ -267,7 +267,7 @@ public class SelectQuery implements Cloneable, PathSegment {
 			return this;
 		}
 
-		public Builder whereClause(JoinClause join) {
+		public Builder join(JoinClause join) {
 			table.join = join;
 			return this;
 		}

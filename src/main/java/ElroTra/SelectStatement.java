@@ -130,7 +130,7 @@ public class SelectStatement extends QueryStatement {
 	 */
 	public boolean hasDerivedTables() {
 		for (SelectQuery item : getFromTables())
-			if (item.isJoinQuery())
+			if (item.isDerivedTable())
 				return true;
 		return false;
 	}
