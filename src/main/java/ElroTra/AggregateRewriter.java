@@ -20,8 +20,8 @@ class AggregateRewriter extends NodeVisitor {
             rewriter.visit(selectStatement);
             // Statements without a queried table have these parts cleared.
             if(QueryUtil.isTableless(selectStatement) || ConfigUtils.equalsIgnoreCase("NO_TABLE_QUERY_TABLE",selectStatement.getTableName())) {
-                selectStatement.setFrom((SelectQuery) null);
-                selectStatement.setJoins(new ObjectList<SelectQuery>());
+                selectStatement.setFrom((FromItem) null);
+                selectStatement.setJoins(new ObjectList<FromItem>());
                 selectStatement.setWhere((ConditionExpression) null);
                 selectStatement.setGroupBy(new ObjectList<Condition>(),selectStatement.getHaving());
                 selectStatement.setOrderBy(new ObjectList<ProjectionItem>());

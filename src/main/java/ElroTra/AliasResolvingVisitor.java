@@ -34,24 +34,24 @@ class AliasResolvingVisitor extends NodeVisitor
             rewriter.rewrite(having);
             select.setHaving((ConditionExpression)rewriter.getResult());
         }
-        final SelectQuery query = select.getFromTable();
+        final FromItem query = select.getFromTable();
         if (query != null && query.getJoinClause() != null) {
             final JoinClause resolved = this.resolveAliases(query.getJoinClause());
             if (resolved != null) {
-                select.setFrom(SelectQuery.builder(query).join(resolved).build());
+                select.setFrom(FromItem.builder(query).join(resolved).build());
             }
         }
     }
     
     private JoinClause resolveAliases(final JoinClause whereClause) throws Exception {
         if (whereClause != null) {
-            SelectQuery query = whereClause.getQuery();
+            FromItem query = whereClause.getQuery();
             boolean nestedChanged = false;
             if (query != null && query.getJoinClause() != null) {
                 final JoinClause resolved = this.resolveAliases(query.getJoinClause());
                 if (resolved != null) {
                     nestedChanged = true;
-                    query = SelectQuery.builder(query).join(resolved).build();
+                    query = FromItem.builder(query).join(resolved).build();
                 }
             }
             boolean rewritten = false;

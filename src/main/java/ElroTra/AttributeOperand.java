@@ -4,14 +4,14 @@ package ElroTra;
  * Column reference [table.]name; in INSERT and UPDATE also the value assigned to the column.
  */
 public class AttributeOperand extends AttributeRef {
-	protected SelectQuery table;
+	protected FromItem table;
 	protected Condition value;
 
 	public AttributeOperand(String name) {
 		this.name = name;
 	}
 
-	public AttributeOperand(SelectQuery table, String name) {
+	public AttributeOperand(FromItem table, String name) {
 		this.table = table;
 		this.name = name;
 	}
@@ -21,7 +21,7 @@ public class AttributeOperand extends AttributeRef {
 		this.value = value;
 	}
 
-	public AttributeOperand(SelectQuery table, String name, String alias, Condition value, boolean derived) {
+	public AttributeOperand(FromItem table, String name, String alias, Condition value, boolean derived) {
 		this.table = table;
 		this.name = name;
 		this.alias = alias;
@@ -30,11 +30,11 @@ public class AttributeOperand extends AttributeRef {
 	}
 
 	@Override
-	public SelectQuery getTable() {
+	public FromItem getTable() {
 		return table;
 	}
 
-	public void setTable(SelectQuery table) {
+	public void setTable(FromItem table) {
 		this.table = table;
 	}
 

@@ -42,7 +42,7 @@ public abstract class AttributeRef extends Condition implements PathSegment {
 	/**
 	 * The table the item is qualified with, if any.
 	 */
-	public SelectQuery getTable() {
+	public FromItem getTable() {
 		return null;
 	}
 

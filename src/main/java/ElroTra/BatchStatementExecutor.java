@@ -155,7 +155,7 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 		}
 		
 		ExecuteRequest insert = ExecuteRequest.parse("INSERT INTO t (c) values ('v')");
-		insert.getInsert().setTable(SelectQuery.fromTable(tableName).getTable());
+		insert.getInsert().setTable(FromItem.fromTable(tableName).getTable());
 		insert.getInsert().setTableName(tableName);
 		insert.getInsert().setValues(operands);
 		
@@ -187,7 +187,7 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 			where = where == null ? query.getStatement().getCondition() : new BinaryCondition(where, LogicalOperator.And, query.getStatement().getCondition());
 		}
 		ExecuteRequest update = ExecuteRequest.parse("UPDATE t set a = ''");
-		update.getUpdate().setTable(SelectQuery.fromTable(tableName).getTable());
+		update.getUpdate().setTable(FromItem.fromTable(tableName).getTable());
 		update.getUpdate().setTableName(tableName);
 		update.getUpdate().setValues(operands);
 		update.getUpdate().setCondition(where);
@@ -215,7 +215,7 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 			where = where == null ? query.getStatement().getCondition() : new BinaryCondition(where, LogicalOperator.And, query.getStatement().getCondition());
 		}
 		ExecuteRequest delete = ExecuteRequest.parse("DELETE FROM t");
-		delete.getStatement().setTable(SelectQuery.fromTable(tableName).getTable());
+		delete.getStatement().setTable(FromItem.fromTable(tableName).getTable());
 		delete.getStatement().setTableName(tableName);
 		delete.getStatement().setCondition(where);
 		

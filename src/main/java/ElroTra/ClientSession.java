@@ -83,7 +83,7 @@ class ClientSession extends SessionHandler {
 			if (cursor != null)
 				return rows(cursor);
 		} else if (statement instanceof DescribeStatement && ((DescribeStatement) statement).getStatement() == null) {
-			SelectQuery table = statement.getTable();
+			FromItem table = statement.getTable();
 			Database database = table.getSchema() != null ? config.catalog.getDatabase(table.getSchema()) : sessionState.database;
 			if (database == null)
 				return error(1046, "3D000", "No database selected");
@@ -151,7 +151,7 @@ class ClientSession extends SessionHandler {
 		ok.write(0);
 		PacketBuilder.writeShort(ok, 0);
 		out.writeBytes(PacketBuilder.frame(responder.nextSequence(), ok.toByteArray()));
-		SelectQuery from = statement.getRequest().getTable();
+		FromItem from = statement.getRequest().getTable();
 		for (int block = 0; block < 2; block++) {
 			int count = block == 0 ? prepared.parameters.length : columns.size();
 			for (int i = 0; i < count; i++) {

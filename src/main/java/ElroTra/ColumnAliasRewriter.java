@@ -63,7 +63,7 @@ final class ColumnAliasRewriter extends NodeVisitor {
                     reference = (AttributeRef)referenceIterator.next();
                 }
 
-                SelectQuery derived = SelectQuery.of(new SelectStatement(innerColumns, null, new ObjectList(), select.getGroupBy(), select.getHaving(), select.getFromTable(), select.getWhere(), false)).alias(select.getFromTable().getAlias()).build();
+                FromItem derived = FromItem.of(new SelectStatement(innerColumns, null, new ObjectList(), select.getGroupBy(), select.getHaving(), select.getFromTable(), select.getWhere(), false)).alias(select.getFromTable().getAlias()).build();
                 select.setColumns(references);
                 select.setGroupBy(groupBy, null);
                 select.setFrom(derived);

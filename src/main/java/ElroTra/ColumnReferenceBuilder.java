@@ -6,7 +6,7 @@ package ElroTra;
  */
 public class ColumnReferenceBuilder {
 	private Condition expression;
-	private SelectQuery table;
+	private FromItem table;
 	private String alias;
 	private boolean derived = true;
 
@@ -15,7 +15,7 @@ public class ColumnReferenceBuilder {
 		return this;
 	}
 
-	public ColumnReferenceBuilder table(SelectQuery table) {
+	public ColumnReferenceBuilder table(FromItem table) {
 		this.table = table;
 		return this;
 	}

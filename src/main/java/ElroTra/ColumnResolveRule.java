@@ -5,11 +5,11 @@ package ElroTra;
  */
 final class ColumnResolveRule implements ConditionVisitor {
 
-    private final SelectQuery me;
+    private final FromItem me;
 
     private ColumnRewriter rewriter;
 
-    public ColumnResolveRule(SelectQuery me) {
+    public ColumnResolveRule(FromItem me) {
         this.me = me;
     }
 
@@ -33,7 +33,7 @@ final class ColumnResolveRule implements ConditionVisitor {
         AttributeOperand d = (AttributeOperand) cond;
         String table = me.getAlias();
         if (parent != null) {
-            return new ColumnReferenceBuilder().expression(d).table(SelectQuery.fromTable(table).build()).build();
+            return new ColumnReferenceBuilder().expression(d).table(FromItem.fromTable(table).build()).build();
         }
 
         // find attribute
@@ -45,11 +45,11 @@ final class ColumnResolveRule implements ConditionVisitor {
                     }
                     return ConditionUtil.transform(d, parent, rewriter);
                 } else {
-                    return new ColumnReferenceBuilder().expression(r).table(SelectQuery.fromTable(table).build()).build();
+                    return new ColumnReferenceBuilder().expression(r).table(FromItem.fromTable(table).build()).build();
                 }
             }
         }
 
-        return new ColumnReferenceBuilder().expression(d).table(SelectQuery.fromTable(table).build()).build();
+        return new ColumnReferenceBuilder().expression(d).table(FromItem.fromTable(table).build()).build();
     }
 }

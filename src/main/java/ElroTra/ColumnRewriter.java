@@ -1,9 +1,9 @@
 package ElroTra;
 
 final class ColumnRewriter implements ConditionVisitor {
-	private final SelectQuery context;
+	private final FromItem context;
 
-	public ColumnRewriter(SelectQuery stub) {
+	public ColumnRewriter(FromItem stub) {
 		context = stub;
 	}
 
@@ -75,12 +75,12 @@ final class ColumnRewriter implements ConditionVisitor {
 		AttributeRef element = (AttributeRef) ExpressionCopier.copy(source, null, new QualifierMapper(context));
 
 		// a plain query requalifies the column against its own table, else the item's table is used
-		SelectQuery table;
+		FromItem table;
 		if (items.getJoins().size() <= 0 && !items.hasDerivedTables()) {
 			table = column.getTable();
 			if (table != null) {
-				SelectQuery context2 = items.getTable();
-				table = SelectQuery.builder(context2.getCatalog(), context2.getSchema(), context2.getTableName())
+				FromItem context2 = items.getTable();
+				table = FromItem.builder(context2.getCatalog(), context2.getSchema(), context2.getTableName())
 						.alias(table.getName()).build();
 			}
 		} else {

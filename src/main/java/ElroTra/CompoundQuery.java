@@ -38,7 +38,7 @@ public class CompoundQuery extends QueryStatement {
 	}
 
 	@Override
-	public SelectQuery getTable() {
+	public FromItem getTable() {
 		return left.getTable();
 	}
 

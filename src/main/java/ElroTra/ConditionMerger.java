@@ -135,7 +135,7 @@ public class ConditionMerger extends NodeVisitor {
   }
 
   private int findColumnIndex(String column, MetadataProvider reader, Scope scope) throws Exception {
-    SelectQuery select = scope.getStatement().getTable();
+    FromItem select = scope.getStatement().getTable();
     String target = select.getTableName();
     if (ConditionUtil.matchesNameInPath(target, scope)) {
       return -99;

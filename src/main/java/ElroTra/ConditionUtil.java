@@ -25,26 +25,26 @@ public final class ConditionUtil
 	 * @param relativePathPart attribute of the new where clause
 	 * @return a copy of qb with the where clause attached
 	 */
-	public static SelectQuery applyFilter(SelectQuery qb, SelectQuery tree, Attribute relativePathPart, boolean transportKeepScope, boolean hint, ConditionExpression where)
+	public static FromItem applyFilter(FromItem qb, FromItem tree, Attribute relativePathPart, boolean transportKeepScope, boolean hint, ConditionExpression where)
 	{
-		SelectQuery result = qb;
+		FromItem result = qb;
 		if (qb.getJoinClause() != null)
 		{
 			JoinClause filter = qb.getJoinClause();
-			SelectQuery leftNode = filter.getQuery();
+			FromItem leftNode = filter.getQuery();
 			leftNode = applyFilter(leftNode, tree, relativePathPart, transportKeepScope, hint, where);
 			filter = new JoinClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral());
-			result = SelectQuery.builder(qb).join(filter).build();
+			result = FromItem.builder(qb).join(filter).build();
 		}
 		else
 		{
 			JoinClause filter = new JoinClause(relativePathPart, tree, where, hint, transportKeepScope);
-			result = SelectQuery.builder(qb).join(filter).build();
+			result = FromItem.builder(qb).join(filter).build();
 		}
 		return result;
 	}
 
-	public static SelectQuery replaceSubtree(SelectQuery qb, JoinClause replaceFW, JoinClause replacement)
+	public static FromItem replaceSubtree(FromItem qb, JoinClause replaceFW, JoinClause replacement)
 	{
 		if (null == qb)
 		{
@@ -58,17 +58,17 @@ public final class ConditionUtil
 
 		if (replaceFW.equals(qb.getJoinClause()))
 		{
-			return SelectQuery.builder(qb).join(replacement).build();
+			return FromItem.builder(qb).join(replacement).build();
 		}
 		if (qb.getJoinClause() != null)
 		{
 			JoinClause filter = qb.getJoinClause();
-			SelectQuery leftNode = filter.getQuery();
+			FromItem leftNode = filter.getQuery();
 			leftNode = replaceSubtree(leftNode, replaceFW, replacement);
 
 			if (leftNode != filter.getQuery())
 			{
-				return SelectQuery.builder(qb).join(
+				return FromItem.builder(qb).join(
 						new JoinClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral())).build();
 			}
 		}
@@ -210,7 +210,7 @@ public final class ConditionUtil
 		return pair;
 	}
 
-	public static boolean isSatisfiedByPairs(ConditionExpression filter, ObjectList<SelectQuery> fromSpecList)
+	public static boolean isSatisfiedByPairs(ConditionExpression filter, ObjectList<FromItem> fromSpecList)
 	{
 		boolean result = true;
 		// Go over each pair and see if the filter is satisfied
@@ -229,7 +229,7 @@ public final class ConditionUtil
 	/**
 	 * @return true, if the filter is satisfied by the pair
 	 */
-	public static boolean matchesPair(ConditionExpression filter, SelectQuery fromLeft, SelectQuery fromRight)
+	public static boolean matchesPair(ConditionExpression filter, FromItem fromLeft, FromItem fromRight)
 	{
 		boolean filterSucceeded = false;
 		if (filter instanceof BinaryCondition)
@@ -385,7 +385,7 @@ public final class ConditionUtil
 
 	public static boolean matchesAnyPath(QueryRequest request, Scope currentScope) throws Exception
 	{
-		ObjectList<SelectQuery> fromSpecList = QueryUtil.getSelectQueries(request, defaultOptions);
+		ObjectList<FromItem> fromSpecList = QueryUtil.getSelectQueries(request, defaultOptions);
 		for (int i = 0; i < fromSpecList.size(); ++i)
 		{
 			if (matchesNameInPath(fromSpecList.get(i).getName(), currentScope))

@@ -51,7 +51,7 @@ public class ConnectionStringParser {
 	}
 
 	/** The columns of the statement's table. */
-	public static TableMetadata getColumnInfo(SessionContext session, SelectQuery table) throws DriverException {
+	public static TableMetadata getColumnInfo(SessionContext session, FromItem table) throws DriverException {
 		return getTableMetadata(session, table.getName());
 	}
 

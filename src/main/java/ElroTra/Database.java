@@ -125,7 +125,7 @@ class Database {
 	// aggregates and HAVING, its select items, DISTINCT, ORDER BY, OFFSET and LIMIT or TOP.
 	private Rows query(SelectStatement select) throws Exception {
 		runSubqueries(select.getWhere());
-		SelectQuery from = select.getFromTable();
+		FromItem from = select.getFromTable();
 		boolean pushed = !from.isDerivedTable() && !from.hasJoins();
 		Rows rows = read(from, pushed ? select.getWhere() : null);
 		for (JoinClause join : select.getClauses())
@@ -153,7 +153,7 @@ class Database {
 				// *, or table.*: each column of the rows (of that table)
 				for (String[] column : rows.columns)
 					if (item.getTable() == null || ConfigUtils.equalsIgnoreCase(column[0], item.getTable().getAlias() != null ? item.getTable().getAlias() : item.getTable().getName())) {
-						items.add(new AttributeOperand(new SelectQuery(null, null, column[0], null), column[1]));
+						items.add(new AttributeOperand(new FromItem(null, null, column[0], null), column[1]));
 						result.columns.add(new String[] { null, column[1] });
 					}
 				continue;
@@ -221,7 +221,7 @@ class Database {
 	}
 
 	// The rows of a FROM item: a table's as the driver reads them under the condition, a derived table's computed.
-	private Rows read(SelectQuery item, ConditionExpression where) throws Exception {
+	private Rows read(FromItem item, ConditionExpression where) throws Exception {
 		String qualifier = item.getAlias() != null ? item.getAlias() : item.getName();
 		Rows rows = new Rows();
 		if (item.isDerivedTable()) {
@@ -233,7 +233,7 @@ class Database {
 		}
 		SelectStatement all = new SelectStatement();
 		all.getAttributes().add(new LiteralValue());
-		all.setFrom(SelectQuery.builder(item).join(null).build());
+		all.setFrom(FromItem.builder(item).join(null).build());
 		all.setWhere(where);
 		RowWriter results;
 		LinkedHashMap<String, Integer> types = new LinkedHashMap<String, Integer>();

@@ -31,7 +31,7 @@ class DatabaseAccessVisitor extends NodeVisitor {
 	}
 
 	// The table and the tables joined to it, without database qualifiers.
-	private SelectQuery unqualified(SelectQuery table) throws Exception {
+	private FromItem unqualified(FromItem table) throws Exception {
 		JoinClause join = table.getJoin();
 		if (join != null)
 			join = new JoinClause(join.getJoinType(), unqualified(join.getRight()), join.getCondition(), join.isNatural(), join.isLateral());
@@ -42,6 +42,6 @@ class DatabaseAccessVisitor extends NodeVisitor {
 		}
 		if (mode == 3 && !qualifier.equalsIgnoreCase(database))
 			throw new QueryException(1044, ConfigUtils.format("Access denied to database '{0}'.", qualifier));
-		return SelectQuery.builder(null, null, table.getName()).alias(table.getAlias()).join(join).columns(table.getColumns()).build();
+		return FromItem.builder(null, null, table.getName()).alias(table.getAlias()).join(join).columns(table.getColumns()).build();
 	}
 }

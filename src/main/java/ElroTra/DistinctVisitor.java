@@ -13,7 +13,7 @@ public class DistinctVisitor {
 		} else if (query instanceof SelectStatement) {
 			SelectStatement select = (SelectStatement) query;
 			match |= select.isDistinct();
-			for (SelectQuery item : select.getFromTables())
+			for (FromItem item : select.getFromTables())
 				if (item.getSource() != null)
 					visit(item.getSource());
 		}

@@ -56,7 +56,7 @@ public class ExecuteRequest implements Cloneable {
 		return (UpdateStatement) query;
 	}
 
-	public SelectQuery getTable() {
+	public FromItem getTable() {
 		return query.getTable();
 	}
 

@@ -72,7 +72,7 @@ public final class ExpressionEvaluator {
 			return operand == null ? null : (Object) !Boolean.TRUE.equals(operand);
 		}
 		if (expression instanceof AttributeOperand && !(expression instanceof LiteralValue)) {
-			SelectQuery table = ((AttributeOperand) expression).getTable();
+			FromItem table = ((AttributeOperand) expression).getTable();
 			return context.getValue(table == null ? null : table.getAlias() != null ? table.getAlias() : table.getName(), ((AttributeOperand) expression).getName());
 		}
 		throw ErrorFactory.create("Function", ErrorFactory.localize("The expression {0} cannot be evaluated."), expression);

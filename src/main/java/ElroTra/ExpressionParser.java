@@ -289,8 +289,8 @@ public final class ExpressionParser {
 		return new QueryBlock("CASE", operands);
 	}
 
-	private static SelectQuery qualifier(ObjectList<String> names, int count) {
-		return new SelectQuery(count > 2 ? names.get(count - 3) : null, count > 1 ? names.get(count - 2) : null, names.get(count - 1), null);
+	private static FromItem qualifier(ObjectList<String> names, int count) {
+		return new FromItem(count > 2 ? names.get(count - 3) : null, count > 1 ? names.get(count - 2) : null, names.get(count - 1), null);
 	}
 
 	private static QueryBlock parseCall(SqlParser parser, ParserContext context, String name) throws Exception {

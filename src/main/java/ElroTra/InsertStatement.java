@@ -35,12 +35,12 @@ public class InsertStatement extends QueryRequest {
 		} while (parser.accept(","));
 	}
 
-	static SelectQuery parseTable(SqlParser parser) throws Exception {
+	static FromItem parseTable(SqlParser parser) throws Exception {
 		NameParser names = new NameParser(parser);
 		names.parse();
 		String[] parts = names.getParts();
 		int n = parts.length;
-		return new SelectQuery(n > 2 ? parts[n - 3] : null, n > 1 ? parts[n - 2] : null, parts[n - 1], null);
+		return new FromItem(n > 2 ? parts[n - 3] : null, n > 1 ? parts[n - 2] : null, parts[n - 1], null);
 	}
 
 	/**

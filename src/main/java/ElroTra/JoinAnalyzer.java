@@ -17,7 +17,7 @@ public class JoinAnalyzer extends SubqueryVisitor {
 		int index = -1;
 		ObjectList<JoinClause> clauses = select.getClauses();
 		for (int i = 0; i < clauses.size() && index < 0; i++) {
-			SelectQuery right = clauses.get(i).getRight();
+			FromItem right = clauses.get(i).getRight();
 			if (right.getQuery() != null && right.getQuery().getJoins().size() > 0)
 				index = i;
 		}

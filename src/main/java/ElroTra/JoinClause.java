@@ -7,12 +7,12 @@ import java.util.Objects;
  */
 public class JoinClause implements Cloneable {
 	private Attribute joinType;
-	private SelectQuery right;
+	private FromItem right;
 	private ConditionExpression condition;
 	private boolean natural;
 	private boolean lateral;
 
-	public JoinClause(Attribute joinType, SelectQuery right, ConditionExpression condition, boolean natural, boolean lateral) {
+	public JoinClause(Attribute joinType, FromItem right, ConditionExpression condition, boolean natural, boolean lateral) {
 		this.joinType = joinType;
 		this.right = right;
 		this.condition = condition;
@@ -28,11 +28,11 @@ public class JoinClause implements Cloneable {
 		return joinType;
 	}
 
-	public SelectQuery getRight() {
+	public FromItem getRight() {
 		return right;
 	}
 
-	public SelectQuery getQuery() {
+	public FromItem getQuery() {
 		return right;
 	}
 

@@ -46,7 +46,7 @@ public class NestedQueryRewriter extends NodeVisitor {
                 select.setColumns(columns);
 
                 // These should be separate sub clauses.
-                select.setFrom(SelectQuery.of(leftSelect)
+                select.setFrom(FromItem.of(leftSelect)
                         .alias("NESTED_QUERY" + nestedCounter++)
                         .build());
                 select.setDistinct(false);

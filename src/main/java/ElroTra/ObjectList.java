@@ -34,8 +34,8 @@ public class ObjectList<T> extends ArrayList<T> {
 				o = ((Condition) item).clone();
 			else if (item instanceof ProjectionItem)
 				o = ((ProjectionItem) item).clone();
-			else if (item instanceof SelectQuery)
-				o = ((SelectQuery) item).clone();
+			else if (item instanceof FromItem)
+				o = ((FromItem) item).clone();
 			else if (item instanceof ObjectList)
 				o = ((ObjectList<?>) item).deepCopy();
 			copy.add((T) o);

@@ -3,7 +3,7 @@ package ElroTra;
 class PredicateRewriter extends StatementRewriter {
 
     @Override
-    protected SelectQuery rewriteTable(SelectQuery s) throws Exception {
+    protected FromItem rewriteTable(FromItem s) throws Exception {
         ObjectList select = s.getColumns();
         QueryStatement source = s.getSource();
         JoinClause where = s.getJoin();
@@ -25,7 +25,7 @@ class PredicateRewriter extends StatementRewriter {
         }
 
         if (where != null) {
-            SelectQuery whereQuery = rewriteTable(where.getQuery());
+            FromItem whereQuery = rewriteTable(where.getQuery());
             ConditionExpression newCondition = where.getPredicate() == null ? null : rewriteCondition(where.getPredicate());
 
             if (whereQuery != where.getQuery() || newCondition != where.getPredicate()) {

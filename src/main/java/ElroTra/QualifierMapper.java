@@ -5,18 +5,18 @@ package ElroTra;
  * of the inner query becomes qualified with the alias of the derived table.
  */
 public class QualifierMapper {
-	private final SelectQuery derived;
+	private final FromItem derived;
 
-	public QualifierMapper(SelectQuery derived) {
+	public QualifierMapper(FromItem derived) {
 		this.derived = derived;
 	}
 
-	public SelectQuery map(SelectQuery qualifier) {
+	public FromItem map(FromItem qualifier) {
 		if (qualifier == null || derived.getAlias() == null || derived.getQuery() == null || derived.getQuery().getFromTable() == null)
 			return qualifier;
-		SelectQuery inner = derived.getQuery().getFromTable();
+		FromItem inner = derived.getQuery().getFromTable();
 		if (ConfigUtils.equalsIgnoreCase(qualifier.getName(), inner.getName()) || ConfigUtils.equalsIgnoreCase(qualifier.getName(), inner.getAlias()))
-			return new SelectQuery(null, null, derived.getAlias(), null);
+			return new FromItem(null, null, derived.getAlias(), null);
 		return qualifier;
 	}
 }

@@ -24,7 +24,7 @@ public class QueryExecutor {
 		if (!(query instanceof SelectStatement))
 			return;
 		SelectStatement select = (SelectStatement) query;
-		for (SelectQuery item : select.getFromTables())
+		for (FromItem item : select.getFromTables())
 			if (item.getSource() != null)
 				execute(item.getSource());
 		if (select.getWhere() != null)
@@ -53,9 +53,9 @@ public class QueryExecutor {
 	}
 
 	private boolean isKey(AttributeOperand column, SelectStatement select) throws Exception {
-		ObjectList<SelectQuery> tables = select.getFromTables();
-		SelectQuery table = null;
-		for (SelectQuery item : tables) {
+		ObjectList<FromItem> tables = select.getFromTables();
+		FromItem table = null;
+		for (FromItem item : tables) {
 			if (column.getTable() == null ? tables.size() == 1
 					: ConfigUtils.equalsIgnoreCase(column.getTable().getName(), item.getAlias() != null ? item.getAlias() : item.getName()))
 				table = item;

@@ -28,7 +28,7 @@ final class QueryNormalizer extends NodeVisitor {
     SelectStatement queryStatement = (SelectStatement)query;
     new SubqueryVisitor(this, errors, context, scope).visit(queryStatement);
     
-    SelectQuery selectQuery = queryStatement.getFromTable();
+    FromItem selectQuery = queryStatement.getFromTable();
 
     if(null == selectQuery) return;
     if(selectQuery.getSource() instanceof CompoundQuery) return;
@@ -42,15 +42,15 @@ final class QueryNormalizer extends NodeVisitor {
         
       if(selectQuery.getQuery().getFromTable() == null)
       {
-        selectQuery.getQuery().setFrom(SelectQuery.fromTable("NO_TABLE_QUERY_TABLE").build());
+        selectQuery.getQuery().setFrom(FromItem.fromTable("NO_TABLE_QUERY_TABLE").build());
       }
 
       //merge with the first source
-      SelectQuery mergedQuery = mergeScope(state, selectQuery.getQuery(), selectQuery.getAlias());
+      FromItem mergedQuery = mergeScope(state, selectQuery.getQuery(), selectQuery.getAlias());
 
       if(selectQuery.hasJoins())
       {
-       ColumnRewriter rewriter = new ColumnRewriter( SelectQuery.of(selectQuery.getSource()).alias(selectQuery.getAlias()).build());
+       ColumnRewriter rewriter = new ColumnRewriter( FromItem.of(selectQuery.getSource()).alias(selectQuery.getAlias()).build());
 
         JoinClause clause = selectQuery.getJoin();
        
@@ -61,7 +61,7 @@ final class QueryNormalizer extends NodeVisitor {
                clause.isNatural(),
                clause.getCondition());
 
-        SelectQuery check = selectQuery;
+        FromItem check = selectQuery;
         while(check.hasJoins())
         {
           clause = check.getJoin();
@@ -77,7 +77,7 @@ final class QueryNormalizer extends NodeVisitor {
     }
 
     //merge with the rest sources
-    SelectQuery check = selectQuery; 
+    FromItem check = selectQuery; 
     while(check.hasJoins())
     {
       JoinClause joinClause = check.getJoin();
@@ -98,7 +98,7 @@ final class QueryNormalizer extends NodeVisitor {
         continue;
       }
 
-      SelectQuery fromQuery = mergeScope(state, check.getQuery(), check.getAlias());
+      FromItem fromQuery = mergeScope(state, check.getQuery(), check.getAlias());
 
       if(check.hasJoins())
       {
@@ -110,7 +110,7 @@ final class QueryNormalizer extends NodeVisitor {
                                               check.getJoin().getCondition());
       }
 
-      ColumnRewriter rewriter = new ColumnRewriter(SelectQuery.of(check.getSource()).alias(check.getAlias()).build());
+      ColumnRewriter rewriter = new ColumnRewriter(FromItem.of(check.getSource()).alias(check.getAlias()).build());
       ConditionExpression joinFilter = (ConditionExpression) ConditionUtil.transform(joinClause.getCondition(), null, rewriter);
       
       selectQuery = ConditionUtil.replaceSubtree(selectQuery, joinClause, new JoinClause(joinClause.getJoinType(), fromQuery, joinFilter, joinClause.isNatural(), joinClause.isLateral()));
@@ -128,7 +128,7 @@ final class QueryNormalizer extends NodeVisitor {
     queryStatement.setRowOffset(state.rowOffset);
   } 
 
-  private SelectQuery mergeScope(QueryState state, SelectStatement xQuery, String scope) throws Exception
+  private FromItem mergeScope(QueryState state, SelectStatement xQuery, String scope) throws Exception
   {
     if(QueryUtil.isPlainSelect(xQuery.getAttributes()))
     {
@@ -137,7 +137,7 @@ final class QueryNormalizer extends NodeVisitor {
     }
 
     int count = state.columns.size();
-    ColumnRewriter rewriter = new ColumnRewriter(SelectQuery.of(xQuery).alias(scope).build());
+    ColumnRewriter rewriter = new ColumnRewriter(FromItem.of(xQuery).alias(scope).build());
     for( int i = 0; i < count; i++)
     {
       AttributeRef attribute = state.columns.get(i);
@@ -156,7 +156,7 @@ final class QueryNormalizer extends NodeVisitor {
       state.columns.set(i, replacement);
     }
 
-    ColumnResolveRule resolver = new ColumnResolveRule(SelectQuery.of(xQuery).alias(scope).build());
+    ColumnResolveRule resolver = new ColumnResolveRule(FromItem.of(xQuery).alias(scope).build());
     state.where = (ConditionExpression)ConditionUtil.transform(state.where, null, rewriter);
     state.where = (ConditionExpression)ConditionUtil.combineWithAnd(state.where, ConditionUtil.transform(xQuery.getWhere(), null, resolver));
 
@@ -225,8 +225,8 @@ final class QueryNormalizer extends NodeVisitor {
 
     if(xQuery.getJoins().size() <= 0 && !xQuery.hasOrderBy())
     {
-      SelectQuery selectQuery = xQuery.getFromTable();
-      return SelectQuery.builder(selectQuery)
+      FromItem selectQuery = xQuery.getFromTable();
+      return FromItem.builder(selectQuery)
                          .alias(scope)
                          .join((JoinClause)null)
                          .build();

@@ -75,8 +75,8 @@ public final class QueryParser {
 		if (parser.accept("FROM")) {
 			TableReference reference = new TableReference(parser);
 			reference.advance();
-			SelectQuery from = reference.getTable();
-			SelectQuery last = from;
+			FromItem from = reference.getTable();
+			FromItem last = from;
 			while (parser.accept(",")) {
 				reference.advance();
 				while (last.getJoin() != null)

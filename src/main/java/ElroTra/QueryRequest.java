@@ -15,7 +15,7 @@ public abstract class QueryRequest implements Cloneable {
 	/**
 	 * Target table (the FROM chain of a SELECT) and condition (WHERE).
 	 */
-	protected SelectQuery table;
+	protected FromItem table;
 	protected ConditionExpression condition;
 
 	/**
@@ -52,11 +52,11 @@ public abstract class QueryRequest implements Cloneable {
 		return new ObjectList<AttributeRef>();
 	}
 
-	public SelectQuery getTable() {
+	public FromItem getTable() {
 		return table;
 	}
 
-	public void setTable(SelectQuery table) {
+	public void setTable(FromItem table) {
 		this.table = table;
 	}
 
@@ -66,7 +66,7 @@ public abstract class QueryRequest implements Cloneable {
 
 	public void setTableName(String name) {
 		if (table == null)
-			table = new SelectQuery(null, null, name, null);
+			table = new FromItem(null, null, name, null);
 		else
 			table.setName(name);
 	}

@@ -19,7 +19,7 @@ public final class QueryUtil {
 	 * Whether the SELECT queries no table: no FROM, or FROM DUAL.
 	 */
 	public static boolean isTableless(SelectStatement select) {
-		SelectQuery from = select.getFromTable();
+		FromItem from = select.getFromTable();
 		return from == null || !from.isDerivedTable() && !from.hasJoins() && from.getSchema() == null && ConfigUtils.equalsIgnoreCase("DUAL", from.getName());
 	}
 
@@ -36,17 +36,17 @@ public final class QueryUtil {
 	/**
 	 * Whether the item is a table of documents, joined by its key name.
 	 */
-	public static boolean isDocument(SelectQuery item) {
+	public static boolean isDocument(FromItem item) {
 		return item.getKeyName() != null;
 	}
 
 	/**
 	 * The FROM items of a statement.
 	 */
-	public static ObjectList<SelectQuery> getSelectQueries(QueryRequest request, ParserContext options) {
+	public static ObjectList<FromItem> getSelectQueries(QueryRequest request, ParserContext options) {
 		if (request instanceof SelectStatement)
 			return ((SelectStatement) request).getFromTables();
-		ObjectList<SelectQuery> items = new ObjectList<SelectQuery>();
+		ObjectList<FromItem> items = new ObjectList<FromItem>();
 		if (request.getTable() != null)
 			items.add(request.getTable());
 		return items;

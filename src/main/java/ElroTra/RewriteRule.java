@@ -51,7 +51,7 @@ public abstract class RewriteRule {
 		SelectStatement select = (SelectStatement) query;
 		if (phase == RewritePhase.DistinctLimitNormalizer && select.isDistinct() && select.getRowLimit() != null)
 			return true;
-		for (SelectQuery item : select.getFromTables()) {
+		for (FromItem item : select.getFromTables()) {
 			if (item.getQuery() != null && phase == RewritePhase.NestedJoin && item != select.getFromTable() && item.getQuery().getJoins().size() > 0)
 				return true;
 			if (item.getSource() != null && holds(item.getSource()))

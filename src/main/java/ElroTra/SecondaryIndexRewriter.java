@@ -278,17 +278,17 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 	}
 	
 	@Override
-	protected SelectQuery rewriteTable(
-			SelectQuery pTable) throws Exception {
+	protected FromItem rewriteTable(
+			FromItem pTable) throws Exception {
 		if (pTable.isSubquery() ||
 				pTable.isTableFunction()) {
 			return super.rewriteTable(pTable);
 		} else if (!ConfigUtils.isEmpty(indexName)) {
-			return SelectQuery.parse(
+			return FromItem.parse(
 					"\"" + pTable.getName() + "\"" +
 						separator + "\"" + indexName + "\"").build();
 		}
-		return SelectQuery.parse(
+		return FromItem.parse(
 				"\"" + new TablePathParser(connection, separator)
 						.parse(pTable.getName()).getTableApiName() + "\"").build();
 	}

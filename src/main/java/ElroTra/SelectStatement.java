@@ -21,7 +21,7 @@ public class SelectStatement extends QueryStatement {
 	}
 
 	public SelectStatement(ObjectList<AttributeRef> attributes, Condition top, ObjectList<ProjectionItem> orderBy, ObjectList<Condition> groupBy,
-			ConditionExpression having, SelectQuery from, ConditionExpression where, boolean distinct) {
+			ConditionExpression having, FromItem from, ConditionExpression where, boolean distinct) {
 		this.attributes = attributes;
 		this.top = top;
 		this.orderBy = orderBy;
@@ -73,20 +73,20 @@ public class SelectStatement extends QueryStatement {
 	/**
 	 * The first FROM item; the others hang on its join chain.
 	 */
-	public SelectQuery getFromTable() {
+	public FromItem getFromTable() {
 		return table;
 	}
 
-	public void setFrom(SelectQuery from) {
+	public void setFrom(FromItem from) {
 		this.table = from;
 	}
 
 	/**
 	 * The FROM items after the first, in the order of the join chain.
 	 */
-	public ObjectList<SelectQuery> getJoins() {
-		ObjectList<SelectQuery> joins = new ObjectList<SelectQuery>();
-		for (SelectQuery item = table; item != null && item.getJoin() != null; item = item.getJoin().getRight())
+	public ObjectList<FromItem> getJoins() {
+		ObjectList<FromItem> joins = new ObjectList<FromItem>();
+		for (FromItem item = table; item != null && item.getJoin() != null; item = item.getJoin().getRight())
 			joins.add(item.getJoin().getRight());
 		return joins;
 	}
@@ -94,11 +94,11 @@ public class SelectStatement extends QueryStatement {
 	/**
 	 * Joins the items to the first FROM item, replacing its join chain.
 	 */
-	public void setJoins(ObjectList<SelectQuery> joins) {
-		SelectQuery last = table;
+	public void setJoins(ObjectList<FromItem> joins) {
+		FromItem last = table;
 		if (last == null)
 			return;
-		for (SelectQuery item : joins) {
+		for (FromItem item : joins) {
 			last.setJoin(new JoinClause(Attribute.CROSS, item, null, false, false));
 			last = item;
 		}
@@ -110,7 +110,7 @@ public class SelectStatement extends QueryStatement {
 	 */
 	public ObjectList<JoinClause> getClauses() {
 		ObjectList<JoinClause> clauses = new ObjectList<JoinClause>();
-		for (SelectQuery item = table; item != null && item.getJoin() != null; item = item.getJoin().getRight())
+		for (FromItem item = table; item != null && item.getJoin() != null; item = item.getJoin().getRight())
 			clauses.add(item.getJoin());
 		return clauses;
 	}
@@ -118,8 +118,8 @@ public class SelectStatement extends QueryStatement {
 	/**
 	 * The FROM items of the chain.
 	 */
-	public ObjectList<SelectQuery> getFromTables() {
-		ObjectList<SelectQuery> items = getJoins();
+	public ObjectList<FromItem> getFromTables() {
+		ObjectList<FromItem> items = getJoins();
 		if (table != null)
 			items.add(0, table);
 		return items;
@@ -129,7 +129,7 @@ public class SelectStatement extends QueryStatement {
 	 * Whether a FROM item is a derived table.
 	 */
 	public boolean hasDerivedTables() {
-		for (SelectQuery item : getFromTables())
+		for (FromItem item : getFromTables())
 			if (item.isDerivedTable())
 				return true;
 		return false;

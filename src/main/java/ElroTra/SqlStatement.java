@@ -39,7 +39,7 @@ class SqlStatement {
 	// The databases the statement's tables are qualified with.
 	public String[] getDatabaseNames() {
 		Vector<String> names = new Vector<String>();
-		SelectQuery table = request instanceof SelectStatement ? ((SelectStatement) request).getFromTable() : request.getTable();
+		FromItem table = request instanceof SelectStatement ? ((SelectStatement) request).getFromTable() : request.getTable();
 		for (; table != null; table = table.getJoin() != null ? table.getJoin().getRight() : null) {
 			String name = table.getCatalog() != null ? table.getCatalog() : table.getSchema();
 			if (name != null && !names.contains(name))

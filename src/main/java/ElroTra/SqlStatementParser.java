@@ -75,8 +75,8 @@ public class SqlStatementParser {
 			throw new ParseException(SqlParser.SYNTAX_ERROR, "The connection is read-only: " + kind + " is not allowed");
 		if (depth > maxDepth)
 			throw new ParseException(SqlParser.SYNTAX_ERROR, "Sub-queries nest deeper than " + maxDepth);
-		ObjectList<SelectQuery> tables = statement instanceof SelectStatement ? ((SelectStatement) statement).getFromTables()
-				: new ObjectList<SelectQuery>();
+		ObjectList<FromItem> tables = statement instanceof SelectStatement ? ((SelectStatement) statement).getFromTables()
+				: new ObjectList<FromItem>();
 		if (!(statement instanceof SelectStatement) && statement.getTable() != null)
 			tables.add(statement.getTable());
 		ObjectList<String> outer = columns;
@@ -108,7 +108,7 @@ public class SqlStatementParser {
 		}
 		String[] names = new String[tables.size()];
 		for (int i = 0; i < tables.size(); i++) {
-			SelectQuery t = tables.get(i);
+			FromItem t = tables.get(i);
 			names[i] = t.getName();
 			events.onTable(i, t.getName(), t.getAlias(), empty(t.getCatalog()) ? catalog : t.getCatalog(),
 					empty(t.getSchema()) ? schema : t.getSchema(), t.getName() == null ? null : resolve((empty(t.getCatalog()) ? "" : t.getCatalog() + ".") + (empty(t.getSchema()) ? "" : t.getSchema() + ".") + t.getName()),

@@ -25,7 +25,7 @@ public class StatementOutput {
 
 	/** The rows put under the table named in the SQL text. */
 	public RowReader openReader(String sql) throws Exception {
-		String table = SelectQuery.parse(sql).build().getName();
+		String table = FromItem.parse(sql).build().getName();
 		RowReader reader = sources.remove(table.toLowerCase());
 		if (reader == null)
 			throw ErrorFactory.newException(0, "No rows to write under the name {0}.", table);

@@ -92,7 +92,7 @@ public abstract class StatementRewriter {
 		return column;
 	}
 
-	protected SelectQuery rewriteTable(SelectQuery table) throws Exception {
+	protected FromItem rewriteTable(FromItem table) throws Exception {
 		return table;
 	}
 }

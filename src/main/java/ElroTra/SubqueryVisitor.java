@@ -24,7 +24,7 @@ public class SubqueryVisitor {
 			return;
 		SelectStatement select = (SelectStatement) statement;
 		Scope inner = Scope.forChild(scope, select);
-		for (SelectQuery item = select.getFromTable(); item != null; item = item.getJoin() == null ? null : item.getJoin().getRight()) {
+		for (FromItem item = select.getFromTable(); item != null; item = item.getJoin() == null ? null : item.getJoin().getRight()) {
 			if (item.getSource() != null)
 				owner.visit(item.getSource(), context, Scope.forChild(inner, item.getSource()));
 			if (item.getJoin() != null)

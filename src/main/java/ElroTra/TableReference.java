@@ -6,7 +6,7 @@ package ElroTra;
  */
 public class TableReference {
 	private final SqlParser reader;
-	private SelectQuery table;
+	private FromItem table;
 
 	public TableReference(SqlParser reader) {
 		this.reader = reader;
@@ -17,7 +17,7 @@ public class TableReference {
 	 */
 	public void advance() throws Exception {
 		table = parseItem();
-		SelectQuery last = table;
+		FromItem last = table;
 		while (true) {
 			boolean natural = reader.accept("NATURAL");
 			Attribute type;
@@ -41,7 +41,7 @@ public class TableReference {
 				reader.accept("OUTER");
 			reader.expect("JOIN");
 			boolean lateral = reader.accept("LATERAL");
-			SelectQuery right = parseItem();
+			FromItem right = parseItem();
 			ConditionExpression on = null;
 			if (reader.accept("ON"))
 				on = ExpressionParser.parseCondition(reader, reader.getContext());
@@ -50,19 +50,19 @@ public class TableReference {
 		}
 	}
 
-	private SelectQuery parseItem() throws Exception {
-		SelectQuery item;
+	private FromItem parseItem() throws Exception {
+		FromItem item;
 		if (reader.current().type == TokenType.Open) {
 			reader.next();
 			QueryStatement query = QueryParser.parseQuery(reader);
 			reader.expect(")");
-			item = new SelectQuery(query, null);
+			item = new FromItem(query, null);
 		} else {
 			NameParser names = new NameParser(reader);
 			names.parse();
 			String[] parts = names.getParts();
 			int n = parts.length;
-			item = new SelectQuery(n > 2 ? parts[n - 3] : null, n > 1 ? parts[n - 2] : null, parts[n - 1], null);
+			item = new FromItem(n > 2 ? parts[n - 3] : null, n > 1 ? parts[n - 2] : null, parts[n - 1], null);
 		}
 		String alias = QueryParser.parseAlias(reader);
 		if (alias != null)
@@ -70,7 +70,7 @@ public class TableReference {
 		return item;
 	}
 
-	public SelectQuery getTable() {
+	public FromItem getTable() {
 		return table;
 	}
 }

@@ -90,7 +90,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
             if (ConfigUtils.isEmpty(sql))
                 reader = null;
             else
-                reader = connection.getOutput().openReader(SelectQuery.parse(sql).toSql());
+                reader = connection.getOutput().openReader(FromItem.parse(sql).toSql());
         }
         catch (Exception ex)
         {

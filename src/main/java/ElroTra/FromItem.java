@@ -6,7 +6,7 @@ import java.util.Objects;
  * FROM item: a table [catalog.][schema.]name or a derived table (query), with an alias, and the join link
  * to the next FROM item.
  */
-public class SelectQuery implements Cloneable, PathSegment {
+public class FromItem implements Cloneable, PathSegment {
 	private String catalog;
 	private String schema;
 	private String name;
@@ -15,14 +15,14 @@ public class SelectQuery implements Cloneable, PathSegment {
 	private JoinClause join;
 	private ObjectList columns;
 
-	public SelectQuery(String catalog, String schema, String name, String alias) {
+	public FromItem(String catalog, String schema, String name, String alias) {
 		this.catalog = catalog;
 		this.schema = schema;
 		this.name = name;
 		this.alias = alias;
 	}
 
-	public SelectQuery(QueryStatement source, String alias) {
+	public FromItem(QueryStatement source, String alias) {
 		this.source = source;
 		this.alias = alias;
 	}
@@ -31,22 +31,22 @@ public class SelectQuery implements Cloneable, PathSegment {
 	 * A builder of the table of the given name.
 	 */
 	public static Builder fromTable(String name) {
-		return new Builder(new SelectQuery(null, null, name, null));
+		return new Builder(new FromItem(null, null, name, null));
 	}
 
 	/**
 	 * A builder of the table [catalog.][schema.]name.
 	 */
 	public static Builder builder(String catalog, String schema, String name) {
-		return new Builder(new SelectQuery(catalog, schema, name, null));
+		return new Builder(new FromItem(catalog, schema, name, null));
 	}
 
 	/**
 	 * A builder of a copy of the item (sharing its parts).
 	 */
-	public static Builder builder(SelectQuery item) {
-		SelectQuery copy = item.source != null ? new SelectQuery(item.source, item.alias)
-				: new SelectQuery(item.catalog, item.schema, item.name, item.alias);
+	public static Builder builder(FromItem item) {
+		FromItem copy = item.source != null ? new FromItem(item.source, item.alias)
+				: new FromItem(item.catalog, item.schema, item.name, item.alias);
 		copy.join = item.join;
 		copy.columns = item.columns;
 		return new Builder(copy);
@@ -56,7 +56,7 @@ public class SelectQuery implements Cloneable, PathSegment {
 	 * A builder of the derived table over the query.
 	 */
 	public static Builder of(QueryStatement source) {
-		return new Builder(new SelectQuery(source, null));
+		return new Builder(new FromItem(source, null));
 	}
 
 	/**
@@ -223,9 +223,9 @@ public class SelectQuery implements Cloneable, PathSegment {
 
 	@Override
 	public boolean equals(Object o) {
-		if (!(o instanceof SelectQuery))
+		if (!(o instanceof FromItem))
 			return false;
-		SelectQuery q = (SelectQuery) o;
+		FromItem q = (FromItem) o;
 		return Objects.equals(catalog, q.catalog) && Objects.equals(schema, q.schema) && Objects.equals(name, q.name)
 				&& Objects.equals(alias, q.alias) && source == q.source && Objects.equals(join, q.join);
 	}
@@ -236,9 +236,9 @@ public class SelectQuery implements Cloneable, PathSegment {
 	}
 
 	@Override
-	public SelectQuery clone() {
+	public FromItem clone() {
 		try {
-			SelectQuery c = (SelectQuery) super.clone();
+			FromItem c = (FromItem) super.clone();
 			c.source = source == null ? null : (QueryStatement) source.clone();
 			c.join = join == null ? null : join.clone();
 			c.columns = columns == null ? null : columns.deepCopy();
@@ -256,9 +256,9 @@ public class SelectQuery implements Cloneable, PathSegment {
 	}
 
 	public static class Builder {
-		private final SelectQuery table;
+		private final FromItem table;
 
-		Builder(SelectQuery table) {
+		Builder(FromItem table) {
 			this.table = table;
 		}
 
@@ -277,11 +277,11 @@ public class SelectQuery implements Cloneable, PathSegment {
 			return this;
 		}
 
-		public SelectQuery getTable() {
+		public FromItem getTable() {
 			return table;
 		}
 
-		public SelectQuery build() {
+		public FromItem build() {
 			return table;
 		}
 
