@@ -156,7 +156,7 @@ public class PageLoader {
             }
 
             ScanPaginator sp = new ScanPaginator(this.session.getSettings(), attrs, this.fieldNames, this.context);
-            sp.setPageKey(path);
+            sp.setDocumentPath(path);
             sp.setSinglePage(true);
             e.register(sp);
             int cnt = 0;
@@ -166,7 +166,7 @@ public class PageLoader {
                     continue;
                 }
                 ScanPaginator p = new ScanPaginator(this.session.getSettings(), attrs, fieldNames, context);
-                p.setPageKey(path);
+                p.setDocumentPath(path);
                 // pass the mapping from field names to positions for each segment
                 p.setAttributeNames(e.getResults().getColumnIndexes());
                 p.setSegment(i);

@@ -20,7 +20,7 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 	private HashMap attributeNames = null;
 	private PagingListener rowConsumer = null;
 	private CapacityListener pathListener = null;
-	private String pageKey = null;
+	private String documentPath = null;
 
 	public void setRowConsumer(PagingListener rowConsumer) {
 		this.rowConsumer = rowConsumer;
@@ -58,8 +58,8 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 		this.limit = limit;
 	}
 
-	public void setPageKey(String pageKey) {
-		this.pageKey = pageKey;
+	public void setDocumentPath(String documentPath) {
+		this.documentPath = documentPath;
 	}
 
 	public ScanPaginator(SessionContext session, Hashtable<String, Vector<String>> lastKeyAttributes, Hashtable fieldNames, TablePathParser tableInfo) throws DriverException {
@@ -129,7 +129,7 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 		jsonHandler.setRootPath(tableInfo.getKeyPath());
 		jsonHandler.setPairConsumer(rowConsumer);
 		jsonHandler.setPathListener(pathListener);
-		jsonHandler.setPathOverride(pageKey);
+		jsonHandler.setPathOverride(documentPath);
 
 		/*
 		 * Get last key to resume on the next page
