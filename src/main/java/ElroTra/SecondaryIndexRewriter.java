@@ -224,14 +224,14 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 					columnName = (String) aliases.get(0);
 				}
 			} else {
-				StringBuilder fullPath = new StringBuilder(),
-                        path = new StringBuilder();
+				StringBuilder quotedName = new StringBuilder(),
+                        qualifiedName = new StringBuilder();
                 SelectColumnMapper.appendQualifiedName(column.getName(),
-                        path, fullPath, separator);
+                        qualifiedName, quotedName, separator);
 				if (operation == StatementType.INSERT) {
-					columnName = path.toString();
+					columnName = qualifiedName.toString();
 				} else {
-					columnName = fullPath.toString();
+					columnName = quotedName.toString();
 				}
 			}
 			if (column.getOperand() != null) {
