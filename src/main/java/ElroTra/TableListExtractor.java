@@ -15,7 +15,7 @@ public class TableListExtractor implements StatementHandler, ResponseHandler
    private boolean allFetched = false;
    private boolean useSimpleNames = false;
 
-   //DdbSql Implementation
+   //StatementHandler Implementation
 
    /*
     * Skip unless the results apply.  Fetch the table names page by page,
