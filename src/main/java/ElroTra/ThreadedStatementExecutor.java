@@ -116,7 +116,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
                 threads = 1;
 
             ArrayList buffer = new ArrayList();
-            BatchOperation op = createRowProcessor(rsmd);
+            BatchOperation op = createBatch(rsmd);
             int counter = 0;
 
             while (reader.next())
@@ -128,7 +128,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
                 if (counter == reader.getRowCount() || op.getRowCount() == 25)
                 {
                     buffer.add(op);
-                    op = createRowProcessor(rsmd);
+                    op = createBatch(rsmd);
                 }
 
                 if (counter == reader.getRowCount() || buffer.size() == threads)
@@ -197,7 +197,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
         op.addRow(row);
     }
 
-    private BatchOperation createRowProcessor(ResultMetadata rsmd) throws StatementException
+    private BatchOperation createBatch(ResultMetadata rsmd) throws StatementException
     {
         return
             DynamoDbUtil.useBatchWriteItem(this.connection) ?
