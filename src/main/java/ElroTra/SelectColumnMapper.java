@@ -218,15 +218,15 @@ public class SelectColumnMapper
             {
               for(String qualifiedPath : (ArrayList<String>)temp.get(qualifiedName))
               {
-                String simplePath2 = ((ColumnAlias)aliasEntries.get(((ArrayList)temp.get(simpleName)).get(0))).getFullPath();
-                String full2Path = ((ColumnAlias)aliasEntries.get(qualifiedPath)).getFullPath();
+                String simpleFullPath = ((ColumnAlias)aliasEntries.get(((ArrayList)temp.get(simpleName)).get(0))).getFullPath();
+                String qualifiedFullPath = ((ColumnAlias)aliasEntries.get(qualifiedPath)).getFullPath();
 
-                if(simplePath2.indexOf(separator) > -1)
+                if(simpleFullPath.indexOf(separator) > -1)
                 {
-                  full2Path = full2Path.replace(simplePath2, simplePath2.substring(simplePath2.lastIndexOf(separator) + 1));
+                  qualifiedFullPath = qualifiedFullPath.replace(simpleFullPath, simpleFullPath.substring(simpleFullPath.lastIndexOf(separator) + 1));
                 }
 
-                resultNames.put(full2Path, qualifiedPath);
+                resultNames.put(qualifiedFullPath, qualifiedPath);
               }
 
               temp.remove(qualifiedName);
