@@ -41,32 +41,32 @@ public class StrFunction extends SqlFunction {
                 decimals = 16;
             }
         }
-        String s = "";
+        String sign = "";
         if (value < 0.0) {
-            s = "-";
+            sign = "-";
             value = Math.abs(value);
             --length;
         }
         final long wholePart = toLong(Math.floor(value));
-        String s2 = "";
+        String stars = "";
         if (toText(wholePart).length() > length) {
-            length += s.length();
+            length += sign.length();
             while (length-- > 0) {
-                s2 += "*";
+                stars += "*";
             }
-            return s2;
+            return stars;
         }
         final String text = toText(wholePart);
         int n = length - text.length();
         if (decimals <= 0) {
-            return s + roundTo(0, value).toPlainString();
+            return sign + roundTo(0, value).toPlainString();
         }
         if (n <= 1) {
-            return s + roundTo(0, value).toPlainString();
+            return sign + roundTo(0, value).toPlainString();
         }
         --n;
         final int min = Math.min(n, decimals);
-        return s + roundTo(min, value).toPlainString();
+        return sign + roundTo(min, value).toPlainString();
     }
     
     private static long toLong(final double n) {
