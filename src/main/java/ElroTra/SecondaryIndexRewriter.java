@@ -126,9 +126,8 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 			arguments.add(condition);
 			arguments.add(new LiteralOperand(ValueType.STRING, literal));
 			QueryBlock function = new QueryBlock(functionName, arguments);
-			LiteralOperand value2 = new LiteralOperand(TypedValue.trueValue());
 			return new ComparisonCondition(
-					function, ComparisonOperator.IS, "PREDICT TRUE", value2);
+					function, ComparisonOperator.IS, "PREDICT TRUE", new LiteralOperand(TypedValue.trueValue()));
 		}
 		return null;
 	}

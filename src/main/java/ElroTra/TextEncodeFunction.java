@@ -39,7 +39,6 @@ public class TextEncodeFunction extends SqlFunction
 
       Charset cs = Charset.forName((String)params[1]);
 
-      ByteConverter bfunc = new ByteConverter();
-      return bfunc.toBytes(params[0], cs, new byte[0]);
+      return new ByteConverter().toBytes(params[0], cs, new byte[0]);
    }
 }

@@ -103,8 +103,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
         {
             if (rsmd.columns[i] == null)
             {
-                ColumnInfo column = rsmd.sourceColumns[i];
-                rsmd.columns[i] = column;
+                rsmd.columns[i] = rsmd.sourceColumns[i];
             }
         }
 
