@@ -13,7 +13,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
     private boolean streaming;
     private BatchExecutor executor = null;
     private TableMetadata columnInfo;
-    private Hashtable lowerCaseColumns = new Hashtable();
+    private Hashtable keyNames = new Hashtable();
 
     @Override
     public void execute(SessionContext connection, ExecuteRequest request, RequestContext context) throws StatementException
@@ -26,7 +26,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
         for (int i = 0; i < this.columnInfo.getColumnCount(); i++)
         {
             if (this.columnInfo.getColumn(i).isKey())
-                this.lowerCaseColumns.put(this.columnInfo.getColumn(i).getName().toLowerCase(), "");
+                this.keyNames.put(this.columnInfo.getColumn(i).getName().toLowerCase(), "");
         }
 
         this.streaming = ConnectionStringParser.isStreaming(request.getStatement());
@@ -203,7 +203,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
             new BatchWriteOperation(this.requestContext, rsmd) :
             new BatchStatementExecutor(
                 this.requestContext,
-                this.lowerCaseColumns,
+                this.keyNames,
                 rsmd);
     }
 
