@@ -21,7 +21,7 @@ class AggregateRewriter extends NodeVisitor {
             // Statements without a queried table have these parts cleared.
             if(QueryUtil.isTableless(selectStatement) || ConfigUtils.equalsIgnoreCase("NO_TABLE_QUERY_TABLE",selectStatement.getTableName())) {
                 selectStatement.setFrom(null);
-                selectStatement.setJoins(new ObjectList<SelectQuery>());
+                selectStatement.setJoins(new ObjectList<FromItem>());
                 selectStatement.setWhere(null);
                 selectStatement.setGroupBy(new ObjectList<Condition>(),selectStatement.getHaving());
                 selectStatement.setOrderBy(new ObjectList<ProjectionItem>());

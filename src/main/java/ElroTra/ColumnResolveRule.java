@@ -5,11 +5,11 @@ package ElroTra;
  */
 final class ColumnResolveRule implements ConditionVisitor {
 
-    private final SelectQuery derived;
+    private final FromItem derived;
 
     private ColumnRewriter rewriter;
 
-    public ColumnResolveRule(SelectQuery derived) {
+    public ColumnResolveRule(FromItem derived) {
         this.derived = derived;
     }
 
@@ -33,7 +33,7 @@ final class ColumnResolveRule implements ConditionVisitor {
         AttributeOperand column = (AttributeOperand) cond;
         String table = derived.getAlias();
         if (parent != null) {
-            return new ColumnReferenceBuilder().expression(column).table(SelectQuery.fromTable(table).build()).build();
+            return new ColumnReferenceBuilder().expression(column).table(FromItem.fromTable(table).build()).build();
         }
 
         // find attribute
@@ -45,11 +45,11 @@ final class ColumnResolveRule implements ConditionVisitor {
                     }
                     return ConditionUtil.transform(column, parent, rewriter);
                 } else {
-                    return new ColumnReferenceBuilder().expression(r).table(SelectQuery.fromTable(table).build()).build();
+                    return new ColumnReferenceBuilder().expression(r).table(FromItem.fromTable(table).build()).build();
                 }
             }
         }
 
-        return new ColumnReferenceBuilder().expression(column).table(SelectQuery.fromTable(table).build()).build();
+        return new ColumnReferenceBuilder().expression(column).table(FromItem.fromTable(table).build()).build();
     }
 }

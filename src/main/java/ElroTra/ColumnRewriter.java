@@ -1,9 +1,9 @@
 package ElroTra;
 
 final class ColumnRewriter implements ConditionVisitor {
-	private final SelectQuery derived;
+	private final FromItem derived;
 
-	public ColumnRewriter(SelectQuery table) {
+	public ColumnRewriter(FromItem table) {
 		derived = table;
 	}
 
@@ -75,12 +75,12 @@ final class ColumnRewriter implements ConditionVisitor {
 		AttributeRef element = (AttributeRef) ExpressionCopier.copy(source, null, new QualifierMapper(derived));
 
 		// a plain query requalifies the column against its own table, else the item's table is used
-		SelectQuery table;
+		FromItem table;
 		if (query.getJoins().size() <= 0 && !query.hasDerivedTables()) {
 			table = column.getTable();
 			if (table != null) {
-				SelectQuery base = query.getTable();
-				table = SelectQuery.builder(base.getCatalog(), base.getSchema(), base.getTableName())
+				FromItem base = query.getTable();
+				table = FromItem.builder(base.getCatalog(), base.getSchema(), base.getTableName())
 						.alias(table.getName()).build();
 			}
 		} else {

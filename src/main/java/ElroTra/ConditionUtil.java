@@ -25,26 +25,26 @@ public final class ConditionUtil
 	 * @param joinType join type of the new where clause
 	 * @return a copy of qb with the where clause attached
 	 */
-	public static SelectQuery applyFilter(SelectQuery qb, SelectQuery right, JoinType joinType, boolean lateral, boolean natural, ConditionExpression where)
+	public static FromItem applyFilter(FromItem qb, FromItem right, JoinType joinType, boolean lateral, boolean natural, ConditionExpression where)
 	{
-		SelectQuery result = qb;
-		if (qb.getWhereClause() != null)
+		FromItem result = qb;
+		if (qb.getJoinClause() != null)
 		{
-			WhereClause filter = qb.getWhereClause();
-			SelectQuery leftNode = filter.getQuery();
+			JoinClause filter = qb.getJoinClause();
+			FromItem leftNode = filter.getQuery();
 			leftNode = applyFilter(leftNode, right, joinType, lateral, natural, where);
-			filter = new WhereClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral());
-			result = SelectQuery.builder(qb).whereClause(filter).build();
+			filter = new JoinClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral());
+			result = FromItem.builder(qb).join(filter).build();
 		}
 		else
 		{
-			WhereClause filter = new WhereClause(joinType, right, where, natural, lateral);
-			result = SelectQuery.builder(qb).whereClause(filter).build();
+			JoinClause filter = new JoinClause(joinType, right, where, natural, lateral);
+			result = FromItem.builder(qb).join(filter).build();
 		}
 		return result;
 	}
 
-	public static SelectQuery replaceSubtree(SelectQuery qb, WhereClause replaced, WhereClause replacement)
+	public static FromItem replaceSubtree(FromItem qb, JoinClause replaced, JoinClause replacement)
 	{
 		if (null == qb)
 		{
@@ -56,20 +56,20 @@ public final class ConditionUtil
 			return qb;
 		}
 
-		if (replaced.equals(qb.getWhereClause()))
+		if (replaced.equals(qb.getJoinClause()))
 		{
-			return SelectQuery.builder(qb).whereClause(replacement).build();
+			return FromItem.builder(qb).join(replacement).build();
 		}
-		if (qb.getWhereClause() != null)
+		if (qb.getJoinClause() != null)
 		{
-			WhereClause filter = qb.getWhereClause();
-			SelectQuery leftNode = filter.getQuery();
+			JoinClause filter = qb.getJoinClause();
+			FromItem leftNode = filter.getQuery();
 			leftNode = replaceSubtree(leftNode, replaced, replacement);
 
 			if (leftNode != filter.getQuery())
 			{
-				return SelectQuery.builder(qb).whereClause(
-						new WhereClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral())).build();
+				return FromItem.builder(qb).join(
+						new JoinClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral())).build();
 			}
 		}
 		return qb;
@@ -210,7 +210,7 @@ public final class ConditionUtil
 		return pair;
 	}
 
-	public static boolean isSatisfiedByPairs(ConditionExpression filter, ObjectList<SelectQuery> fromSpecList)
+	public static boolean isSatisfiedByPairs(ConditionExpression filter, ObjectList<FromItem> fromSpecList)
 	{
 		boolean result = true;
 		// Go over each pair and see if the filter is satisfied
@@ -229,7 +229,7 @@ public final class ConditionUtil
 	/**
 	 * @return true, if the filter is satisfied by the pair
 	 */
-	public static boolean matchesPair(ConditionExpression filter, SelectQuery fromLeft, SelectQuery fromRight)
+	public static boolean matchesPair(ConditionExpression filter, FromItem fromLeft, FromItem fromRight)
 	{
 		boolean filterSucceeded = false;
 		if (filter instanceof BinaryCondition)
@@ -385,7 +385,7 @@ public final class ConditionUtil
 
 	public static boolean matchesAnyPath(QueryRequest request, Scope currentScope) throws Exception
 	{
-		ObjectList<SelectQuery> fromSpecList = QueryUtil.getSelectQueries(request, defaultOptions);
+		ObjectList<FromItem> fromSpecList = QueryUtil.getSelectQueries(request, defaultOptions);
 		for (int i = 0; i < fromSpecList.size(); ++i)
 		{
 			if (matchesNameInPath(fromSpecList.get(i).getName(), currentScope))

@@ -65,7 +65,7 @@ class Database {
 					labels[i] = request.getAttributes().size() == labels.length && !(request.getAttributes().get(i) instanceof LiteralValue)
 							? label(request.getAttributes().get(i)) : result.columns.get(i)[1];
 				Cursor cursor = Cursor.of(labels, result.values);
-				cursor.table = select.getFromTable().isJoinQuery() || select.getFromTable().hasJoins() ? null : select.getFromTable().getName();
+				cursor.table = select.getFromTable().isDerivedTable() || select.getFromTable().hasJoins() ? null : select.getFromTable().getName();
 				return cursor;
 			}
 		}
@@ -101,7 +101,7 @@ class Database {
 	// WHERE, or the item count DescribeTable gives): then it is computed here over the rows of its tables.
 	private static boolean computed(SelectStatement select) {
 		ObjectList<AttributeRef> items = select.getAttributes();
-		if (select.getFromTable().isJoinQuery() || select.getFromTable().hasJoins() || select.isDistinct() || select.getGroupBy().size() > 0
+		if (select.getFromTable().isDerivedTable() || select.getFromTable().hasJoins() || select.isDistinct() || select.getGroupBy().size() > 0
 				|| select.getHaving() != null || select.hasOrderBy() || select.getRowLimit() != null || select.getRowOffset() != null
 				|| select.getTopClause() != null)
 			return true;
@@ -125,10 +125,10 @@ class Database {
 	// aggregates and HAVING, its select items, DISTINCT, ORDER BY, OFFSET and LIMIT or TOP.
 	private Rows query(SelectStatement select) throws Exception {
 		runSubqueries(select.getWhere());
-		SelectQuery from = select.getFromTable();
-		boolean pushed = !from.isJoinQuery() && !from.hasJoins();
+		FromItem from = select.getFromTable();
+		boolean pushed = !from.isDerivedTable() && !from.hasJoins();
 		Rows rows = read(from, pushed ? select.getWhere() : null);
-		for (WhereClause join : select.getClauses())
+		for (JoinClause join : select.getClauses())
 			rows = join(rows, read(join.getRight(), null), join);
 		Vector<Map<String, Object>> maps = new Vector<Map<String, Object>>();
 		for (Object[] row : rows.values) {
@@ -153,7 +153,7 @@ class Database {
 				// *, or table.*: each column of the rows (of that table)
 				for (String[] column : rows.columns)
 					if (item.getTable() == null || ConfigUtils.equalsIgnoreCase(column[0], item.getTable().getAlias() != null ? item.getTable().getAlias() : item.getTable().getName())) {
-						items.add(new AttributeOperand(new SelectQuery(null, null, column[0], null), column[1]));
+						items.add(new AttributeOperand(new FromItem(null, null, column[0], null), column[1]));
 						result.columns.add(new String[] { null, column[1] });
 					}
 				continue;
@@ -221,10 +221,10 @@ class Database {
 	}
 
 	// The rows of a FROM item: a table's as the driver reads them under the condition, a derived table's computed.
-	private Rows read(SelectQuery item, ConditionExpression where) throws Exception {
+	private Rows read(FromItem item, ConditionExpression where) throws Exception {
 		String qualifier = item.getAlias() != null ? item.getAlias() : item.getName();
 		Rows rows = new Rows();
-		if (item.isJoinQuery()) {
+		if (item.isDerivedTable()) {
 			Rows derived = query(item.getQuery());
 			for (String[] column : derived.columns)
 				rows.columns.add(new String[] { qualifier, column[1] });
@@ -233,7 +233,7 @@ class Database {
 		}
 		SelectStatement all = new SelectStatement();
 		all.getAttributes().add(new LiteralValue());
-		all.setFrom(SelectQuery.builder(item).whereClause(null).build());
+		all.setFrom(FromItem.builder(item).join(null).build());
 		all.setWhere(where);
 		RowWriter results;
 		LinkedHashMap<String, Integer> types = new LinkedHashMap<String, Integer>();
@@ -263,7 +263,7 @@ class Database {
 
 	// The pairs of rows of the two sides for which the ON condition holds; with LEFT, a left row that no right row
 	// matches, with NULLs.
-	private static Rows join(Rows left, Rows right, WhereClause join) throws Exception {
+	private static Rows join(Rows left, Rows right, JoinClause join) throws Exception {
 		Rows rows = new Rows();
 		rows.columns.addAll(left.columns);
 		rows.columns.addAll(right.columns);

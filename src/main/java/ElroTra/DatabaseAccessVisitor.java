@@ -31,10 +31,10 @@ class DatabaseAccessVisitor extends NodeVisitor {
 	}
 
 	// The table and the tables joined to it, without database qualifiers.
-	private SelectQuery unqualified(SelectQuery table) throws Exception {
-		WhereClause join = table.getJoin();
+	private FromItem unqualified(FromItem table) throws Exception {
+		JoinClause join = table.getJoin();
 		if (join != null)
-			join = new WhereClause(join.getJoinType(), unqualified(join.getRight()), join.getCondition(), join.isNatural(), join.isLateral());
+			join = new JoinClause(join.getJoinType(), unqualified(join.getRight()), join.getCondition(), join.isNatural(), join.isLateral());
 		String qualifier = table.getCatalog() != null ? table.getCatalog() : table.getSchema();
 		if (qualifier == null || table.isSubquery()) {
 			table.setJoin(join);
@@ -42,6 +42,6 @@ class DatabaseAccessVisitor extends NodeVisitor {
 		}
 		if (mode == 3 && !qualifier.equalsIgnoreCase(database))
 			throw new QueryException(1044, ConfigUtils.format("Access denied to database '{0}'.", qualifier));
-		return SelectQuery.builder(null, null, table.getName()).alias(table.getAlias()).whereClause(join).columns(table.getColumns()).build();
+		return FromItem.builder(null, null, table.getName()).alias(table.getAlias()).join(join).columns(table.getColumns()).build();
 	}
 }

@@ -156,8 +156,8 @@ public class PageLoader {
             }
 
             ScanPaginator sp = new ScanPaginator(this.session.getSettings(), attrs, this.fieldNames, this.context);
-            sp.setPageKey(path);
-            sp.setConsistentRead(true);
+            sp.setDocumentPath(path);
+            sp.setSinglePage(true);
             e.run(sp);
             int cnt = 0;
             for (int i = 0; i < maxConcurrency; i++) {
@@ -166,7 +166,7 @@ public class PageLoader {
                     continue;
                 }
                 ScanPaginator p = new ScanPaginator(this.session.getSettings(), attrs, fieldNames, context);
-                p.setPageKey(path);
+                p.setDocumentPath(path);
                 // pass the mapping from field names to positions for each segment
                 p.setAttributeNames(e.getResults().getColumnIndexes());
                 p.setSegment(i);

@@ -3,15 +3,15 @@ package ElroTra;
 class PredicateRewriter extends StatementRewriter {
 
     @Override
-    protected SelectQuery rewriteLiteral(SelectQuery s) throws Exception {
+    protected FromItem rewriteTable(FromItem s) throws Exception {
         ObjectList select = s.getColumns();
         QueryStatement source = s.getSource();
-        WhereClause where = s.getJoin();
+        JoinClause where = s.getJoin();
 
         boolean modified = false;
         ObjectList newSelect = select;
         QueryStatement newSource = source;
-        WhereClause newWhere = where;
+        JoinClause newWhere = where;
 
         if (select != null) {
             PredicateRewriter vm = new PredicateRewriter();
@@ -25,12 +25,12 @@ class PredicateRewriter extends StatementRewriter {
         }
 
         if (where != null) {
-            SelectQuery whereQuery = rewriteLiteral(where.getQuery());
+            FromItem whereQuery = rewriteTable(where.getQuery());
             ConditionExpression newCondition = where.getPredicate() == null ? null : rewriteCondition(where.getPredicate());
 
             if (whereQuery != where.getQuery() || newCondition != where.getPredicate()) {
                 modified = true;
-                newWhere = new WhereClause(where.getJoinType(), whereQuery, newCondition, where.isNatural(), where.isLateral());
+                newWhere = new JoinClause(where.getJoinType(), whereQuery, newCondition, where.isNatural(), where.isLateral());
             }
         }
 

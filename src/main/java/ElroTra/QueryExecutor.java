@@ -24,7 +24,7 @@ public class QueryExecutor {
 		if (!(query instanceof SelectStatement))
 			return;
 		SelectStatement select = (SelectStatement) query;
-		for (SelectQuery item : select.getFromTables())
+		for (FromItem item : select.getFromTables())
 			if (item.getSource() != null)
 				execute(item.getSource());
 		if (select.getWhere() != null)
@@ -53,17 +53,17 @@ public class QueryExecutor {
 	}
 
 	private boolean isKey(AttributeOperand column, SelectStatement select) throws Exception {
-		ObjectList<SelectQuery> tables = select.getFromTables();
-		SelectQuery table = null;
-		for (SelectQuery item : tables) {
+		ObjectList<FromItem> tables = select.getFromTables();
+		FromItem table = null;
+		for (FromItem item : tables) {
 			if (column.getTable() == null ? tables.size() == 1
 					: ConfigUtils.equalsIgnoreCase(column.getTable().getName(), item.getAlias() != null ? item.getAlias() : item.getName()))
 				table = item;
 		}
-		if (table == null || table.isJoinQuery())
+		if (table == null || table.isDerivedTable())
 			return false;
 		// a LEFT JOIN's right table is NULL where no row matched
-		for (WhereClause join : select.getClauses())
+		for (JoinClause join : select.getClauses())
 			if (join.getRight() == table && join.getJoinType() == JoinType.LEFT)
 				return false;
 		for (KeyInfo key : context.getKeys(table.getCatalog(), table.getSchema(), table.getName()))

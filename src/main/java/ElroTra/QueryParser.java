@@ -75,13 +75,13 @@ public final class QueryParser {
 		if (parser.accept("FROM")) {
 			TableReference reference = new TableReference(parser);
 			reference.advance();
-			SelectQuery from = reference.getTable();
-			SelectQuery last = from;
+			FromItem from = reference.getTable();
+			FromItem last = from;
 			while (parser.accept(",")) {
 				reference.advance();
 				while (last.getJoin() != null)
 					last = last.getJoin().getRight();
-				last.setJoin(new WhereClause(JoinType.CROSS, reference.getTable(), null, false, false));
+				last.setJoin(new JoinClause(JoinType.CROSS, reference.getTable(), null, false, false));
 			}
 			select.setFrom(from);
 		}

@@ -8,26 +8,26 @@ import java.util.Vector;
 
 class ScanPaginator implements ResultProducer, WorkerTask {
 	private final SessionContext session;
-	private final Hashtable keySchemaMap;
+	private final Hashtable fieldNames;
 	private final TablePathParser tableInfo;
 	private final Hashtable<String, Vector<String>> lastKeyAttributes;
 	private int segment = 0;
 	private int totalSegments;
 	private ResultSink response;
 	private String exclusiveStartKey = null;
-	private boolean consistentRead = false;
+	private boolean singlePage = false;
 	private int limit = -1;
 	private HashMap attributeNames = null;
-	private PagingListener conditionListener = null;
-	private PathListener resultListener = null;
-	private String pageKey = null;
+	private PagingListener rowConsumer = null;
+	private PathListener pathListener = null;
+	private String documentPath = null;
 
-	public void setConditionListener(PagingListener conditionListener) {
-		this.conditionListener = conditionListener;
+	public void setRowConsumer(PagingListener rowConsumer) {
+		this.rowConsumer = rowConsumer;
 	}
 
-	public void setResultListener(PathListener resultListener) {
-		this.resultListener = resultListener;
+	public void setPathListener(PathListener pathListener) {
+		this.pathListener = pathListener;
 	}
 
 	public void setAttributeNames(HashMap attributeNames) {
@@ -42,8 +42,8 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 		this.totalSegments = totalSegments;
 	}
 
-	public void setConsistentRead(boolean consistentRead) {
-		this.consistentRead = consistentRead;
+	public void setSinglePage(boolean singlePage) {
+		this.singlePage = singlePage;
 	}
 
 	public String getExclusiveStartKey() {
@@ -58,16 +58,16 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 		this.limit = limit;
 	}
 
-	public void setPageKey(String pageKey) {
-		this.pageKey = pageKey;
+	public void setDocumentPath(String documentPath) {
+		this.documentPath = documentPath;
 	}
 
-	public ScanPaginator(SessionContext session, Hashtable<String, Vector<String>> lastKeyAttributes, Hashtable keySchemaMap, TablePathParser tableInfo) throws DriverException {
+	public ScanPaginator(SessionContext session, Hashtable<String, Vector<String>> lastKeyAttributes, Hashtable fieldNames, TablePathParser tableInfo) throws DriverException {
 		this.session = session;
 		this.lastKeyAttributes = lastKeyAttributes;
-		this.keySchemaMap = keySchemaMap;
+		this.fieldNames = fieldNames;
 		this.tableInfo = tableInfo;
-		this.totalSegments = DynamoDbUtil.getMaxThreads((Session) session);
+		this.totalSegments = DynamoDbUtil.getMaxThreads(session);
 		this.limit = DynamoDbUtil.getPageSize(session);
 	}
 
@@ -85,7 +85,7 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 		 */
 		fetchPage();
 
-		if (!consistentRead) {
+		if (!singlePage) {
 			while (!ConfigUtils.isEmpty(exclusiveStartKey))
 				fetchPage(); // fetch the other pages
 		}
@@ -125,11 +125,11 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 		jsonHandler.setFlatten(DynamoDbUtil.isFlattenObjects(session));
 		jsonHandler.setMaxDepth(DynamoDbUtil.getFlattenArrayLimit(session));
 		jsonHandler.setSeparator(DynamoDbUtil.getSeparatorChar(session));
-		jsonHandler.setOptions(keySchemaMap);
+		jsonHandler.setOptions(fieldNames);
 		jsonHandler.setRootPath(tableInfo.getKeyPath());
-		jsonHandler.setPairConsumer(conditionListener);
-		jsonHandler.setPathListener(resultListener);
-		jsonHandler.setPathOverride(pageKey);
+		jsonHandler.setPairConsumer(rowConsumer);
+		jsonHandler.setPathListener(pathListener);
+		jsonHandler.setPathOverride(documentPath);
 
 		/*
 		 * Get last key to resume on the next page
@@ -138,7 +138,7 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 		Enumeration enumeration = lastKeyAttributes.keys();
 		while (enumeration.hasMoreElements()) {
 			String column = (String) enumeration.nextElement();
-			String name = (String) (lastKeyAttributes.get(column)).get(0);
+			String name = lastKeyAttributes.get(column).get(0);
 			StringBuilder lastKeyPath = new StringBuilder().append("json").append(".").append("LastEvaluatedKey").append(".")
 					.append(column).append(".").append(name);
 			StringBuilder columnPath = new StringBuilder().append("$json").append(".").append(column).append(".")

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public class SecondaryIndexRewriter extends StatementRewriter {
 	private final MetadataProvider connection;
-	private final char quoteChar;
+	private final char separator;
 	private StatementType operation;
 	private Hashtable<String, Integer> indexCounts;
 	private String indexName;
@@ -23,7 +23,7 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 			if (literal != null && literal.getType() != dataType) {
 				LiteralOperand literalCondition = (LiteralOperand) condition;
 				literalCondition.setValue(
-						new TypedValue(dataType, literal.asString((String) null)));
+						new TypedValue(dataType, literal.asString(null)));
 			}
 		}
 	}
@@ -31,10 +31,10 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 	public SecondaryIndexRewriter(
 			final MetadataProvider pConnection,
 			final TableMetadata pMetadata,
-			char pQuoteChar, boolean pIndexAware, String pIndexName) {
+			char pSeparator, boolean pIndexAware, String pIndexName) {
 		metadata = pMetadata;
 		connection = pConnection;
-		quoteChar = pQuoteChar;
+		separator = pSeparator;
 		indexAware = pIndexAware;
 		indexName = pIndexName;
 		indexCounts = new Hashtable<String, Integer>();
@@ -44,7 +44,7 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 	public boolean prepare(ExecuteRequest pRequest) throws Exception {
 		operation = pRequest.getType();
 		// a child table's WHERE is evaluated on its element rows: DynamoDB gets the conditions on the key
-		if (operation == StatementType.SELECT && new TablePathParser(connection, quoteChar).parse(pRequest.getTable().getName()).getKeyPath() != null)
+		if (operation == StatementType.SELECT && new TablePathParser(connection, separator).parse(pRequest.getTable().getName()).getKeyPath() != null)
 			pRequest.getQuery().setCondition(keyConditions(pRequest.getQuery().getCondition()));
 		return super.prepare(pRequest);
 	}
@@ -96,8 +96,8 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 								((AttributeOperand) comparison.getLeft()).getName(),
 								((AttributeOperand) columnCondition.getLeft()).getName()) &&
 						comparison.getOperator() == columnCondition.getOperator() &&
-						ConfigUtils.isEqual(comparison.getValue().asString((String) null),
-								columnCondition.getValue().asString((String) null));
+						ConfigUtils.isEqual(comparison.getValue().asString(null),
+								columnCondition.getValue().asString(null));
 			}
 		}
 		return false;
@@ -126,9 +126,8 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 			arguments.add(condition);
 			arguments.add(new LiteralOperand(ValueType.STRING, literal));
 			QueryBlock function = new QueryBlock(functionName, arguments);
-			LiteralOperand value2 = new LiteralOperand(TypedValue.trueValue());
 			return new ComparisonCondition(
-					function, ComparisonOperator.IS, "PREDICT TRUE", value2);
+					function, ComparisonOperator.IS, "PREDICT TRUE", new LiteralOperand(TypedValue.trueValue()));
 		}
 		return null;
 	}
@@ -224,14 +223,14 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 					columnName = (String) aliases.get(0);
 				}
 			} else {
-				StringBuilder fullPath = new StringBuilder(),
-                        path = new StringBuilder();
+				StringBuilder quotedName = new StringBuilder(),
+                        qualifiedName = new StringBuilder();
                 SelectColumnMapper.appendQualifiedName(column.getName(),
-                        path, fullPath, quoteChar);
+                        qualifiedName, quotedName, separator);
 				if (operation == StatementType.INSERT) {
-					columnName = path.toString();
+					columnName = qualifiedName.toString();
 				} else {
-					columnName = fullPath.toString();
+					columnName = quotedName.toString();
 				}
 			}
 			if (column.getOperand() != null) {
@@ -278,19 +277,19 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 	}
 	
 	@Override
-	protected SelectQuery rewriteLiteral(
-			SelectQuery pLiteralExpression) throws Exception {
-		if (pLiteralExpression.isSubquery() ||
-				pLiteralExpression.isTableFunction()) {
-			return super.rewriteLiteral(pLiteralExpression);
+	protected FromItem rewriteTable(
+			FromItem pTable) throws Exception {
+		if (pTable.isSubquery() ||
+				pTable.isTableFunction()) {
+			return super.rewriteTable(pTable);
 		} else if (!ConfigUtils.isEmpty(indexName)) {
-			return SelectQuery.parse(
-					"\"" + pLiteralExpression.getName() + "\"" +
-						quoteChar + "\"" + indexName + "\"").build();
+			return FromItem.parse(
+					"\"" + pTable.getName() + "\"" +
+						separator + "\"" + indexName + "\"").build();
 		}
-		return SelectQuery.parse(
-				"\"" + new TablePathParser(connection, quoteChar)
-						.parse(pLiteralExpression.getName()).getTableApiName() + "\"").build();
+		return FromItem.parse(
+				"\"" + new TablePathParser(connection, separator)
+						.parse(pTable.getName()).getTableApiName() + "\"").build();
 	}
 
 	public String getIndexName() {

@@ -75,8 +75,8 @@ public class SqlStatementParser {
 			throw new ParseException(SqlParser.SYNTAX_ERROR, "The connection is read-only: " + kind + " is not allowed");
 		if (depth > maxDepth)
 			throw new ParseException(SqlParser.SYNTAX_ERROR, "Sub-queries nest deeper than " + maxDepth);
-		ObjectList<SelectQuery> tables = statement instanceof SelectStatement ? ((SelectStatement) statement).getFromTables()
-				: new ObjectList<SelectQuery>();
+		ObjectList<FromItem> tables = statement instanceof SelectStatement ? ((SelectStatement) statement).getFromTables()
+				: new ObjectList<FromItem>();
 		if (!(statement instanceof SelectStatement) && statement.getTable() != null)
 			tables.add(statement.getTable());
 		ObjectList<String> outer = columns;
@@ -84,7 +84,7 @@ public class SqlStatementParser {
 		if (statement instanceof SelectStatement) {
 			for (Object item : statement.getItems())
 				expression((Condition) item, depth);
-			for (WhereClause join : ((SelectStatement) statement).getClauses())
+			for (JoinClause join : ((SelectStatement) statement).getClauses())
 				expression(join.getCondition(), depth);
 		} else if (statement instanceof InsertStatement) {
 			ObjectList<ObjectList<AttributeOperand>> rows = ((InsertStatement) statement).getRows();
@@ -108,7 +108,7 @@ public class SqlStatementParser {
 		}
 		String[] names = new String[tables.size()];
 		for (int i = 0; i < tables.size(); i++) {
-			SelectQuery t = tables.get(i);
+			FromItem t = tables.get(i);
 			names[i] = t.getName();
 			events.onTable(i, t.getName(), t.getAlias(), empty(t.getCatalog()) ? catalog : t.getCatalog(),
 					empty(t.getSchema()) ? schema : t.getSchema(), t.getName() == null ? null : resolve((empty(t.getCatalog()) ? "" : t.getCatalog() + ".") + (empty(t.getSchema()) ? "" : t.getSchema() + ".") + t.getName()),

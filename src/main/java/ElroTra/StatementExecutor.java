@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 public class StatementExecutor implements StatementHandler
 {
-	private TablePathParser context;
+	private TablePathParser tablePath;
 	private String documentPath = null;
 
 	@Override
@@ -12,18 +12,18 @@ public class StatementExecutor implements StatementHandler
 			ExecuteRequest request,
 			RequestContext context) throws DriverException
 	{
-		this.context = new TablePathParser(session).parse(request.getTable().getPath());
+		this.tablePath = new TablePathParser(session).parse(request.getTable().getPath());
 		if (request.getSelect().getItems().get(0) instanceof QueryBlock)
 		{
-			String alias = ((AttributeRef) request.getSelect().getItems().get(0)).getAlias();
-			String expression = ((AttributeRef) request.getSelect().getItems().get(0)).getExpression();
+			String alias = request.getSelect().getItems().get(0).getAlias();
+			String expression = request.getSelect().getItems().get(0).getExpression();
 			// DescribeTable's item count answers a lone COUNT(*), whatever its label, over the whole table
-			if (ConfigUtils.equalsIgnoreCase(((AttributeRef) request.getSelect().getItems().get(0)).getName(), "count") && request.getSelect().getItems().size() == 1
+			if (ConfigUtils.equalsIgnoreCase(request.getSelect().getItems().get(0).getName(), "count") && request.getSelect().getItems().size() == 1
 					&& ((QueryBlock) request.getSelect().getItems().get(0)).getArguments().get(0) instanceof LiteralValue && request.getQuery().getCondition() == null && request.getSelect().getGroupBy().size() == 0)
 			{
 				TableDescriptionParser tdParser = new TableDescriptionParser();
-				tdParser.describeTable(context, this.context.getTableApiName());
-				context.getResults().setValue(((AttributeRef) request.getSelect().getItems().get(0)).hasAlias() ? alias : expression, tdParser.getItemCount() + "");
+				tdParser.describeTable(context, this.tablePath.getTableApiName());
+				context.getResults().setValue(request.getSelect().getItems().get(0).hasAlias() ? alias : expression, tdParser.getItemCount() + "");
 				context.getResults().commitRow();
 				return;
 			}
@@ -32,16 +32,16 @@ public class StatementExecutor implements StatementHandler
 				documentPath = ConfigUtils.removePrefix(expression, alias);
 			}
 		}
-		TableMetadata metadata = ConnectionStringParser.getTableMetadata((Session) session, request.getSelect().getTableName());
+		TableMetadata metadata = ConnectionStringParser.getTableMetadata(session, request.getSelect().getTableName());
 		DynamicSchemaBuilder builder = null;
-		boolean dynamicMode = DynamoDbUtil.chooseQueryMode(session, request.getQuery().getCondition(), metadata) == 3 && this.context.getKeyPath() == null;
+		boolean dynamicMode = DynamoDbUtil.chooseQueryMode(session, request.getQuery().getCondition(), metadata) == 3 && this.tablePath.getKeyPath() == null;
 		SelectColumnMapper selectAdapter = new SelectColumnMapper(session, request);
-		selectAdapter.setPath(this.context.getFilterPath());
+		selectAdapter.setPath(this.tablePath.getFilterPath());
 		selectAdapter.setUseFullNames(dynamicMode);
 		selectAdapter.resolve();
 		if (dynamicMode)
 		{
-			PageLoader loader = new PageLoader(context, metadata, selectAdapter.getResultNames(), this.context);
+			PageLoader loader = new PageLoader(context, metadata, selectAdapter.getResultNames(), this.tablePath);
 			loader.setPath(documentPath);
 			loader.load();
 		}
@@ -56,7 +56,7 @@ public class StatementExecutor implements StatementHandler
 				statement = DynamoDbUtil.renderStatement(newRequest, metadata);
 				if (DynamoDbUtil.isFlexibleSchema(session) && ConfigUtils.isEmpty(documentPath))
 				{
-					builder = new DynamicSchemaBuilder(context.getWriter(), this.context.getTableName(), !ConfigUtils.isEmpty(this.context.getFilterPath()));
+					builder = new DynamicSchemaBuilder(context.getWriter(), this.tablePath.getTableName(), !ConfigUtils.isEmpty(this.tablePath.getFilterPath()));
 					builder.addColumns(metadata);
 					builder.registerColumnNames(request.getQuery());
 				}
@@ -71,7 +71,7 @@ public class StatementExecutor implements StatementHandler
 	}
 
 	private void executeStatement(RequestContext context, String statement,
-			Hashtable prefixName,
+			Hashtable resultNames,
 			DynamicSchemaBuilder schemaBuilder) throws DriverException
 	{
 		JsonBuilder jsonBody = new JsonBuilder();
@@ -100,11 +100,11 @@ public class StatementExecutor implements StatementHandler
 		handler.startParsing();
 		handler.setFlatten(DynamoDbUtil.isFlattenObjects(context.getSettings()));
 		handler.setSeparator(DynamoDbUtil.getSeparatorChar(context.getSettings()));
-		handler.setOptions(prefixName);
-		handler.setRootPath(this.context.getKeyPath());
+		handler.setOptions(resultNames);
+		handler.setRootPath(this.tablePath.getKeyPath());
 		handler.setMaxDepth(DynamoDbUtil.getFlattenArrayLimit(context.getSettings()));
-		handler.setPathListener((PathListener) schemaBuilder);
-		handler.setPairConsumer((PagingListener) schemaBuilder);
+		handler.setPathListener(schemaBuilder);
+		handler.setPairConsumer(schemaBuilder);
 		handler.setPathOverride(documentPath);
 		Hashtable map = new Hashtable();
 		map.put("json.NextToken", "NextToken");

@@ -1,6 +1,7 @@
 package ElroTra;
 
 import java.nio.charset.Charset;
+import java.sql.Types;
 
 public class TextEncodeFunction extends SqlFunction
 {
@@ -8,7 +9,7 @@ public class TextEncodeFunction extends SqlFunction
 
    public TextEncodeFunction()
    {
-      super("TEXT_ENCODE", -3, 2, 2);
+      super("TEXT_ENCODE", Types.VARBINARY, 2, 2);
    }
 
    //Implementation
@@ -38,7 +39,6 @@ public class TextEncodeFunction extends SqlFunction
 
       Charset cs = Charset.forName((String)params[1]);
 
-      ByteConverter bfunc = new ByteConverter();
-      return bfunc.toBytes(params[0], cs, new byte[0]);
+      return new ByteConverter().toBytes(params[0], cs, new byte[0]);
    }
 }

@@ -8,25 +8,25 @@ import java.util.Vector;
 public class ThreadedStatementExecutor implements BatchResultListener, StatementHandler
 {
     private SessionContext connection;
-    private ResponseContext context;
-    private RequestContext request;
+    private ResponseContext response;
+    private RequestContext requestContext;
     private boolean streaming;
     private BatchExecutor executor = null;
     private TableMetadata columnInfo;
-    private Hashtable lowerCaseColumns = new Hashtable();
+    private Hashtable keyNames = new Hashtable();
 
     @Override
     public void execute(SessionContext connection, ExecuteRequest request, RequestContext context) throws StatementException
     {
         this.connection = connection;
-        this.context = context.getResponse();
-        this.request = context;
+        this.response = context.getResponse();
+        this.requestContext = context;
         this.columnInfo = ConnectionStringParser.getColumnInfo(connection, request.getStatement().getTable());
 
         for (int i = 0; i < this.columnInfo.getColumnCount(); i++)
         {
             if (this.columnInfo.getColumn(i).isKey())
-                this.lowerCaseColumns.put(this.columnInfo.getColumn(i).getName().toLowerCase(), "");
+                this.keyNames.put(this.columnInfo.getColumn(i).getName().toLowerCase(), "");
         }
 
         this.streaming = ConnectionStringParser.isStreaming(request.getStatement());
@@ -62,11 +62,11 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
                 op.run();
 
                 if (op.getError(0) != null)
-                    throw DriverExceptions.wrap((Throwable)op.getError(0));
+                    throw DriverExceptions.wrap(op.getError(0));
                 else
                 {
-                    this.context.setVariable("@affectedrows", String.valueOf(op.count()));
-                    this.context.flush();
+                    this.response.setVariable("@affectedrows", String.valueOf(op.count()));
+                    this.response.flush();
                 }
             }
             finally
@@ -76,7 +76,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
         }
         catch (Exception ex)
         {
-            throw DriverExceptions.wrap((Throwable)ex);
+            throw DriverExceptions.wrap(ex);
         }
     }
 
@@ -90,11 +90,11 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
             if (ConfigUtils.isEmpty(sql))
                 reader = null;
             else
-                reader = connection.getOutput().openReader(SelectQuery.parse(sql).toSql());
+                reader = connection.getOutput().openReader(FromItem.parse(sql).toSql());
         }
         catch (Exception ex)
         {
-            throw DriverExceptions.wrap((Throwable)ex);
+            throw DriverExceptions.wrap(ex);
         }
 
         ResultMetadata rsmd = new ResultMetadata(reader, request, connection, this.columnInfo, true);
@@ -103,8 +103,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
         {
             if (rsmd.columns[i] == null)
             {
-                ColumnInfo column = rsmd.sourceColumns[i];
-                rsmd.columns[i] = column;
+                rsmd.columns[i] = rsmd.sourceColumns[i];
             }
         }
 
@@ -116,7 +115,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
                 threads = 1;
 
             ArrayList buffer = new ArrayList();
-            BatchOperation op = createRowProcessor(rsmd);
+            BatchOperation op = createBatch(rsmd);
             int counter = 0;
 
             while (reader.next())
@@ -128,7 +127,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
                 if (counter == reader.getRowCount() || op.getRowCount() == 25)
                 {
                     buffer.add(op);
-                    op = createRowProcessor(rsmd);
+                    op = createBatch(rsmd);
                 }
 
                 if (counter == reader.getRowCount() || buffer.size() == threads)
@@ -197,14 +196,14 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
         op.addRow(row);
     }
 
-    private BatchOperation createRowProcessor(ResultMetadata rsmd) throws StatementException
+    private BatchOperation createBatch(ResultMetadata rsmd) throws StatementException
     {
         return
             DynamoDbUtil.useBatchWriteItem(this.connection) ?
-            new BatchWriteOperation(this.request, rsmd) :
+            new BatchWriteOperation(this.requestContext, rsmd) :
             new BatchStatementExecutor(
-                this.request,
-                this.lowerCaseColumns,
+                this.requestContext,
+                this.keyNames,
                 rsmd);
     }
 
@@ -224,7 +223,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
             }
             catch (Exception ex)
             {
-                throw DriverExceptions.wrap((Throwable)ex);
+                throw DriverExceptions.wrap(ex);
             }
         }
         else
@@ -233,8 +232,8 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
                 throw ErrorFactory.newException(0,
                  ConfigUtils.asString(result.get("ErrorMessage")), new Object[0]);
 
-            this.context.setVariable("@affectedrows", ConfigUtils.asString(result.get("AffectedRows")));
-            this.context.flush();
+            this.response.setVariable("@affectedrows", ConfigUtils.asString(result.get("AffectedRows")));
+            this.response.flush();
         }
     }
 }

@@ -1,5 +1,7 @@
 package ElroTra;
 
+import java.sql.Types;
+
 /**
  * This function converts a date in form of Gregorian calendar into the number of days since '0000-00-00'.
  */
@@ -16,7 +18,7 @@ public class ToDaysFunction extends SqlFunction
 	 */
     public ToDaysFunction()
     {
-        super("TO_DAYS", 4, 1, 1);
+        super("TO_DAYS", Types.INTEGER, 1, 1);
     }
 
     /**
@@ -28,7 +30,7 @@ public class ToDaysFunction extends SqlFunction
         checkArguments(parameters);
     
         // First get the date parameter
-        DateValue date = ValueConverter.asDate(parameters[0], (DateValue)null);
+        DateValue date = ValueConverter.asDate(parameters[0], null);
         
         // Return null if the date parameter is null
         if (date == null)

@@ -1,5 +1,7 @@
 package ElroTra;
 
+import java.sql.Types;
+
 /**
  * This class implements the TRIM function. 
  * Removes the given characters from the beginning and/or end of a string.
@@ -16,7 +18,7 @@ public class TrimFunction extends SqlFunction{
 	 * Constructor for class TrimFunction.
 	 */
 	public TrimFunction() {
-		super("TRIM",12,1,3);
+		super("TRIM",Types.VARCHAR,1,3);
 	}
 	/**
 	 * Trims the characters at the beginning and/or end of the string.
@@ -34,10 +36,10 @@ public class TrimFunction extends SqlFunction{
 	 */
 	@Override
 	public Object evaluate(EvaluationContext connection, Object[] params) throws Exception {
-		if(!checkArguments((Object[])params,true)) return null;
+		if(!checkArguments(params,true)) return null;
 		int trimPosition=TrimFunction.bothMode;
-		String trimFrom=" ",trimWildcards=null;
-		String trimMode=ValueConverter.asString(params[0],(String)null);
+		String trimCharacters=" ",trimString=null;
+		String trimMode=ValueConverter.asString(params[0],null);
 		if(ConfigUtils.equalsIgnoreCase("LEADING",trimMode)) {
 			trimPosition=TrimFunction.leadingMode;
 		}
@@ -51,21 +53,21 @@ public class TrimFunction extends SqlFunction{
 			ErrorFactory.localize("The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'."),
 			new Object[0]);
 		if(params.length==2) {
-			trimWildcards=ValueConverter.asString(params[1],(String)null);
+			trimString=ValueConverter.asString(params[1],null);
 		}
 		else if(params.length==3) {
-			trimFrom=ValueConverter.asString(params[1],(String)null);
-			trimWildcards=ValueConverter.asString(params[2],(String)null);
+			trimCharacters=ValueConverter.asString(params[1],null);
+			trimString=ValueConverter.asString(params[2],null);
 		}
-		if(trimFrom==null) return null; //A run time error
-		if(ConfigUtils.isEmpty(trimWildcards)) return trimWildcards;
+		if(trimCharacters==null) return null; //A run time error
+		if(ConfigUtils.isEmpty(trimString)) return trimString;
 		if(trimPosition==TrimFunction.leadingMode) {
-			return TrimFunction.trimLeading(trimFrom,trimWildcards);
+			return TrimFunction.trimLeading(trimCharacters,trimString);
 		}
 		if(trimPosition==TrimFunction.trailingMode) {
-			return TrimFunction.trimTrailing(trimFrom,trimWildcards);
+			return TrimFunction.trimTrailing(trimCharacters,trimString);
 		}
-		return TrimFunction.trimBoth(trimFrom,trimWildcards);
+		return TrimFunction.trimBoth(trimCharacters,trimString);
 	}
 	/**
 	 * Cuts the characters from the character list from the beginning and end 

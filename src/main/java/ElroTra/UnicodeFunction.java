@@ -1,10 +1,12 @@
 package ElroTra;
 
+import java.sql.Types;
+
 public class UnicodeFunction extends SqlFunction
 {
     public UnicodeFunction()
     {
-        super("UNICODE", 4, 1, 1);
+        super("UNICODE", Types.INTEGER, 1, 1);
     }
 
     @Override
@@ -13,7 +15,7 @@ public class UnicodeFunction extends SqlFunction
         if (this.checkArguments(args, true) == false)
             return null;
 
-        String text = ValueConverter.asString(args[0], (String)null);
-        return text.isEmpty() ? null : (Object)(int)text.charAt(0);
+        String text = ValueConverter.asString(args[0], null);
+        return text.isEmpty() ? null : (int)text.charAt(0);
     }
 }

@@ -1,13 +1,15 @@
 package ElroTra;
 
+import java.sql.Types;
+
 public class YearFunction extends SqlFunction {
   
   public YearFunction() {
-	super("YEAR", 4, 1, 1);
+	super("YEAR", Types.INTEGER, 1, 1);
   }
   
   @Override
-  public Object evaluate(EvaluationContext tab, Object[] args) throws Exception {
+  public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
     checkArguments(args);
     
     if (isNull(args[0]))
