@@ -295,51 +295,51 @@ public class Frame
         
         if (nid == 16)
         {
-            returnValue = new HeaderType16();
+            returnValue = new OpenPerformative();
         }
         else if (nid == 19)
         {
-            returnValue = new HeaderType19();
+            returnValue = new FlowPerformative();
         }
         else if (nid == 18)
         {
-            returnValue = new HeaderType18();
+            returnValue = new AttachPerformative();
         }
         else if (nid == 17)
         {
-            returnValue = new HeaderType17();
+            returnValue = new BeginPerformative();
         }
         else if (nid == 20)
         {
-            returnValue = new HeaderType20();
+            returnValue = new TransferPerformative();
         }
         else if (nid == 21)
         {
-            returnValue = new HeaderType21();
+            returnValue = new DispositionPerformative();
         }
         else if (nid == 22)
         {
-            returnValue = new HeaderType22();
+            returnValue = new DetachPerformative();
         }
         else if (nid == 23)
         {
-            returnValue = new HeaderType23();
+            returnValue = new EndPerformative();
         }
         else if (nid == 24)
         {
-            returnValue = new HeaderType24();
+            returnValue = new ClosePerformative();
         }
         else if (nid == 64)
         {
-            returnValue = new HeaderType64();
+            returnValue = new SaslMechanisms();
         }
         else if (nid == 65)
         {
-            returnValue = new HeaderType65();
+            returnValue = new SaslInit();
         }
         else if (nid == 68)
         {
-            returnValue = new HeaderType68();
+            returnValue = new SaslOutcome();
         }
         else
         {

@@ -3,9 +3,9 @@ package ElroTra;
 /**
  * The disposition performative.
  */
-class HeaderType21 extends FrameHeader
+class DispositionPerformative extends FrameHeader
 {
-    public HeaderType21()
+    public DispositionPerformative()
     {
         setType(encodeLong(21L));
         setFlags(192);

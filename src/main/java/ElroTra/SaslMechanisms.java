@@ -3,9 +3,9 @@ package ElroTra;
 /**
  * The sasl-mechanisms performative.
  */
-class HeaderType64 extends FrameHeader
+class SaslMechanisms extends FrameHeader
 {
-    public HeaderType64()
+    public SaslMechanisms()
     {
         setType(encodeLong(64L));
         setFlags(192);

@@ -3,9 +3,9 @@ package ElroTra;
 /**
  * The detach performative.
  */
-class HeaderType22 extends FrameHeader
+class DetachPerformative extends FrameHeader
 {
-    public HeaderType22()
+    public DetachPerformative()
     {
         setType(encodeLong(22L));
         setFlags(192);

@@ -3,9 +3,9 @@ package ElroTra;
 /**
  * The sasl-init performative.
  */
-class HeaderType65 extends FrameHeader
+class SaslInit extends FrameHeader
 {
-    public HeaderType65()
+    public SaslInit()
     {
         setType(encodeLong(65L));
         setFlags(192);

@@ -3,9 +3,9 @@ package ElroTra;
 /**
  * The begin performative.
  */
-class HeaderType17 extends FrameHeader
+class BeginPerformative extends FrameHeader
 {
-    public HeaderType17()
+    public BeginPerformative()
     {
         setType(encodeLong(17L));
         setFlags(192);

@@ -3,9 +3,9 @@ package ElroTra;
 /**
  * The attach performative.
  */
-class HeaderType18 extends FrameHeader
+class AttachPerformative extends FrameHeader
 {
-    public HeaderType18()
+    public AttachPerformative()
     {
         setType(encodeLong(18L));
         setFlags(192);

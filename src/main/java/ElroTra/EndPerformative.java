@@ -3,9 +3,9 @@ package ElroTra;
 /**
  * The end performative.
  */
-class HeaderType23 extends FrameHeader
+class EndPerformative extends FrameHeader
 {
-    public HeaderType23()
+    public EndPerformative()
     {
         setType(encodeLong(23L));
         setFlags(192);

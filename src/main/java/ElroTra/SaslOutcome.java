@@ -3,9 +3,9 @@ package ElroTra;
 /**
  * The sasl-outcome performative.
  */
-class HeaderType68 extends FrameHeader
+class SaslOutcome extends FrameHeader
 {
-    public HeaderType68()
+    public SaslOutcome()
     {
         setType(encodeLong(68L));
         setFlags(192);

@@ -3,9 +3,9 @@ package ElroTra;
 /**
  * The flow performative.
  */
-class HeaderType19 extends FrameHeader
+class FlowPerformative extends FrameHeader
 {
-    public HeaderType19()
+    public FlowPerformative()
     {
         setType(encodeLong(19L));
         setFlags(192);

@@ -3,9 +3,9 @@ package ElroTra;
 /**
  * The close performative.
  */
-class HeaderType24 extends FrameHeader
+class ClosePerformative extends FrameHeader
 {
-    public HeaderType24()
+    public ClosePerformative()
     {
         setType(encodeLong(24L));
         setFlags(192);

@@ -3,9 +3,9 @@ package ElroTra;
 /**
  * The transfer performative.
  */
-class HeaderType20 extends FrameHeader
+class TransferPerformative extends FrameHeader
 {
-    public HeaderType20()
+    public TransferPerformative()
     {
         setType(encodeLong(20L));
         setFlags(192);

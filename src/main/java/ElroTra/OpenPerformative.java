@@ -3,9 +3,9 @@ package ElroTra;
 /**
  * The open performative.
  */
-class HeaderType16 extends FrameHeader
+class OpenPerformative extends FrameHeader
 {
-    public HeaderType16()
+    public OpenPerformative()
     {
         setType(encodeLong(16L));
         setFlags(192);
