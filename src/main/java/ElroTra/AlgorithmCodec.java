@@ -17,7 +17,7 @@ class AlgorithmCodec extends Asn1Element {
 
 	@Override
 	protected int decodeContents(byte[] contents, int pos) {
-		algorithm.decode(new JsonInput(element(contents)));
+		algorithm.decode(new DerReader(element(contents)));
 		return finishDecoding(contents, end);
 	}
 }

@@ -5,7 +5,7 @@ class AlgorithmIdentifier {
 	public byte[] parameterBytes = null;
 	public EncapsulatedContent parameters = null;
 
-	public void readFrom(JsonInput in) {
+	public void readFrom(DerReader in) {
 		in.beginSequence();
 
 		algorithm = in.readObjectIdentifier();

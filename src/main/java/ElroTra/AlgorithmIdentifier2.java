@@ -16,7 +16,7 @@ class AlgorithmIdentifier2 {
 	 Reads the elements from a DER input.
 	 @param input The DER input.
 	 */
-	public void decode(JsonInput input) {
+	public void decode(DerReader input) {
 		decode(input, 48);
 	}
 
@@ -25,7 +25,7 @@ class AlgorithmIdentifier2 {
 	 @param input The DER input.
 	 @param expectedTag The expected tag.
 	 */
-	public void decode(JsonInput input, int expectedTag) {
+	public void decode(DerReader input, int expectedTag) {
 		input.enterTag(expectedTag);
 		algorithm = input.readObjectIdentifier();
 		if (input.hasMore()) {
@@ -37,19 +37,19 @@ class AlgorithmIdentifier2 {
 
 				if (algorithm.equals("1.2.840.113549.1.1.10")) {
 					PssParameters value = new PssParameters();
-					value.decode(new JsonInput(parameters));
+					value.decode(new DerReader(parameters));
 					parameterObject = value;
 				} else if (algorithm.equals("1.2.840.113549.1.5.13")) {
 					Pbkdf2Parameters value = new Pbkdf2Parameters();
-					value.decode(new JsonInput(parameters));
+					value.decode(new DerReader(parameters));
 					parameterObject = value;
 				} else if (algorithm.equals("1.2.840.113549.1.12.1.1") || algorithm.equals("1.2.840.113549.1.12.1.2") || algorithm.equals("1.2.840.113549.1.12.1.3") || algorithm.equals("1.2.840.113549.1.12.1.4") || algorithm.equals("1.2.840.113549.1.12.1.5") || algorithm.equals("1.2.840.113549.1.12.1.6")) {
 					Pkcs12PbeParameters value = new Pkcs12PbeParameters();
-					value.decode(new JsonInput(parameters));
+					value.decode(new DerReader(parameters));
 					parameterObject = value;
 				} else if (algorithm.equals("1.2.840.10046.2.1")) {
 					DsaParameters value = new DsaParameters();
-					value.decode(new JsonInput(parameters));
+					value.decode(new DerReader(parameters));
 					parameterObject = value;
 				}
 			}

@@ -11,7 +11,7 @@ class BinaryFields
     // Value read under tag 49 ('1'), null when absent
     public byte[] tag1_ = null;
     
-    public void readFrom( JsonInput in , int bytes)
+    public void readFrom( DerReader in , int bytes)
     {
         in.enterTag( bytes);
         this.attrBin_ = in.readBytes();

@@ -8,7 +8,7 @@ class BinaryRecord {
         return;
     }
 
-    public void readFrom(JsonInput reader, int offset) {
+    public void readFrom(DerReader reader, int offset) {
         reader.enterTag(offset);
         value = reader.readString();
         data = reader.readBytes();

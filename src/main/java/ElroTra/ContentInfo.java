@@ -12,7 +12,7 @@ class ContentInfo
 
    //Reading
 
-   public void readFrom(JsonInput input)
+   public void readFrom(DerReader input)
    {
       input.beginSequence();
       contentType = input.readObjectIdentifier();

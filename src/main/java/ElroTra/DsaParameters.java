@@ -12,7 +12,7 @@ class DsaParameters {
 	public BigInteger q = null;
 	public BigInteger g = null;
 
-	public void decode(JsonInput in) {
+	public void decode(DerReader in) {
 		in.beginSequence();
 		p = in.readInteger();
 		g = in.readInteger();

@@ -14,7 +14,7 @@ class EncapsulatedContent {
 	public String genTime = "";
 	public BigInteger nonce = null;
 
-	public void readFrom(JsonInput in) {
+	public void readFrom(DerReader in) {
 		in.beginSequence();
 		version = in.readInteger().intValue();
 		policy = in.readObjectIdentifier();

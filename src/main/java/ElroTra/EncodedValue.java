@@ -5,7 +5,7 @@ class EncodedValue {
   public String label = null;
   public PayloadHolder header = null;
 
-  public void readFrom(JsonInput in) {
+  public void readFrom(DerReader in) {
      in.beginSequence();
       payload = in.readBytes();
       if (in.hasMore()) {

@@ -9,7 +9,7 @@ class EncryptedData {
 	public AlgorithmIdentifier2 contentEncryptionAlgorithm = new AlgorithmIdentifier2();
 	public byte[] encryptedContent = null;
 
-	public void read(JsonInput in) {
+	public void read(DerReader in) {
 		in.beginSequence();
 		version = in.readInteger().intValue();
 		readContentInfo(in);
@@ -19,7 +19,7 @@ class EncryptedData {
 	/**
 	 Reads an EncryptedContentInfo; the content is [0] IMPLICIT, primitive or in parts.
 	 */
-	public void readContentInfo(JsonInput in) {
+	public void readContentInfo(DerReader in) {
 		in.beginSequence();
 		contentType = in.readObjectIdentifier();
 		contentEncryptionAlgorithm.decode(in);

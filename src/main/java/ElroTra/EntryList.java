@@ -9,7 +9,7 @@ class EntryList {
     entries = new Vector<ContentInfo>();
   }
 
-  public void readFrom(JsonInput in) {
+  public void readFrom(DerReader in) {
     in.beginSequence();
     while (in.hasMore()) {
      ContentInfo tmp = new ContentInfo();

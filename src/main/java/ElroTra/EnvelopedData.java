@@ -11,7 +11,7 @@ class EnvelopedData {
 	public Vector<byte[]> recipientInfos = new Vector<byte[]>();
 	public EncryptedData encryptedContentInfo = new EncryptedData();
 
-	public void read(JsonInput in) {
+	public void read(DerReader in) {
 		in.beginSequence();
 		version = in.readInteger().intValue();
 		if (in.peekTag() == 0xA0)

@@ -6,7 +6,7 @@ package ElroTra;
 class ExplicitElement {
 	public byte[] value = null;
 
-	public void decode(JsonInput in, int tag) {
+	public void decode(DerReader in, int tag) {
 		in.enterTag(tag);
 		value = in.readRemaining();
 		in.exitTag();

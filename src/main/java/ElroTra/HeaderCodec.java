@@ -19,7 +19,7 @@ class HeaderCodec extends Asn1Element {
 
 	@Override
 	protected int decodeContents(byte[] contents, int pos) {
-		version = new JsonInput(element(contents)).readInteger();
+		version = new DerReader(element(contents)).readInteger();
 		return finishDecoding(contents, end);
 	}
 }

@@ -17,7 +17,7 @@ class NameCodec extends Asn1Element {
 
 	@Override
 	protected int decodeContents(byte[] contents, int pos) {
-		oid = new JsonInput(element(contents)).readObjectIdentifier();
+		oid = new DerReader(element(contents)).readObjectIdentifier();
 		return finishDecoding(contents, end);
 	}
 }

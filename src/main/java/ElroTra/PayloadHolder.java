@@ -5,7 +5,7 @@ class PayloadHolder
 	public String text = "";
 	public byte[] data = null;
 
-	public void readFrom(JsonInput stream)
+	public void readFrom(DerReader stream)
 	{
 		stream.beginSequence();
 		text = stream.readString();

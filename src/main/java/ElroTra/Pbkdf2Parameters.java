@@ -15,7 +15,7 @@ class Pbkdf2Parameters {
 	public AlgorithmIdentifier2 prf = null;
 	public AlgorithmIdentifier2 encryptionScheme = new AlgorithmIdentifier2();
 
-	public void decode(JsonInput in) {
+	public void decode(DerReader in) {
 		in.beginSequence();
 		in.beginSequence();
 		keyDerivationFunc = in.readObjectIdentifier();

@@ -7,7 +7,7 @@ class Pkcs12PbeParameters {
 	public byte[] salt = null;
 	public int iterations = 0;
 
-	public void decode(JsonInput in) {
+	public void decode(DerReader in) {
 		in.beginSequence();
 		salt = in.readOctetString();
 		iterations = in.readInteger().intValue();

@@ -11,7 +11,7 @@ class PssParameters {
 	public int saltLength = 20;
 	public int trailerField = 1;
 
-	public void decode(JsonInput in) {
+	public void decode(DerReader in) {
 		in.beginSequence();
 		while (in.hasMore()) {
 			int tag = in.peekTag();

@@ -7,7 +7,7 @@ class ResponseBytes {
 	public String responseType = "";
 	public byte[] response = null;
 
-	public void read(JsonInput in) {
+	public void read(DerReader in) {
 		in.beginSequence();
 		responseType = in.readObjectIdentifier();
 		response = in.readOctetString();

@@ -10,7 +10,7 @@ class SerializedState
         this.payload = Defaults.EMPTY_BYTES;
     }
     
-    public void encodeWith(final JsonInput jsonInput) {
+    public void encodeWith(final DerReader jsonInput) {
         jsonInput.beginSequence();
         this.encoder.readFrom(jsonInput);
         this.payload = jsonInput.readBytes();

@@ -10,7 +10,7 @@ class ServerResponse
 
    //Reading
 
-   public void readFrom(JsonInput input)
+   public void readFrom(DerReader input)
    {
       input.mark();
       input.beginSequence();

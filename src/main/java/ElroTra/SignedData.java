@@ -13,7 +13,7 @@ class SignedData {
 	public Vector<byte[]> crls = new Vector<byte[]>();
 	public Vector<byte[]> signerInfos = new Vector<byte[]>();
 
-	public void read(JsonInput in) {
+	public void read(DerReader in) {
 		in.beginSequence();
 		version = in.readInteger().intValue();
 		in.enterTag(49);
@@ -32,7 +32,7 @@ class SignedData {
 		in.endSequence();
 	}
 
-	private static void readAll(JsonInput in, int tag, Vector<byte[]> list) {
+	private static void readAll(DerReader in, int tag, Vector<byte[]> list) {
 		in.enterTag(tag);
 		while (in.hasMore())
 			list.add(in.readBytes());

@@ -6,7 +6,7 @@ package ElroTra;
 class StateHeader {
 	public byte[] name = null;
 
-	public void readFrom(JsonInput in) {
+	public void readFrom(DerReader in) {
 		name = in.readBytes();
 	}
 }

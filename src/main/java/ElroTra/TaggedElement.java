@@ -24,7 +24,7 @@ class TaggedElement
      * Parses the next element from the input stream.
      * @param input The input stream.
      */
-    public void parse(JsonInput input)
+    public void parse(DerReader input)
     {
         int tag = input.peekTag();
         

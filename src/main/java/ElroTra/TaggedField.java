@@ -4,7 +4,7 @@ class TaggedField {
 	public String name = "";
 	public byte[] value = Defaults.EMPTY_BYTES;
 
-	public void readFrom(JsonInput in, int expectedTag) {
+	public void readFrom(DerReader in, int expectedTag) {
 		in.enterTag(expectedTag); // assume correct Tag
 
 		name = in.readObjectIdentifier();

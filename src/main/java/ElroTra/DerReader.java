@@ -6,11 +6,11 @@ import java.util.Arrays;
 import java.util.Stack;
 
 /**
- A streaming ASN.1 BER/DER reader (despite its name): a cursor over the bytes,
+ A streaming ASN.1 BER/DER reader: a cursor over the bytes,
  with a stack of the constructed elements entered and one mark.
  Indefinite lengths (BER) are read as well.
  */
-class JsonInput {
+class DerReader {
 	private byte[] data;
 	private int pos = 0;
 	private int end;	// end of the current element's contents, -1 when indefinite
@@ -20,7 +20,7 @@ class JsonInput {
 	// header of the element at pos, filled by header()
 	private int tag, length, start;
 
-	public JsonInput(byte[] data) {
+	public DerReader(byte[] data) {
 		this.data = data;
 		this.end = data.length;
 	}
