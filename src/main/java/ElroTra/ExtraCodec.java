@@ -3,7 +3,7 @@ package ElroTra;
 import java.util.Arrays;
 
 /**
- The SET OF attributes that ends a MultiPartCodec (PKCS#12 SafeBag: bagAttributes),
+ The SET OF attributes that ends a SafeBagCodec (PKCS#12 SafeBag: bagAttributes),
  the attributes kept encoded.
  */
 class ExtraCodec extends Asn1Element {

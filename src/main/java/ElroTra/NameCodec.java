@@ -1,7 +1,7 @@
 package ElroTra;
 
 /**
- The OID that begins a MultiPartCodec (PKCS#12 SafeBag: bagId).
+ The OID that begins a SafeBagCodec (PKCS#12 SafeBag: bagId).
  */
 class NameCodec extends Asn1Element {
 	public String oid = "";

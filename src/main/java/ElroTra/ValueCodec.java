@@ -3,7 +3,7 @@ package ElroTra;
 import java.util.Arrays;
 
 /**
- The [0] EXPLICIT value of a MultiPartCodec (PKCS#12 SafeBag: bagValue), kept encoded.
+ The [0] EXPLICIT value of a SafeBagCodec (PKCS#12 SafeBag: bagValue), kept encoded.
  */
 class ValueCodec extends Asn1Element {
 	public byte[] value = Defaults.EMPTY_BYTES;

@@ -128,11 +128,11 @@ class Asn1ReadTest {
 		list.readFrom(new DerReader(authSafe.content));
 		assertEquals(2, list.entries.size());
 
-		// the plain entry holds the key bag: a SafeBag, read by MultiPartCodec
+		// the plain entry holds the key bag: a SafeBag, read by SafeBagCodec
 		DerReader bags = new DerReader(list.entries.get(0).content);
 		bags.beginSequence();
 		byte[] bag = bags.readBytes();
-		MultiPartCodec safeBag = new MultiPartCodec();
+		SafeBagCodec safeBag = new SafeBagCodec();
 		assertEquals(bag.length, safeBag.decode(bag, 0));
 		assertTrue(safeBag.decoded);
 		assertEquals(PKCSObjectIdentifiers.keyBag.getId(), safeBag.nameCodec.oid);

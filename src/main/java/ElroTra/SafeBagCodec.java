@@ -1,17 +1,17 @@
 package ElroTra;
 
-class MultiPartCodec extends Asn1Element {
+class SafeBagCodec extends Asn1Element {
 
   NameCodec nameCodec = new NameCodec();
   ValueCodec valueCodec = new ValueCodec();
   ExtraCodec extraCodec;
 
-  public MultiPartCodec() {
+  public SafeBagCodec() {
     tag = 48;
     extraCodec = new ExtraCodec();
   }
 
-  public MultiPartCodec(CodecSettings settings) {
+  public SafeBagCodec(CodecSettings settings) {
     tag = 48;
     extraCodec = new ExtraCodec(settings);
   }
