@@ -1,9 +1,9 @@
 package ElroTra;
 
 /** 
- The base class for inflaters.
+ The base class for deflaters.
  */
-abstract class InflaterBase {
+abstract class DeflaterBase {
 	byte[] window;
 	int windowHead;
 	int windowTail;
@@ -77,12 +77,12 @@ abstract class InflaterBase {
 	}
 
 	/** 
-	 Decodes the specified data.
+	 Compresses the input into the output buffer.
 	 @param output The output buffer.
 	 @param offset The offset.
 	 @param count The number of bytes to read.
 	 */
-	public abstract int decode(byte[] output, int offset, int count) throws ParseException;
+	public abstract int deflate(byte[] output, int offset, int count) throws ParseException;
 
 	/** 
 	 Sets the input data.
