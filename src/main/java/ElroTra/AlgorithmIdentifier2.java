@@ -40,7 +40,7 @@ class AlgorithmIdentifier2 {
 					value.decode(new DerReader(parameters));
 					parameterObject = value;
 				} else if (algorithm.equals("1.2.840.113549.1.5.13")) {
-					Pbkdf2Parameters value = new Pbkdf2Parameters();
+					Pbes2Parameters value = new Pbes2Parameters();
 					value.decode(new DerReader(parameters));
 					parameterObject = value;
 				} else if (algorithm.equals("1.2.840.113549.1.12.1.1") || algorithm.equals("1.2.840.113549.1.12.1.2") || algorithm.equals("1.2.840.113549.1.12.1.3") || algorithm.equals("1.2.840.113549.1.12.1.4") || algorithm.equals("1.2.840.113549.1.12.1.5") || algorithm.equals("1.2.840.113549.1.12.1.6")) {
@@ -88,8 +88,8 @@ class AlgorithmIdentifier2 {
 				}
 				parameters = writer.toByteArray();
 			} else if (algorithm.equals("1.2.840.113549.1.5.13")) {
-				if (parameterObject instanceof Pbkdf2Parameters) {
-					((Pbkdf2Parameters) parameterObject).encode(writer);
+				if (parameterObject instanceof Pbes2Parameters) {
+					((Pbes2Parameters) parameterObject).encode(writer);
 				}
 				parameters = writer.toByteArray();
 			}

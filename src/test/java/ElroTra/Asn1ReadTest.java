@@ -197,7 +197,7 @@ class Asn1ReadTest {
 		assertEquals(1, pss.trailerField);
 
 		byte[] salt = { 1, 2, 3, 4, 5, 6, 7, 8 };
-		Pbkdf2Parameters pbes2 = (Pbkdf2Parameters) decodeAndBack(new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBES2,
+		Pbes2Parameters pbes2 = (Pbes2Parameters) decodeAndBack(new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBES2,
 				new PBES2Parameters(new KeyDerivationFunc(PKCSObjectIdentifiers.id_PBKDF2,
 						new PBKDF2Params(salt, 2048, 32, new AlgorithmIdentifier(PKCSObjectIdentifiers.id_hmacWithSHA256, DERNull.INSTANCE))),
 						new EncryptionScheme(NISTObjectIdentifiers.id_aes256_CBC, new DEROctetString(new byte[16]))))).parameterObject;

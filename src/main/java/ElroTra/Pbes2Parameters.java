@@ -7,7 +7,7 @@ import java.math.BigInteger;
  encryption scheme. An absent prf (null) is the default hmacWithSHA1, an absent key
  length is -1.
  */
-class Pbkdf2Parameters {
+class Pbes2Parameters {
 	public String keyDerivationFunc = "1.2.840.113549.1.5.12";
 	public byte[] salt = null;
 	public int iterationCount = 0;
