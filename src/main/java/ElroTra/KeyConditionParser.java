@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-// ForwardingHandler's engine (its first-commit name QueryParser is also the static SELECT parser).
+// ForwardingHandler's engine.
 // resolveName() reads a statement with the project's SQL parser and splits its WHERE as a DynamoDB Query
 // would. It asks the listener for the table's keys: onTableDefinition fills the hash key name into the
 // first array and the range key name into the second. Of the ANDed conditions, an equality on the hash key
