@@ -5,7 +5,7 @@ public class Frame
     /**
      * Contains the leading word of the frame, which holds the frame length.
      */
-    private int version;
+    private int size;
 
     /**
      * Contains the size of the header in 4-byte words.
@@ -13,9 +13,9 @@ public class Frame
     private int headerWords;
 
     /**
-     * Contains the fragmentation and priority information for the packet.
+     * Contains the frame type.
      */
-    private int flags = 0;
+    private int frameType = 0;
 
     /**
      * Contains the id for the stream.
@@ -74,11 +74,11 @@ public class Frame
         BinaryStream istrm = new BinaryStream(data);
         
         // read the leading length word.
-        version = istrm.readInt();
+        size = istrm.readInt();
         
         // parse frame header.
         headerWords = istrm.readByte() & 0xFF;
-        flags       = istrm.readByte() & 0xFF;
+        frameType   = istrm.readByte() & 0xFF;
         streamId    = istrm.readShort() & 0xFFFF;
         
         if (headerWords < 2 || headerWords*4 > data.length)
@@ -90,10 +90,10 @@ public class Frame
          // read extended header.
         extendedHeader = istrm.readBytes(headerWords*4 - 8);
         
-        // parse extension.
+        // parse performative.
         if (istrm.available() > 0)
         {
-            header = readExtension(istrm);
+            header = readPerformative(istrm);
         }
        
         // read the payload.
@@ -137,11 +137,11 @@ public class Frame
     }
     
     /**
-     * Sets the fragmentation and priority information for the packet.
+     * Sets the frame type.
      */
-    public void setFlags(int flags)
+    public void setFrameType(int frameType)
     {
-        this.flags = flags;
+        this.frameType = frameType;
     }
     
     /**
@@ -228,7 +228,7 @@ public class Frame
         }
         
         ostrm.writeByte(headerWords);
-        ostrm.writeByte(flags);
+        ostrm.writeByte(frameType);
         ostrm.writeShort(streamId & 0xFFFF);
         
         // append extended header.
@@ -279,19 +279,19 @@ public class Frame
     }
     
     /**
-     * Parses the extension from the specified decoder.
+     * Parses the performative from the specified decoder.
      * @param istrm The decoder to use.
-     * @return The extension.
+     * @return The performative.
      */
-    private FrameHeader readExtension(BinaryStream istrm)
+    private FrameHeader readPerformative(BinaryStream istrm)
     {
-        FrameHeader extension = new FrameHeader();
+        FrameHeader performative = new FrameHeader();
        
-        extension.decode(istrm);
+        performative.decode(istrm);
         
-        long nid = extension.getType().longValue();
+        long nid = performative.getType().longValue();
         
-        FrameHeader returnValue = extension;
+        FrameHeader returnValue = performative;
         
         if (nid == 16)
         {
@@ -343,10 +343,10 @@ public class Frame
         }
         else
         {
-            return extension;
+            return performative;
         }
                 
-        returnValue.copyFrom(extension);
+        returnValue.copyFrom(performative);
         
         return returnValue;
     }
