@@ -3,7 +3,6 @@ package ElroTra;
 /**
  * The properties section of an AMQP message (0x73): message-id, user-id, to,
  * subject, reply-to, correlation-id, content-type, content-encoding, ...
- * The code is the content type, the text the content encoding.
  */
 class MessageProperties extends BaseRecord
 {
@@ -13,12 +12,12 @@ class MessageProperties extends BaseRecord
     setFlags(192);
   }
 
-  public String getCode()
+  public String getContentType()
   {
     return decodeString(getField(6), "");
   }
 
-  public String getText()
+  public String getContentEncoding()
   {
     return decodeString(getField(7), "");
   }
@@ -26,18 +25,18 @@ class MessageProperties extends BaseRecord
   /**
    * @return the subject, while the session is open
    */
-  public String getDetail(boolean sessionOpen)
+  public String getSubject(boolean sessionOpen)
   {
     return sessionOpen ? decodeText(getField(3), "") : "";
   }
 
-  public void setCode(String code)
+  public void setContentType(String contentType)
   {
-    setField(encodeString(code), 6);
+    setField(encodeString(contentType), 6);
   }
 
-  public void setText(String text)
+  public void setContentEncoding(String contentEncoding)
   {
-    setField(encodeString(text), 7);
+    setField(encodeString(contentEncoding), 7);
   }
 }

@@ -18,14 +18,14 @@ extends MessageBase
   private int status = 0;
   private Vector records = new Vector();
 
-  private ExtraHeader extraHeader = null;
-  private BaseRecord attributes = null;
-  private BaseRecord priority = null;
+  private ExtraHeader header = null;
+  private BaseRecord deliveryAnnotations = null;
+  private BaseRecord messageAnnotations = null;
 
-  private MessageProperties errorInfo = null;
-  private ApplicationProperties columns = null;
-  private BaseRecord rowData = null;
-  private BaseRecord extraData = null;
+  private MessageProperties properties = null;
+  private ApplicationProperties applicationProperties = null;
+  private BaseRecord body = null;
+  private BaseRecord footer = null;
 
 
   private boolean finished = false;
@@ -35,19 +35,19 @@ extends MessageBase
   private int extraFlags = 0;
   private int direction = 0;
 
-   public String getErrorText()
+   public String getContentEncoding()
    {
-     return errorInfo == null ? "" : errorInfo.getText();
+     return properties == null ? "" : properties.getContentEncoding();
    }
 
-   public String getErrorCode()
+   public String getContentType()
    {
-     return errorInfo == null ? "" : errorInfo.getCode();
+     return properties == null ? "" : properties.getContentType();
    }
 
-   public String getErrorDetail()
+   public String getSubject()
    {
-     return errorInfo == null ? "" : errorInfo.getDetail(this.isSessionOpen());
+     return properties == null ? "" : properties.getSubject(this.isSessionOpen());
    }
 
    public boolean isReadable()
@@ -55,16 +55,16 @@ extends MessageBase
      return this.readable;
    }
    
-   public void setErrorText(String errText)
+   public void setContentEncoding(String contentEncoding)
    {
 	   this.checkEditable();
 	   
-	   if(this.errorInfo==null)
+	   if(this.properties==null)
 	   {
-		   this.errorInfo = new MessageProperties();
+		   this.properties = new MessageProperties();
 	   }
 	   
-	   this.errorInfo.setText(errText);
+	   this.properties.setContentEncoding(contentEncoding);
    }
 
    public void setReadable(boolean readable)
@@ -206,34 +206,34 @@ extends MessageBase
   public void copyFrom(ProtocolMessage other)
   {
     this.label = other.label;
-    this.extraHeader = null;
-    this.errorInfo = null;
-    this.columns = null;
-    this.rowData = null;
+    this.header = null;
+    this.properties = null;
+    this.applicationProperties = null;
+    this.body = null;
     this.encodedBytes = null;
     this.encodedOffset = 0;
-    if(other.extraHeader!=null)
+    if(other.header!=null)
     {
-      this.extraHeader = new ExtraHeader();
-      this.extraHeader.copyFrom(other.extraHeader);
+      this.header = new ExtraHeader();
+      this.header.copyFrom(other.header);
     }
-    if(other.errorInfo!=null)
+    if(other.properties!=null)
     {
-      this.errorInfo = new MessageProperties();
-      this.errorInfo.copyFrom(other.errorInfo);
+      this.properties = new MessageProperties();
+      this.properties.copyFrom(other.properties);
     }
-    if(other.columns!=null)
+    if(other.applicationProperties!=null)
     {
-      this.columns = new ApplicationProperties();
-      this.columns.copyFrom(other.columns);
+      this.applicationProperties = new ApplicationProperties();
+      this.applicationProperties.copyFrom(other.applicationProperties);
     }
-    if(other.rowData!=null)
+    if(other.body!=null)
     {
-      this.rowData = other.rowData.copy();
+      this.body = other.body.copy();
     }
-    this.attributes = other.attributes == null ? null : other.attributes.copy();
-    this.priority = other.priority == null ? null : other.priority.copy();
-    this.extraData = other.extraData == null ? null : other.extraData.copy();
+    this.deliveryAnnotations = other.deliveryAnnotations == null ? null : other.deliveryAnnotations.copy();
+    this.messageAnnotations = other.messageAnnotations == null ? null : other.messageAnnotations.copy();
+    this.footer = other.footer == null ? null : other.footer.copy();
     this.readable = other.readable;
     this.session = other.session;
     this.replyHeader = other.replyHeader;
@@ -249,14 +249,14 @@ extends MessageBase
 
   public void reset()
   {
-    this.extraHeader = null;
-    this.attributes = null;
-    this.priority = null;
+    this.header = null;
+    this.deliveryAnnotations = null;
+    this.messageAnnotations = null;
 
-    this.errorInfo = null;
-    this.columns = null;
-    this.rowData = null;
-    this.extraData = null;
+    this.properties = null;
+    this.applicationProperties = null;
+    this.body = null;
+    this.footer = null;
     this.label = "";
     this.encodedBytes = null;
     this.encodedOffset = 0;
@@ -278,38 +278,38 @@ extends MessageBase
   {
     PacketBuffer np = new PacketBuffer();
 
-    if(this.extraHeader!=null)
+    if(this.header!=null)
     {
-      np.append(this.extraHeader.encode());
+      np.append(this.header.encode());
     }
-    if(this.attributes!=null)
+    if(this.deliveryAnnotations!=null)
     {
-      np.append(this.attributes.encode());
+      np.append(this.deliveryAnnotations.encode());
     }
-    if(this.priority!=null)
+    if(this.messageAnnotations!=null)
     {
-      np.append(this.priority.encode());
+      np.append(this.messageAnnotations.encode());
     }
-    if(this.errorInfo!=null)
+    if(this.properties!=null)
     {
       if(this.valueType != 20)
       {
-        this.errorInfo.setCode((String)null);
-        this.errorInfo.setText((String)null);
+        this.properties.setContentType(null);
+        this.properties.setContentEncoding(null);
       }
-      np.append(this.errorInfo.encode());
+      np.append(this.properties.encode());
     }
-    if(this.columns!=null)
+    if(this.applicationProperties!=null)
     {
-      np.append(this.columns.encode());
+      np.append(this.applicationProperties.encode());
     }
-    if(this.rowData!=null)
+    if(this.body!=null)
     {
-      np.append(this.rowData.encode());
+      np.append(this.body.encode());
     }
-    if(this.extraData!=null)
+    if(this.footer!=null)
     {
-      np.append(this.extraData.encode());
+      np.append(this.footer.encode());
     }
 
     return np.toByteArray();
@@ -377,37 +377,37 @@ extends MessageBase
 
       if(type == 112L)
       {
-        this.extraHeader = new ExtraHeader();
-        this.extraHeader.load(field);
+        this.header = new ExtraHeader();
+        this.header.load(field);
       }
       else if(type == 113L)
       {
-        this.attributes = field;
+        this.deliveryAnnotations = field;
       }
       else if(type == 114L)
       {
-        this.priority = field;
+        this.messageAnnotations = field;
       }
       else if(type == 115L)
       {
-        this.errorInfo = new MessageProperties();
-        this.errorInfo.load(field);
+        this.properties = new MessageProperties();
+        this.properties.load(field);
       }
       else if(type == 116L)
       {
-        this.columns = new ApplicationProperties();
-        this.columns.load(field);
+        this.applicationProperties = new ApplicationProperties();
+        this.applicationProperties.load(field);
       }
       else if(type == 119L ||
               type == 117L ||
               type == 118L)
       {
-        this.rowData = field;
+        this.body = field;
         this.valueType = this.mapValueType(field);
       }
       else if(type == 120L)
       {
-        this.extraData = field;
+        this.footer = field;
       }
       else
       {
@@ -420,15 +420,15 @@ extends MessageBase
 
   public String[] getMetadataStrings()
   {
-    if(this.columns==null)
+    if(this.applicationProperties==null)
       return new String[0];
-    String[] strings = new String[this.columns.size()];
+    String[] strings = new String[this.applicationProperties.size()];
 
     // Entries are name/value pairs
-    for(int i = 0; i < this.columns.size(); i += 2)
+    for(int i = 0; i < this.applicationProperties.size(); i += 2)
     {
-      strings[i] = this.columns.get(i).getString();
-      BaseRecord data = this.columns.get(i+1);
+      strings[i] = this.applicationProperties.get(i).getString();
+      BaseRecord data = this.applicationProperties.get(i+1);
       if(data.isNull())
       {
         strings[i+1] = "(null)";
@@ -477,7 +477,7 @@ extends MessageBase
       {
         try
         {
-          strings[i+1] = this.columns.get(i+1).getString();
+          strings[i+1] = this.applicationProperties.get(i+1).getString();
         }
         catch(ParseException dbe)
         {
