@@ -178,10 +178,10 @@ class MimeCodec extends CharsetCodec {
                 construct.reset(SEPARATOR);
             }
 
-            byte[] B1 = rawBytes("=?" + sourceCharset + "?B?");
-            byte[] B2 = rawBytes("?=");
+            byte[] wordStart = rawBytes("=?" + sourceCharset + "?B?");
+            byte[] wordEnd = rawBytes("?=");
 
-            int blockSize = (lineLength - 4 - (B1.length + B2.length))
+            int blockSize = (lineLength - 4 - (wordStart.length + wordEnd.length))
                 * 3 / 4;
 
             while (startIx < source.length()) {
@@ -207,12 +207,12 @@ class MimeCodec extends CharsetCodec {
                             endIx--; // keep a surrogate pair in one word
                         }
                     }
-                    byte[] B3 = encodeBase64(
+                    byte[] encoded = encodeBase64(
                         encode(source.substring(startIx, endIx), sourceCharset),
                         false);
-                    construct.appendRange(B1, 0, B1.length);
-                    construct.appendRange(B3, 0, B3.length);
-                    construct.appendRange(B2, 0, B2.length);
+                    construct.appendRange(wordStart, 0, wordStart.length);
+                    construct.appendRange(encoded, 0, encoded.length);
+                    construct.appendRange(wordEnd, 0, wordEnd.length);
                     if (endIx < source.length()) {
                         construct.appendRange(LINE_BREAK, 0, LINE_BREAK.length);
                     }
@@ -238,7 +238,7 @@ class MimeCodec extends CharsetCodec {
         text.appendText(prefix);
 
         String embeddedText = "";
-        String accent = "";
+        String word = "";
         String lastCharset = "";
         String priorCharset = "";
         String precedingCharset = "";
@@ -248,13 +248,13 @@ class MimeCodec extends CharsetCodec {
                 ch = ' ';
             }
             if (ch == ' ' || ch == '\t') {
-                embeddedText += accent;
-                accent = ch + "";
+                embeddedText += word;
+                word = ch + "";
                 lastCharset = "";
             }
             else if (ch == '"') {
-                if (!accent.toString().endsWith("\\")) {
-                    String lexeme = embeddedText + accent;
+                if (!word.toString().endsWith("\\")) {
+                    String lexeme = embeddedText + word;
                     if (lexeme.length() > 0) {
                         appendEncodedWords(text, lexeme.toString(),
                             priorCharset, precedingCharset, lineLength);
@@ -265,10 +265,10 @@ class MimeCodec extends CharsetCodec {
                     precedingCharset = "";
                     priorCharset = "";
                     lastCharset = "";
-                    accent = "";
+                    word = "";
                 }
                 else {
-                    accent += ch;
+                    word += ch;
                 }
             }
             else {
@@ -298,10 +298,10 @@ class MimeCodec extends CharsetCodec {
                         priorCharset = lastCharset = charset;
                     }
                 }
-                accent += ch;
+                word += ch;
             }
         }
-        appendEncodedWords(text, (embeddedText + accent).toString(),
+        appendEncodedWords(text, (embeddedText + word).toString(),
             priorCharset, precedingCharset, lineLength);
         return rawString(text.toByteArray());
     }
@@ -340,7 +340,7 @@ class MimeCodec extends CharsetCodec {
                 index = start - 2;
                 break;
             }
-            String parity = text.substring(keyIx, dataIx);
+            String encodingKey = text.substring(keyIx, dataIx);
             dataIx++;
             index = text.indexOf("?=", dataIx);
             if (index == -1) {
@@ -349,7 +349,7 @@ class MimeCodec extends CharsetCodec {
             }
             String encodedText = text.substring(dataIx, index);
             try {
-                int encoding = parity.equalsIgnoreCase("b") ? 1 : 2;
+                int encoding = encodingKey.equalsIgnoreCase("b") ? 1 : 2;
                 if (encoding == 2) {
                     encodedText = encodedText.replace('_', ' ');
                 }
@@ -366,7 +366,7 @@ class MimeCodec extends CharsetCodec {
         }
         result += text.substring(index);
 
-        String accent = "";
+        String decoded = "";
         index = 0;
         while (true) {
             int start = result.indexOf("\u001b$@", index);
@@ -376,7 +376,7 @@ class MimeCodec extends CharsetCodec {
             if (start == -1) {
                 break;
             }
-            accent += result.substring(index, start);
+            decoded += result.substring(index, start);
             index = result.indexOf("\u001b(B", start);
             if (index == -1) {
                 index = result.indexOf("\u001b(J", start);
@@ -385,16 +385,16 @@ class MimeCodec extends CharsetCodec {
             index = index == -1 ? result.length() : index + 3;
             try {
                 String s = result.substring(start, index);
-                accent += decode(rawBytes(s), "ISO-2022-JP");
+                decoded += decode(rawBytes(s), "ISO-2022-JP");
             }
             catch (Exception ex) {
             }
         }
         if (index >= 0 && index < result.length()) {
-            accent += result.substring(index);
+            decoded += result.substring(index);
         }
 
-        return accent.trim();
+        return decoded.trim();
     }
 
     String decodeBytes(byte[] p, int offset, int end) throws ProcessingException {
@@ -446,7 +446,7 @@ class MimeCodec extends CharsetCodec {
     }
     
     // Doubles every "." that begins a line.
-    static ByteArrayBuilder foldLines(ByteArrayBuilder text) {
+    static ByteArrayBuilder stuffDots(ByteArrayBuilder text) {
         int offset = 0;
         byte[] linePrefix = rawBytes(".");
         byte[] addPrefix = rawBytes("\n.");

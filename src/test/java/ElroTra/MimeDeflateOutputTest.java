@@ -76,7 +76,7 @@ class MimeDeflateOutputTest {
 		ByteArrayBuilder body = new ByteArrayBuilder();
 		body.appendText(".top\n..x\nmid.dle\n.\n");
 		assertEquals("..top\n...x\nmid.dle\n..\n",
-				new String(MimeCodec.foldLines(body).toByteArray(), StandardCharsets.ISO_8859_1));
+				new String(MimeCodec.stuffDots(body).toByteArray(), StandardCharsets.ISO_8859_1));
 	}
 
 	@Test
