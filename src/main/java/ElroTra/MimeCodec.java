@@ -253,10 +253,10 @@ class MimeCodec extends CharsetCodec {
                 lastCharset = "";
             }
             else if (ch == '"') {
-                if (!word.toString().endsWith("\\")) {
+                if (!word.endsWith("\\")) {
                     String lexeme = embeddedText + word;
                     if (lexeme.length() > 0) {
-                        appendEncodedWords(text, lexeme.toString(),
+                        appendEncodedWords(text, lexeme,
                             priorCharset, precedingCharset, lineLength);
                     }
                     embeddedText = "";
@@ -280,7 +280,7 @@ class MimeCodec extends CharsetCodec {
                     else if (!priorCharset.equals(defaultCharset) &&
                         defaultCharset.length() > 0) {
                         if (embeddedText.length() > 0) {
-                            appendEncodedWords(text, embeddedText.toString(),
+                            appendEncodedWords(text, embeddedText,
                                 priorCharset, precedingCharset, lineLength);
                         }
                         embeddedText = "";
@@ -290,7 +290,7 @@ class MimeCodec extends CharsetCodec {
                     else if (!charset.equals("") &&
                     defaultCharset.length() == 0) {
                         if (embeddedText.length() > 0) {
-                            appendEncodedWords(text, embeddedText.toString(),
+                            appendEncodedWords(text, embeddedText,
                                 priorCharset, precedingCharset, lineLength);
                         }
                         embeddedText = "";
@@ -301,7 +301,7 @@ class MimeCodec extends CharsetCodec {
                 word += ch;
             }
         }
-        appendEncodedWords(text, (embeddedText + word).toString(),
+        appendEncodedWords(text, embeddedText + word,
             priorCharset, precedingCharset, lineLength);
         return rawString(text.toByteArray());
     }
