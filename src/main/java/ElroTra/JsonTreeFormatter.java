@@ -261,8 +261,7 @@ public class JsonTreeFormatter
                      keys.add(jsonTree.getChildName(j));
                   }
                   StringBuilder obj = new StringBuilder();
-                  for (Object keyObj : keys) {
-                     String key = (String) keyObj;
+                  for (String key : keys) {
                      String value = formatNode(jsonTree,
                              JsonPath.child(jsonPath, key));
                      if (value == null) value = "null";
