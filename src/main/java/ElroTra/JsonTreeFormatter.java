@@ -92,12 +92,12 @@ public class JsonTreeFormatter
 
       private static String normalize(String path)
       {
-         String p2 = path;
-         if (p2.startsWith("$")) p2 = path.substring(1);
-         else if (p2.startsWith("x.")) p2 = path.substring(1);
-         else if (p2.startsWith("/json")) p2 = path.substring(5);
+         String rest = path;
+         if (rest.startsWith("$")) rest = path.substring(1);
+         else if (rest.startsWith("x.")) rest = path.substring(1);
+         else if (rest.startsWith("/json")) rest = path.substring(5);
 
-         if (p2.startsWith("/")) p2 = p2.substring(1);
+         if (rest.startsWith("/")) rest = rest.substring(1);
          StringBuilder normalized = new StringBuilder();
          normalized.append("/");
 
@@ -105,9 +105,9 @@ public class JsonTreeFormatter
          StringBuilder tmpToken = new StringBuilder();
          char lastInBracket = '/';
          //every character, including skipped ones, becomes the previous character
-         for (int i = 0; i < p2.length(); lastInBracket = p2.charAt(i), i++)
+         for (int i = 0; i < rest.length(); lastInBracket = rest.charAt(i), i++)
          {
-            if (p2.charAt(i) == '.')
+            if (rest.charAt(i) == '.')
             {
                if (inBracket)
                {
@@ -119,17 +119,17 @@ public class JsonTreeFormatter
                }
                continue;
             }
-            if (p2.charAt(i) == '[')
+            if (rest.charAt(i) == '[')
             {
                inBracket = true;
                tmpToken.setLength(0);
                continue;
             }
-            if (inBracket && p2.charAt(i) == '\'')
+            if (inBracket && rest.charAt(i) == '\'')
             {
                continue;
             }
-            if (p2.charAt(i) == ']')
+            if (rest.charAt(i) == ']')
             {
                inBracket = false;
                String tmpText = tmpToken.toString();
@@ -151,10 +151,10 @@ public class JsonTreeFormatter
             }
             if (inBracket)
             {
-               tmpToken.append(p2.charAt(i));
+               tmpToken.append(rest.charAt(i));
                continue;
             }
-            normalized.append(p2.charAt(i));
+            normalized.append(rest.charAt(i));
          }
 
          String normalizedStr = normalized.toString();
