@@ -13,12 +13,12 @@ public class ParserFacade implements XmlParserCallback
         this(listener, null);
     }
     
-    public ParserFacade(final XmlParserListener listener, final Object o) {
+    public ParserFacade(final XmlParserListener listener, final Object owner) {
         this.engine = null;
         this.listener = null;
         this.listener = listener;
         try {
-            this.engine = new ParserEngine(this, (o == null) ? this : o);
+            this.engine = new ParserEngine(this, (owner == null) ? this : owner);
             this.engine.configuring = true;
             this.engine.setValidate(false);
             this.engine.setInitialData(new byte[0]);
@@ -69,54 +69,54 @@ public class ParserFacade implements XmlParserCallback
         return this.engine.getLevel();
     }
     
-    public void setTrimWhitespace(final boolean b) {
+    public void setTrimWhitespace(final boolean trimWhitespace) {
         try {
-            this.engine.setTrimWhitespace(b);
+            this.engine.setTrimWhitespace(trimWhitespace);
         }
         catch (ParseException cause) {
             throw new RuntimeWrappedException(cause);
         }
     }
     
-    public void setMaxDepth(final int n) {
+    public void setMaxDepth(final int maxDepth) {
         try {
-            this.engine.setMaxDepth(n);
+            this.engine.setMaxDepth(maxDepth);
         }
         catch (ParseException cause) {
             throw new RuntimeWrappedException(cause);
         }
     }
     
-    public void setNamespaceAware(final boolean b) {
+    public void setNamespaceAware(final boolean namespaceAware) {
         try {
-            this.engine.setNamespaceAware(b);
+            this.engine.setNamespaceAware(namespaceAware);
         }
         catch (ParseException cause) {
             throw new RuntimeWrappedException(cause);
         }
     }
     
-    public void addItem(final int n, final String s, final String s2, final String s3) {
+    public void addItem(final int type, final String first, final String second, final String third) {
         try {
-            this.engine.addItem(new SqlRequest(n, s, s2, s3));
+            this.engine.addItem(new SqlRequest(type, first, second, third));
         }
         catch (ParseException cause) {
             throw new RuntimeWrappedException(cause);
         }
     }
     
-    public String lookupValue(final String s) {
+    public String lookupValue(final String prefix) {
         try {
-            return this.engine.lookupValue(s);
+            return this.engine.lookupValue(prefix);
         }
         catch (ParseException cause) {
             throw new RuntimeWrappedException(cause);
         }
     }
     
-    public void writeText(final String s) {
+    public void writeText(final String text) {
         try {
-            this.engine.writeText(s);
+            this.engine.writeText(text);
         }
         catch (ParseException cause) {
             throw new RuntimeWrappedException(cause);
@@ -132,9 +132,9 @@ public class ParserFacade implements XmlParserCallback
         }
     }
     
-    public void feedBytes(final String s, final byte[] array, final int n, final int n2) {
+    public void feedBytes(final String charset, final byte[] bytes, final int offset, final int length) {
         try {
-            this.engine.feedBytes(s, array, n, n2);
+            this.engine.feedBytes(charset, bytes, offset, length);
         }
         catch (ParseException cause) {
             throw new RuntimeWrappedException(cause);
@@ -160,65 +160,65 @@ public class ParserFacade implements XmlParserCallback
     }
     
     @Override
-    public void onString(final String s, final int n, final String s2) {
+    public void onString(final String namespace, final int level, final String name) {
         if (this.listener != null) {
-            this.listener.onString(s, n, s2);
+            this.listener.onString(namespace, level, name);
         }
     }
     
     @Override
-    public void onBooleanArray(final String s, final int n, final boolean[] array) {
+    public void onBooleanArray(final String name, final int level, final boolean[] flags) {
         if (this.listener != null) {
-            this.listener.onBooleanArray(s, n, array);
+            this.listener.onBooleanArray(name, level, flags);
         }
     }
     
     @Override
-    public void onBinary(final String s, final byte[] array, final boolean b) {
+    public void onBinary(final String name, final byte[] data, final boolean last) {
         if (this.listener != null) {
-            this.listener.onBinary(s, array, b);
+            this.listener.onBinary(name, data, last);
         }
     }
     
     @Override
-    public void onNamedString(final String s, final int n, final String s2) {
+    public void onNamedString(final String namespace, final int level, final String name) {
         if (this.listener != null) {
-            this.listener.onNamedString(s, n, s2);
+            this.listener.onNamedString(namespace, level, name);
         }
     }
     
     @Override
-    public void onOtherString(final String s, final int n, final String s2) {
+    public void onOtherString(final String target, final int level, final String data) {
         if (this.listener != null) {
-            this.listener.onOtherString(s, n, s2);
+            this.listener.onOtherString(target, level, data);
         }
     }
     
     @Override
-    public void onText(final String s) {
+    public void onText(final String text) {
         if (this.listener != null) {
-            this.listener.onText(s);
+            this.listener.onText(text);
         }
     }
     
     @Override
-    public void onBinaryDetail(final String s, final byte[] array, final String s2, final String s3, final String s4, final boolean[] array2) {
+    public void onBinaryDetail(final String name, final byte[] data, final String publicId, final String systemId, final String subset, final boolean[] flags) {
         if (this.listener != null) {
-            this.listener.onBinaryDetail(s, array, s2, s3, s4, array2);
+            this.listener.onBinaryDetail(name, data, publicId, systemId, subset, flags);
         }
     }
     
     @Override
-    public void onMultiValue(final String s, final String s2, final String s3, final int[] array, final String[] array2, final String[] array3, final String[] array4) {
+    public void onMultiValue(final String namespace, final String name, final String qname, final int[] kinds, final String[] names, final String[] values, final String[] namespaces) {
         if (this.listener != null) {
-            this.listener.onMultiValue(s, s2, s3, array, array2, array3, array4);
+            this.listener.onMultiValue(namespace, name, qname, kinds, names, values, namespaces);
         }
     }
     
     @Override
-    public void onPair(final String s, final String s2) {
+    public void onPair(final String prefix, final String uri) {
         if (this.listener != null) {
-            this.listener.onPair(s, s2);
+            this.listener.onPair(prefix, uri);
         }
     }
 }
