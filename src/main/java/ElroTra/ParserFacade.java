@@ -14,8 +14,6 @@ public class ParserFacade implements XmlParserCallback
     }
     
     public ParserFacade(final XmlParserListener listener, final Object owner) {
-        this.engine = null;
-        this.listener = null;
         this.listener = listener;
         try {
             this.engine = new ParserEngine(this, (owner == null) ? this : owner);
@@ -46,23 +44,23 @@ public class ParserFacade implements XmlParserCallback
     }
     
     public int getAttributeInt(final Object key) {
-        return ((AttributeEntry)this.engine.getAttributes().get(key)).getIntValue();
+        return this.engine.getAttributes().get(key).getIntValue();
     }
     
     public boolean isAttributeSet(final Object key) {
-        return ((AttributeEntry)this.engine.getAttributes().get(key)).isSet();
+        return this.engine.getAttributes().get(key).isSet();
     }
     
     public boolean isAttributeFlag(final Object key) {
-        return ((AttributeEntry)this.engine.getAttributes().get(key)).isFlag();
+        return this.engine.getAttributes().get(key).isFlag();
     }
     
     public String getAttributeText(final Object key) {
-        return ((AttributeEntry)this.engine.getAttributes().get(key)).getText();
+        return this.engine.getAttributes().get(key).getText();
     }
     
     public int getAttributeCount(final Object key) {
-        return ((AttributeEntry)this.engine.getAttributes().get(key)).getCount();
+        return this.engine.getAttributes().get(key).getCount();
     }
     
     public int getLevel() {
