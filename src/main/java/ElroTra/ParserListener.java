@@ -2,13 +2,13 @@ package ElroTra;
 
 // What a SqlStatementParser reports of a statement: the statement, its tables, expressions, names and values.
 public interface ParserListener {
-	void onStatement(String piece, String lex, String code, String comment, boolean[] flags, String[] vals, boolean[] bools, int[] ints, String[] strings);
+	void onStatement(String kind, String table, String sql, String comment, boolean[] query, String[] columns, boolean[] readOnly, int[] parameterCount, String[] tables);
 	void onIdentifier(String name, int flags);
-	void onExpression(String type, String card, String in, String comparator, String alias, int ug, String aggrobj, String[] when0, String order, int conv);
-	void onTable(int hlimit, String base, String alias, String from, String subclause, String id, int card, String union, long cutover, String denser, boolean[] js);
-	void onCommand(int length, String commandLine);
-	void onPair(int hlimit, String left, String right);
-	void onLiteral(int hlimit, byte[] chars, int size, String type);
+	void onExpression(String type, String left, String right, String operator, String alias, int depth, String functionName, String[] arguments, String text, int argumentCount);
+	void onTable(int index, String name, String alias, String catalog, String schema, String qualifiedName, int tableCount, String server, long cutover, String database, boolean[] subquery);
+	void onCommand(int argumentCount, String name);
+	void onPair(int row, String column, String value);
+	void onLiteral(int index, byte[] bytes, int length, String type);
 	void onBinary(byte[] rgb, String prefix, String name, String longval, boolean[] isLong);
 	void onSql(String sql);
 	void onMessage(int level, String[] fields, String tag, String msg, String rule, String filepath);
