@@ -3,12 +3,12 @@ package ElroTra;
 /** The catalog metadata a ServerConnection reports to its owner. */
 public interface MetadataCallbacks {
 	/** A result column: label, table, type name, java.sql.Types code, {precision, scale}, {nullable}, {display size}, {catalog, schema}. */
-	void onColumnInfo(String a, String b, String c, int d, int[] e, boolean[] f, int[] g, String[] h);
+	void onColumnInfo(String label, String table, String typeName, int sqlType, int[] precisionScale, boolean[] nullable, int[] displaySize, String[] catalogSchema);
 
 	void onForeignKeyInfo(String a, String b, String c, String d, String e, boolean[] f, String[] g, boolean[] h, int[] i, String[] j);
 
 	/** A table a result's columns come from: its catalog, name and number of those columns. */
-	void onTableInfo(String a, String b, int c);
+	void onTableInfo(String catalog, String table, int columnCount);
 
 	void onIndexInfo(String a, int b, String c);
 
