@@ -51,15 +51,15 @@ public class ListenerForwarder extends ListenerProxyBase<ListenerEvent,Object,Li
 	}
 
 	@Override
-	public void onProgress(int index,int total,boolean[] isSIP) {
+	public void onProgress(int index,int total,boolean[] cancel) {
 		if(delegate!=null)
-			delegate.reportProgress(index,total,isSIP);
+			delegate.reportProgress(index,total,cancel);
 	}
 
 	@Override
-	public void onFileInfo(int index, String fileName, String directory, long size, String checksum, String license, String externalCloudFileId) {
+	public void onFileInfo(int index, String fileName, String directory, long size, String type, String operation, String externalCloudFileId) {
 		if(delegate!=null)
-			delegate.reportFile(index, fileName, directory, size, checksum, license, externalCloudFileId);
+			delegate.reportFile(index, fileName, directory, size, type, operation, externalCloudFileId);
 	}
 	
 }

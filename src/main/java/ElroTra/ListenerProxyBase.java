@@ -35,23 +35,23 @@ public abstract class ListenerProxyBase<E, C, D> implements ConnectionListener {
 
 	public abstract void onProgress(int index, int total, boolean[] cancel);
 
-	public abstract void onFileInfo(int index, String fileName, String directory, long size, String checksum, String license, String externalCloudFileId);
+	public abstract void onFileInfo(int index, String fileName, String directory, long size, String type, String operation, String externalCloudFileId);
 
 	public void statusChanged(String infoMsg, int status, String message) {
 		(status >= 400 ? getWarnings() : getMessages()).add(message);
 	}
 
-	public void transferReported(String infoMsg, String type, boolean write, long size, String mode) {
-		String name = infoMsg.substring(infoMsg.lastIndexOf('/') + 1);
-		String directory = mode.equals("binary") ? infoMsg.substring(0, infoMsg.length() - name.length()) : mode;
+	public void transferReported(String path, String type, boolean write, long size, String mode) {
+		String name = path.substring(path.lastIndexOf('/') + 1);
+		String directory = mode.equals("binary") ? path.substring(0, path.length() - name.length()) : mode;
 		onFileInfo(files++, name, directory, size, type, mode.equals("binary") ? (write ? "put" : "get") : "list", null);
 		blocks = 0;
 		bytes = 0;
 	}
 
-	public void dataReceived(byte[] message, String value2, String value3, String value4, boolean[] value5) {
+	public void dataReceived(byte[] message, String value2, String value3, String value4, boolean[] cancel) {
 		bytes += message.length;
-		onProgress(++blocks, (int) bytes, value5);
+		onProgress(++blocks, (int) bytes, cancel);
 	}
 
 	public void errorReported(int code, String message) {
