@@ -25,19 +25,19 @@ final class FrameDecoder {
 			return null;
 
 		byte[] avail = buffer.toByteArray();
-		int from = ByteUtils.toInt(avail, 0, 4); // the frame size
-		int len = avail.length - from;
+		int frameSize = ByteUtils.toInt(avail, 0, 4); // the frame size
+		int len = avail.length - frameSize;
 
 		if (len < 0)
 			return null;
 
-		byte[] cut = new byte[from];
-		System.arraycopy(avail, 0, cut, 0, from);
+		byte[] cut = new byte[frameSize];
+		System.arraycopy(avail, 0, cut, 0, frameSize);
 
 		Frame frame = new Frame(cut);
 
 		buffer.reset();
-		buffer.write(avail, from, len);
+		buffer.write(avail, frameSize, len);
 
 		return frame;
 	}
