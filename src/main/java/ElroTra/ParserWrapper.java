@@ -6,7 +6,7 @@ package ElroTra;
 public class ParserWrapper implements ScriptEvents
 {
   private ScriptParser parser = null;
-  private ScriptEventHandler wrapper = null;
+  private ScriptEventHandler listener = null;
   /**
    * Default constructor
    */
@@ -17,14 +17,14 @@ public class ParserWrapper implements ScriptEvents
   /**
    * Constructor
    */
-  public ParserWrapper(ScriptEventHandler obs)
+  public ParserWrapper(ScriptEventHandler listener)
   {
-    this(obs, null);
+    this(listener, null);
   }
   
-  public ParserWrapper(ScriptEventHandler wrapper, Object parent)
+  public ParserWrapper(ScriptEventHandler listener, Object parent)
   {
-    this.wrapper = wrapper;
+    this.listener = listener;
 
     try
     {
@@ -70,9 +70,9 @@ public class ParserWrapper implements ScriptEvents
   @Override
   public void onEvent(int type, String id)
   {
-    if(wrapper!=null)
+    if(listener!=null)
     {
-      wrapper.onEvent(type, id);
+      listener.onEvent(type, id);
     }
   }
   /**
@@ -83,9 +83,9 @@ public class ParserWrapper implements ScriptEvents
   @Override
   public void onOutput(String type, byte[] data)
   {
-    if(wrapper!=null)
+    if(listener!=null)
     {
-      wrapper.onOutput(type, data);
+      listener.onOutput(type, data);
     }
   }
 }
