@@ -251,7 +251,7 @@ public class LinkState extends EndpointState {
 			return false;
 		}
 
-		final boolean uncons = this.isUsable();
+		final boolean wasUsable = this.isUsable();
 		if (ctxFlag == 0) {
 			if (this.credit <= 0) {
 				this.linkFlags |= 0x00000001;
@@ -273,7 +273,7 @@ public class LinkState extends EndpointState {
 		} else if (ctxFlag == 5) {
 			this.linkFlags &= 0xFFFFFFF7;
 		}
-		return this.isUsable() && !uncons;
+		return this.isUsable() && !wasUsable;
 	}
 
 	/**
