@@ -241,7 +241,7 @@ public class Frame
         if (payload != null) ostrm.writeBytes(payload);
      
         // update length.
-        ostrm.writeIntAt(0, (long) ostrm.length);
+        ostrm.writeIntAt(0, ostrm.length);
         
         return ostrm.toByteArray();
     }
