@@ -240,7 +240,7 @@ public class JsonTreeFormatter
                jsonTree.setXPath(jsonPath.getPath());
                int count = jsonTree.getChildCount();
                int type = jsonTree.getElementType();
-               if (type == 1) {
+               if (type == JsonTypes.ARRAY) {
                   //array
                   StringBuilder arr = new StringBuilder();
                   for (int j = 0; j < count; j++) {
@@ -254,7 +254,7 @@ public class JsonTreeFormatter
                      }
                   }
                   return arr.toString();
-               } else if (type == 0) {
+               } else if (type == JsonTypes.OBJECT) {
                   //object
                   Vector<String> keys = new Vector<String>();
                   for (int j = 0; j < count; j++) {
@@ -288,7 +288,7 @@ public class JsonTreeFormatter
       int type = jsonTree.getElementType();
 
       switch (type) {
-         case 0: //object
+         case JsonTypes.OBJECT: //object
             NamedType[] items = new NamedType[jsonTree.getChildCount()];
             int c = jsonTree.getChildCount();
             for (int i = 0; i < c; i++)
@@ -301,10 +301,10 @@ public class JsonTreeFormatter
                NamedType item = items[i];
                String itemPath = jsonPath + "['" + item.getName() + "']";
                String itemKey = ConfigUtils.escapeJson(item.getName(), true);
-               String itemVal = item.getType() == 5 ? "null" :
+               String itemVal = item.getType() == JsonTypes.NULL ? "null" :
                        formatValue(jsonTree, itemPath);
                obj.append("\"").append(itemKey).append("\"").append(":");
-               if (item.getType() == 2)
+               if (item.getType() == JsonTypes.STRING)
                   obj.append("\"").append(itemVal).append("\"");
                else
                   obj.append(itemVal);
@@ -312,7 +312,7 @@ public class JsonTreeFormatter
             obj.append("}");
             return obj.toString();
 
-         case 1: //array
+         case JsonTypes.ARRAY: //array
             StringBuilder arr = new StringBuilder();
             arr.append("[");
             int[] types = new int[jsonTree.getChildCount()];
@@ -321,16 +321,16 @@ public class JsonTreeFormatter
                if (j > 0) arr.append(",");
                String value = formatValue(jsonTree, jsonPath + "[" + j + "]");
                if (value == null) value = "null";
-               else if (types[j] == 2) value = "\"" + value + "\"";
+               else if (types[j] == JsonTypes.STRING) value = "\"" + value + "\"";
                arr.append(value);
             }
             arr.append("]");
             return arr.toString();
 
-         case 2: //string
+         case JsonTypes.STRING: //string
             return ConfigUtils.escapeJson(jsonTree.getValue(), true);
 
-         case 5: //null
+         case JsonTypes.NULL: //null
             return null;
 
          default:

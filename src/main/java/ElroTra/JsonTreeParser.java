@@ -141,7 +141,7 @@ public class JsonTreeParser
          else if (c == '[')
          {
             int end = xpath.indexOf(']', i);
-            if (end < 0 || node.type != 1 || !ConfigUtils.isInteger(xpath.substring(i + 1, end)))
+            if (end < 0 || node.type != JsonTypes.ARRAY || !ConfigUtils.isInteger(xpath.substring(i + 1, end)))
                return null;
             int index = Integer.parseInt(xpath.substring(i + 1, end));
             node = index >= 0 && index < node.children.size() ? node.children.get(index) : null;
@@ -154,7 +154,7 @@ public class JsonTreeParser
 
    private static Node child(Node node, String name)
    {
-      if (node.type != 0)
+      if (node.type != JsonTypes.OBJECT)
          return null;
       for (Node n : node.children)
       {
@@ -173,7 +173,7 @@ public class JsonTreeParser
       Node node;
       if (c == '{')
       {
-         node = new Node(0, name);
+         node = new Node(JsonTypes.OBJECT, name);
          pos++;
          skipSpace();
          if (peek() == '}')
@@ -203,7 +203,7 @@ public class JsonTreeParser
       }
       if (c == '[')
       {
-         node = new Node(1, name);
+         node = new Node(JsonTypes.ARRAY, name);
          pos++;
          skipSpace();
          if (peek() == ']')
@@ -225,7 +225,7 @@ public class JsonTreeParser
       }
       if (c == '"')
       {
-         node = new Node(2, name);
+         node = new Node(JsonTypes.STRING, name);
          node.value = parseString();
          if ("1".equals(settings.get("stringprocessingoptions")))
             node.value = ConfigUtils.decode(node.value, false);
@@ -236,11 +236,11 @@ public class JsonTreeParser
          pos++;
       String word = text.substring(start, pos);
       if (word.equals("null"))
-         node = new Node(5, name);
+         node = new Node(JsonTypes.NULL, name);
       else if (word.equals("true") || word.equals("false"))
-         node = new Node(4, name);
+         node = new Node(JsonTypes.BOOLEAN, name);
       else if (word.matches("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][-+]?[0-9]+)?"))
-         node = new Node(3, name);
+         node = new Node(JsonTypes.NUMBER, name);
       else
          throw error("Unexpected token '" + word + "'");
       node.value = word;
