@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * The attach performative.
  */
-class AttachPerformative extends FrameHeader
+class AttachPerformative extends Performative
 {
     public AttachPerformative()
     {

@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * The begin performative.
  */
-class BeginPerformative extends FrameHeader
+class BeginPerformative extends Performative
 {
     public BeginPerformative()
     {

@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * The close performative.
  */
-class ClosePerformative extends FrameHeader
+class ClosePerformative extends Performative
 {
     public ClosePerformative()
     {

@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * The detach performative.
  */
-class DetachPerformative extends FrameHeader
+class DetachPerformative extends Performative
 {
     public DetachPerformative()
     {

@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * The disposition performative.
  */
-class DispositionPerformative extends FrameHeader
+class DispositionPerformative extends Performative
 {
     public DispositionPerformative()
     {

@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * The end performative.
  */
-class EndPerformative extends FrameHeader
+class EndPerformative extends Performative
 {
     public EndPerformative()
     {

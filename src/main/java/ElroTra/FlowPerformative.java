@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * The flow performative.
  */
-class FlowPerformative extends FrameHeader
+class FlowPerformative extends Performative
 {
     public FlowPerformative()
     {

@@ -28,9 +28,9 @@ public class Frame
     private byte[] extendedHeader;
 
     /**
-     * Contains the complete data for the header.
+     * Contains the performative.
      */
-    private FrameHeader header;
+    private Performative performative;
 
     /**
      * Contains the message payload.
@@ -93,7 +93,7 @@ public class Frame
         // parse performative.
         if (istrm.available() > 0)
         {
-            header = readPerformative(istrm);
+            performative = readPerformative(istrm);
         }
        
         // read the payload.
@@ -119,21 +119,21 @@ public class Frame
     }
 
     /**
-     * Returns the header for the frame.
-     * @return The header for the frame.
+     * Returns the performative for the frame.
+     * @return The performative for the frame.
      */
-    public FrameHeader getHeader()
+    public Performative getPerformative()
     {
-        return header;
+        return performative;
     }
     
     public long getTimestamp()
     {
-        if (header == null)
+        if (performative == null)
         {
             return 0;
         } 
-        return header.getTimestamp();
+        return performative.getTimestamp();
     }
     
     /**
@@ -145,11 +145,11 @@ public class Frame
     }
     
     /**
-     * Sets the header for the frame.
+     * Sets the performative for the frame.
      */
-    public void setHeader(FrameHeader header)
+    public void setPerformative(Performative performative)
     {
-        this.header = header;
+        this.performative = performative;
     }
         
     /**
@@ -234,8 +234,8 @@ public class Frame
         // append extended header.
         if (extendedHeader != null) ostrm.writeBytes(extendedHeader);
         
-        // append header.
-        if (header != null) ostrm.writeBytes(header.toBytes());
+        // append performative.
+        if (performative != null) ostrm.writeBytes(performative.toBytes());
 
         // write body.
         if (payload != null) ostrm.writeBytes(payload);
@@ -283,15 +283,15 @@ public class Frame
      * @param istrm The decoder to use.
      * @return The performative.
      */
-    private FrameHeader readPerformative(BinaryStream istrm)
+    private Performative readPerformative(BinaryStream istrm)
     {
-        FrameHeader performative = new FrameHeader();
+        Performative decoded = new Performative();
        
-        performative.decode(istrm);
+        decoded.decode(istrm);
         
-        long nid = performative.getType().longValue();
+        long nid = decoded.getType().longValue();
         
-        FrameHeader returnValue = performative;
+        Performative returnValue = decoded;
         
         if (nid == 16)
         {
@@ -343,10 +343,10 @@ public class Frame
         }
         else
         {
-            return performative;
+            return decoded;
         }
                 
-        returnValue.copyFrom(performative);
+        returnValue.copyFrom(decoded);
         
         return returnValue;
     }

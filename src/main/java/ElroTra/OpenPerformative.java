@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * The open performative.
  */
-class OpenPerformative extends FrameHeader
+class OpenPerformative extends Performative
 {
     public OpenPerformative()
     {

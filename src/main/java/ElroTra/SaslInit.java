@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * The sasl-init performative.
  */
-class SaslInit extends FrameHeader
+class SaslInit extends Performative
 {
     public SaslInit()
     {

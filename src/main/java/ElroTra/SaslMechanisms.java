@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * The sasl-mechanisms performative.
  */
-class SaslMechanisms extends FrameHeader
+class SaslMechanisms extends Performative
 {
     public SaslMechanisms()
     {

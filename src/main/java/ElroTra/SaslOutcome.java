@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * The sasl-outcome performative.
  */
-class SaslOutcome extends FrameHeader
+class SaslOutcome extends Performative
 {
     public SaslOutcome()
     {

@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * The transfer performative.
  */
-class TransferPerformative extends FrameHeader
+class TransferPerformative extends Performative
 {
     public TransferPerformative()
     {

@@ -3,7 +3,7 @@ package ElroTra;
 /**
  * The performative of a frame: a described list.
  */
-class FrameHeader extends BaseRecord
+class Performative extends BaseRecord
 {
     /**
      * Contains the time the performative was decoded.
