@@ -5,7 +5,7 @@ public class Frame
     /**
      * Contains the leading word of the frame, which holds the frame length.
      */
-    private int version;
+    private int size;
 
     /**
      * Contains the size of the header in 4-byte words.
@@ -13,9 +13,9 @@ public class Frame
     private int headerWords;
 
     /**
-     * Contains the fragmentation and priority information for the packet.
+     * Contains the frame type.
      */
-    private int flags = 0;
+    private int frameType = 0;
 
     /**
      * Contains the id for the stream.
@@ -28,9 +28,9 @@ public class Frame
     private byte[] extendedHeader;
 
     /**
-     * Contains the complete data for the header.
+     * Contains the performative.
      */
-    private FrameHeader header;
+    private Performative performative;
 
     /**
      * Contains the message payload.
@@ -74,11 +74,11 @@ public class Frame
         BinaryStream istrm = new BinaryStream(data);
         
         // read the leading length word.
-        version = istrm.readInt();
+        size = istrm.readInt();
         
         // parse frame header.
         headerWords = istrm.readByte() & 0xFF;
-        flags       = istrm.readByte() & 0xFF;
+        frameType   = istrm.readByte() & 0xFF;
         streamId    = istrm.readShort() & 0xFFFF;
         
         if (headerWords < 2 || headerWords*4 > data.length)
@@ -90,10 +90,10 @@ public class Frame
          // read extended header.
         extendedHeader = istrm.readBytes(headerWords*4 - 8);
         
-        // parse extension.
+        // parse performative.
         if (istrm.available() > 0)
         {
-            header = readExtension(istrm);
+            performative = readPerformative(istrm);
         }
        
         // read the payload.
@@ -119,37 +119,37 @@ public class Frame
     }
 
     /**
-     * Returns the header for the frame.
-     * @return The header for the frame.
+     * Returns the performative for the frame.
+     * @return The performative for the frame.
      */
-    public FrameHeader getHeader()
+    public Performative getPerformative()
     {
-        return header;
+        return performative;
     }
     
     public long getTimestamp()
     {
-        if (header == null)
+        if (performative == null)
         {
             return 0;
         } 
-        return header.getTimestamp();
+        return performative.getTimestamp();
     }
     
     /**
-     * Sets the fragmentation and priority information for the packet.
+     * Sets the frame type.
      */
-    public void setFlags(int flags)
+    public void setFrameType(int frameType)
     {
-        this.flags = flags;
+        this.frameType = frameType;
     }
     
     /**
-     * Sets the header for the frame.
+     * Sets the performative for the frame.
      */
-    public void setHeader(FrameHeader header)
+    public void setPerformative(Performative performative)
     {
-        this.header = header;
+        this.performative = performative;
     }
         
     /**
@@ -228,20 +228,20 @@ public class Frame
         }
         
         ostrm.writeByte(headerWords);
-        ostrm.writeByte(flags);
+        ostrm.writeByte(frameType);
         ostrm.writeShort(streamId & 0xFFFF);
         
         // append extended header.
         if (extendedHeader != null) ostrm.writeBytes(extendedHeader);
         
-        // append header.
-        if (header != null) ostrm.writeBytes(header.toBytes());
+        // append performative.
+        if (performative != null) ostrm.writeBytes(performative.toBytes());
 
         // write body.
         if (payload != null) ostrm.writeBytes(payload);
      
         // update length.
-        ostrm.writeIntAt(0, (long) ostrm.length);
+        ostrm.writeIntAt(0, ostrm.length);
         
         return ostrm.toByteArray();
     }
@@ -279,74 +279,74 @@ public class Frame
     }
     
     /**
-     * Parses the extension from the specified decoder.
+     * Parses the performative from the specified decoder.
      * @param istrm The decoder to use.
-     * @return The extension.
+     * @return The performative.
      */
-    private FrameHeader readExtension(BinaryStream istrm)
+    private Performative readPerformative(BinaryStream istrm)
     {
-        FrameHeader extension = new FrameHeader();
+        Performative decoded = new Performative();
        
-        extension.decode(istrm);
+        decoded.decode(istrm);
         
-        long nid = extension.getType().longValue();
+        long nid = decoded.getType().longValue();
         
-        FrameHeader returnValue = extension;
+        Performative returnValue = decoded;
         
         if (nid == 16)
         {
-            returnValue = new HeaderType16();
+            returnValue = new OpenPerformative();
         }
         else if (nid == 19)
         {
-            returnValue = new HeaderType19();
+            returnValue = new FlowPerformative();
         }
         else if (nid == 18)
         {
-            returnValue = new HeaderType18();
+            returnValue = new AttachPerformative();
         }
         else if (nid == 17)
         {
-            returnValue = new HeaderType17();
+            returnValue = new BeginPerformative();
         }
         else if (nid == 20)
         {
-            returnValue = new HeaderType20();
+            returnValue = new TransferPerformative();
         }
         else if (nid == 21)
         {
-            returnValue = new HeaderType21();
+            returnValue = new DispositionPerformative();
         }
         else if (nid == 22)
         {
-            returnValue = new HeaderType22();
+            returnValue = new DetachPerformative();
         }
         else if (nid == 23)
         {
-            returnValue = new HeaderType23();
+            returnValue = new EndPerformative();
         }
         else if (nid == 24)
         {
-            returnValue = new HeaderType24();
+            returnValue = new ClosePerformative();
         }
         else if (nid == 64)
         {
-            returnValue = new HeaderType64();
+            returnValue = new SaslMechanisms();
         }
         else if (nid == 65)
         {
-            returnValue = new HeaderType65();
+            returnValue = new SaslInit();
         }
         else if (nid == 68)
         {
-            returnValue = new HeaderType68();
+            returnValue = new SaslOutcome();
         }
         else
         {
-            return extension;
+            return decoded;
         }
                 
-        returnValue.copyFrom(extension);
+        returnValue.copyFrom(decoded);
         
         return returnValue;
     }

@@ -10,10 +10,10 @@ class IssuerAndSerial
         this.serialNumber = Defaults.EMPTY_BYTES;
     }
     
-    public void readFrom(final JsonInput jsonInput) {
-        jsonInput.beginSequence();
-        this.issuer.readFrom(jsonInput);
-        this.serialNumber = jsonInput.readBytes();
-        jsonInput.endSequence();
+    public void readFrom(final DerReader input) {
+        input.beginSequence();
+        this.issuer.readFrom(input);
+        this.serialNumber = input.readBytes();
+        input.endSequence();
     }
 }

@@ -92,12 +92,12 @@ public class JsonTreeFormatter
 
       private static String normalize(String path)
       {
-         String p2 = path;
-         if (p2.startsWith("$")) p2 = path.substring(1);
-         else if (p2.startsWith("x.")) p2 = path.substring(1);
-         else if (p2.startsWith("/json")) p2 = path.substring(5);
+         String rest = path;
+         if (rest.startsWith("$")) rest = path.substring(1);
+         else if (rest.startsWith("x.")) rest = path.substring(1);
+         else if (rest.startsWith("/json")) rest = path.substring(5);
 
-         if (p2.startsWith("/")) p2 = p2.substring(1);
+         if (rest.startsWith("/")) rest = rest.substring(1);
          StringBuilder normalized = new StringBuilder();
          normalized.append("/");
 
@@ -105,9 +105,9 @@ public class JsonTreeFormatter
          StringBuilder tmpToken = new StringBuilder();
          char lastInBracket = '/';
          //every character, including skipped ones, becomes the previous character
-         for (int i = 0; i < p2.length(); lastInBracket = p2.charAt(i), i++)
+         for (int i = 0; i < rest.length(); lastInBracket = rest.charAt(i), i++)
          {
-            if (p2.charAt(i) == '.')
+            if (rest.charAt(i) == '.')
             {
                if (inBracket)
                {
@@ -119,17 +119,17 @@ public class JsonTreeFormatter
                }
                continue;
             }
-            if (p2.charAt(i) == '[')
+            if (rest.charAt(i) == '[')
             {
                inBracket = true;
                tmpToken.setLength(0);
                continue;
             }
-            if (inBracket && p2.charAt(i) == '\'')
+            if (inBracket && rest.charAt(i) == '\'')
             {
                continue;
             }
-            if (p2.charAt(i) == ']')
+            if (rest.charAt(i) == ']')
             {
                inBracket = false;
                String tmpText = tmpToken.toString();
@@ -151,10 +151,10 @@ public class JsonTreeFormatter
             }
             if (inBracket)
             {
-               tmpToken.append(p2.charAt(i));
+               tmpToken.append(rest.charAt(i));
                continue;
             }
-            normalized.append(p2.charAt(i));
+            normalized.append(rest.charAt(i));
          }
 
          String normalizedStr = normalized.toString();
@@ -240,7 +240,7 @@ public class JsonTreeFormatter
                jsonTree.setXPath(jsonPath.getPath());
                int count = jsonTree.getChildCount();
                int type = jsonTree.getElementType();
-               if (type == 1) {
+               if (type == JsonTypes.ARRAY) {
                   //array
                   StringBuilder arr = new StringBuilder();
                   for (int j = 0; j < count; j++) {
@@ -254,15 +254,14 @@ public class JsonTreeFormatter
                      }
                   }
                   return arr.toString();
-               } else if (type == 0) {
+               } else if (type == JsonTypes.OBJECT) {
                   //object
                   Vector<String> keys = new Vector<String>();
                   for (int j = 0; j < count; j++) {
                      keys.add(jsonTree.getChildName(j));
                   }
                   StringBuilder obj = new StringBuilder();
-                  for (Object keyObj : keys) {
-                     String key = (String) keyObj;
+                  for (String key : keys) {
                      String value = formatNode(jsonTree,
                              JsonPath.child(jsonPath, key));
                      if (value == null) value = "null";
@@ -289,7 +288,7 @@ public class JsonTreeFormatter
       int type = jsonTree.getElementType();
 
       switch (type) {
-         case 0: //object
+         case JsonTypes.OBJECT: //object
             NamedType[] items = new NamedType[jsonTree.getChildCount()];
             int c = jsonTree.getChildCount();
             for (int i = 0; i < c; i++)
@@ -302,10 +301,10 @@ public class JsonTreeFormatter
                NamedType item = items[i];
                String itemPath = jsonPath + "['" + item.getName() + "']";
                String itemKey = ConfigUtils.escapeJson(item.getName(), true);
-               String itemVal = item.getType() == 5 ? "null" :
+               String itemVal = item.getType() == JsonTypes.NULL ? "null" :
                        formatValue(jsonTree, itemPath);
                obj.append("\"").append(itemKey).append("\"").append(":");
-               if (item.getType() == 2)
+               if (item.getType() == JsonTypes.STRING)
                   obj.append("\"").append(itemVal).append("\"");
                else
                   obj.append(itemVal);
@@ -313,7 +312,7 @@ public class JsonTreeFormatter
             obj.append("}");
             return obj.toString();
 
-         case 1: //array
+         case JsonTypes.ARRAY: //array
             StringBuilder arr = new StringBuilder();
             arr.append("[");
             int[] types = new int[jsonTree.getChildCount()];
@@ -322,16 +321,16 @@ public class JsonTreeFormatter
                if (j > 0) arr.append(",");
                String value = formatValue(jsonTree, jsonPath + "[" + j + "]");
                if (value == null) value = "null";
-               else if (types[j] == 2) value = "\"" + value + "\"";
+               else if (types[j] == JsonTypes.STRING) value = "\"" + value + "\"";
                arr.append(value);
             }
             arr.append("]");
             return arr.toString();
 
-         case 2: //string
+         case JsonTypes.STRING: //string
             return ConfigUtils.escapeJson(jsonTree.getValue(), true);
 
-         case 5: //null
+         case JsonTypes.NULL: //null
             return null;
 
          default:

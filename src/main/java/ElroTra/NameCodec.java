@@ -1,7 +1,7 @@
 package ElroTra;
 
 /**
- The OID that begins a MultiPartCodec (PKCS#12 SafeBag: bagId).
+ The OID that begins a SafeBagCodec (PKCS#12 SafeBag: bagId).
  */
 class NameCodec extends Asn1Element {
 	public String oid = "";
@@ -17,7 +17,7 @@ class NameCodec extends Asn1Element {
 
 	@Override
 	protected int decodeContents(byte[] contents, int pos) {
-		oid = new JsonInput(element(contents)).readObjectIdentifier();
+		oid = new DerReader(element(contents)).readObjectIdentifier();
 		return finishDecoding(contents, end);
 	}
 }
