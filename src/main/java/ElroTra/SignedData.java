@@ -8,7 +8,7 @@ import java.util.Vector;
 class SignedData {
 	public int version = 0;
 	public Vector<AlgorithmIdentifier2> digestAlgorithms = new Vector<AlgorithmIdentifier2>();
-	public AlgorithmIdentifier encapContentInfo = new AlgorithmIdentifier();
+	public EncapsulatedContentInfo encapContentInfo = new EncapsulatedContentInfo();
 	public Vector<byte[]> certificates = new Vector<byte[]>();
 	public Vector<byte[]> crls = new Vector<byte[]>();
 	public Vector<byte[]> signerInfos = new Vector<byte[]>();

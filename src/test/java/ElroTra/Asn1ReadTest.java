@@ -84,8 +84,8 @@ class Asn1ReadTest {
 		assertEquals("1.2.840.113549.1.7.2", signed.contentType);
 		assertEquals(1, signed.signedData.version);
 		assertEquals(NISTObjectIdentifiers.id_sha256.getId(), signed.signedData.digestAlgorithms.get(0).algorithm);
-		assertEquals("1.2.840.113549.1.7.1", signed.signedData.encapContentInfo.algorithm);
-		assertArrayEquals(TEXT, ASN1OctetString.getInstance(signed.signedData.encapContentInfo.parameterBytes).getOctets());
+		assertEquals("1.2.840.113549.1.7.1", signed.signedData.encapContentInfo.contentType);
+		assertArrayEquals(TEXT, ASN1OctetString.getInstance(signed.signedData.encapContentInfo.contentBytes).getOctets());
 		assertArrayEquals(cert.getEncoded(), signed.signedData.certificates.get(0));
 		assertEquals(1, signed.signedData.signerInfos.size());
 
@@ -158,16 +158,16 @@ class Asn1ReadTest {
 		TimeStampRequest req = new TimeStampRequestGenerator().generate(TSPAlgorithms.SHA256, hash, BigInteger.valueOf(42));
 		TimeStampToken token = gen.generate(req, BigInteger.valueOf(99), new Date());
 
-		ElroTra.AlgorithmIdentifier eci = read(token.getEncoded()).signedData.encapContentInfo;
-		assertEquals("1.2.840.113549.1.9.16.1.4", eci.algorithm);
-		EncapsulatedContent tst = eci.parameters;
+		ElroTra.EncapsulatedContentInfo eci = read(token.getEncoded()).signedData.encapContentInfo;
+		assertEquals("1.2.840.113549.1.9.16.1.4", eci.contentType);
+		EncapsulatedContent tst = eci.content;
 		assertEquals("1.2.3.4", tst.policy);
 		assertEquals(NISTObjectIdentifiers.id_sha256.getId(), tst.hashAlgorithm.algorithm);
 		assertArrayEquals(hash, tst.hashedMessage);
 		assertEquals(BigInteger.valueOf(99), tst.serialNumber);
 		assertEquals(BigInteger.valueOf(42), tst.nonce);
 		assertEquals(token.getTimeStampInfo().toASN1Structure().getGenTime().getTimeString(), tst.genTime);
-		assertArrayEquals(token.getTimeStampInfo().getEncoded(), eci.parameterBytes);
+		assertArrayEquals(token.getTimeStampInfo().getEncoded(), eci.contentBytes);
 	}
 
 	static AlgorithmIdentifier2 decodeAndBack(org.bouncycastle.asn1.x509.AlgorithmIdentifier bc) throws Exception {
