@@ -4,7 +4,7 @@ package ElroTra;
  The AlgorithmIdentifier of a CompositeEncoder (PKCS#8 PrivateKeyInfo).
  */
 class AlgorithmCodec extends Asn1Element {
-	public AlgorithmIdentifier2 algorithm = new AlgorithmIdentifier2();
+	public AlgorithmIdentifier algorithm = new AlgorithmIdentifier();
 
 	public AlgorithmCodec() {
 		tag = 48;

@@ -3,7 +3,7 @@ package ElroTra;
 import java.math.BigInteger;
 
 /**
- The domain parameters p, q, g. AlgorithmIdentifier2 reads them for the X9.42
+ The domain parameters p, q, g. AlgorithmIdentifier reads them for the X9.42
  dhpublicnumber OID (1.2.840.10046.2.1), whose DomainParameters come in the
  order p, g, q (RFC 3279 2.3.3), not in the DSA order p, q, g.
  */

@@ -8,7 +8,7 @@ import java.math.BigInteger;
 class EncapsulatedContent {
 	public int version = 0;
 	public String policy = "";
-	public AlgorithmIdentifier2 hashAlgorithm = new AlgorithmIdentifier2();
+	public AlgorithmIdentifier hashAlgorithm = new AlgorithmIdentifier();
 	public byte[] hashedMessage = null;
 	public BigInteger serialNumber = null;
 	public String genTime = "";

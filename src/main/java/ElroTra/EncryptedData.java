@@ -6,7 +6,7 @@ package ElroTra;
 class EncryptedData {
 	public int version = 0;
 	public String contentType = "";
-	public AlgorithmIdentifier2 contentEncryptionAlgorithm = new AlgorithmIdentifier2();
+	public AlgorithmIdentifier contentEncryptionAlgorithm = new AlgorithmIdentifier();
 	public byte[] encryptedContent = null;
 
 	public void read(JsonInput in) {

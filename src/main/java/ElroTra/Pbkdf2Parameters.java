@@ -12,8 +12,8 @@ class Pbkdf2Parameters {
 	public byte[] salt = null;
 	public int iterationCount = 0;
 	public int keyLength = -1;
-	public AlgorithmIdentifier2 prf = null;
-	public AlgorithmIdentifier2 encryptionScheme = new AlgorithmIdentifier2();
+	public AlgorithmIdentifier prf = null;
+	public AlgorithmIdentifier encryptionScheme = new AlgorithmIdentifier();
 
 	public void decode(JsonInput in) {
 		in.beginSequence();
@@ -25,7 +25,7 @@ class Pbkdf2Parameters {
 		if (in.hasMore() && in.peekTag() == 2)
 			keyLength = in.readInteger().intValue();
 		if (in.hasMore()) {
-			prf = new AlgorithmIdentifier2();
+			prf = new AlgorithmIdentifier();
 			prf.decode(in);
 		}
 		in.endSequence();

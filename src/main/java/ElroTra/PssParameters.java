@@ -6,8 +6,8 @@ import java.math.BigInteger;
  RSASSA-PSS parameters (RFC 8017 A.2.3); an absent algorithm (null) is the default SHA-1 one.
  */
 class PssParameters {
-	public AlgorithmIdentifier2 hashAlgorithm = null;
-	public AlgorithmIdentifier2 maskGenAlgorithm = null;
+	public AlgorithmIdentifier hashAlgorithm = null;
+	public AlgorithmIdentifier maskGenAlgorithm = null;
 	public int saltLength = 20;
 	public int trailerField = 1;
 
@@ -17,10 +17,10 @@ class PssParameters {
 			int tag = in.peekTag();
 			in.enterTag(tag);
 			if (tag == 0xA0) {
-				hashAlgorithm = new AlgorithmIdentifier2();
+				hashAlgorithm = new AlgorithmIdentifier();
 				hashAlgorithm.decode(in);
 			} else if (tag == 0xA1) {
-				maskGenAlgorithm = new AlgorithmIdentifier2();
+				maskGenAlgorithm = new AlgorithmIdentifier();
 				maskGenAlgorithm.decode(in);
 			} else if (tag == 0xA2)
 				saltLength = in.readInteger().intValue();

@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 class SignedData {
 	public int version = 0;
-	public Vector<AlgorithmIdentifier2> digestAlgorithms = new Vector<AlgorithmIdentifier2>();
+	public Vector<AlgorithmIdentifier> digestAlgorithms = new Vector<AlgorithmIdentifier>();
 	public EncapsulatedContentInfo encapContentInfo = new EncapsulatedContentInfo();
 	public Vector<byte[]> certificates = new Vector<byte[]>();
 	public Vector<byte[]> crls = new Vector<byte[]>();
@@ -18,7 +18,7 @@ class SignedData {
 		version = in.readInteger().intValue();
 		in.enterTag(49);
 		while (in.hasMore()) {
-			AlgorithmIdentifier2 algorithm = new AlgorithmIdentifier2();
+			AlgorithmIdentifier algorithm = new AlgorithmIdentifier();
 			algorithm.decode(in);
 			digestAlgorithms.add(algorithm);
 		}

@@ -170,9 +170,9 @@ class Asn1ReadTest {
 		assertArrayEquals(token.getTimeStampInfo().getEncoded(), eci.contentBytes);
 	}
 
-	static AlgorithmIdentifier2 decodeAndBack(org.bouncycastle.asn1.x509.AlgorithmIdentifier bc) throws Exception {
+	static ElroTra.AlgorithmIdentifier decodeAndBack(org.bouncycastle.asn1.x509.AlgorithmIdentifier bc) throws Exception {
 		byte[] der = bc.getEncoded("DER");
-		AlgorithmIdentifier2 id = new AlgorithmIdentifier2();
+		ElroTra.AlgorithmIdentifier id = new ElroTra.AlgorithmIdentifier();
 		id.decode(new JsonInput(der));
 		assertEquals(bc.getAlgorithm().getId(), id.algorithm);
 		DerWriter out = new DerWriter();
@@ -184,7 +184,7 @@ class Asn1ReadTest {
 	@Test
 	void algorithmIdentifierWithEachParameterKind() throws Exception {
 		AlgorithmIdentifier sha256 = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE);
-		AlgorithmIdentifier2 none = decodeAndBack(new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE));
+		ElroTra.AlgorithmIdentifier none = decodeAndBack(new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE));
 		assertEquals(0, none.parameters.length);
 		assertNull(decodeAndBack(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)).parameters);
 

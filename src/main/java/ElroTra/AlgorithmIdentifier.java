@@ -3,7 +3,7 @@ package ElroTra;
 /** 
  An algorithm identifier.
  */
-class AlgorithmIdentifier2 {
+class AlgorithmIdentifier {
 	public String algorithm = "";
 	public byte[] parameters = null;
 
