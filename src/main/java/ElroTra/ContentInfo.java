@@ -8,7 +8,7 @@ class ContentInfo
    public byte[] content = null;
    public SignedData signedData = null;
    public EnvelopedData envelopedData = null;
-   public EncryptedData digestedData = null;
+   public EncryptedData encryptedData = null;
 
    //Reading
 
@@ -45,8 +45,8 @@ class ContentInfo
       }
       else if (contentType.equals("1.2.840.113549.1.7.6"))
       {
-         digestedData = new EncryptedData();
-         digestedData.read(input);
+         encryptedData = new EncryptedData();
+         encryptedData.read(input);
       }
       else
       {

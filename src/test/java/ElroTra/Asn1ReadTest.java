@@ -104,9 +104,9 @@ class Asn1ReadTest {
 		CMSEncryptedData enc = new CMSEncryptedDataGenerator().generate(new CMSProcessableByteArray(TEXT),
 				new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC).build());
 		ContentInfo encrypted = read(enc.toASN1Structure().getEncoded());
-		assertEquals(CMSAlgorithm.AES256_CBC.getId(), encrypted.digestedData.contentEncryptionAlgorithm.algorithm);
+		assertEquals(CMSAlgorithm.AES256_CBC.getId(), encrypted.encryptedData.contentEncryptionAlgorithm.algorithm);
 		assertArrayEquals(org.bouncycastle.asn1.cms.EncryptedData.getInstance(enc.toASN1Structure().getContent())
-				.getEncryptedContentInfo().getEncryptedContent().getOctets(), encrypted.digestedData.encryptedContent);
+				.getEncryptedContentInfo().getEncryptedContent().getOctets(), encrypted.encryptedData.encryptedContent);
 	}
 
 	@Test
@@ -139,7 +139,7 @@ class Asn1ReadTest {
 		assertArrayEquals(keys.getPrivate().getEncoded(), safeBag.valueCodec.value);
 
 		// the encrypted entry, under PKCS#12 PBE
-		EncryptedData certs = list.entries.get(1).digestedData;
+		EncryptedData certs = list.entries.get(1).encryptedData;
 		assertEquals(PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC.getId(), certs.contentEncryptionAlgorithm.algorithm);
 		PKCS12PBEParams bc = PKCS12PBEParams.getInstance(org.bouncycastle.asn1.pkcs.EncryptedData.getInstance(
 				AuthenticatedSafe.getInstance(authSafe.content).getContentInfo()[1].getContent()).getEncryptionAlgorithm().getParameters());
