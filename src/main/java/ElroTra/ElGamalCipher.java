@@ -18,14 +18,14 @@ public class ElGamalCipher extends CryptoCodec
 	}
 
 	@Override
-	public byte[] encode(byte[][] rgb)
+	public byte[] decrypt(byte[][] rgb)
 	throws CipherException
 	{
 		return decryptBlock(rgb);
 	}
 
 	@Override
-	public byte[][] decode(byte[] rgb)
+	public byte[][] encrypt(byte[] rgb)
 	throws CipherException
 	{
 		return encryptBlock(rgb);

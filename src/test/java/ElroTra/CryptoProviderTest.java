@@ -162,10 +162,10 @@ class CryptoProviderTest {
 		ElGamalCipher elgamal = (ElGamalCipher) CryptoProvider.getProvider().getAsymmetricAlgorithm("elgamal");
 		elgamal.initialize(params);
 		byte[] message = "a short secret".getBytes(StandardCharsets.US_ASCII);
-		byte[][] sealed = elgamal.decode(message);
+		byte[][] sealed = elgamal.encrypt(message);
 		assertEquals(2, sealed.length);
-		assertArrayEquals(message, elgamal.encode(sealed));
-		assertThrows(CipherException.class, () -> elgamal.decode(new byte[60]));
+		assertArrayEquals(message, elgamal.decrypt(sealed));
+		assertThrows(CipherException.class, () -> elgamal.encrypt(new byte[60]));
 	}
 
 	@Test
