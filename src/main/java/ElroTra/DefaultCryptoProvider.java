@@ -232,7 +232,7 @@ class DefaultCryptoProvider extends CryptoProvider
         else if (lcname.equals("3des") || lcname.equals("tripledes"))
             result = new TripleDesCipher();
         else if (lcname.equals("des"))
-            result = new DesKeyGenerator();
+            result = new DesCipher();
         else if (lcname.equals("rc2"))
             result = new Rc2Cipher();
         else if (lcname.equals("cast5") || lcname.equals("cast128"))

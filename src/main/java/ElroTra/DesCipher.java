@@ -1,8 +1,8 @@
 package ElroTra;
 
-public class  DesKeyGenerator extends SymmetricAlgorithm {
+public class  DesCipher extends SymmetricAlgorithm {
 
-	public DesKeyGenerator() {
+	public DesCipher() {
 		keySizes = new KeySizeRange[] { new KeySizeRange(64, 64, 0) };
 		ivSizes = new KeySizeRange[] { new KeySizeRange(64, 64, 0) };
 		ivLength = 64;
