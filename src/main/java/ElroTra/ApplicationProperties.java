@@ -9,6 +9,6 @@ class ApplicationProperties extends BaseRecord
   public ApplicationProperties()
   {
     setType(encodeLong(116L));
-    setFlags(193);
+    setFormatCode(193);
   }
 }

@@ -73,10 +73,6 @@ class BaseRecord {
     }
   }
 
-  public void setFlags(int code) {
-    setFormatCode(code);
-  }
-
   public boolean hasFlag(int flag) {
     return (formatCode & flag) == flag;
   }

@@ -9,6 +9,6 @@ class ExtraHeader extends BaseRecord
   public ExtraHeader()
   {
     setType(encodeLong(112L));
-    setFlags(192);
+    setFormatCode(192);
   }
 }

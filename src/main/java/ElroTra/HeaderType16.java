@@ -8,6 +8,6 @@ class HeaderType16 extends FrameHeader
     public HeaderType16()
     {
         setType(encodeLong(16L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

@@ -8,6 +8,6 @@ class HeaderType17 extends FrameHeader
     public HeaderType17()
     {
         setType(encodeLong(17L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

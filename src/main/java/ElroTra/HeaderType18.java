@@ -8,6 +8,6 @@ class HeaderType18 extends FrameHeader
     public HeaderType18()
     {
         setType(encodeLong(18L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

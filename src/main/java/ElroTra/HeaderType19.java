@@ -8,6 +8,6 @@ class HeaderType19 extends FrameHeader
     public HeaderType19()
     {
         setType(encodeLong(19L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

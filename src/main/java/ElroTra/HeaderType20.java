@@ -8,6 +8,6 @@ class HeaderType20 extends FrameHeader
     public HeaderType20()
     {
         setType(encodeLong(20L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

@@ -8,6 +8,6 @@ class HeaderType21 extends FrameHeader
     public HeaderType21()
     {
         setType(encodeLong(21L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

@@ -8,6 +8,6 @@ class HeaderType22 extends FrameHeader
     public HeaderType22()
     {
         setType(encodeLong(22L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

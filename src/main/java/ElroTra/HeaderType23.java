@@ -8,6 +8,6 @@ class HeaderType23 extends FrameHeader
     public HeaderType23()
     {
         setType(encodeLong(23L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

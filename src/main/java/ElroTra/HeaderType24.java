@@ -8,6 +8,6 @@ class HeaderType24 extends FrameHeader
     public HeaderType24()
     {
         setType(encodeLong(24L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

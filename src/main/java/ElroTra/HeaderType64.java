@@ -8,6 +8,6 @@ class HeaderType64 extends FrameHeader
     public HeaderType64()
     {
         setType(encodeLong(64L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

@@ -8,6 +8,6 @@ class HeaderType65 extends FrameHeader
     public HeaderType65()
     {
         setType(encodeLong(65L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

@@ -8,6 +8,6 @@ class HeaderType68 extends FrameHeader
     public HeaderType68()
     {
         setType(encodeLong(68L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

@@ -9,13 +9,13 @@ class ItemRecord extends BaseRecord
    public ItemRecord()
    {
       setType(encodeLong(29L));
-      setFlags(192);
+      setFormatCode(192);
    }
 
    public ItemRecord(String name, String description)
    {
       setType(encodeLong(29L));
-      setFlags(192);
+      setFormatCode(192);
       setName(name);
       setDescription(description);
    }

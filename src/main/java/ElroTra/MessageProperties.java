@@ -10,7 +10,7 @@ class MessageProperties extends BaseRecord
   public MessageProperties()
   {
     setType(encodeLong(115L));
-    setFlags(192);
+    setFormatCode(192);
   }
 
   public String getCode()
