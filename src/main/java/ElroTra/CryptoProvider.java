@@ -10,10 +10,7 @@ abstract class CryptoProvider {
   static private CryptoProvider defaultProvider = new DefaultCryptoProvider();
 
   static public void useFipsProvider(boolean isFips) {
-    CryptoProvider reference =
-        createProvider(isFips ? 2 : 1);
-
-    setProvider(reference);
+    setProvider(createProvider(isFips ? 2 : 1));
   }
 
   static public boolean isFipsEnabled() {
@@ -22,9 +19,7 @@ abstract class CryptoProvider {
 
   static public void setProvider(Object o) {
     if (o instanceof CryptoProvider) {
-      CryptoProvider cng = (CryptoProvider) o;
-      defaultProvider =
-        (cng);
+      defaultProvider = (CryptoProvider) o;
     } else if (o instanceof String) {
       String className = (String) o;
 
