@@ -4,8 +4,8 @@ package ElroTra;
 public interface ClientEvents
 {
    /** The server's certificate: its bytes, subject, issuer, host; accept[0] starts as "trusted" and says whether to go on. */
-   void fireServerAuthentication(byte[] data, String version,
-                 String mask, String keyUsage, boolean[] usedCiphers);
+   void fireServerAuthentication(byte[] certificate, String subject,
+                 String issuer, String host, boolean[] accept);
 
-   void fireLog(String version);
+   void fireLog(String message);
 }

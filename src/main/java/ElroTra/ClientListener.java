@@ -3,8 +3,8 @@ package ElroTra;
 /** The EngineWrapper's listener. */
 public interface ClientListener
 {
-   void onServerAuthentication(byte[] data, String version,
-                 String mask, String keyUsage, boolean[] usedCiphers);
+   void onServerAuthentication(byte[] certificate, String subject,
+                 String issuer, String host, boolean[] accept);
 
-   void onLog(String version);
+   void onLog(String message);
 }

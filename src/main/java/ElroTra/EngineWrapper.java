@@ -57,18 +57,18 @@ public class EngineWrapper implements ClientEvents
    //Implementation
 
    @Override
-   public void fireServerAuthentication(byte[] data, String version,
-                 String mask, String keyUsage, boolean[] usedCiphers)
+   public void fireServerAuthentication(byte[] certificate, String subject,
+                 String issuer, String host, boolean[] accept)
    {
       if (listener != null)
-         listener.onServerAuthentication(data, version,
-                 mask, keyUsage, usedCiphers);
+         listener.onServerAuthentication(certificate, subject,
+                 issuer, host, accept);
    }
 
    @Override
-   public void fireLog(String version)
+   public void fireLog(String message)
    {
       if (listener != null)
-         listener.onLog(version);
+         listener.onLog(message);
    }
 }
