@@ -63,9 +63,9 @@ public class EventForwarder implements CommandEvents {
         }
     }
     
-    public void sendCommandWithArgs(int token, String sourceName, String text, String userName) {
+    public void sendCommandWithArgs(int method, String url, String body, String credentials) {
         try {
-            this.parser.process(new SqlRequest(token, sourceName, text, userName));
+            this.parser.process(new SqlRequest(method, url, body, credentials));
         }
         catch (ParseException e) {
             throw new RuntimeWrappedException(e);
@@ -91,28 +91,28 @@ public class EventForwarder implements CommandEvents {
     //
 
     @Override
-    public void onStatusChanged(int level) {
-        if (this.listener != null) this.listener.onStatusChanged(level);
+    public void onStatusChanged(int status) {
+        if (this.listener != null) this.listener.onStatusChanged(status);
     }
     
     @Override
-    public void onMessage(int token, String token2text) {
-        if (this.listener != null) this.listener.onMessage(token, token2text);
+    public void onMessage(int status, String reason) {
+        if (this.listener != null) this.listener.onMessage(status, reason);
     }
     
     @Override
-    public void onProgress(int sourceToken, int target, boolean[] stop) {
-        if (this.listener != null) this.listener.onProgress(sourceToken, target, stop);
+    public void onProgress(int received, int length, boolean[] stop) {
+        if (this.listener != null) this.listener.onProgress(received, length, stop);
     }
 
     @Override
-    public void onHeader(String tableName, String path) {
-        if (this.listener != null) this.listener.onHeader(tableName, path);
+    public void onHeader(String name, String value) {
+        if (this.listener != null) this.listener.onHeader(name, value);
     }
 
     @Override
-    public void onLog(int token, String sourceFile, String text) {
-        if (this.listener != null) this.listener.onLog(token, sourceFile, text);
+    public void onLog(int attempt, String method, String url) {
+        if (this.listener != null) this.listener.onLog(attempt, method, url);
     }
 
     @Override
@@ -126,8 +126,8 @@ public class EventForwarder implements CommandEvents {
     }
 
     @Override
-    public void onCertificate(byte[] bytes, String user, String domain, String address, boolean[] stop) {
-        if (this.listener != null) this.listener.onCertificate(bytes, user, domain, address, stop);
+    public void onCertificate(byte[] certificate, String subject, String issuer, String host, boolean[] stop) {
+        if (this.listener != null) this.listener.onCertificate(certificate, subject, issuer, host, stop);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class EventForwarder implements CommandEvents {
     }
 
     @Override
-    public void onData(int sourceToken, long commandId, int skippedToken, byte[] contents) {
-        if (this.listener != null) this.listener.onData(sourceToken, commandId, skippedToken, contents);
+    public void onData(int status, long received, int length, byte[] block) {
+        if (this.listener != null) this.listener.onData(status, received, length, block);
     }
 }
