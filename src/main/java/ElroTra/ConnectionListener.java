@@ -2,9 +2,9 @@ package ElroTra;
 
 /** The ConnectionListenerAdapter's listener: the ConnectionCallback events under their reported names. */
 public interface ConnectionListener {
-	void statusChanged(String infoMsg, int status, String message);
+	void statusChanged(String command, int status, String message);
 
-	void transferReported(String infoMsg, String type, boolean write, long size, String mode);
+	void transferReported(String path, String type, boolean write, long size, String mode);
 
 	void sessionReported(int sessionId);
 
@@ -12,7 +12,7 @@ public interface ConnectionListener {
 
 	void errorReported(int code, String message);
 
-	void dataReceived(byte[] message, String value2, String value3, String value4, boolean[] value5);
+	void dataReceived(byte[] data, String remotePath, String localPath, String direction, boolean[] cancel);
 
 	void textReceived(String message);
 

@@ -85,13 +85,13 @@ public class ConnectionListenerAdapter implements ConnectionCallback {
 	}
 
 	@Override
-	public void onStatus (String infoMsg, int status, String message) {
-		if ( listener != null ) listener.statusChanged( infoMsg, status, message );
+	public void onStatus (String command, int status, String message) {
+		if ( listener != null ) listener.statusChanged( command, status, message );
 	}
 
 	@Override
-	public void onTransfer (String infoMsg, String type, boolean write, long size, String mode) {
-		if ( listener != null ) listener.transferReported( infoMsg, type, write, size, mode );
+	public void onTransfer (String path, String type, boolean write, long size, String mode) {
+		if ( listener != null ) listener.transferReported( path, type, write, size, mode );
 	}
 
 	@Override
@@ -110,8 +110,8 @@ public class ConnectionListenerAdapter implements ConnectionCallback {
 	}
 
 	@Override
-	public void onData (byte[] message, String value2, String value3, String value4, boolean[] value5) {
-		if ( listener != null ) listener.dataReceived( message, value2, value3, value4, value5 );
+	public void onData (byte[] data, String remotePath, String localPath, String direction, boolean[] cancel) {
+		if ( listener != null ) listener.dataReceived( data, remotePath, localPath, direction, cancel );
 	}
 
 	@Override
