@@ -10,11 +10,11 @@ public class DelegatingListener implements MetadataCallbacks {
 	public DelegatingListener(MetadataListener delegateListener) {
 		this(delegateListener, null);
 	}
-	public DelegatingListener(MetadataListener delegateListener, Object listener) {
+	public DelegatingListener(MetadataListener delegateListener, Object owner) {
 		this.delegateListener = delegateListener;
 		try {
 
-			conn = new ServerConnection(this, listener == null ? this : listener);
+			conn = new ServerConnection(this, owner == null ? this : owner);
 			conn.initializing = true;
 
 			conn.setSecure(false);

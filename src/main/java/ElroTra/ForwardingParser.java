@@ -15,12 +15,12 @@ public class ForwardingParser implements ParserCallback
 		this(listener, null);
 	}
 
-	public ForwardingParser(ParserListener listener, Object callback)
+	public ForwardingParser(ParserListener listener, Object owner)
 	{
 		this.listener = listener;
 		try
 		{
-			parser = new SqlStatementParser(this, (callback == null ? this : callback));
+			parser = new SqlStatementParser(this, (owner == null ? this : owner));
 			parser.initializing = true;
 			parser.setReadOnly(false);
 			parser.setCatalog("");
