@@ -47,17 +47,17 @@ public class EncryptionAdapter implements EncryptionEvents {
 		engine.initializing = false;
 	}
 
-	public void setKeyFile(String options) {
+	public void setKeyFile(String path) {
 		try {
-			engine.setKey(new SqlRequest(options));
+			engine.setKey(new SqlRequest(path));
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}
 	}
 
-	public void setCipherOptions(int compression, String source, String password, String cipher) {
+	public void setCipherOptions(int compression, String key, String passphrase, String algorithm) {
 		try {
-			engine.setKey(new SqlRequest(compression, source, password, cipher));
+			engine.setKey(new SqlRequest(compression, key, passphrase, algorithm));
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}
