@@ -17,10 +17,10 @@ public class ForwardingHandler implements ParserHandler {
 		this(delegate,null);
 	}
 	
-	public ForwardingHandler(ParserEventHandler delegate, Object uniqueID) {
+	public ForwardingHandler(ParserEventHandler delegate, Object owner) {
 		this.delegate = delegate;
 		try {
-			this.parser = new KeyConditionParser(this,(uniqueID==null)?this:uniqueID);
+			this.parser = new KeyConditionParser(this,(owner==null)?this:owner);
 			this.parser.initializing = true;
 			this.parser.setStrict(false);
 			this.parser.setDefaultOperator(0);
@@ -62,22 +62,22 @@ public class ForwardingHandler implements ParserHandler {
 	}
 
 	@Override
-	public void onColumnFilter(String columnName, String columnType, boolean queryFilter,
-			int[] Columns, String[] existsArgs) {
-		if (this.delegate!=null) this.delegate.onColumnFilter(columnName, columnType, queryFilter, Columns, existsArgs);
+	public void onColumnFilter(String column, String condition, boolean filter,
+			int[] part, String[] values) {
+		if (this.delegate!=null) this.delegate.onColumnFilter(column, condition, filter, part, values);
 	}
 
 	@Override
-	public void onKeyCondition(String columnName, String keyCond, String antlrKeyCond,
-			boolean range, String[] keywordArgs,
-			String[] instructions, int[] queryFilter, String[] existsArgs) {
-		if (this.delegate!=null) this.delegate.onKeyCondition(columnName, keyCond, antlrKeyCond, range, keywordArgs, instructions, queryFilter, existsArgs);
+	public void onKeyCondition(String column, String operator, String condition,
+			boolean range, String[] names,
+			String[] placeholders, int[] part, String[] values) {
+		if (this.delegate!=null) this.delegate.onKeyCondition(column, operator, condition, range, names, placeholders, part, values);
 	}
 
 	@Override
-	public void onKeyFilter(String columnName, String keyCond, boolean queryFilter,
-			int[] Columns, String[] existsArgs) {
-		if (this.delegate!=null) this.delegate.onKeyFilter(columnName, keyCond, queryFilter, Columns, existsArgs);
+	public void onKeyFilter(String column, String condition, boolean filter,
+			int[] part, String[] values) {
+		if (this.delegate!=null) this.delegate.onKeyFilter(column, condition, filter, part, values);
 	}
 
 	@Override
@@ -86,9 +86,9 @@ public class ForwardingHandler implements ParserHandler {
 	}
 
 	@Override
-	public void onTypedValue(String value, String type, int Columns, int LIMIT,
-			String attr) {
-		if (this.delegate!=null) this.delegate.onTypedValue(value, type, Columns, LIMIT, attr);
+	public void onTypedValue(String value, String type, int index, int part,
+			String placeholder) {
+		if (this.delegate!=null) this.delegate.onTypedValue(value, type, index, part, placeholder);
 	}
 
 	@Override
@@ -97,26 +97,26 @@ public class ForwardingHandler implements ParserHandler {
 	}
 
 	@Override
-	public void onLimit(String limit, String resultCount, boolean DESC,
-			int[] limits, String[] rangeOp) {
-		if (this.delegate!=null) this.delegate.onLimit(limit, resultCount, DESC, limits, rangeOp);
+	public void onLimit(String limit, String offset, boolean descending,
+			int[] count, String[] rangeKey) {
+		if (this.delegate!=null) this.delegate.onLimit(limit, offset, descending, count, rangeKey);
 	}
 
 	@Override
 	public void onLabel(String labelRef, String labelType, long returnToken, boolean op, String[] operatorMeta, int[] info,
-			String[] labelのvalue) {
-		if (this.delegate!=null) this.delegate.onLabel(labelRef, labelType, returnToken, op, operatorMeta, info, labelのvalue);
+			String[] labelValue) {
+		if (this.delegate!=null) this.delegate.onLabel(labelRef, labelType, returnToken, op, operatorMeta, info, labelValue);
 		
 	}
 
 	@Override
-	public void onLabelComparison(String operator, String labelName, boolean op, String[] operatorMeta, int[] info, String[] labelのvalue) {
-		if (this.delegate!=null) this.delegate.onLabelComparison(operator, labelName, op, operatorMeta, info, labelのvalue);
+	public void onLabelComparison(String operator, String labelName, boolean op, String[] operatorMeta, int[] info, String[] labelValue) {
+		if (this.delegate!=null) this.delegate.onLabelComparison(operator, labelName, op, operatorMeta, info, labelValue);
 	}
 
 	@Override
-	public void onLabelOperator(String operator, String labelName, boolean op, String[] operatorMeta, int[] info, String[] labelのvalue) {
-		if (this.delegate!=null) this.delegate.onLabelOperator(operator, labelName, op, operatorMeta, info, labelのvalue);
+	public void onLabelOperator(String operator, String labelName, boolean op, String[] operatorMeta, int[] info, String[] labelValue) {
+		if (this.delegate!=null) this.delegate.onLabelOperator(operator, labelName, op, operatorMeta, info, labelValue);
 	}
 
 	@Override
@@ -129,8 +129,8 @@ public class ForwardingHandler implements ParserHandler {
 	@Override
 	public void onTypedLabel(String labelRef, String labelType, long returnToken,
 			boolean op, boolean isKeyword, boolean returnKeyword, String[] operatorMeta, int[] info,
-			String[] labelのvalue) {
-		if (this.delegate!=null) this.delegate.onTypedLabel(labelRef, labelType, returnToken, op, isKeyword, returnKeyword, operatorMeta, info, labelのvalue);
+			String[] labelValue) {
+		if (this.delegate!=null) this.delegate.onTypedLabel(labelRef, labelType, returnToken, op, isKeyword, returnKeyword, operatorMeta, info, labelValue);
 	}
 
 	@Override
