@@ -3,33 +3,33 @@ package ElroTra;
 class BinaryFields
 {
     // Main value
-    public byte[] attrBin_ = Defaults.EMPTY_BYTES;
+    public byte[] value = Defaults.EMPTY_BYTES;
     
     // Value read under tag 48 ('0'), null when absent
-    public byte[] tag0_ = null;
+    public byte[] sequence = null;
 
     // Value read under tag 49 ('1'), null when absent
-    public byte[] tag1_ = null;
+    public byte[] set = null;
     
-    public void readFrom( JsonInput in , int bytes)
+    public void readFrom( JsonInput in , int tag)
     {
-        in.enterTag( bytes);
-        this.attrBin_ = in.readBytes();
+        in.enterTag( tag);
+        this.value = in.readBytes();
         if(in.hasMore() && in.peekTag() == 48)
-           this.tag0_ = in.readBytes();
+           this.sequence = in.readBytes();
         if(in.hasMore() && in.peekTag() == 49)
-           this.tag1_ = in.readBytes();
+           this.set = in.readBytes();
         in.exitTag();
     }
     
-    public void writeTo( DerWriter out , int bytes)
+    public void writeTo( DerWriter out , int tag)
     {
-        out.writeTag( bytes );
-        out.writeBytes( this.attrBin_);
-        if(this.tag0_ != null)
-            out.writeBytes( this.tag0_);
-        if(this.tag1_ != null)
-            out.writeBytes( this.tag1_);
+        out.writeTag( tag );
+        out.writeBytes( this.value);
+        if(this.sequence != null)
+            out.writeBytes( this.sequence);
+        if(this.set != null)
+            out.writeBytes( this.set);
         out.close();
     }
 }

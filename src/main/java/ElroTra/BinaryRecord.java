@@ -8,16 +8,16 @@ class BinaryRecord {
         return;
     }
 
-    public void readFrom(JsonInput reader, int offset) {
-        reader.enterTag(offset);
+    public void readFrom(JsonInput reader, int tag) {
+        reader.enterTag(tag);
         value = reader.readString();
         data = reader.readBytes();
         reader.exitTag();
         return;
     }
 
-    public void writeTo(DerWriter writer, int offset) {
-        writer.writeTag(offset);
+    public void writeTo(DerWriter writer, int tag) {
+        writer.writeTag(tag);
         writer.writeString(value);
         writer.writeBytes(data);
         writer.close();
