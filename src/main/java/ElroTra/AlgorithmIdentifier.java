@@ -48,7 +48,7 @@ class AlgorithmIdentifier {
 					value.decode(new JsonInput(parameters));
 					parameterObject = value;
 				} else if (algorithm.equals("1.2.840.10046.2.1")) {
-					DsaParameters value = new DsaParameters();
+					DhDomainParameters value = new DhDomainParameters();
 					value.decode(new JsonInput(parameters));
 					parameterObject = value;
 				}
@@ -83,8 +83,8 @@ class AlgorithmIdentifier {
 				}
 				parameters = writer.toByteArray();
 			} else if (algorithm.equals("1.2.840.10046.2.1")) {
-				if (parameterObject instanceof DsaParameters) {
-					((DsaParameters) parameterObject).encode(writer);
+				if (parameterObject instanceof DhDomainParameters) {
+					((DhDomainParameters) parameterObject).encode(writer);
 				}
 				parameters = writer.toByteArray();
 			} else if (algorithm.equals("1.2.840.113549.1.5.13")) {

@@ -212,7 +212,7 @@ class Asn1ReadTest {
 		assertArrayEquals(salt, pbe.salt);
 		assertEquals(2000, pbe.iterations);
 
-		DsaParameters dh = (DsaParameters) decodeAndBack(new AlgorithmIdentifier(X9ObjectIdentifiers.dhpublicnumber,
+		DhDomainParameters dh = (DhDomainParameters) decodeAndBack(new AlgorithmIdentifier(X9ObjectIdentifiers.dhpublicnumber,
 				new DomainParameters(BigInteger.valueOf(23), BigInteger.valueOf(5), BigInteger.valueOf(11), null, null))).parameterObject;
 		assertEquals(BigInteger.valueOf(23), dh.p);
 		assertEquals(BigInteger.valueOf(11), dh.q);

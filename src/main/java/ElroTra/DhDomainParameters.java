@@ -7,7 +7,7 @@ import java.math.BigInteger;
  dhpublicnumber OID (1.2.840.10046.2.1), whose DomainParameters come in the
  order p, g, q (RFC 3279 2.3.3), not in the DSA order p, q, g.
  */
-class DsaParameters {
+class DhDomainParameters {
 	public BigInteger p = null;
 	public BigInteger q = null;
 	public BigInteger g = null;
