@@ -1,7 +1,7 @@
 package ElroTra;
 
 /**
- Options handed to an ExtraCodec; no caller sets any yet.
+ Options handed to an ExtraCodec; it defines none.
  */
 class CodecSettings {
 }
