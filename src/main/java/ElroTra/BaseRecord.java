@@ -279,7 +279,7 @@ class BaseRecord {
       int size = wide ? in.readInt() : in.readByte() & 0xFF;
       if (code < 0xc0) {
         byte[] b = in.readBytes(size);
-        value = low == 0 ? (Object) b : new String(b, StandardCharsets.UTF_8);
+        value = low == 0 ? b : new String(b, StandardCharsets.UTF_8);
         return;
       }
       BinaryStream body = new BinaryStream(in.readBytes(size));
