@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public class ConnectionStringBuilder {
-  public static String buildConnectionString(String firstArg) throws Exception {
+  public static String buildConnectionString(String connectionString) throws Exception {
     StringBuilder sb = new StringBuilder();
     // default values, keyed by lower-case property name
     Hashtable h = new Hashtable();
@@ -109,7 +109,7 @@ public class ConnectionStringBuilder {
     h.put("Verbosity".toLowerCase(),"1");
     h.put("Views".toLowerCase(),"");
     // properties given by the caller override the defaults
-    Hashtable connprops = ConnectionStringParser.parse(firstArg);
+    Hashtable connprops = ConnectionStringParser.parse(connectionString);
     Enumeration iter = connprops.keys();
     while (iter.hasMoreElements()) {
       String key = (String)iter.nextElement();
