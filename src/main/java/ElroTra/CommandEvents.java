@@ -1,6 +1,6 @@
 package ElroTra;
 
-/** The events a CommandParser reports to its owner. */
+/** The events a HttpEngine reports to its owner. */
 public interface CommandEvents {
     /** The response's status code. */
     void onStatusChanged(int status);

@@ -1,10 +1,10 @@
 package ElroTra;
 
 /**
- * Wraps a parser and forwards its events to an optional listener.
+ * Wraps an HTTP engine and forwards its events to an optional listener.
  */
 public class EventForwarder implements CommandEvents {
-    private CommandParser            parser   = null;
+    private HttpEngine            engine   = null;
     private CommandListener listener = null;
      
     /** Initializes a new instance of the <see cref="EventForwarder"/> class. */
@@ -14,7 +14,7 @@ public class EventForwarder implements CommandEvents {
 
     /**
      * Initializes a new instance of the <see cref="EventForwarder"/> class.
-     * @param listener Provides an object that will receive all notifications from the parser.
+     * @param listener Provides an object that will receive all notifications from the engine.
      */
     public EventForwarder(CommandListener listener) {
         this(listener, null);
@@ -22,41 +22,41 @@ public class EventForwarder implements CommandEvents {
     
     /**
      * Initializes a new instance of the <see cref="EventForwarder"/> class.
-     * @param listener     Provides an object that will receiver all notifications from the parser.
-     * @param commandOwner The owner passed to the parser; the forwarder itself is used when this is null.
+     * @param listener     Provides an object that will receiver all notifications from the engine.
+     * @param commandOwner The owner passed to the engine; the forwarder itself is used when this is null.
      */
     public EventForwarder(CommandListener listener, Object commandOwner) {
         // store the listener.
         this.listener = listener;
 
-        // create a parser object.
+        // create an engine object.
         try {
-            parser = new CommandParser(this, ((commandOwner==null)?this:commandOwner));
-            parser.initializing = true;
-            parser.setEnabled(false);
-            parser.setMode(0);
-            parser.setUser("");
-            parser.setPassword("");
-            parser.setPort(0);
-            parser.setOptions(0);
-            parser.setHost("");
-            parser.setSecure(false);
-            parser.setPath("");
-            parser.setRegion("us");
-            parser.setRetryCount(0);
-            parser.setTimeout(60);
+            engine = new HttpEngine(this, ((commandOwner==null)?this:commandOwner));
+            engine.initializing = true;
+            engine.setEnabled(false);
+            engine.setMode(0);
+            engine.setUser("");
+            engine.setPassword("");
+            engine.setPort(0);
+            engine.setOptions(0);
+            engine.setHost("");
+            engine.setSecure(false);
+            engine.setPath("");
+            engine.setRegion("us");
+            engine.setRetryCount(0);
+            engine.setTimeout(60);
         }
         catch (ParseException pe) {}
-        parser.initializing = false;
+        engine.initializing = false;
     }
 
     /**
-     * Processes the command using the specified parser.
+     * Processes the command using the specified engine.
      * @param command The command to process.
      */
     public void sendCommand(String command) {
         try {
-            this.parser.process(new SqlRequest(command));
+            this.engine.process(new SqlRequest(command));
         }
         catch (ParseException e) {
             throw new RuntimeWrappedException(e);
@@ -65,7 +65,7 @@ public class EventForwarder implements CommandEvents {
     
     public void sendCommandWithArgs(int method, String url, String body, String credentials) {
         try {
-            this.parser.process(new SqlRequest(method, url, body, credentials));
+            this.engine.process(new SqlRequest(method, url, body, credentials));
         }
         catch (ParseException e) {
             throw new RuntimeWrappedException(e);
@@ -73,13 +73,13 @@ public class EventForwarder implements CommandEvents {
     }
     
     /**
-     * Processes a string through the parser.
+     * Processes a string through the engine.
      * @param text The string to process.
      * @return The processed result.
      */
     public String evaluateString(String text) {
         try {
-            return this.parser.evaluate(text);
+            return this.engine.evaluate(text);
         }
         catch (ParseException e) {
             throw new RuntimeWrappedException(e);
@@ -87,7 +87,7 @@ public class EventForwarder implements CommandEvents {
     }
 
     //-------------------------------------------------------------------------------------------------------------------------
-    // Parser Overrides
+    // Engine Overrides
     //
 
     @Override

@@ -23,7 +23,7 @@ import javax.net.ssl.HttpsURLConnection;
  * URL; body; user:password). The response's status, headers, blocks, progress and body go
  * to the events; evaluate returns the body.
  */
-class CommandParser {
+class HttpEngine {
     private static final String[] METHODS = { "GET", "POST", "PUT", "DELETE" };
 
     private CommandEvents events;
@@ -43,7 +43,7 @@ class CommandParser {
     private int retryCount;
     private int timeout = 60;
 
-    public CommandParser(CommandEvents events, Object owner) {
+    public HttpEngine(CommandEvents events, Object owner) {
         this.events = events;
         this.owner = owner;
     }
