@@ -18,7 +18,7 @@ extends MessageBase
   private int status = 0;
   private Vector records = new Vector();
 
-  private ExtraHeader extraHeader = null;
+  private MessageHeader extraHeader = null;
   private BaseRecord attributes = null;
   private BaseRecord priority = null;
 
@@ -214,7 +214,7 @@ extends MessageBase
     this.encodedOffset = 0;
     if(other.extraHeader!=null)
     {
-      this.extraHeader = new ExtraHeader();
+      this.extraHeader = new MessageHeader();
       this.extraHeader.copyFrom(other.extraHeader);
     }
     if(other.errorInfo!=null)
@@ -377,7 +377,7 @@ extends MessageBase
 
       if(type == 112L)
       {
-        this.extraHeader = new ExtraHeader();
+        this.extraHeader = new MessageHeader();
         this.extraHeader.load(field);
       }
       else if(type == 113L)

@@ -4,9 +4,9 @@ package ElroTra;
  * The header section of an AMQP message (0x70): durable, priority, ttl,
  * first-acquirer, delivery-count.
  */
-class ExtraHeader extends BaseRecord
+class MessageHeader extends BaseRecord
 {
-  public ExtraHeader()
+  public MessageHeader()
   {
     setType(encodeLong(112L));
     setFormatCode(192);
