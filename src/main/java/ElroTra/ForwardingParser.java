@@ -81,11 +81,11 @@ public class ForwardingParser implements ParserCallback
 	}
 
 	@Override
-	public void onStatement(String piece, String lex, String code, String comment, boolean[] flags, String[] vals, boolean[] bools, int[] ints, String[] strings)
+	public void onStatement(String kind, String table, String sql, String comment, boolean[] query, String[] columns, boolean[] readOnly, int[] parameterCount, String[] tables)
 	{
 		if (listener != null)
 		{
-			listener.onStatement(piece, lex, code, comment, flags, vals, bools, ints, strings);
+			listener.onStatement(kind, table, sql, comment, query, columns, readOnly, parameterCount, tables);
 		}
 	}
 
@@ -99,50 +99,50 @@ public class ForwardingParser implements ParserCallback
 	}
 
 	@Override
-	public void onExpression(String type, String card, String in, String comparator, String alias, int ug, String aggrobj, String[] when0, String order, int conv)
+	public void onExpression(String type, String left, String right, String operator, String alias, int depth, String function, String[] arguments, String text, int argumentCount)
 	{
 		if (listener != null)
 		{
-			listener.onExpression(type, card, in, comparator, alias, ug, aggrobj, when0, order, conv);
+			listener.onExpression(type, left, right, operator, alias, depth, function, arguments, text, argumentCount);
 		}
 	}
 
 	@Override
-	public void onTable(int hlimit, String base, String alias,
-			String from, String subclause, String id, int card,
-			String union, long cutover, String denser,
-			boolean[] js)
+	public void onTable(int index, String name, String alias,
+			String catalog, String schema, String qualifiedName, int tableCount,
+			String server, long cutover, String database,
+			boolean[] subquery)
 	{
 		if (listener != null)
 		{
-			listener.onTable(hlimit, base, alias, from, subclause, id, card, union, cutover, denser, js);
+			listener.onTable(index, name, alias, catalog, schema, qualifiedName, tableCount, server, cutover, database, subquery);
 		}
 	}
 
 	@Override
-	public void onCommand(int length, String commandLine)
+	public void onCommand(int argumentCount, String procedure)
 	{
 		if (listener != null)
 		{
-			listener.onCommand(length, commandLine);
+			listener.onCommand(argumentCount, procedure);
 		}
 	}
 
 	@Override
-	public void onPair(int hlimit, String left, String right)
+	public void onPair(int row, String column, String value)
 	{
 		if (listener != null)
 		{
-			listener.onPair(hlimit, left, right);
+			listener.onPair(row, column, value);
 		}
 	}
 
 	@Override
-	public void onLiteral(int hlimit, byte[] chars, int size, String type)
+	public void onLiteral(int index, byte[] bytes, int length, String type)
 	{
 		if (listener != null)
 		{
-			listener.onLiteral(hlimit, chars, size, type);
+			listener.onLiteral(index, bytes, length, type);
 		}
 	}
 
