@@ -72,9 +72,9 @@ public class EncryptionAdapter implements EncryptionEvents {
 	}
 
 	@Override
-	public void onMessage(String text, int record, String detail) {
+	public void onMessage(String text, int level, String algorithm) {
 		if (handler != null)
-			handler.onMessage(text, record, detail);
+			handler.onMessage(text, level, algorithm);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package ElroTra;
 
 /** The events an EncryptionEngine reports to its owner. */
 public interface EncryptionEvents {
-	void onMessage(String text, int record, String detail);
+	void onMessage(String text, int level, String algorithm);
 
 	void onSize(int size);
 
