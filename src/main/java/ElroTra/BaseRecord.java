@@ -58,7 +58,7 @@ class BaseRecord {
     setDescriptor(d);
   }
 
-  public BaseRecord getTag() {
+  public BaseRecord getDescriptor() {
     return descriptor == null ? new BaseRecord() : descriptor;
   }
 

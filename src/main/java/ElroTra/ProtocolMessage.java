@@ -373,7 +373,7 @@ extends MessageBase
       BaseRecord field = new BaseRecord();
       field.decode(np);
 
-      long type = field.getTag().getInt64();
+      long type = field.getDescriptor().getInt64();
 
       if(type == 112L)
       {
@@ -507,7 +507,7 @@ extends MessageBase
 
   private int mapValueType(BaseRecord field)
   {
-    if(field.getTag().getInt64() == 117L)
+    if(field.getDescriptor().getInt64() == 117L)
       return 20;
 
     int type = field.getTypeCode();
