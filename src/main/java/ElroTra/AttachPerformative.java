@@ -8,6 +8,6 @@ class AttachPerformative extends Performative
     public AttachPerformative()
     {
         setType(encodeLong(18L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

@@ -58,7 +58,7 @@ class BaseRecord {
     setDescriptor(d);
   }
 
-  public BaseRecord getTag() {
+  public BaseRecord getDescriptor() {
     return descriptor == null ? new BaseRecord() : descriptor;
   }
 
@@ -71,10 +71,6 @@ class BaseRecord {
     if (code >= 0xc0 || code == 0x45) {
       items = new Vector();
     }
-  }
-
-  public void setFlags(int code) {
-    setFormatCode(code);
   }
 
   public boolean hasFlag(int flag) {
@@ -283,7 +279,7 @@ class BaseRecord {
       int size = wide ? in.readInt() : in.readByte() & 0xFF;
       if (code < 0xc0) {
         byte[] b = in.readBytes(size);
-        value = low == 0 ? (Object) b : new String(b, StandardCharsets.UTF_8);
+        value = low == 0 ? b : new String(b, StandardCharsets.UTF_8);
         return;
       }
       BinaryStream body = new BinaryStream(in.readBytes(size));

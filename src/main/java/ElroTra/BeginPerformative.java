@@ -8,6 +8,6 @@ class BeginPerformative extends Performative
     public BeginPerformative()
     {
         setType(encodeLong(17L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

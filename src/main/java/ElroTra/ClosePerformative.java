@@ -8,6 +8,6 @@ class ClosePerformative extends Performative
     public ClosePerformative()
     {
         setType(encodeLong(24L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

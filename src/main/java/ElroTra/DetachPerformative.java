@@ -8,6 +8,6 @@ class DetachPerformative extends Performative
     public DetachPerformative()
     {
         setType(encodeLong(22L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

@@ -8,6 +8,6 @@ class DispositionPerformative extends Performative
     public DispositionPerformative()
     {
         setType(encodeLong(21L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

@@ -47,17 +47,17 @@ public class EncryptionAdapter implements EncryptionEvents {
 		engine.initializing = false;
 	}
 
-	public void setKeyFile(String options) {
+	public void setKeyFile(String path) {
 		try {
-			engine.setKey(new EngineRequest(options));
+			engine.setKey(new EngineRequest(path));
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}
 	}
 
-	public void setCipherOptions(int compression, String source, String password, String cipher) {
+	public void setCipherOptions(int compression, String key, String passphrase, String algorithm) {
 		try {
-			engine.setKey(new EngineRequest(compression, source, password, cipher));
+			engine.setKey(new EngineRequest(compression, key, passphrase, algorithm));
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}
@@ -72,9 +72,9 @@ public class EncryptionAdapter implements EncryptionEvents {
 	}
 
 	@Override
-	public void onMessage(String text, int record, String detail) {
+	public void onMessage(String text, int level, String algorithm) {
 		if (handler != null)
-			handler.onMessage(text, record, detail);
+			handler.onMessage(text, level, algorithm);
 	}
 
 	@Override

@@ -8,6 +8,6 @@ class EndPerformative extends Performative
     public EndPerformative()
     {
         setType(encodeLong(23L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

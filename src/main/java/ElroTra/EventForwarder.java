@@ -1,10 +1,10 @@
 package ElroTra;
 
 /**
- * Wraps a parser and forwards its events to an optional listener.
+ * Wraps an HTTP engine and forwards its events to an optional listener.
  */
 public class EventForwarder implements CommandEvents {
-    private CommandParser            parser   = null;
+    private HttpEngine            engine   = null;
     private CommandListener listener = null;
      
     /** Initializes a new instance of the <see cref="EventForwarder"/> class. */
@@ -14,7 +14,7 @@ public class EventForwarder implements CommandEvents {
 
     /**
      * Initializes a new instance of the <see cref="EventForwarder"/> class.
-     * @param listener Provides an object that will receive all notifications from the parser.
+     * @param listener Provides an object that will receive all notifications from the engine.
      */
     public EventForwarder(CommandListener listener) {
         this(listener, null);
@@ -22,50 +22,50 @@ public class EventForwarder implements CommandEvents {
     
     /**
      * Initializes a new instance of the <see cref="EventForwarder"/> class.
-     * @param listener     Provides an object that will receiver all notifications from the parser.
-     * @param commandOwner The owner passed to the parser; the forwarder itself is used when this is null.
+     * @param listener     Provides an object that will receiver all notifications from the engine.
+     * @param commandOwner The owner passed to the engine; the forwarder itself is used when this is null.
      */
     public EventForwarder(CommandListener listener, Object commandOwner) {
         // store the listener.
         this.listener = listener;
 
-        // create a parser object.
+        // create an engine object.
         try {
-            parser = new CommandParser(this, ((commandOwner==null)?this:commandOwner));
-            parser.initializing = true;
-            parser.setEnabled(false);
-            parser.setMode(0);
-            parser.setUser("");
-            parser.setPassword("");
-            parser.setPort(0);
-            parser.setOptions(0);
-            parser.setHost("");
-            parser.setSecure(false);
-            parser.setPath("");
-            parser.setRegion("us");
-            parser.setRetryCount(0);
-            parser.setTimeout(60);
+            engine = new HttpEngine(this, ((commandOwner==null)?this:commandOwner));
+            engine.initializing = true;
+            engine.setEnabled(false);
+            engine.setMode(0);
+            engine.setUser("");
+            engine.setPassword("");
+            engine.setPort(0);
+            engine.setOptions(0);
+            engine.setHost("");
+            engine.setSecure(false);
+            engine.setPath("");
+            engine.setRegion("us");
+            engine.setRetryCount(0);
+            engine.setTimeout(60);
         }
         catch (ParseException pe) {}
-        parser.initializing = false;
+        engine.initializing = false;
     }
 
     /**
-     * Processes the command using the specified parser.
+     * Processes the command using the specified engine.
      * @param command The command to process.
      */
     public void sendCommand(String command) {
         try {
-            this.parser.process(new EngineRequest(command));
+            this.engine.process(new EngineRequest(command));
         }
         catch (ParseException e) {
             throw new RuntimeWrappedException(e);
         }
     }
     
-    public void sendCommandWithArgs(int token, String sourceName, String text, String userName) {
+    public void sendCommandWithArgs(int method, String url, String body, String credentials) {
         try {
-            this.parser.process(new EngineRequest(token, sourceName, text, userName));
+            this.engine.process(new EngineRequest(method, url, body, credentials));
         }
         catch (ParseException e) {
             throw new RuntimeWrappedException(e);
@@ -73,13 +73,13 @@ public class EventForwarder implements CommandEvents {
     }
     
     /**
-     * Processes a string through the parser.
+     * Processes a string through the engine.
      * @param text The string to process.
      * @return The processed result.
      */
     public String evaluateString(String text) {
         try {
-            return this.parser.evaluate(text);
+            return this.engine.evaluate(text);
         }
         catch (ParseException e) {
             throw new RuntimeWrappedException(e);
@@ -87,32 +87,32 @@ public class EventForwarder implements CommandEvents {
     }
 
     //-------------------------------------------------------------------------------------------------------------------------
-    // Parser Overrides
+    // Engine Overrides
     //
 
     @Override
-    public void onStatusChanged(int level) {
-        if (this.listener != null) this.listener.onStatusChanged(level);
+    public void onStatusChanged(int status) {
+        if (this.listener != null) this.listener.onStatusChanged(status);
     }
     
     @Override
-    public void onMessage(int token, String token2text) {
-        if (this.listener != null) this.listener.onMessage(token, token2text);
+    public void onMessage(int status, String reason) {
+        if (this.listener != null) this.listener.onMessage(status, reason);
     }
     
     @Override
-    public void onProgress(int sourceToken, int target, boolean[] stop) {
-        if (this.listener != null) this.listener.onProgress(sourceToken, target, stop);
+    public void onProgress(int received, int length, boolean[] stop) {
+        if (this.listener != null) this.listener.onProgress(received, length, stop);
     }
 
     @Override
-    public void onHeader(String tableName, String path) {
-        if (this.listener != null) this.listener.onHeader(tableName, path);
+    public void onHeader(String name, String value) {
+        if (this.listener != null) this.listener.onHeader(name, value);
     }
 
     @Override
-    public void onLog(int token, String sourceFile, String text) {
-        if (this.listener != null) this.listener.onLog(token, sourceFile, text);
+    public void onLog(int attempt, String method, String url) {
+        if (this.listener != null) this.listener.onLog(attempt, method, url);
     }
 
     @Override
@@ -126,8 +126,8 @@ public class EventForwarder implements CommandEvents {
     }
 
     @Override
-    public void onCertificate(byte[] bytes, String user, String domain, String address, boolean[] stop) {
-        if (this.listener != null) this.listener.onCertificate(bytes, user, domain, address, stop);
+    public void onCertificate(byte[] certificate, String subject, String issuer, String host, boolean[] stop) {
+        if (this.listener != null) this.listener.onCertificate(certificate, subject, issuer, host, stop);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class EventForwarder implements CommandEvents {
     }
 
     @Override
-    public void onData(int sourceToken, long commandId, int skippedToken, byte[] contents) {
-        if (this.listener != null) this.listener.onData(sourceToken, commandId, skippedToken, contents);
+    public void onData(int status, long received, int length, byte[] block) {
+        if (this.listener != null) this.listener.onData(status, received, length, block);
     }
 }

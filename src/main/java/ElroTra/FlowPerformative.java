@@ -8,6 +8,6 @@ class FlowPerformative extends Performative
     public FlowPerformative()
     {
         setType(encodeLong(19L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

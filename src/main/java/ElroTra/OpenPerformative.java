@@ -8,6 +8,6 @@ class OpenPerformative extends Performative
     public OpenPerformative()
     {
         setType(encodeLong(16L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

@@ -18,7 +18,7 @@ extends MessageBase
   private int status = 0;
   private Vector records = new Vector();
 
-  private ExtraHeader header = null;
+  private MessageHeader header = null;
   private BaseRecord deliveryAnnotations = null;
   private BaseRecord messageAnnotations = null;
 
@@ -214,7 +214,7 @@ extends MessageBase
     this.encodedOffset = 0;
     if(other.header!=null)
     {
-      this.header = new ExtraHeader();
+      this.header = new MessageHeader();
       this.header.copyFrom(other.header);
     }
     if(other.properties!=null)
@@ -373,11 +373,11 @@ extends MessageBase
       BaseRecord field = new BaseRecord();
       field.decode(np);
 
-      long type = field.getTag().getInt64();
+      long type = field.getDescriptor().getInt64();
 
       if(type == 112L)
       {
-        this.header = new ExtraHeader();
+        this.header = new MessageHeader();
         this.header.load(field);
       }
       else if(type == 113L)
@@ -507,7 +507,7 @@ extends MessageBase
 
   private int mapValueType(BaseRecord field)
   {
-    if(field.getTag().getInt64() == 117L)
+    if(field.getDescriptor().getInt64() == 117L)
       return 20;
 
     int type = field.getTypeCode();

@@ -8,6 +8,6 @@ class SaslInit extends Performative
     public SaslInit()
     {
         setType(encodeLong(65L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

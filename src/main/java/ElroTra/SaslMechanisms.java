@@ -8,6 +8,6 @@ class SaslMechanisms extends Performative
     public SaslMechanisms()
     {
         setType(encodeLong(64L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

@@ -8,6 +8,6 @@ class SaslOutcome extends Performative
     public SaslOutcome()
     {
         setType(encodeLong(68L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

@@ -8,6 +8,6 @@ class TransferPerformative extends Performative
     public TransferPerformative()
     {
         setType(encodeLong(20L));
-        setFlags(192);
+        setFormatCode(192);
     }
 }

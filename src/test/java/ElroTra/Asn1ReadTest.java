@@ -84,8 +84,8 @@ class Asn1ReadTest {
 		assertEquals("1.2.840.113549.1.7.2", signed.contentType);
 		assertEquals(1, signed.signedData.version);
 		assertEquals(NISTObjectIdentifiers.id_sha256.getId(), signed.signedData.digestAlgorithms.get(0).algorithm);
-		assertEquals("1.2.840.113549.1.7.1", signed.signedData.encapContentInfo.algorithm);
-		assertArrayEquals(TEXT, ASN1OctetString.getInstance(signed.signedData.encapContentInfo.parameterBytes).getOctets());
+		assertEquals("1.2.840.113549.1.7.1", signed.signedData.encapContentInfo.contentType);
+		assertArrayEquals(TEXT, ASN1OctetString.getInstance(signed.signedData.encapContentInfo.contentBytes).getOctets());
 		assertArrayEquals(cert.getEncoded(), signed.signedData.certificates.get(0));
 		assertEquals(1, signed.signedData.signerInfos.size());
 
@@ -104,9 +104,9 @@ class Asn1ReadTest {
 		CMSEncryptedData enc = new CMSEncryptedDataGenerator().generate(new CMSProcessableByteArray(TEXT),
 				new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC).build());
 		ContentInfo encrypted = read(enc.toASN1Structure().getEncoded());
-		assertEquals(CMSAlgorithm.AES256_CBC.getId(), encrypted.digestedData.contentEncryptionAlgorithm.algorithm);
+		assertEquals(CMSAlgorithm.AES256_CBC.getId(), encrypted.encryptedData.contentEncryptionAlgorithm.algorithm);
 		assertArrayEquals(org.bouncycastle.asn1.cms.EncryptedData.getInstance(enc.toASN1Structure().getContent())
-				.getEncryptedContentInfo().getEncryptedContent().getOctets(), encrypted.digestedData.encryptedContent);
+				.getEncryptedContentInfo().getEncryptedContent().getOctets(), encrypted.encryptedData.encryptedContent);
 	}
 
 	@Test
@@ -139,7 +139,7 @@ class Asn1ReadTest {
 		assertArrayEquals(keys.getPrivate().getEncoded(), safeBag.valueCodec.value);
 
 		// the encrypted entry, under PKCS#12 PBE
-		EncryptedData certs = list.entries.get(1).digestedData;
+		EncryptedData certs = list.entries.get(1).encryptedData;
 		assertEquals(PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC.getId(), certs.contentEncryptionAlgorithm.algorithm);
 		PKCS12PBEParams bc = PKCS12PBEParams.getInstance(org.bouncycastle.asn1.pkcs.EncryptedData.getInstance(
 				AuthenticatedSafe.getInstance(authSafe.content).getContentInfo()[1].getContent()).getEncryptionAlgorithm().getParameters());
@@ -158,21 +158,21 @@ class Asn1ReadTest {
 		TimeStampRequest req = new TimeStampRequestGenerator().generate(TSPAlgorithms.SHA256, hash, BigInteger.valueOf(42));
 		TimeStampToken token = gen.generate(req, BigInteger.valueOf(99), new Date());
 
-		ElroTra.AlgorithmIdentifier eci = read(token.getEncoded()).signedData.encapContentInfo;
-		assertEquals("1.2.840.113549.1.9.16.1.4", eci.algorithm);
-		EncapsulatedContent tst = eci.parameters;
+		ElroTra.EncapsulatedContentInfo eci = read(token.getEncoded()).signedData.encapContentInfo;
+		assertEquals("1.2.840.113549.1.9.16.1.4", eci.contentType);
+		EncapsulatedContent tst = eci.content;
 		assertEquals("1.2.3.4", tst.policy);
 		assertEquals(NISTObjectIdentifiers.id_sha256.getId(), tst.hashAlgorithm.algorithm);
 		assertArrayEquals(hash, tst.hashedMessage);
 		assertEquals(BigInteger.valueOf(99), tst.serialNumber);
 		assertEquals(BigInteger.valueOf(42), tst.nonce);
 		assertEquals(token.getTimeStampInfo().toASN1Structure().getGenTime().getTimeString(), tst.genTime);
-		assertArrayEquals(token.getTimeStampInfo().getEncoded(), eci.parameterBytes);
+		assertArrayEquals(token.getTimeStampInfo().getEncoded(), eci.contentBytes);
 	}
 
-	static AlgorithmIdentifier2 decodeAndBack(org.bouncycastle.asn1.x509.AlgorithmIdentifier bc) throws Exception {
+	static ElroTra.AlgorithmIdentifier decodeAndBack(org.bouncycastle.asn1.x509.AlgorithmIdentifier bc) throws Exception {
 		byte[] der = bc.getEncoded("DER");
-		AlgorithmIdentifier2 id = new AlgorithmIdentifier2();
+		ElroTra.AlgorithmIdentifier id = new ElroTra.AlgorithmIdentifier();
 		id.decode(new DerReader(der));
 		assertEquals(bc.getAlgorithm().getId(), id.algorithm);
 		DerWriter out = new DerWriter();
@@ -184,7 +184,7 @@ class Asn1ReadTest {
 	@Test
 	void algorithmIdentifierWithEachParameterKind() throws Exception {
 		AlgorithmIdentifier sha256 = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE);
-		AlgorithmIdentifier2 none = decodeAndBack(new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE));
+		ElroTra.AlgorithmIdentifier none = decodeAndBack(new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE));
 		assertEquals(0, none.parameters.length);
 		assertNull(decodeAndBack(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)).parameters);
 
@@ -212,7 +212,7 @@ class Asn1ReadTest {
 		assertArrayEquals(salt, pbe.salt);
 		assertEquals(2000, pbe.iterations);
 
-		DsaParameters dh = (DsaParameters) decodeAndBack(new AlgorithmIdentifier(X9ObjectIdentifiers.dhpublicnumber,
+		DhDomainParameters dh = (DhDomainParameters) decodeAndBack(new AlgorithmIdentifier(X9ObjectIdentifiers.dhpublicnumber,
 				new DomainParameters(BigInteger.valueOf(23), BigInteger.valueOf(5), BigInteger.valueOf(11), null, null))).parameterObject;
 		assertEquals(BigInteger.valueOf(23), dh.p);
 		assertEquals(BigInteger.valueOf(11), dh.q);

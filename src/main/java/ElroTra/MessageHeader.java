@@ -4,11 +4,11 @@ package ElroTra;
  * The header section of an AMQP message (0x70): durable, priority, ttl,
  * first-acquirer, delivery-count.
  */
-class ExtraHeader extends BaseRecord
+class MessageHeader extends BaseRecord
 {
-  public ExtraHeader()
+  public MessageHeader()
   {
     setType(encodeLong(112L));
-    setFlags(192);
+    setFormatCode(192);
   }
 }
