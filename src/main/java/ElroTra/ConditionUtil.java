@@ -141,7 +141,7 @@ public final class ConditionUtil
 			Condition pairs = transformPair((BinaryPairNode) range.getRange(), condition, visitor);
 			if (pairs != range.getRange())
 			{
-				return new RangeCondition(range.getName(), (BinaryPairNode) pairs, range.getOptions());
+				return new RangeCondition(range.getOperand(), (BinaryPairNode) pairs, range.isNegated());
 			}
 			return condition;
 		}

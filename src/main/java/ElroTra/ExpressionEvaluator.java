@@ -58,10 +58,10 @@ public final class ExpressionEvaluator {
 		}
 		if (expression instanceof RangeCondition) {
 			RangeCondition range = (RangeCondition) expression;
-			Object operand = evaluate(range.getName(), context), low = evaluate(range.getRange().getLeft(), context), high = evaluate(range.getRange().getRight(), context);
+			Object operand = evaluate(range.getOperand(), context), low = evaluate(range.getRange().getLeft(), context), high = evaluate(range.getRange().getRight(), context);
 			if (operand == null || low == null || high == null)
 				return null;
-			return (order(operand, low) >= 0 && order(operand, high) <= 0) != range.getOptions();
+			return (order(operand, low) >= 0 && order(operand, high) <= 0) != range.isNegated();
 		}
 		if (expression instanceof BinaryPairNode) {
 			BinaryPairNode pair = (BinaryPairNode) expression;

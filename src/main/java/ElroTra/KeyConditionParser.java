@@ -139,7 +139,7 @@ public class KeyConditionParser {
 			return false;
 		if (c instanceof RangeCondition) {
 			RangeCondition r = (RangeCondition) c;
-			return range && !r.getOptions() && isColumn(r.getName(), key) && isValue(r.getRange().getLeft()) && isValue(r.getRange().getRight());
+			return range && !r.isNegated() && isColumn(r.getOperand(), key) && isValue(r.getRange().getLeft()) && isValue(r.getRange().getRight());
 		}
 		if (!(c instanceof ComparisonCondition))
 			return false;
@@ -185,7 +185,7 @@ public class KeyConditionParser {
 			columns(((ComparisonCondition) c).getLeft(), out);
 			columns(((ComparisonCondition) c).getRight(), out);
 		} else if (c instanceof RangeCondition) {
-			columns(((RangeCondition) c).getName(), out);
+			columns(((RangeCondition) c).getOperand(), out);
 		} else if (c instanceof NegatedCondition) {
 			columns(((NegatedCondition) c).getOperand(), out);
 		}
@@ -207,13 +207,13 @@ public class KeyConditionParser {
 		}
 		if (c instanceof RangeCondition) {
 			RangeCondition r = (RangeCondition) c;
-			String name = name(r.getName());
+			String name = name(r.getOperand());
 			String low = value(r.getRange().getLeft(), null);
 			String high = value(r.getRange().getRight(), null);
 			if (name == null || low == null || high == null)
 				return null;
 			String text = name + " BETWEEN " + low + " AND " + high;
-			return r.getOptions() ? "NOT (" + text + ")" : text;
+			return r.isNegated() ? "NOT (" + text + ")" : text;
 		}
 		if (!(c instanceof ComparisonCondition))
 			return null;

@@ -17,7 +17,7 @@ public class RangeCondition extends ConditionExpression {
 	/**
 	 * The tested expression.
 	 */
-	public Condition getName() {
+	public Condition getOperand() {
 		return operand;
 	}
 
@@ -28,7 +28,7 @@ public class RangeCondition extends ConditionExpression {
 	/**
 	 * True for NOT BETWEEN.
 	 */
-	public boolean getOptions() {
+	public boolean isNegated() {
 		return negated;
 	}
 

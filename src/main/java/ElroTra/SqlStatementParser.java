@@ -146,7 +146,7 @@ public class SqlStatementParser {
 			operation(c, "OPERATION", b.getLeft(), b.getRight(), b.getOperator(), depth);
 		} else if (c instanceof RangeCondition) {
 			RangeCondition r = (RangeCondition) c;
-			operation(c, "BETWEEN", r.getName(), r.getRange(), r.getOptions() ? "NOT BETWEEN" : "BETWEEN", depth);
+			operation(c, "BETWEEN", r.getOperand(), r.getRange(), r.isNegated() ? "NOT BETWEEN" : "BETWEEN", depth);
 		} else if (c instanceof NegatedCondition) {
 			operation(c, "NOT", ((NegatedCondition) c).getOperand(), null, "NOT", depth);
 		} else if (c instanceof ValueList) {
