@@ -18,8 +18,7 @@ final class IsNullKeyMinimizer extends RewriteRule
    {
       try
       {
-         QueryExecutor execExec = new QueryExecutor(context);
-         execExec.execute(new ExecuteRequest(request));
+         new QueryExecutor(context).execute(new ExecuteRequest(request));
       }
       catch (Exception e)
       {
@@ -28,8 +27,8 @@ final class IsNullKeyMinimizer extends RewriteRule
    }
 
    @Override
-   protected boolean accepts(QueryRequest tperm)
+   protected boolean accepts(QueryRequest request)
    {
-      return isApplicable(tperm);
+      return isApplicable(request);
    }
 }

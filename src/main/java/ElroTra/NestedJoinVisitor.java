@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Process NestedJoin directive.
  * This class looks for QueryRequest statement that use the specified directive and invokes 
- * the NestedQueryExecutor class to execute it.
+ * the NestedQueryRewriter class to rewrite it.
  */
 final class NestedJoinVisitor extends RewriteRule
 {
@@ -18,16 +18,16 @@ final class NestedJoinVisitor extends RewriteRule
     }
         
     /**
-     * Runs the nested query executor on the statement.
+     * Runs the nested query rewriter on the statement.
      * @param statement SQL statement.
-     * @param config the current scope.
+     * @param scope the current scope.
      */
     @Override
-    public void apply(QueryRequest statement, Scope config)
+    public void apply(QueryRequest statement, Scope scope)
     {
-        NestedQueryRewriter executor = new NestedQueryRewriter(null, errors);
+        NestedQueryRewriter rewriter = new NestedQueryRewriter(null, errors);
         
-        executor.run((QueryStatement) statement, context, config);
+        rewriter.run((QueryStatement) statement, context, scope);
     }
     
     /**
