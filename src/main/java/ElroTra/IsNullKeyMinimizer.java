@@ -18,7 +18,7 @@ final class IsNullKeyMinimizer extends RewriteRule
    {
       try
       {
-         new QueryExecutor(context).execute(new ExecuteRequest(request));
+         new KeyIsNullSimplifier(context).simplify(new ExecuteRequest(request));
       }
       catch (Exception e)
       {

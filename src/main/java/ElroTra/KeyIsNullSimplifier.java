@@ -4,21 +4,21 @@ package ElroTra;
  * Simplifies IS [NOT] NULL tests on key columns, which are never null: "key IS NULL" becomes FALSE and
  * "key IS NOT NULL" TRUE. The keys come from the table metadata.
  */
-public class QueryExecutor {
+public class KeyIsNullSimplifier {
 	private final MetadataProvider context;
 
-	public QueryExecutor(MetadataProvider context) {
+	public KeyIsNullSimplifier(MetadataProvider context) {
 		this.context = context;
 	}
 
-	public void execute(ExecuteRequest request) throws Exception {
-		execute(request.getQuery());
+	public void simplify(ExecuteRequest request) throws Exception {
+		simplify(request.getQuery());
 	}
 
-	private void execute(QueryRequest query) throws Exception {
+	private void simplify(QueryRequest query) throws Exception {
 		if (query instanceof CompoundQuery) {
-			execute(((CompoundQuery) query).getLeft());
-			execute(((CompoundQuery) query).getRight());
+			simplify(((CompoundQuery) query).getLeft());
+			simplify(((CompoundQuery) query).getRight());
 			return;
 		}
 		if (!(query instanceof SelectStatement))
@@ -26,7 +26,7 @@ public class QueryExecutor {
 		SelectStatement select = (SelectStatement) query;
 		for (SelectQuery item : select.getFromTables())
 			if (item.getSource() != null)
-				execute(item.getSource());
+				simplify(item.getSource());
 		if (select.getWhere() != null)
 			select.setWhere((ConditionExpression) minimize(select.getWhere(), select));
 	}
