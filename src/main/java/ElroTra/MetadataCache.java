@@ -10,7 +10,7 @@ final class MetadataCache implements MetadataProvider{
 	private String cachedCatalog;
 	private String cachedSchema;
 	private Hashtable<String,TableMetadata> tableCache=new Hashtable<String,TableMetadata>();
-	private Hashtable<String,KeyInfoSet> columnCache=new Hashtable<String,KeyInfoSet>();
+	private Hashtable<String,KeyInfoSet> keyCache=new Hashtable<String,KeyInfoSet>();
 	/**
 	 * Constructor for class MetadataCache.
 	 */
@@ -40,18 +40,18 @@ final class MetadataCache implements MetadataProvider{
 	@Override
 	public KeyInfo[] getIndexes(String catalogPattern, String schemaPattern, String tablePattern) throws Exception {
 		String key=CacheKeys.of(catalogPattern,schemaPattern,tablePattern);
-		if(!columnCache.containsKey(key)) {
-			KeyInfo[] cols=new KeyInfo[0];
+		if(!keyCache.containsKey(key)) {
+			KeyInfo[] keys=new KeyInfo[0];
 			if (delegate instanceof SessionContext) {
-				cols = ((SessionContext) delegate).queryIndexes(catalogPattern, schemaPattern, tablePattern).toArray();
+				keys = ((SessionContext) delegate).queryIndexes(catalogPattern, schemaPattern, tablePattern).toArray();
 			} else { 
-				cols = delegate.fetchIndexes(catalogPattern, schemaPattern, tablePattern);
+				keys = delegate.fetchIndexes(catalogPattern, schemaPattern, tablePattern);
 			}
-			if(cols == null)return new KeyInfo[0];
-			if(cols.length==0) return cols;
-			columnCache.put(key,new KeyInfoSet(cols));
+			if(keys == null)return new KeyInfo[0];
+			if(keys.length==0) return keys;
+			keyCache.put(key,new KeyInfoSet(keys));
 		}
-		return columnCache.get(key).toArray();
+		return keyCache.get(key).toArray();
 	}
 	/**
 	 * Gets the key metadata information for the table in the delegate.
@@ -64,18 +64,18 @@ final class MetadataCache implements MetadataProvider{
 	@Override
 	public KeyInfo[] getKeys(String catalogPattern, String schemaPattern, String tablePattern) throws Exception {
 		String key="keys:"+CacheKeys.of(catalogPattern,schemaPattern,tablePattern);
-		if(!columnCache.containsKey(key)) {
-			KeyInfo[] cols=new KeyInfo[0];
+		if(!keyCache.containsKey(key)) {
+			KeyInfo[] keys=new KeyInfo[0];
 			if (delegate instanceof SessionContext) {
-				cols = ((SessionContext) delegate).queryKeys(catalogPattern, schemaPattern, tablePattern).toArray();
+				keys = ((SessionContext) delegate).queryKeys(catalogPattern, schemaPattern, tablePattern).toArray();
 			} else { 
-				cols = delegate.fetchKeys(catalogPattern, schemaPattern, tablePattern);
+				keys = delegate.fetchKeys(catalogPattern, schemaPattern, tablePattern);
 			}
-			if(cols == null) return new KeyInfo[0];
-			if(cols.length==0) return cols;
-			columnCache.put(key,new KeyInfoSet(cols));
+			if(keys == null) return new KeyInfo[0];
+			if(keys.length==0) return keys;
+			keyCache.put(key,new KeyInfoSet(keys));
 		}
-		return columnCache.get(key).toArray();
+		return keyCache.get(key).toArray();
 	}
 	
 	/**
@@ -124,7 +124,7 @@ final class MetadataCache implements MetadataProvider{
 	}
 
 	public void clearCaches() {
-		columnCache.clear();
+		keyCache.clear();
 		tableCache.clear();
 		cachedCatalog = null;
 		cachedSchema = null;
