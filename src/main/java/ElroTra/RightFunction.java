@@ -32,8 +32,7 @@ public class RightFunction extends SqlFunction{
 		checkArguments(params);
 		if(isNull(params[0]) || isNull(params[1])) return null;
 		//Return the Null value if one of the parameter values is Null.
-		String sourceString=ValueConverter.asString(params[0],(String)null);
-		int start=-1;
+		String sourceString=ValueConverter.asString(params[0],null);
 		int count=ValueConverter.asInt(params[1],0);
 		if(count<0) throw ErrorFactory.create("Function",
 			ErrorFactory.localize("You must provide a positive number for the characters to count."), new Object[0]);
