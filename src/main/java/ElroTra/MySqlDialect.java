@@ -158,7 +158,7 @@ public final class MySqlDialect extends SqlDialect {
       //-------------------------------------------------------------------
       parser.next();
       s = new TransactionStatement(parser, this);
-    } else if (token.equalsValue((Object) "START")) {
+    } else if (token.equalsValue("START")) {
      parser.next();
       parser.next();
       s = new TransactionStatement(parser, this);
