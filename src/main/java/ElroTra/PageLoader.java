@@ -43,12 +43,8 @@ public class PageLoader {
         Execution e = this.session.getExecution();
         StateStore state = (StateStore)e.getAttribute("statestore");
         SessionContext conn = (SessionContext)e.getAttribute("connection");
-        boolean first = false;
         WaitHolder wh = (WaitHolder)state.get("mti");
         if (wh == null) {
-            first = true;
-        }
-        if (first) {
             Waiter w = e.schedule(this.task, e.getScheduler());
             w.setTimeout(conn.getInt("timeout", 60));
             w.setMaxWait(10000);
@@ -132,7 +128,7 @@ public class PageLoader {
          */
         @Override
         public void execute(Execution e) throws DriverException {
-            final int maxConcurrency = DynamoDbUtil.getMaxThreads((Session) session.getSettings());
+            final int maxConcurrency = DynamoDbUtil.getMaxThreads(session.getSettings());
             Waiter[] ws = new Waiter[maxConcurrency];
 
             Hashtable attrs = new Hashtable();
@@ -147,9 +143,9 @@ public class PageLoader {
             }
             int pos = 0;
             e.getResults().setDynamicColumns(true);
-            Enumeration enum1 = this.fieldNames.keys();
-            while (enum1.hasMoreElements()) {
-                Object key = enum1.nextElement();
+            Enumeration keys = this.fieldNames.keys();
+            while (keys.hasMoreElements()) {
+                Object key = keys.nextElement();
                 String value = (String) this.fieldNames.get(key);
                 e.getResults().getColumnIndexes().put(value.toLowerCase(), pos++);
                 e.getResults().getValues().add(null);
@@ -159,10 +155,10 @@ public class PageLoader {
             sp.setPageKey(path);
             sp.setConsistentRead(true);
             e.register(sp);
-            int cnt = 0;
+            int finished = 0;
             for (int i = 0; i < maxConcurrency; i++) {
                 if (i == 0 && ConfigUtils.isEmpty(sp.getExclusiveStartKey())) {
-                    cnt++;
+                    finished++;
                     continue;
                 }
                 ScanPaginator p = new ScanPaginator(this.session.getSettings(), attrs, fieldNames, context);
@@ -181,9 +177,9 @@ public class PageLoader {
             }
 
             try {
-                waitForAll(e, ws, cnt);
+                waitForAll(e, ws, finished);
             } catch (Exception ex) {
-                throw DriverExceptions.wrap((Throwable) ex);
+                throw DriverExceptions.wrap(ex);
             }
         }
 
@@ -195,11 +191,11 @@ public class PageLoader {
          * @param waiters instance of Waiter class
          * @throws DriverException  - if an error occurs during execution
          */
-        private void waitForAll(Execution e, Waiter[] waiters, int remaining) throws DriverException {
+        private void waitForAll(Execution e, Waiter[] waiters, int finished) throws DriverException {
             int idx = 0;
             int iterationLimit = 500;
 
-            while (remaining != waiters.length) {
+            while (finished != waiters.length) {
                 int count = 0;
 
                 if (waiters[idx] == null) {
@@ -214,7 +210,7 @@ public class PageLoader {
                 }
                 if (waiters[idx].isDone()) {
                     waiters[idx].finish();
-                    ++remaining;
+                    ++finished;
                     waiters[idx] = null;
                 }
                 idx = idx == (waiters.length - 1) ? -1 : idx;
