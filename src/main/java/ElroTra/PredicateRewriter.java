@@ -9,13 +9,12 @@ class PredicateRewriter extends StatementRewriter {
         WhereClause where = s.getJoin();
 
         boolean modified = false;
-        ObjectList newSelect = select;
         QueryStatement newSource = source;
         WhereClause newWhere = where;
 
         if (select != null) {
-            PredicateRewriter vm = new PredicateRewriter();
-            for (int i = 0; i < select.size(); i++) select.set(i, vm.rewriteColumn((AttributeRef) select.get(i)));
+            PredicateRewriter rewriter = new PredicateRewriter();
+            for (int i = 0; i < select.size(); i++) select.set(i, rewriter.rewriteColumn((AttributeRef) select.get(i)));
         }
 
         if (source != null) {
@@ -115,7 +114,7 @@ class PredicateRewriter extends StatementRewriter {
 
                 // Move a negation out of MIN/MAX, swapping the two.
                 if (ConfigUtils.equalsIgnoreCase("NEGATE", opd.getName()) && ConfigUtils.contains(new String[] { "MIN", "MAX", "SUM", "AVG" }, qb.getName(), true)) {
-                    Condition opd1 = (Condition) opd.getOperands().get(0);
+                    Condition opd1 = opd.getOperands().get(0);
                     QueryBlock qb1 = qb;
 
                     if (ConfigUtils.equalsIgnoreCase("MIN", qb.getName())) {
