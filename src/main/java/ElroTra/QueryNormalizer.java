@@ -7,7 +7,6 @@ final class QueryNormalizer extends NodeVisitor {
   public QueryNormalizer(NodeVisitor visitor, List<Exception> errors)
   {
     super(visitor, errors);
-    return;
   }
 
   @Override
@@ -33,7 +32,7 @@ final class QueryNormalizer extends NodeVisitor {
     if(null == selectQuery) return;
     if(selectQuery.getSource() instanceof CompoundQuery) return;
 
-    QueryState state = QueryState.fromQuery((SelectStatement)queryStatement);
+    QueryState state = QueryState.fromQuery(queryStatement);
 
     if(selectQuery.isJoinQuery())
     {
@@ -120,10 +119,10 @@ final class QueryNormalizer extends NodeVisitor {
 
     queryStatement.setFrom(selectQuery);
     queryStatement.setAttributes(state.columns);
-    ((SelectStatement)queryStatement).setHaving(state.having); 
+    queryStatement.setHaving(state.having); 
     queryStatement.setWhere(state.where);
     queryStatement.setOrderBy(state.groupColumns);
-    ((SelectStatement)queryStatement).setGroupBy(state.orderColumns);
+    queryStatement.setGroupBy(state.orderColumns);
     queryStatement.setRowLimit(state.rowLimit);
     queryStatement.setRowOffset(state.rowOffset);
   } 
@@ -161,7 +160,7 @@ final class QueryNormalizer extends NodeVisitor {
     state.where = (ConditionExpression)ConditionUtil.combineWithAnd(state.where, ConditionUtil.transform(xQuery.getWhere(), null, resolver));
 
     state.having = (ConditionExpression)ConditionUtil.transform(state.having, null, rewriter);
-    state.having = (ConditionExpression)ConditionUtil.combineWithAnd(state.having, ConditionUtil.transform(((SelectStatement)xQuery).getHaving(), null, resolver));
+    state.having = (ConditionExpression)ConditionUtil.combineWithAnd(state.having, ConditionUtil.transform(xQuery.getHaving(), null, resolver));
 
     for(int i = 0; i < state.groupColumns.size(); i++)
     {
@@ -187,7 +186,7 @@ final class QueryNormalizer extends NodeVisitor {
 
     for(int i = 0; i < xQuery.getOrderBy().size(); i++)
     {
-      ProjectionItem item = (ProjectionItem)xQuery.getOrderBy().get(i);
+      ProjectionItem item = xQuery.getOrderBy().get(i);
       Condition transform = ConditionUtil.transform(item.getExpression(), null, resolver);
       if(transform != item.getExpression()) {
         item = new ProjectionItem(transform, item.getAlias(), item.getSortOrder(), item.isHidden());
@@ -228,7 +227,7 @@ final class QueryNormalizer extends NodeVisitor {
       SelectQuery selectQuery = xQuery.getFromTable();
       return SelectQuery.builder(selectQuery)
                          .alias(scope)
-                         .whereClause((WhereClause)null)
+                         .whereClause(null)
                          .build();
     }
     
@@ -237,9 +236,8 @@ final class QueryNormalizer extends NodeVisitor {
 
   private static boolean canNormalize(SelectStatement parent, SelectStatement child, boolean noQuery)
   {
-    SelectStatement query = (SelectStatement)child;
     boolean hasValueExpressions = false;
-    for(AttributeRef col : query.getAttributes()) 
+    for(AttributeRef col : child.getAttributes()) 
     {
       if(col instanceof ListValue) 
       {
@@ -247,11 +245,11 @@ final class QueryNormalizer extends NodeVisitor {
         break;
       }
     }
-    boolean hasAliasColumns = hasAliasedColumnReference(query.getAttributes()) && parent.getGroupBy().size() > 0;
+    boolean hasAliasColumns = hasAliasedColumnReference(child.getAttributes()) && parent.getGroupBy().size() > 0;
 
-    boolean hasLimit = (query.getRowLimit() != null || query.getRowOffset() != null) && (parent.isAggregate() || !noQuery);
+    boolean hasLimit = (child.getRowLimit() != null || child.getRowOffset() != null) && (parent.isAggregate() || !noQuery);
 
-    return (parent.getJoins().size() == 0 || (query.getWhere() == null && query.getHaving() == null)) && !hasLimit && !hasValueExpressions && !hasAliasColumns;
+    return (parent.getJoins().size() == 0 || (child.getWhere() == null && child.getHaving() == null)) && !hasLimit && !hasValueExpressions && !hasAliasColumns;
   }
 
   private static void checkNormalizable(SelectStatement parent, WhereClause join, SelectStatement child, Scope scope) throws Exception
@@ -281,8 +279,7 @@ final class QueryNormalizer extends NodeVisitor {
 
     if(child instanceof SelectStatement)
     {
-      SelectStatement body = (SelectStatement)child;
-      hasOnlyOneTableInFrom = body.getFromTables().size() <= 1;
+      hasOnlyOneTableInFrom = child.getFromTables().size() <= 1;
     }
 
     // try parent query against subquery
