@@ -121,13 +121,13 @@ final class QueryNormalizer extends NodeVisitor {
     queryStatement.setAttributes(state.columns);
     queryStatement.setHaving(state.having); 
     queryStatement.setWhere(state.where);
-    queryStatement.setOrderBy(state.groupColumns);
-    queryStatement.setGroupBy(state.orderColumns);
+    queryStatement.setOrderBy(state.orderColumns);
+    queryStatement.setGroupBy(state.groupColumns);
     queryStatement.setRowLimit(state.rowLimit);
     queryStatement.setRowOffset(state.rowOffset);
   } 
 
-  private SelectQuery mergeScope(QueryState state, SelectStatement xQuery, String scope) throws Exception
+  private SelectQuery mergeScope(QueryState state, SelectStatement xQuery, String alias) throws Exception
   {
     if(QueryUtil.isPlainSelect(xQuery.getAttributes()))
     {
@@ -136,7 +136,7 @@ final class QueryNormalizer extends NodeVisitor {
     }
 
     int count = state.columns.size();
-    ColumnRewriter rewriter = new ColumnRewriter(SelectQuery.of(xQuery).alias(scope).build());
+    ColumnRewriter rewriter = new ColumnRewriter(SelectQuery.of(xQuery).alias(alias).build());
     for( int i = 0; i < count; i++)
     {
       AttributeRef attribute = state.columns.get(i);
@@ -146,7 +146,7 @@ final class QueryNormalizer extends NodeVisitor {
         if(xQuery.getAttributes().size() == 1 && !(xQuery.getAttributes().get(0) instanceof LiteralValue)) state.columns.set(i, xQuery.getAttributes().get(0).clone());
         continue;
       }
-      if(attribute.getTable() != null && !ConfigUtils.equalsIgnoreCase(attribute.getTable().getTableName(), scope))
+      if(attribute.getTable() != null && !ConfigUtils.equalsIgnoreCase(attribute.getTable().getTableName(), alias))
       {
         continue;
       }
@@ -155,16 +155,16 @@ final class QueryNormalizer extends NodeVisitor {
       state.columns.set(i, replacement);
     }
 
-    ColumnResolveRule resolver = new ColumnResolveRule(SelectQuery.of(xQuery).alias(scope).build());
+    ColumnResolveRule resolver = new ColumnResolveRule(SelectQuery.of(xQuery).alias(alias).build());
     state.where = (ConditionExpression)ConditionUtil.transform(state.where, null, rewriter);
     state.where = (ConditionExpression)ConditionUtil.combineWithAnd(state.where, ConditionUtil.transform(xQuery.getWhere(), null, resolver));
 
     state.having = (ConditionExpression)ConditionUtil.transform(state.having, null, rewriter);
     state.having = (ConditionExpression)ConditionUtil.combineWithAnd(state.having, ConditionUtil.transform(xQuery.getHaving(), null, resolver));
 
-    for(int i = 0; i < state.groupColumns.size(); i++)
+    for(int i = 0; i < state.orderColumns.size(); i++)
     {
-      ProjectionItem item = state.groupColumns.get(i);
+      ProjectionItem item = state.orderColumns.get(i);
       Condition condition = item.getExpression();
 
       AttributeRef attribute = (AttributeRef)ConditionUtil.transform(condition, null, rewriter);
@@ -180,7 +180,7 @@ final class QueryNormalizer extends NodeVisitor {
         }
 
         ProjectionItem newItem = new ProjectionItem(attribute, item.getAlias(), item.getSortOrder(), item.isHidden());
-        state.groupColumns.set(i, newItem);
+        state.orderColumns.set(i, newItem);
       }
     }
 
@@ -192,31 +192,31 @@ final class QueryNormalizer extends NodeVisitor {
         item = new ProjectionItem(transform, item.getAlias(), item.getSortOrder(), item.isHidden());
       }
 
-      state.groupColumns.add(item);
+      state.orderColumns.add(item);
     }
 
-    for(int i = 0; i < state.orderColumns.size(); i++)
+    for(int i = 0; i < state.groupColumns.size(); i++)
     {
-      Condition condition = state.orderColumns.get(i);
+      Condition condition = state.groupColumns.get(i);
       Condition transform = ConditionUtil.transform(condition, null, rewriter);
 
       if(transform != condition) 
       {
         if(transform instanceof AttributeRef && ((AttributeRef)transform).isDerived()) 
         {
-          state.orderColumns.set(i, new ColumnReferenceBuilder().expression((AttributeRef)transform)
+          state.groupColumns.set(i, new ColumnReferenceBuilder().expression((AttributeRef)transform)
                                                           .alias(((AttributeRef)transform).getAlias(), false)
                                                           .build());
         } else {
-          state.orderColumns.set(i, transform);
+          state.groupColumns.set(i, transform);
         }
       }
     }
 
     for(Condition condition : xQuery.getGroupBy())
     {
-      Condition order = ConditionUtil.transform(condition, null, resolver);
-      state.orderColumns.add(order);
+      Condition group = ConditionUtil.transform(condition, null, resolver);
+      state.groupColumns.add(group);
     }
 
     if(xQuery.getRowLimit() != null) state.rowLimit = xQuery.getRowLimit();
@@ -226,7 +226,7 @@ final class QueryNormalizer extends NodeVisitor {
     {
       SelectQuery selectQuery = xQuery.getFromTable();
       return SelectQuery.builder(selectQuery)
-                         .alias(scope)
+                         .alias(alias)
                          .whereClause(null)
                          .build();
     }
@@ -256,9 +256,9 @@ final class QueryNormalizer extends NodeVisitor {
   {
     boolean isSelect = child instanceof SelectStatement;
     boolean isParentWhereEmpty = parent.getWhere() == null || parent.getWhere() instanceof LiteralCondition;
-    boolean childHasJoins = 0 == child.getJoins().size();
-    boolean parentHasJoins = !parent.getFromTable().hasJoins();
-    boolean hasJoins = childHasJoins || parentHasJoins;
+    boolean childHasNoJoins = 0 == child.getJoins().size();
+    boolean parentHasNoJoins = !parent.getFromTable().hasJoins();
+    boolean eitherHasNoJoins = childHasNoJoins || parentHasNoJoins;
     
     boolean hasOuterJoins = join != null && 
                                 (join.getJoinType() == Attribute.LEFT || join.getJoinType() == Attribute.RIGHT || join.getJoinType() == Attribute.FULL) &&
@@ -274,7 +274,7 @@ final class QueryNormalizer extends NodeVisitor {
     boolean hasAttributes = true;
     boolean hasLimits = (parent.getRowOffset() == null && parent.getRowLimit() == null) || (child.getRowOffset() == null && child.getRowLimit() == null);
     boolean isDistinct = child.isDistinct();
-    boolean hasSingleTable = (child.getFromTable() != null && !ConfigUtils.equalsIgnoreCase("NO_TABLE_QUERY_TABLE", child.getTableName())) || (parentHasJoins && parentPlain && isParentWhereEmpty);
+    boolean hasSingleTable = (child.getFromTable() != null && !ConfigUtils.equalsIgnoreCase("NO_TABLE_QUERY_TABLE", child.getTableName())) || (parentHasNoJoins && parentPlain && isParentWhereEmpty);
     boolean hasOnlyOneTableInFrom = true;
 
     if(child instanceof SelectStatement)
@@ -289,7 +289,7 @@ final class QueryNormalizer extends NodeVisitor {
     }
     else if(parentPlain) 
     {
-      if(parentHasJoins && isParentWhereEmpty) 
+      if(parentHasNoJoins && isParentWhereEmpty) 
       {
         tryAllOutersAndInners = true;
       }
@@ -312,7 +312,7 @@ final class QueryNormalizer extends NodeVisitor {
     if(xQueryCheck && 
           canNormalize(parent, child, parentPlain) && 
           isSelect && 
-          hasJoins &&
+          eitherHasNoJoins &&
           tryAllOutersAndInners && 
           hasLimits && 
           hasOnlyOneTableInFrom && 
@@ -425,8 +425,8 @@ final class QueryNormalizer extends NodeVisitor {
     public ObjectList<AttributeRef> columns;
     public ConditionExpression where;
     public ConditionExpression having;
-    public ObjectList<Condition> orderColumns;
-    public ObjectList<ProjectionItem> groupColumns;
+    public ObjectList<Condition> groupColumns;
+    public ObjectList<ProjectionItem> orderColumns;
     public Condition rowLimit;
     public Condition rowOffset;
 
@@ -436,8 +436,8 @@ final class QueryNormalizer extends NodeVisitor {
       state.columns = query.getAttributes();
       state.where = query.getWhere();
       state.having = query.getHaving();
-      state.orderColumns = query.getGroupBy();
-      state.groupColumns = query.getOrderBy();
+      state.groupColumns = query.getGroupBy();
+      state.orderColumns = query.getOrderBy();
       state.rowLimit = query.getRowLimit();
       state.rowOffset = query.getRowOffset();
       return state;
