@@ -176,10 +176,10 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
             return;
         }
         try {
-            if (this.parser.getValueType() == 5) {
+            if (this.parser.getValueType() == JsonTypes.NULL) {
                 this.currentValue = null;
             }
-            else if (this.parser.getValueType() == 2) {
+            else if (this.parser.getValueType() == JsonTypes.STRING) {
                 this.currentValue = ConfigUtils.decode(s, true);
             }
             else {
@@ -484,7 +484,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
             if (this.pairConsumer == null) {
                 this.writer.currentRow().clear(true);
                 for (int i = 0; i < this.pairBuffer.getNames().size(); ++i) {
-                    this.writer.setValue((String)this.pairBuffer.getNames().get(i), (String)this.pairBuffer.getValues().get(i));
+                    this.writer.setValue(this.pairBuffer.getNames().get(i), this.pairBuffer.getValues().get(i));
                 }
                 this.writer.commitRow();
             }
@@ -507,7 +507,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         if (ConfigUtils.getMessage(ex).contains("Invalid JSON")) {
             throw ErrorFactory.newException(327685, ErrorSource.DATA_SOURCE, "{0} Expected json, but could not parse the response.", ConfigUtils.getMessage(ex));
         }
-        throw DriverExceptions.wrap((Throwable)ex);
+        throw DriverExceptions.wrap(ex);
     }
     
     // true once the configured number of array elements has been passed
