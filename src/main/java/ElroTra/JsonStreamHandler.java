@@ -83,8 +83,8 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         this.pairBuffer.setMappings(hashtable);
     }
     
-    public void setFlatten(final boolean b) {
-        this.flatten = b;
+    public void setFlatten(final boolean flatten) {
+        this.flatten = flatten;
     }
     
     public void setMaxDepth(final int maxDepth) {
@@ -120,10 +120,10 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         }
     }
     
-    public void characters(final char[] array, final int n, final int n2) throws DataException {
+    public void characters(final char[] chars, final int offset, final int length) throws DataException {
         this.checkError();
         try {
-            this.parser.input(array, n, n2);
+            this.parser.input(chars, offset, length);
         }
         catch (Exception ex) {
             this.rethrowParseError(ex);
@@ -147,8 +147,8 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     }
     
     @Override
-    public void handleCharacters(final char[] array, final int n, final int n2) throws Exception {
-        this.characters(array, n, n2);
+    public void handleCharacters(final char[] chars, final int offset, final int length) throws Exception {
+        this.characters(chars, offset, length);
     }
     
     public void close() throws DataException {
@@ -156,22 +156,22 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     }
     
     @Override
-    public void onStartName(final String s) {
+    public void onStartName(final String name) {
         if (this.stack.size() == 0) {
-            if (s.equals("Items")) {
+            if (name.equals("Items")) {
                 this.stack.push(new StackEntry(-1, 7, 0));
             }
-            if (!s.equals("{") && !s.equals("[")) {
-                this.keyPath.append((this.keyPath.length() == 0) ? "" : ".").append(s);
+            if (!name.equals("{") && !name.equals("[")) {
+                this.keyPath.append((this.keyPath.length() == 0) ? "" : ".").append(name);
             }
         }
         else {
-            this.handleToken(s);
+            this.handleToken(name);
         }
     }
     
     @Override
-    public void onValue(final String s) {
+    public void onValue(final String text) {
         if (this.error != null) {
             return;
         }
@@ -180,10 +180,10 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
                 this.currentValue = null;
             }
             else if (this.parser.getValueType() == JsonTypes.STRING) {
-                this.currentValue = ConfigUtils.decode(s, true);
+                this.currentValue = ConfigUtils.decode(text, true);
             }
             else {
-                this.currentValue = s;
+                this.currentValue = text;
             }
         }
         catch (Exception error) {
@@ -192,19 +192,19 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     }
     
     @Override
-    public void onEndName(final String s) {
+    public void onEndName(final String name) {
         if (this.stack.size() > 0) {
-            this.handleEnd(s);
+            this.handleEnd(name);
         }
-        else if (!s.equals("}") && !s.equals("]")) {
+        else if (!name.equals("}") && !name.equals("]")) {
             if (this.pathMap.containsKey(this.keyPath.toString())) {
                 this.resultMap.put(this.pathMap.get(this.keyPath.toString()), this.currentValue);
             }
-            if (this.keyPath.length() == s.length()) {
+            if (this.keyPath.length() == name.length()) {
                 this.keyPath.setLength(0);
             }
             else {
-                this.keyPath.setLength(this.keyPath.length() - s.length() - 1);
+                this.keyPath.setLength(this.keyPath.length() - name.length() - 1);
             }
         }
     }
@@ -214,23 +214,23 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     }
     
     @Override
-    public void onEvent(final int n, final String s) {
+    public void onEvent(final int type, final String text) {
     }
     
     @Override
-    public void onNumber(final String s) {
+    public void onNumber(final String text) {
     }
     
     @Override
-    public void onComment(final String s) {
+    public void onComment(final String text) {
     }
     
     @Override
     public void onDocumentEnd() {
     }
     
-    private void handleToken(final String s) {
-        final int classify = TokenType.classify(s);
+    private void handleToken(final String token) {
+        final int classify = TokenType.classify(token);
         final int type = this.stack.peek().getType();
         final int marker = this.stack.peek().getMarker();
         if (classify == 0) {
@@ -253,34 +253,33 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         }
         else if (type == 7 || marker == 6) {
             this.stack.push(new StackEntry(-1, 4, 0));
-            this.pushKey(ConfigUtils.unquote(s));
+            this.pushKey(ConfigUtils.unquote(token));
         }
         else if (type == 4 || type == 6) {
-            this.stack.push(new StackEntry(DynamoTypeParser.parse(s), 6, this.arrayIndex));
+            this.stack.push(new StackEntry(DynamoTypeParser.parse(token), 6, this.arrayIndex));
         }
-        if (this.capturing && !this.shouldCapture(type, marker, s, classify)) {
+        if (this.capturing && !this.shouldCapture(type, marker, token, classify)) {
             if (this.valueBuilder.length() > 0) {
-                final char char1 = this.valueBuilder.charAt(this.valueBuilder.length() - 1);
-                if (char1 == '}' || char1 == ']' || ((type == 6 || type == 7) && char1 != '{' && char1 != '[' && char1 != ':')) {
+                final char last = this.valueBuilder.charAt(this.valueBuilder.length() - 1);
+                if (last == '}' || last == ']' || ((type == 6 || type == 7) && last != '{' && last != '[' && last != ':')) {
                     this.valueBuilder.append(",");
                 }
             }
             if (classify == -1) {
-                this.valueBuilder.append("\"").append(s).append("\":");
+                this.valueBuilder.append("\"").append(token).append("\":");
             }
             else {
-                this.valueBuilder.append(s);
+                this.valueBuilder.append(token);
             }
         }
     }
     
-    private void handleEnd(final String anotherString) {
-        final int classify = TokenType.classify(anotherString);
+    private void handleEnd(final String token) {
+        final int classify = TokenType.classify(token);
         final int type = this.stack.peek().getType();
         final int marker = this.stack.peek().getMarker();
         if (classify == 1) {
-            final boolean b = marker == 0;
-            if (b && this.rootSet && this.inRoot && this.pathBuilder.length() == this.rootPath.length() + this.indexLength(this.arrayIndex)) {
+            if (marker == 0 && this.rootSet && this.inRoot && this.pathBuilder.length() == this.rootPath.length() + this.indexLength(this.arrayIndex)) {
                 this.pushKey("_index");
                 this.recordPair(this.pathBuilder.toString(), this.arrayIndex + "");
                 this.popKey("_index");
@@ -307,8 +306,8 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
                 // a child table's rows, the root list's elements, have no limit
                 this.suppressOutput = this.isAtLimit() && !(this.inRoot && this.pathBuilder.length() == this.rootPath.length());
             }
-            if (this.capturing && !this.shouldCapture(type, marker, anotherString, classify)) {
-                this.valueBuilder.append(anotherString);
+            if (this.capturing && !this.shouldCapture(type, marker, token, classify)) {
+                this.valueBuilder.append(token);
             }
             if ((this.useCurrentPath && type == 7) || marker == 6) {
                 if (this.captureDepth == this.stack.size()) {
@@ -330,8 +329,8 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
             this.arrayIndex = this.stack.peek().getStartIndex();
             this.suppressOutput = this.isAtLimit() && !(this.inRoot && this.pathBuilder.indexOf("[", this.rootPath.length() + 1) < 0);
             if (this.capturing) {
-                if (!this.shouldCapture(type, marker, anotherString, classify)) {
-                    this.valueBuilder.append(anotherString);
+                if (!this.shouldCapture(type, marker, token, classify)) {
+                    this.valueBuilder.append(token);
                 }
                 if (this.captureDepth == this.stack.size()) {
                     this.recordPair(this.capturePath, this.valueBuilder.toString());
@@ -347,7 +346,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         }
         else if (type == 6) {
             if (marker == 1 || marker == 3 || marker == 4) {
-                if (anotherString.equals("")) {
+                if (token.equals("")) {
                     this.pushIndex();
                     if (!this.capturing) {
                         this.recordPair(this.pathBuilder.toString(), this.currentValue);
@@ -375,14 +374,14 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
                         this.recordPair(this.pathBuilder.toString(), this.currentValue);
                     }
                     if (this.capturing) {
-                        this.appendValue(DynamoTypeParser.parse(anotherString));
+                        this.appendValue(DynamoTypeParser.parse(token));
                     }
                 }
                 this.stack.pop();
             }
         }
         else if (type == 4) {
-            this.popKey(ConfigUtils.unquote(anotherString));
+            this.popKey(ConfigUtils.unquote(token));
             this.stack.pop();
         }
     }
@@ -398,7 +397,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         }
     }
     
-    private void appendValue(final int n) {
+    private void appendValue(final int marker) {
         if (this.currentValue == null) {
             this.valueBuilder.append("null");
         }
@@ -406,15 +405,15 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
             this.valueBuilder.append("\"\"");
         }
         else {
-            final boolean b = n != 8 && n != 3;
-            this.valueBuilder.append(ConfigUtils.encode(this.currentValue, b));
+            final boolean quote = marker != 8 && marker != 3;
+            this.valueBuilder.append(ConfigUtils.encode(this.currentValue, quote));
         }
     }
     
-    public void pushKey(final String s) {
-        this.pathBuilder.append((this.pathBuilder.length() == 0) ? s : (this.separator + s));
+    public void pushKey(final String key) {
+        this.pathBuilder.append((this.pathBuilder.length() == 0) ? key : (this.separator + key));
         if (this.pathListener != null) {
-            this.pathListener.keyPushed(s);
+            this.pathListener.keyPushed(key);
         }
     }
     
@@ -436,47 +435,47 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         }
     }
     
-    public void popKey(final String s) {
-        if (this.pathBuilder.length() == s.length()) {
+    public void popKey(final String key) {
+        if (this.pathBuilder.length() == key.length()) {
             this.pathBuilder.setLength(0);
         }
         else {
-            this.pathBuilder.setLength(this.pathBuilder.length() - 1 - s.length());
+            this.pathBuilder.setLength(this.pathBuilder.length() - 1 - key.length());
         }
         if (this.pathListener != null) {
-            this.pathListener.keyPopped(s);
+            this.pathListener.keyPopped(key);
         }
     }
     
-    public void recordPair(final String s, final String anotherString) {
-        String substring = s;
+    public void recordPair(final String path, final String value) {
+        String name = path;
         if (this.inRoot) {
             // strip the "[n]" index that follows the root path
-            final int end = s.indexOf(']', this.rootPath.length()) + 1;
-            if (s.length() == end) {
-                substring = s.substring(0, this.rootPath.length());
+            final int end = path.indexOf(']', this.rootPath.length()) + 1;
+            if (path.length() == end) {
+                name = path.substring(0, this.rootPath.length());
             }
             else {
-                substring = this.rootPath + s.substring(end);
+                name = this.rootPath + path.substring(end);
             }
         }
         if ((!this.rootSet || this.inRoot) && !this.suppressOutput) {
-            this.pairBuffer.addName(substring);
-            this.pairBuffer.addValue(anotherString);
+            this.pairBuffer.addName(name);
+            this.pairBuffer.addValue(value);
             this.pairBuffer.addType(this.stack.peek().getMarker());
             if (this.pathListener != null) {
-                this.pathListener.valueFound(substring, anotherString, this.stack.peek().getMarker());
+                this.pathListener.valueFound(name, value, this.stack.peek().getMarker());
             }
         }
         else if (this.rootSet && !this.suppressOutput) {
-            this.parentPairs.addName(substring);
-            this.parentPairs.addValue(anotherString);
+            this.parentPairs.addName(name);
+            this.parentPairs.addValue(value);
             this.parentPairs.addType(this.stack.peek().getMarker());
         }
     }
     
-    private boolean shouldCapture(final int n, final int n2, final String s, final int n3) {
-        return n == 4 || (n2 == 0 && DynamoTypeParser.parse(s) == 6) || (n2 == 6 && this.stack.get(this.stack.size() - 2).getMarker() == 0);
+    private boolean shouldCapture(final int type, final int marker, final String token, final int bracket) {
+        return type == 4 || (marker == 0 && DynamoTypeParser.parse(token) == 6) || (marker == 6 && this.stack.get(this.stack.size() - 2).getMarker() == 0);
     }
     
     private void flushPairs() {
@@ -499,8 +498,8 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     }
     
     // length of the "[n]" suffix for the given index
-    private int indexLength(final int n) {
-        return (n + "").length() + 2;
+    private int indexLength(final int index) {
+        return (index + "").length() + 2;
     }
     
     private void rethrowParseError(final Exception ex) throws DataException {
@@ -551,17 +550,17 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     
     static class TokenType
     {
-        public static int classify(final String anObject) {
-            if (anObject.equals("{")) {
+        public static int classify(final String token) {
+            if (token.equals("{")) {
                 return 0;
             }
-            if (anObject.equals("}")) {
+            if (token.equals("}")) {
                 return 1;
             }
-            if (anObject.equals("[")) {
+            if (token.equals("[")) {
                 return 2;
             }
-            if (anObject.equals("]")) {
+            if (token.equals("]")) {
                 return 3;
             }
             return -1;
