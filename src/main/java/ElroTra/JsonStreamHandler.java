@@ -20,7 +20,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     private PagingListener pairConsumer;
     private CapacityListener pathListener;
     private JsonTokenizer parser;
-    private int maxDepth;
+    private int arrayLimit;
     private boolean flatten;
     private Exception error;
     private String currentValue;
@@ -46,7 +46,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         this.separator = '.';
         this.pairConsumer = null;
         this.pathListener = null;
-        this.maxDepth = -1;
+        this.arrayLimit = -1;
         this.flatten = true;
         this.error = null;
         this.currentValue = null;
@@ -79,16 +79,16 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         this.separator = separator;
     }
     
-    public void setOptions(final Hashtable hashtable) {
-        this.pairBuffer.setMappings(hashtable);
+    public void setColumnMappings(final Hashtable mappings) {
+        this.pairBuffer.setMappings(mappings);
     }
     
     public void setFlatten(final boolean flatten) {
         this.flatten = flatten;
     }
     
-    public void setMaxDepth(final int maxDepth) {
-        this.maxDepth = maxDepth;
+    public void setArrayLimit(final int arrayLimit) {
+        this.arrayLimit = arrayLimit;
     }
     
     public void setPathMap(final Hashtable pathMap) {
@@ -247,7 +247,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         }
         else if (classify == 2) {
             this.arrayIndex = 0;
-            if ((marker == 0 || marker == 1 || marker == 3 || marker == 4) && ((!this.flatten && this.arrayIndex == this.maxDepth) || (this.flatten && this.maxDepth == 0)) && !this.capturing && (!this.rootSet || this.inRoot)) {
+            if ((marker == 0 || marker == 1 || marker == 3 || marker == 4) && ((!this.flatten && this.arrayIndex == this.arrayLimit) || (this.flatten && this.arrayLimit == 0)) && !this.capturing && (!this.rootSet || this.inRoot)) {
                 this.beginCapture();
             }
         }
@@ -511,7 +511,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     
     // true once the configured number of array elements has been passed
     private boolean isAtLimit() {
-        return this.maxDepth > 0 && this.arrayIndex > this.maxDepth - 1;
+        return this.arrayLimit > 0 && this.arrayIndex > this.arrayLimit - 1;
     }
     
     public void checkError() throws DataException {

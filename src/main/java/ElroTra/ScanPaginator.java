@@ -123,9 +123,9 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 		 */
 		jsonHandler.startParsing();
 		jsonHandler.setFlatten(DynamoDbUtil.isFlattenObjects(session));
-		jsonHandler.setMaxDepth(DynamoDbUtil.getFlattenArrayLimit(session));
+		jsonHandler.setArrayLimit(DynamoDbUtil.getFlattenArrayLimit(session));
 		jsonHandler.setSeparator(DynamoDbUtil.getSeparatorChar(session));
-		jsonHandler.setOptions(keySchemaMap);
+		jsonHandler.setColumnMappings(keySchemaMap);
 		jsonHandler.setRootPath(tableInfo.getKeyPath());
 		jsonHandler.setPairConsumer(conditionListener);
 		jsonHandler.setPathListener(resultListener);

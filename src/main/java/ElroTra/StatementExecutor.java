@@ -100,9 +100,9 @@ public class StatementExecutor implements StatementHandler
 		handler.startParsing();
 		handler.setFlatten(DynamoDbUtil.isFlattenObjects(context.getSettings()));
 		handler.setSeparator(DynamoDbUtil.getSeparatorChar(context.getSettings()));
-		handler.setOptions(prefixName);
+		handler.setColumnMappings(prefixName);
 		handler.setRootPath(this.context.getKeyPath());
-		handler.setMaxDepth(DynamoDbUtil.getFlattenArrayLimit(context.getSettings()));
+		handler.setArrayLimit(DynamoDbUtil.getFlattenArrayLimit(context.getSettings()));
 		handler.setPathListener((CapacityListener) schemaBuilder);
 		handler.setPairConsumer((PagingListener) schemaBuilder);
 		handler.setPathOverride(documentPath);
