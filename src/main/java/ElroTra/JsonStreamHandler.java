@@ -230,7 +230,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     }
     
     private void handleToken(final String token) {
-        final int classify = TokenType.classify(token);
+        final int classify = Bracket.classify(token);
         final int type = this.stack.peek().getType();
         final int marker = this.stack.peek().getMarker();
         if (classify == 0) {
@@ -275,7 +275,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     }
     
     private void handleEnd(final String token) {
-        final int classify = TokenType.classify(token);
+        final int classify = Bracket.classify(token);
         final int type = this.stack.peek().getType();
         final int marker = this.stack.peek().getMarker();
         if (classify == 1) {
@@ -548,7 +548,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         }
     }
     
-    static class TokenType
+    static class Bracket
     {
         public static int classify(final String token) {
             if (token.equals("{")) {
