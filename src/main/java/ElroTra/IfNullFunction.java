@@ -3,9 +3,9 @@ package ElroTra;
 final class IfNullFunction implements FunctionRewrite {
 	@Override
 	public Condition rewrite(AttributeRef attribute) throws Exception {
-		QueryBlock stub = (QueryBlock) attribute;
-		Condition condition = (Condition) stub.getArguments().get(0);
-		Condition substitute = (Condition) stub.getArguments().get(1);
+		QueryBlock function = (QueryBlock) attribute;
+		Condition condition = function.getArguments().get(0);
+		Condition substitute = function.getArguments().get(1);
 		// CASE without operand: WHEN condition IS NOT NULL THEN condition ELSE substitute
 		ObjectList list = new ObjectList();
 		list.add(null);
@@ -13,8 +13,8 @@ final class IfNullFunction implements FunctionRewrite {
 		list.add(condition);
 		list.add(substitute);
 
-		QueryBlock block = new QueryBlock("CASE", stub.getText(), list);
-		block.setAlias(stub.hasAlias() ? stub.getAlias() : null);
+		QueryBlock block = new QueryBlock("CASE", function.getText(), list);
+		block.setAlias(function.hasAlias() ? function.getAlias() : null);
 		return block;
 	}
 
@@ -22,8 +22,8 @@ final class IfNullFunction implements FunctionRewrite {
 	public boolean matches(AttributeRef attribute) {
 		if (!(attribute instanceof QueryBlock))
 			return false;
-		QueryBlock stub = (QueryBlock) attribute;
-		return ConfigUtils.equalsIgnoreCase("IFNULL", stub.getName()) && 2 == stub.getArguments().size();
+		QueryBlock function = (QueryBlock) attribute;
+		return ConfigUtils.equalsIgnoreCase("IFNULL", function.getName()) && 2 == function.getArguments().size();
 	}
 
 }
