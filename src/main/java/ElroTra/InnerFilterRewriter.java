@@ -58,7 +58,7 @@ class InnerFilterRewriter extends NodeVisitor {
 				return new BinaryCondition(left, LogicalOperator.Or, right);
 			}
 		} else if (filter instanceof NegatedCondition) {
-			ConditionExpression inner = rewriteFilter((ConditionExpression) ((NegatedCondition) filter).getInner(), pairs);
+			ConditionExpression inner = rewriteFilter((ConditionExpression) ((NegatedCondition) filter).getOperand(), pairs);
 			return new NegatedCondition(inner);
 		}
 

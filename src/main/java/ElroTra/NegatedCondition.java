@@ -14,10 +14,6 @@ public class NegatedCondition extends ConditionExpression {
 		return operand;
 	}
 
-	public Condition getInner() {
-		return operand;
-	}
-
 	@Override
 	void write(QueryWriter writer) {
 		writer.write("NOT ");
