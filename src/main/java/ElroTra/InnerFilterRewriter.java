@@ -23,8 +23,7 @@ class InnerFilterRewriter extends NodeVisitor {
 		}
 
 		SelectStatement select = (SelectStatement) req;
-		SubqueryVisitor filter = new SubqueryVisitor(this, errors, context, scope);
-		filter.visit(select);
+		new SubqueryVisitor(this, errors, context, scope).visit(select);
 
 		if (select.getFromTable() == null)
 			return;
@@ -33,8 +32,7 @@ class InnerFilterRewriter extends NodeVisitor {
 		if (clauses == null || clauses.size() == 0)
 			return;
 
-		ConditionExpression merged = rewriteWithJoinKeys(clauses, select.getWhere());
-		select.setWhere(merged);
+		select.setWhere(rewriteWithJoinKeys(clauses, select.getWhere()));
 	}
 
 	private ConditionExpression rewriteWithJoinKeys(ObjectList<WhereClause> clauses, ConditionExpression filter) {
@@ -149,8 +147,7 @@ class InnerFilterRewriter extends NodeVisitor {
 			if (left.getTable() == null || right.getTable() == null)
 				return;
 			if (!ConfigUtils.equalsIgnoreCase(left.getTable().getName(), right.getTable().getName())) {
-				JoinPair jp = new JoinPair(left, right);
-				pairs.add(jp);
+				pairs.add(new JoinPair(left, right));
 			}
 		} else if (filter instanceof BinaryCondition) {
 			BinaryCondition bc = (BinaryCondition) filter;
