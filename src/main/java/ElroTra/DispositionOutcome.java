@@ -30,7 +30,7 @@ class DispositionOutcome extends BaseRecord {
       case 1:
         setDescriptor(createULong(37L));
         setFormatCode(192);
-        setItem(new ItemRecord(errorCondition, errorDescription), 0);
+        setItem(new ErrorRecord(errorCondition, errorDescription), 0);
         break;
       case 2:
         setDescriptor(createULong(38L));
@@ -104,18 +104,18 @@ class DispositionOutcome extends BaseRecord {
     if (getStateCode() != 1) {
       return "";
     }
-    ItemRecord ir = ItemRecord.fromRecord(getItem(0));
+    ErrorRecord ir = ErrorRecord.fromRecord(getItem(0));
     if (ir == null) {
       return "";
     }
-    return ir.getName();
+    return ir.getCondition();
   }
 
   public String getErrorDescription() {
     if (getStateCode() != 1) {
       return "";
     }
-    ItemRecord ir = ItemRecord.fromRecord(getItem(0));
+    ErrorRecord ir = ErrorRecord.fromRecord(getItem(0));
     if (ir == null) {
       return "";
     }

@@ -2,27 +2,27 @@ package ElroTra;
 
 import java.util.Hashtable;
 
-class ItemRecord extends BaseRecord
+class ErrorRecord extends BaseRecord
 {
    //Constructors
 
-   public ItemRecord()
+   public ErrorRecord()
    {
       setType(encodeLong(29L));
       setFlags(192);
    }
 
-   public ItemRecord(String name, String description)
+   public ErrorRecord(String condition, String description)
    {
       setType(encodeLong(29L));
       setFlags(192);
-      setName(name);
+      setCondition(condition);
       setDescription(description);
    }
 
    //Properties
 
-   public String getName()
+   public String getCondition()
    {
       return decodeString(getField(0), null);
    }
@@ -32,7 +32,7 @@ class ItemRecord extends BaseRecord
       return decodeText(getField(1), "");
    }
 
-   public Hashtable getOptions()
+   public Hashtable getInfo()
    {
       return decodeTable(getField(2));
    }
@@ -51,23 +51,23 @@ class ItemRecord extends BaseRecord
 
    //Set routines
 
-   public void setName(String newVal)
+   public void setCondition(String condition)
    {
-      setField(encodeString(newVal), 0);
+      setField(encodeString(condition), 0);
    }
 
-   public void setDescription(String newVal)
+   public void setDescription(String description)
    {
-      setField(encodeText(newVal), 1);
+      setField(encodeText(description), 1);
    }
 
    //Reading
 
-   public static ItemRecord fromRecord(BaseRecord rec)
+   public static ErrorRecord fromRecord(BaseRecord rec)
    {
       if (rec == null || rec.isEmpty())
          return null;
-      ItemRecord item = new ItemRecord();
+      ErrorRecord item = new ErrorRecord();
       item.copyFrom(rec);
       return item;
    }
