@@ -129,7 +129,7 @@ final class QueryNormalizer extends NodeVisitor {
 
   private SelectQuery mergeScope(QueryState state, SelectStatement xQuery, String alias) throws Exception
   {
-    if(QueryUtil.isPlainSelect(xQuery.getAttributes()))
+    if(QueryUtil.hasAggregates(xQuery.getAttributes()))
     {
       state.having = (ConditionExpression)ConditionUtil.combineWithAnd(state.having, state.where);
       state.where = null;
@@ -262,10 +262,10 @@ final class QueryNormalizer extends NodeVisitor {
     
     boolean hasOuterJoins = join != null && 
                                 (join.getJoinType() == Attribute.LEFT || join.getJoinType() == Attribute.RIGHT || join.getJoinType() == Attribute.FULL) &&
-                                QueryUtil.hasOuterJoin(child.getAttributes());
+                                QueryUtil.hasComputedItems(child.getAttributes());
     
-    boolean parentPlain = !QueryUtil.isPlainSelect(parent.getAttributes()) && 0 == parent.getGroupBy().size();
-    boolean childPlain = !QueryUtil.isPlainSelect(child.getAttributes()) && 0 == child.getGroupBy().size();
+    boolean parentPlain = !QueryUtil.hasAggregates(parent.getAttributes()) && 0 == parent.getGroupBy().size();
+    boolean childPlain = !QueryUtil.hasAggregates(child.getAttributes()) && 0 == child.getGroupBy().size();
     boolean noNestedSelect = !hasNestedSelect(child.getAttributes());
     boolean hasGroupBy = child.getGroupBy() != null && child.getGroupBy().size() > 0;
     boolean notInCorrelatedSubquery = scope == null;

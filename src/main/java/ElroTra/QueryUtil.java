@@ -55,14 +55,14 @@ public final class QueryUtil {
 	/**
 	 * Whether the select list aggregates, so that its rows are not the rows of its table.
 	 */
-	public static boolean isPlainSelect(ObjectList<AttributeRef> items) {
+	public static boolean hasAggregates(ObjectList<AttributeRef> items) {
 		return SelectAnalyzer.hasAggregates(items);
 	}
 
 	/**
 	 * Whether an item is computed, so that an outer join would give it a value for the missing rows.
 	 */
-	public static boolean hasOuterJoin(ObjectList<AttributeRef> items) {
+	public static boolean hasComputedItems(ObjectList<AttributeRef> items) {
 		for (AttributeRef item : items)
 			if (item.isComputed() && !(item instanceof LiteralValue))
 				return true;
