@@ -107,9 +107,8 @@ public class ResultBuilder extends RowWriter {
 	/** The column the current row describes, with its values as properties. */
 	public ColumnInfo buildColumn() {
 		LinkedHashMap<String, String> values = values();
-		ColumnInfo column = new ColumnInfo(values.get("ColumnName"), DataTypes.typeCode(values.get("SystemDataType")),
+		return new ColumnInfo(values.get("ColumnName"), DataTypes.typeCode(values.get("SystemDataType")),
 				"true".equals(values.get("IsKey")));
-		return column;
 	}
 
 	/** The values set on the current row. */
