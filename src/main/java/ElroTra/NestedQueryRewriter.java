@@ -33,7 +33,7 @@ public class NestedQueryRewriter extends NodeVisitor {
                 
                 // Wrap the nested query.
                 SelectStatement leftSelect = (SelectStatement) select.clone();
-                leftSelect.setHaving((ConditionExpression) null);
+                leftSelect.setHaving(null);
                 // the inner query keeps its ORDER BY where it keeps the LIMIT or OFFSET that follows it
                 if (select.getRowLimit() == null && select.getRowOffset() == null)
                     leftSelect.setOrderBy(new ObjectList<ProjectionItem>());
@@ -41,8 +41,7 @@ public class NestedQueryRewriter extends NodeVisitor {
 
                 // Replace columns in the main query.
                 ObjectList columns = new ObjectList();
-                LiteralValue literal = new LiteralValue();
-                columns.add(literal);
+                columns.add(new LiteralValue());
                 select.setColumns(columns);
 
                 // These should be separate sub clauses.
@@ -50,7 +49,7 @@ public class NestedQueryRewriter extends NodeVisitor {
                         .alias("NESTED_QUERY" + nestedCounter++)
                         .build());
                 select.setDistinct(false);
-                select.setWhere((ConditionExpression) null);
+                select.setWhere(null);
                 select.setRowLimit(null);
                 select.setRowOffset(null);
                 
