@@ -9,7 +9,7 @@ import java.util.Vector;
  * The PageLoader class provides for the paging of scan results.
  */
 public class PageLoader {
-    private final RequestContext session;
+    private final RequestContext context;
     private final PageLoadTask task;
 
     /**
@@ -24,14 +24,14 @@ public class PageLoader {
     /**
      * Create a new PageLoader with the given parameters.
      *
-     * @param session Session
+     * @param context the statement's RequestContext
      * @param cols instance of TableMetadata class
      * @param attrs Attributes
-     * @param ctx instance of TablePathParser class
+     * @param tablePath instance of TablePathParser class
      */
-    public PageLoader(RequestContext session, TableMetadata cols, Hashtable attrs, TablePathParser ctx) {
-        this.session = session;
-        task = new PageLoadTask(session, cols, attrs, ctx);
+    public PageLoader(RequestContext context, TableMetadata cols, Hashtable attrs, TablePathParser tablePath) {
+        this.context = context;
+        task = new PageLoadTask(context, cols, attrs, tablePath);
     }
 
     /**
@@ -40,7 +40,7 @@ public class PageLoader {
      * @throws DriverException - if an error occurs during execution
      */
     public void load() throws DriverException {
-        Execution e = this.session.getExecution();
+        Execution e = this.context.getExecution();
         StateStore state = (StateStore)e.getAttribute("statestore");
         SessionContext conn = (SessionContext)e.getAttribute("connection");
         WaitHolder wh = (WaitHolder)state.get("mti");
@@ -70,7 +70,7 @@ public class PageLoader {
             count++;
             w.process(e);
             if (count == iterationLimit) {
-                this.session.getTokenStore().setNextToken(UUID.randomUUID().toString());
+                this.context.getTokenStore().setNextToken(UUID.randomUUID().toString());
             }
         }
     }
@@ -80,26 +80,26 @@ public class PageLoader {
      * that are executed in parallel.
      */
     class PageLoadTask implements Task {
-        private final RequestContext session;
+        private final RequestContext context;
         private final TableMetadata columns;
         private final Hashtable fieldNames;
-        private final TablePathParser context;
+        private final TablePathParser tablePath;
 
         private String path = null;
 
         /**
          * Create a new PageLoadTask with the given parameters.
          *
-         * @param session Session
+         * @param context the statement's RequestContext
          * @param cols instance of TableMetadata class
          * @param attrs Attributes
-         * @param ctx instance of TablePathParser class
+         * @param tablePath instance of TablePathParser class
          */
-        public PageLoadTask(RequestContext session, TableMetadata cols, Hashtable attrs, TablePathParser ctx) {
-            this.session = session;
+        public PageLoadTask(RequestContext context, TableMetadata cols, Hashtable attrs, TablePathParser tablePath) {
+            this.context = context;
             this.columns = cols;
             this.fieldNames = attrs;
-            this.context = ctx;
+            this.tablePath = tablePath;
         }
 
         /**
@@ -128,7 +128,7 @@ public class PageLoader {
          */
         @Override
         public void execute(Execution e) throws DriverException {
-            final int maxConcurrency = DynamoDbUtil.getMaxThreads(session.getSettings());
+            final int maxConcurrency = DynamoDbUtil.getMaxThreads(context.getSettings());
             Waiter[] ws = new Waiter[maxConcurrency];
 
             Hashtable attrs = new Hashtable();
@@ -151,7 +151,7 @@ public class PageLoader {
                 e.getResults().getValues().add(null);
             }
 
-            ScanPaginator sp = new ScanPaginator(this.session.getSettings(), attrs, this.fieldNames, this.context);
+            ScanPaginator sp = new ScanPaginator(this.context.getSettings(), attrs, this.fieldNames, this.tablePath);
             sp.setPageKey(path);
             sp.setConsistentRead(true);
             e.register(sp);
@@ -161,7 +161,7 @@ public class PageLoader {
                     finished++;
                     continue;
                 }
-                ScanPaginator p = new ScanPaginator(this.session.getSettings(), attrs, fieldNames, context);
+                ScanPaginator p = new ScanPaginator(this.context.getSettings(), attrs, fieldNames, tablePath);
                 p.setPageKey(path);
                 // pass the mapping from field names to positions for each segment
                 p.setAttributeNames(e.getResults().getColumnIndexes());
@@ -172,7 +172,7 @@ public class PageLoader {
                     }
                 }
                 ws[i] = e.schedule(p, e.getScheduler());
-                ws[i].setTimeout(this.session.getSettings().getInt("timeout", 60));
+                ws[i].setTimeout(this.context.getSettings().getInt("timeout", 60));
                 ws[i].setMaxWait(2000);
             }
 
