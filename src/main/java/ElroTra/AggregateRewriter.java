@@ -30,8 +30,8 @@ class AggregateRewriter extends NodeVisitor {
             ObjectList items = selectStatement.getAttributes();
             for(int i = 0; i < items.size(); i++) {
                 AttributeRef expression = (AttributeRef) items.get(i);
-                if(expression instanceof QueryBlock) {
-                    QueryBlock functionCall = (QueryBlock)expression;
+                if(expression instanceof FunctionCall) {
+                    FunctionCall functionCall = (FunctionCall)expression;
                     String name = functionCall.getName();
                     boolean keepFunction = false;
                     // SUM is left as it is.
@@ -41,8 +41,8 @@ class AggregateRewriter extends NodeVisitor {
                     // any other COUNT or COUNT_BIG is left as it is.
                     if(ConfigUtils.equalsIgnoreCase("COUNT", ConfigUtils.toUpper(name)) || ConfigUtils.equalsIgnoreCase("COUNT_BIG", ConfigUtils.toUpper(name))) {
                         Condition countArgument =  (Condition)arguments.get(0);
-                        if(countArgument instanceof  QueryBlock) {
-                            QueryBlock countFunction = ((QueryBlock)countArgument);
+                        if(countArgument instanceof  FunctionCall) {
+                            FunctionCall countFunction = ((FunctionCall)countArgument);
                             if(ConfigUtils.equalsIgnoreCase("DISTINCT", countFunction.getName()) && countFunction.getArguments().get(0) instanceof LiteralOperand) {
                                 String value = "1";
                                 TypedValue literal = new TypedValue(ValueType.NUMBER,value);

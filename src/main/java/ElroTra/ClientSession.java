@@ -208,8 +208,8 @@ class ClientSession extends SessionHandler {
 			AttributeRef item = items.get(i);
 			Condition expression = item instanceof ListValue ? item.getOperand() : item;
 			names[i] = item.hasAlias() ? item.getAlias() : expression.toString();
-			if (expression instanceof QueryBlock) {
-				QueryBlock call = (QueryBlock) expression;
+			if (expression instanceof FunctionCall) {
+				FunctionCall call = (FunctionCall) expression;
 				String name = call.getFunctionName().toUpperCase();
 				if (name.equals("MYSQL_SYSTEM_VARIABLE"))
 					row[i] = sessionState.variables.get(call.getOperands().get(0).getValue().asString("").toLowerCase());

@@ -15,8 +15,8 @@ final class ColumnResolveRule implements ConditionVisitor {
 
     @Override
     public boolean matches(Condition cond, Condition parent) {
-        if (cond instanceof LiteralValue && parent instanceof QueryBlock) {
-            if (ConfigUtils.equalsIgnoreCase("COUNT", ((QueryBlock) parent).getFunctionName())) {
+        if (cond instanceof LiteralValue && parent instanceof FunctionCall) {
+            if (ConfigUtils.equalsIgnoreCase("COUNT", ((FunctionCall) parent).getFunctionName())) {
                 return false;
             }
         }
@@ -39,7 +39,7 @@ final class ColumnResolveRule implements ConditionVisitor {
         // find attribute
         for (AttributeRef r : me.getQuery().getAttributes()) {
             if (ConfigUtils.equalsIgnoreCase(d.getName(), r.getName())) {
-                if (r instanceof QueryBlock) {
+                if (r instanceof FunctionCall) {
                     if (rewriter == null) {
                         rewriter = new ColumnRewriter(me);
                     }

@@ -131,9 +131,9 @@ public final class ConditionUtil
 			}
 			return condition;
 		}
-		else if (condition instanceof QueryBlock)
+		else if (condition instanceof FunctionCall)
 		{
-			return transformStatement((QueryBlock) condition, visitor);
+			return transformStatement((FunctionCall) condition, visitor);
 		}
 		else if (condition instanceof RangeCondition)
 		{
@@ -172,7 +172,7 @@ public final class ConditionUtil
 	/**
 	 * Transforms the statement by converting each of the nodes in it.
 	 */
-	private static QueryBlock transformStatement(QueryBlock statement,
+	private static FunctionCall transformStatement(FunctionCall statement,
 			ConditionVisitor visitor)
 	{
 		boolean modified = false;
@@ -189,7 +189,7 @@ public final class ConditionUtil
 		// If something has been modified, we need to make a copy of the existing node
 		if (modified)
 		{
-			QueryBlock copy = new QueryBlock(statement.getName(), statement.getText(), statementElements);
+			FunctionCall copy = new FunctionCall(statement.getName(), statement.getText(), statementElements);
 			copy.alias = statement.alias;
 			return copy;
 		}

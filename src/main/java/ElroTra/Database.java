@@ -106,10 +106,10 @@ class Database {
 				|| select.getTopClause() != null)
 			return true;
 		if (items.size() == 1 && SelectAnalyzer.isAggregate(items.get(0)) && "COUNT".equalsIgnoreCase(items.get(0).getName())
-				&& ((QueryBlock) items.get(0)).getArguments().get(0) instanceof LiteralValue)
+				&& ((FunctionCall) items.get(0)).getArguments().get(0) instanceof LiteralValue)
 			return select.getWhere() != null;
 		for (AttributeRef item : items)
-			if (item.hasAlias() || !(item instanceof AttributeOperand) && !(item instanceof QueryBlock && "document".equalsIgnoreCase(item.getName())))
+			if (item.hasAlias() || !(item instanceof AttributeOperand) && !(item instanceof FunctionCall && "document".equalsIgnoreCase(item.getName())))
 				return true;
 		return false;
 	}
@@ -307,10 +307,10 @@ class Database {
 			runSubqueries(((BinaryCondition) condition).getRight());
 		} else if (condition instanceof NegatedCondition) {
 			runSubqueries(((NegatedCondition) condition).getOperand());
-		} else if (condition instanceof ComparisonCondition && ((ComparisonCondition) condition).getRight() instanceof QueryBlock
-				&& ((QueryBlock) ((ComparisonCondition) condition).getRight()).getSubquery() instanceof SelectStatement) {
+		} else if (condition instanceof ComparisonCondition && ((ComparisonCondition) condition).getRight() instanceof FunctionCall
+				&& ((FunctionCall) ((ComparisonCondition) condition).getRight()).getSubquery() instanceof SelectStatement) {
 			ObjectList<Condition> list = new ObjectList<Condition>();
-			for (Object[] row : query((SelectStatement) ((QueryBlock) ((ComparisonCondition) condition).getRight()).getSubquery()).values)
+			for (Object[] row : query((SelectStatement) ((FunctionCall) ((ComparisonCondition) condition).getRight()).getSubquery()).values)
 				list.add(new LiteralOperand(new TypedValue(typeOf(row[0]), row[0], null)));
 			ComparisonOperator operator = ((ComparisonCondition) condition).getOperator();
 			((ComparisonCondition) condition).setRight(operator == ComparisonOperator.IN || operator == ComparisonOperator.NOT_IN ? new ValueList(list)

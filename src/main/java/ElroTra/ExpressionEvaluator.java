@@ -39,8 +39,8 @@ public final class ExpressionEvaluator {
 			return evaluate(((ListValue) expression).getOperand(), context);
 		if (expression instanceof LiteralOperand || expression instanceof LiteralCondition || expression instanceof ParameterMarker)
 			return valueOf(expression.getValue());
-		if (expression instanceof QueryBlock)
-			return call((QueryBlock) expression, context);
+		if (expression instanceof FunctionCall)
+			return call((FunctionCall) expression, context);
 		if (expression instanceof ComparisonCondition) {
 			ComparisonCondition comparison = (ComparisonCondition) expression;
 			TypedValue right = comparison.getRight() == null ? null : comparison.getRight().getValue();
@@ -147,11 +147,11 @@ public final class ExpressionEvaluator {
 	 * COUNT, SUM, AVG, MIN, MAX of the call's argument over the rows of the group: the non-null values (each
 	 * once with DISTINCT), every row for COUNT(*).
 	 */
-	private static Object aggregate(QueryBlock call, List<Map<String, Object>> group) throws Exception {
+	private static Object aggregate(FunctionCall call, List<Map<String, Object>> group) throws Exception {
 		Condition argument = call.getArguments().size() > 0 ? call.getArguments().get(0) : null;
-		boolean distinct = argument instanceof QueryBlock && "DISTINCT".equalsIgnoreCase(((QueryBlock) argument).getName());
+		boolean distinct = argument instanceof FunctionCall && "DISTINCT".equalsIgnoreCase(((FunctionCall) argument).getName());
 		if (distinct)
-			argument = ((QueryBlock) argument).getArguments().get(0);
+			argument = ((FunctionCall) argument).getArguments().get(0);
 		Vector<Object> values = new Vector<Object>();
 		for (Map<String, Object> row : group) {
 			Object value = argument == null || argument instanceof LiteralValue ? Boolean.TRUE : evaluate(argument, row);
@@ -192,7 +192,7 @@ public final class ExpressionEvaluator {
 		return left.toString().compareTo(right.toString());
 	}
 
-	private static Object call(QueryBlock call, EvaluationContext context) throws Exception {
+	private static Object call(FunctionCall call, EvaluationContext context) throws Exception {
 		FunctionRewrite rewrite = FunctionRegistry.rewriteFor(call);
 		if (rewrite != null)
 			return evaluate(rewrite.rewrite(call), context);

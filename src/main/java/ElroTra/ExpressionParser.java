@@ -147,7 +147,7 @@ public final class ExpressionParser {
 			}
 			ObjectList<Condition> operands = new ObjectList<Condition>();
 			operands.add(operand);
-			return new QueryBlock("NEGATE", operands);
+			return new FunctionCall("NEGATE", operands);
 		}
 		return parsePrimary(parser, context);
 	}
@@ -263,17 +263,17 @@ public final class ExpressionParser {
 		return query;
 	}
 
-	private static QueryBlock parseSubquery(SqlParser parser) throws Exception {
+	private static FunctionCall parseSubquery(SqlParser parser) throws Exception {
 		parser.expect("(");
 		QueryStatement query = QueryParser.parseQuery(parser);
 		parser.expect(")");
-		return new QueryBlock(query);
+		return new FunctionCall(query);
 	}
 
 	/**
 	 * CASE [operand] WHEN w THEN t ... [ELSE e] END, as CASE(operand or null, w, t, ..., e).
 	 */
-	private static QueryBlock parseCase(SqlParser parser, ParserContext context) throws Exception {
+	private static FunctionCall parseCase(SqlParser parser, ParserContext context) throws Exception {
 		parser.expect("CASE");
 		ObjectList<Condition> operands = new ObjectList<Condition>();
 		operands.add(parser.current().equalsText("WHEN") ? null : parseExpression(parser, context));
@@ -286,14 +286,14 @@ public final class ExpressionParser {
 		if (parser.accept("ELSE"))
 			operands.add(parseExpression(parser, context));
 		parser.expect("END");
-		return new QueryBlock("CASE", operands);
+		return new FunctionCall("CASE", operands);
 	}
 
 	private static SelectQuery qualifier(ObjectList<String> names, int count) {
 		return new SelectQuery(count > 2 ? names.get(count - 3) : null, count > 1 ? names.get(count - 2) : null, names.get(count - 1), null);
 	}
 
-	private static QueryBlock parseCall(SqlParser parser, ParserContext context, String name) throws Exception {
+	private static FunctionCall parseCall(SqlParser parser, ParserContext context, String name) throws Exception {
 		parser.expect("(");
 		ObjectList<Condition> operands = new ObjectList<Condition>();
 		if (name.equalsIgnoreCase("TRIM"))
@@ -303,21 +303,21 @@ public final class ExpressionParser {
 				if (parser.accept("DISTINCT")) {
 					ObjectList<Condition> distinct = new ObjectList<Condition>();
 					distinct.add(parseExpression(parser, context));
-					operands.add(new QueryBlock("DISTINCT", distinct));
+					operands.add(new FunctionCall("DISTINCT", distinct));
 				} else {
 					operands.add(parseExpression(parser, context));
 				}
 			} while (parser.accept(","));
 		}
 		parser.expect(")");
-		return new QueryBlock(name.toUpperCase(), null, operands);
+		return new FunctionCall(name.toUpperCase(), null, operands);
 	}
 
 	/**
 	 * TRIM([LEADING|TRAILING|BOTH] [characters] FROM string), TRIM(string) and TRIM(mode, [characters,] string)
 	 * as the call TRIM('mode', [characters,] string) that TrimFunction computes.
 	 */
-	private static QueryBlock parseTrim(SqlParser parser, ParserContext context, ObjectList<Condition> operands) throws Exception {
+	private static FunctionCall parseTrim(SqlParser parser, ParserContext context, ObjectList<Condition> operands) throws Exception {
 		String mode = "BOTH";
 		Token token = parser.current();
 		if (token.type == TokenType.Identifier && !token.quoted
@@ -336,6 +336,6 @@ public final class ExpressionParser {
 				operands.add(parseExpression(parser, context));
 		}
 		parser.expect(")");
-		return new QueryBlock("TRIM", null, operands);
+		return new FunctionCall("TRIM", null, operands);
 	}
 }

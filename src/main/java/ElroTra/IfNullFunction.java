@@ -3,7 +3,7 @@ package ElroTra;
 final class IfNullFunction implements FunctionRewrite {
 	@Override
 	public Condition rewrite(AttributeRef attribute) throws Exception {
-		QueryBlock function = (QueryBlock) attribute;
+		FunctionCall function = (FunctionCall) attribute;
 		Condition condition = function.getArguments().get(0);
 		Condition substitute = function.getArguments().get(1);
 		// CASE without operand: WHEN condition IS NOT NULL THEN condition ELSE substitute
@@ -13,16 +13,16 @@ final class IfNullFunction implements FunctionRewrite {
 		list.add(condition);
 		list.add(substitute);
 
-		QueryBlock block = new QueryBlock("CASE", function.getText(), list);
+		FunctionCall block = new FunctionCall("CASE", function.getText(), list);
 		block.setAlias(function.hasAlias() ? function.getAlias() : null);
 		return block;
 	}
 
 	@Override
 	public boolean matches(AttributeRef attribute) {
-		if (!(attribute instanceof QueryBlock))
+		if (!(attribute instanceof FunctionCall))
 			return false;
-		QueryBlock function = (QueryBlock) attribute;
+		FunctionCall function = (FunctionCall) attribute;
 		return ConfigUtils.equalsIgnoreCase("IFNULL", function.getName()) && 2 == function.getArguments().size();
 	}
 

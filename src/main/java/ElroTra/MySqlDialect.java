@@ -33,7 +33,7 @@ public final class MySqlDialect extends SqlDialect {
       ObjectList opds = new ObjectList();
       opds.add(new LiteralOperand(ValueType.STRING, name));
       opds.add(new LiteralOperand(ValueType.STRING, scope));
-      return new QueryBlock("MYSQL_SYSTEM_VARIABLE", token.text, opds);
+      return new FunctionCall("MYSQL_SYSTEM_VARIABLE", token.text, opds);
     }
 
     if (token.equalsText("POSITION") && token.type == TokenType.Identifier) {
@@ -78,7 +78,7 @@ public final class MySqlDialect extends SqlDialect {
       }
 
       parser.next();
-      return new QueryBlock(text, opds);
+      return new FunctionCall(text, opds);
     }
 
     return null;

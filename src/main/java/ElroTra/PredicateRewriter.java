@@ -45,8 +45,8 @@ class PredicateRewriter extends StatementRewriter {
 
         if (expr instanceof ParameterMarker || expr instanceof BinaryPairNode)
             answer = true;
-        else if (expr instanceof QueryBlock) {
-            ObjectList<Condition> opds = ((QueryBlock) expr).getOperands();
+        else if (expr instanceof FunctionCall) {
+            ObjectList<Condition> opds = ((FunctionCall) expr).getOperands();
 
             for (Condition opd : opds) {
                 if (opd == null)
@@ -81,13 +81,13 @@ class PredicateRewriter extends StatementRewriter {
             if (bp.getLeft() instanceof ConditionExpression)
                 answer = containsPlaceholderPredicate((ConditionExpression) bp.getLeft());
 
-            if (!answer && bp.getLeft() instanceof QueryBlock)
+            if (!answer && bp.getLeft() instanceof FunctionCall)
                 answer = containsPlaceholder(bp.getLeft());
 
             if (!answer && bp.getRight() instanceof ConditionExpression)
                 answer = containsPlaceholderPredicate((ConditionExpression) bp.getRight());
 
-            if (!answer && bp.getRight() instanceof QueryBlock)
+            if (!answer && bp.getRight() instanceof FunctionCall)
                 answer = containsPlaceholder(bp.getRight());
         }
 
@@ -107,22 +107,22 @@ class PredicateRewriter extends StatementRewriter {
             expr = new ListValue(expr.getName(), extractor.getResult());
         }
         else if (SelectAnalyzer.isAggregate(expr)) {
-            QueryBlock qb = (QueryBlock) expr;
+            FunctionCall qb = (FunctionCall) expr;
 
-            if (1 == qb.getOperands().size() && (qb.getOperands().get(0) instanceof QueryBlock)) {
-                QueryBlock opd = (QueryBlock) qb.getOperands().get(0);
+            if (1 == qb.getOperands().size() && (qb.getOperands().get(0) instanceof FunctionCall)) {
+                FunctionCall opd = (FunctionCall) qb.getOperands().get(0);
 
                 // Move a negation out of MIN/MAX, swapping the two.
                 if (ConfigUtils.equalsIgnoreCase("NEGATE", opd.getName()) && ConfigUtils.contains(new String[] { "MIN", "MAX", "SUM", "AVG" }, qb.getName(), true)) {
                     Condition opd1 = opd.getOperands().get(0);
-                    QueryBlock qb1 = qb;
+                    FunctionCall qb1 = qb;
 
                     if (ConfigUtils.equalsIgnoreCase("MIN", qb.getName())) {
-                        qb1 = new QueryBlock("MAX", qb.getText(), qb.getOperands());
+                        qb1 = new FunctionCall("MAX", qb.getText(), qb.getOperands());
                         qb1.getOperands().set(0, opd1);
                     }
                     else if (ConfigUtils.equalsIgnoreCase("MAX", qb.getName())) {
-                        qb1 = new QueryBlock("MIN", qb.getText(), qb.getOperands());
+                        qb1 = new FunctionCall("MIN", qb.getText(), qb.getOperands());
                         qb1.getOperands().set(0, opd1);
                     }
                     else {
@@ -131,7 +131,7 @@ class PredicateRewriter extends StatementRewriter {
                     }
 
                     opd.getOperands().set(0, qb1);
-                    return new QueryBlock("NEGATE", qb1.getText(), opd.getOperands());
+                    return new FunctionCall("NEGATE", qb1.getText(), opd.getOperands());
                 }
 
                 return super.rewriteColumn(expr);

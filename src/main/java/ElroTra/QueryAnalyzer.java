@@ -21,8 +21,8 @@ public class QueryAnalyzer {
 		} else if (condition instanceof ComparisonCondition) {
 			collect(((ComparisonCondition) condition).getLeft(), found);
 			collect(((ComparisonCondition) condition).getRight(), found);
-		} else if (condition instanceof QueryBlock) {
-			for (Condition argument : ((QueryBlock) condition).getArguments())
+		} else if (condition instanceof FunctionCall) {
+			for (Condition argument : ((FunctionCall) condition).getArguments())
 				collect(argument, found);
 		} else if (condition instanceof AttributeOperand) {
 			found.add((AttributeRef) condition);

@@ -340,9 +340,9 @@ final class QueryNormalizer extends NodeVisitor {
   {
     for(AttributeRef selectColumn : items) 
     {
-      if(selectColumn instanceof QueryBlock)
+      if(selectColumn instanceof FunctionCall)
       {
-        QueryBlock column = ((QueryBlock)selectColumn);
+        FunctionCall column = ((FunctionCall)selectColumn);
         if(column.getSubquery() != null) return true;
       }
     }
@@ -373,9 +373,9 @@ final class QueryNormalizer extends NodeVisitor {
 
   private static boolean referencesAlias(ArrayList<String> aliases, Condition condition)
   {
-    if(condition instanceof QueryBlock)
+    if(condition instanceof FunctionCall)
     {
-      QueryBlock block = (QueryBlock)condition;
+      FunctionCall block = (FunctionCall)condition;
       for(Condition cond : block.getOperands())
       {
         if(referencesAlias(aliases, cond)) 

@@ -76,7 +76,7 @@ public class ResultBuilder extends RowWriter {
 			return column;
 		for (AttributeRef item : ((ExecuteRequest) request).getQuery().getAttributes()) {
 			if (item.getName() == null || item.getName().equals("*")
-					|| item instanceof QueryBlock && ConfigUtils.equalsIgnoreCase(item.getName(), "document"))
+					|| item instanceof FunctionCall && ConfigUtils.equalsIgnoreCase(item.getName(), "document"))
 				return column;
 			if (item.getName().equalsIgnoreCase(column))
 				return item.getName();

@@ -125,7 +125,7 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 			ObjectList arguments = new ObjectList<>();
 			arguments.add(condition);
 			arguments.add(new LiteralOperand(ValueType.STRING, literal));
-			QueryBlock function = new QueryBlock(functionName, arguments);
+			FunctionCall function = new FunctionCall(functionName, arguments);
 			LiteralOperand value2 = new LiteralOperand(TypedValue.trueValue());
 			return new ComparisonCondition(
 					function, ComparisonOperator.IS, "PREDICT TRUE", value2);
@@ -270,7 +270,7 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 			}
 			return new AttributeOperand(null,
 							columnName, null, operand, false);
-		} else if (column instanceof QueryBlock &&
+		} else if (column instanceof FunctionCall &&
 				ConfigUtils.equalsIgnoreCase(column.getName(), "document")) {
 			return new LiteralValue(column.getExpression());
 		}

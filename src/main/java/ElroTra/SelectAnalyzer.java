@@ -10,7 +10,7 @@ public final class SelectAnalyzer {
 	 * Whether the item is a call of an aggregate function.
 	 */
 	public static boolean isAggregate(AttributeRef item) {
-		return item instanceof QueryBlock && ConfigUtils.contains(AGGREGATES, item.getName(), true);
+		return item instanceof FunctionCall && ConfigUtils.contains(AGGREGATES, item.getName(), true);
 	}
 
 	/**
@@ -28,10 +28,10 @@ public final class SelectAnalyzer {
 			return holdsAggregate(((ListValue) c).getOperand());
 		if (c instanceof BinaryPairNode)
 			return holdsAggregate(((BinaryPairNode) c).getLeft()) || holdsAggregate(((BinaryPairNode) c).getRight());
-		if (c instanceof QueryBlock) {
-			if (isAggregate((QueryBlock) c))
+		if (c instanceof FunctionCall) {
+			if (isAggregate((FunctionCall) c))
 				return true;
-			for (Condition operand : ((QueryBlock) c).getOperands())
+			for (Condition operand : ((FunctionCall) c).getOperands())
 				if (holdsAggregate(operand))
 					return true;
 		}

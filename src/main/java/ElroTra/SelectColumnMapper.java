@@ -94,7 +94,7 @@ public class SelectColumnMapper
     boolean selectStar = false;
     for(AttributeRef selectColumn : selectColumns)
     {
-      if(selectColumn instanceof QueryBlock || selectColumn instanceof LiteralValue)
+      if(selectColumn instanceof FunctionCall || selectColumn instanceof LiteralValue)
       {
         if(ConfigUtils.equalsIgnoreCase(selectColumn.getName(), "document") || "*".equals(selectColumn.getName()))
         {

@@ -152,8 +152,8 @@ public class SqlStatementParser {
 		} else if (c instanceof ValueList) {
 			for (Condition value : ((ValueList) c).getValues())
 				expression(value, depth);
-		} else if (c instanceof QueryBlock) {
-			QueryBlock f = (QueryBlock) c;
+		} else if (c instanceof FunctionCall) {
+			FunctionCall f = (FunctionCall) c;
 			if (f.getSubquery() != null) {
 				statement(f.getSubquery(), depth + 1);
 				return;

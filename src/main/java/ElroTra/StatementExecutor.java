@@ -13,13 +13,13 @@ public class StatementExecutor implements StatementHandler
 			RequestContext context) throws DriverException
 	{
 		this.context = new TablePathParser(session).parse(request.getTable().getPath());
-		if (request.getSelect().getItems().get(0) instanceof QueryBlock)
+		if (request.getSelect().getItems().get(0) instanceof FunctionCall)
 		{
 			String alias = ((AttributeRef) request.getSelect().getItems().get(0)).getAlias();
 			String expression = ((AttributeRef) request.getSelect().getItems().get(0)).getExpression();
 			// DescribeTable's item count answers a lone COUNT(*), whatever its label, over the whole table
 			if (ConfigUtils.equalsIgnoreCase(((AttributeRef) request.getSelect().getItems().get(0)).getName(), "count") && request.getSelect().getItems().size() == 1
-					&& ((QueryBlock) request.getSelect().getItems().get(0)).getArguments().get(0) instanceof LiteralValue && request.getQuery().getCondition() == null && request.getSelect().getGroupBy().size() == 0)
+					&& ((FunctionCall) request.getSelect().getItems().get(0)).getArguments().get(0) instanceof LiteralValue && request.getQuery().getCondition() == null && request.getSelect().getGroupBy().size() == 0)
 			{
 				TableDescriptionParser tdParser = new TableDescriptionParser();
 				tdParser.describeTable(context, this.context.getTableApiName());

@@ -47,11 +47,11 @@ public class SubqueryVisitor {
 			visitCondition(((NegatedCondition) condition).getOperand(), inner);
 		} else if (condition instanceof ListValue) {
 			visitCondition(((ListValue) condition).getOperand(), inner);
-		} else if (condition instanceof QueryBlock) {
-			QueryStatement query = ((QueryBlock) condition).getSubquery();
+		} else if (condition instanceof FunctionCall) {
+			QueryStatement query = ((FunctionCall) condition).getSubquery();
 			if (query != null)
 				owner.visit(query, context, Scope.forChild(inner, query));
-			for (Condition operand : ((QueryBlock) condition).getOperands())
+			for (Condition operand : ((FunctionCall) condition).getOperands())
 				visitCondition(operand, inner);
 		}
 	}

@@ -31,8 +31,8 @@ public class ValueExtractor {
 				return value;
 			return left == pair.getLeft() && right == pair.getRight() ? c : new BinaryPairNode(pair.getOperator(), left, right);
 		}
-		if (c instanceof QueryBlock) {
-			QueryBlock call = ((QueryBlock) c).clone();
+		if (c instanceof FunctionCall) {
+			FunctionCall call = ((FunctionCall) c).clone();
 			ObjectList<Condition> operands = call.getOperands();
 			for (int i = 0; i < operands.size(); i++)
 				operands.set(i, fold(operands.get(i)));

@@ -86,12 +86,12 @@ class SqlParserTest {
 	@Test
 	void mySqlSystemVariablesAndPosition() throws Exception {
 		SelectStatement select = (SelectStatement) parse("SELECT @@SESSION.sql_mode, @@version, POSITION('a' IN b)");
-		QueryBlock variable = (QueryBlock) select.getAttributes().get(0);
+		FunctionCall variable = (FunctionCall) select.getAttributes().get(0);
 		assertEquals("MYSQL_SYSTEM_VARIABLE", variable.getName());
 		assertEquals("sql_mode", variable.getArguments().get(0).getValue().asString(null));
 		assertEquals("SESSION", variable.getArguments().get(1).getValue().asString(null));
-		assertEquals("GLOBAL", ((QueryBlock) select.getAttributes().get(1)).getArguments().get(1).getValue().asString(null));
-		QueryBlock position = (QueryBlock) select.getAttributes().get(2);
+		assertEquals("GLOBAL", ((FunctionCall) select.getAttributes().get(1)).getArguments().get(1).getValue().asString(null));
+		FunctionCall position = (FunctionCall) select.getAttributes().get(2);
 		assertEquals("POSITION", position.getName());
 		assertEquals("a", position.getArguments().get(0).getValue().asString(null));
 		assertEquals("b", ((AttributeOperand) position.getArguments().get(1)).getName());

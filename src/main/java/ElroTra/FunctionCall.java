@@ -4,17 +4,17 @@ package ElroTra;
  * Function call name(operands). COUNT(*) has a LiteralValue operand, COUNT(DISTINCT x) the operand
  * DISTINCT(x), unary minus is NEGATE(x). The text is the call as it is to be shown (its column label).
  */
-public class QueryBlock extends AttributeRef {
+public class FunctionCall extends AttributeRef {
 	private String text;
 	private ObjectList<Condition> operands;
 	private QueryStatement subquery;
 
-	public QueryBlock(String name, ObjectList operands) {
+	public FunctionCall(String name, ObjectList operands) {
 		this(name, null, operands);
 	}
 
 	@SuppressWarnings("unchecked")
-	public QueryBlock(String name, String text, ObjectList operands) {
+	public FunctionCall(String name, String text, ObjectList operands) {
 		this.name = name;
 		this.text = text;
 		this.operands = operands;
@@ -23,7 +23,7 @@ public class QueryBlock extends AttributeRef {
 	/**
 	 * A query used as a value: (SELECT ...).
 	 */
-	public QueryBlock(QueryStatement subquery) {
+	public FunctionCall(QueryStatement subquery) {
 		this("SUBQUERY", null, new ObjectList<Condition>());
 		this.subquery = subquery;
 	}
@@ -115,8 +115,8 @@ public class QueryBlock extends AttributeRef {
 	}
 
 	@Override
-	public QueryBlock clone() {
-		QueryBlock c = (QueryBlock) super.clone();
+	public FunctionCall clone() {
+		FunctionCall c = (FunctionCall) super.clone();
 		c.operands = operands.deepCopy();
 		c.subquery = subquery == null ? null : (QueryStatement) subquery.clone();
 		return c;
