@@ -107,31 +107,31 @@ class PredicateRewriter extends StatementRewriter {
             expr = new ListValue(expr.getName(), extractor.getResult());
         }
         else if (SelectAnalyzer.isAggregate(expr)) {
-            FunctionCall qb = (FunctionCall) expr;
+            FunctionCall aggregate = (FunctionCall) expr;
 
-            if (1 == qb.getOperands().size() && (qb.getOperands().get(0) instanceof FunctionCall)) {
-                FunctionCall opd = (FunctionCall) qb.getOperands().get(0);
+            if (1 == aggregate.getOperands().size() && (aggregate.getOperands().get(0) instanceof FunctionCall)) {
+                FunctionCall inner = (FunctionCall) aggregate.getOperands().get(0);
 
-                // Move a negation out of MIN/MAX, swapping the two.
-                if (ConfigUtils.equalsIgnoreCase("NEGATE", opd.getName()) && ConfigUtils.contains(new String[] { "MIN", "MAX", "SUM", "AVG" }, qb.getName(), true)) {
-                    Condition opd1 = opd.getOperands().get(0);
-                    FunctionCall qb1 = qb;
+                // Move a inner out of MIN/MAX, swapping the two.
+                if (ConfigUtils.equalsIgnoreCase("NEGATE", inner.getName()) && ConfigUtils.contains(new String[] { "MIN", "MAX", "SUM", "AVG" }, aggregate.getName(), true)) {
+                    Condition negated = inner.getOperands().get(0);
+                    FunctionCall rewritten = aggregate;
 
-                    if (ConfigUtils.equalsIgnoreCase("MIN", qb.getName())) {
-                        qb1 = new FunctionCall("MAX", qb.getText(), qb.getOperands());
-                        qb1.getOperands().set(0, opd1);
+                    if (ConfigUtils.equalsIgnoreCase("MIN", aggregate.getName())) {
+                        rewritten = new FunctionCall("MAX", aggregate.getText(), aggregate.getOperands());
+                        rewritten.getOperands().set(0, negated);
                     }
-                    else if (ConfigUtils.equalsIgnoreCase("MAX", qb.getName())) {
-                        qb1 = new FunctionCall("MIN", qb.getText(), qb.getOperands());
-                        qb1.getOperands().set(0, opd1);
+                    else if (ConfigUtils.equalsIgnoreCase("MAX", aggregate.getName())) {
+                        rewritten = new FunctionCall("MIN", aggregate.getText(), aggregate.getOperands());
+                        rewritten.getOperands().set(0, negated);
                     }
                     else {
-                        qb1 = qb;
-                        qb1.getOperands().set(0, opd1);
+                        rewritten = aggregate;
+                        rewritten.getOperands().set(0, negated);
                     }
 
-                    opd.getOperands().set(0, qb1);
-                    return new FunctionCall("NEGATE", qb1.getText(), opd.getOperands());
+                    inner.getOperands().set(0, rewritten);
+                    return new FunctionCall("NEGATE", rewritten.getText(), inner.getOperands());
                 }
 
                 return super.rewriteColumn(expr);
