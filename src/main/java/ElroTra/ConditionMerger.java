@@ -201,7 +201,7 @@ public class ConditionMerger extends NodeVisitor {
 
     @Override
     public boolean compareCriteria(ComparisonCondition src, ComparisonCondition dest, int index, LogicalOperator operator) throws Exception {
-      RangeComparator.Result result = compareCriteria(src.getRight(), dest.getRight(), index);
+      RangeComparator.Result result = compareValues(src.getRight(), dest.getRight(), index);
       if (result == RangeComparator.Result.NOT_COMPARABLE) {
         throw ErrorFactory.create("The criteria can't be compared!");
       }
@@ -249,7 +249,7 @@ public class ConditionMerger extends NodeVisitor {
 
     @Override
     public boolean compareCriteria(ComparisonCondition src, ComparisonCondition dest, int index, LogicalOperator operator) throws Exception {
-      RangeComparator.Result result = compareCriteria(src.getRight(), dest.getRight(), index);
+      RangeComparator.Result result = compareValues(src.getRight(), dest.getRight(), index);
       if (result == RangeComparator.Result.NOT_COMPARABLE) {
         throw ErrorFactory.create("The criteria can't be compared!");
       }

@@ -22,7 +22,7 @@ public abstract class RangeComparator {
 	/**
 	 * Compares two literal values as values of the JDBC type.
 	 */
-	protected Result compareCriteria(Condition src, Condition dest, int type) {
+	protected Result compareValues(Condition src, Condition dest, int type) {
 		TypedValue a = src.getValue();
 		TypedValue b = dest.getValue();
 		if (a == null || b == null || a.isNull() || b.isNull())
