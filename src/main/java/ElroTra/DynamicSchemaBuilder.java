@@ -10,7 +10,7 @@ import java.util.Vector;
 /**
   Public class used to help dynamically build the system columns and determine the type information for dynamic/extended columns.
  */
-public class DynamicSchemaBuilder implements CapacityListener, PagingListener
+public class DynamicSchemaBuilder implements CapacityListener, PairConsumer
 {
   private final ResultBuilder rb;
   private final String table_name;

@@ -17,7 +17,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     private final StringBuilder valueBuilder;
     protected int arrayIndex;
     protected char separator;
-    private PagingListener pairConsumer;
+    private PairConsumer pairConsumer;
     private CapacityListener pathListener;
     private JsonTokenizer parser;
     private int arrayLimit;
@@ -65,7 +65,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         this.writer = writer;
     }
     
-    public void setPairConsumer(final PagingListener pairConsumer) {
+    public void setPairConsumer(final PairConsumer pairConsumer) {
         this.pairConsumer = pairConsumer;
     }
     

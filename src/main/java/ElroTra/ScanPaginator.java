@@ -18,11 +18,11 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 	private boolean consistentRead = false;
 	private int limit = -1;
 	private HashMap attributeNames = null;
-	private PagingListener conditionListener = null;
+	private PairConsumer conditionListener = null;
 	private CapacityListener resultListener = null;
 	private String pageKey = null;
 
-	public void setConditionListener(PagingListener conditionListener) {
+	public void setConditionListener(PairConsumer conditionListener) {
 		this.conditionListener = conditionListener;
 	}
 

@@ -104,7 +104,7 @@ public class StatementExecutor implements StatementHandler
 		handler.setRootPath(this.context.getKeyPath());
 		handler.setArrayLimit(DynamoDbUtil.getFlattenArrayLimit(context.getSettings()));
 		handler.setPathListener((CapacityListener) schemaBuilder);
-		handler.setPairConsumer((PagingListener) schemaBuilder);
+		handler.setPairConsumer((PairConsumer) schemaBuilder);
 		handler.setPathOverride(documentPath);
 		Hashtable map = new Hashtable();
 		map.put("json.NextToken", "NextToken");

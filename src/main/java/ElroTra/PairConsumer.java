@@ -3,6 +3,6 @@ package ElroTra;
 /**
  * Takes each row JsonStreamHandler has read, instead of its row writer.
  */
-public interface PagingListener {
+public interface PairConsumer {
 	public void consume(PairBuffer row) throws DataException;
 }
