@@ -127,23 +127,23 @@ final class QueryNormalizer extends NodeVisitor {
     queryStatement.setRowOffset(state.rowOffset);
   } 
 
-  private SelectQuery mergeScope(QueryState state, SelectStatement xQuery, String alias) throws Exception
+  private SelectQuery mergeScope(QueryState state, SelectStatement derived, String alias) throws Exception
   {
-    if(QueryUtil.hasAggregates(xQuery.getAttributes()))
+    if(QueryUtil.hasAggregates(derived.getAttributes()))
     {
       state.having = (ConditionExpression)ConditionUtil.combineWithAnd(state.having, state.where);
       state.where = null;
     }
 
     int count = state.columns.size();
-    ColumnRewriter rewriter = new ColumnRewriter(SelectQuery.of(xQuery).alias(alias).build());
+    ColumnRewriter rewriter = new ColumnRewriter(SelectQuery.of(derived).alias(alias).build());
     for( int i = 0; i < count; i++)
     {
       AttributeRef attribute = state.columns.get(i);
       if(attribute instanceof LiteralValue)
       {
         // "*" selects the derived table's one column
-        if(xQuery.getAttributes().size() == 1 && !(xQuery.getAttributes().get(0) instanceof LiteralValue)) state.columns.set(i, xQuery.getAttributes().get(0).clone());
+        if(derived.getAttributes().size() == 1 && !(derived.getAttributes().get(0) instanceof LiteralValue)) state.columns.set(i, derived.getAttributes().get(0).clone());
         continue;
       }
       if(attribute.getTable() != null && !ConfigUtils.equalsIgnoreCase(attribute.getTable().getTableName(), alias))
@@ -155,12 +155,12 @@ final class QueryNormalizer extends NodeVisitor {
       state.columns.set(i, replacement);
     }
 
-    ColumnResolveRule resolver = new ColumnResolveRule(SelectQuery.of(xQuery).alias(alias).build());
+    ColumnResolveRule resolver = new ColumnResolveRule(SelectQuery.of(derived).alias(alias).build());
     state.where = (ConditionExpression)ConditionUtil.transform(state.where, null, rewriter);
-    state.where = (ConditionExpression)ConditionUtil.combineWithAnd(state.where, ConditionUtil.transform(xQuery.getWhere(), null, resolver));
+    state.where = (ConditionExpression)ConditionUtil.combineWithAnd(state.where, ConditionUtil.transform(derived.getWhere(), null, resolver));
 
     state.having = (ConditionExpression)ConditionUtil.transform(state.having, null, rewriter);
-    state.having = (ConditionExpression)ConditionUtil.combineWithAnd(state.having, ConditionUtil.transform(xQuery.getHaving(), null, resolver));
+    state.having = (ConditionExpression)ConditionUtil.combineWithAnd(state.having, ConditionUtil.transform(derived.getHaving(), null, resolver));
 
     for(int i = 0; i < state.orderColumns.size(); i++)
     {
@@ -184,9 +184,9 @@ final class QueryNormalizer extends NodeVisitor {
       }
     }
 
-    for(int i = 0; i < xQuery.getOrderBy().size(); i++)
+    for(int i = 0; i < derived.getOrderBy().size(); i++)
     {
-      ProjectionItem item = xQuery.getOrderBy().get(i);
+      ProjectionItem item = derived.getOrderBy().get(i);
       Condition transform = ConditionUtil.transform(item.getExpression(), null, resolver);
       if(transform != item.getExpression()) {
         item = new ProjectionItem(transform, item.getAlias(), item.getSortOrder(), item.isHidden());
@@ -213,25 +213,25 @@ final class QueryNormalizer extends NodeVisitor {
       }
     }
 
-    for(Condition condition : xQuery.getGroupBy())
+    for(Condition condition : derived.getGroupBy())
     {
       Condition group = ConditionUtil.transform(condition, null, resolver);
       state.groupColumns.add(group);
     }
 
-    if(xQuery.getRowLimit() != null) state.rowLimit = xQuery.getRowLimit();
-    if(xQuery.getRowOffset() != null) state.rowOffset = xQuery.getRowOffset();
+    if(derived.getRowLimit() != null) state.rowLimit = derived.getRowLimit();
+    if(derived.getRowOffset() != null) state.rowOffset = derived.getRowOffset();
 
-    if(xQuery.getJoins().size() <= 0 && !xQuery.hasOrderBy())
+    if(derived.getJoins().size() <= 0 && !derived.hasOrderBy())
     {
-      SelectQuery selectQuery = xQuery.getFromTable();
+      SelectQuery selectQuery = derived.getFromTable();
       return SelectQuery.builder(selectQuery)
                          .alias(alias)
                          .whereClause(null)
                          .build();
     }
     
-    return xQuery.getFromTable();
+    return derived.getFromTable();
   }
 
   private static boolean canNormalize(SelectStatement parent, SelectStatement child, boolean noQuery)
