@@ -3,9 +3,9 @@ package ElroTra;
 final class IfNullFunction implements FunctionRewrite {
 	@Override
 	public Condition rewrite(AttributeRef attribute) throws Exception {
-		QueryBlock stub = (QueryBlock) attribute;
-		Condition condition = (Condition) stub.getArguments().get(0);
-		Condition substitute = (Condition) stub.getArguments().get(1);
+		FunctionCall function = (FunctionCall) attribute;
+		Condition condition = function.getArguments().get(0);
+		Condition substitute = function.getArguments().get(1);
 		// CASE without operand: WHEN condition IS NOT NULL THEN condition ELSE substitute
 		ObjectList list = new ObjectList();
 		list.add(null);
@@ -13,17 +13,17 @@ final class IfNullFunction implements FunctionRewrite {
 		list.add(condition);
 		list.add(substitute);
 
-		QueryBlock block = new QueryBlock("CASE", stub.getText(), list);
-		block.setAlias(stub.hasAlias() ? stub.getAlias() : null);
+		FunctionCall block = new FunctionCall("CASE", function.getText(), list);
+		block.setAlias(function.hasAlias() ? function.getAlias() : null);
 		return block;
 	}
 
 	@Override
 	public boolean matches(AttributeRef attribute) {
-		if (!(attribute instanceof QueryBlock))
+		if (!(attribute instanceof FunctionCall))
 			return false;
-		QueryBlock stub = (QueryBlock) attribute;
-		return ConfigUtils.equalsIgnoreCase("IFNULL", stub.getName()) && 2 == stub.getArguments().size();
+		FunctionCall function = (FunctionCall) attribute;
+		return ConfigUtils.equalsIgnoreCase("IFNULL", function.getName()) && 2 == function.getArguments().size();
 	}
 
 }

@@ -23,8 +23,7 @@ class InnerFilterRewriter extends NodeVisitor {
 		}
 
 		SelectStatement select = (SelectStatement) req;
-		SubqueryVisitor filter = new SubqueryVisitor(this, errors, context, scope);
-		filter.visit(select);
+		new SubqueryVisitor(this, errors, context, scope).visit(select);
 
 		if (select.getFromTable() == null)
 			return;
@@ -33,8 +32,7 @@ class InnerFilterRewriter extends NodeVisitor {
 		if (clauses == null || clauses.size() == 0)
 			return;
 
-		ConditionExpression merged = rewriteWithJoinKeys(clauses, select.getWhere());
-		select.setWhere(merged);
+		select.setWhere(rewriteWithJoinKeys(clauses, select.getWhere()));
 	}
 
 	private ConditionExpression rewriteWithJoinKeys(ObjectList<JoinClause> clauses, ConditionExpression filter) {
@@ -58,7 +56,7 @@ class InnerFilterRewriter extends NodeVisitor {
 				return new BinaryCondition(left, LogicalOperator.Or, right);
 			}
 		} else if (filter instanceof NegatedCondition) {
-			ConditionExpression inner = rewriteFilter((ConditionExpression) ((NegatedCondition) filter).getInner(), pairs);
+			ConditionExpression inner = rewriteFilter((ConditionExpression) ((NegatedCondition) filter).getOperand(), pairs);
 			return new NegatedCondition(inner);
 		}
 
@@ -149,8 +147,7 @@ class InnerFilterRewriter extends NodeVisitor {
 			if (left.getTable() == null || right.getTable() == null)
 				return;
 			if (!ConfigUtils.equalsIgnoreCase(left.getTable().getName(), right.getTable().getName())) {
-				JoinPair jp = new JoinPair(left, right);
-				pairs.add(jp);
+				pairs.add(new JoinPair(left, right));
 			}
 		} else if (filter instanceof BinaryCondition) {
 			BinaryCondition bc = (BinaryCondition) filter;

@@ -9,7 +9,7 @@ import java.util.Vector;
  * The PageLoader class provides for the paging of scan results.
  */
 public class PageLoader {
-    private final RequestContext session;
+    private final RequestContext context;
     private final PageLoadTask task;
 
     /**
@@ -24,14 +24,14 @@ public class PageLoader {
     /**
      * Create a new PageLoader with the given parameters.
      *
-     * @param session Session
+     * @param context the statement's RequestContext
      * @param cols instance of TableMetadata class
      * @param attrs Attributes
-     * @param ctx instance of TablePathParser class
+     * @param tablePath instance of TablePathParser class
      */
-    public PageLoader(RequestContext session, TableMetadata cols, Hashtable attrs, TablePathParser ctx) {
-        this.session = session;
-        task = new PageLoadTask(session, cols, attrs, ctx);
+    public PageLoader(RequestContext context, TableMetadata cols, Hashtable attrs, TablePathParser tablePath) {
+        this.context = context;
+        task = new PageLoadTask(context, cols, attrs, tablePath);
     }
 
     /**
@@ -40,15 +40,11 @@ public class PageLoader {
      * @throws DriverException - if an error occurs during execution
      */
     public void load() throws DriverException {
-        Execution e = this.session.getExecution();
+        Execution e = this.context.getExecution();
         StateStore state = (StateStore)e.getAttribute("statestore");
         SessionContext conn = (SessionContext)e.getAttribute("connection");
-        boolean first = false;
         WaitHolder wh = (WaitHolder)state.get("mti");
         if (wh == null) {
-            first = true;
-        }
-        if (first) {
             Waiter w = e.schedule(this.task, e.getScheduler());
             w.setTimeout(conn.getInt("timeout", 60));
             w.setMaxWait(10000);
@@ -74,7 +70,7 @@ public class PageLoader {
             count++;
             w.process(e);
             if (count == iterationLimit) {
-                this.session.getTokenStore().setNextToken(UUID.randomUUID().toString());
+                this.context.getTokenStore().setNextToken(UUID.randomUUID().toString());
             }
         }
     }
@@ -84,26 +80,26 @@ public class PageLoader {
      * that are executed in parallel.
      */
     class PageLoadTask implements Task {
-        private final RequestContext session;
+        private final RequestContext context;
         private final TableMetadata columns;
         private final Hashtable fieldNames;
-        private final TablePathParser context;
+        private final TablePathParser tablePath;
 
         private String path = null;
 
         /**
          * Create a new PageLoadTask with the given parameters.
          *
-         * @param session Session
+         * @param context the statement's RequestContext
          * @param cols instance of TableMetadata class
          * @param attrs Attributes
-         * @param ctx instance of TablePathParser class
+         * @param tablePath instance of TablePathParser class
          */
-        public PageLoadTask(RequestContext session, TableMetadata cols, Hashtable attrs, TablePathParser ctx) {
-            this.session = session;
+        public PageLoadTask(RequestContext context, TableMetadata cols, Hashtable attrs, TablePathParser tablePath) {
+            this.context = context;
             this.columns = cols;
             this.fieldNames = attrs;
-            this.context = ctx;
+            this.tablePath = tablePath;
         }
 
         /**
@@ -132,7 +128,7 @@ public class PageLoader {
          */
         @Override
         public void execute(Execution e) throws DriverException {
-            final int maxConcurrency = DynamoDbUtil.getMaxThreads((Session) session.getSettings());
+            final int maxConcurrency = DynamoDbUtil.getMaxThreads(context.getSettings());
             Waiter[] ws = new Waiter[maxConcurrency];
 
             Hashtable attrs = new Hashtable();
@@ -147,25 +143,25 @@ public class PageLoader {
             }
             int pos = 0;
             e.getResults().setDynamicColumns(true);
-            Enumeration enum1 = this.fieldNames.keys();
-            while (enum1.hasMoreElements()) {
-                Object key = enum1.nextElement();
+            Enumeration keys = this.fieldNames.keys();
+            while (keys.hasMoreElements()) {
+                Object key = keys.nextElement();
                 String value = (String) this.fieldNames.get(key);
                 e.getResults().getColumnIndexes().put(value.toLowerCase(), pos++);
                 e.getResults().getValues().add(null);
             }
 
-            ScanPaginator sp = new ScanPaginator(this.session.getSettings(), attrs, this.fieldNames, this.context);
+            ScanPaginator sp = new ScanPaginator(this.context.getSettings(), attrs, this.fieldNames, this.tablePath);
             sp.setDocumentPath(path);
             sp.setSinglePage(true);
             e.run(sp);
-            int cnt = 0;
+            int finished = 0;
             for (int i = 0; i < maxConcurrency; i++) {
                 if (i == 0 && ConfigUtils.isEmpty(sp.getExclusiveStartKey())) {
-                    cnt++;
+                    finished++;
                     continue;
                 }
-                ScanPaginator p = new ScanPaginator(this.session.getSettings(), attrs, fieldNames, context);
+                ScanPaginator p = new ScanPaginator(this.context.getSettings(), attrs, fieldNames, tablePath);
                 p.setDocumentPath(path);
                 // pass the mapping from field names to positions for each segment
                 p.setAttributeNames(e.getResults().getColumnIndexes());
@@ -176,14 +172,14 @@ public class PageLoader {
                     }
                 }
                 ws[i] = e.schedule(p, e.getScheduler());
-                ws[i].setTimeout(this.session.getSettings().getInt("timeout", 60));
+                ws[i].setTimeout(this.context.getSettings().getInt("timeout", 60));
                 ws[i].setMaxWait(2000);
             }
 
             try {
-                waitForAll(e, ws, cnt);
+                waitForAll(e, ws, finished);
             } catch (Exception ex) {
-                throw DriverExceptions.wrap((Throwable) ex);
+                throw DriverExceptions.wrap(ex);
             }
         }
 
@@ -195,11 +191,11 @@ public class PageLoader {
          * @param waiters instance of Waiter class
          * @throws DriverException  - if an error occurs during execution
          */
-        private void waitForAll(Execution e, Waiter[] waiters, int remaining) throws DriverException {
+        private void waitForAll(Execution e, Waiter[] waiters, int finished) throws DriverException {
             int idx = 0;
             int iterationLimit = 500;
 
-            while (remaining != waiters.length) {
+            while (finished != waiters.length) {
                 int count = 0;
 
                 if (waiters[idx] == null) {
@@ -214,7 +210,7 @@ public class PageLoader {
                 }
                 if (waiters[idx].isDone()) {
                     waiters[idx].finish();
-                    ++remaining;
+                    ++finished;
                     waiters[idx] = null;
                 }
                 idx = idx == (waiters.length - 1) ? -1 : idx;

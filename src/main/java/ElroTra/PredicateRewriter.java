@@ -9,13 +9,12 @@ class PredicateRewriter extends StatementRewriter {
         JoinClause where = s.getJoin();
 
         boolean modified = false;
-        ObjectList newSelect = select;
         QueryStatement newSource = source;
         JoinClause newWhere = where;
 
         if (select != null) {
-            PredicateRewriter vm = new PredicateRewriter();
-            for (int i = 0; i < select.size(); i++) select.set(i, vm.rewriteColumn((AttributeRef) select.get(i)));
+            PredicateRewriter rewriter = new PredicateRewriter();
+            for (int i = 0; i < select.size(); i++) select.set(i, rewriter.rewriteColumn((AttributeRef) select.get(i)));
         }
 
         if (source != null) {
@@ -46,8 +45,8 @@ class PredicateRewriter extends StatementRewriter {
 
         if (expr instanceof ParameterMarker || expr instanceof BinaryPairNode)
             answer = true;
-        else if (expr instanceof QueryBlock) {
-            ObjectList<Condition> opds = ((QueryBlock) expr).getOperands();
+        else if (expr instanceof FunctionCall) {
+            ObjectList<Condition> opds = ((FunctionCall) expr).getOperands();
 
             for (Condition opd : opds) {
                 if (opd == null)
@@ -82,13 +81,13 @@ class PredicateRewriter extends StatementRewriter {
             if (bp.getLeft() instanceof ConditionExpression)
                 answer = containsPlaceholderPredicate((ConditionExpression) bp.getLeft());
 
-            if (!answer && bp.getLeft() instanceof QueryBlock)
+            if (!answer && bp.getLeft() instanceof FunctionCall)
                 answer = containsPlaceholder(bp.getLeft());
 
             if (!answer && bp.getRight() instanceof ConditionExpression)
                 answer = containsPlaceholderPredicate((ConditionExpression) bp.getRight());
 
-            if (!answer && bp.getRight() instanceof QueryBlock)
+            if (!answer && bp.getRight() instanceof FunctionCall)
                 answer = containsPlaceholder(bp.getRight());
         }
 
@@ -108,31 +107,31 @@ class PredicateRewriter extends StatementRewriter {
             expr = new ListValue(expr.getName(), extractor.getResult());
         }
         else if (SelectAnalyzer.isAggregate(expr)) {
-            QueryBlock qb = (QueryBlock) expr;
+            FunctionCall aggregate = (FunctionCall) expr;
 
-            if (1 == qb.getOperands().size() && (qb.getOperands().get(0) instanceof QueryBlock)) {
-                QueryBlock opd = (QueryBlock) qb.getOperands().get(0);
+            if (1 == aggregate.getOperands().size() && (aggregate.getOperands().get(0) instanceof FunctionCall)) {
+                FunctionCall inner = (FunctionCall) aggregate.getOperands().get(0);
 
-                // Move a negation out of MIN/MAX, swapping the two.
-                if (ConfigUtils.equalsIgnoreCase("NEGATE", opd.getName()) && ConfigUtils.contains(new String[] { "MIN", "MAX", "SUM", "AVG" }, qb.getName(), true)) {
-                    Condition opd1 = (Condition) opd.getOperands().get(0);
-                    QueryBlock qb1 = qb;
+                // Move a inner out of MIN/MAX, swapping the two.
+                if (ConfigUtils.equalsIgnoreCase("NEGATE", inner.getName()) && ConfigUtils.contains(new String[] { "MIN", "MAX", "SUM", "AVG" }, aggregate.getName(), true)) {
+                    Condition negated = inner.getOperands().get(0);
+                    FunctionCall rewritten = aggregate;
 
-                    if (ConfigUtils.equalsIgnoreCase("MIN", qb.getName())) {
-                        qb1 = new QueryBlock("MAX", qb.getText(), qb.getOperands());
-                        qb1.getOperands().set(0, opd1);
+                    if (ConfigUtils.equalsIgnoreCase("MIN", aggregate.getName())) {
+                        rewritten = new FunctionCall("MAX", aggregate.getText(), aggregate.getOperands());
+                        rewritten.getOperands().set(0, negated);
                     }
-                    else if (ConfigUtils.equalsIgnoreCase("MAX", qb.getName())) {
-                        qb1 = new QueryBlock("MIN", qb.getText(), qb.getOperands());
-                        qb1.getOperands().set(0, opd1);
+                    else if (ConfigUtils.equalsIgnoreCase("MAX", aggregate.getName())) {
+                        rewritten = new FunctionCall("MIN", aggregate.getText(), aggregate.getOperands());
+                        rewritten.getOperands().set(0, negated);
                     }
                     else {
-                        qb1 = qb;
-                        qb1.getOperands().set(0, opd1);
+                        rewritten = aggregate;
+                        rewritten.getOperands().set(0, negated);
                     }
 
-                    opd.getOperands().set(0, qb1);
-                    return new QueryBlock("NEGATE", qb1.getText(), opd.getOperands());
+                    inner.getOperands().set(0, rewritten);
+                    return new FunctionCall("NEGATE", rewritten.getText(), inner.getOperands());
                 }
 
                 return super.rewriteColumn(expr);

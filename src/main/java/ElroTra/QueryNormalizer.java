@@ -7,7 +7,6 @@ final class QueryNormalizer extends NodeVisitor {
   public QueryNormalizer(NodeVisitor visitor, List<Exception> errors)
   {
     super(visitor, errors);
-    return;
   }
 
   @Override
@@ -33,7 +32,7 @@ final class QueryNormalizer extends NodeVisitor {
     if(null == selectQuery) return;
     if(selectQuery.getSource() instanceof CompoundQuery) return;
 
-    QueryState state = QueryState.fromQuery((SelectStatement)queryStatement);
+    QueryState state = QueryState.fromQuery(queryStatement);
 
     if(selectQuery.isDerivedTable())
     {
@@ -120,34 +119,34 @@ final class QueryNormalizer extends NodeVisitor {
 
     queryStatement.setFrom(selectQuery);
     queryStatement.setAttributes(state.columns);
-    ((SelectStatement)queryStatement).setHaving(state.having); 
+    queryStatement.setHaving(state.having); 
     queryStatement.setWhere(state.where);
-    queryStatement.setOrderBy(state.groupColumns);
-    ((SelectStatement)queryStatement).setGroupBy(state.orderColumns);
+    queryStatement.setOrderBy(state.orderColumns);
+    queryStatement.setGroupBy(state.groupColumns);
     queryStatement.setRowLimit(state.rowLimit);
     queryStatement.setRowOffset(state.rowOffset);
   } 
 
-  private FromItem mergeScope(QueryState state, SelectStatement xQuery, String scope) throws Exception
+  private FromItem mergeScope(QueryState state, SelectStatement derived, String alias) throws Exception
   {
-    if(QueryUtil.isPlainSelect(xQuery.getAttributes()))
+    if(QueryUtil.hasAggregates(derived.getAttributes()))
     {
       state.having = (ConditionExpression)ConditionUtil.combineWithAnd(state.having, state.where);
       state.where = null;
     }
 
     int count = state.columns.size();
-    ColumnRewriter rewriter = new ColumnRewriter(FromItem.of(xQuery).alias(scope).build());
+    ColumnRewriter rewriter = new ColumnRewriter(FromItem.of(derived).alias(alias).build());
     for( int i = 0; i < count; i++)
     {
       AttributeRef attribute = state.columns.get(i);
       if(attribute instanceof LiteralValue)
       {
         // "*" selects the derived table's one column
-        if(xQuery.getAttributes().size() == 1 && !(xQuery.getAttributes().get(0) instanceof LiteralValue)) state.columns.set(i, xQuery.getAttributes().get(0).clone());
+        if(derived.getAttributes().size() == 1 && !(derived.getAttributes().get(0) instanceof LiteralValue)) state.columns.set(i, derived.getAttributes().get(0).clone());
         continue;
       }
-      if(attribute.getTable() != null && !ConfigUtils.equalsIgnoreCase(attribute.getTable().getTableName(), scope))
+      if(attribute.getTable() != null && !ConfigUtils.equalsIgnoreCase(attribute.getTable().getTableName(), alias))
       {
         continue;
       }
@@ -156,16 +155,16 @@ final class QueryNormalizer extends NodeVisitor {
       state.columns.set(i, replacement);
     }
 
-    ColumnResolveRule resolver = new ColumnResolveRule(FromItem.of(xQuery).alias(scope).build());
+    ColumnResolveRule resolver = new ColumnResolveRule(FromItem.of(derived).alias(alias).build());
     state.where = (ConditionExpression)ConditionUtil.transform(state.where, null, rewriter);
-    state.where = (ConditionExpression)ConditionUtil.combineWithAnd(state.where, ConditionUtil.transform(xQuery.getWhere(), null, resolver));
+    state.where = (ConditionExpression)ConditionUtil.combineWithAnd(state.where, ConditionUtil.transform(derived.getWhere(), null, resolver));
 
     state.having = (ConditionExpression)ConditionUtil.transform(state.having, null, rewriter);
-    state.having = (ConditionExpression)ConditionUtil.combineWithAnd(state.having, ConditionUtil.transform(((SelectStatement)xQuery).getHaving(), null, resolver));
+    state.having = (ConditionExpression)ConditionUtil.combineWithAnd(state.having, ConditionUtil.transform(derived.getHaving(), null, resolver));
 
-    for(int i = 0; i < state.groupColumns.size(); i++)
+    for(int i = 0; i < state.orderColumns.size(); i++)
     {
-      ProjectionItem item = state.groupColumns.get(i);
+      ProjectionItem item = state.orderColumns.get(i);
       Condition condition = item.getExpression();
 
       AttributeRef attribute = (AttributeRef)ConditionUtil.transform(condition, null, rewriter);
@@ -181,65 +180,64 @@ final class QueryNormalizer extends NodeVisitor {
         }
 
         ProjectionItem newItem = new ProjectionItem(attribute, item.getAlias(), item.getSortOrder(), item.isHidden());
-        state.groupColumns.set(i, newItem);
+        state.orderColumns.set(i, newItem);
       }
     }
 
-    for(int i = 0; i < xQuery.getOrderBy().size(); i++)
+    for(int i = 0; i < derived.getOrderBy().size(); i++)
     {
-      ProjectionItem item = (ProjectionItem)xQuery.getOrderBy().get(i);
+      ProjectionItem item = derived.getOrderBy().get(i);
       Condition transform = ConditionUtil.transform(item.getExpression(), null, resolver);
       if(transform != item.getExpression()) {
         item = new ProjectionItem(transform, item.getAlias(), item.getSortOrder(), item.isHidden());
       }
 
-      state.groupColumns.add(item);
+      state.orderColumns.add(item);
     }
 
-    for(int i = 0; i < state.orderColumns.size(); i++)
+    for(int i = 0; i < state.groupColumns.size(); i++)
     {
-      Condition condition = state.orderColumns.get(i);
+      Condition condition = state.groupColumns.get(i);
       Condition transform = ConditionUtil.transform(condition, null, rewriter);
 
       if(transform != condition) 
       {
         if(transform instanceof AttributeRef && ((AttributeRef)transform).isDerived()) 
         {
-          state.orderColumns.set(i, new ColumnReferenceBuilder().expression((AttributeRef)transform)
+          state.groupColumns.set(i, new ColumnReferenceBuilder().expression((AttributeRef)transform)
                                                           .alias(((AttributeRef)transform).getAlias(), false)
                                                           .build());
         } else {
-          state.orderColumns.set(i, transform);
+          state.groupColumns.set(i, transform);
         }
       }
     }
 
-    for(Condition condition : xQuery.getGroupBy())
+    for(Condition condition : derived.getGroupBy())
     {
-      Condition order = ConditionUtil.transform(condition, null, resolver);
-      state.orderColumns.add(order);
+      Condition group = ConditionUtil.transform(condition, null, resolver);
+      state.groupColumns.add(group);
     }
 
-    if(xQuery.getRowLimit() != null) state.rowLimit = xQuery.getRowLimit();
-    if(xQuery.getRowOffset() != null) state.rowOffset = xQuery.getRowOffset();
+    if(derived.getRowLimit() != null) state.rowLimit = derived.getRowLimit();
+    if(derived.getRowOffset() != null) state.rowOffset = derived.getRowOffset();
 
-    if(xQuery.getJoins().size() <= 0 && !xQuery.hasOrderBy())
+    if(derived.getJoins().size() <= 0 && !derived.hasOrderBy())
     {
-      FromItem selectQuery = xQuery.getFromTable();
+      FromItem selectQuery = derived.getFromTable();
       return FromItem.builder(selectQuery)
-                         .alias(scope)
+                         .alias(alias)
                          .join((JoinClause)null)
                          .build();
     }
     
-    return xQuery.getFromTable();
+    return derived.getFromTable();
   }
 
   private static boolean canNormalize(SelectStatement parent, SelectStatement child, boolean noQuery)
   {
-    SelectStatement query = (SelectStatement)child;
     boolean hasValueExpressions = false;
-    for(AttributeRef col : query.getAttributes()) 
+    for(AttributeRef col : child.getAttributes()) 
     {
       if(col instanceof ListValue) 
       {
@@ -247,27 +245,27 @@ final class QueryNormalizer extends NodeVisitor {
         break;
       }
     }
-    boolean hasAliasColumns = hasAliasedColumnReference(query.getAttributes()) && parent.getGroupBy().size() > 0;
+    boolean hasAliasColumns = hasAliasedColumnReference(child.getAttributes()) && parent.getGroupBy().size() > 0;
 
-    boolean hasLimit = (query.getRowLimit() != null || query.getRowOffset() != null) && (parent.isAggregate() || !noQuery);
+    boolean hasLimit = (child.getRowLimit() != null || child.getRowOffset() != null) && (parent.isAggregate() || !noQuery);
 
-    return (parent.getJoins().size() == 0 || (query.getWhere() == null && query.getHaving() == null)) && !hasLimit && !hasValueExpressions && !hasAliasColumns;
+    return (parent.getJoins().size() == 0 || (child.getWhere() == null && child.getHaving() == null)) && !hasLimit && !hasValueExpressions && !hasAliasColumns;
   }
 
   private static void checkNormalizable(SelectStatement parent, JoinClause join, SelectStatement child, Scope scope) throws Exception
   {
     boolean isSelect = child instanceof SelectStatement;
     boolean isParentWhereEmpty = parent.getWhere() == null || parent.getWhere() instanceof LiteralCondition;
-    boolean childHasJoins = 0 == child.getJoins().size();
-    boolean parentHasJoins = !parent.getFromTable().hasJoins();
-    boolean hasJoins = childHasJoins || parentHasJoins;
+    boolean childHasNoJoins = 0 == child.getJoins().size();
+    boolean parentHasNoJoins = !parent.getFromTable().hasJoins();
+    boolean eitherHasNoJoins = childHasNoJoins || parentHasNoJoins;
     
     boolean hasOuterJoins = join != null && 
                                 (join.getJoinType() == JoinType.LEFT || join.getJoinType() == JoinType.RIGHT || join.getJoinType() == JoinType.FULL) &&
-                                QueryUtil.hasOuterJoin(child.getAttributes());
+                                QueryUtil.hasComputedItems(child.getAttributes());
     
-    boolean parentPlain = !QueryUtil.isPlainSelect(parent.getAttributes()) && 0 == parent.getGroupBy().size();
-    boolean childPlain = !QueryUtil.isPlainSelect(child.getAttributes()) && 0 == child.getGroupBy().size();
+    boolean parentPlain = !QueryUtil.hasAggregates(parent.getAttributes()) && 0 == parent.getGroupBy().size();
+    boolean childPlain = !QueryUtil.hasAggregates(child.getAttributes()) && 0 == child.getGroupBy().size();
     boolean noNestedSelect = !hasNestedSelect(child.getAttributes());
     boolean hasGroupBy = child.getGroupBy() != null && child.getGroupBy().size() > 0;
     boolean notInCorrelatedSubquery = scope == null;
@@ -276,13 +274,12 @@ final class QueryNormalizer extends NodeVisitor {
     boolean hasAttributes = true;
     boolean hasLimits = (parent.getRowOffset() == null && parent.getRowLimit() == null) || (child.getRowOffset() == null && child.getRowLimit() == null);
     boolean isDistinct = child.isDistinct();
-    boolean hasSingleTable = (child.getFromTable() != null && !ConfigUtils.equalsIgnoreCase("NO_TABLE_QUERY_TABLE", child.getTableName())) || (parentHasJoins && parentPlain && isParentWhereEmpty);
+    boolean hasSingleTable = (child.getFromTable() != null && !ConfigUtils.equalsIgnoreCase("NO_TABLE_QUERY_TABLE", child.getTableName())) || (parentHasNoJoins && parentPlain && isParentWhereEmpty);
     boolean hasOnlyOneTableInFrom = true;
 
     if(child instanceof SelectStatement)
     {
-      SelectStatement body = (SelectStatement)child;
-      hasOnlyOneTableInFrom = body.getFromTables().size() <= 1;
+      hasOnlyOneTableInFrom = child.getFromTables().size() <= 1;
     }
 
     // try parent query against subquery
@@ -292,7 +289,7 @@ final class QueryNormalizer extends NodeVisitor {
     }
     else if(parentPlain) 
     {
-      if(parentHasJoins && isParentWhereEmpty) 
+      if(parentHasNoJoins && isParentWhereEmpty) 
       {
         tryAllOutersAndInners = true;
       }
@@ -315,7 +312,7 @@ final class QueryNormalizer extends NodeVisitor {
     if(xQueryCheck && 
           canNormalize(parent, child, parentPlain) && 
           isSelect && 
-          hasJoins &&
+          eitherHasNoJoins &&
           tryAllOutersAndInners && 
           hasLimits && 
           hasOnlyOneTableInFrom && 
@@ -343,9 +340,9 @@ final class QueryNormalizer extends NodeVisitor {
   {
     for(AttributeRef selectColumn : items) 
     {
-      if(selectColumn instanceof QueryBlock)
+      if(selectColumn instanceof FunctionCall)
       {
-        QueryBlock column = ((QueryBlock)selectColumn);
+        FunctionCall column = ((FunctionCall)selectColumn);
         if(column.getSubquery() != null) return true;
       }
     }
@@ -376,9 +373,9 @@ final class QueryNormalizer extends NodeVisitor {
 
   private static boolean referencesAlias(ArrayList<String> aliases, Condition condition)
   {
-    if(condition instanceof QueryBlock)
+    if(condition instanceof FunctionCall)
     {
-      QueryBlock block = (QueryBlock)condition;
+      FunctionCall block = (FunctionCall)condition;
       for(Condition cond : block.getOperands())
       {
         if(referencesAlias(aliases, cond)) 
@@ -428,8 +425,8 @@ final class QueryNormalizer extends NodeVisitor {
     public ObjectList<AttributeRef> columns;
     public ConditionExpression where;
     public ConditionExpression having;
-    public ObjectList<Condition> orderColumns;
-    public ObjectList<ProjectionItem> groupColumns;
+    public ObjectList<Condition> groupColumns;
+    public ObjectList<ProjectionItem> orderColumns;
     public Condition rowLimit;
     public Condition rowOffset;
 
@@ -439,8 +436,8 @@ final class QueryNormalizer extends NodeVisitor {
       state.columns = query.getAttributes();
       state.where = query.getWhere();
       state.having = query.getHaving();
-      state.orderColumns = query.getGroupBy();
-      state.groupColumns = query.getOrderBy();
+      state.groupColumns = query.getGroupBy();
+      state.orderColumns = query.getOrderBy();
       state.rowLimit = query.getRowLimit();
       state.rowOffset = query.getRowOffset();
       return state;

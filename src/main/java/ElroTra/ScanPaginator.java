@@ -18,11 +18,11 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 	private boolean singlePage = false;
 	private int limit = -1;
 	private HashMap attributeNames = null;
-	private PagingListener rowConsumer = null;
+	private PairConsumer rowConsumer = null;
 	private PathListener pathListener = null;
 	private String documentPath = null;
 
-	public void setRowConsumer(PagingListener rowConsumer) {
+	public void setRowConsumer(PairConsumer rowConsumer) {
 		this.rowConsumer = rowConsumer;
 	}
 
@@ -123,9 +123,9 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 		 */
 		jsonHandler.startParsing();
 		jsonHandler.setFlatten(DynamoDbUtil.isFlattenObjects(session));
-		jsonHandler.setMaxDepth(DynamoDbUtil.getFlattenArrayLimit(session));
+		jsonHandler.setArrayLimit(DynamoDbUtil.getFlattenArrayLimit(session));
 		jsonHandler.setSeparator(DynamoDbUtil.getSeparatorChar(session));
-		jsonHandler.setOptions(fieldNames);
+		jsonHandler.setColumnMappings(fieldNames);
 		jsonHandler.setRootPath(tableInfo.getKeyPath());
 		jsonHandler.setPairConsumer(rowConsumer);
 		jsonHandler.setPathListener(pathListener);

@@ -13,13 +13,13 @@ public class StatementExecutor implements StatementHandler
 			RequestContext context) throws DriverException
 	{
 		this.tablePath = new TablePathParser(session).parse(request.getTable().getPath());
-		if (request.getSelect().getItems().get(0) instanceof QueryBlock)
+		if (request.getSelect().getItems().get(0) instanceof FunctionCall)
 		{
 			String alias = request.getSelect().getItems().get(0).getAlias();
 			String expression = request.getSelect().getItems().get(0).getExpression();
 			// DescribeTable's item count answers a lone COUNT(*), whatever its label, over the whole table
 			if (ConfigUtils.equalsIgnoreCase(request.getSelect().getItems().get(0).getName(), "count") && request.getSelect().getItems().size() == 1
-					&& ((QueryBlock) request.getSelect().getItems().get(0)).getArguments().get(0) instanceof LiteralValue && request.getQuery().getCondition() == null && request.getSelect().getGroupBy().size() == 0)
+					&& ((FunctionCall) request.getSelect().getItems().get(0)).getArguments().get(0) instanceof LiteralValue && request.getQuery().getCondition() == null && request.getSelect().getGroupBy().size() == 0)
 			{
 				TableDescriptionParser tdParser = new TableDescriptionParser();
 				tdParser.describeTable(context, this.tablePath.getTableApiName());
@@ -100,9 +100,9 @@ public class StatementExecutor implements StatementHandler
 		handler.startParsing();
 		handler.setFlatten(DynamoDbUtil.isFlattenObjects(context.getSettings()));
 		handler.setSeparator(DynamoDbUtil.getSeparatorChar(context.getSettings()));
-		handler.setOptions(resultNames);
+		handler.setColumnMappings(resultNames);
 		handler.setRootPath(this.tablePath.getKeyPath());
-		handler.setMaxDepth(DynamoDbUtil.getFlattenArrayLimit(context.getSettings()));
+		handler.setArrayLimit(DynamoDbUtil.getFlattenArrayLimit(context.getSettings()));
 		handler.setPathListener(schemaBuilder);
 		handler.setPairConsumer(schemaBuilder);
 		handler.setPathOverride(documentPath);
