@@ -43,9 +43,9 @@ class AliasResolvingVisitor extends NodeVisitor
         }
     }
     
-    private JoinClause resolveAliases(final JoinClause whereClause) throws Exception {
-        if (whereClause != null) {
-            FromItem query = whereClause.getQuery();
+    private JoinClause resolveAliases(final JoinClause joinClause) throws Exception {
+        if (joinClause != null) {
+            FromItem query = joinClause.getQuery();
             boolean nestedChanged = false;
             if (query != null && query.getJoinClause() != null) {
                 final JoinClause resolved = this.resolveAliases(query.getJoinClause());
@@ -56,15 +56,15 @@ class AliasResolvingVisitor extends NodeVisitor
             }
             boolean rewritten = false;
             AliasRewriter rewriter = null;
-            if (whereClause.getCondition() != null) {
+            if (joinClause.getCondition() != null) {
                 rewriter = new AliasRewriter(this.items);
-                rewritten = rewriter.rewrite(whereClause.getCondition());
+                rewritten = rewriter.rewrite(joinClause.getCondition());
             }
             if (rewritten) {
-                return new JoinClause(whereClause.getJoinType(), query, (ConditionExpression)rewriter.getResult(), whereClause.isNatural(), whereClause.isLateral());
+                return new JoinClause(joinClause.getJoinType(), query, (ConditionExpression)rewriter.getResult(), joinClause.isNatural(), joinClause.isLateral());
             }
             if (nestedChanged) {
-                return new JoinClause(whereClause.getJoinType(), query, whereClause.getCondition(), whereClause.isNatural(), whereClause.isLateral());
+                return new JoinClause(joinClause.getJoinType(), query, joinClause.getCondition(), joinClause.isNatural(), joinClause.isLateral());
             }
         }
         return null;

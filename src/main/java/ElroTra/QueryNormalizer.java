@@ -27,56 +27,56 @@ final class QueryNormalizer extends NodeVisitor {
     SelectStatement queryStatement = (SelectStatement)query;
     new SubqueryVisitor(this, errors, context, scope).visit(queryStatement);
     
-    FromItem selectQuery = queryStatement.getFromTable();
+    FromItem fromItem = queryStatement.getFromTable();
 
-    if(null == selectQuery) return;
-    if(selectQuery.getSource() instanceof CompoundQuery) return;
+    if(null == fromItem) return;
+    if(fromItem.getSource() instanceof CompoundQuery) return;
 
     QueryState state = QueryState.fromQuery(queryStatement);
 
-    if(selectQuery.isDerivedTable())
+    if(fromItem.isDerivedTable())
     {
-      JoinClause join = selectQuery.getJoin();
-      checkNormalizable(queryStatement, join, selectQuery.getQuery(), null);
+      JoinClause join = fromItem.getJoin();
+      checkNormalizable(queryStatement, join, fromItem.getQuery(), null);
         
-      if(selectQuery.getQuery().getFromTable() == null)
+      if(fromItem.getQuery().getFromTable() == null)
       {
-        selectQuery.getQuery().setFrom(FromItem.fromTable("NO_TABLE_QUERY_TABLE").build());
+        fromItem.getQuery().setFrom(FromItem.fromTable("NO_TABLE_QUERY_TABLE").build());
       }
 
       //merge with the first source
-      FromItem mergedQuery = mergeScope(state, selectQuery.getQuery(), selectQuery.getAlias());
+      FromItem mergedQuery = mergeScope(state, fromItem.getQuery(), fromItem.getAlias());
 
-      if(selectQuery.hasJoins())
+      if(fromItem.hasJoins())
       {
-       ColumnRewriter rewriter = new ColumnRewriter( FromItem.of(selectQuery.getSource()).alias(selectQuery.getAlias()).build());
+       ColumnRewriter rewriter = new ColumnRewriter( FromItem.of(fromItem.getSource()).alias(fromItem.getAlias()).build());
 
-        JoinClause clause = selectQuery.getJoin();
+        JoinClause clause = fromItem.getJoin();
        
-        selectQuery = ConditionUtil.applyFilter(mergedQuery, 
+        fromItem = ConditionUtil.applyFilter(mergedQuery, 
                clause.getRight(), 
                clause.getJoinType(), 
                clause.isLateral(),
                clause.isNatural(),
                clause.getCondition());
 
-        FromItem check = selectQuery;
+        FromItem check = fromItem;
         while(check.hasJoins())
         {
           clause = check.getJoin();
           ConditionExpression joinFilter = (ConditionExpression) ConditionUtil.transform(clause.getCondition(), null, rewriter);
-          selectQuery = ConditionUtil.replaceSubtree(selectQuery, clause, new JoinClause(clause.getJoinType(), clause.getRight(), joinFilter, clause.isNatural(), clause.isLateral()));
+          fromItem = ConditionUtil.replaceSubtree(fromItem, clause, new JoinClause(clause.getJoinType(), clause.getRight(), joinFilter, clause.isNatural(), clause.isLateral()));
           check = clause.getRight();
         }
       }
       else
       {
-        selectQuery = mergedQuery;
+        fromItem = mergedQuery;
       }
     }
 
     //merge with the rest sources
-    FromItem check = selectQuery; 
+    FromItem check = fromItem; 
     while(check.hasJoins())
     {
       JoinClause joinClause = check.getJoin();
@@ -112,12 +112,12 @@ final class QueryNormalizer extends NodeVisitor {
       ColumnRewriter rewriter = new ColumnRewriter(FromItem.of(check.getSource()).alias(check.getAlias()).build());
       ConditionExpression joinFilter = (ConditionExpression) ConditionUtil.transform(joinClause.getCondition(), null, rewriter);
       
-      selectQuery = ConditionUtil.replaceSubtree(selectQuery, joinClause, new JoinClause(joinClause.getJoinType(), fromQuery, joinFilter, joinClause.isNatural(), joinClause.isLateral()));
+      fromItem = ConditionUtil.replaceSubtree(fromItem, joinClause, new JoinClause(joinClause.getJoinType(), fromQuery, joinFilter, joinClause.isNatural(), joinClause.isLateral()));
 
       check = fromQuery;
     }
 
-    queryStatement.setFrom(selectQuery);
+    queryStatement.setFrom(fromItem);
     queryStatement.setAttributes(state.columns);
     queryStatement.setHaving(state.having); 
     queryStatement.setWhere(state.where);
@@ -224,10 +224,10 @@ final class QueryNormalizer extends NodeVisitor {
 
     if(derived.getJoins().size() <= 0 && !derived.hasOrderBy())
     {
-      FromItem selectQuery = derived.getFromTable();
-      return FromItem.builder(selectQuery)
+      FromItem fromItem = derived.getFromTable();
+      return FromItem.builder(fromItem)
                          .alias(alias)
-                         .join((JoinClause)null)
+                         .join(null)
                          .build();
     }
     

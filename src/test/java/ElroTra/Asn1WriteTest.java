@@ -54,7 +54,7 @@ class Asn1WriteTest {
 	}
 
 	@Test
-	void multiPartCodecIsASafeBag() throws Exception {
+	void safeBagCodecReadsASafeBag() throws Exception {
 		byte[] attributes = new DERSet(new org.bouncycastle.asn1.pkcs.Attribute(PKCSObjectIdentifiers.pkcs_9_at_localKeyId,
 				new DERSet(new DEROctetString(new byte[] { 9 })))).getEncoded();
 		SafeBagCodec bag = new SafeBagCodec(new CodecSettings());
