@@ -68,9 +68,9 @@ public class CompoundQuery extends QueryStatement {
 	}
 
 	@Override
-	protected void copyFrom(QueryRequest target) {
-		super.copyFrom(target);
-		CompoundQuery q = (CompoundQuery) target;
+	protected void copyFrom(QueryRequest source) {
+		super.copyFrom(source);
+		CompoundQuery q = (CompoundQuery) source;
 		left = (QueryStatement) q.left.clone();
 		right = (QueryStatement) q.right.clone();
 	}

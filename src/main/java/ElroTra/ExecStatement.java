@@ -61,8 +61,8 @@ public class ExecStatement extends QueryRequest {
 	}
 
 	@Override
-	protected void copyFrom(QueryRequest target) {
-		super.copyFrom(target);
-		arguments = ((ExecStatement) target).arguments.deepCopy();
+	protected void copyFrom(QueryRequest source) {
+		super.copyFrom(source);
+		arguments = ((ExecStatement) source).arguments.deepCopy();
 	}
 }

@@ -92,8 +92,8 @@ public class InsertStatement extends QueryRequest {
 	}
 
 	@Override
-	protected void copyFrom(QueryRequest target) {
-		super.copyFrom(target);
-		rows = ((InsertStatement) target).rows.deepCopy();
+	protected void copyFrom(QueryRequest source) {
+		super.copyFrom(source);
+		rows = ((InsertStatement) source).rows.deepCopy();
 	}
 }

@@ -100,13 +100,13 @@ public abstract class QueryRequest implements Cloneable {
 	/**
 	 * Copies the common parts of the target into this statement.
 	 */
-	protected void copyFrom(QueryRequest target) {
-		context = target.context;
-		statement = target.statement == null ? null : (QueryRequest) target.statement.clone();
-		sql = target.sql;
-		table = target.table == null ? null : target.table.clone();
-		condition = target.condition == null ? null : target.condition.clone();
-		parameters = target.parameters.clone();
+	protected void copyFrom(QueryRequest source) {
+		context = source.context;
+		statement = source.statement == null ? null : (QueryRequest) source.statement.clone();
+		sql = source.sql;
+		table = source.table == null ? null : source.table.clone();
+		condition = source.condition == null ? null : source.condition.clone();
+		parameters = source.parameters.clone();
 	}
 
 	@Override

@@ -56,9 +56,9 @@ public abstract class QueryStatement extends QueryRequest {
 	}
 
 	@Override
-	protected void copyFrom(QueryRequest target) {
-		super.copyFrom(target);
-		QueryStatement q = (QueryStatement) target;
+	protected void copyFrom(QueryRequest source) {
+		super.copyFrom(source);
+		QueryStatement q = (QueryStatement) source;
 		orderBy = q.orderBy.deepCopy();
 		rowLimit = Condition.copy(q.rowLimit);
 		rowOffset = Condition.copy(q.rowOffset);

@@ -221,9 +221,9 @@ public class SelectStatement extends QueryStatement {
 	}
 
 	@Override
-	protected void copyFrom(QueryRequest target) {
-		super.copyFrom(target);
-		SelectStatement s = (SelectStatement) target;
+	protected void copyFrom(QueryRequest source) {
+		super.copyFrom(source);
+		SelectStatement s = (SelectStatement) source;
 		top = Condition.copy(s.top);
 		attributes = s.attributes.deepCopy();
 		groupBy = s.groupBy.deepCopy();

@@ -41,8 +41,8 @@ final class StateSnapshot extends QueryRequest
    }
 
    @Override
-   protected void copyFrom(QueryRequest target)
+   protected void copyFrom(QueryRequest source)
    {
-      super.copyFrom(target);
+      super.copyFrom(source);
    }
 }

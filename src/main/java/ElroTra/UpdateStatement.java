@@ -56,8 +56,8 @@ public class UpdateStatement extends QueryRequest {
 	}
 
 	@Override
-	protected void copyFrom(QueryRequest target) {
-		super.copyFrom(target);
-		values = ((UpdateStatement) target).values.deepCopy();
+	protected void copyFrom(QueryRequest source) {
+		super.copyFrom(source);
+		values = ((UpdateStatement) source).values.deepCopy();
 	}
 }
