@@ -19,60 +19,60 @@ public final class ConditionUtil
 	}
 
 	/**
-	 * Attaches a where clause built from the given parts to the innermost query of the chain.
+	 * Appends a join built from the given parts at the end of the join chain.
 	 *
-	 * @param right    query the new where clause refers to
-	 * @param joinType join type of the new where clause
-	 * @return a copy of qb with the where clause attached
+	 * @param right    item the new join brings in
+	 * @param joinType join type of the new join
+	 * @return a copy of from with the join appended
 	 */
-	public static FromItem applyFilter(FromItem qb, FromItem right, JoinType joinType, boolean lateral, boolean natural, ConditionExpression where)
+	public static FromItem appendJoin(FromItem from, FromItem right, JoinType joinType, boolean lateral, boolean natural, ConditionExpression condition)
 	{
-		FromItem result = qb;
-		if (qb.getJoinClause() != null)
+		FromItem result = from;
+		if (from.getJoinClause() != null)
 		{
-			JoinClause filter = qb.getJoinClause();
-			FromItem leftNode = filter.getQuery();
-			leftNode = applyFilter(leftNode, right, joinType, lateral, natural, where);
-			filter = new JoinClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral());
-			result = FromItem.builder(qb).join(filter).build();
+			JoinClause join = from.getJoinClause();
+			FromItem joined = join.getQuery();
+			joined = appendJoin(joined, right, joinType, lateral, natural, condition);
+			join = new JoinClause(join.getAttribute(), joined, join.getCondition(), join.isNatural(), join.isLateral());
+			result = FromItem.builder(from).join(join).build();
 		}
 		else
 		{
-			JoinClause filter = new JoinClause(joinType, right, where, natural, lateral);
-			result = FromItem.builder(qb).join(filter).build();
+			JoinClause join = new JoinClause(joinType, right, condition, natural, lateral);
+			result = FromItem.builder(from).join(join).build();
 		}
 		return result;
 	}
 
-	public static FromItem replaceSubtree(FromItem qb, JoinClause replaced, JoinClause replacement)
+	public static FromItem replaceSubtree(FromItem from, JoinClause replaced, JoinClause replacement)
 	{
-		if (null == qb)
+		if (null == from)
 		{
-			return qb;
+			return from;
 		}
 
 		if (null == replaced)
 		{
-			return qb;
+			return from;
 		}
 
-		if (replaced.equals(qb.getJoinClause()))
+		if (replaced.equals(from.getJoinClause()))
 		{
-			return FromItem.builder(qb).join(replacement).build();
+			return FromItem.builder(from).join(replacement).build();
 		}
-		if (qb.getJoinClause() != null)
+		if (from.getJoinClause() != null)
 		{
-			JoinClause filter = qb.getJoinClause();
-			FromItem leftNode = filter.getQuery();
-			leftNode = replaceSubtree(leftNode, replaced, replacement);
+			JoinClause join = from.getJoinClause();
+			FromItem joined = join.getQuery();
+			joined = replaceSubtree(joined, replaced, replacement);
 
-			if (leftNode != filter.getQuery())
+			if (joined != join.getQuery())
 			{
-				return FromItem.builder(qb).join(
-						new JoinClause(filter.getAttribute(), leftNode, filter.getCondition(), filter.isNatural(), filter.isLateral())).build();
+				return FromItem.builder(from).join(
+						new JoinClause(join.getAttribute(), joined, join.getCondition(), join.isNatural(), join.isLateral())).build();
 			}
 		}
-		return qb;
+		return from;
 	}
 
 	/**

@@ -53,7 +53,7 @@ final class QueryNormalizer extends NodeVisitor {
 
         JoinClause clause = fromItem.getJoin();
        
-        fromItem = ConditionUtil.applyFilter(mergedQuery, 
+        fromItem = ConditionUtil.appendJoin(mergedQuery, 
                clause.getRight(), 
                clause.getJoinType(), 
                clause.isLateral(),
@@ -101,7 +101,7 @@ final class QueryNormalizer extends NodeVisitor {
 
       if(check.hasJoins())
       {
-        fromQuery = ConditionUtil.applyFilter(fromQuery, 
+        fromQuery = ConditionUtil.appendJoin(fromQuery, 
                                               check.getJoin().getRight(), 
                                               check.getJoin().getJoinType(), 
                                               check.getJoin().isLateral(),
