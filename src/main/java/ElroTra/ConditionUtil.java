@@ -133,7 +133,7 @@ public final class ConditionUtil
 		}
 		else if (condition instanceof FunctionCall)
 		{
-			return transformStatement((FunctionCall) condition, visitor);
+			return transformFunction((FunctionCall) condition, visitor);
 		}
 		else if (condition instanceof RangeCondition)
 		{
@@ -170,17 +170,17 @@ public final class ConditionUtil
 	}
 
 	/**
-	 * Transforms the statement by converting each of the nodes in it.
+	 * Transforms the function call by converting each of its operands.
 	 */
-	private static FunctionCall transformStatement(FunctionCall statement,
+	private static FunctionCall transformFunction(FunctionCall function,
 			ConditionVisitor visitor)
 	{
 		boolean modified = false;
-		ObjectList<Condition> statementElements = new ObjectList<Condition>();
-		for (Condition condition : statement.getOperands())
+		ObjectList<Condition> operands = new ObjectList<Condition>();
+		for (Condition condition : function.getOperands())
 		{
-			Condition transformed = transform(condition, statement, visitor);
-			statementElements.add(transformed);
+			Condition transformed = transform(condition, function, visitor);
+			operands.add(transformed);
 			if (transformed != condition)
 			{
 				modified = true;
@@ -189,11 +189,11 @@ public final class ConditionUtil
 		// If something has been modified, we need to make a copy of the existing node
 		if (modified)
 		{
-			FunctionCall copy = new FunctionCall(statement.getName(), statement.getText(), statementElements);
-			copy.alias = statement.alias;
+			FunctionCall copy = new FunctionCall(function.getName(), function.getText(), operands);
+			copy.alias = function.alias;
 			return copy;
 		}
-		return statement;
+		return function;
 	}
 
 	private static Condition transformPair(BinaryPairNode pair, Condition parent, ConditionVisitor visitor)
