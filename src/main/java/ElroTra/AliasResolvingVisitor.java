@@ -34,24 +34,24 @@ class AliasResolvingVisitor extends NodeVisitor
             rewriter.rewrite(having);
             select.setHaving((ConditionExpression)rewriter.getResult());
         }
-        final FromItem query = select.getFromTable();
-        if (query != null && query.getJoinClause() != null) {
-            final JoinClause resolved = this.resolveAliases(query.getJoinClause());
+        final FromItem fromItem = select.getFromTable();
+        if (fromItem != null && fromItem.getJoinClause() != null) {
+            final JoinClause resolved = this.resolveAliases(fromItem.getJoinClause());
             if (resolved != null) {
-                select.setFrom(FromItem.builder(query).join(resolved).build());
+                select.setFrom(FromItem.builder(fromItem).join(resolved).build());
             }
         }
     }
     
     private JoinClause resolveAliases(final JoinClause joinClause) throws Exception {
         if (joinClause != null) {
-            FromItem query = joinClause.getQuery();
+            FromItem right = joinClause.getQuery();
             boolean nestedChanged = false;
-            if (query != null && query.getJoinClause() != null) {
-                final JoinClause resolved = this.resolveAliases(query.getJoinClause());
+            if (right != null && right.getJoinClause() != null) {
+                final JoinClause resolved = this.resolveAliases(right.getJoinClause());
                 if (resolved != null) {
                     nestedChanged = true;
-                    query = FromItem.builder(query).join(resolved).build();
+                    right = FromItem.builder(right).join(resolved).build();
                 }
             }
             boolean rewritten = false;
@@ -61,10 +61,10 @@ class AliasResolvingVisitor extends NodeVisitor
                 rewritten = rewriter.rewrite(joinClause.getCondition());
             }
             if (rewritten) {
-                return new JoinClause(joinClause.getJoinType(), query, (ConditionExpression)rewriter.getResult(), joinClause.isNatural(), joinClause.isLateral());
+                return new JoinClause(joinClause.getJoinType(), right, (ConditionExpression)rewriter.getResult(), joinClause.isNatural(), joinClause.isLateral());
             }
             if (nestedChanged) {
-                return new JoinClause(joinClause.getJoinType(), query, joinClause.getCondition(), joinClause.isNatural(), joinClause.isLateral());
+                return new JoinClause(joinClause.getJoinType(), right, joinClause.getCondition(), joinClause.isNatural(), joinClause.isLateral());
             }
         }
         return null;
