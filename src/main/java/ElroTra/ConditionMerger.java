@@ -4,26 +4,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ConditionMerger extends NodeVisitor {
-  private final QueryRequest criteria;
+  private final QueryRequest statement;
 
-  public ConditionMerger(NodeVisitor parent, List<Exception> errors, QueryRequest criteria) {
+  public ConditionMerger(NodeVisitor parent, List<Exception> errors, QueryRequest statement) {
     super(parent, errors);
-    this.criteria = criteria;
+    this.statement = statement;
   }
 
   @Override
-  public void visit(QueryRequest node, MetadataProvider reader, Scope scope) throws Exception {
+  public void visit(QueryRequest node, MetadataProvider context, Scope scope) throws Exception {
     if (!(node instanceof QueryStatement))
       return;
 
     if (node instanceof CompoundQuery) {
-      visit(((CompoundQuery) node).getLeft(), reader, scope);
-      visit(((CompoundQuery) node).getRight(), reader, scope);
+      visit(((CompoundQuery) node).getLeft(), context, scope);
+      visit(((CompoundQuery) node).getRight(), context, scope);
       return;
     }
 
     SelectStatement select = (SelectStatement) node;
-    SubqueryVisitor decomposer = new SubqueryVisitor(this, errors, reader, scope);
+    SubqueryVisitor decomposer = new SubqueryVisitor(this, errors, context, scope);
     decomposer.visit(select);
 
     ConditionExpression where = select.getWhere();
@@ -45,7 +45,7 @@ public class ConditionMerger extends NodeVisitor {
     keys.add(ComparisonOperator.BIGGER);
     keys.add(ComparisonOperator.BIGGER_EQUAL);
     boolean changed = false;
-    if (collectRanges(where, keys, new BiggerComparator(), ranges, operator, reader, scope)) {
+    if (collectRanges(where, keys, new BiggerComparator(), ranges, operator, context, scope)) {
       changed = true;
       where = combine(ranges, operator);
     }
@@ -54,7 +54,7 @@ public class ConditionMerger extends NodeVisitor {
     keys.clear();
     keys.add(ComparisonOperator.SMALLER);
     keys.add(ComparisonOperator.SMALLER_EQUAL);
-    if (collectRanges(where, keys, new SmallerComparator(), ranges, operator, reader, scope)) {
+    if (collectRanges(where, keys, new SmallerComparator(), ranges, operator, context, scope)) {
       changed = true;
       where = combine(ranges, operator);
     }
@@ -83,7 +83,7 @@ public class ConditionMerger extends NodeVisitor {
     return true;
   }
 
-  private boolean collectRanges(Condition source, ArrayList<ComparisonOperator> keys, RangeComparator comparer, ArrayList<RangeEntry> ranges, LogicalOperator operator, MetadataProvider reader, Scope scope) {
+  private boolean collectRanges(Condition source, ArrayList<ComparisonOperator> keys, RangeComparator comparer, ArrayList<RangeEntry> ranges, LogicalOperator operator, MetadataProvider context, Scope scope) {
     if (source instanceof ComparisonCondition) {
       ComparisonCondition target = (ComparisonCondition) source;
       ComparisonOperator op = target.getOperator();
@@ -101,7 +101,7 @@ public class ConditionMerger extends NodeVisitor {
             RangeEntry prev = ranges.get(i);
             if (prev.isBound() && ConfigUtils.equalsIgnoreCase(column, prev.getColumn()) && containsOp(prev.getCriteria().getOperator(), keys)) {
               try {
-                if (comparer.compareCriteria(target, prev.getCriteria(), findColumnType(column, reader, scope), operator)) {
+                if (comparer.compareCriteria(target, prev.getCriteria(), findColumnType(column, context, scope), operator)) {
                   ranges.remove(i);
                 } else {
                   keep = false;
@@ -123,8 +123,8 @@ public class ConditionMerger extends NodeVisitor {
     } else if (source instanceof BinaryCondition) {
       BinaryCondition target = (BinaryCondition) source;
 
-      boolean foundLeft = collectRanges(target.getLeft(), keys, comparer, ranges, operator, reader, scope);
-      boolean foundRight = collectRanges(target.getRight(), keys, comparer, ranges, operator, reader, scope);
+      boolean foundLeft = collectRanges(target.getLeft(), keys, comparer, ranges, operator, context, scope);
+      boolean foundRight = collectRanges(target.getRight(), keys, comparer, ranges, operator, context, scope);
 
       return foundLeft || foundRight;
     }
@@ -134,13 +134,13 @@ public class ConditionMerger extends NodeVisitor {
     return false;
   }
 
-  private int findColumnType(String column, MetadataProvider reader, Scope scope) throws Exception {
-    FromItem select = scope.getStatement().getTable();
-    String target = select.getTableName();
-    if (ConditionUtil.matchesNameInPath(target, scope)) {
+  private int findColumnType(String column, MetadataProvider context, Scope scope) throws Exception {
+    FromItem table = scope.getStatement().getTable();
+    String tableName = table.getTableName();
+    if (ConditionUtil.matchesNameInPath(tableName, scope)) {
       return -99;
     }
-    ColumnInfo[] cols = reader.getColumns(select.getCatalog(), select.getSchema(), target);
+    ColumnInfo[] cols = context.getColumns(table.getCatalog(), table.getSchema(), tableName);
     for (int i = 0; i < cols.length; i++) {
       ColumnInfo col = cols[i];
       if (ConfigUtils.equalsIgnoreCase(column, col.getName())) {
