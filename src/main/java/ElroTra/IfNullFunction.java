@@ -13,9 +13,9 @@ final class IfNullFunction implements FunctionRewrite {
 		list.add(condition);
 		list.add(substitute);
 
-		FunctionCall block = new FunctionCall("CASE", function.getText(), list);
-		block.setAlias(function.hasAlias() ? function.getAlias() : null);
-		return block;
+		FunctionCall caseCall = new FunctionCall("CASE", function.getText(), list);
+		caseCall.setAlias(function.hasAlias() ? function.getAlias() : null);
+		return caseCall;
 	}
 
 	@Override
