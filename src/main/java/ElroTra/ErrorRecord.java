@@ -67,8 +67,8 @@ class ErrorRecord extends BaseRecord
    {
       if (rec == null || rec.isEmpty())
          return null;
-      ErrorRecord item = new ErrorRecord();
-      item.copyFrom(rec);
-      return item;
+      ErrorRecord error = new ErrorRecord();
+      error.copyFrom(rec);
+      return error;
    }
 }
