@@ -112,17 +112,17 @@ class BatchWriteOperation implements BatchOperation, ResponseHandler {
 		httpRequest.setUrl(DynamoDbUtil.resolveEndpoint(this.session));
 		DynamoDbUtil.signRequest(httpRequest, this.session, "post", batchBody, "BatchWriteItem");
 
-		final ResponseParser responseHandler = new ResponseParser(this.context);
-		responseHandler.setHandler(this);
-		responseHandler.setRootPath("/json/UnprocessedItems/" + this.tableName);
+		final ResponseParser parser = new ResponseParser(this.context);
+		parser.setHandler(this);
+		parser.setRootPath("/json/UnprocessedItems/" + this.tableName);
 
 		final Hashtable pathToTagMap = new Hashtable();
 		pathToTagMap.put("/json/UnprocessedItems/" + this.tableName + "/PutRequest/Item", "itemAggregate");
 		pathToTagMap.put("/json/UnprocessedItems/" + this.tableName + "/DeleteRequest/Key", "itemAggregate");
-		responseHandler.setTagMap(pathToTagMap);
-		responseHandler.setHandler(this);
+		parser.setTagMap(pathToTagMap);
+		parser.setHandler(this);
 
-		final HttpExecutor executor = new HttpExecutor(httpRequest, responseHandler);
+		final HttpExecutor executor = new HttpExecutor(httpRequest, parser);
 		executor.setBody(batchBody);
 		executor.execute("POST");
 	}
