@@ -117,7 +117,7 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 	}
 	
 	private String[] buildStatements() throws DriverException {
-		String[] results = new String[rows.size()];
+		String[] statements = new String[rows.size()];
 		
 		String tableName = query.getStatement().getTableName();
 		for (int i = 0; i< rows.size(); i++) {
@@ -135,10 +135,10 @@ class BatchStatementExecutor implements BatchOperation, ResponseHandler{
 				DynamoDbUtil.applySecondaryIndex(connection, metadata, delete);
 				statement = DynamoDbUtil.renderStatement(delete, metadata);
 			}
-			results[i] = statement;
+			statements[i] = statement;
 		}
 		
-		return results;
+		return statements;
 		
 	}
 
