@@ -228,7 +228,7 @@ public class DynamoDbUtil {
 
     public static String makeUniqueName(String name, HashSet<String> listNames, boolean isBinAttr) {
         String loweredName = ConfigUtils.lowerKey(name);
-        String format = name;
+        String uniqueName = name;
 
         if (listNames.contains(loweredName)) {
             int nameIndex = 2;
@@ -236,11 +236,11 @@ public class DynamoDbUtil {
             while (listNames.contains(suffixName(loweredName, nameIndex, isBinAttr)))
                 nameIndex++;
 
-            format = suffixName(name, nameIndex, isBinAttr);
+            uniqueName = suffixName(name, nameIndex, isBinAttr);
         }
 
-        listNames.add(ConfigUtils.lowerKey(format));
-        return format;
+        listNames.add(ConfigUtils.lowerKey(uniqueName));
+        return uniqueName;
     }
 
     private static String suffixName(String baseName, int indexVal, boolean isBinAttr) {
