@@ -57,9 +57,9 @@ public class DynamicSchemaBuilder implements PathListener, PairConsumer
     m_IsFlattenedTable = isFlattenedTable;
   }
 
-  public void setKeyColumns(Hashtable<String, String> kc)
+  public void setKeyColumns(Hashtable<String, String> keyColumns)
   {
-    key_columns = kc;
+    key_columns = keyColumns;
   }
   
   public void registerAttributes(Hashtable<String, Vector<String>> attributes)
@@ -129,17 +129,17 @@ public class DynamicSchemaBuilder implements PathListener, PairConsumer
    */
   public void registerColumnNames(QueryRequest in_tree)
   {
-    List<AttributeRef> fieldNames = QueryAnalyzer.getReferencedAttributes(in_tree);
-    for (AttributeRef ae: fieldNames)
+    List<AttributeRef> attributes = QueryAnalyzer.getReferencedAttributes(in_tree);
+    for (AttributeRef attribute: attributes)
     {
       // if we have any dynamic attributes, we want to consider all dynamic fields
-      if (ae instanceof LiteralValue)
+      if (attribute instanceof LiteralValue)
       {
         // if we need to consider all dynamic columns, then it doesn't help to remember other column names
         column_names.clear();
         break;
       }
-      column_names.put(ae.getName().toLowerCase(), "");
+      column_names.put(attribute.getName().toLowerCase(), "");
     }
   }
 
@@ -158,10 +158,10 @@ public class DynamicSchemaBuilder implements PathListener, PairConsumer
   private void buildColumns(List<ColumnInfo> newColumnList) throws DataException
   {
     Hashtable copy = (Hashtable)column_names.clone();
-    for (String s: tb_schema.getColumnNames())
+    for (String columnName: tb_schema.getColumnNames())
     {
-      addDynamicColumn(s, newColumnList);
-      copy.remove(s.toLowerCase());
+      addDynamicColumn(columnName, newColumnList);
+      copy.remove(columnName.toLowerCase());
     }
     for (Enumeration en = copy.keys(); en.hasMoreElements();)
     {
@@ -388,9 +388,9 @@ public class DynamicSchemaBuilder implements PathListener, PairConsumer
       this.tb_schema.mergeColumn(relativePath, value, marker);
     }
   }
-  private String quote(String x)
+  private String quote(String name)
   {
-    return "\"" + x + "\"";
+    return "\"" + name + "\"";
   }
 
   @Override
