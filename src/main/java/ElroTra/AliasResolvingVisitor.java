@@ -6,8 +6,8 @@ class AliasResolvingVisitor extends NodeVisitor
 {
     private ObjectList<AttributeRef> items;
 
-    public AliasResolvingVisitor(final NodeVisitor parent, final List<Exception> list) {
-        super(parent, list);
+    public AliasResolvingVisitor(final NodeVisitor parent, final List<Exception> errors) {
+        super(parent, errors);
     }
     
     @Override

@@ -4,8 +4,8 @@ import java.util.List;
 
 class ClauseCleaner extends NodeVisitor {
 
-    public ClauseCleaner(final NodeVisitor parent, final List<Exception> list) {
-        super(parent, list);
+    public ClauseCleaner(final NodeVisitor parent, final List<Exception> errors) {
+        super(parent, errors);
     }
     
     @Override

@@ -4,9 +4,9 @@ import java.util.List;
 
 final class DistinctOperator extends RewriteRule
 {
-    public DistinctOperator(MetadataProvider session, List<Exception> processErrors)
+    public DistinctOperator(MetadataProvider context, List<Exception> errors)
     {
-        super(RewritePhase.Distinct, session, processErrors);
+        super(RewritePhase.Distinct, context, errors);
     }
 
     @Override

@@ -4,8 +4,8 @@ import java.util.List;
 
 final class FormulaAliasVisitor extends RewriteRule
 {
-    public FormulaAliasVisitor(final MetadataProvider context, final List<Exception> list) {
-        super(RewritePhase.FormulaAlias, context, list);
+    public FormulaAliasVisitor(final MetadataProvider context, final List<Exception> errors) {
+        super(RewritePhase.FormulaAlias, context, errors);
     }
     
     @Override
