@@ -3,7 +3,6 @@ package ElroTra;
 final class FromClause extends BaseClause {
   public FromClause() {
     super();
-    return;
   }
 
   public FromClause(SqlParser reader) throws Exception
