@@ -128,7 +128,7 @@ final class ColumnAliasRewriter extends NodeVisitor {
         }
 
         @Override
-        public boolean matches(Condition expression, Condition other) {
+        public boolean matches(Condition expression, Condition parent) {
             String formatted;
             if (this.formatter != null && expression instanceof AttributeRef) {
                 if (expression instanceof AttributeOperand) {
@@ -162,7 +162,7 @@ final class ColumnAliasRewriter extends NodeVisitor {
         }
 
         @Override
-        public Condition rewrite(Condition expression, Condition other) {
+        public Condition rewrite(Condition expression, Condition parent) {
             if (this.formatter != null && expression instanceof AttributeRef) {
                 String formatted;
                 try {
