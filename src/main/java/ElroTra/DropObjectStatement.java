@@ -31,30 +31,30 @@ final class DropObjectStatement extends QueryRequest {
     /**
      * Constructor for class
      *
-     * @param sp instance of class SqlParser
+     * @param parser instance of class SqlParser
      * @throws Exception the exception
      */
-    public DropObjectStatement(SqlParser sp) throws Exception {
+    public DropObjectStatement(SqlParser parser) throws Exception {
         super(null);
 
-        Token token = sp.next();
+        Token token = parser.next();
 
         if (token.equalsText("DATABASE")) {
             kind = ObjectKind.DATABASE;
         } else if (token.equalsText("USER")) {
             kind = ObjectKind.USER;
         } else {
-            throw sp.error(ConfigUtils.format(
-                "Unknown token {0} encountered during parsing at position {1}", token.text, sp.position()));
+            throw parser.error(ConfigUtils.format(
+                "Unknown token {0} encountered during parsing at position {1}", token.text, parser.position()));
         }
 
-        if (sp.peek().equalsText("IF")) {
-            sp.next();
-            sp.expect("EXISTS");
+        if (parser.peek().equalsText("IF")) {
+            parser.next();
+            parser.expect("EXISTS");
             ifExists = true;
         }
 
-        NameParser np = new NameParser(sp);
+        NameParser np = new NameParser(parser);
         np.parse();
         this.name = np.getName();
         this.host = np.getHost();
@@ -102,13 +102,13 @@ final class DropObjectStatement extends QueryRequest {
      */
     @Override
     public Object clone() {
-        DropObjectStatement o = new DropObjectStatement();
+        DropObjectStatement copy = new DropObjectStatement();
 
-        o.kind = kind;
-        o.name = name;
-        o.host = host;
-        o.ifExists = ifExists;
+        copy.kind = kind;
+        copy.name = name;
+        copy.host = host;
+        copy.ifExists = ifExists;
 
-        return o;
+        return copy;
     }
 }
