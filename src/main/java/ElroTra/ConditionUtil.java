@@ -138,7 +138,7 @@ public final class ConditionUtil
 		else if (condition instanceof RangeCondition)
 		{
 			RangeCondition range = (RangeCondition) condition;
-			Condition pairs = transformPair((BinaryPairNode) range.getRange(), condition, visitor);
+			Condition pairs = transformPair(range.getRange(), condition, visitor);
 			if (pairs != range.getRange())
 			{
 				return new RangeCondition(range.getOperand(), (BinaryPairNode) pairs, range.isNegated());

@@ -291,10 +291,10 @@ public class DynamicSchemaBuilder implements PathListener, PairConsumer
       rb.getCurrentRow().setActive(true);
       for (int i = 0; i < r.getNames().size(); i++)
       {
-        String key = (String)r.getNames().get(i);
+        String key = r.getNames().get(i);
         if (name_mapping.containsKey(key))
           key = (String)name_mapping.get(key);
-        rb.setValue(key, (String)r.getValues().get(i));
+        rb.setValue(key, r.getValues().get(i));
       }
       rb.commitRow();
     }    
