@@ -16,8 +16,7 @@ class AggregateRewriter extends NodeVisitor {
             visit(((CompoundQuery)query).getRight(), context, scope);
         } else {
             SelectStatement selectStatement = (SelectStatement)query;
-            SubqueryVisitor rewriter = new SubqueryVisitor(this, errors, context, scope);
-            rewriter.visit(selectStatement);
+            new SubqueryVisitor(this, errors, context, scope).visit(selectStatement);
             // Statements without a queried table have these parts cleared.
             if(QueryUtil.isTableless(selectStatement) || ConfigUtils.equalsIgnoreCase("NO_TABLE_QUERY_TABLE",selectStatement.getTableName())) {
                 selectStatement.setFrom(null);

@@ -23,8 +23,7 @@ public class ConditionMerger extends NodeVisitor {
     }
 
     SelectStatement select = (SelectStatement) node;
-    SubqueryVisitor decomposer = new SubqueryVisitor(this, errors, context, scope);
-    decomposer.visit(select);
+    new SubqueryVisitor(this, errors, context, scope).visit(select);
 
     ConditionExpression where = select.getWhere();
     if (where == null || where instanceof ComparisonCondition) {
