@@ -216,37 +216,37 @@ public class DynamoDbUtil {
         return result;
     }
 
-    public static Hashtable uniqueNames(ArrayList<String> names, boolean isBinAttr) {
+    public static Hashtable uniqueNames(ArrayList<String> names, boolean useSimpleNames) {
         Hashtable result = new Hashtable();
         HashSet items = new HashSet();
 
         for (String name : names)
-            result.put(name, makeUniqueName(name, items, isBinAttr));
+            result.put(name, makeUniqueName(name, items, useSimpleNames));
 
         return result;
     }
 
-    public static String makeUniqueName(String name, HashSet<String> listNames, boolean isBinAttr) {
+    public static String makeUniqueName(String name, HashSet<String> listNames, boolean useSimpleNames) {
         String loweredName = ConfigUtils.lowerKey(name);
         String uniqueName = name;
 
         if (listNames.contains(loweredName)) {
             int nameIndex = 2;
 
-            while (listNames.contains(suffixName(loweredName, nameIndex, isBinAttr)))
+            while (listNames.contains(suffixName(loweredName, nameIndex, useSimpleNames)))
                 nameIndex++;
 
-            uniqueName = suffixName(name, nameIndex, isBinAttr);
+            uniqueName = suffixName(name, nameIndex, useSimpleNames);
         }
 
         listNames.add(ConfigUtils.lowerKey(uniqueName));
         return uniqueName;
     }
 
-    private static String suffixName(String baseName, int indexVal, boolean isBinAttr) {
+    private static String suffixName(String baseName, int indexVal, boolean useSimpleNames) {
         String extra = "_";
 
-        if (isBinAttr && (baseName.length() + ConfigUtils.formatInt(indexVal).length() + 1) > 128) {
+        if (useSimpleNames && (baseName.length() + ConfigUtils.formatInt(indexVal).length() + 1) > 128) {
             String indexStr = ConfigUtils.formatInt(indexVal);
             int availLength = 127 - indexStr.length();
             return baseName.substring(0, availLength) + extra + indexVal;
