@@ -32,9 +32,9 @@ final class DistinctOperator extends RewriteRule
         {
             visitor.visit(query);
         }
-        catch (Exception dbe)
+        catch (Exception e)
         {
-            this.errors.add(dbe);
+            this.errors.add(e);
         }
 
         return visitor.hasMatch();
