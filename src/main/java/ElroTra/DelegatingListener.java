@@ -44,9 +44,9 @@ public class DelegatingListener implements MetadataCallbacks {
 	}
 
 	@Override
-	public void onColumnInfo(String a, String b, String c, int d, int[] e, boolean[] f, int[] g, String[] h) {
+	public void onColumnInfo(String label, String table, String typeName, int sqlType, int[] precisionScale, boolean[] nullable, int[] displaySize, String[] catalogSchema) {
 		if (delegateListener != null) {
-			delegateListener.onColumnInfo(a, b, c, d, e, f, g, h);
+			delegateListener.onColumnInfo(label, table, typeName, sqlType, precisionScale, nullable, displaySize, catalogSchema);
 		}
 	}
 
@@ -58,9 +58,9 @@ public class DelegatingListener implements MetadataCallbacks {
 	}
 
 	@Override
-	public void onTableInfo(String a, String b, int c) {
+	public void onTableInfo(String catalog, String table, int columnCount) {
 		if (delegateListener != null) {
-			delegateListener.onTableInfo(a, b, c);
+			delegateListener.onTableInfo(catalog, table, columnCount);
 		}
 	}
 
