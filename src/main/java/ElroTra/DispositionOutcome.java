@@ -104,22 +104,22 @@ class DispositionOutcome extends BaseRecord {
     if (getStateCode() != 1) {
       return "";
     }
-    ErrorRecord ir = ErrorRecord.fromRecord(getItem(0));
-    if (ir == null) {
+    ErrorRecord error = ErrorRecord.fromRecord(getItem(0));
+    if (error == null) {
       return "";
     }
-    return ir.getCondition();
+    return error.getCondition();
   }
 
   public String getErrorDescription() {
     if (getStateCode() != 1) {
       return "";
     }
-    ErrorRecord ir = ErrorRecord.fromRecord(getItem(0));
-    if (ir == null) {
+    ErrorRecord error = ErrorRecord.fromRecord(getItem(0));
+    if (error == null) {
       return "";
     }
-    return ir.getDescription();
+    return error.getDescription();
   }
 
   public boolean isDeliveryFailed() {
