@@ -70,31 +70,31 @@ abstract class CryptoProvider {
 
   public abstract List listEntries() throws CipherException;
 
-  private boolean containsMatch(List list, String s) {
+  private boolean containsMatch(List list, String name) {
 
     for (int i = 0; i < list.size(); i++) {
-      if (RandomBytes.matches(s, (String) list.get(i))) {
+      if (RandomBytes.matches(name, (String) list.get(i))) {
         return true;
       }
     }
     return false;
   }
 
-  public boolean isAllowed(String s) {
+  public boolean isAllowed(String name) {
       try {
-        return containsMatch(listEntries(), s);
+        return containsMatch(listEntries(), name);
       } catch (Exception cipherException) {
         return false;
       }
   }
 
-  public abstract AsymmetricAlgorithm getAsymmetricAlgorithm(String s) throws CipherException;
+  public abstract AsymmetricAlgorithm getAsymmetricAlgorithm(String name) throws CipherException;
 
-  public abstract HashAlgorithm createHash(String s) throws CipherException;
+  public abstract HashAlgorithm createHash(String name) throws CipherException;
 
-  public abstract KeyedHashAlgorithm createKeyedHash(String s) throws CipherException;
+  public abstract KeyedHashAlgorithm createKeyedHash(String name) throws CipherException;
 
-  public abstract RandomNumberGenerator getRandomNumberGenerator(String s) throws CipherException;
+  public abstract RandomNumberGenerator getRandomNumberGenerator(String name) throws CipherException;
 
   public abstract SymmetricAlgorithm createSymmetricAlgorithm(String name) throws CipherException;
 }
