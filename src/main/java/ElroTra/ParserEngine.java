@@ -12,10 +12,10 @@ import java.util.Vector;
 
 // The push XML parser behind ParserFacade. Text (writeText) or bytes in a named charset (feedBytes,
 // UTF-8 when none) come in pieces; each complete piece of markup is read as soon as it is there:
-// a start tag goes to onString(namespace, level, name), with each namespace it declares to onPair
-// when namespace-aware, an end tag to onNamedString, character data and CDATA to onText (entities
+// a start tag goes to onStartElement(namespace, level, name), with each namespace it declares to onPair
+// when namespace-aware, an end tag to onEndElement, character data and CDATA to onText (entities
 // resolved, trimmed when asked; text longer than the buffer size goes out without waiting for the
-// next tag), a processing instruction to onOtherString(target, level, data); comments are skipped.
+// next tag), a processing instruction to onProcessingInstruction(target, level, data); comments are skipped.
 // The attributes of the last start tag and the level stay readable. addItem declares an entity
 // (ENTITY: name, value) or binds a namespace prefix (NAMESPACE: prefix, uri); lookupValue gives
 // a prefix's namespace. Strict, a mismatched end tag, a repeated attribute, an unknown entity or
@@ -201,7 +201,7 @@ public class ParserEngine {
 			String body = t.substring(2, t.length() - 2).trim();
 			int sp = body.indexOf(' ');
 			if (!body.startsWith("xml ") && !body.equals("xml"))
-				events.onOtherString(sp < 0 ? body : body.substring(0, sp), open.size(), sp < 0 ? "" : body.substring(sp + 1).trim());
+				events.onProcessingInstruction(sp < 0 ? body : body.substring(0, sp), open.size(), sp < 0 ? "" : body.substring(sp + 1).trim());
 		} else if (t.startsWith("<!")) {
 			String[] words = t.substring(2).trim().split("[\\s>\\[]+");
 			if (words.length > 1 && words[0].equals("DOCTYPE"))
@@ -249,7 +249,7 @@ public class ParserEngine {
 		scopes.add(scope);
 		for (java.util.Map.Entry<String, String> e : scope.entrySet())
 			events.onPair(e.getKey(), e.getValue());
-		events.onString(namespaceOf(name), open.size(), name);
+		events.onStartElement(namespaceOf(name), open.size(), name);
 		if (empty)
 			end(name);
 	}
@@ -264,7 +264,7 @@ public class ParserEngine {
 			while (open.size() - 1 > at)
 				end(open.lastElement());
 		}
-		events.onNamedString(namespaceOf(name), open.size(), name);
+		events.onEndElement(namespaceOf(name), open.size(), name);
 		open.remove(open.size() - 1);
 		scopes.remove(scopes.size() - 1);
 	}

@@ -158,9 +158,9 @@ public class ParserFacade implements XmlParserCallback
     }
     
     @Override
-    public void onString(final String namespace, final int level, final String name) {
+    public void onStartElement(final String namespace, final int level, final String name) {
         if (this.listener != null) {
-            this.listener.onString(namespace, level, name);
+            this.listener.onStartElement(namespace, level, name);
         }
     }
     
@@ -179,16 +179,16 @@ public class ParserFacade implements XmlParserCallback
     }
     
     @Override
-    public void onNamedString(final String namespace, final int level, final String name) {
+    public void onEndElement(final String namespace, final int level, final String name) {
         if (this.listener != null) {
-            this.listener.onNamedString(namespace, level, name);
+            this.listener.onEndElement(namespace, level, name);
         }
     }
     
     @Override
-    public void onOtherString(final String target, final int level, final String data) {
+    public void onProcessingInstruction(final String target, final int level, final String data) {
         if (this.listener != null) {
-            this.listener.onOtherString(target, level, data);
+            this.listener.onProcessingInstruction(target, level, data);
         }
     }
     

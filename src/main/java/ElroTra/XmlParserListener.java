@@ -2,15 +2,15 @@ package ElroTra;
 
 // What a ParserEngine reports (ParserFacade's listener). See ParserEngine for the events it sends.
 public interface XmlParserListener {
-	void onString(String namespace, int level, String name);
+	void onStartElement(String namespace, int level, String name);
 
 	void onBooleanArray(String name, int level, boolean[] flags);
 
 	void onBinary(String name, byte[] data, boolean last);
 
-	void onNamedString(String namespace, int level, String name);
+	void onEndElement(String namespace, int level, String name);
 
-	void onOtherString(String target, int level, String data);
+	void onProcessingInstruction(String target, int level, String data);
 
 	void onText(String text);
 

@@ -185,8 +185,8 @@ class DocumentAdapterTest {
 		for (int i = 0; i < rest.length; i += 3)
 			f.feedBytes("UTF-8", rest, i, Math.min(3, rest.length - i));
 		f.endDocument();
-		assertEquals(List.of("onPair(p,urn:p)", "onString(,1,r)", "onString(urn:p,2,p:i)", "onText(caf\u00e9 & Examplesoft)",
-				"onNamedString(urn:p,2,p:i)", "onOtherString(pi,1,data)", "onNamedString(,1,r)"), log);
+		assertEquals(List.of("onPair(p,urn:p)", "onStartElement(,1,r)", "onStartElement(urn:p,2,p:i)", "onText(caf\u00e9 & Examplesoft)",
+				"onEndElement(urn:p,2,p:i)", "onProcessingInstruction(pi,1,data)", "onEndElement(,1,r)"), log);
 		ParserFacade strict = new ParserFacade();
 		assertThrows(RuntimeWrappedException.class, () -> strict.writeText("<a><b></a>"));
 	}
