@@ -56,11 +56,11 @@ public class ForwardingParser implements ParserCallback
 		}
 	}
 
-	public void parseRequest(int allFlags, String setTables, String setOptions, String sql)
+	public void parseRequest(int type, String first, String second, String sql)
 	{
 		try
 		{
-			parser.parse(new EngineRequest(allFlags, setTables, setOptions, sql));
+			parser.parse(new EngineRequest(type, first, second, sql));
 		}
 		catch (ParseException x)
 		{
