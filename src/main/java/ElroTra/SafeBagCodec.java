@@ -18,30 +18,27 @@ class SafeBagCodec extends Asn1Element {
 
   @Override
   public void encode(DerWriter out) throws ParseException {
-    DerWriter tmp = new DerWriter();
-     nameCodec.encode(tmp);
-     valueCodec.encode(tmp);
-     extraCodec.encode(tmp);
-     tmp.wrap(tag);
-     out.writeBytes(tmp.toByteArray());
+    DerWriter contentEncoder = new DerWriter();
+     nameCodec.encode(contentEncoder);
+     valueCodec.encode(contentEncoder);
+     extraCodec.encode(contentEncoder);
+     contentEncoder.wrap(tag);
+     out.writeBytes(contentEncoder.toByteArray());
   }
 
   @Override
   protected int decodeContents(byte buffer[], int index) {
-    int tmp = nameCodec.decode(buffer, index);
+    index = nameCodec.decode(buffer, index);
     if (!nameCodec.decoded)
-      return tmp;
-    index = tmp;
+      return index;
 
-    tmp = valueCodec.decode(buffer, index);
+    index = valueCodec.decode(buffer, index);
     if (!valueCodec.decoded)
-      return tmp;
-    index = tmp;
+      return index;
 
-    tmp = extraCodec.decode(buffer, index);
+    index = extraCodec.decode(buffer, index);
     if (!extraCodec.decoded)
-      return tmp;
-    index = tmp;
+      return index;
 
     return finishDecoding(buffer, index);
   }
