@@ -1,7 +1,7 @@
 package ElroTra;
 
 /**
- The AlgorithmIdentifier of a CompositeEncoder (PKCS#8 PrivateKeyInfo).
+ The AlgorithmIdentifier of a PrivateKeyInfoCodec (PKCS#8 PrivateKeyInfo).
  */
 class AlgorithmCodec extends Asn1Element {
 	public AlgorithmIdentifier algorithm = new AlgorithmIdentifier();

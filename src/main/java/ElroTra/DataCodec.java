@@ -3,7 +3,7 @@ package ElroTra;
 import java.util.Arrays;
 
 /**
- The OCTET STRING that ends a CompositeEncoder (PKCS#8 PrivateKeyInfo: the key).
+ The OCTET STRING that ends a PrivateKeyInfoCodec (PKCS#8 PrivateKeyInfo: the key).
  */
 class DataCodec extends Asn1Element {
 	public byte[] data = Defaults.EMPTY_BYTES;

@@ -3,7 +3,7 @@ package ElroTra;
 import java.math.BigInteger;
 
 /**
- The version INTEGER that begins a CompositeEncoder (PKCS#8 PrivateKeyInfo).
+ The version INTEGER that begins a PrivateKeyInfoCodec (PKCS#8 PrivateKeyInfo).
  */
 class HeaderCodec extends Asn1Element {
 	public BigInteger version = BigInteger.ZERO;

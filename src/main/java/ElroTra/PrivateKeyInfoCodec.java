@@ -1,10 +1,10 @@
 package ElroTra;
 
-class CompositeEncoder extends Asn1Element
+class PrivateKeyInfoCodec extends Asn1Element
 {
    //Constructors
 
-   public CompositeEncoder()
+   public PrivateKeyInfoCodec()
    {
       tag = 48;
    }
