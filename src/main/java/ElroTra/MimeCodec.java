@@ -55,16 +55,16 @@ class MimeCodec extends CharsetCodec {
 
     // Methods for setting and getting charsets
     String getCharset() {
-        String s = primaryCharset == null ? "" : primaryCharset;
+        String charset = primaryCharset == null ? "" : primaryCharset;
         if (secondaryCharset != null &&
             secondaryCharset.length() > 0 &&
-            !s.equals(secondaryCharset)) {
-            if (s.length() > 0) {
-                s += "/";
+            !charset.equals(secondaryCharset)) {
+            if (charset.length() > 0) {
+                charset += "/";
             }
-            s += secondaryCharset;
+            charset += secondaryCharset;
         }
-        return s;
+        return charset;
     }
 
     void setCharset(String charset) {
@@ -108,10 +108,10 @@ class MimeCodec extends CharsetCodec {
     // length, it is folded at the last separator, unless only blanks lie
     // between that separator and a preceding line break. Returns the length
     // of the current line.
-    private static int appendEncodedBytes(ByteArrayBuilder text, byte[] p,
+    private static int appendEncodedBytes(ByteArrayBuilder text, byte[] bytes,
         int currentLineLength, int maxLineLength) {
-        text.append(p);
-        int newLineLength = currentLineLength + p.length;
+        text.append(bytes);
+        int newLineLength = currentLineLength + bytes.length;
         if (newLineLength <= maxLineLength) {
             return newLineLength;
         }
@@ -324,9 +324,9 @@ class MimeCodec extends CharsetCodec {
             if (text.indexOf("?=", start) == -1) {
                 break;
             }
-            String s = text.substring(index, start - 2);
+            String before = text.substring(index, start - 2);
             // blanks between two encoded words are dropped
-            result += index > 0 && s.trim().length() == 0 ? "" : s;
+            result += index > 0 && before.trim().length() == 0 ? "" : before;
 
             int keyIx = text.indexOf("?", start);
             if (keyIx == -1) {
@@ -384,8 +384,8 @@ class MimeCodec extends CharsetCodec {
             // without a closing escape the run goes to the end
             index = index == -1 ? result.length() : index + 3;
             try {
-                String s = result.substring(start, index);
-                decoded += decode(rawBytes(s), "ISO-2022-JP");
+                String escaped = result.substring(start, index);
+                decoded += decode(rawBytes(escaped), "ISO-2022-JP");
             }
             catch (Exception ex) {
             }
@@ -397,16 +397,16 @@ class MimeCodec extends CharsetCodec {
         return decoded.trim();
     }
 
-    String decodeBytes(byte[] p, int offset, int end) throws ProcessingException {
+    String decodeBytes(byte[] bytes, int offset, int end) throws ProcessingException {
         return primaryCharset != null && primaryCharset.length() > 0 ?
-            decodeRange(p, offset, end, primaryCharset) :
-            decodeRangeDefault(p, offset, end);
+            decodeRange(bytes, offset, end, primaryCharset) :
+            decodeRangeDefault(bytes, offset, end);
     }
 
-    String toText(byte[] p) throws ProcessingException {
+    String toText(byte[] bytes) throws ProcessingException {
         return primaryCharset != null && primaryCharset.length() > 0 ?
-            decode(p, primaryCharset) :
-            decodeDefault(p);
+            decode(bytes, primaryCharset) :
+            decodeDefault(bytes);
     }
 
     // Methods for converting between bytes and text
