@@ -276,19 +276,19 @@ extends MessageBase
 
   private byte[] buildEncodedBytes()
   {
-    PacketBuffer np = new PacketBuffer();
+    PacketBuffer buffer = new PacketBuffer();
 
     if(this.header!=null)
     {
-      np.append(this.header.encode());
+      buffer.append(this.header.encode());
     }
     if(this.deliveryAnnotations!=null)
     {
-      np.append(this.deliveryAnnotations.encode());
+      buffer.append(this.deliveryAnnotations.encode());
     }
     if(this.messageAnnotations!=null)
     {
-      np.append(this.messageAnnotations.encode());
+      buffer.append(this.messageAnnotations.encode());
     }
     if(this.properties!=null)
     {
@@ -297,22 +297,22 @@ extends MessageBase
         this.properties.setContentType(null);
         this.properties.setContentEncoding(null);
       }
-      np.append(this.properties.encode());
+      buffer.append(this.properties.encode());
     }
     if(this.applicationProperties!=null)
     {
-      np.append(this.applicationProperties.encode());
+      buffer.append(this.applicationProperties.encode());
     }
     if(this.body!=null)
     {
-      np.append(this.body.encode());
+      buffer.append(this.body.encode());
     }
     if(this.footer!=null)
     {
-      np.append(this.footer.encode());
+      buffer.append(this.footer.encode());
     }
 
-    return np.toByteArray();
+    return buffer.toByteArray();
   }
 
   /**
@@ -358,20 +358,20 @@ extends MessageBase
 
   public void parseFields()
   {
-    PacketBuffer np = new PacketBuffer();
+    PacketBuffer buffer = new PacketBuffer();
 
     for(int i = 0; i < this.getRecordCount(); i++)
     {
       MessageRecord rec = this.getRecord(i);
-      np.append(rec.getBytes());
+      buffer.append(rec.getBytes());
     }
 
-    np.rewind();
+    buffer.rewind();
 
-    while(np.remaining() > 0)
+    while(buffer.remaining() > 0)
     {
       BaseRecord field = new BaseRecord();
-      field.decode(np);
+      field.decode(buffer);
 
       long type = field.getDescriptor().getInt64();
 
