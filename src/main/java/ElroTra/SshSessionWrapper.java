@@ -13,12 +13,12 @@ public class SshSessionWrapper implements SshEventListener {
 		this(listener, null);
 	}
 
-	public SshSessionWrapper(SshListener listener, Object tag) {
+	public SshSessionWrapper(SshListener listener, Object owner) {
 		this.listener = listener;
 
 		try {
 
-			session = new SshConnection(this, (tag == null ? this : tag));
+			session = new SshConnection(this, (owner == null ? this : owner));
 
 			session.initializing = true;
 			session.setCheckHostKeys(true);
@@ -117,9 +117,9 @@ public class SshSessionWrapper implements SshEventListener {
 	}
 
 	@Override
-	public void onDebug(String str) {
+	public void onDebug(String message) {
 		if (listener != null)
-			listener.onDebug(str);
+			listener.onDebug(message);
 	}
 
 	@Override
