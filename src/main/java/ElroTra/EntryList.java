@@ -12,9 +12,9 @@ class EntryList {
   public void readFrom(DerReader in) {
     in.beginSequence();
     while (in.hasMore()) {
-     ContentInfo tmp = new ContentInfo();
-     tmp.readFrom(in);
-      entries.add(tmp);
+     ContentInfo contentInfo = new ContentInfo();
+     contentInfo.readFrom(in);
+      entries.add(contentInfo);
     }
      in.endSequence();
    }
