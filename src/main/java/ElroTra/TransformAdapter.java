@@ -12,7 +12,7 @@ public class TransformAdapter implements TransformHandler {
    * The back-end implementation
    */
   private TransformEngine delegate = null;
-  private TransformListener owner = null;
+  private TransformListener listener = null;
 
   /**
    * Initializes a new instance of the <code>TransformAdapter</code> class.
@@ -22,19 +22,19 @@ public class TransformAdapter implements TransformHandler {
   }
 
   /**
-   * Initializes a new instance of the <code>TransformAdapter</code> class with an owner.
-   * @param owner The owner of this adapter.
+   * Initializes a new instance of the <code>TransformAdapter</code> class with a listener.
+   * @param listener The listener of this adapter.
    */
-  public TransformAdapter(final TransformListener owner) {
-      this(owner, null);
+  public TransformAdapter(final TransformListener listener) {
+      this(listener, null);
   }
   /**
    * Initializes a new instance of the <code>TransformAdapter</code> class with an explicit delegator.
-   * @param owner The owner of this adapter.
+   * @param listener The listener of this adapter.
    * @param delegator The delegator through which the callbacks should be invoked.
    */
-  public TransformAdapter(final TransformListener owner, final Object delegator) {
-      this.owner = owner;
+  public TransformAdapter(final TransformListener listener, final Object delegator) {
+      this.listener = listener;
       try
       {
           this.delegate = new TransformEngine(this, (delegator == null? this: delegator));
