@@ -52,13 +52,13 @@ public class TextTransformer implements TransformCallback {
 /**
  * Transform the text
  *
- * @param  strSrc    text to transform
+ * @param  text    text to transform
  * @return    transformed text
  */
-    public String transform(String strSrc){
+    public String transform(String text){
    try
    {
-      return engine.transform(strSrc);
+      return engine.transform(text);
    }
    catch(ParseException Ex)
    {
@@ -69,19 +69,19 @@ public class TextTransformer implements TransformCallback {
     // TransformCallback implementation
 
     @Override
-    public void onWarning(int iCode, String strText)
+    public void onWarning(int code, String text)
     {
         if(listener == null)
             return;
-        listener.onWarning(iCode, strText);
+        listener.onWarning(code, text);
   }
 
     @Override
-    public void onProgress(long lSrcProcessed, int percOutputSize)
+    public void onProgress(long srcProcessed, int percOutputSize)
     {
         if(listener == null)
             return;
-        listener.onProgress(lSrcProcessed, percOutputSize);
+        listener.onProgress(srcProcessed, percOutputSize);
     }
 
     private TemplateEngine engine = null;
