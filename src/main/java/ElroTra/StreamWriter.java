@@ -5,9 +5,9 @@ import org.w3c.dom.Node;
 final class StreamWriter extends WriteTask {
 	private final Node data;
 
-	public StreamWriter(WriteContext pContext, Node pData) {
-		super(pContext);
-		data = pData;
+	public StreamWriter(WriteContext context, Node data) {
+		super(context);
+		this.data = data;
 	}
 
 	
