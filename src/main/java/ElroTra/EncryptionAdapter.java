@@ -63,9 +63,9 @@ public class EncryptionAdapter implements EncryptionEvents {
 		}
 	}
 
-	public String translate(String v) {
+	public String translate(String text) {
 		try {
-			return engine.translate(v);
+			return engine.translate(text);
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}

@@ -70,9 +70,9 @@ public class FileEntryWrapper implements ProgressCallback {
 		}
 	}
 
-	public String translate(String v) {
+	public String translate(String path) {
 		try {
-			return entry.translate(v);
+			return entry.translate(path);
 		} catch (ParseException e) {
 			throw new RuntimeWrappedException(e);
 		}
