@@ -102,16 +102,16 @@ public class JsonTreeFormatter
          normalized.append("/");
 
          boolean inBracket = false;
-         StringBuilder tmpToken = new StringBuilder();
-         char lastInBracket = '/';
+         StringBuilder bracket = new StringBuilder();
+         char previous = '/';
          //every character, including skipped ones, becomes the previous character
-         for (int i = 0; i < rest.length(); lastInBracket = rest.charAt(i), i++)
+         for (int i = 0; i < rest.length(); previous = rest.charAt(i), i++)
          {
             if (rest.charAt(i) == '.')
             {
                if (inBracket)
                {
-                  tmpToken.append(".");
+                  bracket.append(".");
                }
                else if (normalized.charAt(normalized.length() - 1) != '/')
                {
@@ -122,7 +122,7 @@ public class JsonTreeFormatter
             if (rest.charAt(i) == '[')
             {
                inBracket = true;
-               tmpToken.setLength(0);
+               bracket.setLength(0);
                continue;
             }
             if (inBracket && rest.charAt(i) == '\'')
@@ -132,26 +132,26 @@ public class JsonTreeFormatter
             if (rest.charAt(i) == ']')
             {
                inBracket = false;
-               String tmpText = tmpToken.toString();
-               if (lastInBracket == '\'')
+               String bracketText = bracket.toString();
+               if (previous == '\'')
                {
-                  normalized.append("/").append(tmpText);
+                  normalized.append("/").append(bracketText);
                }
-               else if (ConfigUtils.isInteger(tmpText)
-                       || tmpText.startsWith("last()")
-                       || tmpText.startsWith("@"))
+               else if (ConfigUtils.isInteger(bracketText)
+                       || bracketText.startsWith("last()")
+                       || bracketText.startsWith("@"))
                {
-                  normalized.append("[").append(tmpToken).append("]");
+                  normalized.append("[").append(bracket).append("]");
                }
                else
                {
-                  normalized.append("/").append(tmpText);
+                  normalized.append("/").append(bracketText);
                }
                continue;
             }
             if (inBracket)
             {
-               tmpToken.append(rest.charAt(i));
+               bracket.append(rest.charAt(i));
                continue;
             }
             normalized.append(rest.charAt(i));
