@@ -111,9 +111,9 @@ public class ElGamalCipher extends CryptoCodec
 			throw new CipherException("No delimiter between padding and encrypted data found.");
 		}
 
-		byte[] rgb2 = new byte[plain_text.length - i - 1];
-		System.arraycopy(plain_text, i + 1, rgb2, 0, rgb2.length);
-		return rgb2;
+		byte[] message = new byte[plain_text.length - i - 1];
+		System.arraycopy(plain_text, i + 1, message, 0, message.length);
+		return message;
 	}
 
 	public byte[][] encryptBlock(byte[] rgb)
