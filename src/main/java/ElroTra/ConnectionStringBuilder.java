@@ -126,8 +126,8 @@ public class ConnectionStringBuilder {
       if (sb.length() > 0)
         sb.append(";");
       // a value holding ";" or starting with a quote is quoted so that it is read back whole
-      String q = value.indexOf(';') < 0 && value.charAt(0) != '"' && value.charAt(0) != '\'' ? "" : value.indexOf('"') < 0 ? "\"" : "'";
-      sb.append(key).append("=").append(q).append(value).append(q);
+      String quote = value.indexOf(';') < 0 && value.charAt(0) != '"' && value.charAt(0) != '\'' ? "" : value.indexOf('"') < 0 ? "\"" : "'";
+      sb.append(key).append("=").append(quote).append(value).append(quote);
     }
     return sb.toString();
   }
