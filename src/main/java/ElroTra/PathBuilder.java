@@ -66,14 +66,14 @@ public class PathBuilder {
 	 * Appends the segment to the path. This segment gets preceded by "/" unless it is the first one and the
 	 * escaped flag is set
      *
-	 * @param s The segment to append to the path
+	 * @param segment The segment to append to the path
 	 */
-	public void appendSegment(String s) {
+	public void appendSegment(String segment) {
 		markers.push(path.length());
 		if (path.length() > 0 || !escaped) {
 			path.append("/");
 		}
-		path.append(escape(s, escapeEnabled));
+		path.append(escape(segment, escapeEnabled));
 	}
 
 	/**
@@ -89,11 +89,11 @@ public class PathBuilder {
 	/**
 	 * Appends raw string to the path char buffer
 	 *
-	 * @param s path char buffer character to append
+	 * @param text path char buffer character to append
 	 */
-	public void appendRaw(String s) {
+	public void appendRaw(String text) {
 		markers.push(path.length());
-		path.append(s);
+		path.append(text);
 	}
 
     /**
@@ -140,15 +140,15 @@ public class PathBuilder {
 
     /**
      * Replace the path char buffer content with the given path
-     * @param s path to set as the buffer content
+     * @param newPath path to set as the buffer content
      */
-	public void setPath(String s) {
+	public void setPath(String newPath) {
 		clear();
-		path.append(s);
+		path.append(newPath);
 
 		boolean isScapeNextCharacter = false;
-	    for (int index = 0; index < s.length(); index++) {
-	      char c = s.charAt(index);
+	    for (int index = 0; index < newPath.length(); index++) {
+	      char c = newPath.charAt(index);
 
 	      if (isScapeNextCharacter) {
 	        isScapeNextCharacter = false;
@@ -188,47 +188,47 @@ public class PathBuilder {
 
     /**
      * Compare if the path content is identical to the path in arguments
-     * @param s The path to compare with the existing path content
+     * @param other The path to compare with the existing path content
      * @return whether the path is identical or not
      */
-	public boolean equalsPath(String s) {
-		return contentEquals(path, s);
+	public boolean equalsPath(String other) {
+		return contentEquals(path, other);
 	}
 
 	/**
 	 * Escape characters that have special meaning in path
 	 *
-	 * @param s the path to escape
+	 * @param path the path to escape
 	 * @param escaped specifies whether escaping is enabled
 	 * @return the escaped path
 	 */
-	public static String escape(String s, boolean escaped) {
-		return escapeChars(s, null, escaped);
+	public static String escape(String path, boolean escaped) {
+		return escapeChars(path, null, escaped);
 	}
 
 	/**
 	 * Escape a specific character and characters that have special meaning in path
 	 *
-	 * @param s the path to escape
+	 * @param path the path to escape
 	 * @param c the character to be escaped
      * @param escaped specifies whether escaping is enabled
 	 * @return the escaped path
 	 */
-	public static String escapeChar(String s, char c, boolean escaped) {
-		return escapeChars(s, new char[] {c}, escaped);
+	public static String escapeChar(String path, char c, boolean escaped) {
+		return escapeChars(path, new char[] {c}, escaped);
 	}
 
 	/**
 	 * Escape specified characters and characters that have special meaning in path
 	 *
-	 * @param s the path to escape
+	 * @param path the path to escape
 	 * @param chars the list of characters to be escaped
      * @param escaped specifies whether escaping is enabled
 	 * @return the escaped path
 	 */
-	public static String escapeChars(String s, char[] chars, boolean escaped) {
+	public static String escapeChars(String path, char[] chars, boolean escaped) {
 		if (!escaped) {
-			return s;
+			return path;
 		}
 		char[] special = new char[]{'/', '[', '\\'};
 		int n = special.length;
@@ -238,8 +238,8 @@ public class PathBuilder {
 		boolean preprocess = false;
         char c;
 
-		for (int i = 0; i < s.length(); i++) {
-			c = s.charAt(i);
+		for (int i = 0; i < path.length(); i++) {
+			c = path.charAt(i);
             int j = 0;
 			while (j < n + m) {
 			    char elem;
@@ -252,7 +252,7 @@ public class PathBuilder {
 					if (!preprocess) {
 						preprocess = true;
 						sb = new StringBuilder();
-						sb.append(s.substring(0, i));
+						sb.append(path.substring(0, i));
 					}
 					sb.append("\\");
 					break;
@@ -267,7 +267,7 @@ public class PathBuilder {
 		if (preprocess) {
 			return sb.toString();
 		}
-		return s;
+		return path;
 	}
 
 	/**
