@@ -289,55 +289,55 @@ public class Frame
        
         decoded.decode(istrm);
         
-        long nid = decoded.getType().longValue();
+        long descriptorCode = decoded.getType().longValue();
         
         Performative returnValue = decoded;
         
-        if (nid == 16)
+        if (descriptorCode == 16)
         {
             returnValue = new OpenPerformative();
         }
-        else if (nid == 19)
+        else if (descriptorCode == 19)
         {
             returnValue = new FlowPerformative();
         }
-        else if (nid == 18)
+        else if (descriptorCode == 18)
         {
             returnValue = new AttachPerformative();
         }
-        else if (nid == 17)
+        else if (descriptorCode == 17)
         {
             returnValue = new BeginPerformative();
         }
-        else if (nid == 20)
+        else if (descriptorCode == 20)
         {
             returnValue = new TransferPerformative();
         }
-        else if (nid == 21)
+        else if (descriptorCode == 21)
         {
             returnValue = new DispositionPerformative();
         }
-        else if (nid == 22)
+        else if (descriptorCode == 22)
         {
             returnValue = new DetachPerformative();
         }
-        else if (nid == 23)
+        else if (descriptorCode == 23)
         {
             returnValue = new EndPerformative();
         }
-        else if (nid == 24)
+        else if (descriptorCode == 24)
         {
             returnValue = new ClosePerformative();
         }
-        else if (nid == 64)
+        else if (descriptorCode == 64)
         {
             returnValue = new SaslMechanisms();
         }
-        else if (nid == 65)
+        else if (descriptorCode == 65)
         {
             returnValue = new SaslInit();
         }
-        else if (nid == 68)
+        else if (descriptorCode == 68)
         {
             returnValue = new SaslOutcome();
         }
