@@ -5,7 +5,6 @@ class BinaryRecord {
     public byte[] data = Defaults.EMPTY_BYTES;
 
     public BinaryRecord() {
-        return;
     }
 
     public void readFrom(DerReader reader, int tag) {
@@ -13,7 +12,6 @@ class BinaryRecord {
         value = reader.readString();
         data = reader.readBytes();
         reader.exitTag();
-        return;
     }
 
     public void writeTo(DerWriter writer, int tag) {
@@ -21,7 +19,6 @@ class BinaryRecord {
         writer.writeString(value);
         writer.writeBytes(data);
         writer.close();
-        return;
     }
 
 }
