@@ -37,8 +37,6 @@ class ReflectiveAlgorithmProvider extends CryptoProvider
     }
     
     public ReflectiveAlgorithmProvider(final String name) throws Exception {
-        this.name = "";
-        this.instance = null;
         this.instance = instantiate(Class.forName(name));
         this.name = name;
     }
