@@ -17,11 +17,11 @@ abstract class CryptoProvider {
     return defaultProvider instanceof FipsCryptoProvider;
   }
 
-  static public void setProvider(Object o) {
-    if (o instanceof CryptoProvider) {
-      defaultProvider = (CryptoProvider) o;
-    } else if (o instanceof String) {
-      String className = (String) o;
+  static public void setProvider(Object provider) {
+    if (provider instanceof CryptoProvider) {
+      defaultProvider = (CryptoProvider) provider;
+    } else if (provider instanceof String) {
+      String className = (String) provider;
 
       if (className == null || className.length() == 0 ||
         TextHelper.equalsIgnoreCase(className,
