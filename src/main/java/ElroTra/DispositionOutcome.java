@@ -96,8 +96,8 @@ class DispositionOutcome extends BaseRecord {
     messageAnnotations = annotations;
   }
 
-  public void setState(int st) {
-    state = st;
+  public void setState(int state) {
+    this.state = state;
   }
 
   public String getErrorCondition() {
