@@ -385,7 +385,7 @@ public final class ConditionUtil
 
 	public static boolean matchesAnyPath(QueryRequest request, Scope currentScope) throws Exception
 	{
-		ObjectList<FromItem> fromSpecList = QueryUtil.getSelectQueries(request, defaultOptions);
+		ObjectList<FromItem> fromSpecList = QueryUtil.getFromItems(request, defaultOptions);
 		for (int i = 0; i < fromSpecList.size(); ++i)
 		{
 			if (matchesNameInPath(fromSpecList.get(i).getName(), currentScope))

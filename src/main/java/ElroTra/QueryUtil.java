@@ -43,7 +43,7 @@ public final class QueryUtil {
 	/**
 	 * The FROM items of a statement.
 	 */
-	public static ObjectList<FromItem> getSelectQueries(QueryRequest request, ParserContext options) {
+	public static ObjectList<FromItem> getFromItems(QueryRequest request, ParserContext options) {
 		if (request instanceof SelectStatement)
 			return ((SelectStatement) request).getFromTables();
 		ObjectList<FromItem> items = new ObjectList<FromItem>();
