@@ -12,9 +12,9 @@ class EventLogger implements StatementListener {
 		this.level = level;
 	}
 
-	public void log(int level, String clientKey, String message) {
+	public void log(int level, String tag, String message) {
 		if (level <= this.level)
-			out.println("[" + level + "]" + (clientKey != null ? " [" + clientKey + "] " : " ") + message);
+			out.println("[" + level + "]" + (tag != null ? " [" + tag + "] " : " ") + message);
 	}
 
 	@Override
