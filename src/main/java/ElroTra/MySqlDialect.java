@@ -86,21 +86,21 @@ public final class MySqlDialect extends SqlDialect {
 
   @Override
   public QueryRequest parseStatement(SqlParser parser) throws Exception {
-    QueryRequest s = null;
+    QueryRequest statement = null;
     Token token = parser.current();
 
     if (token.text.startsWith("@")) {
-      s = new UserVariableStatement(parser, this);
+      statement = new UserVariableStatement(parser, this);
     } else if (token.equalsText("SHOW")) {
-      s = new ShowStatement(parser, this);
+      statement = new ShowStatement(parser, this);
     } else if (token.equalsText("DESCRIBE") || token.equalsText("DESC") || token.equalsText("EXPLAIN")) {
-      s =  new DescribeStatement(parser, this);
+      statement =  new DescribeStatement(parser, this);
     } else if (token.equalsText("SET")) {
-      s = new SetStatement(parser, this);
+      statement = new SetStatement(parser, this);
     } else if (token.equalsText("USE")) {
-      s = new UseStatement(parser, this);
+      statement = new UseStatement(parser, this);
     } else if (token.equalsText("HELP")) {
-      s = new HelpStatement(parser, this);
+      statement = new HelpStatement(parser, this);
     } else if (token.equalsText("CREATE")) {
       int marker = parser.mark();
       parser.next();
@@ -109,11 +109,11 @@ public final class MySqlDialect extends SqlDialect {
       if (token.equalsText("USER")) {
         parser.reset(marker);
         parser.expect("CREATE");
-        s = new CreateUserStatement(parser);
+        statement = new CreateUserStatement(parser);
       } else if (token.equalsText("DATABASE")) {
         parser.reset(marker);
         parser.expect("CREATE");
-        s = new CreateDatabaseStatement(parser);
+        statement = new CreateDatabaseStatement(parser);
       } else {
         parser.reset(marker);
       }
@@ -125,7 +125,7 @@ public final class MySqlDialect extends SqlDialect {
       if (token.equalsText("DATABASE") || token.equalsText("USER")) {
         parser.reset(marker);
         parser.expect("DROP");
-        s = new DropObjectStatement(parser);
+        statement = new DropObjectStatement(parser);
       } else {
         parser.reset(marker);
       }
@@ -137,37 +137,37 @@ public final class MySqlDialect extends SqlDialect {
       if (token.equalsText("DATABASE") || token.equalsText("USER")) {
         parser.reset(marker);
         parser.expect("ALTER");
-        s = new AlterStatement(parser);
+        statement = new AlterStatement(parser);
       } else {
         parser.reset(marker);
       }
     } else if (token.equalsText("GRANT")) {
       parser.next();
-      s = new GrantStatement(parser);
+      statement = new GrantStatement(parser);
     } else if (token.equalsText("REVOKE")) {
       parser.next();
-      s = new RevokeStatement(parser);
+      statement = new RevokeStatement(parser);
     } else if (isExecutableComment(token)) {
       // An executable comment (text starting with "!"): its text is
       // processed as a statement.
-      s = new CommentStatement(token.text);
+      statement = new CommentStatement(token.text);
     } else if (token.equalsText("LOCK") || token.equalsText("COMMIT") || token.equalsText("ROLLBACK")
         || token.equalsText("UNLOCK") || token.equalsText("BEGIN") || token.equalsText("END")) {
       //-------------------------------------------------------------------
       // Transaction and lock statements
       //-------------------------------------------------------------------
       parser.next();
-      s = new TransactionStatement(parser, this);
+      statement = new TransactionStatement(parser, this);
     } else if (token.equalsValue("START")) {
      parser.next();
       parser.next();
-      s = new TransactionStatement(parser, this);
+      statement = new TransactionStatement(parser, this);
     } else if (token.equalsText("UPDATE")) {
-      s = new UpdateStatement(parser, this);
+      statement = new UpdateStatement(parser, this);
       if( parser.current().equalsText("LIMIT"))
         throw DriverExceptions.wrap( new UnsupportedFeatureException( ErrorFactory.localize("The LIMIT clause for UPDATE is not supported.")));
     } else if (token.equalsText("DELETE")) {
-      s = new DeleteStatement(parser, this);
+      statement = new DeleteStatement(parser, this);
       // Skip a trailing LIMIT clause and its value: a DELETE names the whole key,
       // so it removes one item at most; LIMIT 0 cannot be kept and is refused.
       if( parser.current().equalsText("LIMIT")) {
@@ -176,33 +176,33 @@ public final class MySqlDialect extends SqlDialect {
           throw DriverExceptions.wrap( new UnsupportedFeatureException( ErrorFactory.localize("The LIMIT clause for DELETE is not supported.")));
       }
     }
-    return s;
+    return statement;
   }
 
   @Override
-  public String generateSql(QueryRequest s) throws Exception {
-    if (s instanceof CreateDatabaseStatement) {
+  public String generateSql(QueryRequest statement) throws Exception {
+    if (statement instanceof CreateDatabaseStatement) {
       CreateDatabaseWriter w = new CreateDatabaseWriter();
 
-      w.write(s);
+      w.write(statement);
       return w.getSql();
     }
 
-    if (s instanceof CreateUserStatement) {
+    if (statement instanceof CreateUserStatement) {
       CreateUserWriter w = new CreateUserWriter();
 
-      w.write(s);
+      w.write(statement);
       return w.getSql();
     }
 
-    if (s instanceof AlterStatement) {
+    if (statement instanceof AlterStatement) {
       AlterWriter w = new AlterWriter();
 
-      w.write(s);
+      w.write(statement);
       return w.getSql();
     }
 
-    return super.generateSql(s);
+    return super.generateSql(statement);
   }
 
   private boolean isExecutableComment(Token token) {
