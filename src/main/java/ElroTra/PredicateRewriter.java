@@ -3,14 +3,14 @@ package ElroTra;
 class PredicateRewriter extends StatementRewriter {
 
     @Override
-    protected FromItem rewriteTable(FromItem s) throws Exception {
-        ObjectList select = s.getColumns();
-        QueryStatement source = s.getSource();
-        JoinClause where = s.getJoin();
+    protected FromItem rewriteTable(FromItem table) throws Exception {
+        ObjectList select = table.getColumns();
+        QueryStatement source = table.getSource();
+        JoinClause join = table.getJoin();
 
         boolean modified = false;
         QueryStatement newSource = source;
-        JoinClause newWhere = where;
+        JoinClause newJoin = join;
 
         if (select != null) {
             PredicateRewriter rewriter = new PredicateRewriter();
@@ -23,21 +23,21 @@ class PredicateRewriter extends StatementRewriter {
                 modified = true;
         }
 
-        if (where != null) {
-            FromItem whereQuery = rewriteTable(where.getQuery());
-            ConditionExpression newCondition = where.getPredicate() == null ? null : rewriteCondition(where.getPredicate());
+        if (join != null) {
+            FromItem joinedTable = rewriteTable(join.getQuery());
+            ConditionExpression newCondition = join.getPredicate() == null ? null : rewriteCondition(join.getPredicate());
 
-            if (whereQuery != where.getQuery() || newCondition != where.getPredicate()) {
+            if (joinedTable != join.getQuery() || newCondition != join.getPredicate()) {
                 modified = true;
-                newWhere = new JoinClause(where.getJoinType(), whereQuery, newCondition, where.isNatural(), where.isLateral());
+                newJoin = new JoinClause(join.getJoinType(), joinedTable, newCondition, join.isNatural(), join.isLateral());
             }
         }
 
         if (modified) {
-            s.setJoin(newWhere);
+            table.setJoin(newJoin);
         }
 
-        return s;
+        return table;
     }
 
     private static boolean containsPlaceholder(Condition expr) {
