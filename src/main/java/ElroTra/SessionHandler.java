@@ -6,7 +6,7 @@ abstract class SessionHandler implements ProtocolHandler {
     protected EventLogger logger;
     private ConnectionServer server;
     protected ServerConfig config;
-    abstract protected CommandResult executeQuery(QueryText s);
+    abstract protected CommandResult executeQuery(QueryText query);
     protected SessionState sessionState;
     private int connectionId;
     protected SessionStatus statusTracker;
@@ -72,9 +72,9 @@ abstract class SessionHandler implements ProtocolHandler {
         this.statusTracker.initializeServerVars(this.config.catalog);
         if (this.authenticator.getDatabase() != null) {
             if (!this.statusTracker.hasDatabase(this.authenticator.getDatabase())) {
-                final String message2 = ConfigUtils.format("Unknown database '{0}'.", new Object[]{this.authenticator.getDatabase()});
-                this.logger.log(0, this.clientKey, message2);
-                return new ErrorResult(this.statusTracker, new SqlError(1049, "42000", message2));
+                final String message = ConfigUtils.format("Unknown database '{0}'.", new Object[]{this.authenticator.getDatabase()});
+                this.logger.log(0, this.clientKey, message);
+                return new ErrorResult(this.statusTracker, new SqlError(1049, "42000", message));
             }
             this.sessionState.database = this.config.catalog.getDatabase(this.authenticator.getDatabase());
         }
@@ -173,14 +173,14 @@ abstract class SessionHandler implements ProtocolHandler {
         try {
             this.packetReader.append(data, consumed, length);
         }
-        catch (RuntimeWrappedException ex3) {
+        catch (RuntimeWrappedException ex) {
             if (this.server.usesTls(this.clientKey)) {
                 this.server.flush(this.clientKey);
             }
             return;
         }
-        catch (Exception ex2) {
-            this.logger.log(0, this.clientKey, ConfigUtils.getMessage(ex2));
+        catch (Exception ex) {
+            this.logger.log(0, this.clientKey, ConfigUtils.getMessage(ex));
             if (this.server.usesTls(this.clientKey)) {
                 this.server.flush(this.clientKey);
             }
@@ -192,8 +192,8 @@ abstract class SessionHandler implements ProtocolHandler {
             try {
                 packet = this.packetReader.nextPacket();
             }
-            catch (Exception ex4) {
-                this.logger.log(0, this.clientKey, ConfigUtils.getMessage(ex4));
+            catch (Exception ex) {
+                this.logger.log(0, this.clientKey, ConfigUtils.getMessage(ex));
                 if (this.server.usesTls(this.clientKey)) {
                     this.server.flush(this.clientKey);
                 }
@@ -213,10 +213,10 @@ abstract class SessionHandler implements ProtocolHandler {
                 result = this.dispatchQuery(packet, done);
                 result.execute();
             }
-            catch (RuntimeException ex5) {
-                new PacketResult(PacketBuilder.errorPacket(Packet.nextSequence(packet.sequence), SqlError.GENERAL.withMessage(ConfigUtils.getMessage(ex5)), TextEncoding.DEFAULT), this.responder).execute();
+            catch (RuntimeException ex) {
+                new PacketResult(PacketBuilder.errorPacket(Packet.nextSequence(packet.sequence), SqlError.GENERAL.withMessage(ConfigUtils.getMessage(ex)), TextEncoding.DEFAULT), this.responder).execute();
                 done[0] = true;
-                this.logger.log(0, this.clientKey, ConfigUtils.getMessage(ex5));
+                this.logger.log(0, this.clientKey, ConfigUtils.getMessage(ex));
             }
             finally {
                 if (this.statusTracker != null) {
