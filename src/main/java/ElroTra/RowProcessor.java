@@ -1,9 +1,9 @@
 package ElroTra;
 
 public interface RowProcessor {
-	void open(RequestContext statement, ExecuteRequest query) throws Exception;
+	void open(RequestContext context, ExecuteRequest query) throws Exception;
 	
-	void openWithParameters(RequestContext statement, ExecuteRequest query, ParameterList parameters) throws Exception;
+	void openWithParameters(RequestContext context, ExecuteRequest query, ParameterList parameters) throws Exception;
 
 	void run() throws Exception;
 

@@ -24,12 +24,12 @@ public class WriteOperation implements RowProcessor {
 	}
 
 	@Override
-	public void open(RequestContext statement, ExecuteRequest query) throws Exception {
-		openWithParameters(statement, query, new ParameterList(0));
+	public void open(RequestContext context, ExecuteRequest query) throws Exception {
+		openWithParameters(context, query, new ParameterList(0));
 	}
 
 	@Override
-	public void openWithParameters(RequestContext statement, ExecuteRequest query, ParameterList parameters) throws Exception {
+	public void openWithParameters(RequestContext context, ExecuteRequest query, ParameterList parameters) throws Exception {
 		this.request = query;
 		this.parameters = parameters;
 		QueryRequest target = query.getStatement();
