@@ -134,7 +134,7 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 		/*
 		 * Get last key to resume on the next page
 		 */
-		Hashtable hashtable = new Hashtable();
+		Hashtable pathMap = new Hashtable();
 		Enumeration enumeration = lastKeyAttributes.keys();
 		while (enumeration.hasMoreElements()) {
 			String column = (String) enumeration.nextElement();
@@ -143,11 +143,11 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 					.append(column).append(".").append(name);
 			StringBuilder columnPath = new StringBuilder().append("$json").append(".").append(column).append(".")
 					.append(name);
-			hashtable.put(lastKeyPath.toString(), columnPath.toString());
+			pathMap.put(lastKeyPath.toString(), columnPath.toString());
 		}
-		hashtable.put("json.ConsumedCapacity.TableName", "TableName");
-		hashtable.put("json.ConsumedCapacity.CapacityUnits", "CapacityUnits");
-		jsonHandler.setPathMap(hashtable);
+		pathMap.put("json.ConsumedCapacity.TableName", "TableName");
+		pathMap.put("json.ConsumedCapacity.CapacityUnits", "CapacityUnits");
+		jsonHandler.setPathMap(pathMap);
 
 		/*
 		 * Send request
@@ -162,9 +162,9 @@ class ScanPaginator implements ResultProducer, WorkerTask {
 		jsonHandler.getResultMap().remove("CapacityUnits");
 		JsonBuilder jsonBuilder = new JsonBuilder();
 		jsonBuilder.setPrettyPrint(false);
-		Enumeration enumeration2 = jsonHandler.getResultMap().keys();
-		while (enumeration2.hasMoreElements()) {
-			String attr = (String) enumeration2.nextElement();
+		Enumeration resultKeys = jsonHandler.getResultMap().keys();
+		while (resultKeys.hasMoreElements()) {
+			String attr = (String) resultKeys.nextElement();
 			jsonBuilder.add(attr, (String) jsonHandler.getResultMap().get(attr), JsonTypes.STRING);
 		}
 		exclusiveStartKey = null;
