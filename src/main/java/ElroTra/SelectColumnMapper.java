@@ -145,7 +145,7 @@ public class SelectColumnMapper
   private void assignAliases(boolean isNeedAlias) 
   {
     @SuppressWarnings("rawtypes")
-    Hashtable temp = new Hashtable();
+    Hashtable pathsByName = new Hashtable();
 
     Enumeration keys = aliasEntries.keys();    
 
@@ -177,11 +177,11 @@ public class SelectColumnMapper
       {
         ArrayList<String> values = new ArrayList<String>();
         values.add(fullPath);
-        ArrayList<String> found = (ArrayList<String>)temp.put(name, values);
+        ArrayList<String> found = (ArrayList<String>)pathsByName.put(name, values);
         if(found != null) 
         {
           found.add(fullPath);
-          temp.put(name, found);
+          pathsByName.put(name, found);
         }
       }      
     }
@@ -189,12 +189,12 @@ public class SelectColumnMapper
     if(isNeedAlias)
     {
       // If nested attributes have the same alias, only include non-qualified path
-      Enumeration aliases = temp.keys();    
+      Enumeration aliases = pathsByName.keys();    
 
       while(aliases.hasMoreElements()) 
       {  
         String key1 = (String)aliases.nextElement();
-        Enumeration nestedKeys = temp.keys();    
+        Enumeration nestedKeys = pathsByName.keys();    
 
         while(nestedKeys.hasMoreElements())
         {
@@ -214,11 +214,11 @@ public class SelectColumnMapper
               qualifiedName = key2;
             }
 
-            if(qualifiedName != null && temp.containsKey(qualifiedName) && temp.containsKey(simpleName))
+            if(qualifiedName != null && pathsByName.containsKey(qualifiedName) && pathsByName.containsKey(simpleName))
             {
-              for(String qualifiedPath : (ArrayList<String>)temp.get(qualifiedName))
+              for(String qualifiedPath : (ArrayList<String>)pathsByName.get(qualifiedName))
               {
-                String simpleFullPath = ((ColumnAlias)aliasEntries.get(((ArrayList)temp.get(simpleName)).get(0))).getFullPath();
+                String simpleFullPath = ((ColumnAlias)aliasEntries.get(((ArrayList)pathsByName.get(simpleName)).get(0))).getFullPath();
                 String qualifiedFullPath = ((ColumnAlias)aliasEntries.get(qualifiedPath)).getFullPath();
 
                 if(simpleFullPath.indexOf(separator) > -1)
@@ -229,14 +229,14 @@ public class SelectColumnMapper
                 resultNames.put(qualifiedFullPath, qualifiedPath);
               }
 
-              temp.remove(qualifiedName);
+              pathsByName.remove(qualifiedName);
             }
           }
         }
       }
     }
 
-    keys = temp.keys();
+    keys = pathsByName.keys();
     while(keys.hasMoreElements())
     {
       String col = (String)keys.nextElement();
