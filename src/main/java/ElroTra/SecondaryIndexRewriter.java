@@ -174,13 +174,13 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 							new LiteralValue("1"), ComparisonOperator.EQUAL,
 							new LiteralValue("2"));
 				}
-				ComparisonCondition condition1 = new ComparisonCondition(rewriteColumn(
+				ComparisonCondition missingCondition = new ComparisonCondition(rewriteColumn(
 	                		column), comparison.getOperator(), new LiteralOperand(ValueType.UNKNOWN,
 	                				"MISSING"));
 				LogicalOperator op = operator == ComparisonOperator.IS ?
 						LogicalOperator.Or : LogicalOperator.And;
 				return new BinaryCondition(super.rewriteCondition(condition),
-								op, condition1);
+								op, missingCondition);
 			} else if (operator == ComparisonOperator.LIKE) {
 				ConditionExpression results = buildLikeCondition(
 						rewriteColumn(column), literal.asString(""));
@@ -236,24 +236,24 @@ public class SecondaryIndexRewriter extends StatementRewriter {
 			if (column.getOperand() != null) {
 				TypedValue value = column.getLiteral();
 				if (value != null) {
-					String s = value.asString("").trim();
-					if ((s.startsWith("[{") && s.endsWith("}]")) ||
-							(s.startsWith("{") && s.endsWith("}"))) {
+					String text = value.asString("").trim();
+					if ((text.startsWith("[{") && text.endsWith("}]")) ||
+							(text.startsWith("{") && text.endsWith("}"))) {
 						try {
 							JsonDocument parser = new JsonDocument();
 							parser.setLenient(true);
-							parser.load(s);
+							parser.load(text);
 							parser.parse();
 							if (parser.hasPath("/json/CdataJson")) {
 								int start = 0;
-								char[] chars = s.toCharArray();
+								char[] chars = text.toCharArray();
 								for (int i = 1; i < chars.length; i++) {
 									if (chars[i] == '{' || chars[i] == '[') {
 										start = i;
 										break;
 									}
 								}
-								String json = s.substring(start, s.length() - 1);
+								String json = text.substring(start, text.length() - 1);
 								JsonBuilder builder = new JsonBuilder();
 								builder.setPrettyPrint(false);
 								builder.setQuote('\'');
