@@ -15,31 +15,31 @@ public class TruncFunction extends SqlFunction {
 		if (isNull(pArguments[0])) {
 			return null;
 		}
-		int p = 0;
+		int scale = 0;
 		if (pArguments.length > 1) {
-			p = ValueConverter.asInt(pArguments[1], 0);
+			scale = ValueConverter.asInt(pArguments[1], 0);
 		}
-		BigDecimal n;
+		BigDecimal number;
 		if (pArguments[0] instanceof BigDecimal) {
-			n = (BigDecimal) pArguments[0];
+			number = (BigDecimal) pArguments[0];
 		} else if (pArguments[0] instanceof String) {
-			n = new BigDecimal((String) pArguments[0]);
+			number = new BigDecimal((String) pArguments[0]);
 		} else if (pArguments[0] instanceof Double) {
-			n = BigDecimal.valueOf(((Double) pArguments[0]).doubleValue());
+			number = BigDecimal.valueOf(((Double) pArguments[0]).doubleValue());
 		} else if (pArguments[0] instanceof Float) {
-			n = new BigDecimal(Float.toString(((Float) pArguments[0]).floatValue()));
+			number = new BigDecimal(Float.toString(((Float) pArguments[0]).floatValue()));
 		} else if (pArguments[0] instanceof Long) {
-			n = new BigDecimal(((Long) pArguments[0]).longValue());
+			number = new BigDecimal(((Long) pArguments[0]).longValue());
 		} else if (pArguments[0] instanceof Integer) {
-			n = new BigDecimal(((Integer) pArguments[0]).intValue());
+			number = new BigDecimal(((Integer) pArguments[0]).intValue());
 		} else if (pArguments[0] instanceof Short) {
-			n = new BigDecimal(((Short) pArguments[0]).shortValue());
+			number = new BigDecimal(((Short) pArguments[0]).shortValue());
 		} else {
 			throw ErrorFactory.create("Function", ErrorFactory
 					.localize("The parameter is not a numeric."),
 					new Object[0]);
 		}
-		return n.setScale(p, RoundingMode.DOWN);
+		return number.setScale(scale, RoundingMode.DOWN);
 	}
 
 	
