@@ -19,7 +19,7 @@ public class RightFunction extends SqlFunction{
 	/**
 	 * Returns the right part of the first specified string. The rightmost 
 	 * indicated characters are included in the return value.
-	 * @param connection The connection informations. 
+	 * @param context The evaluation context. 
 	 * @param params  Values for the function parameters.
 	 * The params[0] is the source character string
 	 * The params[1] is the count of characters to this string
@@ -28,7 +28,7 @@ public class RightFunction extends SqlFunction{
 	 * one of the parameter values is null.
 	 */
 	@Override
-	public Object evaluate(EvaluationContext connection, Object[] params) throws Exception {
+	public Object evaluate(EvaluationContext context, Object[] params) throws Exception {
 		checkArguments(params);
 		if(isNull(params[0]) || isNull(params[1])) return null;
 		//Return the Null value if one of the parameter values is Null.
