@@ -26,6 +26,6 @@ public class ReverseFunction extends SqlFunction
             return null;
         }
         
-        return new StringBuffer(ValueConverter.asString(parameters[0], (String) null)).reverse().toString();
+        return new StringBuffer(ValueConverter.asString(parameters[0], null)).reverse().toString();
     }
 }
