@@ -10,20 +10,20 @@ public class StrFunction extends SqlFunction {
     }
     
     @Override
-    public Object evaluate(final EvaluationContext context, final Object[] array) throws Exception {
-        if (!checkArguments(array, true)) {
+    public Object evaluate(final EvaluationContext context, final Object[] args) throws Exception {
+        if (!checkArguments(args, true)) {
             return null;
         }
         double value;
         try {
-            value = ValueConverter.toDouble(array[0], 0.0);
+            value = ValueConverter.toDouble(args[0], 0.0);
         }
         catch (Exception ex) {
             throw ErrorFactory.create("Function", ErrorFactory.localize("You must provide a number to convert."), new Object[0]);
         }
         int length = 10;
-        if (array.length > 1) {
-            length = ValueConverter.asInt(array[1], 0);
+        if (args.length > 1) {
+            length = ValueConverter.asInt(args[1], 0);
             if (length < 0) {
                 throw ErrorFactory.create("Function", ErrorFactory.localize("You must specify a positive number for the length."), new Object[0]);
             }
@@ -32,8 +32,8 @@ public class StrFunction extends SqlFunction {
             return null;
         }
         int decimals = -1;
-        if (array.length > 2) {
-            decimals = ValueConverter.asInt(array[2], 0);
+        if (args.length > 2) {
+            decimals = ValueConverter.asInt(args[2], 0);
             if (decimals < 0) {
                 throw ErrorFactory.create("Function", ErrorFactory.localize("You must provide a positive number for the decimal parameter."), new Object[0]);
             }
@@ -57,27 +57,27 @@ public class StrFunction extends SqlFunction {
             return stars;
         }
         final String text = toText(wholePart);
-        int n = length - text.length();
+        int room = length - text.length();
         if (decimals <= 0) {
             return sign + roundTo(0, value).toPlainString();
         }
-        if (n <= 1) {
+        if (room <= 1) {
             return sign + roundTo(0, value).toPlainString();
         }
-        --n;
-        final int min = Math.min(n, decimals);
-        return sign + roundTo(min, value).toPlainString();
+        --room;
+        final int places = Math.min(room, decimals);
+        return sign + roundTo(places, value).toPlainString();
     }
     
-    private static long toLong(final double n) {
-        return new Double(n).longValue();
+    private static long toLong(final double value) {
+        return new Double(value).longValue();
     }
     
-    private static String toText(final long n) {
-        return "" + n;
+    private static String toText(final long value) {
+        return "" + value;
     }
     
-    private static BigDecimal roundTo(final int n, final double n2) {
-        return BigDecimal.valueOf(n2).setScale(n, RoundingMode.HALF_UP);
+    private static BigDecimal roundTo(final int scale, final double value) {
+        return BigDecimal.valueOf(value).setScale(scale, RoundingMode.HALF_UP);
     }
 }
