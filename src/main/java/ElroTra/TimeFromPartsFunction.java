@@ -18,11 +18,11 @@ public class TimeFromPartsFunction extends SqlFunction {
      * Contains the evaluation logic of the function
      */
     @Override
-    public Object evaluate(EvaluationContext c, Object[] p) throws Exception {
-        checkArguments(p);
+    public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
+        checkArguments(args);
         int hour = 0;
         try {
-            hour = ValueConverter.asInt(p[0], 0);
+            hour = ValueConverter.asInt(args[0], 0);
         } catch (Exception e) {
             throw ErrorFactory.create("Function",
                     ErrorFactory.localize("Hour is not a valid value."), new Object[0]);
@@ -30,7 +30,7 @@ public class TimeFromPartsFunction extends SqlFunction {
 
         int minute = 0;
         try {
-            minute = ValueConverter.asInt(p[1], 0);
+            minute = ValueConverter.asInt(args[1], 0);
         } catch (Exception e) {
             throw ErrorFactory.create("Function",
                     ErrorFactory.localize("Minutes is not a valid value."), new Object[0]);
@@ -38,7 +38,7 @@ public class TimeFromPartsFunction extends SqlFunction {
 
         int second = 0;
         try {
-            second = ValueConverter.asInt(p[2], 0);
+            second = ValueConverter.asInt(args[2], 0);
         } catch (Exception e) {
             throw ErrorFactory.create("Function",
                     ErrorFactory.localize("Seconds is not a valid value."), new Object[0]);
@@ -46,7 +46,7 @@ public class TimeFromPartsFunction extends SqlFunction {
 
         int fraction = 0;
         try {
-            fraction = ValueConverter.asInt(p[3], 0);
+            fraction = ValueConverter.asInt(args[3], 0);
         } catch (Exception e) {
             throw ErrorFactory.create("Function",
                     ErrorFactory.localize("Fraction is not valid."), new Object[0]);
@@ -54,7 +54,7 @@ public class TimeFromPartsFunction extends SqlFunction {
 
         int precision = 0;
         try {
-            precision = ValueConverter.asInt(p[4], 0);
+            precision = ValueConverter.asInt(args[4], 0);
         } catch (Exception e) {
             throw ErrorFactory.create("Function",
                     ErrorFactory.localize("Precision parameter is not valid."), new Object[0]);
