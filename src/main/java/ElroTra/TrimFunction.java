@@ -24,7 +24,7 @@ public class TrimFunction extends SqlFunction{
 	 * Trims the characters at the beginning and/or end of the string.
 	 * If the string to trim is empty or null it is returned as is.
 	 * If the character list is null the result is null.
-	 * @param connection The connection informations. 
+	 * @param context The evaluation context. 
 	 * @param params  Values for the function parameters.
 	 * The params[0] is the LEADING, TRAILING or BOTH keyword.
 	 * With two parameters, params[1] is the string to trim and a blank is trimmed.
@@ -35,7 +35,7 @@ public class TrimFunction extends SqlFunction{
 	 * not in the character list occurs.
 	 */
 	@Override
-	public Object evaluate(EvaluationContext connection, Object[] params) throws Exception {
+	public Object evaluate(EvaluationContext context, Object[] params) throws Exception {
 		if(!checkArguments(params,true)) return null;
 		int trimPosition=TrimFunction.bothMode;
 		String trimCharacters=" ",trimString=null;
