@@ -32,12 +32,12 @@ public class NestedQueryRewriter extends NodeVisitor {
                 }
                 
                 // Wrap the nested query.
-                SelectStatement leftSelect = (SelectStatement) select.clone();
-                leftSelect.setHaving(null);
+                SelectStatement innerSelect = (SelectStatement) select.clone();
+                innerSelect.setHaving(null);
                 // the inner query keeps its ORDER BY where it keeps the LIMIT or OFFSET that follows it
                 if (select.getRowLimit() == null && select.getRowOffset() == null)
-                    leftSelect.setOrderBy(new ObjectList<ProjectionItem>());
-                leftSelect.getGroupBy().clear();
+                    innerSelect.setOrderBy(new ObjectList<ProjectionItem>());
+                innerSelect.getGroupBy().clear();
 
                 // Replace columns in the main query.
                 ObjectList columns = new ObjectList();
@@ -45,7 +45,7 @@ public class NestedQueryRewriter extends NodeVisitor {
                 select.setColumns(columns);
 
                 // These should be separate sub clauses.
-                select.setFrom(FromItem.of(leftSelect)
+                select.setFrom(FromItem.of(innerSelect)
                         .alias("NESTED_QUERY" + nestedCounter++)
                         .build());
                 select.setDistinct(false);
