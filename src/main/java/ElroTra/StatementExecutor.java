@@ -35,13 +35,13 @@ public class StatementExecutor implements StatementHandler
 		TableMetadata metadata = ConnectionStringParser.getTableMetadata(session, request.getSelect().getTableName());
 		DynamicSchemaBuilder builder = null;
 		boolean dynamicMode = DynamoDbUtil.chooseQueryMode(session, request.getQuery().getCondition(), metadata) == 3 && this.tablePath.getKeyPath() == null;
-		SelectColumnMapper selectAdapter = new SelectColumnMapper(session, request);
-		selectAdapter.setPath(this.tablePath.getFilterPath());
-		selectAdapter.setUseFullNames(dynamicMode);
-		selectAdapter.resolve();
+		SelectColumnMapper columnMapper = new SelectColumnMapper(session, request);
+		columnMapper.setPath(this.tablePath.getFilterPath());
+		columnMapper.setUseFullNames(dynamicMode);
+		columnMapper.resolve();
 		if (dynamicMode)
 		{
-			PageLoader loader = new PageLoader(context, metadata, selectAdapter.getResultNames(), this.tablePath);
+			PageLoader loader = new PageLoader(context, metadata, columnMapper.getResultNames(), this.tablePath);
 			loader.setPath(documentPath);
 			loader.load();
 		}
@@ -52,7 +52,7 @@ public class StatementExecutor implements StatementHandler
 			{
 				ExecuteRequest newRequest = (ExecuteRequest) request.clone();
 				DynamoDbUtil.applySecondaryIndex(session, metadata, newRequest);
-				newRequest.getSelect().setColumns(selectAdapter.sortedColumns(false));
+				newRequest.getSelect().setColumns(columnMapper.sortedColumns(false));
 				statement = DynamoDbUtil.renderStatement(newRequest, metadata);
 				if (DynamoDbUtil.isFlexibleSchema(session) && ConfigUtils.isEmpty(documentPath))
 				{
@@ -66,7 +66,7 @@ public class StatementExecutor implements StatementHandler
 				// The stored token holds the statement after the separator
 				statement = context.getToken().substring(context.getToken().indexOf("|") + 1);
 			}
-			executeStatement(context, statement, selectAdapter.getResultNames(), builder);
+			executeStatement(context, statement, columnMapper.getResultNames(), builder);
 		}
 	}
 
