@@ -27,11 +27,11 @@ public class TableDescriptionParser implements ResponseHandler {
 		HttpRequest request = DynamoDbUtil.buildJsonRequest(context.getSettings());
 		request.setUrl(DynamoDbUtil.resolveEndpoint(context.getSettings()));
 		DynamoDbUtil.signRequest(request, context.getSettings(), "post", json.toString(), "DescribeTable");
-		ResponseParser config = new ResponseParser(context);
-		config.setRootPath("/json/Table");
-		config.setHandler(this);
+		ResponseParser parser = new ResponseParser(context);
+		parser.setRootPath("/json/Table");
+		parser.setHandler(this);
 
-		HttpExecutor executor = new HttpExecutor(request, config);
+		HttpExecutor executor = new HttpExecutor(request, parser);
 		executor.setBody(json.toString());
 
 		try {
@@ -52,19 +52,19 @@ public class TableDescriptionParser implements ResponseHandler {
 		ResponseNode node = response.getRoot();
 		int index = 0;
 		while(true) {
-			String name = "AttributeDefinitions." + index + ".AttributeName";
-			String type = "AttributeDefinitions." + index + ".AttributeType";
-			String key = node.getValue(name);
+			String namePath = "AttributeDefinitions." + index + ".AttributeName";
+			String typePath = "AttributeDefinitions." + index + ".AttributeType";
+			String attributeName = node.getValue(namePath);
 			
-			if (ConfigUtils.isEmpty(key)) {
+			if (ConfigUtils.isEmpty(attributeName)) {
 				break;
 			}
 
 			Vector<String> details = new Vector<String>();
-			details.add(node.getValue(type));
+			details.add(node.getValue(typePath));
 			details.add("");
 			details.add("");
-			attributes.put(node.getValue(name), details);
+			attributes.put(node.getValue(namePath), details);
 			index++;
 		}
 		parseKeySchema(node);
@@ -76,26 +76,26 @@ public class TableDescriptionParser implements ResponseHandler {
 	private void parseIndexes(ResponseNode node, String indexType) throws ServiceException {
 		int index = 0;
 		while(true) {
-			String indexName = indexType + "SecondaryIndexes." + index + ".IndexName";
-			String indexValue = node.getValue(indexName);
-			if (ConfigUtils.isEmpty(indexValue)) {
+			String indexNamePath = indexType + "SecondaryIndexes." + index + ".IndexName";
+			String indexName = node.getValue(indexNamePath);
+			if (ConfigUtils.isEmpty(indexName)) {
 				break;
 			}
 
 			int keyIndex = 0;
 			while(true) {
-				String key = indexType + "SecondaryIndexes." + index + ".KeySchema." + keyIndex + ".AttributeName";
-				String attributeValue = node.getValue(key);
-				if (ConfigUtils.isEmpty(attributeValue)) {
+				String keyPath = indexType + "SecondaryIndexes." + index + ".KeySchema." + keyIndex + ".AttributeName";
+				String attributeName = node.getValue(keyPath);
+				if (ConfigUtils.isEmpty(attributeName)) {
 					break;
 				}
 
-				if (attributes.containsKey(attributeValue)) {
-					Vector<String> details = attributes.get(attributeValue);
-					details.set(1, ConfigUtils.isEmpty(details.get(1)) ? indexValue : details.get(1) + "," + indexValue);
+				if (attributes.containsKey(attributeName)) {
+					Vector<String> details = attributes.get(attributeName);
+					details.set(1, ConfigUtils.isEmpty(details.get(1)) ? indexName : details.get(1) + "," + indexName);
 
-					key = indexType + "SecondaryIndexes." + index + ".KeySchema." + keyIndex + ".KeyType";
-					if(ConfigUtils.equalsIgnoreCase(node.getValue(key), "HASH")) {
+					keyPath = indexType + "SecondaryIndexes." + index + ".KeySchema." + keyIndex + ".KeyType";
+					if(ConfigUtils.equalsIgnoreCase(node.getValue(keyPath), "HASH")) {
 						details.set(2, "true");
 					}
 				}
