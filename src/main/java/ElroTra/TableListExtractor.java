@@ -77,13 +77,13 @@ public class TableListExtractor implements StatementHandler, ResponseHandler
       request.setUrl(DynamoDbUtil.resolveEndpoint(ctx.getSettings()));
       DynamoDbUtil.signRequest ( request, ctx.getSettings(), "post", json.toString(), "ListTables");
 
-      ResponseParser ansHandler = new ResponseParser(ctx);
-      ansHandler.setRootPath("/json");
-      ansHandler.setHandler(this);
+      ResponseParser parser = new ResponseParser(ctx);
+      parser.setRootPath("/json");
+      parser.setHandler(this);
 
-      HttpExecutor eq = new HttpExecutor(request, ansHandler);
-      eq.setBody(json.toString());
-      eq.execute("POST");
+      HttpExecutor executor = new HttpExecutor(request, parser);
+      executor.setBody(json.toString());
+      executor.execute("POST");
    }
 
 
@@ -93,14 +93,14 @@ public class TableListExtractor implements StatementHandler, ResponseHandler
     * the done flag to true, which ends the paging loop in execute.
     */
    @Override
-   public void handle(ServiceResponse jsonObj)
+   public void handle(ServiceResponse response)
            throws ServiceException
    {
-      if (jsonObj.getRoot().getCount("TableNames") == 0) {
+      if (response.getRoot().getCount("TableNames") == 0) {
          allFetched = true;
       } else {
-         for (int i = 0; !ConfigUtils.isEmpty(jsonObj.getRoot().getArrayValue("TableNames", i)); i++) {
-            String tableNameAsInDynamoDb = jsonObj.getRoot().getArrayValue("TableNames", i);
+         for (int i = 0; !ConfigUtils.isEmpty(response.getRoot().getArrayValue("TableNames", i)); i++) {
+            String tableNameAsInDynamoDb = response.getRoot().getArrayValue("TableNames", i);
             String tableName = tableNameAsInDynamoDb;
             if (!apiNameByTable.containsValue(tableNameAsInDynamoDb)) {
                if (useSimpleNames) tableName = DynamoDbUtil.makeUniqueName(ConfigUtils.toSimpleName(tableName), simpleNames, false);
