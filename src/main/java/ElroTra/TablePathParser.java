@@ -46,26 +46,26 @@ public class TablePathParser
         StringBuilder filter = new StringBuilder();
         StringBuilder key = new StringBuilder();
         
-        String[] tableNames = ConfigUtils.split(tableName, this.separator);
+        String[] parts = ConfigUtils.split(tableName, this.separator);
         
-        TableMetadata tableFragment = null;
+        TableMetadata table = null;
         
         try
         {
-            tableFragment = metadata.getTable(tableName);
+            table = metadata.getTable(tableName);
         }
         catch (Exception e)
         {
         }
         
-        if (tableFragment != null)
+        if (table != null)
         {
-            this.tableApiName = tableFragment.getProperty("other:tableApiName");
+            this.tableApiName = table.getProperty("other:tableApiName");
             
             return this;
         }
         
-        if (tableNames.length == 1)
+        if (parts.length == 1)
         {
             throw ErrorFactory.newException(393220,
                     ErrorSource.SQL,
@@ -73,16 +73,16 @@ public class TablePathParser
                     new Object[]{tableName});
         }
         
-        this.tableApiName = metadata.getTable(tableNames[0]).getProperty("other:tableApiName");
+        this.tableApiName = metadata.getTable(parts[0]).getProperty("other:tableApiName");
         
         boolean isTable = true;
         boolean isKey = false;
         
-        for (int i = 1; i < tableNames.length; i++)
+        for (int i = 1; i < parts.length; i++)
         {
-            String name = tableNames[i];
+            String name = parts[i];
             
-            boolean end = i == tableNames.length - 1;
+            boolean end = i == parts.length - 1;
             
             String filterSeparator = end ? "" : ".";
             String keySeparator = end ? "" : this.separator + "";
@@ -95,7 +95,7 @@ public class TablePathParser
                     isTable = false;
                 }
                 
-                key.append(tableNames[i-1]);
+                key.append(parts[i-1]);
                 key.append(keySeparator);
             }
             else if (name.startsWith("[") && name.endsWith("]") &&
@@ -112,7 +112,7 @@ public class TablePathParser
                 {
                     isKey = true;
                     
-                    key.append(tableNames[i-1]);
+                    key.append(parts[i-1]);
                     key.append(name);
                     key.append(keySeparator);
                 }
