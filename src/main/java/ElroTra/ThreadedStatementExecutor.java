@@ -12,7 +12,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
     private RequestContext requestContext;
     private boolean streaming;
     private BatchExecutor executor = null;
-    private TableMetadata columnInfo;
+    private TableMetadata tableMetadata;
     private Hashtable keyNames = new Hashtable();
 
     @Override
@@ -21,12 +21,12 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
         this.connection = connection;
         this.response = context.getResponse();
         this.requestContext = context;
-        this.columnInfo = ConnectionStringParser.getColumnInfo(connection, request.getStatement().getTable());
+        this.tableMetadata = ConnectionStringParser.getColumnInfo(connection, request.getStatement().getTable());
 
-        for (int i = 0; i < this.columnInfo.getColumnCount(); i++)
+        for (int i = 0; i < this.tableMetadata.getColumnCount(); i++)
         {
-            if (this.columnInfo.getColumn(i).isKey())
-                this.keyNames.put(this.columnInfo.getColumn(i).getName().toLowerCase(), "");
+            if (this.tableMetadata.getColumn(i).isKey())
+                this.keyNames.put(this.tableMetadata.getColumn(i).getName().toLowerCase(), "");
         }
 
         this.streaming = ConnectionStringParser.isStreaming(request.getStatement());
@@ -97,7 +97,7 @@ public class ThreadedStatementExecutor implements BatchResultListener, Statement
             throw DriverExceptions.wrap(ex);
         }
 
-        ResultMetadata rsmd = new ResultMetadata(reader, request, connection, this.columnInfo, true);
+        ResultMetadata rsmd = new ResultMetadata(reader, request, connection, this.tableMetadata, true);
 
         for (int i = 0; i < rsmd.columns.length; i++)
         {
