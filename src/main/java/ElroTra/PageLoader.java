@@ -25,13 +25,13 @@ public class PageLoader {
      * Create a new PageLoader with the given parameters.
      *
      * @param context the statement's RequestContext
-     * @param cols instance of TableMetadata class
-     * @param attrs Attributes
+     * @param columns instance of TableMetadata class
+     * @param fieldNames the names of the result columns
      * @param tablePath instance of TablePathParser class
      */
-    public PageLoader(RequestContext context, TableMetadata cols, Hashtable attrs, TablePathParser tablePath) {
+    public PageLoader(RequestContext context, TableMetadata columns, Hashtable fieldNames, TablePathParser tablePath) {
         this.context = context;
-        task = new PageLoadTask(context, cols, attrs, tablePath);
+        task = new PageLoadTask(context, columns, fieldNames, tablePath);
     }
 
     /**
@@ -91,14 +91,14 @@ public class PageLoader {
          * Create a new PageLoadTask with the given parameters.
          *
          * @param context the statement's RequestContext
-         * @param cols instance of TableMetadata class
-         * @param attrs Attributes
+         * @param columns instance of TableMetadata class
+         * @param fieldNames the names of the result columns
          * @param tablePath instance of TablePathParser class
          */
-        public PageLoadTask(RequestContext context, TableMetadata cols, Hashtable attrs, TablePathParser tablePath) {
+        public PageLoadTask(RequestContext context, TableMetadata columns, Hashtable fieldNames, TablePathParser tablePath) {
             this.context = context;
-            this.columns = cols;
-            this.fieldNames = attrs;
+            this.columns = columns;
+            this.fieldNames = fieldNames;
             this.tablePath = tablePath;
         }
 
@@ -161,17 +161,17 @@ public class PageLoader {
                     finished++;
                     continue;
                 }
-                ScanPaginator p = new ScanPaginator(this.context.getSettings(), attrs, fieldNames, tablePath);
-                p.setDocumentPath(path);
+                ScanPaginator paginator = new ScanPaginator(this.context.getSettings(), attrs, fieldNames, tablePath);
+                paginator.setDocumentPath(path);
                 // pass the mapping from field names to positions for each segment
-                p.setAttributeNames(e.getResults().getColumnIndexes());
-                p.setSegment(i);
+                paginator.setAttributeNames(e.getResults().getColumnIndexes());
+                paginator.setSegment(i);
                 if (i == 0) {
                     if (!ConfigUtils.isEmpty(sp.getExclusiveStartKey())) {
-                        p.setExclusiveStartKey(sp.getExclusiveStartKey());
+                        paginator.setExclusiveStartKey(sp.getExclusiveStartKey());
                     }
                 }
-                ws[i] = e.schedule(p, e.getScheduler());
+                ws[i] = e.schedule(paginator, e.getScheduler());
                 ws[i].setTimeout(this.context.getSettings().getInt("timeout", 60));
                 ws[i].setMaxWait(2000);
             }
