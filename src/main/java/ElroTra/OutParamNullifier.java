@@ -12,7 +12,7 @@ final class OutParamNullifier extends NodeVisitor
       super(parent, errorLog);
    }
 
-   //Minimizer
+   //Implementation
 
    @Override
    public void visit(QueryRequest queryRequest, MetadataProvider context, Scope scope)
