@@ -4,12 +4,12 @@ final class StateSnapshot extends QueryRequest
 {
    //Constructors
 
-   public StateSnapshot(SqlParser stmt, ParserContext context)
+   public StateSnapshot(SqlParser parser, ParserContext context)
            throws Exception
    {
       super(context);
-      stmt.rewind();
-      ExecuteRequest query = QueryParser.parseSelect(stmt);
+      parser.rewind();
+      ExecuteRequest query = QueryParser.parseSelect(parser);
       statement = ExecuteRequest.create(query.getStatement(),
          query.getParameters(), query.getOptions()).getStatement();
       sql = statement.toSql();
