@@ -269,7 +269,7 @@ final class QueryNormalizer extends NodeVisitor {
     boolean noNestedSelect = !hasNestedSelect(child.getAttributes());
     boolean hasGroupBy = child.getGroupBy() != null && child.getGroupBy().size() > 0;
     boolean notInCorrelatedSubquery = scope == null;
-    boolean hasXQueryWithMultipleColumns = child.getJoins().size() == 0 && (!(child.getJoins().size() == 0) || child.isAggregate() || child.getAttributes().size() != 1);
+    boolean hasDerivedWithMultipleColumns = child.getJoins().size() == 0 && (!(child.getJoins().size() == 0) || child.isAggregate() || child.getAttributes().size() != 1);
     boolean tryAllOutersAndInners = false;
     boolean hasAttributes = true;
     boolean hasLimits = (parent.getRowOffset() == null && parent.getRowLimit() == null) || (child.getRowOffset() == null && child.getRowLimit() == null);
@@ -307,9 +307,9 @@ final class QueryNormalizer extends NodeVisitor {
       }
     }
     
-    boolean xQueryCheck = !((QueryStatement) child instanceof CompoundQuery);
+    boolean isNotCompound = !((QueryStatement) child instanceof CompoundQuery);
     
-    if(xQueryCheck && 
+    if(isNotCompound && 
           canNormalize(parent, child, parentPlain) && 
           isSelect && 
           eitherHasNoJoins &&
@@ -317,7 +317,7 @@ final class QueryNormalizer extends NodeVisitor {
           hasLimits && 
           hasOnlyOneTableInFrom && 
           !isDistinct && 
-          !hasXQueryWithMultipleColumns &&
+          !hasDerivedWithMultipleColumns &&
           hasSingleTable && 
           !hasOuterJoins && 
           noNestedSelect && 
@@ -375,8 +375,8 @@ final class QueryNormalizer extends NodeVisitor {
   {
     if(condition instanceof FunctionCall)
     {
-      FunctionCall block = (FunctionCall)condition;
-      for(Condition cond : block.getOperands())
+      FunctionCall call = (FunctionCall)condition;
+      for(Condition cond : call.getOperands())
       {
         if(referencesAlias(aliases, cond)) 
         {
