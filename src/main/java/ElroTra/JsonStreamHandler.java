@@ -230,10 +230,10 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     }
     
     private void handleToken(final String token) {
-        final int classify = Bracket.classify(token);
+        final int bracket = Bracket.classify(token);
         final int type = this.stack.peek().getType();
         final int marker = this.stack.peek().getMarker();
-        if (classify == 0) {
+        if (bracket == 0) {
             if ((this.useCurrentPath && type == 7 || !this.flatten && marker == 6 && this.stack.get(this.stack.size() - 2).getMarker() != 0) && !this.capturing && (!this.rootSet || this.inRoot)) {
                 this.beginCapture();
             }
@@ -245,7 +245,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
                 this.pushIndex();
             }
         }
-        else if (classify == 2) {
+        else if (bracket == 2) {
             this.arrayIndex = 0;
             if ((marker == 0 || marker == 1 || marker == 3 || marker == 4) && ((!this.flatten && this.arrayIndex == this.arrayLimit) || (this.flatten && this.arrayLimit == 0)) && !this.capturing && (!this.rootSet || this.inRoot)) {
                 this.beginCapture();
@@ -258,14 +258,14 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
         else if (type == 4 || type == 6) {
             this.stack.push(new StackEntry(DynamoTypeParser.parse(token), 6, this.arrayIndex));
         }
-        if (this.capturing && !this.shouldCapture(type, marker, token, classify)) {
+        if (this.capturing && !this.shouldCapture(type, marker, token, bracket)) {
             if (this.valueBuilder.length() > 0) {
                 final char last = this.valueBuilder.charAt(this.valueBuilder.length() - 1);
                 if (last == '}' || last == ']' || ((type == 6 || type == 7) && last != '{' && last != '[' && last != ':')) {
                     this.valueBuilder.append(",");
                 }
             }
-            if (classify == -1) {
+            if (bracket == -1) {
                 this.valueBuilder.append("\"").append(token).append("\":");
             }
             else {
@@ -275,10 +275,10 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
     }
     
     private void handleEnd(final String token) {
-        final int classify = Bracket.classify(token);
+        final int bracket = Bracket.classify(token);
         final int type = this.stack.peek().getType();
         final int marker = this.stack.peek().getMarker();
-        if (classify == 1) {
+        if (bracket == 1) {
             if (marker == 0 && this.rootSet && this.inRoot && this.pathBuilder.length() == this.rootPath.length() + this.indexLength(this.arrayIndex)) {
                 this.pushKey("_index");
                 this.recordPair(this.pathBuilder.toString(), this.arrayIndex + "");
@@ -306,7 +306,7 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
                 // a child table's rows, the root list's elements, have no limit
                 this.suppressOutput = this.isAtLimit() && !(this.inRoot && this.pathBuilder.length() == this.rootPath.length());
             }
-            if (this.capturing && !this.shouldCapture(type, marker, token, classify)) {
+            if (this.capturing && !this.shouldCapture(type, marker, token, bracket)) {
                 this.valueBuilder.append(token);
             }
             if ((this.useCurrentPath && type == 7) || marker == 6) {
@@ -322,14 +322,14 @@ public class JsonStreamHandler implements JsonInputHandler, JsonEventListener
                 }
             }
         }
-        else if (classify == 3) {
+        else if (bracket == 3) {
             if (this.rootSet && this.inRoot && this.pathBuilder.toString().startsWith(this.rootPath) && this.pathBuilder.length() == this.rootPath.length()) {
                 this.inRoot = false;
             }
             this.arrayIndex = this.stack.peek().getStartIndex();
             this.suppressOutput = this.isAtLimit() && !(this.inRoot && this.pathBuilder.indexOf("[", this.rootPath.length() + 1) < 0);
             if (this.capturing) {
-                if (!this.shouldCapture(type, marker, token, classify)) {
+                if (!this.shouldCapture(type, marker, token, bracket)) {
                     this.valueBuilder.append(token);
                 }
                 if (this.captureDepth == this.stack.size()) {
