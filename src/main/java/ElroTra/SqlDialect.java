@@ -19,7 +19,7 @@ public abstract class SqlDialect {
 		return null;
 	}
 
-	public String generateSql(QueryRequest s) throws Exception {
-		return s.toSql();
+	public String generateSql(QueryRequest statement) throws Exception {
+		return statement.toSql();
 	}
 }
